@@ -1,0 +1,3405 @@
+package com.jalvivik.jnbcore;
+
+import com.jalvivik.jnbcore.formatters.binary.BinaryArgConverter;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+
+public final class JNBDispatcher
+	implements JNBDispatcherConstants, DebugConstants, MessageKeys {
+
+	private static JNBDispatcher instance = new JNBDispatcher();
+	private static boolean isLoggingOn = Logging.isLoggingOn();
+ 	
+ 	private JNBDispatcher() { }
+	
+	public static JNBDispatcher getInstance() {
+		return instance;
+	}
+	
+	private ThreadTrueInvoker threadTrueInvoker = ThreadTrueInvoker.instance();
+	
+	
+	
+	public Object call( int operation,
+						CallArgs args,
+						boolean expectingThreadTrue,
+						byte[] threadSpecificGlobalInfo,
+						boolean makeGlobal ) throws Exception {
+
+		Object retVal = null;
+		
+		
+		switch( operation ) {
+			case 0:
+				retVal = ObjectRegistry.registerObject(
+					construct( (String)args.getArg("className"),
+							   args.getArg("signature"),
+							   args.getArg("args"),
+							   expectingThreadTrue,
+							   threadSpecificGlobalInfo ),
+					makeGlobal );
+				break;
+				
+			case 1:
+				release( (Long)(args.getArg("objID")) );
+				retVal = new JNBVoidResult();
+				break;
+				
+			case 2:
+				voidStaticCall( (String)args.getArg("className"),
+								 (String)args.getArg("methodName"),
+								 args.getArg("signature"),
+								 args.getArg("args"),
+								 expectingThreadTrue,
+								 threadSpecificGlobalInfo );
+				retVal = new JNBVoidResult();
+				break;
+				
+			case 3:
+				int intRetVal = intStaticCall( (String)args.getArg("className"),
+											   (String)args.getArg("methodName"),
+											   args.getArg("signature"),
+											   args.getArg("args"),
+											   expectingThreadTrue,
+											   threadSpecificGlobalInfo );
+				retVal = Integer.valueOf( intRetVal );
+				break;
+				
+			case 4:
+				short shortRetVal = shortStaticCall( (String)args.getArg("className"),
+												 (String)args.getArg("methodName"),
+												 args.getArg("signature"),
+												 args.getArg("args"),
+												 expectingThreadTrue,
+												 threadSpecificGlobalInfo );
+				retVal = Short.valueOf( shortRetVal );
+				break;
+				
+			case 5:
+				long longRetVal = longStaticCall( (String)args.getArg("className"),
+												 (String)args.getArg("methodName"),
+												 args.getArg("signature"),
+												 args.getArg("args"),
+												 expectingThreadTrue,
+												 threadSpecificGlobalInfo );
+				retVal = Long.valueOf( longRetVal );
+				break;
+				
+			case 6:
+				float floatRetVal = floatStaticCall( (String)args.getArg("className"),
+												 (String)args.getArg("methodName"),
+												 args.getArg("signature"),
+												 args.getArg("args"),
+												 expectingThreadTrue,
+												 threadSpecificGlobalInfo );
+				retVal = Float.valueOf( floatRetVal );
+				break;
+				
+			case 7:
+				double doubleRetVal = doubleStaticCall( (String)args.getArg("className"),
+												 (String)args.getArg("methodName"),
+												 args.getArg("signature"),
+												 args.getArg("args"),
+												 expectingThreadTrue,
+												 threadSpecificGlobalInfo );
+				retVal = Double.valueOf( doubleRetVal );
+				break;
+				
+			case 8:
+				char charRetVal = charStaticCall( (String)args.getArg("className"),
+												 (String)args.getArg("methodName"),
+												 args.getArg("signature"),
+												 args.getArg("args"),
+												 expectingThreadTrue,
+												 threadSpecificGlobalInfo );
+				retVal = Character.valueOf( charRetVal );
+				break;
+				
+			case 9:
+				byte byteRetVal = byteStaticCall( (String)args.getArg("className"),
+												 (String)args.getArg("methodName"),
+												 args.getArg("signature"),
+												 args.getArg("args"),
+												 expectingThreadTrue,
+												 threadSpecificGlobalInfo );
+				retVal = Byte.valueOf( byteRetVal );
+				break;
+				
+			case 10:
+				boolean booleanRetVal = booleanStaticCall( (String)args.getArg("className"),
+												 (String)args.getArg("methodName"),
+												 args.getArg("signature"),
+												 args.getArg("args"),
+												 expectingThreadTrue,
+												 threadSpecificGlobalInfo );
+				retVal = Boolean.valueOf( booleanRetVal );
+				break;
+				
+			case 11:
+				retVal = ObjectRegistry.registerObject(
+					objectStaticCall( (String)args.getArg("className"),
+									  (String)args.getArg("methodName"),
+									  args.getArg("signature"),
+									  args.getArg("args"),
+									  expectingThreadTrue,
+									  threadSpecificGlobalInfo ),
+					makeGlobal );
+				break;
+				
+			case 12:
+				voidVirtualCall( (Long)(args.getArg("objID")),
+							     (String)(args.getArg("methodName")),
+							     args.getArg("signature"),
+							     args.getArg("args"),
+							     expectingThreadTrue,
+							     threadSpecificGlobalInfo );
+				retVal = new JNBVoidResult();
+				break;
+				
+			case 13:
+				int intVirtRetVal = intVirtualCall( (Long)(args.getArg("objID")),
+												(String)(args.getArg("methodName")),
+												args.getArg("signature"),
+												args.getArg("args"),
+												expectingThreadTrue,
+												threadSpecificGlobalInfo );
+				retVal = Integer.valueOf( intVirtRetVal );
+				break;
+				
+			case 14:
+				short shortVirtRetVal = shortVirtualCall( (Long)(args.getArg("objID")),
+												(String)(args.getArg("methodName")),
+												args.getArg("signature"),
+												args.getArg("args"),
+												expectingThreadTrue,
+												threadSpecificGlobalInfo );
+				retVal = Short.valueOf( shortVirtRetVal );
+				break;
+				
+			case 15:
+				long longVirtRetVal = longVirtualCall( (Long)(args.getArg("objID")),
+												(String)(args.getArg("methodName")),
+												args.getArg("signature"),
+												args.getArg("args"),
+												expectingThreadTrue,
+												threadSpecificGlobalInfo );
+				retVal = Long.valueOf( longVirtRetVal );
+				break;
+				
+			case 16:
+				float floatVirtRetVal = floatVirtualCall( (Long)(args.getArg("objID")),
+												(String)(args.getArg("methodName")),
+												args.getArg("signature"),
+												args.getArg("args"),
+												expectingThreadTrue,
+												threadSpecificGlobalInfo );
+				retVal = Float.valueOf( floatVirtRetVal );
+				break;
+				
+			case 17:
+				double doubleVirtRetVal = doubleVirtualCall( (Long)(args.getArg("objID")),
+												(String)(args.getArg("methodName")),
+												args.getArg("signature"),
+												args.getArg("args"),
+												expectingThreadTrue,
+												threadSpecificGlobalInfo );
+				retVal = Double.valueOf( doubleVirtRetVal );
+				break;
+				
+			case 18:
+				char charVirtRetVal = charVirtualCall( (Long)(args.getArg("objID")),
+												(String)(args.getArg("methodName")),
+												args.getArg("signature"),
+												args.getArg("args"),
+												expectingThreadTrue,
+												threadSpecificGlobalInfo );
+				retVal = Character.valueOf( charVirtRetVal );
+				break;
+				
+			case 19:
+				byte byteVirtRetVal = byteVirtualCall( (Long)(args.getArg("objID")),
+												(String)(args.getArg("methodName")),
+												args.getArg("signature"),
+												args.getArg("args"),
+												expectingThreadTrue,
+												threadSpecificGlobalInfo );
+				retVal = Byte.valueOf( byteVirtRetVal );
+				break;
+				
+			case 20:
+				boolean booleanVirtRetVal = booleanVirtualCall( (Long)(args.getArg("objID")),
+												(String)(args.getArg("methodName")),
+												args.getArg("signature"),
+												args.getArg("args"),
+												expectingThreadTrue,
+												threadSpecificGlobalInfo );
+				retVal = Boolean.valueOf( booleanVirtRetVal );
+				break;
+				
+			case 21:
+				retVal = ObjectRegistry.registerObject(
+					objectVirtualCall( (Long)(args.getArg("objID")),
+									   (String)(args.getArg("methodName")),
+									   args.getArg("signature"),
+									   args.getArg("args"),
+									   expectingThreadTrue,
+									   threadSpecificGlobalInfo ),
+					makeGlobal );
+				break;
+				
+			case 22:
+				int intInstRetVal = getIntInstanceField( (Long)(args.getArg("objID")),
+												(String)(args.getArg("fieldName")),
+												expectingThreadTrue,
+												threadSpecificGlobalInfo );
+				retVal = Integer.valueOf( intInstRetVal );
+				break;
+				
+			case 23:
+				short shortInstRetVal = getShortInstanceField( (Long)(args.getArg("objID")),
+												(String)(args.getArg("fieldName")),
+												expectingThreadTrue,
+												threadSpecificGlobalInfo );
+				retVal = Short.valueOf( shortInstRetVal );
+				break;
+				
+			case 24:
+				long longInstRetVal = getLongInstanceField( (Long)(args.getArg("objID")),
+												(String)(args.getArg("fieldName")),
+												expectingThreadTrue,
+												threadSpecificGlobalInfo );
+				retVal = Long.valueOf( longInstRetVal );
+				break;
+				
+			case 25:
+				float floatInstRetVal = getFloatInstanceField( (Long)(args.getArg("objID")),
+												(String)(args.getArg("fieldName")),
+												expectingThreadTrue,
+												threadSpecificGlobalInfo );
+				retVal = Float.valueOf( floatInstRetVal );
+				break;
+				
+			case 26:
+				double doubleInstRetVal = getDoubleInstanceField( (Long)(args.getArg("objID")),
+												(String)(args.getArg("fieldName")),
+												expectingThreadTrue,
+												threadSpecificGlobalInfo );
+				retVal = Double.valueOf( doubleInstRetVal );
+				break;
+				
+			case 27:
+				char charInstRetVal = getCharInstanceField( (Long)(args.getArg("objID")),
+												(String)(args.getArg("fieldName")),
+												expectingThreadTrue,
+												threadSpecificGlobalInfo );
+				retVal = Character.valueOf( charInstRetVal );
+				break;
+				
+			case 28:
+				byte byteInstRetVal = getByteInstanceField( (Long)(args.getArg("objID")),
+												(String)(args.getArg("fieldName")),
+												expectingThreadTrue,
+												threadSpecificGlobalInfo );
+				retVal = Byte.valueOf( byteInstRetVal );
+				break;
+				
+			case 29:
+				boolean booleanInstRetVal = getBooleanInstanceField( (Long)(args.getArg("objID")),
+												(String)(args.getArg("fieldName")),
+												expectingThreadTrue,
+												threadSpecificGlobalInfo );
+				retVal = Boolean.valueOf( booleanInstRetVal );
+				break;
+				
+			case 30:
+				retVal = ObjectRegistry.registerObject(
+					getObjectInstanceField( (Long)(args.getArg("objID")),
+									   (String)(args.getArg("fieldName")),
+									   (String)(args.getArg("signature")),
+									   expectingThreadTrue,
+									   threadSpecificGlobalInfo ),
+					makeGlobal );
+				break;
+					
+		    case 31:
+			    setIntInstanceField( (Long)args.getArg("objID"),
+									 (String)args.getArg("fieldName"),
+									 (Integer)args.getArg("val"),
+									 expectingThreadTrue,
+									 threadSpecificGlobalInfo );
+			    retVal = new JNBVoidResult();
+			    break;
+
+		
+			case 32:
+			    setShortInstanceField( (Long)args.getArg("objID"),
+									 (String)args.getArg("fieldName"),
+									 (Short)args.getArg("val"),
+									 expectingThreadTrue,
+									 threadSpecificGlobalInfo );
+			    retVal = new JNBVoidResult();
+			    break;
+
+			case 33:
+			    setLongInstanceField( (Long)args.getArg("objID"),
+									 (String)args.getArg("fieldName"),
+									 (Long)args.getArg("val"),
+									 expectingThreadTrue,
+									 threadSpecificGlobalInfo );
+			    retVal = new JNBVoidResult();
+			    break;
+
+			case 34:
+			    setFloatInstanceField( (Long)args.getArg("objID"),
+									 (String)args.getArg("fieldName"),
+									 (Float)args.getArg("val"),
+									 expectingThreadTrue,
+									 threadSpecificGlobalInfo );
+			    retVal = new JNBVoidResult();
+			    break;
+
+			case 35:
+			    setDoubleInstanceField( (Long)args.getArg("objID"),
+									 (String)args.getArg("fieldName"),
+									 (Double)args.getArg("val"),
+									 expectingThreadTrue,
+									 threadSpecificGlobalInfo );
+			    retVal = new JNBVoidResult();
+			    break;
+
+			case 36:
+			    setCharInstanceField( (Long)args.getArg("objID"),
+									 (String)args.getArg("fieldName"),
+									 (Character)args.getArg("val"),
+									 expectingThreadTrue,
+									 threadSpecificGlobalInfo );
+			    retVal = new JNBVoidResult();
+			    break;
+
+			case 37:
+			    setByteInstanceField( (Long)args.getArg("objID"),
+									 (String)args.getArg("fieldName"),
+									 (Byte)args.getArg("val"),
+									 expectingThreadTrue,
+									 threadSpecificGlobalInfo );
+			    retVal = new JNBVoidResult();
+			    break;
+
+			case 38:
+			    setBooleanInstanceField( (Long)args.getArg("objID"),
+									 (String)args.getArg("fieldName"),
+									 (Boolean)args.getArg("val"),
+									 expectingThreadTrue,
+									 threadSpecificGlobalInfo );
+			    retVal = new JNBVoidResult();
+			    break;
+
+			case 39:
+			    setObjectInstanceField( (Long)args.getArg("objID"),
+									 (String)args.getArg("fieldName"),
+									 (Object)args.getArg("val"),
+									 expectingThreadTrue,
+									 threadSpecificGlobalInfo );
+			    retVal = new JNBVoidResult();
+			    break;
+			
+			case 40:
+				int intStaticRetVal = getIntStaticField( (String)args.getArg("className"),
+												(String)args.getArg("fieldName"),
+												expectingThreadTrue,
+												threadSpecificGlobalInfo );
+				retVal = Integer.valueOf( intStaticRetVal );
+				break;
+				
+			case 41:
+				short shortStaticRetVal = getShortStaticField( (String)args.getArg("className"),
+												(String)args.getArg("fieldName"),
+												expectingThreadTrue,
+												threadSpecificGlobalInfo );
+				retVal = Short.valueOf( shortStaticRetVal );
+				break;
+				
+			case 42:
+				long longStaticRetVal = getLongStaticField( (String)args.getArg("className"),
+												(String)args.getArg("fieldName"),
+												expectingThreadTrue,
+												threadSpecificGlobalInfo );
+				retVal = Long.valueOf( longStaticRetVal );
+				break;
+				
+			case 43:
+				float floatStaticRetVal = getFloatStaticField( (String)args.getArg("className"),
+												(String)args.getArg("fieldName"),
+												expectingThreadTrue,
+												threadSpecificGlobalInfo );
+				retVal = Float.valueOf( floatStaticRetVal );
+				break;
+				
+			case 44:
+				double doubleStaticRetVal = getDoubleStaticField( (String)args.getArg("className"),
+												(String)args.getArg("fieldName"),
+												expectingThreadTrue,
+												threadSpecificGlobalInfo );
+				retVal = Double.valueOf( doubleStaticRetVal );
+				break;
+				
+			case 45:
+				char charStaticRetVal = getCharStaticField( (String)args.getArg("className"),
+												(String)args.getArg("fieldName"),
+												expectingThreadTrue,
+												threadSpecificGlobalInfo );
+				retVal = Character.valueOf( charStaticRetVal );
+				break;
+				
+			case 46:
+				byte byteStaticRetVal = getByteStaticField( (String)args.getArg("className"),
+												(String)args.getArg("fieldName"),
+												expectingThreadTrue,
+												threadSpecificGlobalInfo );
+				retVal = Byte.valueOf( byteStaticRetVal );
+				break;
+				
+			case 47:
+				boolean booleanStaticRetVal = getBooleanStaticField( (String)args.getArg("className"),
+												(String)args.getArg("fieldName"),
+												expectingThreadTrue,
+												threadSpecificGlobalInfo );
+				retVal = Boolean.valueOf( booleanStaticRetVal );
+				break;
+				
+			case 48:
+				retVal = ObjectRegistry.registerObject(
+					getObjectStaticField( (String)args.getArg("className"),
+									   (String)args.getArg("fieldName"),
+									   (String)args.getArg("signature"),
+									   expectingThreadTrue,
+									   threadSpecificGlobalInfo ),
+					makeGlobal );
+				break;
+				
+		    case 49:
+			    setIntStaticField( (String)args.getArg("className"),
+								(String)args.getArg("fieldName"),
+								(Integer)args.getArg("val"),
+								expectingThreadTrue,
+								threadSpecificGlobalInfo );
+			    retVal = new JNBVoidResult();
+			    break;
+			    
+			case 50:
+			    setShortStaticField( (String)args.getArg("className"),
+								(String)args.getArg("fieldName"),
+								(Short)args.getArg("val"),
+								expectingThreadTrue,
+								threadSpecificGlobalInfo );
+			    retVal = new JNBVoidResult();
+			    break;
+			    
+			case 51:
+			    setLongStaticField( (String)args.getArg("className"),
+								(String)args.getArg("fieldName"),
+								(Long)args.getArg("val"),
+								expectingThreadTrue,
+								threadSpecificGlobalInfo );
+			    retVal = new JNBVoidResult();
+			    break;
+			    
+			case 52:
+			    setFloatStaticField( (String)args.getArg("className"),
+								(String)args.getArg("fieldName"),
+								(Float)args.getArg("val"),
+								expectingThreadTrue,
+								threadSpecificGlobalInfo );
+			    retVal = new JNBVoidResult();
+			    break;
+			    
+			case 53:
+			    setDoubleStaticField( (String)args.getArg("className"),
+								(String)args.getArg("fieldName"),
+								(Double)args.getArg("val"),
+								expectingThreadTrue,
+								threadSpecificGlobalInfo );
+			    retVal = new JNBVoidResult();
+			    break;
+			    
+			case 54:
+			    setCharStaticField( (String)args.getArg("className"),
+								(String)args.getArg("fieldName"),
+								(Character)args.getArg("val"),
+								expectingThreadTrue,
+								threadSpecificGlobalInfo );
+			    retVal = new JNBVoidResult();
+			    break;
+			    
+			case 55:
+			    setByteStaticField( (String)args.getArg("className"),
+								(String)args.getArg("fieldName"),
+								(Byte)args.getArg("val"),
+								expectingThreadTrue,
+								threadSpecificGlobalInfo );
+			    retVal = new JNBVoidResult();
+			    break;
+			    
+			case 56:
+			    setBooleanStaticField( (String)args.getArg("className"),
+								(String)args.getArg("fieldName"),
+								(Boolean)args.getArg("val"),
+								expectingThreadTrue,
+								threadSpecificGlobalInfo );
+			    retVal = new JNBVoidResult();
+			    break;
+			    
+			case 57:
+			    setObjectStaticField( (String)args.getArg("className"),
+								(String)args.getArg("fieldName"),
+								(Object)args.getArg("val"),
+								expectingThreadTrue,
+								threadSpecificGlobalInfo );
+			    retVal = new JNBVoidResult();
+			    break;
+			
+			case 60:
+			    synchronizedCall( (Long)args.getArg("objID"),
+							      (String)args.getArg("methodName"),
+							      args.getArg("signature"),
+							      args.getArg("args") );
+			    retVal = new JNBVoidResult();
+			    break;
+			    
+			case 61:
+				retVal = getValue( (Long)(args.getArg("objID")), 
+						       (Boolean)(args.getArg( "isJavaBean" )) );
+				break;
+				
+			case 62:
+				retVal = getValueArray( (Long[])(args.getArg("objIDs")),
+										(Boolean)(args.getArg( "isJavaBean" )) );
+				break;
+				
+			case 103:
+				addReference( (Long)(args.getArg("objID")) );
+				retVal = new JNBVoidResult();
+				break;
+				
+			default:
+				throw new InternalException( Messages.getString("JNBDISPATCHER_CALL") + " " + operation );
+		}
+		    	
+		return( retVal );
+ 	}
+ 
+
+ 
+    private static boolean runningJava8() {
+        return m_isDefault != null;
+    }
+
+    private static boolean isDefault(Method m) {
+        try {
+            if( m_isDefault == null ) return false;
+            return ((Boolean)(m_isDefault.invoke(m, emptyParams))).booleanValue();
+        }
+        catch( IllegalAccessException ex ) {
+            return false;
+        }
+        catch( InvocationTargetException ex ) {
+            return false;
+        }
+    }
+    private static Method m_isDefault = null;
+    private static final Object[] emptyParams = new Object[0];
+    
+    static {
+        try {
+            m_isDefault = Method.class.getMethod( "isDefault" );
+        }
+        catch( NoSuchMethodException ex ) {
+        }
+    }
+   
+    private Class getType( String typeOfVariable ) throws InternalException {
+
+		try {
+			switch( (typeOfVariable.charAt(0)) ) {
+				case 'L' : 
+					return( ClassRegistry.getClass(typeOfVariable.substring(1, typeOfVariable.length()-1),
+			                 					   getClass().getClassLoader()) );
+				case 'I' : return( int.class );
+				case 'J' : return( long.class );
+				case 'S' : return( short.class );
+				case 'F' : return( float.class );
+				case 'D' : return( double.class );
+				case 'C' : return( char.class );
+				case 'B' : return( byte.class );
+				case 'Z' : return( boolean.class );
+				case '[' : return( ClassRegistry.getClass(typeOfVariable,
+						 								  getClass().getClassLoader()) );
+				default  : throw new InternalException( Messages.getString("JNBDISPATCHER_GETTYPE") );
+			}
+		}
+		catch( InternalException ie ) {
+			throw ie;
+		}
+		catch( Exception e ) {
+			throw new InternalException( e.toString() );
+		}
+
+    }
+
+
+	public Object construct( String className,
+							 Object typeNameArray,
+							 Object argArray,
+							 boolean expectingThreadTrue,
+							 byte[] threadSpecificGlobalInfo ) throws Exception {
+
+		try {
+			Object[] typeArray = BinaryArgConverter.unwrapArrays( typeNameArray );
+			Object[] args      = BinaryArgConverter.unwrapArrays( argArray );
+			Class cl = ClassRegistry.getClass(className,
+											  getClass().getClassLoader());
+		
+			Class params[] = new Class[args.length];
+			for( int i = 0; i < args.length; i++ ) {
+				Object argType = typeArray[i];
+				params[i] = getType( (String)argType );
+			}
+		
+			Constructor ctor = cl.getDeclaredConstructor( params );
+
+			if( isLoggingOn )
+				logCall( "construct", cl, "<init>", typeArray, args );
+
+			if( !ctor.isAccessible() )
+				ctor.setAccessible( true );
+	
+			if( expectingThreadTrue )
+				return( threadTrueInvoker.newInstance( ctor, args, threadSpecificGlobalInfo ) );
+			
+			else
+				return( ctor.newInstance( args ) );		
+	    }
+	    catch( InvocationTargetException ite ) {
+			throw( ite );
+	    }
+	    catch( Exception e ) {
+			throw( new InvocationTargetException( e ) );
+	    }	
+	
+	}
+
+
+
+    public void synchronizedCall( Long objID,
+    						   String methodName,
+    						   Object typeNameArray,
+    						   Object argArray )
+		throws Exception {
+
+		try {
+			Object object = ObjectRegistry.getObjectFromID( objID );
+			Object[] typeArray = BinaryArgConverter.unwrapArrays( typeNameArray );
+			Object[] args = BinaryArgConverter.unwrapArrays( argArray );
+			Class cl = object.getClass();
+			Class params[] = new Class[args.length];
+		
+			for( int i = 0; i < args.length; i++ ) {
+				Object argType = typeArray[i];
+				params[i] = getType( (String)argType );
+			}
+
+			Method method = getMethod( cl, methodName, params );
+
+			if( isLoggingOn )
+				logCall( "synchronizedCall", cl, methodName, typeArray, args );
+
+			try {
+				synchronized( object ) {
+					if( !method.isAccessible() )
+						method.setAccessible( true );
+			
+					method.invoke( object, args );
+				}
+			}
+			catch( IllegalAccessException iae ) {
+				throw iae;
+			}
+	    }
+	    catch( InvocationTargetException ite ) {
+			throw( ite );
+	    }
+	    catch( Exception e ) {
+			throw( new InvocationTargetException( e ) );
+	    }
+
+	}
+
+
+
+    public void voidStaticCall( String className, 
+    						   String methodName, 
+    						   Object typeNameArray, 
+    						   Object argArray,
+    						   boolean expectingThreadTrue,
+    						   byte[] threadSpecificGlobalInfo )
+	 	throws Exception {
+	 	
+	    try {
+
+			Object[] typeArray = BinaryArgConverter.unwrapArrays( typeNameArray );
+			Object[] args = BinaryArgConverter.unwrapArrays( argArray );
+			Class cl = ClassRegistry.getClass(className, getClass().getClassLoader());
+			Class params[] = new Class[args.length];
+			
+			for( int i = 0; i < args.length; i++ ) {
+				Object argType = typeArray[i];
+				params[i] = getType( (String)argType );
+			}
+	
+			Method method = getMethod( cl, methodName, params );
+	
+			if( isLoggingOn )
+				logCall( "voidStaticCall", cl, methodName, typeArray, args );
+	
+			try {
+				if( !method.isAccessible() )
+					method.setAccessible( true );
+				if( expectingThreadTrue )
+					threadTrueInvoker.invoke( method, null, args, threadSpecificGlobalInfo );
+				else
+					method.invoke( null, args );
+			}
+			catch( IllegalAccessException iae ) {
+				throw iae;
+			}
+	    }
+	    catch( InvocationTargetException ite ) {
+			throw( ite );
+	    }
+	    catch( Exception e ) {
+			throw( new InvocationTargetException( e ) );
+	    }	
+    }
+    
+    
+  public Object objectStaticCall(  String className,
+						  String methodName,
+						  Object typeNameArray,
+						  Object argArray,
+						   boolean expectingThreadTrue,
+						   byte[] threadSpecificGlobalInfo )
+		throws Exception {
+		
+	try { 
+	
+		Object[] typeArray = BinaryArgConverter.unwrapArrays( typeNameArray );
+		Object[] args = BinaryArgConverter.unwrapArrays( argArray );
+		Class cl = ClassRegistry.getClass(className, getClass().getClassLoader());
+		Class params[] = new Class[args.length];
+		
+		for( int i = 0; i < args.length; i++ ) {
+			Object argType = typeArray[i];
+			params[i] = getType( (String)argType );
+		}
+
+		Method method = getMethod( cl, methodName, params );
+
+		if( isLoggingOn )
+			logCall( "objectStaticCall", cl, methodName, typeArray, args );
+
+		try {	
+			if( !method.isAccessible() )
+				method.setAccessible( true );
+			if( expectingThreadTrue )
+				return( threadTrueInvoker.invoke( method, null, args, threadSpecificGlobalInfo ) );
+			else
+				return( method.invoke( null, args ) );	
+		}
+		catch( IllegalAccessException iae ) {
+			throw iae;
+		}
+	}
+	catch( InvocationTargetException ite ) {
+		throw( ite );
+	}
+	catch( Exception e ) {
+		throw( new InvocationTargetException( e ) );
+	}
+
+  }
+  
+  
+    public int intStaticCall(String className, 
+    						   String methodName, 
+    						   Object typeNameArray, 
+    						   Object argArray,
+    						   boolean expectingThreadTrue,
+    						   byte[] threadSpecificGlobalInfo )
+		throws Exception {
+	 	
+	    try {
+
+			Object[] typeArray = BinaryArgConverter.unwrapArrays( typeNameArray );
+			Object[] args = BinaryArgConverter.unwrapArrays( argArray );
+			Class cl = ClassRegistry.getClass(className, getClass().getClassLoader());
+			Class params[] = new Class[args.length];
+			
+			for( int i = 0; i < args.length; i++ ) {
+				Object argType = typeArray[i];
+				params[i] = getType( (String)argType );
+			}
+	
+			Method method = getMethod( cl, methodName, params );
+	
+			if( isLoggingOn )
+				logCall( "intStaticCall", cl, methodName, typeArray, args );
+	
+			try {
+				Integer retVal = null;
+
+				if( !method.isAccessible() )
+					method.setAccessible( true );
+				if( expectingThreadTrue )
+					retVal = (Integer)threadTrueInvoker.invoke( method, null, args, threadSpecificGlobalInfo );
+				else
+					retVal = (Integer)method.invoke( null, args );
+
+				return( retVal.intValue() );
+			}
+			catch( IllegalAccessException iae ) {
+				throw iae;
+			}
+	    }
+	    catch( InvocationTargetException ite ) {
+			throw( ite );
+	    }
+	    catch( Exception e ) {
+			throw( new InvocationTargetException( e ) );
+	    }	
+
+    }
+    
+    public short shortStaticCall(String className, 
+    						   String methodName, 
+    						   Object typeNameArray, 
+    						   Object argArray,
+    						   boolean expectingThreadTrue,
+    						   byte[] threadSpecificGlobalInfo )
+		throws Exception {
+	 	
+	    try {
+
+			Object[] typeArray = BinaryArgConverter.unwrapArrays( typeNameArray );
+			Object[] args = BinaryArgConverter.unwrapArrays( argArray );
+			Class cl = ClassRegistry.getClass(className, getClass().getClassLoader());
+			Class params[] = new Class[args.length];
+			
+			for( int i = 0; i < args.length; i++ ) {
+				Object argType = typeArray[i];
+				params[i] = getType( (String)argType );
+			}
+	
+			Method method = getMethod( cl, methodName, params );
+	
+			if( isLoggingOn )
+				logCall( "shortStaticCall", cl, methodName, typeArray, args );
+	
+			try {
+				Short retVal = null;
+
+				if( !method.isAccessible() )
+					method.setAccessible( true );
+				if( expectingThreadTrue )
+					retVal = (Short)threadTrueInvoker.invoke( method, null, args, threadSpecificGlobalInfo );
+				else
+					retVal = (Short)method.invoke( null, args );
+
+				return( retVal.shortValue() );
+			}
+			catch( IllegalAccessException iae ) {
+				throw iae;
+			}
+	    }
+	    catch( InvocationTargetException ite ) {
+			throw( ite );
+	    }
+	    catch( Exception e ) {
+			throw( new InvocationTargetException( e ) );
+	    }	
+
+    }
+    
+    
+    public long longStaticCall(String className, 
+    						   String methodName, 
+    						   Object typeNameArray, 
+    						   Object argArray,
+    						   boolean expectingThreadTrue,
+    						   byte[] threadSpecificGlobalInfo )
+		throws Exception {
+	 	
+	    try {
+
+			Object[] typeArray = BinaryArgConverter.unwrapArrays( typeNameArray );
+			Object[] args = BinaryArgConverter.unwrapArrays( argArray );
+			Class cl = ClassRegistry.getClass(className, getClass().getClassLoader());
+			Class params[] = new Class[args.length];
+			
+			for( int i = 0; i < args.length; i++ ) {
+				Object argType = typeArray[i];
+				params[i] = getType( (String)argType );
+			}
+	
+			Method method = getMethod( cl, methodName, params );
+	
+			if( isLoggingOn )
+				logCall( "longStaticCall", cl, methodName, typeArray, args );
+	
+			try {
+				Long retVal = null;
+
+				if( !method.isAccessible() )
+					method.setAccessible( true );
+				if( expectingThreadTrue )
+					retVal = (Long)threadTrueInvoker.invoke( method, null, args, threadSpecificGlobalInfo );
+				else
+					retVal = (Long)method.invoke( null, args );
+
+				return( retVal.longValue() );
+			}
+			catch( IllegalAccessException iae ) {
+				throw iae;
+			}
+	    }
+	    catch( InvocationTargetException ite ) {
+			throw( ite );
+	    }
+	    catch( Exception e ) {
+			throw( new InvocationTargetException( e ) );
+	    }	
+
+    }
+    
+    
+    
+    public float floatStaticCall( String className, 
+    						   String methodName, 
+    						   Object typeNameArray, 
+    						   Object argArray,
+    						   boolean expectingThreadTrue,
+    						   byte[] threadSpecificGlobalInfo )
+		throws Exception {
+	 	
+	    try {
+
+			Object[] typeArray = BinaryArgConverter.unwrapArrays( typeNameArray );
+			Object[] args = BinaryArgConverter.unwrapArrays( argArray );
+			Class cl = ClassRegistry.getClass(className, getClass().getClassLoader());
+			Class params[] = new Class[args.length];
+			
+			for( int i = 0; i < args.length; i++ ) {
+				Object argType = typeArray[i];
+				params[i] = getType( (String)argType );
+			}
+	
+			Method method = getMethod( cl, methodName, params );
+	
+			if( isLoggingOn )
+				logCall( "floatStaticCall", cl, methodName, typeArray, args );
+	
+			try {
+				Float retVal = null;
+
+				if( !method.isAccessible() )
+					method.setAccessible( true );
+				if( expectingThreadTrue )
+					retVal = (Float)threadTrueInvoker.invoke( method, null, args, threadSpecificGlobalInfo );
+				else
+					retVal = (Float)method.invoke( null, args );
+
+				return( retVal.floatValue() );
+			}
+			catch( IllegalAccessException iae ) {
+				throw iae;
+			}
+	    }
+	    catch( InvocationTargetException ite ) {
+			throw( ite );
+	    }
+	    catch( Exception e ) {
+			throw( new InvocationTargetException( e ) );
+	    }	
+
+    }
+    
+    public double doubleStaticCall( String className, 
+    						   String methodName, 
+    						   Object typeNameArray, 
+    						   Object argArray,
+    						   boolean expectingThreadTrue,
+    						   byte[] threadSpecificGlobalInfo )
+		throws Exception {
+	 	
+	    try {
+
+			Object[] typeArray = BinaryArgConverter.unwrapArrays( typeNameArray );
+			Object[] args = BinaryArgConverter.unwrapArrays( argArray );
+			Class cl = ClassRegistry.getClass(className, getClass().getClassLoader());
+			Class params[] = new Class[args.length];
+			
+			for( int i = 0; i < args.length; i++ ) {
+				Object argType = typeArray[i];
+				params[i] = getType( (String)argType );
+			}
+	
+			Method method = getMethod( cl, methodName, params );
+	
+			if( isLoggingOn )
+				logCall( "doubleStaticCall", cl, methodName, typeArray, args );
+	
+			try {
+				Double retVal = null;
+
+				if( !method.isAccessible() )
+					method.setAccessible( true );
+				if( expectingThreadTrue )
+					retVal = (Double)threadTrueInvoker.invoke( method, null, args, threadSpecificGlobalInfo );
+				else
+					retVal = (Double)method.invoke( null, args );
+
+				return( retVal.doubleValue() );
+			}
+			catch( IllegalAccessException iae ) {
+				throw iae;
+			}
+	    }
+	    catch( InvocationTargetException ite ) {
+			throw( ite );
+	    }
+	    catch( Exception e ) {
+			throw( new InvocationTargetException( e ) );
+	    }	
+
+    }
+    
+    public char charStaticCall( String className, 
+    						   String methodName, 
+    						   Object typeNameArray, 
+    						   Object argArray,
+    						   boolean expectingThreadTrue,
+    						   byte[] threadSpecificGlobalInfo )
+		throws Exception {
+	 	
+	    try {
+
+			Object[] typeArray = BinaryArgConverter.unwrapArrays( typeNameArray );
+			Object[] args = BinaryArgConverter.unwrapArrays( argArray );
+			Class cl = ClassRegistry.getClass(className, getClass().getClassLoader());
+			Class params[] = new Class[args.length];
+			
+			for( int i = 0; i < args.length; i++ ) {
+				Object argType = typeArray[i];
+				params[i] = getType( (String)argType );
+			}
+	
+			Method method = getMethod( cl, methodName, params );
+	
+			if( isLoggingOn )
+				logCall( "charStaticCall", cl, methodName, typeArray, args );
+	
+			try {
+				Character retVal = null;
+
+				if( !method.isAccessible() )
+					method.setAccessible( true );
+				if( expectingThreadTrue )
+					retVal = (Character)threadTrueInvoker.invoke( method, null, args, threadSpecificGlobalInfo );
+				else
+					retVal = (Character)method.invoke( null, args );
+
+				return( retVal.charValue() );
+			}
+			catch( IllegalAccessException iae ) {
+				throw iae;
+			}
+	    }
+	    catch( InvocationTargetException ite ) {
+			throw( ite );
+	    }
+	    catch( Exception e ) {
+			throw( new InvocationTargetException( e ) );
+	    }	
+
+    }
+    
+    
+    public byte byteStaticCall( String className, 
+    						   String methodName, 
+    						   Object typeNameArray, 
+    						   Object argArray,
+    						   boolean expectingThreadTrue,
+    						   byte[] threadSpecificGlobalInfo )
+		throws Exception {
+	 	
+	    try {
+
+			Object[] typeArray = BinaryArgConverter.unwrapArrays( typeNameArray );
+			Object[] args = BinaryArgConverter.unwrapArrays( argArray );
+			Class cl = ClassRegistry.getClass(className, getClass().getClassLoader());
+			Class params[] = new Class[args.length];
+			
+			for( int i = 0; i < args.length; i++ ) {
+				Object argType = typeArray[i];
+				params[i] = getType( (String)argType );
+			}
+	
+			Method method = getMethod( cl, methodName, params );
+	
+			if( isLoggingOn )
+				logCall( "byteStaticCall", cl, methodName, typeArray, args );
+	
+			try {
+				Byte retVal = null;
+
+				if( !method.isAccessible() )
+					method.setAccessible( true );
+				if( expectingThreadTrue )
+					retVal = (Byte)threadTrueInvoker.invoke( method, null, args, threadSpecificGlobalInfo );
+				else
+					retVal = (Byte)method.invoke( null, args );
+
+				return( retVal.byteValue() );
+			}
+			catch( IllegalAccessException iae ) {
+				throw iae;
+			}
+	    }
+	    catch( InvocationTargetException ite ) {
+			throw( ite );
+	    }
+	    catch( Exception e ) {
+			throw( new InvocationTargetException( e ) );
+	    }	
+
+    }
+    
+    
+    public boolean booleanStaticCall( String className, 
+    						   String methodName, 
+    						   Object typeNameArray, 
+    						   Object argArray,
+    						   boolean expectingThreadTrue,
+    						   byte[] threadSpecificGlobalInfo )
+		throws Exception {
+	 	
+	    try {
+
+			Object[] typeArray = BinaryArgConverter.unwrapArrays( typeNameArray );
+			Object[] args = BinaryArgConverter.unwrapArrays( argArray );
+			Class cl = ClassRegistry.getClass(className, getClass().getClassLoader());
+			Class params[] = new Class[args.length];
+			
+			for( int i = 0; i < args.length; i++ ) {
+				Object argType = typeArray[i];
+				params[i] = getType( (String)argType );
+			}
+	
+			Method method = getMethod( cl, methodName, params );
+	
+			if( isLoggingOn )
+				logCall( "booleanStaticCall", cl, methodName, typeArray, args );
+	
+			try {
+				Boolean retVal = null;
+
+				if( !method.isAccessible() )
+					method.setAccessible( true );
+				if( expectingThreadTrue )
+					retVal = (Boolean)threadTrueInvoker.invoke( method, null, args, threadSpecificGlobalInfo );
+				else
+					retVal = (Boolean)method.invoke( null, args );
+
+				return( retVal.booleanValue() );
+			}
+			catch( IllegalAccessException iae ) {
+				throw iae;
+			}
+	    }
+	    catch( InvocationTargetException ite ) {
+			throw( ite );
+	    }
+	    catch( Exception e ) {
+			throw( new InvocationTargetException( e ) );
+	    }	
+
+    }
+    
+    
+    public void voidVirtualCall( Long objID, 
+    						   String methodName, 
+    						   Object typeNameArray, 
+    						   Object argArray,
+    						   boolean expectingThreadTrue,
+    						   byte[] threadSpecificGlobalInfo )
+		throws Exception {
+	
+	    try {
+			Object object = ObjectRegistry.getObjectFromID( objID );
+
+			Object[] typeArray = BinaryArgConverter.unwrapArrays( typeNameArray );
+			Object[] args = BinaryArgConverter.unwrapArrays( argArray );
+			Class cl = object.getClass();
+			Class params[] = new Class[args.length];
+		
+			for( int i = 0; i < args.length; i++ ) {
+				Object argType = typeArray[i];
+				params[i] = getType( (String)argType );
+			}
+			
+			Method method = getMethod( cl, methodName, params );
+	
+			if( isLoggingOn )
+				logCall( "voidVirtualCall", cl, methodName, typeArray, args );
+
+			try {
+				if( !method.isAccessible() )
+					method.setAccessible( true );
+	
+				if( expectingThreadTrue )
+					threadTrueInvoker.invoke( method, object, args, threadSpecificGlobalInfo );
+				else
+					method.invoke( object, args );
+			}
+			catch( IllegalAccessException iae ) {
+				throw iae;
+			}
+		}
+		catch( InvocationTargetException ite ) {
+			throw( ite );
+		}
+		catch( Exception e ) {
+			throw( new InvocationTargetException( e ) );
+		}
+	
+    }
+    
+    
+    public int intVirtualCall( Long objID,
+    						   String methodName, 
+    						   Object typeNameArray, 
+    						   Object argArray,
+    						   boolean expectingThreadTrue,
+    						   byte[] threadSpecificGlobalInfo )
+		throws Exception {
+	
+	    try {
+			Object object = ObjectRegistry.getObjectFromID( objID );
+
+			Object[] typeArray = BinaryArgConverter.unwrapArrays( typeNameArray );
+			Object[] args = BinaryArgConverter.unwrapArrays( argArray );
+			Class cl = object.getClass();
+			Class params[] = new Class[args.length];
+		
+			for( int i = 0; i < args.length; i++ ) {
+				Object argType = typeArray[i];
+				params[i] = getType( (String)argType );
+			}
+			
+			Method method = getMethod( cl, methodName, params );
+	
+			if( isLoggingOn )
+				logCall( "intVirtualCall", cl, methodName, typeArray, args );
+
+			try {
+				Integer retVal = null;
+				
+				if( !method.isAccessible() )
+					method.setAccessible( true );
+	
+				if( expectingThreadTrue ) {
+					retVal = (Integer)threadTrueInvoker.invoke( method, object, args, threadSpecificGlobalInfo );
+				}
+				else {
+					retVal = (Integer)method.invoke( object, args );
+				}
+				return( retVal.intValue() );
+			}
+			catch( IllegalAccessException iae ) {
+				throw iae;
+			}
+		}
+		catch( InvocationTargetException ite ) {
+			throw( ite );
+		}
+		catch( Exception e ) {
+			throw( new InvocationTargetException( e ) );
+		}
+	
+    }
+    
+    
+     public short shortVirtualCall( Long objID,
+    						   String methodName, 
+    						   Object typeNameArray, 
+    						   Object argArray,
+    						   boolean expectingThreadTrue,
+    						   byte[] threadSpecificGlobalInfo )
+		throws Exception {
+	
+	    try {
+			Object object = ObjectRegistry.getObjectFromID( objID );
+			
+			Object[] typeArray = BinaryArgConverter.unwrapArrays( typeNameArray );
+			Object[] args = BinaryArgConverter.unwrapArrays( argArray );
+			Class cl = object.getClass();
+			Class params[] = new Class[args.length];
+		
+			for( int i = 0; i < args.length; i++ ) {
+				Object argType = typeArray[i];
+				params[i] = getType( (String)argType );
+			}
+			
+			Method method = getMethod( cl, methodName, params );
+	
+			if( isLoggingOn )
+				logCall( "shortVirtualCall", cl, methodName, typeArray, args );
+
+			try {
+				Short retVal = null;
+				
+				if( !method.isAccessible() )
+					method.setAccessible( true );
+	
+				if( expectingThreadTrue ) {
+					retVal = (Short)threadTrueInvoker.invoke( method, object, args, threadSpecificGlobalInfo );
+				}
+				else {
+					retVal = (Short)method.invoke( object, args );
+				}
+				return( retVal.shortValue() );
+			}
+			catch( IllegalAccessException iae ) {
+				throw iae;
+			}
+		}
+		catch( InvocationTargetException ite ) {
+			throw( ite );
+		}
+		catch( Exception e ) {
+			throw( new InvocationTargetException( e ) );
+		}
+	
+    }
+    
+        public long longVirtualCall( Long objID,
+    						   String methodName, 
+    						   Object typeNameArray, 
+    						   Object argArray,
+    						   boolean expectingThreadTrue,
+    						   byte[] threadSpecificGlobalInfo )
+		throws Exception {
+	
+	    try {
+			Object object = ObjectRegistry.getObjectFromID( objID );
+			
+			Object[] typeArray = BinaryArgConverter.unwrapArrays( typeNameArray );
+			Object[] args = BinaryArgConverter.unwrapArrays( argArray );
+			Class cl = object.getClass();
+			Class params[] = new Class[args.length];
+		
+			for( int i = 0; i < args.length; i++ ) {
+				Object argType = typeArray[i];
+				params[i] = getType( (String)argType );
+			}
+			
+			Method method = getMethod( cl, methodName, params );
+	
+			if( isLoggingOn )
+				logCall( "longVirtualCall", cl, methodName, typeArray, args );
+
+			try {
+				Long retVal = null;
+				
+				if( !method.isAccessible() )
+					method.setAccessible( true );
+	
+				if( expectingThreadTrue ) {
+					retVal = (Long)threadTrueInvoker.invoke( method, object, args, threadSpecificGlobalInfo );
+				}
+
+				else {
+					retVal = (Long)method.invoke( object, args );
+
+				}
+				return( retVal.longValue() );
+			}
+			catch( IllegalAccessException iae ) {
+				throw iae;
+			}
+		}
+		catch( InvocationTargetException ite ) {
+			throw( ite );
+		}
+		catch( Exception e ) {
+			throw( new InvocationTargetException( e ) );
+		}
+	
+    }
+    
+    public float floatVirtualCall( Long objID,
+    						   String methodName, 
+    						   Object typeNameArray, 
+    						   Object argArray,
+    						   boolean expectingThreadTrue,
+    						   byte[] threadSpecificGlobalInfo )
+		throws Exception {
+	
+	    try {
+			Object object = ObjectRegistry.getObjectFromID( objID );
+			
+			Object[] typeArray = BinaryArgConverter.unwrapArrays( typeNameArray );
+			Object[] args = BinaryArgConverter.unwrapArrays( argArray );
+			Class cl = object.getClass();
+			Class params[] = new Class[args.length];
+		
+			for( int i = 0; i < args.length; i++ ) {
+				Object argType = typeArray[i];
+				params[i] = getType( (String)argType );
+			}
+			
+			Method method = getMethod( cl, methodName, params );
+	
+			if( isLoggingOn )
+				logCall( "floatVirtualCall", cl, methodName, typeArray, args );
+
+			try {
+				Float retVal = null;
+				
+				if( !method.isAccessible() )
+					method.setAccessible( true );
+	
+				if( expectingThreadTrue ) {
+					retVal = (Float)threadTrueInvoker.invoke( method, object, args,threadSpecificGlobalInfo );
+				}
+
+				else {
+					retVal = (Float)method.invoke( object, args );
+
+				}
+				return( retVal.floatValue() );
+			}
+			catch( IllegalAccessException iae ) {
+				throw iae;
+			}
+		}
+		catch( InvocationTargetException ite ) {
+			throw( ite );
+		}
+		catch( Exception e ) {
+			throw( new InvocationTargetException( e ) );
+		}
+	
+    }
+    
+    public double doubleVirtualCall( Long objID,
+    						   String methodName, 
+    						   Object typeNameArray, 
+    						   Object argArray,
+    						   boolean expectingThreadTrue,
+    						   byte[] threadSpecificGlobalInfo )
+		throws Exception {
+	
+	    try {
+			Object object = ObjectRegistry.getObjectFromID( objID );
+			
+			Object[] typeArray = BinaryArgConverter.unwrapArrays( typeNameArray );
+			Object[] args = BinaryArgConverter.unwrapArrays( argArray );
+			Class cl = object.getClass();
+			Class params[] = new Class[args.length];
+		
+			for( int i = 0; i < args.length; i++ ) {
+				Object argType = typeArray[i];
+				params[i] = getType( (String)argType );
+			}
+			
+			
+			Method method = getMethod( cl, methodName, params );
+	
+			if( isLoggingOn )
+				logCall( "doubleVirtualCall", cl, methodName, typeArray, args );
+
+			try {
+				Double retVal = null;
+				
+				if( !method.isAccessible() )
+					method.setAccessible( true );
+	
+				if( expectingThreadTrue ) {
+					retVal = (Double)threadTrueInvoker.invoke( method, object, args,threadSpecificGlobalInfo );
+				}
+
+				else {
+					retVal = (Double)method.invoke( object, args );
+
+				}
+				return( retVal.doubleValue() );
+			}
+			catch( IllegalAccessException iae ) {
+				throw iae;
+			}
+		}
+		catch( InvocationTargetException ite ) {
+			throw( ite );
+		}
+		catch( Exception e ) {
+			throw( new InvocationTargetException( e ) );
+		}
+	
+    }
+    
+    public char charVirtualCall( Long objID,
+    						   String methodName, 
+    						   Object typeNameArray, 
+    						   Object argArray,
+    						   boolean expectingThreadTrue,
+    						   byte[] threadSpecificGlobalInfo )
+		throws Exception {
+	
+	    try {
+			Object object = ObjectRegistry.getObjectFromID( objID );
+			
+			Object[] typeArray = BinaryArgConverter.unwrapArrays( typeNameArray );
+			Object[] args = BinaryArgConverter.unwrapArrays( argArray );
+			Class cl = object.getClass();
+			Class params[] = new Class[args.length];
+		
+			for( int i = 0; i < args.length; i++ ) {
+				Object argType = typeArray[i];
+				params[i] = getType( (String)argType );
+			}
+			
+			Method method = getMethod( cl, methodName, params );
+	
+			if( isLoggingOn )
+				logCall( "charVirtualCall", cl, methodName, typeArray, args );
+
+			try {
+				Character retVal = null;
+				
+				if( !method.isAccessible() )
+					method.setAccessible( true );
+	
+				if( expectingThreadTrue ) {
+					retVal = (Character)threadTrueInvoker.invoke( method, object, args,threadSpecificGlobalInfo );
+				}
+
+				else {
+					retVal = (Character)method.invoke( object, args );
+
+				}
+				return( retVal.charValue() );
+			}
+			catch( IllegalAccessException iae ) {
+				throw iae;
+			}
+		}
+		catch( InvocationTargetException ite ) {
+			throw( ite );
+		}
+		catch( Exception e ) {
+			throw( new InvocationTargetException( e ) );
+		}
+	
+    }
+    
+    public byte byteVirtualCall( Long objID,
+    						   String methodName, 
+    						   Object typeNameArray, 
+    						   Object argArray,
+    						   boolean expectingThreadTrue,
+    						   byte[] threadSpecificGlobalInfo )
+		throws Exception {
+	
+	    try {
+			Object object = ObjectRegistry.getObjectFromID( objID );
+			
+			Object[] typeArray = BinaryArgConverter.unwrapArrays( typeNameArray );
+			Object[] args = BinaryArgConverter.unwrapArrays( argArray );
+			Class cl = object.getClass();
+			Class params[] = new Class[args.length];
+		
+			for( int i = 0; i < args.length; i++ ) {
+				Object argType = typeArray[i];
+				params[i] = getType( (String)argType );
+			}
+			
+			Method method = getMethod( cl, methodName, params );
+	
+			if( isLoggingOn )
+				logCall( "byteVirtualCall", cl, methodName, typeArray, args );
+
+			try {
+				Byte retVal = null;
+				
+				if( !method.isAccessible() )
+					method.setAccessible( true );
+	
+				if( expectingThreadTrue ) {
+					retVal = (Byte)threadTrueInvoker.invoke( method, object, args,threadSpecificGlobalInfo );
+				}
+				else {
+					retVal = (Byte)method.invoke( object, args );
+
+				}
+				return( retVal.byteValue() );
+			}
+			catch( IllegalAccessException iae ) {
+				throw iae;
+			}
+		}
+		catch( InvocationTargetException ite ) {
+			throw( ite );
+		}
+		catch( Exception e ) {
+			throw( new InvocationTargetException( e ) );
+		}
+	
+    }
+    
+    public boolean booleanVirtualCall( Long objID,
+    						   String methodName, 
+    						   Object typeNameArray, 
+    						   Object argArray,
+    						   boolean expectingThreadTrue,
+    						   byte[] threadSpecificGlobalInfo )
+		throws Exception {
+	
+	    try {
+			Object[] typeArray = BinaryArgConverter.unwrapArrays( typeNameArray );
+			Object[] args = BinaryArgConverter.unwrapArrays( argArray );
+
+			Object object = ObjectRegistry.getObjectFromID( objID );
+
+			Class cl = object.getClass();
+    
+			Class params[] = new Class[args.length];
+		
+			for( int i = 0; i < args.length; i++ ) {
+				Object argType = typeArray[i];
+				params[i] = getType( (String)argType );
+			}
+			
+			Method method = getMethod( cl, methodName, params );
+	
+			if( isLoggingOn )
+				logCall( "booleanVirtualCall", cl, methodName, typeArray, args );
+			try {
+				Boolean retVal = null;
+				
+				if( !method.isAccessible() )
+					method.setAccessible( true );
+	
+				if( expectingThreadTrue ) {
+					retVal = (Boolean)threadTrueInvoker.invoke( method, object, args,threadSpecificGlobalInfo );
+				}
+				else {
+					retVal = (Boolean)method.invoke( object, args );
+
+				}
+				return( retVal.booleanValue() );
+			}
+			catch( IllegalAccessException iae ) {
+				throw iae;
+			}
+		}
+		catch( InvocationTargetException ite ) {
+			throw( ite );
+		}
+		catch( Exception e ) {
+			throw( new InvocationTargetException( e ) );
+		}
+	
+    }
+    
+     public Object objectVirtualCall( Long objID,
+    						   String methodName, 
+    						   Object typeNameArray, 
+    						   Object argArray,
+    						   boolean expectingThreadTrue,
+    						   byte[] threadSpecificGlobalInfo )
+		throws Exception {
+	
+	    try {
+			Object object = ObjectRegistry.getObjectFromID( objID );
+			
+			Object[] typeArray = BinaryArgConverter.unwrapArrays( typeNameArray );
+			Object[] args = BinaryArgConverter.unwrapArrays( argArray );
+			Class cl = object.getClass();
+			Class params[] = new Class[args.length];
+		
+			for( int i = 0; i < args.length; i++ ) {
+				Object argType = typeArray[i];
+				params[i] = getType( (String)argType );
+			}
+			
+			Method method = getMethod( cl, methodName, params );
+	
+			if( isLoggingOn )
+				logCall( "objectVirtualCall", cl, methodName, typeArray, args );
+				
+			try {
+				if( !method.isAccessible() )
+					method.setAccessible( true );
+	
+				if( expectingThreadTrue )
+					return( threadTrueInvoker.invoke( method, object, args, threadSpecificGlobalInfo ) );
+				else
+					return( method.invoke( object, args ) );
+			}
+			catch( IllegalAccessException iae ) {
+				throw iae;
+			}
+		}
+		catch( InvocationTargetException ite ) {
+			throw( ite );
+		}
+		catch( Exception e ) {
+			throw( new InvocationTargetException( e ) );
+		}
+	
+    }
+	
+	
+	public int getIntInstanceField(Long objID,
+									 String fieldName,
+									 boolean expectingThreadTrue,
+    						   		 byte[] threadSpecificGlobalInfo)
+				throws Exception {
+
+		try {
+			Object object = ObjectRegistry.getObjectFromID( objID );
+
+			Class cl = object.getClass();
+
+			Field field = getField( cl, fieldName );
+
+			if( isLoggingOn ) {
+				logCall( "getIntInstanceField", cl, fieldName );
+			}
+
+			try {
+				if( !field.isAccessible() ) {
+					field.setAccessible( true );
+			    }
+				if( expectingThreadTrue ) {
+					Integer retInt = (Integer)(threadTrueInvoker.getInt( field, object,threadSpecificGlobalInfo ));
+					return( retInt.intValue() ); 
+				}
+				else {
+					Integer retInt = (Integer)(field.getInt( object ));
+					return( retInt.intValue() ); 
+				}
+			}
+			catch( IllegalAccessException iae ) {
+				throw( iae );
+			}
+		}
+		catch( Exception e ) {
+			throw( new InvocationTargetException( e ) ); 
+		}
+	}
+	
+	public short getShortInstanceField(Long objID,
+									 String fieldName,
+									 boolean expectingThreadTrue,
+    						   		 byte[] threadSpecificGlobalInfo)
+				throws Exception {
+
+		try {
+			Object object = ObjectRegistry.getObjectFromID( objID );
+
+			Class cl = object.getClass();
+
+			Field field = getField( cl, fieldName );
+
+			if( isLoggingOn ) {
+				logCall( "getShortInstanceField", cl, fieldName );
+			}
+
+			try {
+				if( !field.isAccessible() ) {
+					field.setAccessible( true );
+			    }
+				if( expectingThreadTrue ) {
+					Short retInt = (Short)(threadTrueInvoker.getShort( field, object,threadSpecificGlobalInfo ));
+					return( retInt.shortValue() ); 
+				}
+				else {
+					Short retInt = (Short)(field.getShort( object ));
+					return( retInt.shortValue() ); 
+				}
+			}
+			catch( IllegalAccessException iae ) {
+				throw( iae );
+			}
+		}
+		catch( Exception e ) {
+			throw( new InvocationTargetException( e ) ); 
+		}
+	}
+	
+		
+	public long getLongInstanceField(Long objID,
+									 String fieldName,
+									 boolean expectingThreadTrue,
+    						   		 byte[] threadSpecificGlobalInfo)
+				throws Exception {
+
+		try {
+			Object object = ObjectRegistry.getObjectFromID( objID );
+
+			Class cl = object.getClass();
+
+			Field field = getField( cl, fieldName );
+
+			if( isLoggingOn ) {
+				logCall( "getLongInstanceField", cl, fieldName );
+			}
+
+			try {
+				if( !field.isAccessible() ) {
+					field.setAccessible( true );
+			    }
+				if( expectingThreadTrue ) {
+					Long retInt = (Long)(threadTrueInvoker.getLong( field, object,threadSpecificGlobalInfo ));
+					return( retInt.longValue() ); 
+				}
+				else {
+					Long retInt = (Long)(field.getLong( object ));
+					return( retInt.longValue() ); 
+				}
+			}
+			catch( IllegalAccessException iae ) {
+				throw( iae );
+			}
+		}
+		catch( Exception e ) {
+			throw( new InvocationTargetException( e ) ); 
+		}
+	}
+
+	
+	public float getFloatInstanceField(Long objID,
+									 String fieldName,
+									 boolean expectingThreadTrue,
+    						   		 byte[] threadSpecificGlobalInfo)
+				throws Exception {
+
+		try {
+			Object object = ObjectRegistry.getObjectFromID( objID );
+
+			Class cl = object.getClass();
+
+			Field field = getField( cl, fieldName );
+
+			if( isLoggingOn ) {
+				logCall( "getFloatInstanceField", cl, fieldName );
+			}
+
+			try {
+				if( !field.isAccessible() ) {
+					field.setAccessible( true );
+			    }
+				if( expectingThreadTrue ) {
+					Float retInt = (Float)(threadTrueInvoker.getFloat( field, object,threadSpecificGlobalInfo ));
+					return( retInt.floatValue() ); 
+				}					
+				else {
+					Float retInt = (Float)(field.getFloat( object ));
+					return( retInt.floatValue() ); 
+				}
+			}
+			catch( IllegalAccessException iae ) {
+				throw( iae );
+			}
+		}
+		catch( Exception e ) {
+			throw( new InvocationTargetException( e ) ); 
+		}
+	}
+
+
+	
+
+	public double getDoubleInstanceField(Long objID,
+									 String fieldName,
+									 boolean expectingThreadTrue,
+    						   		 byte[] threadSpecificGlobalInfo)
+				throws Exception {
+
+		try {
+			Object object = ObjectRegistry.getObjectFromID( objID );
+
+			Class cl = object.getClass();
+
+			Field field = getField( cl, fieldName );
+
+			if( isLoggingOn ) {
+				logCall( "getDoubleInstanceField", cl, fieldName );
+			}
+
+			try {
+				if( !field.isAccessible() ) {
+					field.setAccessible( true );
+			    }
+				if( expectingThreadTrue ) {
+					Double retInt = (Double)(threadTrueInvoker.getDouble( field, object,threadSpecificGlobalInfo ));
+					return( retInt.doubleValue() ); 
+				}
+				else {	
+					Double retInt = (Double)(field.getDouble( object ));
+					return( retInt.doubleValue() ); 
+				}
+			}
+			catch( IllegalAccessException iae ) {
+				throw( iae );
+			}
+		}
+		catch( Exception e ) {
+			throw( new InvocationTargetException( e ) ); 
+		}
+	}
+
+	
+	public char getCharInstanceField(Long objID,
+									 String fieldName,
+									 boolean expectingThreadTrue,
+    						   		 byte[] threadSpecificGlobalInfo)
+				throws Exception {
+
+		try {
+			Object object = ObjectRegistry.getObjectFromID( objID );
+
+			Class cl = object.getClass();
+
+			Field field = getField( cl, fieldName );
+
+			if( isLoggingOn ) {
+				logCall( "getCharInstanceField", cl, fieldName );
+			}
+
+			try {
+				if( !field.isAccessible() ) {
+					field.setAccessible( true );
+			    }
+				if( expectingThreadTrue ) {	
+					Character retInt = (Character)(threadTrueInvoker.getChar( field, object,threadSpecificGlobalInfo ));
+					return( retInt.charValue() ); 
+				}
+				else {
+					Character retInt = (Character)(field.getChar( object ));
+					return( retInt.charValue() ); 
+				}
+			}
+			catch( IllegalAccessException iae ) {
+				throw( iae );
+			}
+		}
+		catch( Exception e ) {
+			throw( new InvocationTargetException( e ) ); 
+		}
+	}
+	
+	
+	public byte getByteInstanceField(Long objID,
+									 String fieldName,
+									 boolean expectingThreadTrue,
+    						   		 byte[] threadSpecificGlobalInfo)
+				throws Exception {
+
+		try {
+			Object object = ObjectRegistry.getObjectFromID( objID );
+
+			Class cl = object.getClass();
+
+			Field field = getField( cl, fieldName );
+
+			if( isLoggingOn ) {
+				logCall( "getByteInstanceField", cl, fieldName );
+			}
+
+			try {
+				if( !field.isAccessible() ) {
+					field.setAccessible( true );
+			    }
+				
+				if( expectingThreadTrue ) {
+					Byte retInt = (Byte)(threadTrueInvoker.getByte( field, object,threadSpecificGlobalInfo ));
+					return( retInt.byteValue() ); 
+				}
+				else {	
+					Byte retInt = (Byte)(field.getByte( object ));
+					return( retInt.byteValue() ); 
+				}
+			}
+			catch( IllegalAccessException iae ) {
+				throw( iae );
+			}
+		}
+		catch( Exception e ) {
+			throw( new InvocationTargetException( e ) ); 
+		}
+	}
+	
+	public boolean getBooleanInstanceField(Long objID,
+									 String fieldName,
+									 boolean expectingThreadTrue,
+    						   		 byte[] threadSpecificGlobalInfo)
+				throws Exception {
+
+		try {
+			Object object = ObjectRegistry.getObjectFromID( objID );
+
+			Class cl = object.getClass();
+
+			Field field = getField( cl, fieldName );
+
+			if( isLoggingOn ) {
+				logCall( "getBooleanInstanceField", cl, fieldName );
+			}
+
+			try {
+				if( !field.isAccessible() ) {
+					field.setAccessible( true );
+			    }
+				if( expectingThreadTrue ) {
+					Boolean retInt = (Boolean)(threadTrueInvoker.getBoolean( field, object, threadSpecificGlobalInfo ));
+					return( retInt.booleanValue() ); 
+				}
+				else {
+					Boolean retInt = (Boolean)(field.getBoolean( object ));
+					return( retInt.booleanValue() ); 
+				}
+			}
+			catch( IllegalAccessException iae ) {
+				throw( iae );
+			}
+		}
+		catch( Exception e ) {
+			throw( new InvocationTargetException( e ) ); 
+		}
+	}
+	
+	
+	
+	public Object getObjectInstanceField(Long objID,
+									 String fieldName,	
+									 String className,
+									 boolean expectingThreadTrue,
+    						   		 byte[] threadSpecificGlobalInfo)
+				throws Exception {
+
+
+		try {
+			Object object = ObjectRegistry.getObjectFromID( objID );
+
+			Class cl = object.getClass();
+
+			Field field = getField( cl, fieldName );
+
+			if( isLoggingOn ) {
+				logCall( "getObjectInstanceField", cl, fieldName );
+			}
+
+			try {
+				if( !field.isAccessible() ) {
+					field.setAccessible( true );
+			    }
+				
+				if( expectingThreadTrue ) {
+					Object retType = threadTrueInvoker.get( field, object, threadSpecificGlobalInfo );
+					return( retType );
+				}
+				else {	
+					Object retType = field.get( object ) ;	
+					return( retType );
+				}
+			}
+			catch( IllegalAccessException iae ) {
+				throw( iae );
+			}
+		}
+		catch( Exception e ) {
+			throw( new InvocationTargetException( e ) ); 
+		}
+	}
+
+
+
+    public void setIntInstanceField( Long objID,
+										 String fieldName,
+										 Integer val,
+										 boolean expectingThreadTrue,
+    						   	   	 byte[] threadSpecificGlobalInfo)
+			throws Exception {
+
+		try {
+			Object object = ObjectRegistry.getObjectFromID( objID );
+
+			int value = val.intValue();
+
+			Class cl = object.getClass();
+
+			Field field = getField( cl, fieldName );
+
+			if( isLoggingOn ) {
+				logCall( "setIntInstanceField", cl, fieldName, val );
+			}
+
+			try {
+
+		
+				if( !field.isAccessible() ) {
+					field.setAccessible( true );
+				}
+				if( expectingThreadTrue ) {
+					threadTrueInvoker.setInt( field, object, value, threadSpecificGlobalInfo );
+				}
+				else {
+					
+					field.setInt( object, value );
+				}
+			}
+			catch( IllegalAccessException iae ) {
+				throw( iae );
+			}
+		}
+		catch( Exception e ) {
+			throw( new InvocationTargetException( e ) );
+		}
+	}
+	
+	public void setShortInstanceField( Long objID,
+										 String fieldName,
+										 Short val,
+										 boolean expectingThreadTrue,
+    						   	   	 byte[] threadSpecificGlobalInfo)
+			throws Exception {
+
+		try {
+			Object object = ObjectRegistry.getObjectFromID( objID );
+
+			short value = val.shortValue();
+
+			Class cl = object.getClass();
+
+			Field field = getField( cl, fieldName );
+
+			if( isLoggingOn ) {
+				logCall( "setShortInstanceField", cl, fieldName, val );
+			}
+
+			try {
+				if( !field.isAccessible() ) {
+					field.setAccessible( true );
+				}
+				if( expectingThreadTrue ) {
+					threadTrueInvoker.setShort( field, object, value, threadSpecificGlobalInfo );
+				}
+		
+				else {
+					field.setShort( object, value );
+				}
+			}
+			catch( IllegalAccessException iae ) {
+				throw( iae );
+			}
+		}
+		catch( Exception e ) {
+			throw( new InvocationTargetException( e ) );
+		}
+	}
+	
+	
+	public void setLongInstanceField( Long objID,
+										 String fieldName,
+										 Long val,
+										 boolean expectingThreadTrue,
+    						   	   	 byte[] threadSpecificGlobalInfo)
+			throws Exception {
+
+		try {
+			Object object = ObjectRegistry.getObjectFromID( objID );
+
+			long value = val.longValue();
+
+			Class cl = object.getClass();
+
+			Field field = getField( cl, fieldName );
+
+			if( isLoggingOn ) {
+				logCall( "setLongInstanceField", cl, fieldName, val );
+			}
+
+			try {
+				if( !field.isAccessible() ) {
+					field.setAccessible( true );
+				}
+				if( expectingThreadTrue ) {
+					threadTrueInvoker.setLong( field, object, value, threadSpecificGlobalInfo );
+				}
+				else {
+					field.setLong( object, value );
+				}
+
+			}
+			catch( IllegalAccessException iae ) {
+				throw( iae );
+			}
+		}
+		catch( Exception e ) {
+			throw( new InvocationTargetException( e ) );
+		}
+	}
+	
+	public void setFloatInstanceField( Long objID,
+										 String fieldName,
+										 Float val,
+										 boolean expectingThreadTrue,
+    						   	   	 byte[] threadSpecificGlobalInfo)
+			throws Exception {
+
+		try {
+			Object object = ObjectRegistry.getObjectFromID( objID );
+
+			float value = val.floatValue();
+
+			Class cl = object.getClass();
+
+			Field field = getField( cl, fieldName );
+
+			if( isLoggingOn ) {
+				logCall( "setFloatInstanceField", cl, fieldName, val );
+			}
+
+			try {
+				if( !field.isAccessible() ) {
+					field.setAccessible( true );
+				}
+				if( expectingThreadTrue ) {
+					threadTrueInvoker.setFloat( field, object, value, threadSpecificGlobalInfo );
+				}
+				else {
+					field.setFloat( object, value );
+				}
+			}
+			catch( IllegalAccessException iae ) {
+				throw( iae );
+			}
+		}
+		catch( Exception e ) {
+			throw( new InvocationTargetException( e ) );
+		}
+	}
+	
+	public void setDoubleInstanceField( Long objID,
+										 String fieldName,
+										 Double val,
+										 boolean expectingThreadTrue,
+    						   	   	 byte[] threadSpecificGlobalInfo)
+			throws Exception { 
+
+		try {
+			Object object = ObjectRegistry.getObjectFromID( objID );
+
+			double value = val.doubleValue();
+
+			Class cl = object.getClass();
+
+			Field field = getField( cl, fieldName );
+
+			if( isLoggingOn ) {
+				logCall( "setDoubleInstanceField", cl, fieldName, val );
+			}
+
+			try {
+				if( !field.isAccessible() ) {
+					field.setAccessible( true );
+				}
+				if( expectingThreadTrue ) {
+					threadTrueInvoker.setDouble( field, object, value, threadSpecificGlobalInfo );
+				}
+				else {
+					field.setDouble( object, value );
+				}
+			}
+			catch( IllegalAccessException iae ) {
+				throw( iae );
+			}
+		}
+		catch( Exception e ) {
+			throw( new InvocationTargetException( e ) );
+		}
+	}
+	
+	public void setCharInstanceField( Long objID,
+										 String fieldName,
+										 Character val,
+										 boolean expectingThreadTrue,
+    						   	   	 byte[] threadSpecificGlobalInfo)
+			throws Exception {
+
+		try {
+			Object object = ObjectRegistry.getObjectFromID( objID );
+
+			char value = val.charValue();
+
+			Class cl = object.getClass();
+
+			Field field = getField( cl, fieldName );
+
+			if( isLoggingOn ) {
+				logCall( "setCharInstanceField", cl, fieldName, val );
+			}
+
+			try {
+				if( !field.isAccessible() ) {
+					field.setAccessible( true );
+				}
+				if( expectingThreadTrue ) {
+					threadTrueInvoker.setChar( field, object, value, threadSpecificGlobalInfo );
+				}
+				else {
+					field.setChar( object, value );
+				}
+			}
+			catch( IllegalAccessException iae ) {
+				throw( iae );
+			}
+		}
+		catch( Exception e ) {
+			throw( new InvocationTargetException( e ) );
+		}
+
+	}
+	
+	public void setByteInstanceField( Long objID,
+										 String fieldName,
+										 Byte val,
+										 boolean expectingThreadTrue,
+    						   	   	 byte[] threadSpecificGlobalInfo)
+			throws Exception {
+
+		try {
+			Object object = ObjectRegistry.getObjectFromID( objID );
+
+			byte value = val.byteValue();
+
+			Class cl = object.getClass();
+
+			Field field = getField( cl, fieldName );
+
+			if( isLoggingOn ) {
+				logCall( "setByteInstanceField", cl, fieldName, val );
+			}
+
+			try {
+				if( !field.isAccessible() ) {
+					field.setAccessible( true );
+				}
+				if( expectingThreadTrue ) {
+					threadTrueInvoker.setByte( field, object, value, threadSpecificGlobalInfo );
+				}
+				else {
+					field.setByte( object, value );
+				}
+			}
+			catch( IllegalAccessException iae ) {
+				throw( iae );
+			}
+		}
+		catch( Exception e ) {
+			throw( new InvocationTargetException( e ) );
+		}
+
+	}
+	
+	public void setBooleanInstanceField( Long objID,
+										 String fieldName,
+										 Boolean val,
+										 boolean expectingThreadTrue,
+    						   	   	 byte[] threadSpecificGlobalInfo)
+			throws Exception {
+
+		try {
+			Object object = ObjectRegistry.getObjectFromID( objID );
+
+			boolean value = val.booleanValue();
+
+			Class cl = object.getClass();
+
+			Field field = getField( cl, fieldName );
+
+			if( isLoggingOn ) {
+				logCall( "setBooleanInstanceField", cl, fieldName, val );
+			}
+
+			try {
+				if( !field.isAccessible() ) {
+					field.setAccessible( true );
+				}
+				if( expectingThreadTrue ) {
+					threadTrueInvoker.setBoolean( field, object, value, threadSpecificGlobalInfo );
+				}
+				else {
+					field.setBoolean( object, value );
+				}
+			}
+			catch( IllegalAccessException iae ) {
+				throw( iae );
+			}
+		}
+		catch( Exception e ) {
+			throw( new InvocationTargetException( e ) );
+		}
+
+	}
+	
+	
+	
+	public void setObjectInstanceField( Long objID,
+										 String fieldName,
+										 Object val,
+										 boolean expectingThreadTrue,
+    						   	   	 byte[] threadSpecificGlobalInfo)
+			throws Exception {
+
+		try {
+			Object object = ObjectRegistry.getObjectFromID( objID );
+
+			Class cl = object.getClass();
+
+			Field field = getField( cl, fieldName );
+
+			if( isLoggingOn ) {
+				logCall( "setObjectInstanceField", cl, fieldName, val );
+			}
+			
+			try {
+				if( !field.isAccessible() ) {
+					field.setAccessible( true );
+				}
+				if( expectingThreadTrue ) {
+					threadTrueInvoker.set( field, object, val, threadSpecificGlobalInfo );
+				}
+				else {
+					field.set( object, val );
+
+				}
+
+			}
+			catch( IllegalAccessException iae ) {
+				throw( iae );
+			}
+		}
+		catch( Exception e ) {
+			throw( new InvocationTargetException( e ) );
+		}
+
+	}
+	
+	
+	
+	
+	public int getIntStaticField(String className,
+							  String fieldName,
+							  boolean expectingThreadTrue,
+							  byte[] threadSpecificGlobalInfo)
+				throws Exception {
+		
+		try {
+			Class cl = ClassRegistry.getClass(className, getClass().getClassLoader());
+
+			Field field = getField( cl, fieldName );
+			
+			if( isLoggingOn ) {
+				logCall( "getIntStaticField", cl, fieldName );
+			}
+			 
+			try {
+				if( !field.isAccessible() ) {
+					field.setAccessible( true );
+				}
+				if( expectingThreadTrue ) {
+					Integer retInt = (Integer)(threadTrueInvoker.getInt( field, null, threadSpecificGlobalInfo ));
+					return( retInt.intValue() );
+				}
+				else{
+					Integer retInt = (Integer) (field.getInt( null ));
+					return( retInt.intValue() );
+				}
+			}
+			catch( IllegalAccessException iae ) {
+				throw( iae );
+			}
+		}
+		catch( Exception e ) {
+			throw( new InvocationTargetException( e ) ); 
+		}
+	}
+	
+	public short getShortStaticField(String className,
+							  String fieldName,
+							  boolean expectingThreadTrue,
+							  byte[] threadSpecificGlobalInfo)
+				throws Exception {
+		
+		try {
+			Class cl = ClassRegistry.getClass(className, getClass().getClassLoader());
+
+			Field field = getField( cl, fieldName );
+			
+			if( isLoggingOn ) {
+				logCall( "getShortStaticField", cl, fieldName );
+			}
+			 
+			try {
+				if( !field.isAccessible() ) {
+					field.setAccessible( true );
+				}
+				if( expectingThreadTrue ) {
+					Short retInt = (Short)(threadTrueInvoker.getShort( field, null, threadSpecificGlobalInfo ));
+					return( retInt.shortValue() );
+				}
+				else {
+					Short retInt = (Short) (field.getShort( null ));
+					return( retInt.shortValue() );
+				}
+				
+				
+			}
+			catch( IllegalAccessException iae ) {
+				throw( iae );
+			}
+		}
+		catch( Exception e ) {
+			throw( new InvocationTargetException( e ) ); 
+		}
+	}
+	
+	
+	public long getLongStaticField(String className,
+							  String fieldName,
+							  boolean expectingThreadTrue,
+							  byte[] threadSpecificGlobalInfo)
+				throws Exception {
+		
+		try {
+			Class cl = ClassRegistry.getClass(className, getClass().getClassLoader());
+
+			Field field = getField( cl, fieldName );
+			
+			if( isLoggingOn ) {
+				logCall( "getLongStaticField", cl, fieldName );
+			}
+			 
+			try {
+				if( !field.isAccessible() ) {
+					field.setAccessible( true );
+				}
+				if( expectingThreadTrue ) {
+					Long retInt = (Long)(threadTrueInvoker.getLong( field, null, threadSpecificGlobalInfo ));
+					return( retInt.longValue() );
+				}
+				else {
+					Long retInt = (Long) (field.getLong( null ));
+					return( retInt.longValue() );
+				}
+				
+			}
+			catch( IllegalAccessException iae ) {
+				throw( iae );
+			}
+		}
+		catch( Exception e ) {
+			throw( new InvocationTargetException( e ) ); 
+		}
+	}
+	
+	public float getFloatStaticField(String className,
+							  String fieldName,
+							  boolean expectingThreadTrue,
+							  byte[] threadSpecificGlobalInfo)
+				throws Exception {
+		
+		try {
+			Class cl = ClassRegistry.getClass(className, getClass().getClassLoader());
+
+			Field field = getField( cl, fieldName );
+			
+			if( isLoggingOn ) {
+				logCall( "getFloatStaticField", cl, fieldName );
+			}
+			 
+			try {
+				if( !field.isAccessible() ) {
+					field.setAccessible( true );
+				}
+				if( expectingThreadTrue ) {
+					Float retInt = (Float)(threadTrueInvoker.getFloat( field, null, threadSpecificGlobalInfo ));
+					return( retInt.floatValue() );
+				}
+				else {
+					Float retInt = (Float) (field.getFloat( null ));
+					return( retInt.floatValue() );
+				}
+			}
+			catch( IllegalAccessException iae ) {
+				throw( iae );
+			}
+		}
+		catch( Exception e ) {
+			throw( new InvocationTargetException( e ) ); 
+		}
+	}
+	
+	public double getDoubleStaticField(String className,
+							  String fieldName,
+							  boolean expectingThreadTrue,
+							  byte[] threadSpecificGlobalInfo)
+				throws Exception {
+		
+		try {
+			Class cl = ClassRegistry.getClass(className, getClass().getClassLoader());
+
+			Field field = getField( cl, fieldName );
+			
+			if( isLoggingOn ) {
+				logCall( "getDoubleStaticField", cl, fieldName );
+			}
+			 
+			try {
+				if( !field.isAccessible() ) {
+					field.setAccessible( true );
+				}
+				if( expectingThreadTrue ) {
+					Double retInt = (Double)(threadTrueInvoker.getDouble( field, null, threadSpecificGlobalInfo ));
+					return( retInt.doubleValue() );
+				}
+				else {
+					Double retInt = (Double) (field.getDouble( null ));
+					return( retInt.doubleValue() );
+				}
+			}
+			catch( IllegalAccessException iae ) {
+				throw( iae );
+			}
+		}
+		catch( Exception e ) {
+			throw( new InvocationTargetException( e ) ); 
+		}
+	}
+	
+	public char getCharStaticField(String className,
+							  String fieldName,
+							  boolean expectingThreadTrue,
+							  byte[] threadSpecificGlobalInfo)
+				throws Exception {
+		
+		try {
+			Class cl = ClassRegistry.getClass(className, getClass().getClassLoader());
+
+			Field field = getField( cl, fieldName );
+			
+			if( isLoggingOn ) {
+				logCall( "getCharStaticField", cl, fieldName );
+			}
+			 
+			try {
+				if( !field.isAccessible() ) {
+					field.setAccessible( true );
+				}
+				if( expectingThreadTrue ) {
+					Character retInt = (Character)(threadTrueInvoker.getChar( field, null, threadSpecificGlobalInfo ));
+					return( retInt.charValue() );
+				}
+				else {
+					Character retInt = (Character) (field.getChar( null ));
+					return( retInt.charValue() );
+				}
+			}
+			catch( IllegalAccessException iae ) {
+				throw( iae );
+			}
+		}
+		catch( Exception e ) {
+			throw( new InvocationTargetException( e ) ); 
+		}
+	}
+	
+	public byte getByteStaticField(String className,
+							  String fieldName,
+							  boolean expectingThreadTrue,
+							  byte[] threadSpecificGlobalInfo)
+				throws Exception {
+		
+		try {
+			Class cl = ClassRegistry.getClass(className, getClass().getClassLoader());
+
+			Field field = getField( cl, fieldName );
+			
+			if( isLoggingOn ) {
+				logCall( "getByteStaticField", cl, fieldName );
+			}
+			 
+			try {
+				if( !field.isAccessible() ) {
+					field.setAccessible( true );
+   				}
+				
+				if( expectingThreadTrue ) {
+					Byte retInt = (Byte)(threadTrueInvoker.getByte( field, null, threadSpecificGlobalInfo ));
+					return( retInt.byteValue() );
+				}
+				else {
+					Byte retInt = (Byte) (field.getByte( null ));
+					return( retInt.byteValue() );
+				}
+	
+			}
+			catch( IllegalAccessException iae ) {
+				throw( iae );
+			}
+		}
+		catch( Exception e ) {
+			throw( new InvocationTargetException( e ) ); 
+		}
+	}
+	
+	public boolean getBooleanStaticField(String className,
+							  String fieldName,
+							  boolean expectingThreadTrue,
+							  byte[] threadSpecificGlobalInfo)
+				throws Exception {
+		
+		try {
+			Class cl = ClassRegistry.getClass(className, getClass().getClassLoader());
+
+			Field field = getField( cl, fieldName );
+			
+			if( isLoggingOn ) {
+				logCall( "getBooleanStaticField", cl, fieldName );
+			}
+			 
+			try {
+				if( !field.isAccessible() ) {
+					field.setAccessible( true );
+				}
+				if( expectingThreadTrue ) {
+					Boolean retInt = (Boolean)(threadTrueInvoker.getBoolean( field, null, threadSpecificGlobalInfo ));
+					return( retInt.booleanValue() );
+				}
+				else {
+					Boolean retInt = (Boolean) (field.getBoolean( null ));
+					return( retInt.booleanValue() );
+				}
+
+			}
+			catch( IllegalAccessException iae ) {
+				throw( iae );
+			}
+		}
+		catch( Exception e ) {
+			throw( new InvocationTargetException( e ) ); 
+		}
+	}
+	
+	
+	public Object getObjectStaticField(String className,
+							  String fieldName,
+							  String sig,
+							  boolean expectingThreadTrue,
+							  byte[] threadSpecificGlobalInfo)
+				throws Exception {
+		
+		try {
+			Class cl = ClassRegistry.getClass(className, getClass().getClassLoader());
+
+			Field field = getField( cl, fieldName );
+
+			if( isLoggingOn ) {
+				logCall( "getObjectStaticField", cl, fieldName );
+			}
+		 
+			try {
+				if( !field.isAccessible() ) {
+					field.setAccessible( true );
+				}
+				
+				if( expectingThreadTrue ) {
+					Object retType = threadTrueInvoker.get( field, null, threadSpecificGlobalInfo ) ;
+					return( retType );
+				}
+				else {	
+					Object retType = field.get( null ) ;
+					return( retType ); 
+				}		
+			}
+			catch( IllegalAccessException iae ) {
+				throw( iae );
+			}
+		}
+		catch( Exception e ) {
+			throw( new InvocationTargetException( e ) ); 
+		}
+	}
+
+	
+	
+	
+	public void setIntStaticField(String className,
+							  String fieldName,
+							  Integer val,
+							  boolean expectingThreadTrue,
+							  byte[] threadSpecificGlobalInfo)
+				throws Exception {
+			
+		try {
+			int value = val.intValue();
+
+			Class cl = ClassRegistry.getClass(className, getClass().getClassLoader());
+
+			Field field = getField( cl, fieldName);
+
+			if( isLoggingOn ) {
+				logCall( "setIntStaticField", cl, fieldName, val );
+			}
+		
+			try {
+				if( !field.isAccessible() ) {
+					field.setAccessible( true );
+				}
+				if( expectingThreadTrue ) {
+					threadTrueInvoker.setInt( field, null, value, threadSpecificGlobalInfo ); 
+				}
+				else
+					field.setInt( null, value );
+			}
+			catch( IllegalAccessException iae ) {
+				throw( iae );
+			}
+		}
+		catch( Exception e ) {
+			throw( new InvocationTargetException( e ) ); 
+		}
+	}
+
+	public void setShortStaticField(String className,
+							  String fieldName,
+							  Short val,
+							  boolean expectingThreadTrue,
+							  byte[] threadSpecificGlobalInfo)
+				throws Exception {
+			
+		try {
+			short value = val.shortValue();
+
+			Class cl = ClassRegistry.getClass(className, getClass().getClassLoader());
+
+			Field field = getField( cl, fieldName);
+
+			if( isLoggingOn ) {
+				logCall( "setShortStaticField", cl, fieldName, val );
+			}
+		
+			try {
+				if( !field.isAccessible() ) {
+					field.setAccessible( true );
+				}
+				if( expectingThreadTrue ) {
+					threadTrueInvoker.setShort( field, null, value, threadSpecificGlobalInfo ); 
+				}
+			
+				else
+					field.setShort( null, value );
+			}
+			catch( IllegalAccessException iae ) {
+				throw( iae );
+			}
+		}
+		catch( Exception e ) {
+			throw( new InvocationTargetException( e ) ); 
+		}
+	}
+	
+	
+	public void setLongStaticField(String className,
+							  String fieldName,
+							  Long val,
+							  boolean expectingThreadTrue,
+							  byte[] threadSpecificGlobalInfo)
+				throws Exception {
+			
+		try {
+			long value = val.longValue();
+
+			Class cl = ClassRegistry.getClass(className, getClass().getClassLoader());
+
+			Field field = getField( cl, fieldName);
+
+			if( isLoggingOn ) {
+				logCall( "setLongStaticField", cl, fieldName, val );
+			}
+		
+			try {
+				if( !field.isAccessible() ) {
+					field.setAccessible( true );
+				}
+				if( expectingThreadTrue ) {
+					threadTrueInvoker.setLong( field, null, value, threadSpecificGlobalInfo ); 
+				}
+				else
+					field.setLong( null, value );
+			}
+			catch( IllegalAccessException iae ) {
+				throw( iae );
+			}
+		}
+		catch( Exception e ) {
+			throw( new InvocationTargetException( e ) ); 
+		}
+	}
+	
+	public void setFloatStaticField(String className,
+							  String fieldName,
+							  Float val,
+							  boolean expectingThreadTrue,
+							  byte[] threadSpecificGlobalInfo)
+				throws Exception {
+			
+		try {
+			float value = val.floatValue();
+
+			Class cl = ClassRegistry.getClass(className, getClass().getClassLoader());
+
+			Field field = getField( cl, fieldName);
+
+			if( isLoggingOn ) {
+				logCall( "setFloatStaticField", cl, fieldName, val );
+			}
+		
+			try {
+				if( !field.isAccessible() ) {
+					field.setAccessible( true );
+				}
+				if( expectingThreadTrue ) {
+					threadTrueInvoker.setFloat( field, null, value, threadSpecificGlobalInfo ); 
+				}
+				else
+					field.setFloat( null, value );
+			}
+			catch( IllegalAccessException iae ) {
+				throw( iae );
+			}
+		}
+		catch( Exception e ) {
+			throw( new InvocationTargetException( e ) ); 
+		}
+	}
+	
+	public void setDoubleStaticField(String className,
+							  String fieldName,
+							  Double val,
+							  boolean expectingThreadTrue,
+							  byte[] threadSpecificGlobalInfo)
+				throws Exception {
+			
+		try {
+			double value = val.doubleValue();
+
+			Class cl = ClassRegistry.getClass(className, getClass().getClassLoader());
+
+			Field field = getField( cl, fieldName);
+
+			if( isLoggingOn ) {
+				logCall( "setDoubleStaticField", cl, fieldName, val );
+			}
+		
+			try {
+				if( !field.isAccessible() ) {
+					field.setAccessible( true );
+				}
+				if( expectingThreadTrue ) {
+					threadTrueInvoker.setDouble( field, null, value, threadSpecificGlobalInfo ); 
+				}
+				else
+					field.setDouble( null, value );
+			}
+			catch( IllegalAccessException iae ) {
+				throw( iae );
+			}
+		}
+		catch( Exception e ) {
+			throw( new InvocationTargetException( e ) ); 
+		}
+	}
+	
+	public void setCharStaticField(String className,
+							  String fieldName,
+							  Character val,
+							  boolean expectingThreadTrue,
+							  byte[] threadSpecificGlobalInfo)
+				throws Exception {
+			
+		try {
+			char value = val.charValue();
+
+			Class cl = ClassRegistry.getClass(className, getClass().getClassLoader());
+
+			Field field = getField( cl, fieldName);
+
+			if( isLoggingOn ) {
+				logCall( "setCharStaticField", cl, fieldName, val );
+			}
+		
+			try {
+				if( !field.isAccessible() ) {
+					field.setAccessible( true );
+				}
+				if( expectingThreadTrue ) {
+					threadTrueInvoker.setChar( field, null, value, threadSpecificGlobalInfo ); 
+				}
+				else
+					field.setChar( null, value );
+			}
+			catch( IllegalAccessException iae ) {
+				throw( iae );
+			}
+		}
+		catch( Exception e ) {
+			throw( new InvocationTargetException( e ) ); 
+		}
+	}
+	
+	public void setByteStaticField(String className,
+							  String fieldName,
+							  Byte val,
+							  boolean expectingThreadTrue,
+							  byte[] threadSpecificGlobalInfo)
+				throws Exception {
+			
+		try {
+			byte value = val.byteValue();
+
+			Class cl = ClassRegistry.getClass(className, getClass().getClassLoader());
+
+			Field field = getField( cl, fieldName);
+
+			if( isLoggingOn ) {
+				logCall( "setByteStaticField", cl, fieldName, val );
+			}
+		
+			try {
+				if( !field.isAccessible() ) {
+					field.setAccessible( true );
+				}
+				if( expectingThreadTrue ) {
+					threadTrueInvoker.setByte( field, null, value, threadSpecificGlobalInfo ); 
+				}
+				else
+					field.setByte( null, value );
+			}
+			catch( IllegalAccessException iae ) {
+				throw( iae );
+			}
+		}
+		catch( Exception e ) {
+			throw( new InvocationTargetException( e ) ); 
+		}
+	}
+	
+	public void setBooleanStaticField(String className,
+							  String fieldName,
+							  Boolean val,
+							  boolean expectingThreadTrue,
+							  byte[] threadSpecificGlobalInfo)
+				throws Exception {
+			
+		try {
+			boolean value = val.booleanValue();
+
+			Class cl = ClassRegistry.getClass(className, getClass().getClassLoader());
+
+			Field field = getField( cl, fieldName);
+
+			if( isLoggingOn ) {
+				logCall( "setBooleanStaticField", cl, fieldName, val );
+			}
+		
+			try {
+				if( !field.isAccessible() ) {
+					field.setAccessible( true );
+				}
+				if( expectingThreadTrue ) {
+					threadTrueInvoker.setBoolean( field, null, value, threadSpecificGlobalInfo ); 
+				}
+				else
+					field.setBoolean( null, value );
+			}
+			catch( IllegalAccessException iae ) {
+				throw( iae );
+			}
+		}
+		catch( Exception e ) {
+			throw( new InvocationTargetException( e ) ); 
+		}
+	}
+	
+	public void setObjectStaticField(String className,
+							  String fieldName,
+							  Object val,
+							  boolean expectingThreadTrue,
+							  byte[] threadSpecificGlobalInfo)
+				throws Exception {
+			
+		try {
+		
+			Class cl = ClassRegistry.getClass(className, getClass().getClassLoader());
+
+			Field field = getField( cl, fieldName);
+
+			if( isLoggingOn ) {
+				logCall( "setObjectStaticField", cl, fieldName, val );
+			}
+		
+			try {
+				if( !field.isAccessible() ) {
+					field.setAccessible( true );
+				}
+				if( expectingThreadTrue ) {
+					threadTrueInvoker.set( field, null, val, threadSpecificGlobalInfo ); 
+				}
+				else
+					field.set( null, val );
+			}
+			catch( IllegalAccessException iae ) {
+				throw( iae );
+			}
+		}
+		catch( Exception e ) {
+			throw( new InvocationTargetException( e ) ); 
+		}
+	}
+	
+	
+
+
+
+	public void release( Long objID ) throws Exception {
+		if( isLoggingOn )
+			logCall( "release", objID );
+		ObjectRegistry.unregisterObject( objID );
+	}
+
+
+
+	public void addReference( Long objID ) throws Exception {
+		if( isLoggingOn )
+			logCall( "addReference", objID );
+		ObjectRegistry.addReferenceCount( objID );
+	}
+
+
+
+	public JNBValueObject getValue( Long objID, Boolean isJavaBean ) throws Exception {
+		if( isLoggingOn )
+			logCall( "getValue", objID );
+		Object object = ObjectRegistry.getObjectFromID( objID );
+		ObjectRegistry.unregisterObject( objID );
+		boolean isBean = isJavaBean.booleanValue();
+		return( new JNBValueObject( object, isBean ) );
+	}
+
+
+	public JNBValueObject[] getValueArray( Long[] objIDs, Boolean isJavaBean ) throws Exception {
+		JNBValueObject[] retVals = new JNBValueObject[ objIDs.length ];
+		boolean unmarshallingClassInfo = true;
+		boolean isBean = isJavaBean.booleanValue();
+		for( int i=0; i<objIDs.length; i++ ) {
+			Object object = ObjectRegistry.getObjectFromID( objIDs[i] );
+			ObjectRegistry.unregisterObject( objIDs[i] );
+			if( unmarshallingClassInfo ) {
+				ClassRegistry.addByValueClass( object.getClass(), isBean );
+				unmarshallingClassInfo = false;
+			}
+			retVals[i] = new JNBValueObject( object, isBean );
+		}		
+		return( retVals );
+	}
+
+	
+	
+	private Method getMethod( Class cl, String methName, Class[] params )
+		throws NoSuchMethodException {
+		
+    	if( cl == null )
+			throw( new NoSuchMethodException(methName) );
+
+		try {
+			if( !Modifier.isPublic( cl.getModifiers() ) ) {
+				Class publicInterfaceClass = getInterface( cl, methName, params );
+				if( publicInterfaceClass != null ) {
+					cl = publicInterfaceClass;
+				}
+			}
+			return( cl.getDeclaredMethod( methName, params ) );
+		}
+		catch( NoSuchMethodException e ) {
+			if( cl.isInterface() ) {
+				Class[] interfaces = cl.getInterfaces();
+				for( int i=0; i<interfaces.length; i++ ) {
+					try {
+						return( getMethod( interfaces[i], methName, params ) );
+					}
+					catch( NoSuchMethodException e2 ) {
+					}
+				}
+				throw( new NoSuchMethodException(methName) );
+			}
+			else {
+				try {
+					return( getMethod( cl.getSuperclass(), methName, params ) );
+				}
+				catch( NoSuchMethodException e2 ) {
+					// on Java 8 and later the method may be a default method of an implemented interface
+			        if( runningJava8() ) {
+			            Class publicInterfaceClass = getInterface( cl, methName, params );
+			            if( publicInterfaceClass != null ) {
+			                return( publicInterfaceClass.getDeclaredMethod( methName, params ) );
+			            }
+			            else {
+			                throw( new NoSuchMethodException(methName) );
+			            }
+			        }
+			        else {
+            			throw( new NoSuchMethodException(methName) );
+			        }
+				}
+			}
+		}
+	}
+	
+	private Field getField( Class cl, String fieldName )
+		throws NoSuchFieldException {
+
+    	if( cl == null )
+			throw( new NoSuchFieldException(fieldName) );
+
+		try {
+			return( cl.getDeclaredField( fieldName ) );
+		}
+		catch( NoSuchFieldException e ) {
+			if( cl.isInterface() ) {
+				Class[] interfaces = cl.getInterfaces();
+				for( int i=0; i<interfaces.length; i++ ) {
+					try {
+						return( getField( interfaces[i], fieldName ) );
+					}
+					catch( NoSuchFieldException e2 ) {
+					}
+				}
+				throw( new NoSuchFieldException(fieldName) );
+			}
+			else {
+				return( getField( cl.getSuperclass(), fieldName ) );				
+			}
+		}
+	}
+
+	private Class getInterface( Class cl, String methName, Class[] params ) {
+
+    	if( cl == null )
+			return null;
+
+		Class[] interfaces;
+		Class publicInterfaceClass = null;
+		interfaces = cl.getInterfaces();
+		for( int i=0; i<interfaces.length; i++ ) {
+			try {
+				interfaces[i].getMethod( methName, params );
+				publicInterfaceClass = interfaces[i];
+				break;
+			}
+			catch( NoSuchMethodException e2 ) {
+			}
+		}
+		if( publicInterfaceClass != null ) {
+			return( publicInterfaceClass );
+		}
+		else {
+			return( getInterface( cl.getSuperclass(), methName, params ) );
+		}
+	}
+
+
+	private static void logCall(  String logMessage, Class cl, String methodName, Object[] typeArray, Object[] args ) {
+		
+		Logging.logMessage( logMessage + ": targetClass = " + cl.getName() + ", methodNameName = " + methodName );
+	
+		if( typeArray != null ) {
+			Logging.logMessage( "\tsignature:" );
+			
+			for( int i=0; i<typeArray.length; i++ ) {
+				Logging.logMessage( "\t\ti = " + i + ": " + typeArray[i] );
+			}
+		}
+	
+		if( args != null ) {
+			Logging.logMessage( "\targs:" );
+
+			for( int i=0; i<args.length; i++ ) {
+
+				try {
+																										
+					Logging.logMessage( "\t\ti = " + i + ": " + args[i] );
+
+				}
+				catch( Exception e ) {
+					// ignore arguments whose string form cannot be produced
+				}
+			}
+		}
+	
+	}
+
+	private static void logCall( String logMessage, Class cl, String fieldName ) {
+		
+		Logging.logMessage( logMessage + ": targetClass = " + cl.getName() + ", fieldName = " + fieldName );
+
+	}
+
+	private static void logCall( String logMessage, Class cl, String fieldName, Object value ) {
+		Logging.logMessage( logMessage + ": targetClass = " + cl.getName() + ", fieldName = " + fieldName );
+
+		if( value == null )
+			Logging.logMessage( "value = null" );
+		else {
+			try {
+				Logging.logMessage( "value = " + value.toString() );
+			}
+			catch( Exception e ) {
+				// ignore values whose string form cannot be produced
+			}
+		}
+	}
+
+	private static void logCall( String logMessage, Long objID ) {
+		
+		Logging.logMessage( logMessage + ": objID = " + objID );
+
+	}
+}

@@ -1,0 +1,23 @@
+package coldfusion.tagext.net.websocket.server.core;
+
+import java.util.HashMap;
+
+public class HttpTaskHeader
+{
+  private HashMap<String, String> headers = new HashMap();
+  
+  public void put(String aKey, String aValue)
+  {
+    this.headers.put(aKey, aValue);
+  }
+  
+  public String get(String aKey)
+  {
+    return (String)this.headers.get(aKey);
+  }
+  
+  public String getDraft()
+  {
+    return (String)this.headers.get("draft");
+  }
+}
