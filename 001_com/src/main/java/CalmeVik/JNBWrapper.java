@@ -26,7 +26,7 @@ public class JNBWrapper extends com.jalvivik.jnbcore.DotNetObjectBase {
         argTypes[0] = "System.Object";
         java.lang.Object[] args = convertArgsFromJava(argTypes, new java.lang.Object[] {arg0});
         try {
-            com.jalvivik.jnbcore.ExternalObjectID ourID = myDotNetSideProxy.construct(dotNetType, argTypes,args);
+            com.jalvivik.jnbcore.JNBDotNetObjID ourID = myDotNetSideProxy.construct(dotNetType, argTypes,args);
             register(ourID);
         } catch (java.lang.Throwable theException) {
             // Bridge exceptions are rethrown through ExceptionFactory with objMap. Errors pass

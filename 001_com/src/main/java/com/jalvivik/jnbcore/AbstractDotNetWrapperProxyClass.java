@@ -1,13 +1,13 @@
 package com.jalvivik.jnbcore;
 
-import com.jalvivik.org.apache.bcel.Constants;
-import com.jalvivik.org.apache.bcel.classfile.Method;
-import com.jalvivik.org.apache.bcel.generic.BasicType;
-import com.jalvivik.org.apache.bcel.generic.InstructionConstants;
-import com.jalvivik.org.apache.bcel.generic.InstructionList;
-import com.jalvivik.org.apache.bcel.generic.MethodGen;
-import com.jalvivik.org.apache.bcel.generic.PUSH;
-import com.jalvivik.org.apache.bcel.generic.Type;
+import org.apache.bcel.Constants;
+import org.apache.bcel.classfile.Method;
+import org.apache.bcel.generic.BasicType;
+import org.apache.bcel.generic.InstructionConstants;
+import org.apache.bcel.generic.InstructionList;
+import org.apache.bcel.generic.MethodGen;
+import org.apache.bcel.generic.PUSH;
+import org.apache.bcel.generic.Type;
 
 import java.util.HashSet;
 

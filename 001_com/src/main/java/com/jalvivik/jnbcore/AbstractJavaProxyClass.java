@@ -1,14 +1,14 @@
 package com.jalvivik.jnbcore;
 
-import com.jalvivik.org.apache.bcel.Constants;
-import com.jalvivik.org.apache.bcel.classfile.InnerClass;
-import com.jalvivik.org.apache.bcel.classfile.InnerClasses;
-import com.jalvivik.org.apache.bcel.classfile.JavaClass;
-import com.jalvivik.org.apache.bcel.classfile.Method;
-import com.jalvivik.org.apache.bcel.generic.ClassGen;
-import com.jalvivik.org.apache.bcel.generic.ConstantPoolGen;
-import com.jalvivik.org.apache.bcel.generic.InstructionFactory;
-import com.jalvivik.org.apache.bcel.generic.ObjectType;
+import org.apache.bcel.Constants;
+import org.apache.bcel.classfile.InnerClass;
+import org.apache.bcel.classfile.InnerClasses;
+import org.apache.bcel.classfile.JavaClass;
+import org.apache.bcel.classfile.Method;
+import org.apache.bcel.generic.ClassGen;
+import org.apache.bcel.generic.ConstantPoolGen;
+import org.apache.bcel.generic.InstructionFactory;
+import org.apache.bcel.generic.ObjectType;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -156,7 +156,7 @@ abstract class AbstractJavaProxyClass
 	    // set up the ClassGen
 
 	    cg = new ClassGen(DotNetArgTypeConverter.removeBrackets(this.name), this.parent, "", classFlags, 
-		allInterfaces, isValueType);    
+		allInterfaces);    
 	    cp = cg.getConstantPool();          
 	    // add InnerClasses entries for the outer classes and the nested classes
 	    if (nestedClasses != null) {

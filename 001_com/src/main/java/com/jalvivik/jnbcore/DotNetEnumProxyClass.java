@@ -1,11 +1,11 @@
 package com.jalvivik.jnbcore;
 
-import com.jalvivik.org.apache.bcel.generic.FieldGen;
-import com.jalvivik.org.apache.bcel.generic.InstructionList;
-import com.jalvivik.org.apache.bcel.generic.MethodGen;
-import com.jalvivik.org.apache.bcel.generic.ObjectType;
-import com.jalvivik.org.apache.bcel.generic.PUSH;
-import com.jalvivik.org.apache.bcel.generic.Type;
+import org.apache.bcel.generic.FieldGen;
+import org.apache.bcel.generic.InstructionList;
+import org.apache.bcel.generic.MethodGen;
+import org.apache.bcel.generic.ObjectType;
+import org.apache.bcel.generic.PUSH;
+import org.apache.bcel.generic.Type;
 
 /**
  * Generates the System.DotNetEnum proxy. It wraps a java.lang.Enum, extends the System.Object

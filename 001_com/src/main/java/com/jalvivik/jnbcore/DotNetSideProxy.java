@@ -72,7 +72,7 @@ public class DotNetSideProxy implements IDotNetSideProxy, MessageKeys {
                 isSharedMem = true;
                 return;
             }
-        } catch (NoClassDefFoundError ncdfe) {}
+        } catch (java.lang.NoClassDefFoundError ncdfe) {}
         // A null protocol is rejected only after the shared-memory check, because that path never
         // reads it.
         if (protocol == null)

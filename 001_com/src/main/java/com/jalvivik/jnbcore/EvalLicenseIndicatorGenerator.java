@@ -1,12 +1,12 @@
 package com.jalvivik.jnbcore;
 
-import com.jalvivik.org.apache.bcel.Constants;
-import com.jalvivik.org.apache.bcel.generic.ClassGen;
-import com.jalvivik.org.apache.bcel.generic.ConstantPoolGen;
-import com.jalvivik.org.apache.bcel.generic.InstructionFactory;
-import com.jalvivik.org.apache.bcel.generic.InstructionList;
-import com.jalvivik.org.apache.bcel.generic.MethodGen;
-import com.jalvivik.org.apache.bcel.generic.Type;
+import org.apache.bcel.Constants;
+import org.apache.bcel.generic.ClassGen;
+import org.apache.bcel.generic.ConstantPoolGen;
+import org.apache.bcel.generic.InstructionFactory;
+import org.apache.bcel.generic.InstructionList;
+import org.apache.bcel.generic.MethodGen;
+import org.apache.bcel.generic.Type;
 
 import java.io.ByteArrayOutputStream;
 
@@ -30,8 +30,7 @@ public class EvalLicenseIndicatorGenerator implements Constants, IJavaProxyClass
                           "java.lang.Object",
                                   /*filename*/"",
                                   ACC_PUBLIC | ACC_SUPER,
-                                  /*interfaces*/new String[0],
-                                  debug);
+                                  /*interfaces*/new String[0]);
         cp = cg.getConstantPool();
         factory = new InstructionFactory(cg, cp);
        

@@ -1,9 +1,9 @@
 package com.jalvivik.jnbcore;
 
-import com.jalvivik.org.apache.bcel.Constants;
-import com.jalvivik.org.apache.bcel.generic.FieldGen;
-import com.jalvivik.org.apache.bcel.generic.ObjectType;
-import com.jalvivik.org.apache.bcel.generic.Type;
+import org.apache.bcel.Constants;
+import org.apache.bcel.generic.FieldGen;
+import org.apache.bcel.generic.ObjectType;
+import org.apache.bcel.generic.Type;
 
 import java.io.ByteArrayOutputStream;
 import java.util.HashSet;

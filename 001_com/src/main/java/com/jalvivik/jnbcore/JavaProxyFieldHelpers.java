@@ -1,7 +1,7 @@
 package com.jalvivik.jnbcore;
 
-import com.jalvivik.org.apache.bcel.generic.FieldGen;
-import com.jalvivik.org.apache.bcel.generic.Type;
+import org.apache.bcel.generic.FieldGen;
+import org.apache.bcel.generic.Type;
 
 /**
  * Modifier names are matched exactly and case-sensitively. A null array or null element throws

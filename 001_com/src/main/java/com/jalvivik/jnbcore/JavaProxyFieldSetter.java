@@ -1,11 +1,11 @@
 package com.jalvivik.jnbcore;
 
-import com.jalvivik.org.apache.bcel.generic.ClassGen;
-import com.jalvivik.org.apache.bcel.generic.ConstantPoolGen;
-import com.jalvivik.org.apache.bcel.generic.InstructionConstants;
-import com.jalvivik.org.apache.bcel.generic.InstructionFactory;
-import com.jalvivik.org.apache.bcel.generic.PUSH;
-import com.jalvivik.org.apache.bcel.generic.Type;
+import org.apache.bcel.generic.ClassGen;
+import org.apache.bcel.generic.ConstantPoolGen;
+import org.apache.bcel.generic.InstructionConstants;
+import org.apache.bcel.generic.InstructionFactory;
+import org.apache.bcel.generic.PUSH;
+import org.apache.bcel.generic.Type;
 
 import java.util.Hashtable;
 
@@ -112,13 +112,13 @@ class JavaProxyFieldSetter extends AbstractJavaProxyMethod
         
     if (isStatic) // static method, static field
     {
-      getFieldCode = com.jalvivik.org.apache.bcel.Constants.GETSTATIC;
-      putFieldCode = com.jalvivik.org.apache.bcel.Constants.PUTSTATIC;
+      getFieldCode = org.apache.bcel.Constants.GETSTATIC;
+      putFieldCode = org.apache.bcel.Constants.PUTSTATIC;
     }
     else // instance method, instance field
     {
-      getFieldCode = com.jalvivik.org.apache.bcel.Constants.GETFIELD;
-      putFieldCode = com.jalvivik.org.apache.bcel.Constants.PUTFIELD;
+      getFieldCode = org.apache.bcel.Constants.GETFIELD;
+      putFieldCode = org.apache.bcel.Constants.PUTFIELD;
     }
     // The name sent to .NET keeps any brackets. The local mirror field below is m_ plus the name
     // with the brackets removed, so the two names can differ.
@@ -143,12 +143,12 @@ class JavaProxyFieldSetter extends AbstractJavaProxyMethod
       //
       if (isStatic)
         il.append(this.factory.createInvoke("com.jalvivik.jnbcore.DotNetObjectBase", "getCurrentDotNetSideProxy",
-          IDOTNETSIDEPROXY_TYPE, EmptySignature, com.jalvivik.org.apache.bcel.Constants.INVOKESTATIC));
+          IDOTNETSIDEPROXY_TYPE, EmptySignature, org.apache.bcel.Constants.INVOKESTATIC));
       else
       {
         il.append(InstructionFactory.createLoad(Type.OBJECT, thisIndex)); // load <this>
         il.append(this.factory.createFieldAccess("com.jalvivik.jnbcore.DotNetObjectBase", "myDotNetSideProxy",
-          IDOTNETSIDEPROXY_TYPE, com.jalvivik.org.apache.bcel.Constants.GETFIELD));
+          IDOTNETSIDEPROXY_TYPE, org.apache.bcel.Constants.GETFIELD));
       }
       if (isStatic)
         il.append(new PUSH(cp, DotNetArgTypeConverter.convertToDotNet(name))); // class name
@@ -156,7 +156,7 @@ class JavaProxyFieldSetter extends AbstractJavaProxyMethod
       {
         il.append(InstructionFactory.createLoad(Type.OBJECT, thisIndex));
         il.append(this.factory.createFieldAccess("com.jalvivik.jnbcore.DotNetObjectBase", "theObjID",
-          Type.LONG, com.jalvivik.org.apache.bcel.Constants.GETFIELD));
+          Type.LONG, org.apache.bcel.Constants.GETFIELD));
       }
       il.append(new PUSH(cp, fieldName)); // field name
       il.append(new PUSH(cp, DotNetArgTypeConverter.convertToDotNet(fieldType))); // field type, converted to .NET
@@ -197,9 +197,9 @@ class JavaProxyFieldSetter extends AbstractJavaProxyMethod
         else
           typeTag = Type.OBJECT;
         args[3] = typeTag; // value to set
-        args[4] = new com.jalvivik.org.apache.bcel.generic.ArrayType(Type.OBJECT, 1); // object array of arguments
+        args[4] = new org.apache.bcel.generic.ArrayType(Type.OBJECT, 1); // object array of arguments
         il.append(this.factory.createInvoke("com.jalvivik.jnbcore.IDotNetSideProxy", proxyMethodName,
-          Type.VOID, args, com.jalvivik.org.apache.bcel.Constants.INVOKEINTERFACE));
+          Type.VOID, args, org.apache.bcel.Constants.INVOKEINTERFACE));
       }
       else // instance method
       {
@@ -216,7 +216,7 @@ class JavaProxyFieldSetter extends AbstractJavaProxyMethod
           typeTag = Type.OBJECT;
         args[3] = typeTag; // value to set
         il.append(this.factory.createInvoke("com.jalvivik.jnbcore.IDotNetSideProxy", proxyMethodName,
-          Type.VOID, args, com.jalvivik.org.apache.bcel.Constants.INVOKEINTERFACE));
+          Type.VOID, args, org.apache.bcel.Constants.INVOKEINTERFACE));
       }
       //
       // Set the local field value
@@ -262,7 +262,7 @@ class JavaProxyFieldSetter extends AbstractJavaProxyMethod
       // NotImplementedException.
       il.append(this.factory.createNew(NOTIMPLEMENTEDEXCEPTION_TYPE)); // new NotImplementedException
       il.append(InstructionConstants.DUP); // dup the new NotImplementedException
-      il.append(this.factory.createInvoke("com.jalvivik.jnbcore.NotImplementedException", "<init>", Type.VOID, new Type[0], (short)(com.jalvivik.org.apache.bcel.Constants.INVOKESPECIAL))); // invoke the constructor
+      il.append(this.factory.createInvoke("com.jalvivik.jnbcore.NotImplementedException", "<init>", Type.VOID, new Type[0], (short)(org.apache.bcel.Constants.INVOKESPECIAL))); // invoke the constructor
       il.append(InstructionConstants.ATHROW);
     }
   }

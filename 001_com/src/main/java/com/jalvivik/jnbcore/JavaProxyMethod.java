@@ -1,12 +1,12 @@
 package com.jalvivik.jnbcore;
 
-import com.jalvivik.org.apache.bcel.generic.ClassGen;
-import com.jalvivik.org.apache.bcel.generic.ConstantPoolGen;
-import com.jalvivik.org.apache.bcel.generic.InstructionConstants;
-import com.jalvivik.org.apache.bcel.generic.InstructionFactory;
-import com.jalvivik.org.apache.bcel.generic.PUSH;
-import com.jalvivik.org.apache.bcel.generic.ReferenceType;
-import com.jalvivik.org.apache.bcel.generic.Type;
+import org.apache.bcel.generic.ClassGen;
+import org.apache.bcel.generic.ConstantPoolGen;
+import org.apache.bcel.generic.InstructionConstants;
+import org.apache.bcel.generic.InstructionFactory;
+import org.apache.bcel.generic.PUSH;
+import org.apache.bcel.generic.ReferenceType;
+import org.apache.bcel.generic.Type;
 
 import java.util.Hashtable;
 
@@ -23,8 +23,8 @@ class JavaProxyMethod extends AbstractJavaProxyMethod implements ByValueConstant
   //////////////////////////////////////////////////////////////////////////////
 
   protected static Type[] staticCallSignature = {
-    Type.STRING, Type.STRING, new com.jalvivik.org.apache.bcel.generic.ArrayType(Type.STRING, 1),
-    new com.jalvivik.org.apache.bcel.generic.ArrayType(Type.OBJECT, 1)
+    Type.STRING, Type.STRING, new org.apache.bcel.generic.ArrayType(Type.STRING, 1),
+    new org.apache.bcel.generic.ArrayType(Type.OBJECT, 1)
   };
   /**
    * The call methods on IDotNetSideProxy take four parameters: the target (class name for static,
@@ -32,8 +32,8 @@ class JavaProxyMethod extends AbstractJavaProxyMethod implements ByValueConstant
    * generateMethodBody pushes them in this same order.
    */
   protected static Type[] virtualCallSignature = {
-    Type.LONG, Type.STRING, new com.jalvivik.org.apache.bcel.generic.ArrayType(Type.STRING, 1),
-    new com.jalvivik.org.apache.bcel.generic.ArrayType(Type.OBJECT, 1)
+    Type.LONG, Type.STRING, new org.apache.bcel.generic.ArrayType(Type.STRING, 1),
+    new org.apache.bcel.generic.ArrayType(Type.OBJECT, 1)
   };
 
   /**
@@ -144,12 +144,12 @@ class JavaProxyMethod extends AbstractJavaProxyMethod implements ByValueConstant
     {
       if (isStatic)
         il.append(this.factory.createInvoke("com.jalvivik.jnbcore.DotNetObjectBase", "getCurrentDotNetSideProxy",
-          IDOTNETSIDEPROXY_TYPE, EmptySignature, com.jalvivik.org.apache.bcel.Constants.INVOKESTATIC));
+          IDOTNETSIDEPROXY_TYPE, EmptySignature, org.apache.bcel.Constants.INVOKESTATIC));
       else
       {
         il.append(InstructionFactory.createLoad(Type.OBJECT, thisIndex)); // load <this>
         il.append(this.factory.createFieldAccess("com.jalvivik.jnbcore.DotNetObjectBase", "myDotNetSideProxy",
-          IDOTNETSIDEPROXY_TYPE, com.jalvivik.org.apache.bcel.Constants.GETFIELD));
+          IDOTNETSIDEPROXY_TYPE, org.apache.bcel.Constants.GETFIELD));
       }
       if (isStatic)
         il.append(new PUSH(cp, DotNetArgTypeConverter.convertToDotNet(name))); // class name
@@ -157,7 +157,7 @@ class JavaProxyMethod extends AbstractJavaProxyMethod implements ByValueConstant
       {
         il.append(InstructionFactory.createLoad(Type.OBJECT, thisIndex));
         il.append(this.factory.createFieldAccess("com.jalvivik.jnbcore.DotNetObjectBase", "theObjID",
-          Type.LONG, com.jalvivik.org.apache.bcel.Constants.GETFIELD));
+          Type.LONG, org.apache.bcel.Constants.GETFIELD));
       }
       il.append(new PUSH(cp, methodName)); // push method name
       //
@@ -174,7 +174,7 @@ class JavaProxyMethod extends AbstractJavaProxyMethod implements ByValueConstant
       // Methods with ref or out arguments return a Hashtable
 
       if (hasRefOrOutParams)
-        returnTypeJ2N = new com.jalvivik.org.apache.bcel.generic.ObjectType("java.util.Hashtable");
+        returnTypeJ2N = new org.apache.bcel.generic.ObjectType("java.util.Hashtable");
       else
         returnTypeJ2N = DotNetArgTypeConverterJ2N.convertOneArgType(returnClass);
       // Ref/out calls always use the refOut call methods, whatever the declared return type.
@@ -194,7 +194,7 @@ class JavaProxyMethod extends AbstractJavaProxyMethod implements ByValueConstant
       else
         proxyCallReturnType = Type.OBJECT;
       il.append(this.factory.createInvoke("com.jalvivik.jnbcore.IDotNetSideProxy", proxyMethodName,
-        proxyCallReturnType, signature, com.jalvivik.org.apache.bcel.Constants.INVOKEINTERFACE));
+        proxyCallReturnType, signature, org.apache.bcel.Constants.INVOKEINTERFACE));
       if ((!hasRefOrOutParams) && (!DotNetArgTypeConverterJ2N.isPrimitive(returnClass))) // if return type is an object
       {
         // The result is converted with convertObjToJava and then cast to the method's return type.
@@ -212,12 +212,12 @@ class JavaProxyMethod extends AbstractJavaProxyMethod implements ByValueConstant
         {
           il.append(InstructionFactory.createLoad(Type.OBJECT, thisIndex)); // load <this> to get myDotNetSideProxy
           il.append(this.factory.createFieldAccess("com.jalvivik.jnbcore.DotNetObjectBase", "myDotNetSideProxy",
-            IDOTNETSIDEPROXY_TYPE, com.jalvivik.org.apache.bcel.Constants.GETFIELD));
+            IDOTNETSIDEPROXY_TYPE, org.apache.bcel.Constants.GETFIELD));
         }
         else
           il.append(InstructionConstants.ACONST_NULL);
         il.append(this.factory.createInvoke("com.jalvivik.jnbcore.DotNetObjectBase", "convertObjToJava",
-          Type.OBJECT, convertSig, com.jalvivik.org.apache.bcel.Constants.INVOKESTATIC));
+          Type.OBJECT, convertSig, org.apache.bcel.Constants.INVOKESTATIC));
         il.append(this.factory.createCheckCast((ReferenceType)returnTypeJ2N)); // cast result to the return type
       }
       il.append(InstructionFactory.createReturn(returnTypeJ2N)); // return object or primitive on top of stack
@@ -228,7 +228,7 @@ class JavaProxyMethod extends AbstractJavaProxyMethod implements ByValueConstant
       // NotImplementedException.
       il.append(this.factory.createNew(NOTIMPLEMENTEDEXCEPTION_TYPE)); // new NotImplementedException
       il.append(InstructionConstants.DUP); // dup the new NotImplementedException
-      il.append(this.factory.createInvoke("com.jalvivik.jnbcore.NotImplementedException", "<init>", Type.VOID, new Type[0], (short)(com.jalvivik.org.apache.bcel.Constants.INVOKESPECIAL))); // invoke the constructor
+      il.append(this.factory.createInvoke("com.jalvivik.jnbcore.NotImplementedException", "<init>", Type.VOID, new Type[0], (short)(org.apache.bcel.Constants.INVOKESPECIAL))); // invoke the constructor
       il.append(InstructionConstants.ATHROW);
     }
   }

@@ -1,15 +1,15 @@
 package com.jalvivik.jnbcore;
 
-import com.jalvivik.org.apache.bcel.generic.ANEWARRAY;
-import com.jalvivik.org.apache.bcel.generic.ClassGen;
-import com.jalvivik.org.apache.bcel.generic.ConstantPoolGen;
-import com.jalvivik.org.apache.bcel.generic.DUP;
-import com.jalvivik.org.apache.bcel.generic.FieldGen;
-import com.jalvivik.org.apache.bcel.generic.InstructionConstants;
-import com.jalvivik.org.apache.bcel.generic.InstructionFactory;
-import com.jalvivik.org.apache.bcel.generic.PUSH;
-import com.jalvivik.org.apache.bcel.generic.ReferenceType;
-import com.jalvivik.org.apache.bcel.generic.Type;
+import org.apache.bcel.generic.ANEWARRAY;
+import org.apache.bcel.generic.ClassGen;
+import org.apache.bcel.generic.ConstantPoolGen;
+import org.apache.bcel.generic.DUP;
+import org.apache.bcel.generic.FieldGen;
+import org.apache.bcel.generic.InstructionConstants;
+import org.apache.bcel.generic.InstructionFactory;
+import org.apache.bcel.generic.PUSH;
+import org.apache.bcel.generic.ReferenceType;
+import org.apache.bcel.generic.Type;
 
 ///////////////////////////////////////////////////////////////////////////////////////////
 // Class     : JavaProxyMethodGetDotNetClass
@@ -44,7 +44,7 @@ class JavaProxyMethodGetDotNetClass extends JavaProxyMethod
       GETDOTNETCLASS, new String[0], null, SYSTEM_TYPE, false, true); // no arguments -- this method is static
 
     // add the private static backing field for the cached .NET type
-    cg.addField(new FieldGen(com.jalvivik.org.apache.bcel.Constants.ACC_PRIVATE + com.jalvivik.org.apache.bcel.Constants.ACC_STATIC,
+    cg.addField(new FieldGen(org.apache.bcel.Constants.ACC_PRIVATE + org.apache.bcel.Constants.ACC_STATIC,
       DotNetArgTypeConverterJ2N.convertOneArgType(SYSTEM_TYPE), CLASSBACKINGFIELD, cp).getField());
   }
 
@@ -67,7 +67,7 @@ class JavaProxyMethodGetDotNetClass extends JavaProxyMethod
     //   return s_dotNetClass;
     //
     il.append(this.factory.createInvoke("com.jalvivik.jnbcore.DotNetObjectBase", "getCurrentDotNetSideProxy",
-      IDOTNETSIDEPROXY_TYPE, EmptySignature, com.jalvivik.org.apache.bcel.Constants.INVOKESTATIC));
+      IDOTNETSIDEPROXY_TYPE, EmptySignature, org.apache.bcel.Constants.INVOKESTATIC));
     // This emits the equivalent of objectStaticCall(ARGCONVERTER, "getType", {"System.String"},
     // {dotNetType}), so the type is looked up on the .NET side from the class's type name.
     il.append(new PUSH(cp, ARGCONVERTER)); // class name
@@ -87,11 +87,11 @@ class JavaProxyMethodGetDotNetClass extends JavaProxyMethod
     // dotNetType is read as a static String of the generated class itself. If that class does not
     // declare it, the call fails when it runs.
     il.append(this.factory.createFieldAccess(name, "dotNetType", Type.STRING,
-      com.jalvivik.org.apache.bcel.Constants.GETSTATIC)); // the .NET type name is a static field
+      org.apache.bcel.Constants.GETSTATIC)); // the .NET type name is a static field
     il.append(InstructionConstants.AASTORE);
     returnTypeJ2N = DotNetArgTypeConverterJ2N.convertOneArgType(returnClass);
     il.append(this.factory.createInvoke("com.jalvivik.jnbcore.IDotNetSideProxy",
-      "objectStaticCall", Type.OBJECT, staticCallSignature, com.jalvivik.org.apache.bcel.Constants.INVOKEINTERFACE));
+      "objectStaticCall", Type.OBJECT, staticCallSignature, org.apache.bcel.Constants.INVOKEINTERFACE));
     // The interface call is declared to return Object, which convertObjToJava takes as its first
     // parameter.
     il.append(this.factory.createCheckCast(Type.OBJECT)); // cast object to Object for convertObjToJava
@@ -100,12 +100,12 @@ class JavaProxyMethodGetDotNetClass extends JavaProxyMethod
     {
       il.append(InstructionFactory.createLoad(Type.OBJECT, thisIndex)); // load <this> to get myDotNetSideProxy
       il.append(this.factory.createFieldAccess("com.jalvivik.jnbcore.DotNetObjectBase", "myDotNetSideProxy",
-        IDOTNETSIDEPROXY_TYPE, com.jalvivik.org.apache.bcel.Constants.GETFIELD));
+        IDOTNETSIDEPROXY_TYPE, org.apache.bcel.Constants.GETFIELD));
     }
     else
       il.append(InstructionConstants.ACONST_NULL);
     il.append(this.factory.createInvoke("com.jalvivik.jnbcore.DotNetObjectBase", "convertObjToJava",
-      Type.OBJECT, convertSig, com.jalvivik.org.apache.bcel.Constants.INVOKESTATIC));
+      Type.OBJECT, convertSig, org.apache.bcel.Constants.INVOKESTATIC));
     if (!isStatic)
     {
       // give the returned object this object's .NET side proxy:
@@ -114,9 +114,9 @@ class JavaProxyMethodGetDotNetClass extends JavaProxyMethod
       il.append(this.factory.createCheckCast((ReferenceType)returnTypeJ2N)); // cast result of convertObjToJava() to the return type
       il.append(InstructionFactory.createLoad(Type.OBJECT, thisIndex)); // load <this>
       il.append(this.factory.createFieldAccess("com.jalvivik.jnbcore.DotNetObjectBase", "myDotNetSideProxy", // push <this>.myDotNetSideProxy
-        IDOTNETSIDEPROXY_TYPE, com.jalvivik.org.apache.bcel.Constants.GETFIELD));
+        IDOTNETSIDEPROXY_TYPE, org.apache.bcel.Constants.GETFIELD));
       il.append(this.factory.createFieldAccess("com.jalvivik.jnbcore.DotNetObjectBase", "myDotNetSideProxy", // store into result.myDotNetSideProxy
-        IDOTNETSIDEPROXY_TYPE, com.jalvivik.org.apache.bcel.Constants.PUTFIELD));
+        IDOTNETSIDEPROXY_TYPE, org.apache.bcel.Constants.PUTFIELD));
     }
     // This cast lets the converted Object be stored in the System.Type field and returned as the
     // declared type.
@@ -126,7 +126,7 @@ class JavaProxyMethodGetDotNetClass extends JavaProxyMethod
     il.append(new DUP());
     // The DUP keeps one copy for the return while PUTSTATIC caches the other. This method writes
     // the cache but never reads it, so every call still goes to .NET.
-    il.append(this.factory.createFieldAccess(name, CLASSBACKINGFIELD, DotNetArgTypeConverterJ2N.convertOneArgType(SYSTEM_TYPE), com.jalvivik.org.apache.bcel.Constants.PUTSTATIC)); // for a static field
+    il.append(this.factory.createFieldAccess(name, CLASSBACKINGFIELD, DotNetArgTypeConverterJ2N.convertOneArgType(SYSTEM_TYPE), org.apache.bcel.Constants.PUTSTATIC)); // for a static field
     il.append(InstructionFactory.createReturn(returnTypeJ2N)); // return object on top of stack
 
   }

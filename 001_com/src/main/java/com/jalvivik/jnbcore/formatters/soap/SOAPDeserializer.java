@@ -41,8 +41,8 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import java.util.Base64;
 
-import sun.misc.BASE64Decoder;
 
 public class SOAPDeserializer implements SOAPNamespaceConstants, DebugConstants, MessageKeys {
 	/**
@@ -287,10 +287,9 @@ public class SOAPDeserializer implements SOAPNamespaceConstants, DebugConstants,
 			// handle byte[], which is encoded as a base64 Binary
 			if (argElement.getAttribute("xsi:type").equals("SOAP-ENC:base64")) {
 				String text = argElement.getChildNodes().item(0).getNodeValue();
-				BASE64Decoder b64Decoder = new BASE64Decoder();
 				try {
-					return b64Decoder.decodeBuffer(text);
-				} catch (IOException ioe) {
+					return Base64.getMimeDecoder().decode(text);
+				} catch (IllegalArgumentException ioe) {
 					throw new SOAPException(Messages.getString("SOAPDESERIALIZER_GETSINGLEARGUMENT_2"));
 				}
 			}

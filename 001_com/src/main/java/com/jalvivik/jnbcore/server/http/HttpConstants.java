@@ -1,0 +1,7 @@
+package com.jalvivik.jnbcore.server.http;
+
+/**
+ * Constants of the HTTP transport.
+ */
+interface HttpConstants {
+}

@@ -1,0 +1,147 @@
+package dotnetstandin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jalvivik.jnbcore.DotNetCallbackIDGenerator;
+import com.jalvivik.jnbcore.DotNetCallbackInfo;
+import com.jalvivik.jnbcore.DotNetClassRegistry;
+import com.jalvivik.jnbcore.DotNetSide;
+import com.jalvivik.jnbcore.DotNetWrapper;
+import com.jalvivik.jnbcore.JavaProxyClass;
+import com.jalvivik.jnbcore.ProxyJarFile;
+
+import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.Properties;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The Java-calls-.NET jobs, through DotNetSide and the proxies, against the .NET side stand-in:
+ * TCP is the default server, HTTP a second one.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class DotNetSideJobsTest {
+	static DotNetSideStandIn dotNet;
+
+	@BeforeAll
+	static void start() throws Exception {
+		dotNet = new DotNetSideStandIn(0, 0);
+		DotNetSide.init(props("tcp", dotNet.getTcpPort()));
+		DotNetSide.addServer("http", props("http", dotNet.getHttpPort()));
+	}
+
+	static Properties props(String type, int port) {
+		Properties p = new Properties();
+		p.setProperty("dotNetSide.serverType", type);
+		p.setProperty("dotNetSide.host", "localhost");
+		p.setProperty("dotNetSide.port", String.valueOf(port));
+		return p;
+	}
+
+	@Test
+	@Order(1)
+	void createsADotNetObjectAndCallsIt() {
+		assertTrue(DotNetSide.isAlive());
+		DotNetSide.setServer("http", false);
+		try {
+			DotNetCallbackInfo info = new DotNetCallbackInfo("Run", new String[] {"System.Int32"}, new Object[] {7}, 42L);
+			assertEquals("http", DotNetSide.boundServer(info));
+			assertEquals("Run", info.getMethodName());
+			assertEquals("System.Int32", info.getSignature()[0]);
+			assertEquals(42L, info.getResultContext());
+		} finally {
+			DotNetSide.resetDefaultServer();
+		}
+	}
+
+	@Test
+	@Order(2)
+	void callsAStaticMethod() {
+		long first = DotNetCallbackIDGenerator.getNewID();
+		assertTrue(DotNetCallbackIDGenerator.getNewID() > first);
+	}
+
+	/**
+	 * The run-time proxy of Demo.Calculator, after those of the types its members name (the
+	 * delegate of Apply and System.Type of GetDotNetClass), which reflection must be able to load.
+	 */
+	static Class<?> calculator() {
+		DotNetClassRegistry.getClass("System.Type");
+		DotNetClassRegistry.getClass("Demo.IntOp");
+		return DotNetClassRegistry.getClass("Demo.Calculator");
+	}
+
+	@Test
+	@Order(3)
+	void makesAProxyClassAtRunTime() throws Exception {
+		Class<?> calculator = calculator();
+		Object calc = calculator.getConstructor().newInstance();
+		assertEquals(5, calculator.getMethod("Add", int.class, int.class).invoke(calc, 2, 3));
+		calculator.getMethod("Set_Memory", int.class).invoke(calc, 9);
+		assertEquals(9, calculator.getMethod("Get_Memory").invoke(calc));
+	}
+
+	@Test
+	@Order(4)
+	void throwsADotNetExceptionAsAJavaException() throws Exception {
+		Class<?> calculator = calculator();
+		Object calc = calculator.getConstructor().newInstance();
+		InvocationTargetException e = assertThrows(InvocationTargetException.class,
+			() -> calculator.getMethod("Divide", int.class, int.class).invoke(calc, 1, 0));
+		Throwable thrown = e.getTargetException();
+		assertEquals("System.DivideByZeroException", thrown.getClass().getName());
+		assertEquals("System.ArithmeticException", thrown.getClass().getSuperclass().getName());
+		assertEquals("Attempted to divide by zero.", thrown.getClass().getMethod("Get_Message").invoke(thrown));
+	}
+
+	@Test
+	@Order(5)
+	void callsBackIntoJava() throws Exception {
+		Class<?> calculator = calculator();
+		Class<?> intOp = DotNetClassRegistry.getClass("Demo.IntOp");
+		Object times = Proxy.newProxyInstance(intOp.getClassLoader(), new Class<?>[] {intOp},
+			(proxy, method, args) -> method.getName().equals("Invoke") ? (Integer) args[0] * (Integer) args[1] : null);
+		Object calc = calculator.getConstructor().newInstance();
+		assertEquals(42, calculator.getMethod("Apply", intOp, int.class, int.class).invoke(calc, times, 6, 7));
+	}
+
+	// last: a proxy jar resets the record of generated methods that run-time proxies also use
+	@Test
+	@Order(6)
+	void writesAProxyJarAndLoadsIt(@TempDir File dir) throws Exception {
+		File jar = new File(dir, "proxies.jar");
+		ProxyJarFile proxies = new ProxyJarFile(jar.getPath(), true, false);
+		proxies.addClass("System.Object", null, new String[0], new String[0], new String[0], new boolean[0],
+			false, false, 0, true, false, false, null, false);
+		proxies.addClass("System.Type", "System.Object", new String[0], new String[0], new String[] {"System.Object"},
+			new boolean[0], false, false, 0, true, false, false, null, false);
+		JavaProxyClass calc = proxies.addClass("Demo.Calculator", "System.Object", new String[0], new String[0],
+			new String[] {"System.Object"}, new boolean[0], false, false, 0, true, false, false, null, false);
+		calc.addConstructor(new String[0], new String[0], false, true);
+		calc.addMethod(new String[] {"public"}, "Add", new String[] {"System.Int32", "System.Int32"},
+			new String[] {"a", "b"}, "System.Int32", false, true, false, new boolean[2]);
+		proxies.close();
+
+		try (URLClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, getClass().getClassLoader())) {
+			Class<?> calculator = loader.loadClass("Demo.Calculator");
+			Object o = calculator.getConstructor().newInstance();
+			assertEquals(7, calculator.getMethod("Add", int.class, int.class).invoke(o, 3, 4));
+			Object boxed = loader.loadClass("System.BoxedInt").getConstructor(int.class).newInstance(5);
+			assertEquals(5, ((DotNetWrapper) boxed).getWrappedValue());
+			int[] array = {1, 2};
+			assertEquals(array, ((DotNetWrapper) loader.loadClass("System.DotNetArray").getConstructor(Object.class)
+				.newInstance((Object) array)).getWrappedValue());
+		}
+	}
+}
