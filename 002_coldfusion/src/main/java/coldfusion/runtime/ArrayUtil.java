@@ -3,6 +3,7 @@ package coldfusion.runtime;
 import coldfusion.filter.FusionContext;
 import coldfusion.util.Key;
 import coldfusion.util.RuntimeWrapper;
+import coldfusion.util.SortedStructMap;
 import coldfusion.util.Utils;
 
 import java.math.BigDecimal;
@@ -1057,7 +1058,7 @@ public class ArrayUtil
         }
     }
 
-    private static class NumberCompare implements Comparator
+    static class NumberCompare implements Comparator
     {
         @Override
         public int compare( Object a, Object b )
@@ -1091,6 +1092,18 @@ public class ArrayUtil
     }
 
     /**
+     * NumberCompare with the operands swapped, which gives descending order.
+     */
+    static class ReverseNumberCompare extends NumberCompare
+    {
+        @Override
+        public int compare( Object a, Object b )
+        {
+            return super.compare( b, a );
+        }
+    }
+
+    /**
      * Adapts a user function to Comparator. The function gets two elements, and its result is read
      * as an int whose sign decides the order, as with compare.
      */
@@ -1098,6 +1111,8 @@ public class ArrayUtil
 
         private UDFMethod sortFunction;
         private CFPage cfpage;
+        // StructSorted passes its label: the function then orders a sorted struct's keys
+        private String comparatorType;
 
         FunctionBasedComparator(UDFMethod sortFunc) {
             this.sortFunction = sortFunc;
@@ -1107,9 +1122,19 @@ public class ArrayUtil
             this.cfpage = (CFPage) fusionContext.pageContext.getPage();
         }
 
+        FunctionBasedComparator(UDFMethod sortFunc, String comparatorType) {
+            this(sortFunc);
+            this.comparatorType = comparatorType;
+        }
+
         @Override
         public int compare(Object a, Object b) {
             try {
+                // a sorted struct hands over its entries: the function gets their keys
+                if(a instanceof SortedStructMap.Entry)
+                    a = ((SortedStructMap.Entry)a).getKey();
+                if(b instanceof SortedStructMap.Entry)
+                    b = ((SortedStructMap.Entry)b).getKey();
                 // array key should be replaced by string value
                 if(a instanceof Key)
                     a = ((Key)a).getKeyString();
@@ -1117,13 +1142,13 @@ public class ArrayUtil
                     b = ((Key)b).getKeyString();
                 Object retVal = CFPage._invokeUDF(sortFunction, sortFunction.getName(), cfpage, new Object[]{a, b});
                 if (retVal == null)
-                    throw new InvalidReturnTypeForArraySortException();
+                    throw invalidReturnType();
                 try {
                     final int ret_integer = Cast._int(retVal);
                     return ret_integer;
 
                 } catch (Cast.NumberConversionException e) {
-                    throw new InvalidReturnTypeForArraySortException();
+                    throw invalidReturnType();
                 }
 
             } catch (Throwable e) {
@@ -1132,6 +1157,12 @@ public class ArrayUtil
                 throw new RuntimeWrapper(e);
             }
 
+        }
+
+        private ApplicationException invalidReturnType() {
+            if (comparatorType != null)
+                return new StructSorted.InvalidReturnTypeForSortedStructComparatorException();
+            return new InvalidReturnTypeForArraySortException();
         }
 
         @Override

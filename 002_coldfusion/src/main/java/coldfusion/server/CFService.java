@@ -2,12 +2,8 @@ package coldfusion.server;
 
 import coldfusion.bootstrap.AppServerUtils;
 import coldfusion.bootstrap.ClassloaderHelper;
-import coldfusion.debug.DebuggingServiceImpl;
 import coldfusion.document.DocumentServiceImpl;
-import coldfusion.eventgateway.EventServiceImpl;
 import coldfusion.featurerouter.FeatureRouter;
-import coldfusion.flex.FlexAssemblerService;
-import coldfusion.graph.InteractiveGraphingServiceImpl;
 import coldfusion.license.LicenseServiceImpl;
 import coldfusion.log.CFLogs;
 import coldfusion.log.LogService;
@@ -17,8 +13,7 @@ import coldfusion.mail.MailSpooler;
 import coldfusion.monitor.MonitoringService;
 import coldfusion.monitor.jetty.server.MonitoringServer;
 import coldfusion.orm.ORMProvider;
-import coldfusion.rest.JaxRsAppEventListener;
-import coldfusion.rest.JaxRsServiceImpl;
+import coldfusion.runtime.ApplicationEventListener;
 import coldfusion.runtime.ClientScopeService;
 import coldfusion.runtime.ClientScopeServiceImpl;
 import coldfusion.runtime.EventListeners;
@@ -30,7 +25,6 @@ import coldfusion.server.j2ee.SecurityHelper;
 import coldfusion.server.j2ee.sql.pool.JDBCManager;
 import coldfusion.sql.Executive;
 import coldfusion.tagext.lang.RegistryServiceImpl;
-import coldfusion.tagext.net.websocket.WebSocketServiceImpl;
 import coldfusion.util.RB;
 import coldfusion.watch.WatchServiceImpl;
 import coldfusion.xml.rpc.XmlRpcServiceImpl;
@@ -272,7 +266,7 @@ public abstract class CFService
     public void setupDebugging() throws Exception {
         CFLogs.SERVER_LOG.info(RB.getString(this, "CFService.service.start", "debugging"));
         final File dconfig = this.getFile("neo-debug.xml");
-        final DebuggingService dbgs = new DebuggingServiceImpl(dconfig);
+        final DebuggingService dbgs = (DebuggingService) Class.forName("coldfusion.debug.DebuggingServiceImpl").getConstructor(File.class).newInstance(dconfig);
         dbgs.start();
         ServiceFactory.setDebuggingService(dbgs);
     }
@@ -308,11 +302,11 @@ public abstract class CFService
     public void setupJaxrs() throws Exception {
         CFLogs.SERVER_LOG.info(RB.getString(this, "CFService.service.start", "jaxrs"));
         final File xconfig = this.getFile("neo-jaxrs.xml");
-        final JaxRsService xmls = new JaxRsServiceImpl(xconfig, this.context);
+        final JaxRsService xmls = (JaxRsService) Class.forName("coldfusion.rest.JaxRsServiceImpl").getConstructor(File.class, ServletContext.class).newInstance(xconfig, this.context);
         xmls.start();
         // The listener is added only after start() returns. If start throws, neither the listener
         // nor the service is registered.
-        final JaxRsAppEventListener listener = new JaxRsAppEventListener();
+        final ApplicationEventListener listener = (ApplicationEventListener) Class.forName("coldfusion.rest.JaxRsAppEventListener").getConstructor().newInstance();
         EventListeners.addApplicationEventListener(listener);
         ServiceFactory.setJaxRsService(xmls);
     }
@@ -325,7 +319,7 @@ public abstract class CFService
         CFLogs.SERVER_LOG.info(RB.getString(this, "CFService.service.start", "graphing"));
         final String graphingDirectory = this._path + "charting";
         final File gconfig = this.getFile("neo-graphing.xml");
-        final GraphingService newGS = new InteractiveGraphingServiceImpl(gconfig, graphingDirectory, this.context);
+        final GraphingService newGS = (GraphingService) Class.forName("coldfusion.graph.InteractiveGraphingServiceImpl").getConstructor(File.class, String.class, ServletContext.class).newInstance(gconfig, graphingDirectory, this.context);
         // Registered before start(), unlike most services, so ServiceFactory already returns it
         // while it starts. It also stays registered if start throws.
         ServiceFactory.setNewGraphingService(newGS);
@@ -380,7 +374,7 @@ public abstract class CFService
     public void setupEventProcessor() throws Exception {
         CFLogs.SERVER_LOG.info(RB.getString(this, "CFService.service.start", "eventgateway"));
         final File config = this.getFile("neo-event.xml");
-        final EventGatewayService eventService = new EventServiceImpl(config, this._rootdir);
+        final EventGatewayService eventService = (EventGatewayService) Class.forName("coldfusion.eventgateway.EventServiceImpl").getConstructor(File.class, String.class).newInstance(config, this._rootdir);
         // Registered before start(), so the service is reachable through ServiceFactory during its
         // own start. It stays registered if start fails.
         ServiceFactory.setEventProcessorService(eventService);
@@ -400,7 +394,7 @@ public abstract class CFService
     
     public void setupFlexAssembler() throws Exception {
         CFLogs.SERVER_LOG.info(RB.getString(this, "CFService.service.start", "FlexAssembler"));
-        final FlexAssemblerService assemblerService = new FlexAssemblerService();
+        final Object assemblerService = Class.forName("coldfusion.flex.FlexAssemblerService").getConstructor().newInstance();
         // Needs setupRuntime to have run first. The cast fails unless the runtime service is a
         // RuntimeServiceImpl.
         final RuntimeServiceImpl runtimeService = (RuntimeServiceImpl)ServiceFactory.getRuntimeService();
@@ -428,7 +422,7 @@ public abstract class CFService
     public void setupWebSocketService() throws Exception {
         CFLogs.SERVER_LOG.info(RB.getString(this, "CFService.service.start", "WebSocket"));
         final File vconfig = this.getFile("neo-websocket.xml");
-        final WebSocketServiceImpl ss = new WebSocketServiceImpl(vconfig);
+        final WebSocketService ss = (WebSocketService) Class.forName("coldfusion.tagext.net.websocket.WebSocketServiceImpl").getConstructor(File.class).newInstance(vconfig);
         // Registered before start(context), as with graphing and the event gateway.
         ServiceFactory.setWebsocketService(ss);
         ss.start(this.context);

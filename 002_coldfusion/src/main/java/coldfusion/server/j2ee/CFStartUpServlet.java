@@ -5,16 +5,12 @@ import coldfusion.runtime.ApplicationException;
 import coldfusion.server.CFService;
 import coldfusion.util.RB;
 
-import com.sun.net.ssl.HostnameVerifier;
-import com.sun.net.ssl.HttpsURLConnection;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.net.InetAddress;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
@@ -302,8 +298,9 @@ public class CFStartUpServlet extends HttpServlet {
     }
 
     /**
-     * Accepts "1.x" where the single character after "1." is at least '4'. For example, "1.4.2"
-     * and "1.8.0_281" pass, while "1.3.1" fails.
+     * Accepts "1.x" where the single character after "1." is at least '4', and every version
+     * numbered without "1." (Java 9 and later). For example, "1.4.2", "1.8.0_281" and "17.0.15"
+     * pass, while "1.3.1" fails.
      */
     private boolean validVMVersion() {
         String ver = System.getProperty("java.version");
@@ -311,16 +308,17 @@ public class CFStartUpServlet extends HttpServlet {
         if (ver.length() >= 3 && ver.startsWith("1.")) {
             return ver.charAt(2) >= '4';
         }
-        return false;
+        return !ver.startsWith("1.");
     }
 
     /**
      * The legacy SSL provider and handler package are registered only when
-     * java.protocol.handler.pkgs is unset. The hostname verifiers are installed either way.
+     * java.protocol.handler.pkgs is unset and the VM has no built-in SSL provider. The hostname
+     * verifier is installed either way.
      */
     private static void sslSupport() throws SSLException {
         String checkHandler = System.getProperty("java.protocol.handler.pkgs");
-        if (checkHandler == null) {
+        if (checkHandler == null && Security.getProvider("SunJSSE") == null) {
             try {
                 System.setProperty("java.protocol.handler.pkgs", "com.sun.net.ssl.internal.www.protocol");
                 Class providerCls = Class.forName("com.sun.net.ssl.internal.ssl.Provider");
@@ -335,18 +333,6 @@ public class CFStartUpServlet extends HttpServlet {
     }
 
     private static void setDefaultHostnameVerifier() {
-        // legacy com.sun.net.ssl verifier: hosts must resolve to the same address
-        HostnameVerifier verifier = new HostnameVerifier() {
-            public boolean verify(String urlHostname, String certHostname) {
-                try {
-                    return InetAddress.getByName(urlHostname).equals(InetAddress.getByName(certHostname));
-                } catch (Exception e) {
-                    return false;
-                }
-            }
-        };
-        HttpsURLConnection.setDefaultHostnameVerifier(verifier);
-
         // official JAVAX hostname verifiers.
         final javax.net.ssl.HostnameVerifier javaxVerifier = createJavaxVerifier();
         // A null verifier ("NONE") leaves the JVM's default javax verifier in place.

@@ -1,0 +1,5 @@
+package coldfusion.runtime;
+
+/** The function works on one-dimensional arrays only. */
+public class ArrayNotOneDimensionException extends ExpressionException {
+}

@@ -1,0 +1,56 @@
+package coldfusion.runtime.locale;
+
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Finds the CFML locale for a name. A locale is named the CFML way, language and country in
+ * English ("English (US)", "German (DE)", "French (Standard)" for the language alone, or with the
+ * country's full name, "English (United States)"), or the Java way ("en_US", "de-DE", "fr").
+ * Names match without regard to case.
+ */
+public class CFLocaleMgr {
+    private static final CFLocaleMgr mgr = new CFLocaleMgr();
+
+    private final Map<Locale, CFLocale> locales = new ConcurrentHashMap<>();
+    private final Map<String, Locale> byName = new ConcurrentHashMap<>();
+
+    private CFLocaleMgr() {
+        for (Locale l : Locale.getAvailableLocales()) {
+            if (l.getLanguage().isEmpty() || !l.getVariant().isEmpty() || !l.getScript().isEmpty()) continue;
+            byName.putIfAbsent(cfName(l).toLowerCase(Locale.ENGLISH), l);
+            if (!l.getCountry().isEmpty()) {
+                byName.putIfAbsent((l.getDisplayLanguage(Locale.ENGLISH) + " (" + l.getDisplayCountry(Locale.ENGLISH) + ")")
+                        .toLowerCase(Locale.ENGLISH), l);
+            }
+            byName.putIfAbsent(l.toString().toLowerCase(Locale.ENGLISH), l);
+        }
+    }
+
+    public static CFLocaleMgr getMgr() {
+        return mgr;
+    }
+
+    /** The CFML name of a Java locale: "English (US)", or "French (Standard)" without a country. */
+    static String cfName(Locale l) {
+        return l.getDisplayLanguage(Locale.ENGLISH) + " (" + (l.getCountry().isEmpty() ? "Standard" : l.getCountry()) + ")";
+    }
+
+    public CFLocale getDefaultCFLocale() {
+        return getCFLocale(Locale.getDefault());
+    }
+
+    public CFLocale getCFLocale(Locale locale) {
+        return locales.computeIfAbsent(locale, l -> new CFLocale(l, cfName(l)));
+    }
+
+    public CFLocale getCFLocale(String name) {
+        if (name == null || name.trim().length() == 0) throw new CFLocaleMgrException(String.valueOf(name));
+        String key = name.trim().toLowerCase(Locale.ENGLISH);
+        Locale l = byName.get(key);
+        if (l == null) l = byName.get(key.replace('-', '_'));
+        if (l == null) throw new CFLocaleMgrException(name);
+        return getCFLocale(l);
+    }
+}

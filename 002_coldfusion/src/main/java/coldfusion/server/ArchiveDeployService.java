@@ -1,0 +1,4 @@
+package coldfusion.server;
+
+public interface ArchiveDeployService extends Service {
+}

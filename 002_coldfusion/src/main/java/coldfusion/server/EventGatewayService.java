@@ -1,0 +1,8 @@
+package coldfusion.server;
+
+/**
+ * Event gateways.
+ */
+public interface EventGatewayService extends Service {
+    void incrementEventsOut(String gatewayId);
+}

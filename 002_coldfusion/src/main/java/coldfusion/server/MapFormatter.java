@@ -1,0 +1,31 @@
+package coldfusion.server;
+
+import java.util.List;
+import java.util.ListIterator;
+import java.util.Map;
+
+/**
+ * Stores a nested map, or a list of maps, as ConfigMaps. Where the parent map's bundle names a
+ * value layout ("name.value"), each nested map takes that layout's keys and formats.
+ */
+public class MapFormatter implements Formatter {
+    public Object format(Object value, Service service, String valuename) {
+        if (value instanceof Map)
+            return toConfigMap(value, service, valuename);
+        if (value instanceof List) {
+            for (ListIterator i = ((List) value).listIterator(); i.hasNext(); )
+                i.set(toConfigMap(i.next(), service, valuename));
+            return value;
+        }
+        throw new IllegalArgumentException(String.valueOf(value));
+    }
+
+    private static ConfigMap toConfigMap(Object value, Service service, String valuename) {
+        ConfigMap m = ConfigMap.toConfigMap(value);
+        if (m == null)
+            throw new IllegalArgumentException(String.valueOf(value));
+        if (valuename != null && service != null)
+            m.init(service, valuename);
+        return m;
+    }
+}

@@ -1,0 +1,4 @@
+package coldfusion.server;
+
+public interface RegistryService extends Service {
+}

@@ -1,0 +1,33 @@
+package coldfusion.server;
+
+import javax.servlet.ServletContext;
+
+/**
+ * Settings of the WebSocket server.
+ */
+public interface WebSocketService extends Service {
+    /** Starts the WebSocket server of the web application. */
+    void start(ServletContext context) throws ServiceException;
+
+    boolean isWebSocketServiceEnabled();
+
+    boolean isNormalPortListenerEnabled();
+
+    boolean isProxyEnabled();
+
+    boolean isSSLEnabled();
+
+    boolean isFlashFallBackEnabled();
+
+    boolean isEnterpriseClusterEnabled();
+
+    int getPort();
+
+    int getSSLPort();
+
+    int getFlashPolicyPort();
+
+    int getSocketTimeOut();
+
+    int getMaxFrameSize();
+}

@@ -1,0 +1,38 @@
+package coldfusion.util;
+
+import java.io.Closeable;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+/**
+ * File helpers.
+ */
+public class IOUtils {
+    public static final String lineSeparator = System.getProperty("line.separator");
+
+    /** Copies src over dest, keeping its modification time. */
+    public static void copyFile(File src, File dest) throws IOException {
+        Files.copy(src.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING,
+                StandardCopyOption.COPY_ATTRIBUTES);
+    }
+
+    /** Deletes a file, or a directory with everything under it; true if it is gone. */
+    public static boolean delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children)
+                delete(child);
+        }
+        return file.delete() || !file.exists();
+    }
+
+    public static void closeSilently(Closeable c) {
+        try {
+            if (c != null)
+                c.close();
+        } catch (IOException ignored) {
+        }
+    }
+}
