@@ -1,6 +1,7 @@
 package coldfusion.featurerouter;
 
 import coldfusion.featurerouter.edition.AbstractServerEdition;
+import coldfusion.featurerouter.edition.StandardServerEdition;
 import coldfusion.monitor.MonitoringService;
 import coldfusion.server.ArchiveDeployService;
 import coldfusion.server.ServiceFactory;
@@ -27,19 +28,44 @@ public class FeatureRouter {
         if (instance == null) {
             AbstractServerEdition edition;
             if (ServiceFactory.getLicenseService().isStandard()) {
-                try {
-                    edition = (AbstractServerEdition) Class.forName("coldfusion.featurerouter.edition.StandardServerEdition")
-                            .getConstructor(String.class).newInstance("Standard");
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException(e);
-                }
+                edition = new StandardServerEdition("Standard");
             } else {
                 edition = new AbstractServerEdition("Enterprise") {
                 };
             }
             instance = new FeatureRouter(edition);
+            final AbstractServerEdition ended = edition;
+            // the edition's request-end work (giving back the feature lock) runs as each request ends
+            coldfusion.runtime.RequestLifecycleListener.addListener(new coldfusion.runtime.RequestLifecycleListener() {
+                protected void requestEnded(int kind, Object data) {
+                    ended.onRequestEnd(null);
+                }
+            });
         }
         return instance;
+    }
+
+    /** Lets the request use the feature, or throws when this edition doesn't have it. */
+    public void allowFeature(int featureCode, Object params) {
+        allowFeature(featureCode, null, params);
+    }
+
+    public void allowFeature(int featureCode, String tagName, Object params) {
+        edition.allowFeature(featureCode, tagName, (java.util.Map) params);
+    }
+
+    public boolean isFeatureAllowed(Integer featureCode) {
+        return edition.isFeatureAllowed(featureCode.intValue());
+    }
+
+    /** Gives back the lock of the features that run one request at a time. */
+    public void releaseEnterpriseFeatureLock() {
+        edition.releaseEnterpriseFeatureLock();
+    }
+
+    /** The request ends: the edition's request-end work runs. */
+    public void onRequestEnd(java.util.Map params) {
+        edition.onRequestEnd(params);
     }
 
     public MonitoringService createMonitoringService(File config) throws Exception {

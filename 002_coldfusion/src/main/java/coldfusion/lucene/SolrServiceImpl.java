@@ -156,6 +156,21 @@ public class SolrServiceImpl extends ServiceBase implements SolrService {
         }
     }
 
+    /** The languages of neo-solr.xml, each a map of its "language" name and the "suffix" of its fields. */
+    public java.util.Vector<Map> getLanguages() {
+        java.util.Vector<Map> list = new java.util.Vector<Map>();
+        Map languages = (Map) settings.get("languages");
+        if (languages != null) {
+            for (Object name : languages.keySet()) {
+                Map language = new HashMap();
+                language.put("language", name);
+                language.put("suffix", languages.get(name));
+                list.add(language);
+            }
+        }
+        return list;
+    }
+
     public void removeLanguage(String language) {
         Map languages = (Map) settings.get("languages");
         if (languages != null && languages.remove(language) != null) {

@@ -108,6 +108,11 @@ public class RuntimeServiceImpl extends ServiceBase implements RuntimeService {
         return (Map) settings.get("errors");
     }
 
+    /** A configured path with "{cf.rootdir}" standing for the server's root folder. */
+    public String evaluate(String path) {
+        return path == null ? null : path.replace("{cf.rootdir}", rootDir);
+    }
+
     public Map getCustomtags() {
         return (Map) settings.get("customtags");
     }
@@ -187,7 +192,9 @@ public class RuntimeServiceImpl extends ServiceBase implements RuntimeService {
     }
 
     public String getTempCacheDirectory() {
-        return (String) settings.get("tempCacheDirectory");
+        String dir = (String) settings.get("tempCacheDirectory");
+        // an empty setting means the JVM's temp folder
+        return dir == null || dir.isEmpty() ? System.getProperty("java.io.tmpdir") : dir;
     }
 
     public String getORMSearchIndexDirectory() {
@@ -246,5 +253,21 @@ public class RuntimeServiceImpl extends ServiceBase implements RuntimeService {
 
     private static int number(Object value) {
         return value == null ? 0 : ((Number) value).intValue();
+    }
+
+    /**
+     * The charset of pages and responses that name none: the runtime setting "defaultCharset" of
+     * the server's runtime service, UTF-8 when it has none.
+     */
+    public static String getDefaultCharset() {
+        try {
+            Object charset = ((RuntimeServiceImpl) coldfusion.server.ServiceFactory.getRuntimeService()).settings.get("defaultCharset");
+            if (charset != null && charset.toString().length() > 0) {
+                return charset.toString();
+            }
+        } catch (RuntimeException e) {
+            // no runtime service yet
+        }
+        return "UTF-8";
     }
 }

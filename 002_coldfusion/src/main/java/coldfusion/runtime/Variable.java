@@ -40,7 +40,7 @@ public class Variable implements Serializable {
         this.value = Boolean.valueOf(value);
     }
 
-    public void setArray(Array value) {
+    public void setArray(FastArray value) {
         this.value = value;
     }
 

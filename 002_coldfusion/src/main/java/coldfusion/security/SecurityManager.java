@@ -22,6 +22,56 @@ import javax.servlet.ServletContext;
  */
 public class SecurityManager extends ServiceBase implements SecurityService {
 
+    /*
+     * The sandbox permissions that the built-in functions check before touching files, caches,
+     * gateways, the system or the page context, one for each guarded operation.
+     */
+    public static final Permission CACHE_EXISTS = new RuntimePermission("coldfusion.function.CACHE_EXISTS");
+    public static final Permission CACHE_GET = new RuntimePermission("coldfusion.function.CACHE_GET");
+    public static final Permission CACHE_GET_ALL_IDS = new RuntimePermission("coldfusion.function.CACHE_GET_ALL_IDS");
+    public static final Permission CACHE_GET_METADATA = new RuntimePermission("coldfusion.function.CACHE_GET_METADATA");
+    public static final Permission CACHE_GET_PROPERTIES = new RuntimePermission("coldfusion.function.CACHE_GET_PROPERTIES");
+    public static final Permission CACHE_GET_SESSION = new RuntimePermission("coldfusion.function.CACHE_GET_SESSION");
+    public static final Permission CACHE_PUT = new RuntimePermission("coldfusion.function.CACHE_PUT");
+    public static final Permission CACHE_REGION_EXISTS = new RuntimePermission("coldfusion.function.CACHE_REGION_EXISTS");
+    public static final Permission CACHE_REGION_NEW = new RuntimePermission("coldfusion.function.CACHE_REGION_NEW");
+    public static final Permission CACHE_REGION_REMOVE = new RuntimePermission("coldfusion.function.CACHE_REGION_REMOVE");
+    public static final Permission CACHE_REMOVE = new RuntimePermission("coldfusion.function.CACHE_REMOVE");
+    public static final Permission CACHE_REMOVE_ALL = new RuntimePermission("coldfusion.function.CACHE_REMOVE_ALL");
+    public static final Permission CACHE_SET_PROPERTIES = new RuntimePermission("coldfusion.function.CACHE_SET_PROPERTIES");
+    public static final Permission CREATE_DYNAMICPROXY = new RuntimePermission("coldfusion.function.CREATE_DYNAMICPROXY");
+    public static final Permission DIR_COPY = new RuntimePermission("coldfusion.function.DIR_COPY");
+    public static final Permission DIR_CREATE = new RuntimePermission("coldfusion.function.DIR_CREATE");
+    public static final Permission DIR_DELETE = new RuntimePermission("coldfusion.function.DIR_DELETE");
+    public static final Permission DIR_EXISTS = new RuntimePermission("coldfusion.function.DIR_EXISTS");
+    public static final Permission DIR_LIST = new RuntimePermission("coldfusion.function.DIR_LIST");
+    public static final Permission DIR_RENAME = new RuntimePermission("coldfusion.function.DIR_RENAME");
+    public static final Permission FILE_COPY = new RuntimePermission("coldfusion.function.FILE_COPY");
+    public static final Permission FILE_DELETE = new RuntimePermission("coldfusion.function.FILE_DELETE");
+    public static final Permission FILE_EXISTS = new RuntimePermission("coldfusion.function.FILE_EXISTS");
+    public static final Permission FILE_GET_INFO = new RuntimePermission("coldfusion.function.FILE_GET_INFO");
+    public static final Permission FILE_MOVE = new RuntimePermission("coldfusion.function.FILE_MOVE");
+    public static final Permission FILE_OPEN = new RuntimePermission("coldfusion.function.FILE_OPEN");
+    public static final Permission FILE_READ = new RuntimePermission("coldfusion.function.FILE_READ");
+    public static final Permission FILE_SET_ACCESSMODE = new RuntimePermission("coldfusion.function.FILE_SET_ACCESSMODE");
+    public static final Permission FILE_SET_ATTRIBUTE = new RuntimePermission("coldfusion.function.FILE_SET_ATTRIBUTE");
+    public static final Permission FILE_SET_LASTMODIFIED = new RuntimePermission("coldfusion.function.FILE_SET_LASTMODIFIED");
+    public static final Permission FILE_UPLOAD = new RuntimePermission("coldfusion.function.FILE_UPLOAD");
+    public static final Permission FILE_UPLOADALL = new RuntimePermission("coldfusion.function.FILE_UPLOADALL");
+    public static final Permission FILE_WRITE = new RuntimePermission("coldfusion.function.FILE_WRITE");
+    public static final Permission GET_CPUUSAGE_DEFAULT = new RuntimePermission("coldfusion.function.GET_CPUUSAGE_DEFAULT");
+    public static final Permission GET_FREE_SPACE = new RuntimePermission("coldfusion.function.GET_FREE_SPACE");
+    public static final Permission GET_GATEWAY_HELPER = new RuntimePermission("coldfusion.function.GET_GATEWAY_HELPER");
+    public static final Permission GET_PAGE_CONTEXT = new RuntimePermission("coldfusion.function.GET_PAGE_CONTEXT");
+    public static final Permission GET_PRINTER_INFO = new RuntimePermission("coldfusion.function.GET_PRINTER_INFO");
+    public static final Permission GET_SYSTEMFREEMEMORY = new RuntimePermission("coldfusion.function.GET_SYSTEMFREEMEMORY");
+    public static final Permission GET_SYSTEMTOTALMEMORY = new RuntimePermission("coldfusion.function.GET_SYSTEMTOTALMEMORY");
+    public static final Permission GET_TOTAL_SPACE = new RuntimePermission("coldfusion.function.GET_TOTAL_SPACE");
+    public static final Permission REMOVE_CACHED_QUERY = new RuntimePermission("coldfusion.function.REMOVE_CACHED_QUERY");
+    public static final Permission SEND_GATEWAY_MESSAGE = new RuntimePermission("coldfusion.function.SEND_GATEWAY_MESSAGE");
+    public static final Permission SET_PROFILE_STRING = new RuntimePermission("coldfusion.function.SET_PROFILE_STRING");
+    public static final Permission TEMPLATE_PATH = new RuntimePermission("coldfusion.function.TEMPLATE_PATH");
+
     private final File configFile;
     private final File passwordFile;
     private final File rolesFile;

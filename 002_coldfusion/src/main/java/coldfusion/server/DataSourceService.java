@@ -9,4 +9,7 @@ public interface DataSourceService extends Service {
     boolean datasourceExists(String name);
 
     List getCachedQueries();
+
+    /** The settings of a data source (url, class, username, password…), or null when there is none. */
+    java.util.Map getDatasource(String name);
 }

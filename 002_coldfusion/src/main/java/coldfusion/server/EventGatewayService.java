@@ -5,4 +5,6 @@ package coldfusion.server;
  */
 public interface EventGatewayService extends Service {
     void incrementEventsOut(String gatewayId);
+
+    coldfusion.eventgateway.Gateway getGateway(String gatewayId);
 }

@@ -20,7 +20,7 @@ public interface GraphingService extends Service {
     String generateGraph(String graphType, int height, int width, String contextPath, String url, String xmlStyleFile,
                          String xmlFile);
 
-    byte[] getGraphData(String graphId, ServletContext context, boolean remove);
+    byte[] getGraphData(String graphId, ServletContext context, boolean remove) throws IOException;
 
     int getMaxEngines();
 }

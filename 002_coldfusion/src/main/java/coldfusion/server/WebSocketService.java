@@ -30,4 +30,11 @@ public interface WebSocketService extends Service {
     int getSocketTimeOut();
 
     int getMaxFrameSize();
+
+    String getKeyStorePath();
+
+    String getKeyStorePassword();
+
+    /** Re-encrypts a keystore password taken over from an older install with the current seed. */
+    void reEncryptPasswordForMigration(String password, String oldSeed, String oldAlgoValue, int majorVersion, int minorVersion);
 }

@@ -42,6 +42,16 @@ public class Executive extends ServiceBase implements DataSourceService {
         return datasources.containsKey(name);
     }
 
+    /** The data source of that name (names match without regard to case), or null. */
+    public java.util.Map getDatasource(String name) {
+        for (java.util.Iterator i = datasources.keySet().iterator(); i.hasNext();) {
+            Object key = i.next();
+            if (String.valueOf(key).equalsIgnoreCase(name))
+                return (java.util.Map) datasources.get(key);
+        }
+        return null;
+    }
+
     /**
      * The queries held in the query cache; none are kept until queries run.
      */

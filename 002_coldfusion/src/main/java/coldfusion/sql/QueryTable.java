@@ -185,4 +185,9 @@ public class QueryTable extends imqTable {
     public void close() {
         currentRow = 0;
     }
+
+    /** Puts the cursor on the row of the given 0-based index (a query loop). */
+    public void setCurrentRow(int row) {
+        currentRow = row;
+    }
 }

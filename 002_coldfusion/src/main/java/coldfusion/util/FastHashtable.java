@@ -6,10 +6,27 @@ package coldfusion.util;
 public class FastHashtable extends CaseInsensitiveMap<Object> {
     private static final long serialVersionUID = 1L;
 
+    /** The memory tracker of the struct built on this map, when memory tracking is on. */
+    protected transient coldfusion.monitor.memory.MemoryTrackerProxy mtProxy;
+
     public FastHashtable() {
     }
 
     public FastHashtable(int capacity) {
         super(capacity);
+    }
+
+    /**
+     * The keys as they are now; the map may change while they are read.
+     */
+    public java.util.Enumeration keys() {
+        return java.util.Collections.enumeration(new java.util.ArrayList<Object>(keySet()));
+    }
+
+    /**
+     * The values as they are now; the map may change while they are read.
+     */
+    public java.util.Enumeration elements() {
+        return java.util.Collections.enumeration(new java.util.ArrayList<Object>(values()));
     }
 }

@@ -35,4 +35,9 @@ public class IOUtils {
         } catch (IOException ignored) {
         }
     }
+
+    /** All the bytes of the stream, which is left open. */
+    public static byte[] toByteArray(java.io.InputStream in) throws IOException {
+        return in.readAllBytes();
+    }
 }

@@ -33,4 +33,18 @@ public class IPAddressUtils {
     public static boolean isIPV6(String address) {
         return address != null && address.indexOf(':') >= 0;
     }
+
+    /** True if a network interface of this machine has an IPv6 address. */
+    public static boolean isIPV6() {
+        try {
+            for (java.util.Enumeration<NetworkInterface> e = NetworkInterface.getNetworkInterfaces(); e != null && e.hasMoreElements(); ) {
+                for (java.util.Enumeration<InetAddress> a = e.nextElement().getInetAddresses(); a.hasMoreElements(); ) {
+                    if (a.nextElement() instanceof java.net.Inet6Address) return true;
+                }
+            }
+        } catch (SocketException e) {
+            return false;
+        }
+        return false;
+    }
 }

@@ -11,10 +11,21 @@ import org.w3c.dom.NodeList;
  */
 public class XmlNodeList implements NodeList {
     private final List<Node> nodes = new ArrayList<Node>();
+    private boolean caseSensitive;
 
     public XmlNodeList(Node node) {
         if (node != null)
             nodes.add(node);
+    }
+
+    /** caseSensitive: whether element and attribute names of this document are matched with case. */
+    public XmlNodeList(Node node, boolean caseSensitive) {
+        this(node);
+        this.caseSensitive = caseSensitive;
+    }
+
+    public boolean isCaseSensitive() {
+        return caseSensitive;
     }
 
     public Node getFirstNode() {

@@ -2148,7 +2148,7 @@ public class EWSConnection extends ExchangeConnection {
 			CalendarView calendarView = new CalendarView(startDate, endDate);		
 			FolderId calendarFolderId = findCalendar(filter);
 			FindItemsResults <Appointment> allOccurences = service.findAppointments(calendarFolderId, calendarView);
-			Iterator <Appointment> iterator = allOccurences.iterator();
+			Iterator <Appointment> iterator = (Iterator) allOccurences.iterator();
 			// Shadows the static appointmentPropSet and adds ICalRecurrenceId.
 			PropertySet appointmentPropSet = new PropertySet(BasePropertySet.IdOnly,
 				    new PropertyDefinitionBase[]{AppointmentSchema.Organizer,

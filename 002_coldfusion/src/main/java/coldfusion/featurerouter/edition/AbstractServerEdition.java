@@ -24,6 +24,20 @@ public abstract class AbstractServerEdition {
     }
 
     /**
+     * Whether this edition has the feature; the full edition has them all.
+     */
+    public boolean isFeatureAllowed(int featureCode) {
+        return true;
+    }
+
+    /**
+     * Lets a request use a feature, throwing when the edition doesn't have it; the full edition
+     * has them all.
+     */
+    public void allowFeature(int featureCode, String tagName, java.util.Map params) {
+    }
+
+    /**
      * Features of the event gateways.
      */
     public boolean isGatewayFeature(int featureCode) {
@@ -39,5 +53,13 @@ public abstract class AbstractServerEdition {
 
     public ArchiveDeployService createArchiveDeployService(File config, String rootDir) {
         return new ArchiveDeployServiceImpl(config, rootDir);
+    }
+
+    /** Gives back the lock of the features that run one request at a time; the full edition has none. */
+    public void releaseEnterpriseFeatureLock() {
+    }
+
+    /** A request ends; the full edition has nothing to do then. */
+    public void onRequestEnd(java.util.Map params) {
     }
 }

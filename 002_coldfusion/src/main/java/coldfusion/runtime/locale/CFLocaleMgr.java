@@ -53,4 +53,10 @@ public class CFLocaleMgr {
         if (l == null) throw new CFLocaleMgrException(name);
         return getCFLocale(l);
     }
+
+    /** The page's locale: the one SetLocale gave the response, else the server's default. */
+    public Locale getLocaleObj(javax.servlet.jsp.PageContext pageContext) {
+        if (pageContext == null || pageContext.getResponse() == null) return Locale.getDefault();
+        return pageContext.getResponse().getLocale();
+    }
 }

@@ -13,7 +13,7 @@ import coldfusion.compiler.Node;
 import coldfusion.compiler.TagNode;
 import coldfusion.securityanalyzer.CFMLSecurityAnalyzerValidator;
 
-import flashgateway.util.RB;
+import coldfusion.util.RB;
 
 import java.util.List;
 import java.util.Vector;

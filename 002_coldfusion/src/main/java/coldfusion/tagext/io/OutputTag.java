@@ -22,7 +22,7 @@ public class OutputTag extends QueryLoop {
     }
 
     public void setGroupcasesensitive(boolean ignoreCases) {
-        ignore_cases = ignoreCases;
+        ignore_cases = !ignoreCases;
     }
 
     public void setMaxrows(int maxRows) {

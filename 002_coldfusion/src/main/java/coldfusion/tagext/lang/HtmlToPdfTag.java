@@ -777,7 +777,7 @@ public class HtmlToPdfTag extends GenericTag implements BodyTag {
     	   throw new HtmlToPdfInvalidMarginSizeException(err);
        }
        // Buffered, so the body is captured for doAfterBody instead of going to the page output.
-       return Tag.EVAL_BODY_BUFFERED;
+       return BodyTag.EVAL_BODY_BUFFERED;
    }
    
 	/**

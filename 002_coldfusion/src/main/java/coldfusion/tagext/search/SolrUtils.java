@@ -1252,7 +1252,12 @@ public class SolrUtils {
         // Convert windows paths to Solr compatible paths
         //
         String collectionPath = path.replaceAll("\\\\", "/");
-        CoreAdminRequest.Create.createCore(collection, collectionPath, client, null, null, templatedir);
+        // The template folder is the new core's config set.
+        CoreAdminRequest.Create create = new CoreAdminRequest.Create();
+        create.setCoreName(collection);
+        create.setInstanceDir(collectionPath);
+        create.setConfigSet(templatedir);
+        create.process(client);
 
       } catch (Exception e) {
         throw new Utils.UnableToCreateSolrCollectionException(collection, e);

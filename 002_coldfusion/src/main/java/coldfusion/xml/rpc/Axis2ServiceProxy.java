@@ -517,6 +517,11 @@ public class Axis2ServiceProxy extends ServiceProxy {
     /**
      * Converting an XmlNodeList to the matching Axis2 type.
      */
+    /** The DOM node (a document gives its root element) as an OM element. */
+    private static OMElement convertDOMtoOM(OMFactory fac, Node n) throws Exception {
+        return XMLUtils.toOM(n instanceof Document ? ((Document) n).getDocumentElement() : (Element) n);
+    }
+
     protected Object convertXml(Object obj, Class target_type, Class stubClazz) {
 
         OMFactory fac = OMAbstractFactory.getOMFactory();
@@ -534,7 +539,7 @@ public class Axis2ServiceProxy extends ServiceProxy {
                 Object doc = returnType.newInstance();
                 Method setExtraElement = returnType.getMethod("setExtraElement", new Class[] { OMElement.class });    
                 // Only the first node of the node list is sent.
-                OMElement element = org.apache.axis2.databinding.utils.BeanUtil.convertDOMtoOM(fac, ((XmlNodeList) obj).getFirstNode());
+                OMElement element = convertDOMtoOM(fac, ((XmlNodeList) obj).getFirstNode());
                 setExtraElement.invoke(doc, new Object[] {
                         element });
                 setDocument.invoke(docDelegate, new Object[] { doc });
@@ -548,7 +553,7 @@ public class Axis2ServiceProxy extends ServiceProxy {
         else if (OMElement.class.getName().equals(target_type.getName())) {
            try{
                            
-               OMElement element = org.apache.axis2.databinding.utils.BeanUtil.convertDOMtoOM(fac, ((XmlNodeList) obj).getFirstNode());              
+               OMElement element = convertDOMtoOM(fac, ((XmlNodeList) obj).getFirstNode());              
                return element;
            }
            catch (Exception e){
@@ -563,7 +568,7 @@ public class Axis2ServiceProxy extends ServiceProxy {
                 Object docObject = target_type.newInstance();
                 // setting extra element.
                 Method setExtraElement = target_type.getMethod("setExtraElement", new Class[] { OMElement.class });    
-                OMElement element = org.apache.axis2.databinding.utils.BeanUtil.convertDOMtoOM(fac, ((XmlNodeList) obj).getFirstNode());
+                OMElement element = convertDOMtoOM(fac, ((XmlNodeList) obj).getFirstNode());
                 setExtraElement.invoke(docObject, new Object[] {
                         element });
                 return docObject;

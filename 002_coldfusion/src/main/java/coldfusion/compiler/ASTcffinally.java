@@ -1,0 +1,10 @@
+package coldfusion.compiler;
+
+/**
+ * The finally block of a try.
+ */
+public class ASTcffinally extends ASTcftag {
+    ASTcffinally(int id) {
+        super(id, "CFFINALLY");
+    }
+}

@@ -1,0 +1,152 @@
+package coldfusion.compiler;
+
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Builds the class of one user-defined function: PageClass$funcNAME, a UDFMethod (a Closure for
+ * closures) with a static metaData, getName() and invoke(). invoke runs the body against the
+ * calling page; the parameters and var-declared names are Variables of a LocalScope made for the
+ * call, held in local slots.
+ */
+final class FunctionAssembler extends StmtAssembler {
+    private static final Method udfInvoke = getDeclaredMethod(UDFMethodClass, "invoke",
+            new Class[] {ObjectClass, StringClass, ObjectClass, ObjectArrayClass});
+    private static final Method udfGetName = getDeclaredMethod(UDFMethodClass, "getName", new Class[] {});
+
+    private final ASTfunctionDefinition function;
+    private final String className;
+
+    FunctionAssembler(NeoTranslationContext tc, ASTfunctionDefinition function) {
+        this.tc = tc;
+        this.function = function;
+        this.className = tc.getClassName() + "$func" + function.getCodeGenName();
+    }
+
+    public String getClassName() {
+        return className;
+    }
+
+    void assemble(Map classes, boolean isInterface) {
+        startClass(className, function.isClosure() ? ClosureClass : UDFMethodClass, new Class[] {}, tc.getPagePath());
+
+        Object metaData = createField(ObjectClass, "metaData", ACC_PUBLIC | ACC_STATIC | ACC_FINAL);
+        setMethod("<clinit>");
+        newinstance(AttributeCollectionClass);
+        List<String> params = function.getParameters();
+        Object[] parameters = new Object[params.size()];
+        for (int i = 0; i < parameters.length; i++) {
+            parameters[i] = new coldfusion.runtime.AttributeCollection(new Object[] {"Name", params.get(i)});
+        }
+        newarray(ObjectClass, new Object[] {"Name", function.getUserName(), "Parameters", parameters});
+        invokespecial(newAttributeCollection);
+        putstatic(metaData);
+
+        implementMethod(udfGetName, new String[] {});
+        aconst(function.getUserName());
+        areturn();
+
+        implementMethod(udfInvoke, new String[] {"instance", "calledName", "parent", "args"});
+        pageVar = createLocal(tc.getBaseClass(), "page");
+        load(findLocal("parent"));
+        cast(ObjectClass, tc.getBaseClass());
+        store(pageVar);
+        Object localScope = createLocal(LocalScopeClass, "__localScope");
+        newinstance(LocalScopeClass);
+        invokespecial(LocalScopeClass.getName(), "<init>");
+        store(localScope);
+        outVar = createLocal(JspWriterClass, "out");
+        load(pageVar);
+        getfield(pageContext);
+        invoke(getOut);
+        store(outVar);
+
+        // ARGUMENTS: the values by parameter name
+        Object arguments = bind("ARGUMENTS", localScope);
+        load(arguments);
+        newinstance(ArgumentCollectionClass);
+        newarray(ObjectClass, params.toArray());
+        load(findLocal("args"));
+        invokespecial(newArgumentCollection);
+        invokeVoid(setVar);
+        for (int i = 0; i < params.size(); i++) {
+            Object var = bind(params.get(i), localScope);
+            // var.set(i < args.length ? args[i] : null)
+            load(var);
+            load(findLocal("args"));
+            emit(org.apache.bcel.generic.InstructionConst.ARRAYLENGTH);
+            iconst(i);
+            Object missing = loadInstruction(org.apache.bcel.generic.InstructionFactory.createBranchInstruction(org.apache.bcel.Const.IF_ICMPLE, null));
+            load(findLocal("args"));
+            iconst(i);
+            emit(org.apache.bcel.generic.InstructionConst.AALOAD);
+            Object set = jmp(null);
+            ExprNode byDefault = function.getDefault(params.get(i));
+            setTarget(missing, byDefault != null ? cast(byDefault, ObjectClass) : aconst(null));
+            setTarget(set, label());
+            invokeVoid(setVar);
+        }
+        declareLocals(function.children, localScope);
+        if (!isInterface) {
+            block(function.children);
+        }
+        aconst(null);
+        areturn();
+        classes.put(className, getBytes());
+    }
+
+    private Object bind(String name, Object localScope) {
+        Object var = createLocal(VariableClass, name);
+        load(localScope);
+        aconst(name);
+        invoke(bindInternal);
+        store(var);
+        return var;
+    }
+
+    /** Binds each var-declared name once, before the body runs. */
+    private void declareLocals(Node[] nodes, Object localScope) {
+        for (int i = 0; nodes != null && i < nodes.length; i++) {
+            if (nodes[i] instanceof ASTvariableDefinition) {
+                String name = ((ASTvariableDefinition) nodes[i]).name;
+                if (findLocal(name) == null) {
+                    bind(name, localScope);
+                }
+            }
+            if (!(nodes[i] instanceof ASTfunctionDefinition)) {
+                declareLocals(nodes[i].children, localScope);
+            }
+        }
+    }
+
+    Object get(ASTsimpleVariableReference var) {
+        Object local = findLocal(var.getCodegenVariableName());
+        if (local == null) {
+            return super.get(var);
+        }
+        Object label = load(pageVar);
+        load(local);
+        invoke(var.isLeafReference ? getScalarVar : getVar);
+        return label;
+    }
+
+    Method simpleref(ASTsimpleVariableReference ref, Method stringMethod, Method varMethod) {
+        Object local = findLocal(ref.getCodegenVariableName());
+        if (local == null) {
+            return super.simpleref(ref, stringMethod, varMethod);
+        }
+        load(local);
+        return varMethod;
+    }
+
+    Object assignVar(ASTsimpleVariableReference var, ExprNode rval) {
+        Object local = findLocal(var.getCodegenVariableName());
+        if (local == null) {
+            return super.assignVar(var, rval);
+        }
+        Object label = load(local);
+        invokeVoid(generateSetVarCode(rval));
+        return label;
+    }
+}

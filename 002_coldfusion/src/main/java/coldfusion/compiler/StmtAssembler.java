@@ -1,0 +1,769 @@
+package coldfusion.compiler;
+
+import coldfusion.runtime.AbortException;
+import coldfusion.runtime.Array;
+import coldfusion.runtime.Struct;
+import coldfusion.runtime.Closure;
+import coldfusion.runtime.LocalScope;
+import coldfusion.runtime.NeoPageContext;
+import coldfusion.runtime.UDFMethod;
+import coldfusion.runtime.VariableScope;
+
+import java.io.Writer;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.jsp.JspWriter;
+import javax.servlet.jsp.tagext.Tag;
+
+/**
+ * Emits the statements of a page or function body: template text and #expression# output,
+ * assignments, cfif/else, loops (cfloop from/to and condition, script for and while) with break
+ * and continue, return and cfabort. Statement nodes are told apart by id (cfml40TreeConstants).
+ */
+class StmtAssembler extends ExprAssembler implements cfml40TreeConstants {
+    /** One translation at a time: the assemblers keep per-template state. */
+    static final Object compileLock = new Object();
+
+    static final Class JspWriterClass = JspWriter.class;
+    static final Class TagClass = Tag.class;
+    static final Class UDFMethodClass = UDFMethod.class;
+    static final Class ClosureClass = Closure.class;
+    static final Class VariableScopeClass = VariableScope.class;
+    static final Class LocalScopeClass = LocalScope.class;
+
+    static final Field pageContext = getInstanceField(CfJspPageClass, "pageContext");
+    static final Field pageParent = getInstanceField(CfJspPageClass, "parent");
+    static final Method getOut = getInstanceMethod(NeoPageContext.class, "getOut", new Class[] {});
+    static final Method write = getInstanceMethod(Writer.class, "write", new Class[] {StringClass});
+    static final Method getMetaData = getDeclaredMethod(CfJspPageClass, "getMetaData", new Class[] {});
+
+    static final Method pushBody = getInstanceMethod(NeoPageContext.class, "pushBody", new Class[] {});
+    static final Method popBody = getInstanceMethod(NeoPageContext.class, "popBody", new Class[] {});
+    static final Method equalsIgnoreCase = getInstanceMethod(StringClass, "equalsIgnoreCase", new Class[] {StringClass});
+    static final Method arrayAdd = getInstanceMethod(Array.class, "add", new Class[] {ObjectClass});
+    static final Method structPut = getInstanceMethod(Struct.class, "put", new Class[] {ObjectClass, ObjectClass});
+
+    final JSAssembler jsAssembler = new JSAssembler();
+    Object outVar;
+    Object parentVar;
+
+    /** Break jumps and the continue target of the loops being emitted, innermost first. */
+    private final Deque<Object[]> loops = new ArrayDeque<Object[]>();
+    /** The handler locals of the tags whose bodies are being emitted, innermost first. */
+    private final Deque<Object> tagParents = new ArrayDeque<Object>();
+    private int loopCounter;
+
+    /** Emits the statements in order; returns the label of the first, or null when none. */
+    Object block(Node[] statements) {
+        Object first = null;
+        for (int i = 0; statements != null && i < statements.length; i++) {
+            Object label = assembleStatement(statements[i]);
+            if (label != null && statements[i].getLine() != -1) {
+                addLineNumber(label, statements[i].getLine());
+            }
+            if (first == null) {
+                first = label;
+            }
+        }
+        return first;
+    }
+
+    private Object body(Node node) {
+        Object label = block(node.children);
+        return label != null ? label : label();
+    }
+
+    Object assembleStatement(Node node) {
+        switch (node.id) {
+            case JJTPCDATA:
+                return write(((ASTpcdata) node).buffer.toString());
+            case JJTEVALCFOUTPUT: {
+                Object label = load(outVar);
+                cast(node.subexpr(0), StringClass);
+                invoke(write);
+                return label;
+            }
+            case JJTCFOUTPUT:
+            case JJTBLOCK:
+            case JJTCFSCRIPT:
+                return body(node);
+            case JJTCFSET:
+            case JJTCFSCRIPTSTATEMENT:
+                return assignment(node);
+            case JJTVARIABLEDEFINITION: {
+                ASTvariableDefinition def = (ASTvariableDefinition) node;
+                if (def.initializer == null) {
+                    return label();
+                }
+                ASTsimpleVariableReference var = new ASTsimpleVariableReference(def.variableNameToken);
+                var.jjtSetParent(def);
+                return assignStatement(var, def.initializer);
+            }
+            case JJTCFIF:
+                return cfif(node);
+            case JJTCFTRY:
+                return cftry((ASTcftry) node);
+            case JJTCFFORIN:
+                return iterate((ExprNode) node.getNamedAttribute("INDEXVAR"), (ExprNode) node.getNamedAttribute("COLLECTION"), 0, node);
+            case JJTCFSWITCH:
+                return cfswitch((ASTcfswitch) node);
+            case JJTCFLOOP:
+                return cfloop((TagNode) node);
+            case JJTCFWHILE:
+                return loop(null, (ExprNode) node.getNamedAttribute("CONDITION"), null, node);
+            case JJTCFFOR:
+                return loop(node.getNamedAttribute("INIT"), (ExprNode) node.getNamedAttribute("CONDITION"),
+                        node.getNamedAttribute("STEP"), node);
+            case JJTCFBREAK:
+            case JJTCFCONTINUE: {
+                Object[] loop = loops.peek();
+                if (loop == null) {
+                    throw new ParseException(node.getStartToken(), "The " + ((TagNode) node).getTagName().toLowerCase()
+                            + " statement on line " + node.getLine() + " is not inside a loop.");
+                }
+                Object jump = jmp(node.id == JJTCFCONTINUE ? loop[1] : null);
+                if (node.id == JJTCFBREAK) {
+                    ((List) loop[0]).add(jump);
+                }
+                return jump;
+            }
+            case JJTCFRETURN: {
+                Object label = node.jjtGetNumChildren() > 0 ? cast(node.subexpr(0), ObjectClass) : aconst(null);
+                areturn();
+                return label;
+            }
+            case JJTCFABORT: {
+                Object label = newinstance(AbortException.class);
+                invokespecial(AbortException.class.getName(), "<init>");
+                athrow();
+                return label;
+            }
+            case JJTFUNCTIONDEFINITION:
+            case JJTCFARGUMENT:
+                return label();
+            case JJTCFTAG: {
+                String name = ((TagNode) node).getTagName();
+                if ("CFSILENT".equals(name)) {
+                    return body(node);
+                }
+                if ("CFPROCESSINGDIRECTIVE".equals(name)) {
+                    return label();
+                }
+                return tag((TagNode) node);
+            }
+            default:
+                throw new OperationNotSupportedException(node.getStartToken());
+        }
+    }
+
+    /** Array and struct literals; other expressions as ExprAssembler emits them. */
+    Object _assembleExpr(ExprNode node, boolean cast) {
+        if (node.id == JJTARRAYINITIALIZER || node.id == JJTSTRUCTINITIALIZER) {
+            boolean isArray = node.id == JJTARRAYINITIALIZER;
+            Class type = isArray ? Array.class : Struct.class;
+            Object label = newinstance(type);
+            invokespecial(type.getName(), "<init>");
+            for (int i = 0; i < node.jjtGetNumChildren(); i++) {
+                dup(type);
+                if (isArray) {
+                    cast(node.subexpr(i), ObjectClass);
+                    invokeVoid(arrayAdd);
+                } else {
+                    Token key = ((ASTStructInitializer) node).keys.get(i);
+                    aconst(key.kind == UndottedCFMLLexer.STRING ? key.image : key.image.toUpperCase());
+                    cast(node.subexpr(i), ObjectClass);
+                    invokeVoid(structPut);
+                }
+            }
+            if (node.getLine() != -1) {
+                addLineNumber(label, node.getLine());
+            }
+            return label;
+        }
+        return super._assembleExpr(node, cast);
+    }
+
+    private Object write(String text) {
+        Object label = load(outVar);
+        aconst(text);
+        invoke(write);
+        return label;
+    }
+
+    /** LVAL = RVAL, or RVAL alone evaluated and dropped. */
+    private Object assignment(Node stmt) {
+        ExprNode lval = (ExprNode) stmt.getNamedAttribute("LVAL");
+        ExprNode rval = (ExprNode) stmt.getNamedAttribute("RVAL");
+        if (lval != null) {
+            return assignStatement(lval, rval);
+        }
+        Object label = assembleExpr(rval);
+        pop(rval.getType() == null ? ObjectClass : rval.getType());
+        return label;
+    }
+
+    private Object cfif(Node node) {
+        Object label = cast((ExprNode) node.getNamedAttribute("CONDITION"), booleanClass);
+        Object toElse = ifeq(null);
+        body(node);
+        Node elsePart = node.getNamedAttribute("ELSE");
+        if (elsePart == null) {
+            setTarget(toElse, label());
+            return label;
+        }
+        Object toEnd = jmp(null);
+        setTarget(toElse, assembleStatement(elsePart));
+        setTarget(toEnd, label());
+        return label;
+    }
+
+    /**
+     * try body; on a Throwable the page's _findCatch(Throwable, String[]) picks the catch by type
+     * (its index, or -1 to throw on); CFCATCH holds the exception in the catch body. The finally
+     * block runs on every way out: after the body, after a catch, and before an exception leaves.
+     */
+    private Object cftry(ASTcftry cftry) {
+        cftry.tryCatchUniqueSuffix = loopCounter++;
+        Object thrown = createLocal(Throwable.class, cftry.getThrowableName());
+        List exits = new ArrayList();
+        Object label = label();
+        body(cftry);
+        Object tryEnd = label();
+        finallyBlock(cftry);
+        exits.add(jmp(null));
+        Object handler = store(thrown);
+        addExceptionHandler(label, tryEnd, handler, Throwable.class);
+        String[] types = cftry.getCatchTypes();
+        List catchRanges = new ArrayList();
+        if (types.length > 0) {
+            load(thrown);
+            newarray(StringClass, types);
+            invoke(getStaticMethod(CfJspPageClass, "_findCatch", new Class[] {Throwable.class, StringArrayClass}));
+            for (int i = 0; i < types.length; i++) {
+                dup(intClass);
+                iconst(i);
+                Object next = loadInstruction(org.apache.bcel.generic.InstructionFactory.createBranchInstruction(org.apache.bcel.Const.IF_ICMPNE, null));
+                pop(intClass);
+                ASTcfcatch c = (ASTcfcatch) cftry.catchBlocks.elementAt(i);
+                Object catchStart = load(pageVar);
+                aconst(c.variableName != null ? c.variableName.toUpperCase() : "CFCATCH");
+                load(thrown);
+                invokeVoid(set);
+                body(c);
+                catchRanges.add(new Object[] {catchStart, label()});
+                finallyBlock(cftry);
+                exits.add(jmp(null));
+                setTarget(next, label());
+            }
+            pop(intClass);
+        }
+        finallyBlock(cftry);
+        load(thrown);
+        athrow();
+        if (cftry.finallyStmt != null && !catchRanges.isEmpty()) {
+            // an exception out of a catch block runs the finally block, then goes on
+            Object rethrow = store(thrown);
+            for (Object range : catchRanges) {
+                addExceptionHandler(((Object[]) range)[0], ((Object[]) range)[1], rethrow, null);
+            }
+            finallyBlock(cftry);
+            load(thrown);
+            athrow();
+        }
+        Object end = label();
+        for (Object exit : exits) {
+            setTarget(exit, end);
+        }
+        return label;
+    }
+
+    private void finallyBlock(ASTcftry cftry) {
+        if (cftry.finallyStmt != null) {
+            block(cftry.finallyStmt.children);
+        }
+    }
+
+    /**
+     * The expression's value as a String is compared without regard to case with each value of
+     * each case (a cfcase value is a list, comma-separated unless delimiters says otherwise). The
+     * tag form leaves the switch after a case; the script form runs on into the next case until
+     * a break.
+     */
+    private Object cfswitch(ASTcfswitch cfswitch) {
+        int n = loopCounter++;
+        Object value = createLocal(StringClass, "__switchValue" + n);
+        Object label = cast((ExprNode) cfswitch.getNamedAttribute("EXPRESSION"), StringClass);
+        store(value);
+        boolean fallThrough = cfswitch.getNamedAttribute("FALLTHROUGH") != null;
+        Node[] cases = cfswitch.children == null ? new Node[0] : cfswitch.children;
+        Object[] jumps = new Object[cases.length];
+        Node defaultCase = null;
+        List matches = new ArrayList();
+        for (int i = 0; i < cases.length; i++) {
+            if (cases[i].id == JJTCFDEFAULTCASE) {
+                defaultCase = cases[i];
+                continue;
+            }
+            ExprNode valueNode = ((TagNode) cases[i]).getAttrNode("VALUE");
+            String values = EvaluateEngine._String(valueNode);
+            String[] list = fallThrough ? new String[] {values} : split(values, cases[i]);
+            List caseJumps = new ArrayList();
+            for (int k = 0; k < list.length; k++) {
+                load(value);
+                aconst(list[k]);
+                invoke(equalsIgnoreCase);
+                caseJumps.add(ifne(null));
+            }
+            jumps[i] = caseJumps;
+        }
+        Object toDefault = jmp(null);
+        List breaks = new ArrayList();
+        Object[] enclosing = loops.peek();
+        loops.push(new Object[] {breaks, enclosing == null ? null : enclosing[1]});
+        Object defaultLabel = null;
+        for (int i = 0; i < cases.length; i++) {
+            Object start = label();
+            if (cases[i] == defaultCase) {
+                defaultLabel = start;
+            } else {
+                for (Object j : (List) jumps[i]) {
+                    setTarget(j, start);
+                }
+            }
+            block(cases[i].children);
+            if (!fallThrough) {
+                breaks.add(jmp(null));
+            }
+        }
+        loops.pop();
+        Object end = label();
+        setTarget(toDefault, defaultLabel != null ? defaultLabel : end);
+        for (Object b : breaks) {
+            setTarget(b, end);
+        }
+        return label;
+    }
+
+    private static String[] split(String values, Node caseNode) {
+        ExprNode delimiters = ((TagNode) caseNode).getAttrNode("DELIMITERS");
+        String delims = delimiters != null ? EvaluateEngine._String(delimiters) : ",";
+        java.util.StringTokenizer st = new java.util.StringTokenizer(values, delims);
+        List<String> list = new ArrayList<String>();
+        while (st.hasMoreTokens()) {
+            list.add(st.nextToken());
+        }
+        return list.isEmpty() ? new String[] {values} : list.toArray(new String[list.size()]);
+    }
+
+    /**
+     * A tag run by its handler class (XyzTag of coldfusion.tagext.* for cfxyz): setPageContext,
+     * setParent, one setter per attribute, doStartTag, the body (buffered when the handler asks
+     * for it) with doAfterBody, doEndTag (SKIP_PAGE ends the page) and releaseTag.
+     */
+    private Object tag(TagNode tag) {
+        Class handler = tagClass(tag.getTagName());
+        if (handler == null) {
+            throw new ParseException(tag.getStartToken(), "The tag " + tag.getTagName().toLowerCase() + " on line " + tag.getLine()
+                    + " is not known.");
+        }
+        int n = loopCounter++;
+        Object tagVar = createLocal(handler, "__tag" + n);
+        Object result = createLocal(intClass, "__tagResult" + n);
+        Object label = newinstance(handler);
+        invokespecial(handler.getName(), "<init>");
+        store(tagVar);
+        load(tagVar);
+        load(pageVar);
+        getfield(pageContext);
+        invokeVoid(handlerMethod(handler, "setPageContext", new Class[] {javax.servlet.jsp.PageContext.class}));
+        load(tagVar);
+        if (!tagParents.isEmpty()) {
+            load(tagParents.peek());
+        } else if (parentVar != null) {
+            load(parentVar);
+        } else {
+            aconst(null);
+        }
+        invokeVoid(handlerMethod(handler, "setParent", new Class[] {TagClass}));
+        for (String attr : tag.attrOrder) {
+            Method setter = setter(handler, attr);
+            if (setter == null) {
+                throw new ParseException(tag.getStartToken(), "The tag " + tag.getTagName().toLowerCase() + " on line " + tag.getLine()
+                        + " has no attribute " + attr.toLowerCase() + ".");
+            }
+            load(tagVar);
+            cast(tag.getAttrNode(attr), setter.getParameterTypes()[0]);
+            invokeVoid(setter);
+        }
+        load(tagVar);
+        invoke(handlerMethod(handler, "doStartTag", new Class[] {}));
+        store(result);
+        if (tag.jjtGetNumChildren() > 0) {
+            boolean buffered = javax.servlet.jsp.tagext.BodyTag.class.isAssignableFrom(handler);
+            load(result);
+            Object skip = ifeq(null);
+            Object noBuffer = null;
+            if (buffered) {
+                load(result);
+                iconst(2);
+                noBuffer = loadInstruction(org.apache.bcel.generic.InstructionFactory.createBranchInstruction(org.apache.bcel.Const.IF_ICMPNE, null));
+                load(pageVar);
+                getfield(pageContext);
+                invoke(pushBody);
+                store(outVar);
+                load(tagVar);
+                load(outVar);
+                cast(JspWriterClass, javax.servlet.jsp.tagext.BodyContent.class);
+                invokeVoid(handlerMethod(handler, "setBodyContent", new Class[] {javax.servlet.jsp.tagext.BodyContent.class}));
+                load(tagVar);
+                invokeVoid(handlerMethod(handler, "doInitBody", new Class[] {}));
+                setTarget(noBuffer, label());
+            }
+            tagParents.push(tagVar);
+            Object again = label();
+            block(tag.children);
+            tagParents.pop();
+            load(tagVar);
+            invoke(handlerMethod(handler, "doAfterBody", new Class[] {}));
+            iconst(2);
+            setTarget(loadInstruction(org.apache.bcel.generic.InstructionFactory.createBranchInstruction(org.apache.bcel.Const.IF_ICMPEQ, null)), again);
+            if (buffered) {
+                load(result);
+                iconst(2);
+                Object notBuffered = loadInstruction(org.apache.bcel.generic.InstructionFactory.createBranchInstruction(org.apache.bcel.Const.IF_ICMPNE, null));
+                load(pageVar);
+                getfield(pageContext);
+                invoke(popBody);
+                store(outVar);
+                setTarget(notBuffered, label());
+            }
+            setTarget(skip, label());
+        }
+        load(tagVar);
+        invoke(handlerMethod(handler, "doEndTag", new Class[] {}));
+        iconst(5);
+        Object goOn = loadInstruction(org.apache.bcel.generic.InstructionFactory.createBranchInstruction(org.apache.bcel.Const.IF_ICMPNE, null));
+        aconst(null);
+        areturn();
+        setTarget(goOn, label());
+        load(tagVar);
+        Method release = findHandlerMethod(handler, "releaseTag");
+        invokeVoid(release != null ? release : handlerMethod(handler, "release", new Class[] {}));
+        return label;
+    }
+
+    private static Method handlerMethod(Class handler, String name, Class[] params) {
+        try {
+            return handler.getMethod(name, params);
+        } catch (NoSuchMethodException ex) {
+            throw new CompilerInternalException(ex);
+        }
+    }
+
+    private static Method findHandlerMethod(Class handler, String name) {
+        try {
+            return handler.getMethod(name, new Class[] {});
+        } catch (NoSuchMethodException ex) {
+            return null;
+        }
+    }
+
+    /** The public one-argument setter of the attribute, its name matched in any case. */
+    private static Method setter(Class handler, String attr) {
+        Method[] methods = handler.getMethods();
+        for (int i = 0; i < methods.length; i++) {
+            if (methods[i].getParameterTypes().length == 1 && methods[i].getName().equalsIgnoreCase("set" + attr)) {
+                return methods[i];
+            }
+        }
+        return null;
+    }
+
+    private static Map<String, Class> tagClasses;
+
+    /** The handler class of a tag: XyzTag in a package under coldfusion.tagext for CFXYZ. */
+    static synchronized Class tagClass(String tagName) {
+        if (tagClasses == null) {
+            tagClasses = new java.util.HashMap<String, Class>();
+            List<String> names = new ArrayList<String>();
+            try {
+                java.net.URL location = coldfusion.tagext.GenericTag.class.getProtectionDomain().getCodeSource().getLocation();
+                java.io.File root = new java.io.File(location.toURI());
+                if (root.isDirectory()) {
+                    listClasses(new java.io.File(root, "coldfusion/tagext"), "coldfusion.tagext", names);
+                } else {
+                    try (java.util.jar.JarFile jar = new java.util.jar.JarFile(root)) {
+                        for (java.util.Enumeration<java.util.jar.JarEntry> e = jar.entries(); e.hasMoreElements();) {
+                            String entry = e.nextElement().getName();
+                            if (entry.startsWith("coldfusion/tagext/") && entry.endsWith("Tag.class") && entry.indexOf('$') < 0) {
+                                names.add(entry.substring(0, entry.length() - 6).replace('/', '.'));
+                            }
+                        }
+                    }
+                }
+            } catch (Exception ex) {
+                throw new CompilerInternalException(ex);
+            }
+            java.util.Collections.sort(names);
+            for (String name : names) {
+                String simple = name.substring(name.lastIndexOf('.') + 1);
+                String key = "CF" + simple.substring(0, simple.length() - 3).toUpperCase();
+                if (!tagClasses.containsKey(key)) {
+                    try {
+                        Class c = Class.forName(name, false, StmtAssembler.class.getClassLoader());
+                        if (TagClass.isAssignableFrom(c) && !java.lang.reflect.Modifier.isAbstract(c.getModifiers())) {
+                            tagClasses.put(key, c);
+                        }
+                    } catch (Throwable ignore) {
+                        // a handler that cannot be loaded is not offered
+                    }
+                }
+            }
+        }
+        return tagClasses.get(tagName.toUpperCase());
+    }
+
+    private static void listClasses(java.io.File dir, String pkg, List<String> names) {
+        java.io.File[] files = dir.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            String f = files[i].getName();
+            if (files[i].isDirectory()) {
+                listClasses(files[i], pkg + "." + f, names);
+            } else if (f.endsWith("Tag.class") && f.indexOf('$') < 0) {
+                names.add(pkg + "." + f.substring(0, f.length() - 6));
+            }
+        }
+    }
+
+    /** cfloop with condition="", or index/from/to[/step]. */
+    private Object cfloop(TagNode tag) {
+        ExprNode condition = tag.getAttrNode("CONDITION");
+        if (condition != null) {
+            return loop(null, condition, null, tag);
+        }
+        ExprNode var = (ExprNode) tag.getNamedAttribute("INDEXVAR");
+        if (var != null && tag.getAttrNode("ARRAY") != null) {
+            return iterate(var, tag.getAttrNode("ARRAY"), 1, tag);
+        }
+        if (var != null && tag.getAttrNode("COLLECTION") != null) {
+            return iterate(var, tag.getAttrNode("COLLECTION"), 2, tag);
+        }
+        if (var != null && tag.getAttrNode("LIST") != null) {
+            Object label = newinstance(java.util.StringTokenizer.class);
+            cast(tag.getAttrNode("LIST"), StringClass);
+            ExprNode delimiters = tag.getAttrNode("DELIMITERS");
+            if (delimiters != null) {
+                cast(delimiters, StringClass);
+            } else {
+                aconst(",");
+            }
+            invokespecial(getConstructor(java.util.StringTokenizer.class, new Class[] {StringClass, StringClass}));
+            invoke(getStaticMethod(java.util.Collections.class, "list", new Class[] {java.util.Enumeration.class}));
+            iterateOver(var, tag);
+            return label;
+        }
+        ExprNode index = tag.getAttrNode("INDEX");
+        ExprNode from = tag.getAttrNode("FROM");
+        ExprNode to = tag.getAttrNode("TO");
+        if (index == null || from == null || to == null || tag.getNamedAttribute("INDEXVAR") == null) {
+            throw new OperationNotSupportedException(tag.getStartToken());
+        }
+        ExprNode step = tag.getAttrNode("STEP");
+        int n = loopCounter++;
+        Object counter = createLocal(doubleClass, "__loopIndex" + n);
+        Object limit = createLocal(doubleClass, "__loopTo" + n);
+        Object stepVar = createLocal(doubleClass, "__loopStep" + n);
+        Object label = cast(from, doubleClass);
+        store(counter);
+        cast(to, doubleClass);
+        store(limit);
+        if (step != null) {
+            cast(step, doubleClass);
+        } else {
+            aconst(Double.valueOf(1));
+        }
+        store(stepVar);
+
+        // while (step >= 0 ? counter <= to : counter >= to)
+        Object test = load(stepVar);
+        aconst(Double.valueOf(0));
+        dcmpl();
+        Object negative = branch(org.apache.bcel.Const.IFLT);
+        load(counter);
+        load(limit);
+        dcmpg();
+        Object exitUp = branch(org.apache.bcel.Const.IFGT);
+        Object toBody = jmp(null);
+        setTarget(negative, load(counter));
+        load(limit);
+        dcmpl();
+        Object exitDown = branch(org.apache.bcel.Const.IFLT);
+
+        LocalVariableReference value = new LocalVariableReference(tag, "__loopIndex" + n);
+        value.setType(doubleClass);
+        setTarget(toBody, assignStatement(var, value));
+
+        List breaks = new ArrayList();
+        // continue jumps to a NOP at the body's start, pointed at the step once it exists
+        Object placeholder = label();
+        loops.push(new Object[] {breaks, placeholder});
+        body(tag);
+        loops.pop();
+        retarget(placeholder, load(counter));
+        load(stepVar);
+        add(doubleClass);
+        store(counter);
+        jmp(test);
+        Object end = label();
+        setTarget(exitUp, end);
+        setTarget(exitDown, end);
+        for (Object b : breaks) {
+            setTarget(b, end);
+        }
+        return label;
+    }
+
+    /**
+     * Runs the body once per element: kind 1 the elements of an array, 2 the keys of a struct,
+     * 0 (for-in) keys of a struct and elements of anything else.
+     */
+    private Object iterate(ExprNode var, ExprNode collection, int kind, Node body) {
+        Object label;
+        if (kind == 1) {
+            label = cast(collection, ObjectClass);
+            invoke(getStaticMethod(CastClass, "_List", new Class[] {ObjectClass}));
+        } else if (kind == 2) {
+            label = cast(collection, ObjectClass);
+            invoke(getStaticMethod(CastClass, "_Map", new Class[] {ObjectClass}));
+            invoke(getInstanceMethod(MapClass, "keySet", new Class[] {}));
+        } else {
+            label = cast(collection, ObjectClass);
+            dup(ObjectClass);
+            instanceOf(MapClass);
+            Object notMap = ifeq(null);
+            cast(ObjectClass, MapClass);
+            invoke(getInstanceMethod(MapClass, "keySet", new Class[] {}));
+            Object done = jmp(null);
+            setTarget(notMap, invoke(getStaticMethod(CastClass, "_List", new Class[] {ObjectClass})));
+            setTarget(done, label());
+        }
+        iterateOver(var, body);
+        return label;
+    }
+
+    /** The Collection on the stack is walked with its iterator, each element assigned to var. */
+    private void iterateOver(ExprNode var, Node body) {
+        int n = loopCounter++;
+        Object it = createLocal(java.util.Iterator.class, "__iterator" + n);
+        Object item = createLocal(ObjectClass, "__item" + n);
+        invoke(getInstanceMethod(java.util.Collection.class, "iterator", new Class[] {}));
+        store(it);
+        Object test = load(it);
+        invoke(getInstanceMethod(java.util.Iterator.class, "hasNext", new Class[] {}));
+        Object exit = ifeq(null);
+        load(it);
+        invoke(getInstanceMethod(java.util.Iterator.class, "next", new Class[] {}));
+        store(item);
+        LocalVariableReference value = new LocalVariableReference(body, "__item" + n);
+        value.setType(ObjectClass);
+        assignStatement(var, value);
+        List breaks = new ArrayList();
+        loops.push(new Object[] {breaks, test});
+        body(body);
+        loops.pop();
+        jmp(test);
+        Object end = label();
+        setTarget(exit, end);
+        for (Object b : breaks) {
+            setTarget(b, end);
+        }
+    }
+
+    /** init; while (condition) { body; step } with break and continue. */
+    private Object loop(Node init, ExprNode condition, Node step, Node body) {
+        Object label = init != null ? assignment(init) : null;
+        Object test = label();
+        if (label == null) {
+            label = test;
+        }
+        Object exit = null;
+        if (condition != null) {
+            cast(condition, booleanClass);
+            exit = ifeq(null);
+        }
+        List breaks = new ArrayList();
+        Object placeholder = label();
+        loops.push(new Object[] {breaks, placeholder});
+        body(body);
+        loops.pop();
+        Object next = label();
+        if (step != null) {
+            assignment(step);
+        }
+        jmp(test);
+        Object end = label();
+        if (exit != null) {
+            setTarget(exit, end);
+        }
+        for (Object b : breaks) {
+            setTarget(b, end);
+        }
+        retarget(placeholder, next);
+        return label;
+    }
+
+    /** Points the jumps at a placeholder label to another label. */
+    private void retarget(Object from, Object to) {
+        org.apache.bcel.generic.InstructionHandle h = (org.apache.bcel.generic.InstructionHandle) from;
+        org.apache.bcel.generic.InstructionTargeter[] targeters = h.getTargeters();
+        for (int i = 0; targeters != null && i < targeters.length; i++) {
+            targeters[i].updateTarget(h, (org.apache.bcel.generic.InstructionHandle) to);
+        }
+    }
+
+    private Object branch(short opcode) {
+        return loadInstruction(org.apache.bcel.generic.InstructionFactory.createBranchInstruction(opcode, null));
+    }
+
+    /** cfimport of tag libraries; nothing to set up for the tags this translator handles. */
+    void declareImports() {
+    }
+
+    /** A static field with the time the source was last changed, for the class loader's checks. */
+    void setSourceModified(long time) {
+        Object field = createField(long.class, "sourceLastModified", ACC_PUBLIC | ACC_STATIC | ACC_FINAL);
+        String old = setMethod("<clinit>");
+        aconst(Long.valueOf(time));
+        putstatic(field);
+        setMethod(old);
+    }
+
+    /** The attributes as alternating names and value nodes. */
+    ArrayList beginAttrMetadata(ASTexprlist attrList) {
+        ArrayList data = new ArrayList();
+        for (int i = 0; attrList != null && i < attrList.jjtGetNumChildren(); i++) {
+            ASTtagAttribute attr = (ASTtagAttribute) attrList.jjtGetChild(i);
+            data.add(attr.getName());
+            data.add(attr.getValueNode());
+        }
+        return data;
+    }
+
+    /** A public get&lt;name&gt;() returning the attribute's value as a String, when it is given. */
+    void attrGetter(Map attrMap, String name) {
+        ExprNode value = (ExprNode) attrMap.get(name);
+        if (value == null) {
+            return;
+        }
+        implementMethod("get" + name, ACC_PUBLIC, StringClass, new Class[] {}, new String[] {});
+        pageVar = findLocal("this");
+        cast(value, StringClass);
+        areturn();
+    }
+}

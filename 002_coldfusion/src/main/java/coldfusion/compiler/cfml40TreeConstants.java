@@ -1,0 +1,79 @@
+package coldfusion.compiler;
+
+/**
+ * Ids of the syntax tree nodes.
+ */
+public interface cfml40TreeConstants {
+    int JJTPCDATA = 0;
+    int JJTSTART = 1;
+    int JJTCFTAG = 2;
+    int JJTCFOUTPUT = 3;
+    int JJTCFSCRIPT = 4;
+    int JJTCFSET = 5;
+    int JJTCFIF = 6;
+    int JJTCFELSE = 7;
+    int JJTCFLOOP = 8;
+    int JJTEVALCFOUTPUT = 9;
+    int JJTBLOCK = 10;
+    int JJTCFSCRIPTSTATEMENT = 11;
+    int JJTCFTRY = 12;
+    int JJTCFCATCH = 13;
+    int JJTCFFINALLY = 14;
+    int JJTEXPRLIST = 15;
+    int JJTVARIABLEDEFINITION = 16;
+    int JJTCFRETURN = 17;
+    int JJTCFSWITCH = 18;
+    int JJTCFBREAK = 19;
+    int JJTCFCONTINUE = 20;
+    int JJTTAGATTRIBUTE = 21;
+    int JJTCFPROPERTY = 22;
+    int JJTCFWHILE = 23;
+    int JJTCFFOR = 24;
+    int JJTFUNCTIONDEFINITION = 25;
+    int JJTCFARGUMENT = 26;
+    int JJTCFABORT = 27;
+    int JJTLITERAL = 28;
+    int JJTFUNCPARAMS = 29;
+    int JJTARRAYINITIALIZER = 30;
+    int JJTSTRUCTINITIALIZER = 31;
+    int JJTCFCASE = 32;
+    int JJTCFDEFAULTCASE = 33;
+    int JJTCFFORIN = 34;
+
+    int JJTADD = 200;
+    int JJTSUB = 201;
+    int JJTCONCAT = 202;
+    int JJTMOD = 203;
+    int JJTMUL = 204;
+    int JJTDIV = 205;
+    int JJTIDIV = 206;
+    int JJTPOW = 207;
+    int JJTEQV = 209;
+    int JJTIMP = 210;
+    int JJTXOR = 213;
+    int JJTNOT = 214;
+    int JJTNEG = 215;
+    int JJTAND = 216;
+    int JJTOR = 217;
+    int JJTLT = 218;
+    int JJTLTE = 219;
+    int JJTGT = 220;
+    int JJTGTE = 221;
+    int JJTEQ = 222;
+    int JJTNEQ = 223;
+    int JJTCONTAINS = 224;
+    int JJTNOTCONTAINS = 225;
+    int JJTCAST = 226;
+    int JJTLTSYM = 227;
+    int JJTLTESYM = 228;
+    int JJTGTSYM = 229;
+    int JJTGTESYM = 230;
+    int JJTPREINCR = 231;
+    int JJTPREDECR = 232;
+    int JJTPOSTINCR = 233;
+    int JJTPOSTDECR = 234;
+    int JJTEQSYM = 235;
+    int JJTNEQSYM = 236;
+    int JJTTERNARY = 237;
+    int JJTTERNARYBRANCHES = 239;
+}

@@ -1,0 +1,5 @@
+package coldfusion.exchange;
+
+public enum StandardUser {
+    Anonymous, Default
+}

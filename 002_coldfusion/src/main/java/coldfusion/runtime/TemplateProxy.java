@@ -1,0 +1,221 @@
+package coldfusion.runtime;
+
+import coldfusion.filter.FusionContext;
+import coldfusion.util.CaseInsensitiveMap;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * An instance of a component (CFC): its THIS scope (the map this proxy is), the page object of
+ * the component's class, which holds its VARIABLES, and its functions, called by name.
+ */
+public class TemplateProxy extends Scope implements Invokable {
+    /** The component's page object. */
+    public CfJspPage page;
+    private final String fullName;
+    private final Map<Object, Object> thisScope = new CaseInsensitiveMap<Object>();
+    private String importList;
+
+    public TemplateProxy(CfJspPage page, String fullName) {
+        this.page = page;
+        this.fullName = fullName;
+    }
+
+    /**
+     * Runs the component's statements outside its functions in its own VARIABLES scope, after
+     * its functions are registered; every function is then reachable through THIS.
+     */
+    void construct(NeoPageContext pageContext) throws Throwable {
+        if (pageContext != null) page.initialize(pageContext, null);
+        page.variables.put("THIS", this);
+        page.registerUDFs();
+        for (Iterator i = page.variables.entrySet().iterator(); i.hasNext();) {
+            Map.Entry e = (Map.Entry) i.next();
+            if (e.getValue() instanceof UDFMethod) thisScope.put(e.getKey(), e.getValue());
+        }
+        if (pageContext != null) page.invoke(pageContext.getFusionContext());
+    }
+
+    /** The component's name without its package ("b" of "a.b"). */
+    public String getName() {
+        return fullName.substring(fullName.lastIndexOf('.') + 1);
+    }
+
+    /** The dotted name of the component ("a.b" for a/b.cfc under the web root). */
+    public String getCfcFullyQualifiedName() {
+        return fullName;
+    }
+
+    public void setImportList(String importList) {
+        this.importList = importList;
+    }
+
+    public String getImportList() {
+        return importList;
+    }
+
+    /** The component's metadata: NAME, FULLNAME, PATH, TYPE and its FUNCTIONS' names. */
+    public Object getMetadata() {
+        Map meta = (Map) page.getMetaData();
+        meta.put("NAME", fullName);
+        meta.put("FULLNAME", fullName);
+        meta.put("TYPE", "component");
+        if (page.getPagePath() != null) meta.put("PATH", page.getPagePath());
+        List<String> functions = new ArrayList<String>();
+        for (Iterator i = thisScope.entrySet().iterator(); i.hasNext();) {
+            Map.Entry e = (Map.Entry) i.next();
+            if (e.getValue() instanceof UDFMethod) functions.add(((UDFMethod) e.getValue()).getName());
+        }
+        meta.put("FUNCTIONS", functions);
+        return meta;
+    }
+
+    /** Whether the component is, or extends, the named component (dotted or short name). */
+    public boolean isInstanceOf(String name) {
+        for (Object meta = getMetadata(); meta instanceof Map; meta = ((Map) meta).get("EXTENDS")) {
+            Object n = ((Map) meta).get("FULLNAME");
+            if (n == null) n = ((Map) meta).get("NAME");
+            if (n != null && (name.equalsIgnoreCase(n.toString()) || n.toString().toLowerCase().endsWith("." + name.toLowerCase()))) return true;
+        }
+        return false;
+    }
+
+    public Object invoke(String method, Object[] args, NeoPageContext pageContext) throws Throwable {
+        Object f = get(method);
+        if (!(f instanceof UDFMethod)) f = page.variables.get(method);
+        if (!(f instanceof UDFMethod)) {
+            Object missing = get("onMissingMethod");
+            if (missing instanceof UDFMethod) {
+                return ((UDFMethod) missing).invoke(this, "onMissingMethod", page, new Object[] { method, args });
+            }
+            throw new InvalidMethodNameException(method, fullName);
+        }
+        FusionContext fc = pageContext == null ? null : pageContext.getFusionContext();
+        FusionContext old = fc == null ? null : FusionContext.setCurrent(fc);
+        try {
+            return ((UDFMethod) f).invoke(this, method, page, args == null ? new Object[0] : args);
+        } finally {
+            if (fc != null) FusionContext.setCurrent(old);
+        }
+    }
+
+    /** Named arguments go to the function's parameters of those names. */
+    public Object invoke(String method, Map args, NeoPageContext pageContext) throws Throwable {
+        Object f = get(method);
+        if (!(f instanceof UDFMethod)) f = page.variables.get(method);
+        return invoke(method, f instanceof UDFMethod ? positional((UDFMethod) f, args) : new Object[0], pageContext);
+    }
+
+    /**
+     * The arguments in the order of the function's parameters (its static metaData's
+     * Parameters); names that are no parameter follow, in the order given.
+     */
+    static Object[] positional(UDFMethod f, Map args) {
+        if (args == null) return new Object[0];
+        List<String> names = new ArrayList<String>();
+        try {
+            Object meta = f.getClass().getField("metaData").get(null);
+            Object params = meta instanceof Map ? ((Map) meta).get("Parameters") : null;
+            if (params instanceof Object[]) {
+                for (Object p : (Object[]) params) names.add(String.valueOf(((Map) p).get("Name")));
+            }
+        } catch (ReflectiveOperationException e) {
+            // a function without metaData takes the arguments in the order given
+        }
+        Map<Object, Object> byName = new CaseInsensitiveMap<Object>();
+        byName.putAll(args);
+        List<Object> values = new ArrayList<Object>();
+        for (String name : names) values.add(byName.remove(name));
+        values.addAll(byName.values());
+        return values.toArray();
+    }
+
+    /** Sets the properties' default values (cfproperty default="…") in VARIABLES. */
+    public void initProperties() {
+        Object props = ((Map) page.getMetaData()).get("PROPERTIES");
+        if (!(props instanceof List)) return;
+        for (Object p : (List) props) {
+            if (!(p instanceof Map)) continue;
+            Object name = ((Map) p).get("NAME"), dflt = ((Map) p).get("DEFAULT");
+            if (name != null && dflt != null && !page.variables.containsKey(name.toString())) page.variables.put(name.toString(), dflt);
+        }
+    }
+
+    /** new C(args) on a component without init: named arguments set the properties of that name. */
+    public void invokeAutoConstructor(Object args, NeoPageContext pageContext) {
+        if (!(args instanceof Map)) return;
+        for (Iterator i = ((Map) args).entrySet().iterator(); i.hasNext();) {
+            Map.Entry e = (Map.Entry) i.next();
+            page.variables.put(String.valueOf(e.getKey()), e.getValue());
+        }
+    }
+
+    /** Checks that the component has every function of the interfaces it implements. */
+    public void verifyInterfacesImpl(NeoPageContext pageContext) throws Throwable {
+        Object impl = ((Map) getMetadata()).get("IMPLEMENTS");
+        if (!(impl instanceof Map)) return;
+        for (Iterator i = ((Map) impl).values().iterator(); i.hasNext();) {
+            Object iface = i.next();
+            Object functions = iface instanceof Map ? ((Map) iface).get("FUNCTIONS") : null;
+            if (!(functions instanceof List)) continue;
+            for (Object f : (List) functions) {
+                Object name = f instanceof Map ? ((Map) f).get("NAME") : f;
+                if (!(get(String.valueOf(name)) instanceof UDFMethod)) throw new InvalidMethodNameException(String.valueOf(name), fullName);
+            }
+        }
+    }
+
+    public void release() {
+        page.release(true);
+    }
+
+    File getFile() {
+        return page.getPagePath() == null ? null : new File(page.getPagePath());
+    }
+
+    protected Object resolveName(String name) {
+        return thisScope.get(name);
+    }
+
+    protected boolean containsName(String name) {
+        return thisScope.containsKey(name);
+    }
+
+    protected void bindName(String name, Object value) {
+        thisScope.put(name, value);
+    }
+
+    protected void unbindName(String name) {
+        thisScope.remove(name);
+    }
+
+    protected Iterator getNames() {
+        ArrayList<String> names = new ArrayList<String>();
+        for (Object k : thisScope.keySet()) names.add(String.valueOf(k));
+        return names.iterator();
+    }
+
+    public int size() {
+        return thisScope.size();
+    }
+
+    public String toString() {
+        return fullName;
+    }
+
+    /** The component has no function of that name. */
+    public static class InvalidMethodNameException extends ApplicationException {
+        private static final long serialVersionUID = 1L;
+        public String methodName;
+        public String componentName;
+
+        public InvalidMethodNameException(String methodName, String componentName) {
+            this.methodName = methodName;
+            this.componentName = componentName;
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package coldfusion.tagext.net.exchange;
+
+/** Constants of the Exchange folder support. */
+public interface FolderConstants extends ExchangeConstants {
+}

@@ -1,0 +1,5 @@
+package coldfusion.tagext.net.exchange;
+
+/** Constants of the Exchange mail support. */
+public interface MailConstants extends ExchangeConstants {
+}

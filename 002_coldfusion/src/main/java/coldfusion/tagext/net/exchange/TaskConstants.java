@@ -1,0 +1,5 @@
+package coldfusion.tagext.net.exchange;
+
+/** Constants of the Exchange task support. */
+public interface TaskConstants extends ExchangeConstants {
+}

@@ -1,0 +1,123 @@
+package coldfusion.compiler;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import coldfusion.filter.FusionContext;
+import coldfusion.runtime.CfJspPage;
+import coldfusion.runtime.NeoPageContext;
+import coldfusion.tools.CompilerContext;
+
+import java.io.File;
+import java.io.StringWriter;
+import java.lang.reflect.InvocationTargetException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+
+import javax.servlet.ServletContext;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Templates through the translator (source, tree, class files) and run as page classes. The
+ * translator is reached by name, as TemplateClassLoader does; while it is not in the build
+ * (it needs the complete CFPage) the tests are skipped.
+ */
+class NeoTranslatorTest {
+    @TempDir
+    Path dir;
+
+    private Map<String, byte[]> translate(String source) throws Throwable {
+        return translate("page.cfm", source);
+    }
+
+    private Map<String, byte[]> translate(String fileName, String source) throws Throwable {
+        Class<?> translator;
+        try {
+            translator = Class.forName("coldfusion.compiler.NeoTranslator");
+        } catch (ClassNotFoundException e) {
+            translator = null;
+        }
+        assumeTrue(translator != null, "the CFML translator is not in the build");
+        File file = dir.resolve(fileName).toFile();
+        Files.write(file.toPath(), source.getBytes(StandardCharsets.UTF_8));
+        Object t = translator.getConstructor(ServletContext.class).newInstance(new CompilerContext());
+        try {
+            return (Map<String, byte[]>) translator.getMethod("translate", File.class).invoke(t, file);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
+
+    private Class<?> load(Map<String, byte[]> classes) throws ClassNotFoundException {
+        ClassLoader loader = new ClassLoader(getClass().getClassLoader()) {
+            protected Class<?> findClass(String name) throws ClassNotFoundException {
+                byte[] b = classes.get(name);
+                if (b == null) {
+                    throw new ClassNotFoundException(name);
+                }
+                return defineClass(name, b, 0, b.length);
+            }
+        };
+        return loader.loadClass(classes.keySet().stream().filter(n -> n.indexOf('$') < 0).findFirst().get());
+    }
+
+    private String run(String source) throws Throwable {
+        CfJspPage page = (CfJspPage) load(translate(source)).getDeclaredConstructor().newInstance();
+        NeoPageContext context = new NeoPageContext();
+        StringWriter out = new StringWriter();
+        context.pushBody(out);
+        page.pageContext = context;
+        page.setVariableScope(context.getVariableScope(), null);
+        page.registerUDFs();
+        page.invoke(new FusionContext());
+        context.getOut().flush();
+        return out.toString();
+    }
+
+    @Test
+    void runsTagsScriptAndFunctions() throws Throwable {
+        String page = "<cfset x = 3><cfset name = \"World\">"
+                + "<cfoutput>Hello #name#! #x + 1# ##</cfoutput>#x#"
+                + "<cfif x GT 3>big<cfelseif x EQ 3>three<cfelse>small</cfif><cfset y = 3><cfif x EQ y AND name NEQ 'w'>=</cfif>"
+                + "<cfoutput><cfloop index=\"i\" from=\"3\" to=\"1\" step=\"-1\">[#i#]</cfloop></cfoutput>"
+                + "<cffunction name=\"twice\"><cfargument name=\"n\"><cfreturn n * 2></cffunction>"
+                + "<cfscript>total = 0; for (j = 1; j LTE 4; j = j + 1) { if (j EQ 3) continue; total += j; }"
+                + "k = 0; while (true) { k++; if (k GE 5) break; }"
+                + "function add(a, b) { var s = a + b; return s; }"
+                + "WriteOutput(' ' & total & ' ' & k & ' ' & twice(add(1, 2)) & ' a#x#b');</cfscript>";
+        assertEquals("Hello World! 4 ##x#three=[3][2][1] 7 5 6 a3b", run(page));
+    }
+
+    @Test
+    void translatesComponents() throws Throwable {
+        Class<?> cfc = load(translate("Thing.cfc", "<cfcomponent output=\"false\"><cfproperty name=\"size\">"
+                + "<cffunction name=\"getSize\"><cfreturn 42></cffunction></cfcomponent>"));
+        Map<?, ?> meta = (Map<?, ?>) cfc.getField("metaData").get(null);
+        assertEquals("Thing", meta.get("Name"));
+        assertEquals(1, ((Object[]) meta.get("Functions")).length);
+        assertEquals(1, ((Object[]) meta.get("Properties")).length);
+        assertEquals("false", cfc.getMethod("getOutput").invoke(cfc.getDeclaredConstructor().newInstance()));
+        Throwable t = assertThrows(Throwable.class, () -> translate("Self.cfc", "component extends=\"self\" { }"));
+        assertEquals("RecursiveDefinitionException", t.getClass().getSimpleName());
+    }
+
+    @Test
+    void reportsErrorsWithTheirLine() throws Throwable {
+        assertEquals(3, line("<cfset a = 1>\n\n<cfif a EQ 1>\n yes\n"));
+        assertEquals(2, line("<cfset a = 1>\n<cfset b = (a + )>"));
+        assertEquals(3, line("<cfscript>\nx = 1;\nvar y = 2;\n</cfscript>"));
+        assertEquals(1, line("<cfoutput>#WriteOutput(\"a\", \"b\", \"c\", \"d\")#</cfoutput>"));
+    }
+
+    private int line(String source) throws Exception {
+        Throwable t = assertThrows(Throwable.class, () -> translate(source));
+        assumeTrue(!(t instanceof org.opentest4j.TestAbortedException));
+        assertEquals(true, t.getClass().getName().startsWith("coldfusion.compiler."), t.toString());
+        return (Integer) t.getClass().getMethod("getLine").invoke(t);
+    }
+}

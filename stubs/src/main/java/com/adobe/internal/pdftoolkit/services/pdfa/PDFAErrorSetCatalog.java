@@ -1,0 +1,5 @@
+package com.adobe.internal.pdftoolkit.services.pdfa;
+
+/** Stand-in for the maker's PDF toolkit (not served by any registry): PDF/A errors of one kind. */
+public class PDFAErrorSetCatalog extends PDFAErrorSet {
+}

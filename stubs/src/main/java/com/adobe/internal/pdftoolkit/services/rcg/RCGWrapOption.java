@@ -1,0 +1,6 @@
+package com.adobe.internal.pdftoolkit.services.rcg;
+
+/** Stand-in for a constant set of the maker's PDF toolkit (not served by any registry). */
+public enum RCGWrapOption {
+    Emergency, NoWrap
+}
