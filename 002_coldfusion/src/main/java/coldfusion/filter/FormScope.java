@@ -40,4 +40,9 @@ public class FormScope extends UrlScope {
     protected String decode(String s) {
         return s;
     }
+
+    /** Decodes the posted fields again in the given charset (SetEncoding("FORM", …)). */
+    public void setEncoding(String encoding, HttpServletRequest request, javax.servlet.ServletContext application) throws java.io.IOException {
+        setEncoding(encoding);
+    }
 }

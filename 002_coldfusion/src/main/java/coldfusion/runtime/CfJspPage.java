@@ -119,7 +119,7 @@ public abstract class CfJspPage {
     }
 
     /** The template file of the page. */
-    protected String getPagePath() {
+    public String getPagePath() {
         if (getClass().getClassLoader() instanceof TemplateClassLoader) {
             return ((TemplateClassLoader) getClass().getClassLoader()).getTemplatePath();
         }
@@ -697,6 +697,11 @@ public abstract class CfJspPage {
 
     public Object _arraySetAtInt(Variable var, Object[] indexes, int value) {
         return setAt(lhsBase(var), indexes, Integer.valueOf(value), true);
+    }
+
+    /** A value already looked up, used as a simple value: the value itself. */
+    public Object _autoscalarize(Object value) {
+        return value;
     }
 
     public Object _autoscalarize(String name) {

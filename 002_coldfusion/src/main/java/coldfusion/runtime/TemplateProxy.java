@@ -134,6 +134,31 @@ public class TemplateProxy extends Scope implements Invokable {
         return values.toArray();
     }
 
+    /**
+     * Calls a function for a remote caller (Flash Remoting, a CFC request) with positional or
+     * named arguments, the other null, in the request of fusionContext.
+     */
+    public Object invoke(String method, Object[] args, Map namedArgs, CfJspPage page, FusionContext fusionContext) throws Throwable {
+        NeoPageContext pc = fusionContext != null && fusionContext.pageContext != null ? fusionContext.pageContext : page.pageContext;
+        return namedArgs != null ? invoke(method, namedArgs, pc) : invoke(method, args, pc);
+    }
+
+    /** Ties the component's page to the request of fusionContext, for a call from outside a page. */
+    public CfJspPage setupScopesForInvoke(NeoPageContext pageContext, FusionContext fusionContext) {
+        if (fusionContext.pageContext != null && (pageContext == null || pageContext.getFusionContext() != fusionContext)) {
+            page.initialize(fusionContext.pageContext, null);
+        }
+        return page;
+    }
+
+    /** The metadata of the named function (its static metaData: Name, Parameters…). */
+    public Object getMethodMetaData(String method) throws Throwable {
+        Object f = get(method);
+        if (!(f instanceof UDFMethod)) f = page.variables.get(method);
+        if (!(f instanceof UDFMethod)) throw new InvalidMethodNameException(method, fullName);
+        return f.getClass().getField("metaData").get(null);
+    }
+
     /** Sets the properties' default values (cfproperty default="…") in VARIABLES. */
     public void initProperties() {
         Object props = ((Map) page.getMetaData()).get("PROPERTIES");
@@ -187,6 +212,11 @@ public class TemplateProxy extends Scope implements Invokable {
 
     protected void bindName(String name, Object value) {
         thisScope.put(name, value);
+    }
+
+    /** Sets a name in the component's THIS scope. */
+    public void bind(String name, Object value) {
+        bindName(name, value);
     }
 
     protected void unbindName(String name) {

@@ -187,4 +187,9 @@ public class SecurityManager extends ServiceBase implements SecurityService {
         }
         return out.toString();
     }
+
+    public BasicPolicy getBasicPolicy() {
+        java.security.Policy policy = java.security.Policy.getPolicy();
+        return policy instanceof BasicPolicy ? (BasicPolicy) policy : null;
+    }
 }

@@ -31,4 +31,7 @@ public interface SecurityService extends Service {
     void setEnableWatch(boolean enableWatch);
 
     void registerWithWatchService();
+
+    /** The installed sandbox policy, or null when none is installed. */
+    coldfusion.security.BasicPolicy getBasicPolicy();
 }

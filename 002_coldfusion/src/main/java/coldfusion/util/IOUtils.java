@@ -40,4 +40,14 @@ public class IOUtils {
     public static byte[] toByteArray(java.io.InputStream in) throws IOException {
         return in.readAllBytes();
     }
+
+    /** Writes the stream's bytes to file, creating its folder; the stream is closed. */
+    public static void saveFile(File file, java.io.InputStream in) throws IOException {
+        File dir = file.getParentFile();
+        if (dir != null)
+            dir.mkdirs();
+        try (java.io.InputStream src = in) {
+            Files.copy(src, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
 }

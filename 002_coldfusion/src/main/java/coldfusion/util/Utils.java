@@ -40,6 +40,12 @@ public class Utils {
         return info == null || path.endsWith(".cfm") || path.endsWith(".cfc") ? path : path + info;
     }
 
+    /** The query string of the request, or of the included request when this is an include. */
+    public static String getQueryString(HttpServletRequest request) {
+        Object included = request.getAttribute("javax.servlet.include.query_string");
+        return included != null ? included.toString() : request.getQueryString();
+    }
+
     /** The file of the page the request asked for (the request's page path, else the servlet path's file). */
     public static String getBaseTemplatePath(PageContext pageContext) {
         coldfusion.filter.FusionContext fc = coldfusion.filter.FusionContext.getCurrent();
@@ -102,6 +108,27 @@ public class Utils {
             } else parts.add(part);
         }
         return "/" + String.join("/", parts);
+    }
+
+    /** The folder of a path, up to and including its last '/' or '\\'. */
+    public static String getDirectoryFromPath(String path) {
+        int i = Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\'));
+        return path.substring(0, i + 1);
+    }
+
+    /** The server's folder for temporary files, ending in the file separator. */
+    public static String getTempDir(PageContext pageContext) {
+        String dir = System.getProperty("java.io.tmpdir");
+        return dir.endsWith(File.separator) ? dir : dir + File.separator;
+    }
+
+    /** Makes an empty file with a unique name that starts with prefix in dir, and gives its path. */
+    public static String getTempFile(PageContext pageContext, String dir, String prefix) {
+        try {
+            return File.createTempFile(prefix, ".tmp", new File(dir)).getCanonicalPath();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** The file name of a path: what follows its last '/' or '\\'. */

@@ -21,4 +21,8 @@ public class RequestMonitorEventProcessor {
 
     public static void onRequestEnd() {
     }
+
+    /** The name of the component function a remoting call runs, for the request's statistics. */
+    public static void setRequestFunctionName(String functionName) {
+    }
 }

@@ -440,8 +440,10 @@ public class CFCDeployer extends POJODeployer {
             // operation.
             WebMethodAnnotation methodAnnon = JSR181Helper.INSTANCE.getWebMethodAnnotation(jmethod);
             if (methodAnnon != null) {
-                if (methodAnnon.getOperationName() != null) {
-                    methodName = methodAnnon.getOperationName();
+                // Axis2's WebMethodAnnotation keeps no operation name: it is read from @WebMethod.
+                javax.jws.WebMethod webMethod = jmethod.getAnnotation(javax.jws.WebMethod.class);
+                if (webMethod != null && webMethod.operationName().length() > 0) {
+                    methodName = webMethod.operationName();
                 }
             }
             

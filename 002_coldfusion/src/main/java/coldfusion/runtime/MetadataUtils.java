@@ -1,0 +1,23 @@
+package coldfusion.runtime;
+
+/**
+ * Component metadata lookups.
+ */
+public class MetadataUtils {
+
+    /**
+     * The metadata of a component given by its web path without ".cfc" ("/a/b") or by its dotted
+     * name ("a.b", found with the import list). It is the page class's own metadata, so what is
+     * stored in it (such as a generated skeleton class) is seen by every instance.
+     */
+    public static Object getComponentMetadata(String name, NeoPageContext pageContext, String importList) throws Throwable {
+        TemplateProxy proxy = name.indexOf('/') != -1 || name.indexOf('\\') != -1
+                ? TemplateProxyFactory.resolvePath(name + ".cfc", pageContext)
+                : TemplateProxyFactory.resolveName(name, pageContext, importList);
+        try {
+            return proxy.getMetadata();
+        } finally {
+            proxy.release();
+        }
+    }
+}
