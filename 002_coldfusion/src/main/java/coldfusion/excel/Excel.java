@@ -2,6 +2,7 @@ package coldfusion.excel;
 
 import coldfusion.runtime.ApplicationException;
 import coldfusion.runtime.Cast;
+import coldfusion.runtime.Struct;
 import coldfusion.sql.QueryTable;
 
 import java.io.ByteArrayOutputStream;
@@ -41,6 +42,7 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.VerticalAlignment;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.apache.poi.ss.util.CellAddress;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
@@ -677,6 +679,64 @@ public class Excel
 		style.setDataFormat(book.createDataFormat().getFormat(format));
 		cell.setCellStyle(style);
 		cell.setCellValue(date);
+	}
+
+	/** SpreadsheetInfo: the document properties, the sheets' names and count, and the file type. */
+	public static Struct info(ExcelInfo info)
+	{
+		Struct s = new Struct();
+		s.putAll(info.getSummaryInfo());
+		Workbook book = info.getWorkbook();
+		StringBuilder names = new StringBuilder();
+		for (int i = 0; i < book.getNumberOfSheets(); i++)
+			names.append(i > 0 ? "," : "").append(book.getSheetName(i));
+		s.put("SHEETNAMES", names.toString());
+		s.put("SHEETS", Integer.valueOf(book.getNumberOfSheets()));
+		s.put("SPREADSHEETTYPE", book instanceof HSSFWorkbook ? "xls" : "xlsx");
+		return s;
+	}
+
+	private static Struct comment(Comment c)
+	{
+		Struct s = new Struct();
+		s.put("COMMENT", c.getString().getString());
+		s.put("AUTHOR", c.getAuthor() == null ? "" : c.getAuthor());
+		s.put("ROW", Integer.valueOf(c.getRow() + 1));
+		s.put("COLUMN", Integer.valueOf(c.getColumn() + 1));
+		return s;
+	}
+
+	/** The comment of one cell (an empty struct when it has none). */
+	public static Struct getCellComment(ExcelInfo info, int rowNum, int colNum)
+	{
+		Cell cell = existingCell(sheet(info), rowNum - 1, colNum - 1);
+		return cell == null || cell.getCellComment() == null ? new Struct() : comment(cell.getCellComment());
+	}
+
+	/** The comments of the whole sheet. */
+	public static ArrayList<Struct> getCellComment(ExcelInfo info)
+	{
+		ArrayList<Struct> all = new ArrayList<Struct>();
+		for (Comment c : sheet(info).getCellComments().values())
+			all.add(comment(c));
+		return all;
+	}
+
+	/** The formulas of the whole sheet, each with its row and column. */
+	public ArrayList<Struct> getCellFormula(ExcelInfo info)
+	{
+		ArrayList<Struct> all = new ArrayList<Struct>();
+		for (Row r : sheet(info))
+			for (Cell c : r)
+				if (c.getCellType() == CellType.FORMULA)
+				{
+					Struct s = new Struct();
+					s.put("FORMULA", c.getCellFormula());
+					s.put("ROW", Integer.valueOf(c.getRowIndex() + 1));
+					s.put("COLUMN", Integer.valueOf(c.getColumnIndex() + 1));
+					all.add(s);
+				}
+		return all;
 	}
 
 	/** The cell's formula without the leading "=", "" when the cell holds none. */

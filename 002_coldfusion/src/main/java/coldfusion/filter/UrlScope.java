@@ -76,8 +76,8 @@ public class UrlScope extends Scope {
     }
 
     /** Decodes the raw values again in the given charset. */
-    public void setEncoding(String encoding) throws UnsupportedEncodingException {
-        "".getBytes(encoding);
+    public void setEncoding(String encoding) {
+        java.nio.charset.Charset.forName(encoding);
         this.encoding = encoding;
         decodeAll();
     }

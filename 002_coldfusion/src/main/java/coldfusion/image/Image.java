@@ -1,5 +1,7 @@
 package coldfusion.image;
 
+import coldfusion.runtime.Struct;
+
 import coldfusion.runtime.Cast;
 import coldfusion.util.CaseInsensitiveMap;
 
@@ -728,7 +730,7 @@ public class Image {
      * (plain, bold, italic, bolditalic), underline and strikethrough. Returns the width and
      * height the text took.
      */
-    public Map drawString(String text, int x, int y, Map attr) {
+    public Struct drawString(String text, int x, int y, Map attr) {
         Graphics2D g = pen();
         Font font = g.getFont();
         if (attr != null) {
@@ -747,24 +749,24 @@ public class Image {
             g.drawString(line.getIterator(), x, y);
         TextLayout layout = new TextLayout(line.getIterator(), g.getFontRenderContext());
         g.dispose();
-        Map taken = new CaseInsensitiveMap();
+        Struct taken = new Struct();
         taken.put("width", Integer.valueOf((int) Math.ceil(text.isEmpty() ? 0 : layout.getAdvance())));
         taken.put("height", Integer.valueOf((int) Math.ceil(layout.getAscent() + layout.getDescent())));
         return taken;
     }
 
     /** The EXIF data of the file the picture was read from, tag name to value; empty when it has none. */
-    public Map getExifMetadata(PageContext pageContext) {
+    public Struct getExifMetadata(PageContext pageContext) {
         return metadata("exif");
     }
 
     /** The IPTC data (photo captions, keywords, credits…) of the JPEG file read from. */
-    public Map getIptcMetadata(PageContext pageContext) {
+    public Struct getIptcMetadata(PageContext pageContext) {
         return metadata("iptc");
     }
 
     /** All the metadata of the file read from, EXIF and IPTC included. */
-    public Map getImageMetadata(PageContext pageContext) {
+    public Struct getImageMetadata(PageContext pageContext) {
         return metadata("all");
     }
 
@@ -779,8 +781,8 @@ public class Image {
         return value == null ? "" : value.toString();
     }
 
-    private Map metadata(String part) {
-        Map data = new CaseInsensitiveMap();
+    private Struct metadata(String part) {
+        Struct data = new Struct();
         if (sourceBytes == null)
             return data;
         try {
@@ -813,8 +815,8 @@ public class Image {
     }
 
     /** Width, height, colour model and source of the picture. */
-    public Map info() {
-        Map info = new CaseInsensitiveMap();
+    public Struct info() {
+        Struct info = new Struct();
         info.put("width", Integer.valueOf(getWidth()));
         info.put("height", Integer.valueOf(getHeight()));
         info.put("source", source);

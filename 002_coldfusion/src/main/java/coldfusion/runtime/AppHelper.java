@@ -103,8 +103,10 @@ public class AppHelper {
         fc.setPassArrayByReference(scope.getApplicationSettings().getPassArrayByReference());
     }
 
-    public Map getApplicationMetaData() {
-        return settings;
+    public Struct getApplicationMetaData() {
+        Struct meta = new Struct();
+        if (settings != null) meta.putAll(settings);
+        return meta;
     }
 
     /** A setting of the running request's application, or null. */

@@ -387,10 +387,12 @@ public abstract class CfJspPage {
             if (args instanceof Map) return ((Invokable) target).invoke(method, (Map) args, pageContext);
             return ((Invokable) target).invoke(method, (Object[]) args, pageContext);
         }
-        Object udf = target instanceof Map ? ((Map) target).get(method) : null;
+        Object udf = target instanceof Map ? ((Map) target).get(method) : target;
+        // a plain call name(args) comes with the function itself, or with nothing when it is undefined here
+        if (udf == null && pageContext != null) udf = pageContext.findVariable(method);
         if (udf instanceof UDFMethod) {
             Object[] a = args instanceof Map ? TemplateProxy.positional((UDFMethod) udf, (Map) args) : (Object[]) args;
-            return ((UDFMethod) udf).invoke(target, method, this, a);
+            return ((UDFMethod) udf).invoke(target instanceof Map ? target : this, method, this, a);
         }
         if (target == null) {
             if (safe) return null;
@@ -412,28 +414,44 @@ public abstract class CfJspPage {
     }
 
     /** target.method(args) called from page (a function of a component, struct or scope). */
-    public static Object _invokeUDF(Object target, String method, CfJspPage page, Object[] args) throws Throwable {
+    public static Object _invokeUDF(Object target, String method, CFPage page, Object[] args) throws Throwable {
         return page.invokeMethod(target, method, args, false);
     }
 
-    public static Object _invokeUDF(Object target, String method, CfJspPage page, Object[] args, boolean safe, boolean unused)
+    public static Object _invokeUDF(Object target, String method, CFPage page, Object[] args, boolean safe, boolean unused)
             throws Throwable {
         return page.invokeMethod(target, method, args, safe);
     }
 
-    public static Object _invokeUDF(Object target, String method, CfJspPage page, Map namedArgs) throws Throwable {
+    public static Object _invokeUDF(Object target, String method, CFPage page, Map namedArgs) throws Throwable {
         return page.invokeMethod(target, method, namedArgs, false);
     }
 
-    public static Object _invokeUDF(Object target, String method, CfJspPage page, Map namedArgs, boolean safe, boolean unused)
+    public static Object _invokeUDF(Object target, String method, CFPage page, Map namedArgs, boolean safe, boolean unused)
             throws Throwable {
         return page.invokeMethod(target, method, namedArgs, safe);
     }
 
     /** The function name(), for the Elvis operator: null when there is no such function. */
-    public static Object _invokeElvisUDF(String method, CfJspPage page) throws Throwable {
+    public static Object _invokeElvisUDF(String method, CFPage page) throws Throwable {
         Object f = page.pageContext.findVariable(method);
         return f instanceof UDFMethod ? ((UDFMethod) f).invoke(page, method, page, new Object[0]) : null;
+    }
+
+    /**
+     * cftry: the index of the first catch type that matches t ("any", the exception's CFML type or
+     * one of its Java classes, by full name), or -1 when none does.
+     */
+    public static int _findCatch(Throwable t, String[] types) {
+        String cfType = t instanceof NeoException ? ((NeoException) t).getType() : null;
+        for (int i = 0; i < types.length; i++) {
+            String type = types[i];
+            if ("any".equalsIgnoreCase(type) || type.equalsIgnoreCase(cfType)) return i;
+            for (Class c = t.getClass(); c != null; c = c.getSuperclass()) {
+                if (c.getName().equalsIgnoreCase(type)) return i;
+            }
+        }
+        return -1;
     }
 
     // ---- arithmetic and comparison

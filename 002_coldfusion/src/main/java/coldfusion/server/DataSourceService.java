@@ -10,6 +10,9 @@ public interface DataSourceService extends Service {
 
     List getCachedQueries();
 
+    /** Drops the cached results of the named query (of the data source, when given) from the query cache. */
+    void removeCachedQuery(String name, String dsn, coldfusion.runtime.Array inputParams, String region);
+
     /** The settings of a data source (url, class, username, password…), or null when there is none. */
     java.util.Map getDatasource(String name);
 }

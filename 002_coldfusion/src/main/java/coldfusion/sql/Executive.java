@@ -55,6 +55,15 @@ public class Executive extends ServiceBase implements DataSourceService {
     /**
      * The queries held in the query cache; none are kept until queries run.
      */
+    public void removeCachedQuery(String name, String dsn, coldfusion.runtime.Array inputParams, String region) {
+        synchronized (cachedQueries) {
+            for (java.util.Iterator i = cachedQueries.iterator(); i.hasNext();) {
+                CachedQuery q = (CachedQuery) i.next();
+                if (q.getSql().equals(name) && (dsn == null || dsn.equals(q.getDatasource()))) i.remove();
+            }
+        }
+    }
+
     public List getCachedQueries() {
         return cachedQueries;
     }
