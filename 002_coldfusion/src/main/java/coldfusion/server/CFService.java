@@ -3,7 +3,9 @@ package coldfusion.server;
 import coldfusion.bootstrap.AppServerUtils;
 import coldfusion.bootstrap.ClassloaderHelper;
 import coldfusion.document.DocumentServiceImpl;
+import coldfusion.eventgateway.EventServiceImpl;
 import coldfusion.featurerouter.FeatureRouter;
+import coldfusion.graph.InteractiveGraphingServiceImpl;
 import coldfusion.license.LicenseServiceImpl;
 import coldfusion.log.CFLogs;
 import coldfusion.log.LogService;
@@ -25,6 +27,7 @@ import coldfusion.server.j2ee.SecurityHelper;
 import coldfusion.server.j2ee.sql.pool.JDBCManager;
 import coldfusion.sql.Executive;
 import coldfusion.tagext.lang.RegistryServiceImpl;
+import coldfusion.tagext.net.websocket.WebSocketServiceImpl;
 import coldfusion.util.RB;
 import coldfusion.watch.WatchServiceImpl;
 import coldfusion.xml.rpc.XmlRpcServiceImpl;
@@ -319,7 +322,7 @@ public abstract class CFService
         CFLogs.SERVER_LOG.info(RB.getString(this, "CFService.service.start", "graphing"));
         final String graphingDirectory = this._path + "charting";
         final File gconfig = this.getFile("neo-graphing.xml");
-        final GraphingService newGS = (GraphingService) Class.forName("coldfusion.graph.InteractiveGraphingServiceImpl").getConstructor(File.class, String.class, ServletContext.class).newInstance(gconfig, graphingDirectory, this.context);
+        final GraphingService newGS = new InteractiveGraphingServiceImpl(gconfig, graphingDirectory, this.context);
         // Registered before start(), unlike most services, so ServiceFactory already returns it
         // while it starts. It also stays registered if start throws.
         ServiceFactory.setNewGraphingService(newGS);
@@ -374,7 +377,7 @@ public abstract class CFService
     public void setupEventProcessor() throws Exception {
         CFLogs.SERVER_LOG.info(RB.getString(this, "CFService.service.start", "eventgateway"));
         final File config = this.getFile("neo-event.xml");
-        final EventGatewayService eventService = (EventGatewayService) Class.forName("coldfusion.eventgateway.EventServiceImpl").getConstructor(File.class, String.class).newInstance(config, this._rootdir);
+        final EventGatewayService eventService = new EventServiceImpl(config, this._rootdir);
         // Registered before start(), so the service is reachable through ServiceFactory during its
         // own start. It stays registered if start fails.
         ServiceFactory.setEventProcessorService(eventService);
@@ -422,7 +425,7 @@ public abstract class CFService
     public void setupWebSocketService() throws Exception {
         CFLogs.SERVER_LOG.info(RB.getString(this, "CFService.service.start", "WebSocket"));
         final File vconfig = this.getFile("neo-websocket.xml");
-        final WebSocketService ss = (WebSocketService) Class.forName("coldfusion.tagext.net.websocket.WebSocketServiceImpl").getConstructor(File.class).newInstance(vconfig);
+        final WebSocketServiceImpl ss = new WebSocketServiceImpl(vconfig);
         // Registered before start(context), as with graphing and the event gateway.
         ServiceFactory.setWebsocketService(ss);
         ss.start(this.context);
