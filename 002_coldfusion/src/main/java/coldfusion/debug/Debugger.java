@@ -1,5 +1,8 @@
 package coldfusion.debug;
 
+import coldfusion.sql.Table;
+import coldfusion.tagext.net.HttpTag;
+
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -20,6 +23,10 @@ public interface Debugger {
     void unexpected(Throwable t);
 
     void sql(String sql, String name, Object datasource, Throwable t, long in, long out);
+
+    void sql(String sql, String name, Object datasource, Table rs, Throwable t, int rows, long in, long out, boolean cache, Vector params);
+
+    void http(String url, HttpTag.HttpTagResponse res, Throwable t, long in, long out);
 
     void ormSql(String sql, Throwable t);
 

@@ -4,7 +4,6 @@ import coldfusion.server.ConfigMap;
 import coldfusion.server.ServiceFactory;
 
 import java.lang.management.ManagementFactory;
-import java.util.Map;
 
 import javax.servlet.ServletContext;
 
@@ -19,7 +18,7 @@ public class LineDebuggerConfig {
     private static final int DEFAULT_PORT = 5005;
     private static final int DEFAULT_MAX_SESSIONS = 10;
 
-    private Map settings = new ConfigMap();
+    private ConfigMap settings = new ConfigMap();
     private String ctxRoot;
     private boolean running;
 
@@ -43,12 +42,12 @@ public class LineDebuggerConfig {
         return ServiceFactory.getRuntimeService().getRootDir();
     }
 
-    public synchronized Map getDebuggingSettings() {
+    public synchronized ConfigMap getDebuggingSettings() {
         return settings;
     }
 
     /** A null map (a neo-debug.xml without line-debugger settings) keeps the defaults. */
-    public synchronized void setDebuggingSettings(Map settings) {
+    public synchronized void setDebuggingSettings(ConfigMap settings) {
         if (settings != null) {
             this.settings = settings;
         }

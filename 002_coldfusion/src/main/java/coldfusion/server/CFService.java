@@ -2,6 +2,7 @@ package coldfusion.server;
 
 import coldfusion.bootstrap.AppServerUtils;
 import coldfusion.bootstrap.ClassloaderHelper;
+import coldfusion.debug.DebuggingServiceImpl;
 import coldfusion.document.DocumentServiceImpl;
 import coldfusion.eventgateway.EventServiceImpl;
 import coldfusion.featurerouter.FeatureRouter;
@@ -269,7 +270,7 @@ public abstract class CFService
     public void setupDebugging() throws Exception {
         CFLogs.SERVER_LOG.info(RB.getString(this, "CFService.service.start", "debugging"));
         final File dconfig = this.getFile("neo-debug.xml");
-        final DebuggingService dbgs = (DebuggingService) Class.forName("coldfusion.debug.DebuggingServiceImpl").getConstructor(File.class).newInstance(dconfig);
+        final DebuggingService dbgs = new DebuggingServiceImpl(dconfig);
         dbgs.start();
         ServiceFactory.setDebuggingService(dbgs);
     }

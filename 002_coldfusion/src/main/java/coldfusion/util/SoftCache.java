@@ -11,6 +11,8 @@ import java.util.Map;
 public abstract class SoftCache {
 
     private static volatile boolean statsEnabled;
+    private static final java.util.concurrent.atomic.AtomicLong hits = new java.util.concurrent.atomic.AtomicLong();
+    private static final java.util.concurrent.atomic.AtomicLong misses = new java.util.concurrent.atomic.AtomicLong();
 
     private final Map<Object, SoftReference<Object>> map = new HashMap<Object, SoftReference<Object>>();
 
@@ -20,6 +22,8 @@ public abstract class SoftCache {
     public synchronized Object get(Object key) {
         SoftReference<Object> ref = map.get(key);
         Object value = ref == null ? null : ref.get();
+        if (statsEnabled)
+            (value != null ? hits : misses).incrementAndGet();
         if (value != null)
             return value;
         value = fetchSerial(key);
@@ -37,5 +41,14 @@ public abstract class SoftCache {
     /** Set by the monitoring service while it collects statistics. */
     public static void setStatsEnabled(boolean enabled) {
         statsEnabled = enabled;
+    }
+
+    /** Lookups that found their value, counted while statistics are enabled. */
+    public static long getHits() {
+        return hits.get();
+    }
+
+    public static long getMisses() {
+        return misses.get();
     }
 }

@@ -35,6 +35,14 @@ public class AvgStatCalculator {
         return count;
     }
 
+    public synchronized double getMin() {
+        return min;
+    }
+
+    public synchronized double getMax() {
+        return max;
+    }
+
     public synchronized AvgStat getAvgStat() {
         return new AvgStat(min, max, getAvg(), count);
     }
