@@ -1,5 +1,7 @@
 package coldfusion.monitor;
 
+import coldfusion.monitor.alert.AlertManager;
+import coldfusion.monitor.sql.QueryMonitor;
 import coldfusion.server.Service;
 
 import java.util.Map;
@@ -19,4 +21,13 @@ public interface MonitoringService extends Service {
     Map getMonitorSettingsInternal();
 
     void createSnapshotDir();
+
+    /** The server monitor's parts; an edition without the server monitor has none. */
+    default AlertManager getAlertManager() {
+        return null;
+    }
+
+    default QueryMonitor getQueryMonitor() {
+        return null;
+    }
 }

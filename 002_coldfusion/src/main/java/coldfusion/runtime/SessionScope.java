@@ -1,5 +1,7 @@
 package coldfusion.runtime;
 
+import coldfusion.monitor.memory.MemoryTracker;
+import coldfusion.monitor.memory.MemoryTrackerProxy;
 import coldfusion.util.CaseInsensitiveMap;
 
 import java.io.Serializable;
@@ -105,5 +107,12 @@ public class SessionScope extends Scope implements Serializable {
 
     public int size() {
         return values.size();
+    }
+
+    /** The server monitor's estimate of the memory this session holds, measured now. */
+    public MemoryTracker getMemoryTracker() {
+        MemoryTrackerProxy mtp = new MemoryTrackerProxy();
+        mtp.onAddObject(this);
+        return mtp;
     }
 }

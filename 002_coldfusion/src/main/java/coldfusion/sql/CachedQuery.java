@@ -1,5 +1,6 @@
 package coldfusion.sql;
 
+import coldfusion.monitor.sql.QueryStat;
 import coldfusion.runtime.Query;
 
 /** A query result kept in the query cache, with the SQL and data source it came from. */
@@ -9,6 +10,7 @@ public class CachedQuery implements java.io.Serializable {
     private final String sql;
     private final String datasource;
     private final long createdTime = System.currentTimeMillis();
+    private transient QueryStat stats;
 
     public CachedQuery(Query result, String sql, String datasource) {
         this.result = result;
@@ -30,5 +32,14 @@ public class CachedQuery implements java.io.Serializable {
 
     public long getCreatedTime() {
         return createdTime;
+    }
+
+    /** The server monitor's statistics of the query that filled this entry, or null. */
+    public QueryStat getStats() {
+        return stats;
+    }
+
+    public void setStats(QueryStat stats) {
+        this.stats = stats;
     }
 }

@@ -126,6 +126,14 @@ public class PasswordUtils extends Observable {
         return reEncryptWithNewSeed(encrypted, oldSeed, newSeed);
     }
 
+    /**
+     * Whether an install of the given version stored its passwords with the seeded cipher of this
+     * class; every version this server migrates from did.
+     */
+    public static boolean isAESS(int majorVersion, int minorVersion) {
+        return true;
+    }
+
     private static SecretKeySpec key(String seed) throws Exception {
         byte[] digest = MessageDigest.getInstance("SHA-256").digest((seed == null ? "" : seed).getBytes(StandardCharsets.UTF_8));
         return new SecretKeySpec(Arrays.copyOf(digest, 16), "AES");

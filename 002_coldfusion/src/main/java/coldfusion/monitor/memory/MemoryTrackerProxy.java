@@ -1,7 +1,10 @@
 package coldfusion.monitor.memory;
 
+import coldfusion.sql.imq.imqTable;
+
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -9,17 +12,44 @@ import java.util.Map;
  * element it gains, loses or replaces; nested tracked values are measured through their own
  * values.
  */
-public class MemoryTrackerProxy {
+public class MemoryTrackerProxy implements MemoryTracker {
     private static final int REFERENCE = 8;
     private static final int OBJECT_HEADER = 16;
 
     private long estimatedMemory;
+    private boolean disabled;
+
+    /** Gives a cached query result a tracker measured from its cells, if it has none running. */
+    public static void checkEnabled(imqTable table) {
+        MemoryTrackerProxy mtp = table.getMemoryTrackerProxy();
+        if (mtp == null || mtp.disabled) {
+            mtp = new MemoryTrackerProxy();
+            String[] columns = table.getColumnNames();
+            for (int c = 0; columns != null && c < columns.length; c++) {
+                List column = table.getColumn(columns[c]);
+                if (column != null) mtp.onAddCollection(column);
+            }
+            table.setMemoryTrackerProxy(mtp);
+        }
+    }
+
+    /** Stops the tracking: the estimate drops to zero and later changes are not counted. */
+    public synchronized void disable() {
+        disabled = true;
+        estimatedMemory = 0;
+    }
+
+    public MemoryTracker getBuiltInMemoryTracker() {
+        return this;
+    }
 
     public synchronized void onAddObject(Object o) {
+        if (disabled) return;
         estimatedMemory += REFERENCE + sizeOf(o, 0);
     }
 
     public synchronized void onAddCollection(Collection c) {
+        if (disabled) return;
         for (Object o : c) {
             estimatedMemory += REFERENCE + sizeOf(o, 0);
         }
@@ -30,6 +60,7 @@ public class MemoryTrackerProxy {
     }
 
     public synchronized void onReplace(Object newVal, Object oldVal) {
+        if (disabled) return;
         estimatedMemory = Math.max(0, estimatedMemory + sizeOf(newVal, 0) - sizeOf(oldVal, 0));
     }
 

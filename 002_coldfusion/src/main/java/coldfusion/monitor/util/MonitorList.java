@@ -32,8 +32,12 @@ public abstract class MonitorList {
             return;
         }
         int i = 0;
-        while (i < list.size() && compare(o, list.get(i))) {
-            i++;
+        try {
+            while (i < list.size() && compare(o, list.get(i))) {
+                i++;
+            }
+        } catch (AbortInsertException e) {
+            return;
         }
         if (i < maxSize) {
             list.add(i, o);
@@ -86,5 +90,10 @@ public abstract class MonitorList {
         while (list.size() > Math.max(maxSize, 0)) {
             list.remove(list.size() - 1);
         }
+    }
+
+    /** Thrown by compare when the entry being inserted turns out to be gone: it is not listed. */
+    public static class AbortInsertException extends RuntimeException {
+        private static final long serialVersionUID = 1L;
     }
 }

@@ -1,5 +1,6 @@
 package coldfusion.sql.imq;
 
+import coldfusion.monitor.memory.MemoryTrackerProxy;
 import coldfusion.sql.Table;
 
 import java.util.List;
@@ -8,6 +9,7 @@ import java.util.Vector;
 /** A table held in memory, that queries of queries read by column. */
 public class imqTable extends Table {
     private static final long serialVersionUID = 1L;
+    private transient MemoryTrackerProxy memoryTrackerProxy;
 
     public imqTable() {
         super();
@@ -27,5 +29,14 @@ public class imqTable extends Table {
             }
         }
         return null;
+    }
+
+    /** The memory tracker of a cached result, set while the server monitor measures memory. */
+    public MemoryTrackerProxy getMemoryTrackerProxy() {
+        return memoryTrackerProxy;
+    }
+
+    public void setMemoryTrackerProxy(MemoryTrackerProxy memoryTrackerProxy) {
+        this.memoryTrackerProxy = memoryTrackerProxy;
     }
 }
