@@ -49,6 +49,8 @@ class AddConfigDialogTest {
     private void install(Path home, Path apache) throws Exception {
         AddConfigDialog[] dlg = new AddConfigDialog[1];
         SwingUtilities.invokeAndWait(() -> {
+            // the event thread may keep the loader of a web application an earlier test stopped
+            Thread.currentThread().setContextClassLoader(AddConfigDialogTest.class.getClassLoader());
             dlg[0] = new AddConfigDialog(new ConfigFrame());
             dlg[0].setModal(false);
             dlg[0].setVisible(true);
