@@ -41,6 +41,8 @@ class StmtAssembler extends ExprAssembler implements cfml40TreeConstants {
     static final Field pageParent = getInstanceField(CfJspPageClass, "parent");
     static final Method getOut = getInstanceMethod(NeoPageContext.class, "getOut", new Class[] {});
     static final Method write = getInstanceMethod(Writer.class, "write", new Class[] {StringClass});
+    static final Method getCFOutput = getInstanceMethod(NeoPageContext.class, "getCFOutput", new Class[] {});
+    static final Method cfoutput = getInstanceMethod(coldfusion.runtime.CFOutput.class, "cfoutput", new Class[] {boolean.class});
     static final Method getMetaData = getDeclaredMethod(CfJspPageClass, "getMetaData", new Class[] {});
 
     static final Method pushBody = getInstanceMethod(NeoPageContext.class, "pushBody", new Class[] {});
@@ -89,7 +91,13 @@ class StmtAssembler extends ExprAssembler implements cfml40TreeConstants {
                 invoke(write);
                 return label;
             }
-            case JJTCFOUTPUT:
+            case JJTCFOUTPUT: {
+                // the block counts as output while <cfsetting enablecfoutputonly> is on
+                Object label = cfoutput(1);
+                body(node);
+                cfoutput(0);
+                return label;
+            }
             case JJTBLOCK:
             case JJTCFSCRIPT:
                 return body(node);
@@ -187,6 +195,21 @@ class StmtAssembler extends ExprAssembler implements cfml40TreeConstants {
             return label;
         }
         return super._assembleExpr(node, cast);
+    }
+
+    /** pageContext.getCFOutput().cfoutput(on != 0), skipped while the page context has no output yet. */
+    private Object cfoutput(int on) {
+        Object label = load(pageVar);
+        getfield(pageContext);
+        invoke(getCFOutput);
+        Object none = ifnull(null);
+        load(pageVar);
+        getfield(pageContext);
+        invoke(getCFOutput);
+        iconst(on);
+        invokeVoid(cfoutput);
+        setTarget(none, label());
+        return label;
     }
 
     private Object write(String text) {

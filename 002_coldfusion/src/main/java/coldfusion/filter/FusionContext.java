@@ -85,12 +85,17 @@ public class FusionContext {
         return old;
     }
 
-    public void setServletObjects(Servlet servlet, ServletRequest request, ServletResponse response) {
-        this.servlet = servlet;
+    /** servlet is the running servlet, or the application context itself outside a servlet (cfcli). */
+    public void setServletObjects(Object servlet, ServletRequest request, ServletResponse response) {
+        if (servlet instanceof ServletContext) {
+            this.application = (ServletContext) servlet;
+            servlet = null;
+        }
+        this.servlet = (Servlet) servlet;
         this.request = (HttpServletRequest) request;
         this.response = (HttpServletResponse) response;
-        if (servlet != null && servlet.getServletConfig() != null) {
-            this.application = servlet.getServletConfig().getServletContext();
+        if (this.servlet != null && this.servlet.getServletConfig() != null) {
+            this.application = this.servlet.getServletConfig().getServletContext();
         }
     }
 
