@@ -22,7 +22,7 @@ class CfmServletTest {
     void pagesAreCompiledAndRun() throws Exception {
         File webapp = new File(new File(Launcher.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile(), "webapp");
         File page = new File(webapp, "cfmservlettest.cfm");
-        Files.writeString(page.toPath(), "<cfset x = 6><cfoutput>#x * 7# #UCase('ok')#</cfoutput>");
+        Files.writeString(page.toPath(), "<cfset x = 6><cfset s = {}><cfset s.a = 'ok'><cfoutput>#x * 7# #UCase(s.a)#</cfoutput>");
         Tomcat tomcat = Launcher.start("0");
         try {
             int port = tomcat.getConnector().getLocalPort();

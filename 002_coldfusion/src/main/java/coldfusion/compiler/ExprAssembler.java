@@ -1407,14 +1407,14 @@ class ExprAssembler extends JavaAssembler {
             Method m = simpleref((ASTsimpleVariableReference) stem,structSetString,
                               structSetVar);
             newarray(StringClass, struct.getStructureKeys());
-            assembleExpr(rval);
+            cast(rval, ObjectClass);
             invokeVoid(m);
         }
         else {
             label = load(pageVar);
             cast(stem, MapClass);
             newarray(StringClass, struct.getStructureKeys());
-            assembleExpr(rval);
+            cast(rval, ObjectClass);
             invokeVoid(structSetObject);
         }
 
