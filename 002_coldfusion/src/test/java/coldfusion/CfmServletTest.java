@@ -39,6 +39,31 @@ class CfmServletTest {
         }
     }
 
+    @Test
+    void applicationEventsRunAroundThePage() throws Exception {
+        File webapp = new File(new File(Launcher.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile(), "webapp");
+        File dir = new File(webapp, "cfmservletapptest");
+        dir.mkdirs();
+        File cfc = new File(dir, "Application.cfc");
+        File page = new File(dir, "index.cfm");
+        Files.writeString(cfc.toPath(), "component { this.name = 'cfmservletapptest';"
+                + " function onApplicationStart() { application.started = 'yes'; return true; }"
+                + " function onRequestStart(string page) { request.greeting = 'hi'; return true; } }");
+        Files.writeString(page.toPath(), "<cfoutput>#request.greeting# #application.started#</cfoutput>");
+        Tomcat tomcat = Launcher.start("0");
+        try {
+            HttpURLConnection c = open(tomcat.getConnector().getLocalPort(), "/cfmservletapptest/index.cfm");
+            assertEquals(200, c.getResponseCode());
+            assertTrue(body(c).contains("hi yes"));
+        } finally {
+            tomcat.stop();
+            tomcat.destroy();
+            page.delete();
+            cfc.delete();
+            dir.delete();
+        }
+    }
+
     private static HttpURLConnection open(int port, String path) throws Exception {
         return (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
     }

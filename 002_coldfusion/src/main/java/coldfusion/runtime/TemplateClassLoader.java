@@ -1,5 +1,6 @@
 package coldfusion.runtime;
 
+import coldfusion.filter.FusionContext;
 import coldfusion.util.RuntimeWrapper;
 
 import java.io.File;
@@ -133,11 +134,14 @@ public class TemplateClassLoader extends ClassLoader {
 
     /**
      * The Application.cfc (first) or Application.cfm that applies to the template of loader:
-     * its directory and then each parent up to the web root. With no loader, the web root only.
+     * its directory and then each parent up to the web root. With no loader, the template is the
+     * current request's page (the web root when there is none).
      */
     public static File findApplicationFile(TemplateClassLoader loader, String webRoot) {
         File root = webRoot == null ? null : new File(webRoot).getAbsoluteFile();
-        File dir = loader != null ? new File(loader.getTemplatePath()).getParentFile() : root;
+        FusionContext fc = FusionContext.getCurrent();
+        String page = loader != null ? loader.getTemplatePath() : fc != null ? fc.getPagePath() : null;
+        File dir = page != null ? new File(page).getAbsoluteFile().getParentFile() : root;
         while (dir != null) {
             File cfc = new File(dir, "Application.cfc");
             if (cfc.isFile()) return cfc;
