@@ -5,4 +5,13 @@ package coldfusion.runtime;
  * EventListeners.
  */
 public interface ApplicationEventListener {
+    void beforeApplicationStart(ApplicationScope appScope);
+
+    void onApplicationStart(ApplicationScope appScope);
+
+    void onApplicationChange(ApplicationScope appScope);
+
+    void beforeApplicationStop(ApplicationScope appScope);
+
+    void onApplicationStop(ApplicationScope appScope);
 }

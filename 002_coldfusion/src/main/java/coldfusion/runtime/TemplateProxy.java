@@ -58,7 +58,7 @@ public class TemplateProxy extends Scope implements Invokable {
         return importList;
     }
 
-    /** The component's metadata: NAME, FULLNAME, PATH, TYPE and its FUNCTIONS' names. */
+    /** The component's metadata: NAME, FULLNAME, PATH, TYPE and its FUNCTIONS (their metadata, or else their names). */
     public Object getMetadata() {
         Map meta = (Map) page.getMetaData();
         meta.put("NAME", fullName);
@@ -70,7 +70,8 @@ public class TemplateProxy extends Scope implements Invokable {
             Map.Entry e = (Map.Entry) i.next();
             if (e.getValue() instanceof UDFMethod) functions.add(((UDFMethod) e.getValue()).getName());
         }
-        meta.put("FUNCTIONS", functions);
+        // The compiler's metadata of the functions (an array of maps) is kept where the page has it.
+        if (!(meta.get("FUNCTIONS") instanceof Object[])) meta.put("FUNCTIONS", functions);
         return meta;
     }
 
@@ -186,6 +187,7 @@ public class TemplateProxy extends Scope implements Invokable {
         for (Iterator i = ((Map) impl).values().iterator(); i.hasNext();) {
             Object iface = i.next();
             Object functions = iface instanceof Map ? ((Map) iface).get("FUNCTIONS") : null;
+            if (functions instanceof Object[]) functions = java.util.Arrays.asList((Object[]) functions);
             if (!(functions instanceof List)) continue;
             for (Object f : (List) functions) {
                 Object name = f instanceof Map ? ((Map) f).get("NAME") : f;

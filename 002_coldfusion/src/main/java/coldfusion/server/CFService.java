@@ -16,7 +16,8 @@ import coldfusion.mail.MailSpooler;
 import coldfusion.monitor.MonitoringService;
 import coldfusion.monitor.jetty.server.MonitoringServer;
 import coldfusion.orm.ORMProvider;
-import coldfusion.runtime.ApplicationEventListener;
+import coldfusion.rest.JaxRsAppEventListener;
+import coldfusion.rest.JaxRsServiceImpl;
 import coldfusion.runtime.ClientScopeService;
 import coldfusion.runtime.ClientScopeServiceImpl;
 import coldfusion.runtime.EventListeners;
@@ -306,11 +307,11 @@ public abstract class CFService
     public void setupJaxrs() throws Exception {
         CFLogs.SERVER_LOG.info(RB.getString(this, "CFService.service.start", "jaxrs"));
         final File xconfig = this.getFile("neo-jaxrs.xml");
-        final JaxRsService xmls = (JaxRsService) Class.forName("coldfusion.rest.JaxRsServiceImpl").getConstructor(File.class, ServletContext.class).newInstance(xconfig, this.context);
+        final JaxRsService xmls = new JaxRsServiceImpl(xconfig, this.context);
         xmls.start();
         // The listener is added only after start() returns. If start throws, neither the listener
         // nor the service is registered.
-        final ApplicationEventListener listener = (ApplicationEventListener) Class.forName("coldfusion.rest.JaxRsAppEventListener").getConstructor().newInstance();
+        final JaxRsAppEventListener listener = new JaxRsAppEventListener();
         EventListeners.addApplicationEventListener(listener);
         ServiceFactory.setJaxRsService(xmls);
     }

@@ -5,16 +5,20 @@ import java.util.ListIterator;
 import java.util.Map;
 
 /**
- * Stores a nested map, or a list of maps, as ConfigMaps. Where the parent map's bundle names a
- * value layout ("name.value"), each nested map takes that layout's keys and formats.
+ * Stores a nested map, or the maps in a list, as ConfigMaps; other list elements stay as they
+ * are. Where the parent map's bundle names a value layout ("name.value"), each nested map takes
+ * that layout's keys and formats.
  */
 public class MapFormatter implements Formatter {
     public Object format(Object value, Service service, String valuename) {
         if (value instanceof Map)
             return toConfigMap(value, service, valuename);
         if (value instanceof List) {
-            for (ListIterator i = ((List) value).listIterator(); i.hasNext(); )
-                i.set(toConfigMap(i.next(), service, valuename));
+            for (ListIterator i = ((List) value).listIterator(); i.hasNext(); ) {
+                Object element = i.next();
+                if (element instanceof Map)
+                    i.set(toConfigMap(element, service, valuename));
+            }
             return value;
         }
         throw new IllegalArgumentException(String.valueOf(value));
