@@ -39,7 +39,19 @@ final class FunctionAssembler extends StmtAssembler {
         for (int i = 0; i < parameters.length; i++) {
             parameters[i] = new coldfusion.runtime.AttributeCollection(new Object[] {"Name", params.get(i)});
         }
-        newarray(ObjectClass, new Object[] {"Name", function.getUserName(), "Parameters", parameters});
+        // the constant attributes of cffunction (access, returntype, httpmethod…) and of each cfargument
+        java.util.List<Object> meta = new java.util.ArrayList<Object>(java.util.Arrays.asList("Name", function.getUserName(), "Parameters", parameters));
+        constantAttributes(function, meta);
+        for (int i = 0; i < function.jjtGetNumChildren(); i++) {
+            Node child = function.jjtGetChild(i);
+            if (child instanceof ASTcfargument) {
+                int p = params.indexOf(String.valueOf(((ASTliteral) ((ASTcfargument) child).getNamedAttribute("NAME")).tokens.get(0)).toUpperCase());
+                java.util.List<Object> argMeta = new java.util.ArrayList<Object>();
+                constantAttributes((ASTcfargument) child, argMeta);
+                if (p >= 0) ((java.util.Map) parameters[p]).putAll(new coldfusion.runtime.AttributeCollection(argMeta.toArray()));
+            }
+        }
+        newarray(ObjectClass, meta.toArray());
         invokespecial(newAttributeCollection);
         putstatic(metaData);
 
@@ -148,5 +160,17 @@ final class FunctionAssembler extends StmtAssembler {
         Object label = load(local);
         invokeVoid(generateSetVarCode(rval));
         return label;
+    }
+
+    /** Adds name, value for each attribute of the tag whose value is a constant. */
+    private static void constantAttributes(NamedAttributeNode tag, java.util.List<Object> into) {
+        for (java.util.Enumeration e = tag.getAttrNames(); e.hasMoreElements();) {
+            String name = (String) e.nextElement();
+            Node value = tag.getNamedAttribute(name);
+            if (name.indexOf('.') < 0 && !name.equalsIgnoreCase("NAME") && value instanceof ASTliteral) {
+                into.add(name);
+                into.add(String.valueOf(((ASTliteral) value).tokens.get(0)));
+            }
+        }
     }
 }

@@ -42,6 +42,8 @@ class RestServiceTest {
             String body = body(c);
             assertEquals(200, c.getResponseCode(), body);
             assertTrue(body.contains("\"path\":\"\\/hello\""), body);
+            HttpURLConnection greet = open(port, "/rest/resttest/hello");
+            assertEquals("hello rest", body(greet));
         } finally {
             tomcat.stop();
             tomcat.destroy();
