@@ -114,6 +114,7 @@ public class FusionContext {
         hiddenScope.put("FORM", formScope);
         hiddenScope.put("REQUEST", new coldfusion.runtime.RequestScope());
         hiddenScope.put("CGI", new coldfusion.runtime.CgiScope(req));
+        hiddenScope.put("COOKIE", new coldfusion.runtime.CookieScope());
         if (request != null) request.setAttribute("coldfusion.runtime.NeoPageContext", pageContext);
         requestState = request;
     }

@@ -137,6 +137,11 @@ public class Utils {
         return path.substring(i + 1);
     }
 
+    /** The text without its carriage returns and line feeds, so it can't split a header. */
+    public static String stripCRLF(String s) {
+        return s == null ? null : s.replace("\r", "").replace("\n", "");
+    }
+
     /**
      * CFML equality of two values (ArrayFind, ArrayContains): simple values are equal when both
      * are numbers of the same value, when one is a boolean and the other means the same, or as
