@@ -65,13 +65,13 @@ public class AppHelper {
      * APPLICATION scope; onApplicationStart runs once, when the application is new. An
      * application unused for its applicationtimeout (days) ends first.
      */
-    public Scope connectApplication() throws Throwable {
+    public Scope connectApplication() {
         String name = getApplicationName();
         fc.setApplicationName(name);
         ApplicationScope scope = ApplicationScopeTracker.getApplicationScope(name);
         Object timeout = settings.get("applicationtimeout");
         if (scope != null && timeout != null && !"".equals(timeout)
-                && System.currentTimeMillis() - scope.getLastAccess() > Cast._double(timeout) * 86400000L) {
+                && System.currentTimeMillis() - scope.getLastAccess() > seconds("applicationtimeout", 0) * 1000L) {
             // the application was not used for its timeout: it ends, and starts again
             ApplicationScopeTracker.stopApplication(name);
         }
@@ -89,7 +89,7 @@ public class AppHelper {
                         }
                     } catch (Throwable t) {
                         scope.setStarted(false);
-                        throw t;
+                        throw unchecked(t);
                     }
                 }
             }
@@ -113,6 +113,12 @@ public class AppHelper {
     public static Object getApplicationSetting(String name) {
         ApplicationSettings s = FusionContext.getApplicationSettings();
         return s == null ? null : s.getSettingsMap().get(name);
+    }
+
+    /** A timeout in seconds: cfapplication gives whole seconds (an Integer), Application.cfc days. */
+    private double seconds(String name, double dfltDays) {
+        Object v = settings.containsKey(name) ? settings.get(name) : dfltDays;
+        return v instanceof Integer ? (Integer) v : Cast._double(v) * 86400;
     }
 
     private boolean setting(String name, boolean dflt) {
@@ -140,7 +146,7 @@ public class AppHelper {
      * else URL parameters) or starts a new one (then onSessionStart runs and, with
      * setclientcookies, the cookies are set); it becomes the request's SESSION scope.
      */
-    public void setupSessionScope() throws Throwable {
+    public void setupSessionScope() {
         if (!setting("sessionmanagement", false)) {
             fc.hiddenScope.remove("SESSION");
             return;
@@ -165,7 +171,7 @@ public class AppHelper {
         if (cfid != null && cftoken != null && isValidCFID(cfid) && isValidCFTOKEN(cftoken)) {
             session = SessionTracker.getSession(app, cfid + "_" + cftoken);
         }
-        int timeout = (int) Math.round(Cast._double(settings.containsKey("sessiontimeout") ? settings.get("sessiontimeout") : DEFAULT_SESSION_TIMEOUT) * 86400);
+        int timeout = (int) Math.round(seconds("sessiontimeout", DEFAULT_SESSION_TIMEOUT));
         if (session == null) {
             session = new SessionScope(app, String.valueOf(1 + random.nextInt(Integer.MAX_VALUE - 1)),
                     String.valueOf(10000000 + random.nextInt(90000000)), timeout);
@@ -177,13 +183,23 @@ public class AppHelper {
             session.touch(true);
             fc.hiddenScope.put("SESSION", session);
             if (invoker != null && fc.getApplicationEventEnableStatus() && invoker.isMethodPresent("onSessionStart")) {
-                invoker.invoke("onSessionStart", new Object[0], fc);
+                try {
+                    invoker.invoke("onSessionStart", new Object[0], fc);
+                } catch (Throwable t) {
+                    throw unchecked(t);
+                }
             }
         } else {
             session.setMaxInactiveInterval(timeout);
             session.touch(false);
             fc.hiddenScope.put("SESSION", session);
         }
+    }
+
+    /** An event's error as it is, or wrapped when it is a checked exception (the tags declare none). */
+    private static RuntimeException unchecked(Throwable t) {
+        if (t instanceof Error) throw (Error) t;
+        return t instanceof RuntimeException ? (RuntimeException) t : new coldfusion.util.RuntimeWrapper(t);
     }
 
     private static long lastSweep;
