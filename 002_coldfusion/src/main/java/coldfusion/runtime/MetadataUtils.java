@@ -20,4 +20,17 @@ public class MetadataUtils {
             proxy.release();
         }
     }
+
+    /**
+     * The metadata of the component in file, which the caller named name; with its own
+     * TemplateProxy released after the lookup when release is set.
+     */
+    public static Object getComponentMetadata(java.io.File file, NeoPageContext pageContext, String name, boolean release) throws Throwable {
+        TemplateProxy proxy = TemplateProxyFactory.resolveFile(pageContext, file);
+        try {
+            return proxy.getMetadata();
+        } finally {
+            if (release) proxy.release();
+        }
+    }
 }

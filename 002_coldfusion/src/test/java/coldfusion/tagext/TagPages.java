@@ -9,6 +9,11 @@ import java.io.Writer;
 /** A page context for driving tag handlers, with the server's security service from cfroot/lib. */
 public class TagPages {
     public static NeoPageContext page(Writer output) throws Exception {
+        try {
+            ServiceFactory.getSecurityService();
+        } catch (RuntimeException e) {
+            securityRegistered = false; // a test server that stopped cleared the services
+        }
         if (!securityRegistered) {
             File lib = new File("src/main/webapp/WEB-INF/cfroot/lib");
             SecurityManager security = new SecurityManager(new File(lib, "neo-security.xml"),
