@@ -121,6 +121,7 @@ public class FusionContext {
 
     public void SymTab_finalizeAfterRequest(boolean release) {
         requestState = null;
+        coldfusion.runtime.SessionTracker.storeSession(hiddenScope.get("SESSION"));
         if (pageContext != null) {
             try {
                 pageContext.flushOutput();

@@ -251,6 +251,10 @@ public class RuntimeServiceImpl extends ServiceBase implements RuntimeService {
         return (String) settings.get("dataServiceId");
     }
 
+    public Map getSessionStorage() {
+        return (Map) settings.get("sessionStorage");
+    }
+
     private static int number(Object value) {
         return value == null ? 0 : ((Number) value).intValue();
     }

@@ -76,6 +76,9 @@ public interface RuntimeService extends Service {
 
     String getDataServiceId();
 
+    /** Where sessions are kept: "type" memory (the default) or redis, with the Redis server's settings; null when not set. */
+    Map getSessionStorage();
+
     /** Null until the first start of the API manager stored a choice. */
     Boolean getStartAPIManager();
 
