@@ -37,7 +37,7 @@ import java.util.zip.Inflater;
  * in the table. A callback argument becomes a delegate whose calls go through the callback's
  * dispatcher to the Java listener.
  *
- * Run: java dotnetstandin.DotNetSideStandIn TCPPORT [HTTPPORT]
+ * Run: java dotnetstandin.DotNetSideStandIn TCPPORT [HTTPPORT]; it serves until the process is stopped.
  */
 public class DotNetSideStandIn {
 	/** The result of a void call. */
@@ -54,9 +54,11 @@ public class DotNetSideStandIn {
 		http = listen(httpPort, true);
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws IOException, InterruptedException {
 		DotNetSideStandIn s = new DotNetSideStandIn(Integer.parseInt(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : -1);
 		System.out.println(".NET side stand-in: tcp " + s.getTcpPort() + ", http " + s.getHttpPort());
+		// the listeners are daemon threads: main waits for them until the process is stopped
+		Thread.currentThread().join();
 	}
 
 	public int getTcpPort() {
