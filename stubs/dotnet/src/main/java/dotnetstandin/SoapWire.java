@@ -25,6 +25,7 @@ import javax.xml.transform.stream.StreamResult;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 /**
  * The SOAP format of the .NET side of the stand-in (part of the DotNetSideStandIn stand-in). The
@@ -40,6 +41,8 @@ final class SoapWire {
 
 	private static final String ENCODING = "http://schemas.xmlsoap.org/soap/encoding/";
 	private final DotNetSideStandIn side;
+	/** The callback arguments of the request, under the ids below 0 that stand for them. */
+	private final Map<Long, DotNetSideStandIn.CallbackRef> callbacks = new HashMap<>();
 
 	SoapWire(DotNetSideStandIn side) {
 		this.side = side;
@@ -57,6 +60,7 @@ final class SoapWire {
 		Object body = accessible(bodyClass.getDeclaredConstructor(envelopeClass)).newInstance(envelope);
 		SOAPDeserializer deserializer = (SOAPDeserializer) accessible(SOAPDeserializer.class.getConstructor(Document.class, bodyClass))
 			.newInstance(doc, body);
+		readCallbacks(doc);
 		Hashtable idMap = new Hashtable();
 		collectIds(doc.getDocumentElement(), idMap);
 
@@ -111,14 +115,40 @@ final class SoapWire {
 				collectIds((Element) n, map);
 	}
 
+	/**
+	 * The bridge's deserializer reads no JNBDotNetCallback (Java never receives one): each becomes
+	 * an object reference with an id below 0, which fromWire turns into the callback, as BinaryWire
+	 * reads a callback argument.
+	 */
+	private void readCallbacks(Document doc) {
+		NodeList found = doc.getElementsByTagNameNS("*", "JNBDotNetCallback");
+		for (int i = found.getLength() - 1; i >= 0; i--) {
+			Element callback = (Element) found.item(i);
+			long id = -1 - callbacks.size();
+			callbacks.put(id, new DotNetSideStandIn.CallbackRef(Boolean.parseBoolean(text(callback, "isSync")),
+				Long.parseLong(text(callback, "callbackID"))));
+			Element ref = doc.createElementNS(callback.getNamespaceURI(), "a1:JNBDotNetObjID");
+			ref.setAttribute("id", callback.getAttribute("id"));
+			ref.appendChild(doc.createElement("dotNetObjID")).setTextContent(String.valueOf(id));
+			ref.appendChild(doc.createElement("actualClassName")).setTextContent(text(callback, "theInterface"));
+			callback.getParentNode().replaceChild(ref, callback);
+		}
+	}
+
+	private static String text(Element e, String tag) {
+		return e.getElementsByTagName(tag).item(0).getTextContent();
+	}
+
 	private static void setText(Document doc, String tag, String text) {
 		doc.getElementsByTagName(tag).item(0).setTextContent(text);
 	}
 
 	/** Object ids become the hosted objects, wrapped arrays plain arrays. */
 	private Object fromWire(Object v) {
-		if (v instanceof JNBDotNetObjID)
-			return side.objectFor(((JNBDotNetObjID) v).getObjID());
+		if (v instanceof JNBDotNetObjID) {
+			long id = ((JNBDotNetObjID) v).getObjID();
+			return id < 0 ? callbacks.get(id) : side.objectFor(id);
+		}
 		if (v instanceof JNBArrayWrapper)
 			v = ((JNBArrayWrapper) v).getArray();
 		if (v instanceof Object[]) {
