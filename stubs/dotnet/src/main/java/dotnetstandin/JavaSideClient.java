@@ -250,8 +250,10 @@ public final class JavaSideClient {
 		}
 		String type = v instanceof Integer ? "int" : v instanceof Long ? "long" : v instanceof Short ? "short"
 				: v instanceof Double ? "double" : v instanceof Float ? "float" : v instanceof Boolean ? "boolean"
-						: v instanceof Byte ? "byte" : "string";
-		return "<" + name + " xsi:type=\"xsd:" + type + "\">" + escape(v.toString()) + "</" + name + ">";
+						: v instanceof Byte ? "byte" : v instanceof Character ? "unsignedShort" : "string";
+		// a char goes as its numeric code, as the Java side's SOAPSerializer writes one
+		String text = v instanceof Character ? String.valueOf((int) (Character) v) : v.toString();
+		return "<" + name + " xsi:type=\"xsd:" + type + "\">" + escape(text) + "</" + name + ">";
 	}
 
 	private static String escape(String s) {

@@ -122,6 +122,8 @@ class JavaSideTest {
 		assertEquals("[h]", http.call("objectVirtualCall", list, "toString", NONE, new Object[0]));
 		assertEquals(7, http.call("intStaticCall", "java.lang.Integer", "parseInt", new String[] { STRING },
 				new Object[] { "7" }));
+		assertEquals(true, http.call("booleanStaticCall", "java.lang.Character", "isDigit", new String[] { "C" },
+				new Object[] { '7' }));
 		long point = id(http.call("construct", "java.awt.Point", new String[] { "I", "I" }, new Object[] { 1, 2 }));
 		http.call("setIntInstanceField", point, "x", "I", 8);
 		assertEquals(8, http.call("getIntInstanceField", point, "x"));
