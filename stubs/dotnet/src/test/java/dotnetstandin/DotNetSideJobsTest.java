@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvivik.jnbcore.DotNetCallbackIDGenerator;
-import com.jalvivik.jnbcore.DotNetCallbackInfo;
 import com.jalvivik.jnbcore.DotNetClassRegistry;
 import com.jalvivik.jnbcore.DotNetSide;
 import com.jalvivik.jnbcore.DotNetWrapper;
@@ -51,15 +50,14 @@ class DotNetSideJobsTest {
 
 	@Test
 	@Order(1)
-	void createsADotNetObjectAndCallsIt() {
+	void createsADotNetObjectAndCallsIt() throws Exception {
 		assertTrue(DotNetSide.isAlive());
+		Class<?> calculator = calculator();
 		DotNetSide.setServer("http", false);
 		try {
-			DotNetCallbackInfo info = new DotNetCallbackInfo("Run", new String[] {"System.Int32"}, new Object[] {7}, 42L);
-			assertEquals("http", DotNetSide.boundServer(info));
-			assertEquals("Run", info.getMethodName());
-			assertEquals("System.Int32", info.getSignature()[0]);
-			assertEquals(42L, info.getResultContext());
+			Object calc = calculator.getConstructor().newInstance();
+			assertEquals("http", DotNetSide.boundServer(calc));
+			assertEquals(5, calculator.getMethod("Add", int.class, int.class).invoke(calc, 2, 3));
 		} finally {
 			DotNetSide.resetDefaultServer();
 		}
@@ -68,8 +66,9 @@ class DotNetSideJobsTest {
 	@Test
 	@Order(2)
 	void callsAStaticMethod() {
-		long first = DotNetCallbackIDGenerator.getNewID();
-		assertTrue(DotNetCallbackIDGenerator.getNewID() > first);
+		// the id comes from the counter of the .NET side
+		long id = DotNetCallbackIDGenerator.getNewID();
+		assertEquals(id + 1, StandInTypes.CallbackIDGenerator.getNewID());
 	}
 
 	/**
@@ -87,7 +86,6 @@ class DotNetSideJobsTest {
 	void makesAProxyClassAtRunTime() throws Exception {
 		Class<?> calculator = calculator();
 		Object calc = calculator.getConstructor().newInstance();
-		assertEquals(5, calculator.getMethod("Add", int.class, int.class).invoke(calc, 2, 3));
 		calculator.getMethod("Set_Memory", int.class).invoke(calc, 9);
 		assertEquals(9, calculator.getMethod("Get_Memory").invoke(calc));
 	}
@@ -110,10 +108,18 @@ class DotNetSideJobsTest {
 	void callsBackIntoJava() throws Exception {
 		Class<?> calculator = calculator();
 		Class<?> intOp = DotNetClassRegistry.getClass("Demo.IntOp");
-		Object times = Proxy.newProxyInstance(intOp.getClassLoader(), new Class<?>[] {intOp},
-			(proxy, method, args) -> method.getName().equals("Invoke") ? (Integer) args[0] * (Integer) args[1] : null);
-		Object calc = calculator.getConstructor().newInstance();
-		assertEquals(42, calculator.getMethod("Apply", intOp, int.class, int.class).invoke(calc, times, 6, 7));
+		for (String server : new String[] {"default", "http"}) {
+			// the callback's listener thread takes the global server
+			DotNetSide.setServer(server);
+			try {
+				Object times = Proxy.newProxyInstance(intOp.getClassLoader(), new Class<?>[] {intOp},
+					(proxy, method, args) -> method.getName().equals("Invoke") ? (Integer) args[0] * (Integer) args[1] : null);
+				Object calc = calculator.getConstructor().newInstance();
+				assertEquals(42, calculator.getMethod("Apply", intOp, int.class, int.class).invoke(calc, times, 6, 7));
+			} finally {
+				DotNetSide.resetDefaultServer();
+			}
+		}
 	}
 
 	// last: a proxy jar resets the record of generated methods that run-time proxies also use
