@@ -1,6 +1,7 @@
 package dotnetstandin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -148,6 +149,20 @@ class DotNetSideJobsTest {
 			int[] array = {1, 2};
 			assertEquals(array, ((DotNetWrapper) loader.loadClass("System.DotNetArray").getConstructor(Object.class)
 				.newInstance((Object) array)).getWrappedValue());
+		}
+	}
+
+	@Test
+	@Order(7)
+	void aSharedMemInitMakesTheDefaultServer() {
+		Properties sharedMem = new Properties();
+		sharedMem.setProperty("dotNetSide.serverType", "sharedmem");
+		DotNetSide.init(sharedMem);
+		try {
+			// shared memory is native to .NET: its transport delivers nothing here
+			assertFalse(DotNetSide.isAlive());
+		} finally {
+			DotNetSide.init(props("tcp", dotNet.getTcpPort()));
 		}
 	}
 }

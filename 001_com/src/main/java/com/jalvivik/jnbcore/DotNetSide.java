@@ -98,7 +98,7 @@ public class DotNetSide implements PropertiesConstants, MessageKeys {
         JavaSideProperties instance = JavaSideProperties.getInstance();
 
         // For a sharedmem server type, m_port is not parsed and keeps its earlier value (0 on
-        // first init), and no "default" entry is added to serverTable.
+        // first init); the shared-memory transport needs no port.
         m_host = instance.getProperty("dotNetSide.host");
         m_serverType = instance.getProperty("dotNetSide.serverType");
         // The server type is compared case-insensitively, so "SharedMem" also skips port parsing.
@@ -113,12 +113,12 @@ public class DotNetSide implements PropertiesConstants, MessageKeys {
             } catch (NumberFormatException e) {
                 throw new JavaSidePropertiesException(Messages.getString("DOTNETSIDE_INIT_COMMON_1"));
             }
-
-            // Add the connection to the default server to the serverTable
-            addDefaultServer(getProxy("default"));
         }else if(m_serverType == null){
             throw new JavaSidePropertiesException(Messages.getString("DOTNETSIDE_INIT_COMMON_2")); 
         }
+
+        // Add the connection to the default server to the serverTable
+        addDefaultServer(getProxy("default"));
     }
 
     /**
@@ -339,8 +339,8 @@ public class DotNetSide implements PropertiesConstants, MessageKeys {
     }
 
     /**
-     * A per-thread entry wins over the global proxy. Returns null if no server was ever chosen,
-     * for example after a sharedmem-only init; currentServer then throws NullPointerException.
+     * A per-thread entry wins over the global proxy. Returns null if no server was ever chosen
+     * (before init); currentServer then throws NullPointerException.
      */
     static IDotNetSideProxy getCurrentDotNetSideProxy() {
         IDotNetSideProxy aProxy;
