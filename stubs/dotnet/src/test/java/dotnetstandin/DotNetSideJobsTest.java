@@ -11,6 +11,7 @@ import com.jalvivik.jnbcore.DotNetSide;
 import com.jalvivik.jnbcore.DotNetWrapper;
 import com.jalvivik.jnbcore.JavaProxyClass;
 import com.jalvivik.jnbcore.ProxyJarFile;
+import com.jalvivik.jnbcore.clientTransports.ClientTransportException;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
@@ -158,11 +159,14 @@ class DotNetSideJobsTest {
 		Properties sharedMem = new Properties();
 		sharedMem.setProperty("dotNetSide.serverType", "sharedmem");
 		DotNetSide.init(sharedMem);
+		DotNetSide.resetDefaultServer();
 		try {
 			// shared memory is native to .NET: its transport delivers nothing here
 			assertFalse(DotNetSide.isAlive());
+			assertThrows(ClientTransportException.class, DotNetCallbackIDGenerator::getNewID);
 		} finally {
 			DotNetSide.init(props("tcp", dotNet.getTcpPort()));
+			DotNetSide.resetDefaultServer();
 		}
 	}
 }
