@@ -107,8 +107,8 @@ public class DotNetSideStandIn {
 				else
 					serveTcp(in, out);
 			}
-		} catch (EOFException e) {
-			// the Java side closed the connection
+		} catch (EOFException | java.net.SocketException e) {
+			// the Java side closed the connection (or ended while a call waited for its reply)
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
