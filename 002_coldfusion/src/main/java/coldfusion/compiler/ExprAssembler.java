@@ -1390,7 +1390,7 @@ class ExprAssembler extends JavaAssembler {
     private Object assignDynamic(ExprNode lval, ExprNode rval) {
         Object label = load(pageVar);
         cast(lval, StringClass);
-        assembleExpr(rval);
+        cast(rval, ObjectClass);
         invoke(set);
         return label;
     }
@@ -1434,14 +1434,14 @@ class ExprAssembler extends JavaAssembler {
             Method m = simpleref((ASTsimpleVariableReference) array.getStem(),arraySetString,
                               setMethod);
             newarray(ObjectClass, array.indices.toArray());
-            assembleExpr(rval);
+            cast(rval, ObjectClass);
             invokeVoid(m);
             return label;
         }
         else {
             Object label = cast(array.getStem(), ObjectClass);
             newarray(ObjectClass, array.indices.toArray());
-            assembleExpr(rval);
+            cast(rval, ObjectClass);
             invokeVoid(arraySetObject);
             return label;
         }
@@ -1455,7 +1455,7 @@ class ExprAssembler extends JavaAssembler {
         String varName = var.getVariableName().toUpperCase();
         Object label = load(pageVar);
         aconst(varName);
-        assembleExpr(rval);
+        cast(rval, ObjectClass);
         invokeVoid(set);
         return label;
     }
@@ -1464,7 +1464,7 @@ class ExprAssembler extends JavaAssembler {
     	String varName = var.getVariableName().toUpperCase();
         Object label = load(pageVar);
         aconst(varName);
-        assembleExpr(rval);
+        cast(rval, ObjectClass);
         invokeVoid(setNonLocalScope);
         return label;
     }

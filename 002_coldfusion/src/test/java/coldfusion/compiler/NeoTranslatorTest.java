@@ -94,6 +94,12 @@ class NeoTranslatorTest {
     }
 
     @Test
+    void setsNumbersIntoArraysAndStructs() throws Throwable {
+        assertEquals("42 31 5 true", run("<cfset arr = []><cfset arr[1] = 42><cfset st = {}><cfset st[\"age\"] = 31>"
+                + "<cfset \"dyn\" = 5><cfset arr[2] = true><cfoutput>#arr[1]# #st.age# #dyn# #arr[2]#</cfoutput>"));
+    }
+
+    @Test
     void translatesComponents() throws Throwable {
         Class<?> cfc = load(translate("Thing.cfc", "<cfcomponent output=\"false\"><cfproperty name=\"size\">"
                 + "<cffunction name=\"getSize\"><cfreturn 42></cffunction></cfcomponent>"));
