@@ -258,6 +258,12 @@ public class cfml40 extends CFMLParserBase implements cfml40TreeConstants {
         }
         if (name.equals("CFSET")) {
             ExprParser ep = exprParser(pos, src.length(), true);
+            if (ep.isWord("var") && ep.lexer.pos < ep.lexer.end) {
+                ASTvariableDefinition def = ep.variableDefinition();
+                endOfTag(ep, tagToken);
+                parent.addChild(def);
+                return null;
+            }
             ASTcftag set = new ASTcftag(JJTCFSET, name);
             set.setStartToken(tagToken);
             set.setParser(this);
@@ -440,7 +446,7 @@ public class cfml40 extends CFMLParserBase implements cfml40TreeConstants {
                     + " must be inside a cfswitch.");
         }
         boolean hasBody = id == JJTCFOUTPUT || id == JJTCFLOOP || id == JJTCFCASE || id == JJTCFDEFAULTCASE
-                || id == JJTCFTAG && indexOfIgnoreCase("</" + name + ">", pos) >= 0;
+                || id == JJTCFTAG && hasEndTag(name);
         if (hasBody && !selfClosed) {
             String end = parseBody(tag, inOutput || id == JJTCFOUTPUT);
             if (!("/" + name).equals(end)) {
@@ -536,6 +542,62 @@ public class cfml40 extends CFMLParserBase implements cfml40TreeConstants {
             throw new ParseException(tagToken, "The tag " + tagToken.image + " on line " + tagToken.beginLine + " is not closed.");
         }
         pos = close + 1;
+    }
+
+    /**
+     * Whether the tag just read has its own end tag: one met before the end tag of an enclosing
+     * tag, counting the same-named tags opened on the way. Without it the tag ends at its start tag.
+     */
+    private boolean hasEndTag(String name) {
+        java.util.Map<String, Integer> open = new java.util.HashMap<String, Integer>();
+        int p = pos;
+        while ((p = src.indexOf('<', p)) >= 0) {
+            if (src.startsWith("<!---", p)) {
+                int save = pos;
+                pos = p;
+                skipComment();
+                p = pos;
+                pos = save;
+                continue;
+            }
+            boolean closing = src.regionMatches(true, p, "</cf", 0, 4);
+            if (!closing && !src.regionMatches(true, p, "<cf", 0, 3)) {
+                p++;
+                continue;
+            }
+            int q = p + (closing ? 2 : 1);
+            while (q < src.length() && tagNameChar(src.charAt(q))) {
+                q++;
+            }
+            String tag = src.substring(p + (closing ? 2 : 1), q).toUpperCase(Locale.ENGLISH);
+            int count = open.containsKey(tag) ? open.get(tag) : 0;
+            if (closing) {
+                if (count == 0) {
+                    return tag.equals(name);
+                }
+                open.put(tag, count - 1);
+                p = q;
+                continue;
+            }
+            if (tag.equals("CFSCRIPT")) {
+                p = indexOfIgnoreCase("</cfscript", q);
+                if (p < 0) {
+                    return false;
+                }
+                p += 2;
+                continue;
+            }
+            char quote = 0;
+            while (q < src.length() && (quote != 0 || src.charAt(q) != '>')) {
+                char c = src.charAt(q++);
+                quote = quote == 0 && (c == '"' || c == '\'') ? c : c == quote ? 0 : quote;
+            }
+            if (src.charAt(q - 1) != '/') {
+                open.put(tag, count + 1);
+            }
+            p = q;
+        }
+        return false;
     }
 
     private int indexOfIgnoreCase(String s, int from) {
@@ -921,22 +983,8 @@ public class cfml40 extends CFMLParserBase implements cfml40TreeConstants {
                 return function();
             }
             if (isWord("var") && lexer.pos < lexer.end) {
-                next();
-                if (tok.kind != UndottedCFMLLexer.IDENTIFIER) {
-                    throw unexpected();
-                }
-                ASTvariableDefinition def = new ASTvariableDefinition(JJTVARIABLEDEFINITION);
-                def.setStartToken(t);
-                def.setParser(cfml40.this);
-                def.setVariableName(next());
-                if (isOp("=")) {
-                    next();
-                    def.setInitializer(expression());
-                }
+                ASTvariableDefinition def = variableDefinition();
                 endStatement();
-                // placed in the function being parsed until its statement is attached
-                def.jjtSetParent(currentFunction);
-                def.register();
                 return def;
             }
             ASTcfscriptStatement stmt = new ASTcfscriptStatement(JJTCFSCRIPTSTATEMENT);
@@ -945,6 +993,26 @@ public class cfml40 extends CFMLParserBase implements cfml40TreeConstants {
             assignment(stmt);
             endStatement();
             return stmt;
+        }
+
+        /** var name [= value], in script or in a cfset tag. */
+        ASTvariableDefinition variableDefinition() {
+            Token t = next();
+            if (tok.kind != UndottedCFMLLexer.IDENTIFIER) {
+                throw unexpected();
+            }
+            ASTvariableDefinition def = new ASTvariableDefinition(JJTVARIABLEDEFINITION);
+            def.setStartToken(t);
+            def.setParser(cfml40.this);
+            def.setVariableName(next());
+            if (isOp("=")) {
+                next();
+                def.setInitializer(expression());
+            }
+            // placed in the function being parsed until its statement is attached
+            def.jjtSetParent(currentFunction);
+            def.register();
+            return def;
         }
 
         /** [access] function name([required] [type] param [= default], ...) { body } */
@@ -1255,7 +1323,7 @@ public class cfml40 extends CFMLParserBase implements cfml40TreeConstants {
                 }
                 case UndottedCFMLLexer.STRING:
                     next();
-                    return stringLiteral(t, false);
+                    return memberCalls(stringLiteral(t, false), "");
                 case UndottedCFMLLexer.IDENTIFIER:
                     if (t.image.equalsIgnoreCase("true") || t.image.equalsIgnoreCase("false")) {
                         next();
@@ -1277,7 +1345,7 @@ public class cfml40 extends CFMLParserBase implements cfml40TreeConstants {
                         }
                     }
                     next();
-                    return array;
+                    return memberCalls(array, "Array");
                 }
                 default:
                     if (isOp("{")) {
@@ -1301,7 +1369,7 @@ public class cfml40 extends CFMLParserBase implements cfml40TreeConstants {
                             }
                         }
                         next();
-                        return struct;
+                        return memberCalls(struct, "Struct");
                     }
                     if (isOp("(")) {
                         next();
@@ -1354,6 +1422,40 @@ public class cfml40 extends CFMLParserBase implements cfml40TreeConstants {
                     return ref;
                 }
             }
+        }
+
+        /**
+         * literal.name(args), a member call on a literal: the built-in function of that name (for
+         * an array or struct literal, ArrayName or StructName) with the literal as first argument.
+         */
+        private ExprNode memberCalls(ExprNode literal, String prefix) {
+            while (isOp(".")) {
+                next();
+                if (tok.kind != UndottedCFMLLexer.IDENTIFIER) {
+                    throw unexpected();
+                }
+                Token name = Token.copyToken(tok);
+                if (!name.image.regionMatches(true, 0, prefix, 0, prefix.length())) {
+                    name.image = prefix + name.image;
+                }
+                next();
+                ASTfuncparams args = arguments();
+                ASTfuncparams params = new ASTfuncparams(JJTFUNCPARAMS);
+                params.setStartToken(args.getStartToken());
+                params.setParser(cfml40.this);
+                params.addChild(literal);
+                for (int i = 0; i < args.jjtGetNumChildren(); i++) {
+                    params.addChild(args.jjtGetChild(i));
+                }
+                VariableReference call = VariableReference.createMethodCall(name, params, null, cfml40.this);
+                if (!((ASTruntimeCall) call).isBuiltin()) {
+                    throw new ParseException(name, "Invalid CFML construct found on line " + name.beginLine + " at column "
+                            + name.beginColumn + ": " + name.image + " is not a member function of this value.");
+                }
+                bindBuiltin(call);
+                literal = call;
+            }
+            return literal;
         }
 
         private void bindBuiltin(VariableReference ref) {

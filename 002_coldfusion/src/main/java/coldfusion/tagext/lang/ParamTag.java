@@ -32,7 +32,7 @@ public final class ParamTag extends GenericTag
     {
         super.setPageContext (pc);
         // The page is cached here because doStartTag passes it to CFPage._checkParam.
-        page = (CFPage) pc.getPage();
+        page = pc == null ? null : (CFPage) pc.getPage();
     }
     
     public void setMaxlength(int maxlength) {
