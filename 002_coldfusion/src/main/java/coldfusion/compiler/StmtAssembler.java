@@ -36,6 +36,7 @@ class StmtAssembler extends ExprAssembler implements cfml40TreeConstants {
     static final Class ClosureClass = Closure.class;
     static final Class VariableScopeClass = VariableScope.class;
     static final Class LocalScopeClass = LocalScope.class;
+    static final Class QueryTableClass = coldfusion.sql.QueryTable.class;
 
     static final Field pageContext = getInstanceField(CfJspPageClass, "pageContext");
     static final Field pageParent = getInstanceField(CfJspPageClass, "parent");
@@ -57,6 +58,8 @@ class StmtAssembler extends ExprAssembler implements cfml40TreeConstants {
 
     /** Break jumps and the continue target of the loops being emitted, innermost first. */
     private final Deque<Object[]> loops = new ArrayDeque<Object[]>();
+    /** The queries of the query loops being emitted, innermost first: {variable name or null, local}. */
+    private final Deque<Object[]> queryLoops = new ArrayDeque<Object[]>();
     /** The handler locals of the tags whose bodies are being emitted, innermost first. */
     private final Deque<Object> tagParents = new ArrayDeque<Object>();
     private int loopCounter;
@@ -92,6 +95,10 @@ class StmtAssembler extends ExprAssembler implements cfml40TreeConstants {
                 return label;
             }
             case JJTCFOUTPUT: {
+                if (!((TagNode) node).attrOrder.isEmpty() || !queryLoops.isEmpty()) {
+                    // cfoutput query= (group, maxrows) and a cfoutput inside a query loop: OutputTag walks the rows
+                    return tag((TagNode) node);
+                }
                 // the block counts as output while <cfsetting enablecfoutputonly> is on
                 Object label = cfoutput(1);
                 body(node);
@@ -194,7 +201,56 @@ class StmtAssembler extends ExprAssembler implements cfml40TreeConstants {
             }
             return label;
         }
+        if (!queryLoops.isEmpty() && (node.id == VariableReference.VARIABLE_REFERENCE || node.id == VariableReference.STRUCT_REFERENCE)) {
+            return queryColumn((VariableReference) node, cast);
+        }
         return super._assembleExpr(node, cast);
+    }
+
+    /**
+     * Inside a query loop: a bare name that is a column of the loop's query reads the current
+     * row; query.currentRow, query.recordCount and query.column of the loop's own query likewise.
+     * Other references read as usual.
+     */
+    private Object queryColumn(VariableReference ref, boolean cast) {
+        Object[] loop = queryLoops.peek();
+        String column;
+        if (ref instanceof ASTsimpleVariableReference) {
+            column = ((ASTsimpleVariableReference) ref).getCodegenVariableName();
+            ASTfunctionDefinition f = ref.getFunctionDef();
+            if (!ref.isLeafReference || findLocal(column) != null || f != null && f.isParameter(column)) {
+                return super._assembleExpr(ref, cast);
+            }
+        } else {
+            String[] keys = ((ASTstructureReference) ref).getStructureKeys();
+            if (loop[0] == null || keys.length != 1 || !(ref.getStem() instanceof ASTsimpleVariableReference)
+                    || !loop[0].equals(((ASTsimpleVariableReference) ref.getStem()).getCodegenVariableName())) {
+                return super._assembleExpr(ref, cast);
+            }
+            column = keys[0].toUpperCase();
+        }
+        if (column.equals("CURRENTROW") || column.equals("RECORDCOUNT")) {
+            Object label = load(loop[1]);
+            boolean current = column.equals("CURRENTROW");
+            invoke(getInstanceMethod(QueryTableClass, current ? "getCurrentRow" : "getRecordCount", new Class[] {}));
+            iconst(current ? 1 : 0);
+            add(intClass);
+            cast(intClass, ObjectClass);
+            return label;
+        }
+        Object label = load(loop[1]);
+        aconst(column);
+        invoke(getInstanceMethod(QueryTableClass, "findColumn", new Class[] {StringClass}));
+        Object notColumn = ifeq(null);
+        load(loop[1]);
+        aconst(column);
+        invoke(getInstanceMethod(QueryTableClass, "getObject", new Class[] {StringClass}));
+        Object done = jmp(null);
+        Object other = super._assembleExpr(ref, cast);
+        setTarget(notColumn, other);
+        cast(ref.getType(), ObjectClass);
+        setTarget(done, label());
+        return label;
     }
 
     /** pageContext.getCFOutput().cfoutput(on != 0), skipped while the page context has no output yet. */
@@ -396,6 +452,7 @@ class StmtAssembler extends ExprAssembler implements cfml40TreeConstants {
                     + " is not known.");
         }
         int n = loopCounter++;
+        Object[] query = null;
         Object tagVar = createLocal(handler, "__tag" + n);
         Object result = createLocal(intClass, "__tagResult" + n);
         Object label = newinstance(handler);
@@ -422,9 +479,13 @@ class StmtAssembler extends ExprAssembler implements cfml40TreeConstants {
             }
             load(tagVar);
             cast(tag.getAttrNode(attr), setter.getParameterTypes()[0]);
+            if (attr.equals("QUERY") && tag.id == JJTCFOUTPUT) {
+                query = queryLocal(tag.getAttrNode(attr), n);
+            }
             invokeVoid(setter);
         }
-        load(tagVar);
+        boolean tryCatchFinally = javax.servlet.jsp.tagext.TryCatchFinally.class.isAssignableFrom(handler);
+        Object start = load(tagVar);
         invoke(handlerMethod(handler, "doStartTag", new Class[] {}));
         store(result);
         if (tag.jjtGetNumChildren() > 0) {
@@ -449,8 +510,14 @@ class StmtAssembler extends ExprAssembler implements cfml40TreeConstants {
                 setTarget(noBuffer, label());
             }
             tagParents.push(tagVar);
+            if (query != null) {
+                queryLoops.push(query);
+            }
             Object again = label();
             block(tag.children);
+            if (query != null) {
+                queryLoops.pop();
+            }
             tagParents.pop();
             load(tagVar);
             invoke(handlerMethod(handler, "doAfterBody", new Class[] {}));
@@ -472,13 +539,54 @@ class StmtAssembler extends ExprAssembler implements cfml40TreeConstants {
         invoke(handlerMethod(handler, "doEndTag", new Class[] {}));
         iconst(5);
         Object goOn = loadInstruction(org.apache.bcel.generic.InstructionFactory.createBranchInstruction(org.apache.bcel.Const.IF_ICMPNE, null));
+        if (tryCatchFinally) {
+            doFinally(tagVar, handler);
+        }
         aconst(null);
         areturn();
         setTarget(goOn, label());
+        if (tryCatchFinally) {
+            // doCatch with what the body threw, and doFinally on every way out
+            Object end = label();
+            doFinally(tagVar, handler);
+            Object after = jmp(null);
+            Object thrown = createLocal(Throwable.class, "__tagThrown" + n);
+            Object handlerStart = store(thrown);
+            load(tagVar);
+            load(thrown);
+            invokeVoid(handlerMethod(handler, "doCatch", new Class[] {Throwable.class}));
+            Object caught = doFinally(tagVar, handler);
+            Object afterCatch = jmp(null);
+            Object rethrow = store(thrown);
+            doFinally(tagVar, handler);
+            load(thrown);
+            athrow();
+            addExceptionHandler(start, end, handlerStart, Throwable.class);
+            addExceptionHandler(handlerStart, caught, rethrow, null);
+            Object next = label();
+            setTarget(after, next);
+            setTarget(afterCatch, next);
+        }
         load(tagVar);
         Method release = findHandlerMethod(handler, "releaseTag");
         invokeVoid(release != null ? release : handlerMethod(handler, "release", new Class[] {}));
         return label;
+    }
+
+    private Object doFinally(Object tagVar, Class handler) {
+        Object label = load(tagVar);
+        invokeVoid(handlerMethod(handler, "doFinally", new Class[] {}));
+        return label;
+    }
+
+    /** The query on the stack, kept in a local for the loop's column reads: {variable name or null, local}. */
+    private Object[] queryLocal(ExprNode queryNode, int n) {
+        Object local = createLocal(QueryTableClass, "__query" + n);
+        dup(ObjectClass);
+        cast(ObjectClass, QueryTableClass);
+        store(local);
+        String name = queryNode instanceof ASTsimpleVariableReference ? ((ASTsimpleVariableReference) queryNode).getCodegenVariableName() : null;
+        return new Object[] {name, local};
     }
 
     private static Method handlerMethod(Class handler, String name, Class[] params) {
@@ -566,6 +674,9 @@ class StmtAssembler extends ExprAssembler implements cfml40TreeConstants {
 
     /** cfloop with condition="", or index/from/to[/step]. */
     private Object cfloop(TagNode tag) {
+        if (tag.getAttrNode("QUERY") != null) {
+            return queryLoop(tag);
+        }
         ExprNode condition = tag.getAttrNode("CONDITION");
         if (condition != null) {
             return loop(null, condition, null, tag);
@@ -648,6 +759,72 @@ class StmtAssembler extends ExprAssembler implements cfml40TreeConstants {
         setTarget(exitDown, end);
         for (Object b : breaks) {
             setTarget(b, end);
+        }
+        return label;
+    }
+
+    /**
+     * cfloop query=: the body once a row from startrow (1) to endrow (the last row), at most maxrows
+     * times, with the query's cursor on the row; the cursor is put back when the loop ends.
+     */
+    private Object queryLoop(TagNode tag) {
+        int n = loopCounter++;
+        Object label = cast(tag.getAttrNode("QUERY"), ObjectClass);
+        Object[] query = queryLocal(tag.getAttrNode("QUERY"), n);
+        pop(ObjectClass);
+        Object q = query[1];
+        Object orig = createLocal(intClass, "__queryOrig" + n);
+        Object row = createLocal(intClass, "__queryRow" + n);
+        Object end = createLocal(intClass, "__queryEnd" + n);
+        Method min = getStaticMethod(Math.class, "min", new Class[] {intClass, intClass});
+        load(q);
+        invoke(getInstanceMethod(QueryTableClass, "getCurrentRow", new Class[] {}));
+        store(orig);
+        if (tag.getAttrNode("STARTROW") != null) {
+            cast(tag.getAttrNode("STARTROW"), intClass);
+            iconst(1);
+            sub(intClass);
+        } else {
+            iconst(0);
+        }
+        store(row);
+        load(q);
+        invoke(getInstanceMethod(QueryTableClass, "getRecordCount", new Class[] {}));
+        if (tag.getAttrNode("ENDROW") != null) {
+            cast(tag.getAttrNode("ENDROW"), intClass);
+            invoke(min);
+        }
+        if (tag.getAttrNode("MAXROWS") != null) {
+            load(row);
+            cast(tag.getAttrNode("MAXROWS"), intClass);
+            add(intClass);
+            invoke(min);
+        }
+        store(end);
+        Object test = load(row);
+        load(end);
+        Object exit = branch(org.apache.bcel.Const.IF_ICMPGE);
+        load(q);
+        load(row);
+        invokeVoid(getInstanceMethod(QueryTableClass, "setCurrentRow", new Class[] {intClass}));
+        List breaks = new ArrayList();
+        Object placeholder = label();
+        loops.push(new Object[] {breaks, placeholder});
+        queryLoops.push(query);
+        body(tag);
+        queryLoops.pop();
+        loops.pop();
+        retarget(placeholder, load(row));
+        iconst(1);
+        add(intClass);
+        store(row);
+        jmp(test);
+        Object done = load(q);
+        load(orig);
+        invokeVoid(getInstanceMethod(QueryTableClass, "setCurrentRow", new Class[] {intClass}));
+        setTarget(exit, done);
+        for (Object b : breaks) {
+            setTarget(b, done);
         }
         return label;
     }

@@ -109,6 +109,16 @@ class NeoTranslatorTest {
     }
 
     @Test
+    void loopsOverQueryRows() throws Throwable {
+        String page = "<cfset q = queryNew('dept,name', 'varchar,varchar', [['A', 'ann'], ['A', 'al'], ['B', 'bob']])><cfset name = 'x'>"
+                + "<cfoutput query=\"q\">#currentRow#/#q.recordCount##name# </cfoutput>"
+                + "<cfoutput query=\"q\" group=\"dept\">[#dept#:<cfoutput>#name#</cfoutput>]</cfoutput>"
+                + "<cfoutput query=\"q\" maxrows=\"1\">#name#</cfoutput>"
+                + "<cfoutput><cfloop query=\"q\" startrow=\"2\">#q.currentRow##name#<cfif currentRow EQ 2><cfcontinue></cfif>;</cfloop> #name#</cfoutput>";
+        assertEquals("1/3ann 2/3al 3/3bob [A:annal][B:bob]ann2al3bob; x", run(page));
+    }
+
+    @Test
     void translatesComponents() throws Throwable {
         Class<?> cfc = load(translate("Thing.cfc", "<cfcomponent output=\"false\"><cfproperty name=\"size\">"
                 + "<cffunction name=\"getSize\"><cfreturn 42></cffunction></cfcomponent>"));
