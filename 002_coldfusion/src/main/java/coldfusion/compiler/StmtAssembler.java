@@ -91,6 +91,12 @@ class StmtAssembler extends ExprAssembler implements cfml40TreeConstants {
             case JJTEVALCFOUTPUT: {
                 Object label = load(outVar);
                 cast(node.subexpr(0), StringClass);
+                if (inQuery(node)) {
+                    // a value written into SQL keeps its single quotes as text
+                    aconst("'");
+                    aconst("''");
+                    invoke(getInstanceMethod(StringClass, "replace", new Class[] {CharSequence.class, CharSequence.class}));
+                }
                 invoke(write);
                 return label;
             }
@@ -251,6 +257,20 @@ class StmtAssembler extends ExprAssembler implements cfml40TreeConstants {
         cast(ref.getType(), ObjectClass);
         setTarget(done, label());
         return label;
+    }
+
+    /** Whether the #expression# is in the SQL of a cfquery, and not PreserveSingleQuotes(name). */
+    private static boolean inQuery(Node node) {
+        Node e = node.jjtGetChild(0);
+        if (e instanceof ASTruntimeCall && ((ASTruntimeCall) e).getFunctionName().equalsIgnoreCase("PreserveSingleQuotes")) {
+            return false;
+        }
+        for (Node p = node.jjtGetParent(); p != null && !(p instanceof ASTfunctionDefinition); p = p.jjtGetParent()) {
+            if (p instanceof TagNode && "CFQUERY".equals(((TagNode) p).getTagName())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** pageContext.getCFOutput().cfoutput(on != 0), skipped while the page context has no output yet. */
@@ -479,10 +499,12 @@ class StmtAssembler extends ExprAssembler implements cfml40TreeConstants {
             }
             load(tagVar);
             cast(tag.getAttrNode(attr), setter.getParameterTypes()[0]);
+            invokeVoid(setter);
             if (attr.equals("QUERY") && tag.id == JJTCFOUTPUT) {
+                load(tagVar);
+                invoke(handlerMethod(handler, "getRowSet", new Class[] {}));
                 query = queryLocal(tag.getAttrNode(attr), n);
             }
-            invokeVoid(setter);
         }
         boolean tryCatchFinally = javax.servlet.jsp.tagext.TryCatchFinally.class.isAssignableFrom(handler);
         Object start = load(tagVar);
@@ -579,14 +601,16 @@ class StmtAssembler extends ExprAssembler implements cfml40TreeConstants {
         return label;
     }
 
-    /** The query on the stack, kept in a local for the loop's column reads: {variable name or null, local}. */
+    /**
+     * The query on the stack, kept in a local for the loop's column reads: {the name query="name"
+     * gives, or null; the local}.
+     */
     private Object[] queryLocal(ExprNode queryNode, int n) {
         Object local = createLocal(QueryTableClass, "__query" + n);
-        dup(ObjectClass);
         cast(ObjectClass, QueryTableClass);
         store(local);
-        String name = queryNode instanceof ASTsimpleVariableReference ? ((ASTsimpleVariableReference) queryNode).getCodegenVariableName() : null;
-        return new Object[] {name, local};
+        Object name = queryNode instanceof ASTliteral ? ((ASTliteral) queryNode).tokens.get(0) : null;
+        return new Object[] {name instanceof String ? ((String) name).toUpperCase() : null, local};
     }
 
     private static Method handlerMethod(Class handler, String name, Class[] params) {
@@ -769,9 +793,18 @@ class StmtAssembler extends ExprAssembler implements cfml40TreeConstants {
      */
     private Object queryLoop(TagNode tag) {
         int n = loopCounter++;
-        Object label = cast(tag.getAttrNode("QUERY"), ObjectClass);
-        Object[] query = queryLocal(tag.getAttrNode("QUERY"), n);
-        pop(ObjectClass);
+        ExprNode queryNode = tag.getAttrNode("QUERY");
+        Object label;
+        if (queryNode instanceof ASTliteral) {
+            // query="name": the variable of that name, as OutputTag finds it
+            label = load(pageVar);
+            getfield(pageContext);
+            cast(queryNode, StringClass);
+            invoke(getInstanceMethod(NeoPageContext.class, "findAttribute", new Class[] {StringClass}));
+        } else {
+            label = cast(queryNode, ObjectClass);
+        }
+        Object[] query = queryLocal(queryNode, n);
         Object q = query[1];
         Object orig = createLocal(intClass, "__queryOrig" + n);
         Object row = createLocal(intClass, "__queryRow" + n);

@@ -441,10 +441,6 @@ public class cfml40 extends CFMLParserBase implements cfml40TreeConstants {
             // the condition attribute is an expression, not text
             tag.setNamedAttribute("CONDITION", attributeExpression(tag, "CONDITION"));
         }
-        if ((id == JJTCFLOOP || id == JJTCFOUTPUT) && tag.getNamedAttribute("QUERY") != null) {
-            // query="name" names the variable that holds the query
-            tag.setNamedAttribute("QUERY", attributeExpression(tag, "QUERY"));
-        }
         if ((id == JJTCFCASE || id == JJTCFDEFAULTCASE) && !(parent instanceof ASTcfswitch)) {
             throw new ParseException(tagToken, "The " + name.toLowerCase(Locale.ENGLISH) + " tag on line " + tagToken.beginLine
                     + " must be inside a cfswitch.");
@@ -452,7 +448,8 @@ public class cfml40 extends CFMLParserBase implements cfml40TreeConstants {
         boolean hasBody = id == JJTCFOUTPUT || id == JJTCFLOOP || id == JJTCFCASE || id == JJTCFDEFAULTCASE
                 || id == JJTCFTAG && hasEndTag(name);
         if (hasBody && !selfClosed) {
-            String end = parseBody(tag, inOutput || id == JJTCFOUTPUT);
+            // the SQL of cfquery is written out like cfoutput text
+            String end = parseBody(tag, inOutput || id == JJTCFOUTPUT || name.equals("CFQUERY"));
             if (!("/" + name).equals(end)) {
                 throw missingEnd(tagToken);
             }
@@ -1464,6 +1461,14 @@ public class cfml40 extends CFMLParserBase implements cfml40TreeConstants {
 
         private void bindBuiltin(VariableReference ref) {
             ASTruntimeCall call = (ASTruntimeCall) ref;
+            if (call.getFunctionName().equalsIgnoreCase("PreserveSingleQuotes") && call.arguments.jjtGetNumChildren() == 1
+                    && call.arguments.jjtGetChild(0) instanceof ASTsimpleVariableReference) {
+                // it takes the name of the variable, which it looks up itself
+                ASTliteral name = new ASTliteral(((ASTsimpleVariableReference) call.arguments.jjtGetChild(0)).getVariableName());
+                name.setStartToken(call.arguments.getStartToken());
+                call.arguments.children[0] = name;
+                name.jjtSetParent(call.arguments);
+            }
             if (call.hasSimpleReference() && call.isBuiltin()) {
                 call.setMethod();
             }

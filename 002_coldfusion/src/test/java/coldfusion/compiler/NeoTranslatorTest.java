@@ -119,6 +119,26 @@ class NeoTranslatorTest {
     }
 
     @Test
+    void queriesTakeTheirBodyAsSql() throws Throwable {
+        Path ds = dir.resolve("neo-datasource.xml");
+        Files.writeString(ds, "<wddxPacket version='1.0'><header/><data><struct type='coldfusion.server.ConfigMap'>"
+                + "<var name='db'><struct type='coldfusion.server.ConfigMap'>"
+                + "<var name='url'><string>jdbc:h2:mem:translatortest;DB_CLOSE_DELAY=-1</string></var>"
+                + "<var name='class'><string>org.h2.Driver</string></var><var name='username'><string>sa</string></var>"
+                + "</struct></var></struct></data></wddxPacket>");
+        coldfusion.sql.Executive service = new coldfusion.sql.Executive(new File("src/main/webapp/WEB-INF/cfroot/lib/neo-drivers.xml"),
+                ds.toFile(), dir.toString());
+        service.load();
+        coldfusion.server.ServiceFactory.setDataSourceService(service);
+        String page = "<cfquery datasource=\"db\">create table people(id int, name varchar(20))</cfquery>"
+                + "<cfset who = \"O'Brien\"><cfset n = 2><cfset clause = \"where id = 2\">"
+                + "<cfquery datasource=\"db\">insert into people values (1, 'ann'), (#n#, '#who#')</cfquery>"
+                + "<cfquery name=\"q\" datasource=\"db\">select name from people #PreserveSingleQuotes(clause)#</cfquery>"
+                + "<cfoutput query=\"q\">#q.recordCount# #name#</cfoutput>";
+        assertEquals("1 O'Brien", run(page));
+    }
+
+    @Test
     void translatesComponents() throws Throwable {
         Class<?> cfc = load(translate("Thing.cfc", "<cfcomponent output=\"false\"><cfproperty name=\"size\">"
                 + "<cffunction name=\"getSize\"><cfreturn 42></cffunction></cfcomponent>"));
