@@ -13,6 +13,7 @@ public class ASTfunctionDefinition extends ExprNode {
     private String userName;
     private String codeGenName;
     private final List<String> parameters = new ArrayList<String>();
+    private final List<String> parameterNames = new ArrayList<String>();
     private final Map<String, ASTvariableDefinition> locals = new LinkedHashMap<String, ASTvariableDefinition>();
     private boolean closure;
     private boolean anonymousClosure;
@@ -42,10 +43,16 @@ public class ASTfunctionDefinition extends ExprNode {
 
     void addParameter(String name) {
         parameters.add(name.toUpperCase());
+        parameterNames.add(name);
     }
 
     public List<String> getParameters() {
         return parameters;
+    }
+
+    /** The parameter names as written, for the metadata and the ARGUMENTS scope. */
+    public List<String> getParameterNames() {
+        return parameterNames;
     }
 
     /** The value a parameter takes when the call leaves it out; a named attribute, so tree walks reach it. */

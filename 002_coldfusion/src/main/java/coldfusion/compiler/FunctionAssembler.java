@@ -37,7 +37,7 @@ final class FunctionAssembler extends StmtAssembler {
         List<String> params = function.getParameters();
         Object[] parameters = new Object[params.size()];
         for (int i = 0; i < parameters.length; i++) {
-            parameters[i] = new coldfusion.runtime.AttributeCollection(new Object[] {"Name", params.get(i)});
+            parameters[i] = new coldfusion.runtime.AttributeCollection(new Object[] {"Name", function.getParameterNames().get(i)});
         }
         // the constant attributes of cffunction (access, returntype, httpmethod…) and of each cfargument
         java.util.List<Object> meta = new java.util.ArrayList<Object>(java.util.Arrays.asList("Name", function.getUserName(), "Parameters", parameters));
@@ -74,18 +74,21 @@ final class FunctionAssembler extends StmtAssembler {
         invoke(getOut);
         store(outVar);
 
-        // ARGUMENTS: the values by parameter name
+        // ARGUMENTS: the values by parameter name, as written
+        Object argumentCollection = createLocal(ArgumentCollectionClass, "__arguments");
         Object arguments = bind("ARGUMENTS", localScope);
         load(arguments);
         newinstance(ArgumentCollectionClass);
-        newarray(ObjectClass, params.toArray());
+        newarray(ObjectClass, function.getParameterNames().toArray());
         load(findLocal("args"));
         invokespecial(newArgumentCollection);
+        dup(ArgumentCollectionClass);
+        store(argumentCollection);
         invokeVoid(setVar);
+        Object value = createLocal(ObjectClass, "__argument");
         for (int i = 0; i < params.size(); i++) {
             Object var = bind(params.get(i), localScope);
-            // var.set(i < args.length ? args[i] : null)
-            load(var);
+            // value = i < args.length ? args[i] : null
             load(findLocal("args"));
             emit(org.apache.bcel.generic.InstructionConst.ARRAYLENGTH);
             iconst(i);
@@ -94,9 +97,55 @@ final class FunctionAssembler extends StmtAssembler {
             iconst(i);
             emit(org.apache.bcel.generic.InstructionConst.AALOAD);
             Object set = jmp(null);
+            setTarget(missing, aconst(null));
+            setTarget(set, store(value));
+            String name = function.getParameterNames().get(i);
             ExprNode byDefault = function.getDefault(params.get(i));
-            setTarget(missing, byDefault != null ? cast(byDefault, ObjectClass) : aconst(null));
-            setTarget(set, label());
+            String required = argumentAttribute(name, "REQUIRED");
+            String type = argumentAttribute(name, "TYPE");
+            if (byDefault != null || required != null && coldfusion.runtime.Cast._boolean(required)) {
+                // a left-out argument takes its default, also in ARGUMENTS; a required one has to be given
+                load(value);
+                Object given = loadInstruction(org.apache.bcel.generic.InstructionFactory.createBranchInstruction(org.apache.bcel.Const.IFNONNULL, null));
+                if (byDefault != null) {
+                    cast(byDefault, ObjectClass);
+                    store(value);
+                    load(argumentCollection);
+                    aconst(name);
+                    load(value);
+                    invokeVoid(getInstanceMethod(ArgumentCollectionClass, "put", new Class[] {ObjectClass, ObjectClass}));
+                } else {
+                    newinstance(MissingArgumentException.class);
+                    aconst(function.getUserName());
+                    aconst(name);
+                    invokespecial(getConstructor(MissingArgumentException.class, new Class[] {StringClass, StringClass}));
+                    athrow();
+                }
+                setTarget(given, label());
+            }
+            if (type != null && !type.equalsIgnoreCase("any")
+                    && coldfusion.tagext.validation.CFTypeValidatorFactory.getExtendedValidator(type) != null) {
+                // a value of another type than type= is refused
+                load(value);
+                Object none = ifnull(null);
+                load(pageVar);
+                aconst(type);
+                load(value);
+                invoke(getInstanceMethod(tc.getBaseClass(), "IsValid", new Class[] {StringClass, ObjectClass}));
+                Object valid = ifne(null);
+                newinstance(coldfusion.runtime.ArgumentMismatchException.class);
+                aconst(function.getUserName());
+                aconst(type);
+                load(value);
+                invoke(getStaticMethod(StringClass, "valueOf", new Class[] {ObjectClass}));
+                invokespecial(getConstructor(coldfusion.runtime.ArgumentMismatchException.class, new Class[] {StringClass, StringClass, StringClass}));
+                athrow();
+                Object checked = label();
+                setTarget(none, checked);
+                setTarget(valid, checked);
+            }
+            load(var);
+            load(value);
             invokeVoid(setVar);
         }
         declareLocals(function.children, localScope);
@@ -160,6 +209,29 @@ final class FunctionAssembler extends StmtAssembler {
         Object label = load(local);
         invokeVoid(generateSetVarCode(rval));
         return label;
+    }
+
+    /** The constant attribute of the cfargument of the parameter, or null. */
+    private String argumentAttribute(String param, String attr) {
+        for (int i = 0; i < function.jjtGetNumChildren(); i++) {
+            Node child = function.jjtGetChild(i);
+            if (child instanceof ASTcfargument && ((ASTcfargument) child).getAttrNode(attr) instanceof ASTliteral
+                    && param.equalsIgnoreCase(String.valueOf(((ASTliteral) ((ASTcfargument) child).getAttrNode("NAME")).tokens.get(0)))) {
+                return String.valueOf(((ASTliteral) ((ASTcfargument) child).getAttrNode(attr)).tokens.get(0));
+            }
+        }
+        return null;
+    }
+
+    /** A required argument of a function is left out of the call. */
+    public static class MissingArgumentException extends coldfusion.runtime.ApplicationException {
+        public String functionName;
+        public String argumentName;
+
+        public MissingArgumentException(String functionName, String argumentName) {
+            this.functionName = functionName;
+            this.argumentName = argumentName;
+        }
     }
 
     /** Adds name, value for each attribute of the tag whose value is a constant. */

@@ -1036,13 +1036,26 @@ public class cfml40 extends CFMLParserBase implements cfml40TreeConstants {
             defineFunction(function, nameTok.image, nameTok);
             expect("(");
             while (!isOp(")")) {
-                Token param = null;
+                // [required] [type] name, kept as the attributes of a cfargument
+                List<Token> words = new ArrayList<Token>();
                 while (tok.kind == UndottedCFMLLexer.IDENTIFIER) {
-                    param = next();
+                    words.add(next());
                 }
-                if (param == null) {
+                if (words.isEmpty()) {
                     throw unexpected();
                 }
+                Token param = words.remove(words.size() - 1);
+                ASTcfargument argument = new ASTcfargument(JJTCFARGUMENT);
+                argument.setStartToken(param);
+                argument.setParser(cfml40.this);
+                argument.addAttribute("NAME", literal(param.image, param));
+                if (!words.isEmpty() && words.get(0).image.equalsIgnoreCase("required")) {
+                    argument.addAttribute("REQUIRED", literal("true", words.remove(0)));
+                }
+                if (!words.isEmpty()) {
+                    argument.addAttribute("TYPE", literal(words.get(0).image, param));
+                }
+                function.addChild(argument);
                 function.addParameter(param.image);
                 if (isOp("=")) {
                     next();

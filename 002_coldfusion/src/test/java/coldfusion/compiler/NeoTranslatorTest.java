@@ -139,12 +139,25 @@ class NeoTranslatorTest {
     }
 
     @Test
+    void functionArgumentsTakeDefaultsAndChecks() throws Throwable {
+        String page = "<cffunction name=\"greet\"><cfargument name=\"who\" default=\"World\"><cfargument name=\"n\" type=\"numeric\" default=\"1\">"
+                + "<cfreturn arguments.who & n & structKeyList(arguments)></cffunction>"
+                + "<cfscript>function need(required string s, numeric k = 2) { return s & arguments.k; }</cfscript>"
+                + "<cfoutput>#greet()# #greet('Ann', 3)# #need('x')#</cfoutput>"
+                + "<cftry><cfset need()><cfcatch><cfoutput> #cfcatch.getMessage()#</cfoutput></cfcatch></cftry>"
+                + "<cftry><cfset greet('a', 'zz')><cfcatch><cfoutput> #cfcatch.getClass().getSimpleName()#</cfoutput></cfcatch></cftry>";
+        assertEquals("World1who,n Ann3who,n x2 The s argument of the function need is required but was not passed in."
+                + " ArgumentMismatchException", run(page));
+    }
+
+    @Test
     void translatesComponents() throws Throwable {
         Class<?> cfc = load(translate("Thing.cfc", "<cfcomponent output=\"false\"><cfproperty name=\"size\">"
-                + "<cffunction name=\"getSize\"><cfreturn 42></cffunction></cfcomponent>"));
+                + "<cffunction name=\"getSize\"><cfargument name=\"inUnits\"><cfreturn 42></cffunction></cfcomponent>"));
         Map<?, ?> meta = (Map<?, ?>) cfc.getField("metaData").get(null);
         assertEquals("Thing", meta.get("Name"));
-        assertEquals(1, ((Object[]) meta.get("Functions")).length);
+        Object[] functions = (Object[]) meta.get("Functions");
+        assertEquals("inUnits", ((Map<?, ?>) ((Object[]) ((Map<?, ?>) functions[0]).get("Parameters"))[0]).get("Name"));
         assertEquals(1, ((Object[]) meta.get("Properties")).length);
         assertEquals("false", cfc.getMethod("getOutput").invoke(cfc.getDeclaredConstructor().newInstance()));
         Throwable t = assertThrows(Throwable.class, () -> translate("Self.cfc", "component extends=\"self\" { }"));
