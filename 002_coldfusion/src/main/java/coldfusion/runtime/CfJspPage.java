@@ -288,11 +288,14 @@ public abstract class CfJspPage {
     protected static Object resolveKeys(Object base, String[] keys, boolean safe) {
         for (int i = 0; i < keys.length; i++) {
             if (base == null) break;
-            Object next = base instanceof Map ? ((Map) base).get(keys[i]) : null;
-            if (next == null && !(base instanceof Map)) {
-                if (safe) return null;
-                Cast._Map(base);
-            }
+            Object next;
+            if (base instanceof coldfusion.sql.QueryTable && ((coldfusion.sql.QueryTable) base).findColumn(keys[i]) > 0) {
+                // a column of a query: its value in the row the query is on
+                next = ((coldfusion.sql.QueryTable) base).getObject(keys[i]);
+                if (next == null) next = "";
+            } else if (base instanceof Map) next = ((Map) base).get(keys[i]);
+            else if (safe && !(base instanceof Throwable || base instanceof coldfusion.sql.Table)) return null;
+            else next = Cast._Map(base).get(keys[i]);
             base = next;
             if (base == null && !safe) throw new UndefinedVariableException(keys[i]);
         }
