@@ -268,9 +268,21 @@ public class NeoPageContext extends PageContext {
         return out;
     }
 
+    /**
+     * A tag's result by name (name=, result=, variable=…) is a variable of the page, or of the scope
+     * or struct its first part names; other names (dotted names of classes) stay page attributes.
+     */
     public void setAttribute(String name, Object value) {
         if (value == null) pageAttributes.remove(name);
-        else pageAttributes.put(name, value);
+        else if (!isVariableName(name)) pageAttributes.put(name, value);
+        else if (page instanceof CfJspPage) ((CfJspPage) page)._set(name, value);
+        else if (name.indexOf('.') < 0) variableScope.put(name, value);
+        else ((Map) findVariable(name.substring(0, name.lastIndexOf('.')))).put(name.substring(name.lastIndexOf('.') + 1), value);
+    }
+
+    private boolean isVariableName(String name) {
+        int dot = name.indexOf('.');
+        return name.matches("[A-Za-z_][\\w$]*(\\.[A-Za-z_][\\w$]*)*") && (dot < 0 || findVariable(name.substring(0, dot)) != null);
     }
 
     public void setAttribute(String name, Object value, int scope) {
@@ -287,7 +299,9 @@ public class NeoPageContext extends PageContext {
     }
 
     public Object getAttribute(String name) {
-        return pageAttributes.get(name);
+        Object o = pageAttributes.get(name);
+        if (o != null || !isVariableName(name)) return o;
+        return name.indexOf('.') > 0 ? SymTab_resolveSplitName(name.split("\\.")) : findVariable(name);
     }
 
     public Object getAttribute(String name, int scope) {
@@ -317,6 +331,7 @@ public class NeoPageContext extends PageContext {
 
     public void removeAttribute(String name) {
         pageAttributes.remove(name);
+        if (name.indexOf('.') < 0) variableScope.remove(name);
         if (request != null) request.removeAttribute(name);
     }
 
