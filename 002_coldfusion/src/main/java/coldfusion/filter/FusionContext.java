@@ -389,6 +389,10 @@ public class FusionContext {
         return memberFuncCallInProcess;
     }
 
+    public void setMemberFuncCallInProcess(boolean inProcess) {
+        memberFuncCallInProcess = inProcess;
+    }
+
     /** Whether JSON answers get the application's secure prefix (this.secureJSON). */
     public boolean isSecureJSON() {
         Object v = getApplicationSettings() == null ? null : getApplicationSettings().getSettingsMap().get("securejson");

@@ -392,7 +392,7 @@ public abstract class CfJspPage {
         }
         Object udf = target instanceof Map ? ((Map) target).get(method) : target;
         // a plain call name(args) comes with the function itself, or with nothing when it is undefined here
-        if (udf == null && pageContext != null) udf = pageContext.findVariable(method);
+        if (udf == null && target == null && pageContext != null) udf = pageContext.findVariable(method);
         if (udf instanceof UDFMethod) {
             Object[] a = args instanceof Map ? TemplateProxy.positional((UDFMethod) udf, (Map) args) : (Object[]) args;
             return ((UDFMethod) udf).invoke(target instanceof Map ? target : this, method, this, a);
@@ -402,18 +402,54 @@ public abstract class CfJspPage {
             throw new UndefinedVariableException(method);
         }
         Object[] a = args instanceof Object[] ? (Object[]) args : new Object[0];
-        for (java.lang.reflect.Method m : target.getClass().getMethods()) {
-            if (m.getName().equalsIgnoreCase(method) && m.getParameterCount() == a.length) {
-                Object[] cast = new Object[a.length];
-                for (int i = 0; i < a.length; i++) cast[i] = Cast._cast(a[i], m.getParameterTypes()[i]);
-                try {
-                    return m.invoke(target, cast);
-                } catch (java.lang.reflect.InvocationTargetException e) {
-                    throw e.getCause();
-                }
+        // a member function of a built-in type (s.len(), arr.append(x)): the function of the library it stands for
+        for (Class type : coldfusion.runtime.java.MethodHandleFactory.memberFunctionClazz) {
+            if (!type.isInstance(target)) continue;
+            coldfusion.runtime.java.MethodHandleData data = coldfusion.runtime.java.MethodHandleFactory.getHandle(type, method, a.length);
+            if (data == null) break;
+            List call = new java.util.ArrayList(java.util.Arrays.asList(coldfusion.runtime.java.MethodHandleFactory.resolveArgs(data, a.clone(), data.isStatic() ? 1 : 2)));
+            call.add(0, target);
+            if (!data.isStatic()) call.add(0, this);
+            FusionContext fc = FusionContext.getCurrent();
+            if (fc != null) fc.setMemberFuncCallInProcess(true);
+            try {
+                return data.getMethodHandle().invokeWithArguments(call);
+            } finally {
+                if (fc != null) fc.setMemberFuncCallInProcess(false);
             }
         }
+        Object instance = target instanceof coldfusion.runtime.java.JavaProxy ? ((coldfusion.runtime.java.JavaProxy) target).getObject() : target;
+        Class type = target instanceof coldfusion.runtime.java.JavaProxy ? ((coldfusion.runtime.java.JavaProxy) target).getClazz() : target.getClass();
+        coldfusion.runtime.java.Introspectable handler = coldfusion.runtime.java.ReflectionCache.get(type);
+        try {
+            if (instance == null && "init".equalsIgnoreCase(method)) {
+                // createObject("java", name).init(args): the object made by the constructor that fits
+                java.lang.reflect.Constructor c = handler.findConstructor(a);
+                if (c == null) c = handler.findConstructorUsingCFMLRules(a);
+                if (c != null) return c.newInstance(castArgs(a, c.getParameterTypes()));
+            }
+            java.lang.reflect.Method m = handler.findMethod(method.toUpperCase(), a);
+            if (m == null && !(target instanceof coldfusion.xml.rpc.ServiceProxy)) m = handler.findMethodUsingCFMLRules(method.toUpperCase(), a);
+            if (m != null) {
+                if (instance == null && !java.lang.reflect.Modifier.isStatic(m.getModifiers())) instance = type.getConstructor().newInstance();
+                return m.invoke(instance, castArgs(a, m.getParameterTypes()));
+            }
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause();
+        }
+        if (target instanceof coldfusion.xml.rpc.ServiceProxy) {
+            // an operation of the web service: arguments by name, or by position
+            Map named = args instanceof Map ? (Map) args : new java.util.LinkedHashMap();
+            for (int i = 0; named != args && i < a.length; i++) named.put(String.valueOf(i + 1), a[i]);
+            return ((coldfusion.xml.rpc.ServiceProxy) target).invoke(method, named, pageContext);
+        }
         throw new UndefinedVariableException(method);
+    }
+
+    private static Object[] castArgs(Object[] args, Class[] types) {
+        Object[] cast = new Object[args.length];
+        for (int i = 0; i < args.length; i++) cast[i] = Cast._cast(args[i], types[i]);
+        return cast;
     }
 
     /** target.method(args) called from page (a function of a component, struct or scope). */

@@ -9,10 +9,13 @@ import coldfusion.sql.Executive;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.apache.axis.configuration.XMLStringProvider;
+import org.apache.axis.transport.http.SimpleAxisServer;
 import org.apache.catalina.startup.Tomcat;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -74,5 +77,38 @@ class PageRuntimeTest {
                 + "<cfoutput>#cfcatch.type# #len(cfcatch.message) gt 0#</cfoutput></cfcatch></cftry>"
                 + "<cfset q = queryNew('a', 'varchar', [['b'], ['c']])><cfset e = queryNew('a')>"
                 + "<cfoutput> #q.recordCount# #q.a# #e.recordCount#</cfoutput><cfoutput>#e.a#</cfoutput><cfoutput>#isNull(q.nothing)#</cfoutput>"));
+    }
+
+    @Test
+    void methodsOfValuesAndJavaObjects() throws Exception {
+        assertEquals("3 4 true ba 9", run("methods.cfm", "<cfset s = 'abc'><cfset a = [1, 2, 3]><cfset a.append(4)><cfset st = {a = 1}>"
+                + "<cfoutput>#s.len()# #arrayLen(a)# #st.keyExists('a')#"
+                + " #createObject('java', 'java.lang.StringBuilder').init('ab').reverse().toString()#"
+                + " #createObject('java', 'java.lang.Math').max(3, 9)#</cfoutput>"));
+    }
+
+    /** The service that the web service test publishes. */
+    public static class Calc {
+        public int add(int a, int b) {
+            return a + b;
+        }
+    }
+
+    @Test
+    void operationsOfAWebService() throws Exception {
+        SimpleAxisServer axis = new SimpleAxisServer();
+        axis.setMyConfig(new XMLStringProvider("<deployment xmlns='http://xml.apache.org/axis/wsdd/'"
+                + " xmlns:java='http://xml.apache.org/axis/wsdd/providers/java'><transport name='http'><requestFlow>"
+                + "<handler type='java:org.apache.axis.handlers.http.URLMapper'/></requestFlow></transport>"
+                + "<service name='Calc' provider='java:RPC'><parameter name='className' value='" + Calc.class.getName() + "'/>"
+                + "<parameter name='allowedMethods' value='*'/></service></deployment>"));
+        axis.setServerSocket(new ServerSocket(0));
+        axis.start(true);
+        try {
+            assertEquals("7 3", run("ws.cfm", "<cfset ws = createObject('webservice', 'http://127.0.0.1:"
+                    + axis.getServerSocket().getLocalPort() + "/axis/services/Calc?wsdl')><cfoutput>#ws.add(3, 4)# #ws.add(a = 1, b = 2)#</cfoutput>"));
+        } finally {
+            axis.stop();
+        }
     }
 }
