@@ -105,7 +105,13 @@ public abstract class GenericTag implements Tag, Serializable {
     public void releaseTag(boolean release) {
         if (release)
             release();
-        setPageContext(null);
+        // not through setPageContext(null): subclasses take what it is handed as the page to run in
+        pageContext = null;
+        out = null;
+        application = null;
+        request = null;
+        response = null;
+        fContext = null;
         parent = null;
         calledName = null;
     }

@@ -87,6 +87,13 @@ class PageRuntimeTest {
                 + " #createObject('java', 'java.lang.Math').max(3, 9)#</cfoutput>"));
     }
 
+    @Test
+    void paramSetsDefaultsAndChecksTypes() throws Exception {
+        assertEquals("dflt 5 caught", run("param.cfm", "<cfparam name='url.p' default='dflt'><cfparam name='n' default='5' type='numeric'>"
+                + "<cfoutput>#url.p# #n#</cfoutput><cftry><cfparam name='bad' default='abc' type='numeric'>"
+                + "<cfcatch><cfoutput> caught</cfoutput></cfcatch></cftry>"));
+    }
+
     /** The service that the web service test publishes. */
     public static class Calc {
         public int add(int a, int b) {
