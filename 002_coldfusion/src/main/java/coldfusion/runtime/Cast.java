@@ -286,8 +286,8 @@ public final class Cast {
             m.put("ColumnList", String.join(",", names));
             return m;
         }
-        if (o instanceof NeoException) {
-            NeoException e = (NeoException) o;
+        if (o instanceof NeoException || o instanceof NumberConversionException) {
+            Throwable e = (Throwable) o;
             Map m = new TreeMap(String.CASE_INSENSITIVE_ORDER);
             for (Field f : e.getClass().getFields()) {
                 if (Modifier.isStatic(f.getModifiers())) continue;
@@ -297,9 +297,9 @@ public final class Cast {
                     // field of a class this code may not read
                 }
             }
-            m.put("Type", e.getType());
+            m.put("Type", e instanceof NeoException ? ((NeoException) e).getType() : "Expression");
             m.put("Message", e.getMessage());
-            m.put("Detail", e.getDetail());
+            m.put("Detail", e instanceof NeoException ? ((NeoException) e).getDetail() : "");
             return m;
         }
         throw new StructConversionException(o);
@@ -523,7 +523,7 @@ public final class Cast {
 
     /**
      * The value cannot be read as a number. It is a NumberFormatException, as callers that read
-     * numbers expect.
+     * numbers expect; to cftry it is an Expression exception like the CFML ones.
      */
     public static class NumberConversionException extends NumberFormatException {
         public String value;

@@ -482,7 +482,7 @@ public abstract class CfJspPage {
      * one of its Java classes, by full name), or -1 when none does.
      */
     public static int _findCatch(Throwable t, String[] types) {
-        String cfType = t instanceof NeoException ? ((NeoException) t).getType() : null;
+        String cfType = t instanceof NeoException ? ((NeoException) t).getType() : t instanceof Cast.NumberConversionException ? "Expression" : null;
         for (int i = 0; i < types.length; i++) {
             String type = types[i];
             if ("any".equalsIgnoreCase(type) || type.equalsIgnoreCase(cfType)) return i;

@@ -80,6 +80,12 @@ class PageRuntimeTest {
     }
 
     @Test
+    void numberConversionIsAnExpressionException() throws Exception {
+        assertEquals("Expression: The value \"abc\" cannot be converted to a number.", run("number.cfm",
+                "<cftry><cfset x = 'abc' + 1><cfcatch type='expression'><cfoutput>#cfcatch.type#: #cfcatch.message#</cfoutput></cfcatch></cftry>"));
+    }
+
+    @Test
     void methodsOfValuesAndJavaObjects() throws Exception {
         assertEquals("3 4 true ba 9", run("methods.cfm", "<cfset s = 'abc'><cfset a = [1, 2, 3]><cfset a.append(4)><cfset st = {a = 1}>"
                 + "<cfoutput>#s.len()# #arrayLen(a)# #st.keyExists('a')#"
