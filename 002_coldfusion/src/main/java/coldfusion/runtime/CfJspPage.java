@@ -294,6 +294,7 @@ public abstract class CfJspPage {
                 next = ((coldfusion.sql.QueryTable) base).getObject(keys[i]);
                 if (next == null) next = "";
             } else if (base instanceof Map) next = ((Map) base).get(keys[i]);
+            else if (base instanceof coldfusion.xml.XmlNodeList) next = ((coldfusion.xml.XmlNodeList) base).get(keys[i]);
             else if (safe && !(base instanceof Throwable || base instanceof coldfusion.sql.Table)) return null;
             else next = Cast._Map(base).get(keys[i]);
             base = next;

@@ -39,4 +39,50 @@ public class XmlNodeList implements NodeList {
     public int getLength() {
         return nodes.size();
     }
+
+    /**
+     * x.key: XmlRoot of a document, XmlName, XmlText, XmlAttributes, XmlChildren or XmlParent of a
+     * node, else its first child element of that name; null when there is none.
+     */
+    public Object get(String key) {
+        Node node = getFirstNode();
+        if (node == null) return null;
+        if (node instanceof org.w3c.dom.Document) {
+            node = ((org.w3c.dom.Document) node).getDocumentElement();
+            if (key.equalsIgnoreCase("XmlRoot") || node != null && matches(node, key)) return new XmlNodeList(node, caseSensitive);
+            return null;
+        }
+        if (key.equalsIgnoreCase("XmlName")) return node.getNodeName();
+        if (key.equalsIgnoreCase("XmlParent")) return node.getParentNode() == null ? null : new XmlNodeList(node.getParentNode(), caseSensitive);
+        if (key.equalsIgnoreCase("XmlAttributes")) return node instanceof org.w3c.dom.Element ? new XmlNodeMap((org.w3c.dom.Element) node) : null;
+        StringBuilder text = new StringBuilder();
+        XmlNodeArray children = new XmlNodeArray(caseSensitive);
+        for (Node c = node.getFirstChild(); c != null; c = c.getNextSibling()) {
+            if (c.getNodeType() == Node.TEXT_NODE || c.getNodeType() == Node.CDATA_SECTION_NODE) text.append(c.getNodeValue());
+            else if (c.getNodeType() == Node.ELEMENT_NODE) {
+                if (matches(c, key)) return new XmlNodeList(c, caseSensitive);
+                children.addNode(c);
+            }
+        }
+        if (key.equalsIgnoreCase("XmlText") || key.equalsIgnoreCase("XmlValue")) return text.toString();
+        return key.equalsIgnoreCase("XmlChildren") ? children : null;
+    }
+
+    private boolean matches(Node node, String name) {
+        return caseSensitive ? node.getNodeName().equals(name) : node.getNodeName().equalsIgnoreCase(name);
+    }
+
+    /** The XML text of the node (toString(x), #x#); an attribute gives its value. */
+    public String toString() {
+        Node node = getFirstNode();
+        if (node == null || node instanceof org.w3c.dom.Attr) return node == null ? "" : node.getNodeValue();
+        java.io.StringWriter out = new java.io.StringWriter();
+        try {
+            javax.xml.transform.TransformerFactory.newInstance().newTransformer().transform(new javax.xml.transform.dom.DOMSource(node),
+                    new javax.xml.transform.stream.StreamResult(out));
+        } catch (javax.xml.transform.TransformerException e) {
+            throw new XmlProcessor.XmlProcessException(e);
+        }
+        return out.toString();
+    }
 }

@@ -86,6 +86,13 @@ class PageRuntimeTest {
     }
 
     @Test
+    void xmlReadsAsTextAndByDots() throws Exception {
+        assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><a><b>1</b><b>2</b>t</a> a 1 2 t", run("xml.cfm",
+                "<cfset x = xmlParse('<a><b>1</b><b>2</b>t</a>')><cfoutput>#toString(x)# #x.xmlRoot.xmlName# #x.a.b.xmlText#"
+                + " #arrayLen(x.xmlRoot.xmlChildren)# #x.xmlRoot.xmlText#</cfoutput>"));
+    }
+
+    @Test
     void methodsOfValuesAndJavaObjects() throws Exception {
         assertEquals("3 4 true ba 9", run("methods.cfm", "<cfset s = 'abc'><cfset a = [1, 2, 3]><cfset a.append(4)><cfset st = {a = 1}>"
                 + "<cfoutput>#s.len()# #arrayLen(a)# #st.keyExists('a')#"
