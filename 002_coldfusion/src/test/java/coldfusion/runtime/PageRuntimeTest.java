@@ -93,6 +93,20 @@ class PageRuntimeTest {
     }
 
     @Test
+    void includesResolveAgainstTheIncludingPage() throws Exception {
+        File sub = new File(dir, "sub");
+        sub.mkdir();
+        Files.writeString(new File(sub, "_inc.cfm").toPath(), "<cfset a = 'sub'><cfinclude template='../_top.cfm'>");
+        Files.writeString(new File(dir, "_top.cfm").toPath(), "<cfset b = 'top'>");
+        try {
+            assertEquals("sub top", run("include.cfm", "<cfinclude template='sub/_inc.cfm'><cfoutput>#a# #b#</cfoutput>"));
+        } finally {
+            new File(sub, "_inc.cfm").delete();
+            sub.delete();
+        }
+    }
+
+    @Test
     void methodsOfValuesAndJavaObjects() throws Exception {
         assertEquals("3 4 true ba 9", run("methods.cfm", "<cfset s = 'abc'><cfset a = [1, 2, 3]><cfset a.append(4)><cfset st = {a = 1}>"
                 + "<cfoutput>#s.len()# #arrayLen(a)# #st.keyExists('a')#"

@@ -297,10 +297,16 @@ public class IncludeTag extends GenericTag {
 		String fsTemplate = fileSystemPath(template);
 		File includeCanonicalFile = null;
 
+		// a relative template is looked for first in the folder of the including page
+		Object page = ((NeoPageContext) pageContext).getPage();
+		if (!template.startsWith("/") && !template.startsWith("\\") && page instanceof CfJspPage && ((CfJspPage) page).getPagePath() != null) {
+			includeCanonicalFile = new File(new File(((CfJspPage) page).getPagePath()).getParentFile(), fsTemplate);
+			if (!includeCanonicalFile.isFile()) includeCanonicalFile = null;
+		}
 		// resolve under privilege when a security manager is installed
-		if (System.getSecurityManager() == null) {
+		if (includeCanonicalFile == null && System.getSecurityManager() == null) {
 			includeCanonicalFile = runtime.resolveTemplatePath(fsTemplate);
-		} else
+		} else if (includeCanonicalFile == null)
 			includeCanonicalFile = (File)AccessController.doPrivileged(new ResolveTemplatePathPrivilege(runtime, fsTemplate));
 		
 		// The tag name in the error is the name the tag was called by, or "CFINCLUDE" if it has
