@@ -1,0 +1,148 @@
+package coldfusion.runtime;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.adobe.coldfusion.launcher.Launcher;
+import coldfusion.server.ServiceFactory;
+import coldfusion.sql.Executive;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.apache.axis.configuration.XMLStringProvider;
+import org.apache.axis.transport.http.SimpleAxisServer;
+import org.apache.catalina.startup.Tomcat;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The page base as the server runs it: pages requested over HTTP through CfmServlet. */
+class PageRuntimeTest {
+    private static Tomcat tomcat;
+    private static File dir;
+
+    @BeforeAll
+    static void start() throws Exception {
+        File webapp = new File(new File(Launcher.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile(), "webapp");
+        dir = new File(webapp, "pageruntimetest");
+        dir.mkdirs();
+        tomcat = Launcher.start("0");
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        tomcat.stop();
+        tomcat.destroy();
+        for (File f : dir.listFiles()) f.delete();
+        dir.delete();
+    }
+
+    /** Writes the page and answers its output (the status when it is not 200). */
+    private static String run(String name, String source) throws Exception {
+        Files.writeString(new File(dir, name).toPath(), source);
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + tomcat.getConnector().getLocalPort()
+                + "/pageruntimetest/" + name).openConnection();
+        InputStream in = c.getErrorStream() != null ? c.getErrorStream() : c.getInputStream();
+        String body = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
+        return c.getResponseCode() == 200 ? body : c.getResponseCode() + " " + body;
+    }
+
+    @Test
+    void tagResultsByNameAreVariables() throws Exception {
+        File ds = new File(dir, "neo-datasource.xml");
+        Files.writeString(ds.toPath(), "<wddxPacket version='1.0'><header/><data><struct type='coldfusion.server.ConfigMap'>"
+                + "<var name='rt'><struct type='coldfusion.server.ConfigMap'>"
+                + "<var name='url'><string>jdbc:h2:mem:pageruntimetest;DB_CLOSE_DELAY=-1</string></var>"
+                + "<var name='class'><string>org.h2.Driver</string></var>"
+                + "<var name='username'><string>sa</string></var><var name='password'><string></string></var>"
+                + "</struct></var></struct></data></wddxPacket>");
+        Executive service = new Executive(new File("src/main/webapp/WEB-INF/cfroot/lib/neo-drivers.xml"), ds, dir.getPath());
+        service.load();
+        ServiceFactory.setDataSourceService(service);
+        assertEquals("2 ann 2 1", run("tags.cfm", "<cfquery datasource='rt'>create table t(id int, name varchar(9))</cfquery>"
+                + "<cfquery datasource='rt' result='request.r'>insert into t values (1, 'ann'), (2, 'bob')</cfquery>"
+                + "<cfquery datasource='rt' name='q'>select * from t order by id</cfquery>"
+                + "<cfdirectory action='list' directory='#expandPath(\".\")#' name='d' filter='tags.cfm'>"
+                + "<cfoutput>#q.recordCount# #q.name# #request.r.recordCount# #d.recordCount#</cfoutput>"));
+    }
+
+    @Test
+    void dotAccessReadsExceptionsAndQueries() throws Exception {
+        assertEquals("Expression true 2 b 0true", run("dot.cfm", "<cftry><cfset x = nothing><cfcatch>"
+                + "<cfoutput>#cfcatch.type# #len(cfcatch.message) gt 0#</cfoutput></cfcatch></cftry>"
+                + "<cfset q = queryNew('a', 'varchar', [['b'], ['c']])><cfset e = queryNew('a')>"
+                + "<cfoutput> #q.recordCount# #q.a# #e.recordCount#</cfoutput><cfoutput>#e.a#</cfoutput><cfoutput>#isNull(q.nothing)#</cfoutput>"));
+    }
+
+    @Test
+    void numberConversionIsAnExpressionException() throws Exception {
+        assertEquals("Expression: The value \"abc\" cannot be converted to a number.", run("number.cfm",
+                "<cftry><cfset x = 'abc' + 1><cfcatch type='expression'><cfoutput>#cfcatch.type#: #cfcatch.message#</cfoutput></cfcatch></cftry>"));
+    }
+
+    @Test
+    void xmlReadsAsTextAndByDots() throws Exception {
+        assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><a><b>1</b><b>2</b>t</a> a 1 2 t", run("xml.cfm",
+                "<cfset x = xmlParse('<a><b>1</b><b>2</b>t</a>')><cfoutput>#toString(x)# #x.xmlRoot.xmlName# #x.a.b.xmlText#"
+                + " #arrayLen(x.xmlRoot.xmlChildren)# #x.xmlRoot.xmlText#</cfoutput>"));
+    }
+
+    @Test
+    void includesResolveAgainstTheIncludingPage() throws Exception {
+        File sub = new File(dir, "sub");
+        sub.mkdir();
+        Files.writeString(new File(sub, "_inc.cfm").toPath(), "<cfset a = 'sub'><cfinclude template='../_top.cfm'>");
+        Files.writeString(new File(dir, "_top.cfm").toPath(), "<cfset b = 'top'>");
+        try {
+            assertEquals("sub top", run("include.cfm", "<cfinclude template='sub/_inc.cfm'><cfoutput>#a# #b#</cfoutput>"));
+        } finally {
+            new File(sub, "_inc.cfm").delete();
+            sub.delete();
+        }
+    }
+
+    @Test
+    void methodsOfValuesAndJavaObjects() throws Exception {
+        assertEquals("3 4 true ba 9", run("methods.cfm", "<cfset s = 'abc'><cfset a = [1, 2, 3]><cfset a.append(4)><cfset st = {a = 1}>"
+                + "<cfoutput>#s.len()# #arrayLen(a)# #st.keyExists('a')#"
+                + " #createObject('java', 'java.lang.StringBuilder').init('ab').reverse().toString()#"
+                + " #createObject('java', 'java.lang.Math').max(3, 9)#</cfoutput>"));
+    }
+
+    @Test
+    void paramSetsDefaultsAndChecksTypes() throws Exception {
+        assertEquals("dflt 5 caught", run("param.cfm", "<cfparam name='url.p' default='dflt'><cfparam name='n' default='5' type='numeric'>"
+                + "<cfoutput>#url.p# #n#</cfoutput><cftry><cfparam name='bad' default='abc' type='numeric'>"
+                + "<cfcatch><cfoutput> caught</cfoutput></cfcatch></cftry>"));
+    }
+
+    /** The service that the web service test publishes. */
+    public static class Calc {
+        public int add(int a, int b) {
+            return a + b;
+        }
+    }
+
+    @Test
+    void operationsOfAWebService() throws Exception {
+        SimpleAxisServer axis = new SimpleAxisServer();
+        axis.setMyConfig(new XMLStringProvider("<deployment xmlns='http://xml.apache.org/axis/wsdd/'"
+                + " xmlns:java='http://xml.apache.org/axis/wsdd/providers/java'><transport name='http'><requestFlow>"
+                + "<handler type='java:org.apache.axis.handlers.http.URLMapper'/></requestFlow></transport>"
+                + "<service name='Calc' provider='java:RPC'><parameter name='className' value='" + Calc.class.getName() + "'/>"
+                + "<parameter name='allowedMethods' value='*'/></service></deployment>"));
+        axis.setServerSocket(new ServerSocket(0));
+        axis.start(true);
+        try {
+            assertEquals("7 3", run("ws.cfm", "<cfset ws = createObject('webservice', 'http://127.0.0.1:"
+                    + axis.getServerSocket().getLocalPort() + "/axis/services/Calc?wsdl')><cfoutput>#ws.add(3, 4)# #ws.add(a = 1, b = 2)#</cfoutput>"));
+        } finally {
+            axis.stop();
+        }
+    }
+}
