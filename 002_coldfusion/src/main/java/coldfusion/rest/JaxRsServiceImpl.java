@@ -290,11 +290,11 @@ public class JaxRsServiceImpl extends ServiceBase implements JaxRsService {
  		}
 		for(Object regDir:restServices.keySet()){
 			String strRegDir = (String)regDir;
-			// Paths of unequal length where one is a prefix of the other are nested and rejected,
-			// e.g. registered "/w/api" against new "/w/api/v2". Moving an app into or out of its
+			// Paths where one is a folder inside the other are nested and rejected, e.g. registered
+			// "/w/api" against new "/w/api/v2" (not "/w/api2"). Moving an app into or out of its
 			// own old path is allowed.
 			if (appPath.length() != strRegDir.length() && (
-					appPath.startsWith(strRegDir) || strRegDir.startsWith(appPath))
+					appPath.startsWith(strRegDir + File.separator) || strRegDir.startsWith(appPath + File.separator))
 					&& (appPath.length() == oldAppPath.length() || !(appPath.startsWith(oldAppPath) || oldAppPath.startsWith(appPath)))) {
 				throw new NestedRestAppException((String)regDir);
 			}

@@ -17,7 +17,9 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A REST CFC registered by restInitApplication: CFRestServlet builds the application's Jersey
- * container, and its documentation lists the CFC's resource path over HTTP.
+ * container, and its documentation lists the CFC's resource path with its operations over HTTP.
+ * A sibling folder whose name starts with the first one's is an application of its own, not a
+ * nested one; the server's neo-jaxrs.xml is left as the build made it.
  */
 class RestServiceTest {
 
@@ -26,12 +28,19 @@ class RestServiceTest {
         File webapp = new File(new File(Launcher.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile(), "webapp");
         File dir = new File(webapp, "resttest");
         dir.mkdirs();
+        File sibling = new File(webapp, "resttest2");
+        sibling.mkdirs();
         File cfc = new File(dir, "Hello.cfc");
         Files.writeString(cfc.toPath(), "<cfcomponent rest=\"true\" restpath=\"hello\">"
-                + "<cffunction name=\"greet\" access=\"remote\" returntype=\"string\" httpmethod=\"GET\" produces=\"text/plain\">"
-                + "<cfreturn \"hello rest\"></cffunction></cfcomponent>");
+                + "<cffunction name=\"greet\" access=\"remote\" returntype=\"string\" httpmethod=\"GET\" restpath=\"{who}\" produces=\"text/plain\">"
+                + "<cfargument name=\"who\" type=\"string\" required=\"true\" restargsource=\"path\" restargname=\"who\">"
+                + "<cfreturn \"hello \" & arguments.who></cffunction></cfcomponent>");
+        File other = Files.copy(cfc.toPath(), new File(sibling, "Hello.cfc").toPath()).toFile();
         File page = new File(dir, "register.cfm");
-        Files.writeString(page.toPath(), "<cfset restInitApplication('" + dir.getCanonicalPath() + "', 'resttest')>registered");
+        Files.writeString(page.toPath(), "<cfset restInitApplication('" + dir.getCanonicalPath() + "', 'resttest')>"
+                + "<cfset restInitApplication('" + sibling.getCanonicalPath() + "', 'resttest2')>registered");
+        File jaxrs = new File(webapp, "WEB-INF/cfroot/lib/neo-jaxrs.xml");
+        byte[] built = Files.readAllBytes(jaxrs.toPath());
         Tomcat tomcat = Launcher.start("0");
         try {
             int port = tomcat.getConnector().getLocalPort();
@@ -42,11 +51,17 @@ class RestServiceTest {
             String body = body(c);
             assertEquals(200, c.getResponseCode(), body);
             assertTrue(body.contains("\"path\":\"\\/hello\""), body);
-            HttpURLConnection greet = open(port, "/rest/resttest/hello");
+            String docs = body(open(port, "/rest/resttest/api-docs/hello"));
+            assertTrue(docs.contains("{\"path\":\"\\/hello\\/{who}\",\"operations\":[{\"method\":\"GET\",\"nickname\":\"greet\""), docs);
+            assertTrue(docs.contains("{\"name\":\"who\",\"paramType\":\"path\",\"type\":\"string\",\"required\":true}"), docs);
+            HttpURLConnection greet = open(port, "/rest/resttest/hello/rest");
             assertEquals("hello rest", body(greet));
         } finally {
             tomcat.stop();
             tomcat.destroy();
+            Files.write(jaxrs.toPath(), built);
+            other.delete();
+            sibling.delete();
             page.delete();
             cfc.delete();
             dir.delete();
