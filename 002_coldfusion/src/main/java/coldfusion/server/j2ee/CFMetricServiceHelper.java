@@ -17,7 +17,10 @@ public class CFMetricServiceHelper {
     }
 
     public static void initMetricsService(File config) throws ServiceException {
-        ServiceFactory.setMetricsService(new CFMetricsService());
-        new TomcatMetricsImpl(config).start(new TomcatMetrics());
+        TomcatMetrics container = new TomcatMetrics();
+        StandaloneMetricsService metrics = new StandaloneMetricsService(config, container);
+        ServiceFactory.setMetricsService(metrics);
+        new TomcatMetricsImpl(config).start(container);
+        metrics.start();
     }
 }

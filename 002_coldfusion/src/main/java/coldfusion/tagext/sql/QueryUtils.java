@@ -6,6 +6,8 @@ import coldfusion.runtime.Array;
 import coldfusion.runtime.Cast;
 import coldfusion.runtime.Query;
 import coldfusion.runtime.Struct;
+import coldfusion.server.MetricsService;
+import coldfusion.server.ServiceFactory;
 import coldfusion.sql.DataSrcImpl;
 import coldfusion.sql.Parameter;
 import coldfusion.sql.imq.rttExpr;
@@ -107,6 +109,11 @@ public class QueryUtils {
                 q.getMetadata().put("SQLPARAMETERS", parameters);
                 q.getMetadata().put("EXECUTIONTIME", Double.valueOf(System.currentTimeMillis() - start));
                 q.getMetadata().put("CACHED", Boolean.FALSE);
+                try {
+                    ServiceFactory.getMetricsService().updateMetric(MetricsService.METRIC_DB_HITS, (int) (System.currentTimeMillis() - start));
+                } catch (ServiceFactory.ServiceNotAvailableException e) {
+                    // no server around the query
+                }
                 return q;
             }
         } catch (SQLException e) {
