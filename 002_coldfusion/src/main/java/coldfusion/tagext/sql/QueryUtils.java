@@ -1,5 +1,6 @@
 package coldfusion.tagext.sql;
 
+import coldfusion.debug.Debugger;
 import coldfusion.filter.FusionContext;
 import coldfusion.runtime.ApplicationException;
 import coldfusion.runtime.Array;
@@ -21,6 +22,7 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 
 /**
  * QueryExecute and cfquery: runs SQL against a data source with its values as parameters. params
@@ -110,7 +112,11 @@ public class QueryUtils {
                 q.getMetadata().put("EXECUTIONTIME", Double.valueOf(System.currentTimeMillis() - start));
                 q.getMetadata().put("CACHED", Boolean.FALSE);
                 try {
-                    ServiceFactory.getMetricsService().updateMetric(MetricsService.METRIC_DB_HITS, (int) (System.currentTimeMillis() - start));
+                    long end = System.currentTimeMillis();
+                    ServiceFactory.getMetricsService().updateMetric(MetricsService.METRIC_DB_HITS, (int) (end - start));
+                    Debugger debugger = ServiceFactory.getDebuggingService().getDebugger();
+                    if (debugger != null)
+                        debugger.sql(sql, "", datasource, q, null, q.getRowCount(), start, end, false, new Vector(values));
                 } catch (ServiceFactory.ServiceNotAvailableException e) {
                     // no server around the query
                 }
