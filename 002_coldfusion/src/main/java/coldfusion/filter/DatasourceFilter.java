@@ -1,12 +1,18 @@
 package coldfusion.filter;
 
-/** Request filter that ends the request's database work: open transactions are the page's own. */
+/** Request filter that ends the request's database work: its ORM sessions are flushed and closed; open transactions are the page's own. */
 public class DatasourceFilter extends FusionFilter {
     public DatasourceFilter(FusionFilter next) {
         super(next);
     }
 
     public void invoke(FusionContext context) throws Throwable {
-        next.invoke(context);
+        boolean completed = false;
+        try {
+            next.invoke(context);
+            completed = true;
+        } finally {
+            coldfusion.orm.ORMProvider.getDefault().onRequestEnd(completed);
+        }
     }
 }

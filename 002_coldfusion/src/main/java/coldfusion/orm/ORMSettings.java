@@ -124,12 +124,27 @@ public class ORMSettings {
         return string("catalog");
     }
 
+    public String getDefaultCatalog(String datasource) {
+        return forDatasource("catalog", datasource);
+    }
+
     public String getDefaultSchema() {
         return string("schema");
     }
 
+    public String getDefaultSchema(String datasource) {
+        return forDatasource("schema", datasource);
+    }
+
+    /** "default", "smart" or the name of a naming strategy CFC. */
     public String getNamingStrategy() {
-        return string("namingstrategy");
+        String v = string("namingstrategy");
+        return v == null ? "default" : v;
+    }
+
+    /** Whether the request's ORM sessions are flushed when it ends (flushatrequestend, default true). */
+    public boolean isFlushAtRequestEnd() {
+        return flag("flushatrequestend", true);
     }
 
     public boolean isEventHandlingEnabled() {

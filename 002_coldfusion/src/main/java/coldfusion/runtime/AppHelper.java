@@ -97,10 +97,11 @@ public class AppHelper {
         return scope;
     }
 
-    /** Stores the settings in the application scope and uses the application's mappings. */
+    /** Stores the settings in the application scope, uses the application's mappings and starts its ORM (this.ormenabled). */
     public void applyAppSettings(ApplicationScope scope) {
         scope.setApplicationSettings(settings);
         fc.setPassArrayByReference(scope.getApplicationSettings().getPassArrayByReference());
+        coldfusion.orm.ORMProvider.getDefault().initializeORMForApplication(scope, fc);
     }
 
     public Struct getApplicationMetaData() {

@@ -40,6 +40,11 @@ public class TemplateProxy extends Scope implements Invokable {
         if (pageContext != null) page.invoke(pageContext.getFusionContext());
     }
 
+    /** The component's VARIABLES scope. */
+    protected Map getVariableScope() {
+        return page.variables;
+    }
+
     /** The component's name without its package ("b" of "a.b"). */
     public String getName() {
         return fullName.substring(fullName.lastIndexOf('.') + 1);

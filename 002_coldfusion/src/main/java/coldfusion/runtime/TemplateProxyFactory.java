@@ -106,7 +106,9 @@ public class TemplateProxyFactory {
         if (fullName == null) fullName = dottedName(file, pageContext);
         FusionContext fc = pageContext != null ? pageContext.getFusionContext() : FusionContext.getCurrent();
         CfJspPage page = TemplateClassLoader.newInstance(fc == null ? null : fc.getServletContext(), file.getPath(), new VariableScope(), null);
-        TemplateProxy proxy = new TemplateProxy(page, fullName);
+        Object persistent = ((java.util.Map) page.getMetaData()).get("PERSISTENT");
+        TemplateProxy proxy = persistent != null && Cast._boolean(persistent)
+                ? new coldfusion.orm.PersistentTemplateProxy(page, fullName) : new TemplateProxy(page, fullName);
         proxy.construct(pageContext);
         return proxy;
     }

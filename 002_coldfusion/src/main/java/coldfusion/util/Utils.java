@@ -17,6 +17,10 @@ public class Utils {
         return getCanonicalFile(path).getPath();
     }
 
+    public static File getCanonicalFile(File f) {
+        return getCanonicalFile(f.getPath());
+    }
+
     public static File getCanonicalFile(String path) {
         File f = new File(path);
         try {

@@ -51,7 +51,9 @@ public class CFConnectionProvider implements ConnectionProvider, Configurable {
         }
     }
 
-    public void closeConnection(Connection conn) throws SQLException {}
+    public void closeConnection(Connection conn) throws SQLException {
+        conn.close();
+    }
 
     public void close() throws HibernateException {}
 
