@@ -10,7 +10,8 @@ import java.util.Map;
 
 /**
  * Reads the search attributes of a persistent CFC: the component is indexed when it says
- * indexable="true" (with indexlanguage and autoindex), and so are its properties that say
+ * indexable="true" (with indexlanguage, else the application's search language, and autoindex),
+ * and so are its properties that say
  * indexable="true" (with indexfieldname, indextokenize, indexstore, indexboost, indexlanguage);
  * its id properties are always in the index.
  */
@@ -18,10 +19,12 @@ public class SearchPropertyBinder {
 
     private final CFPropertyBinder cfc;
     private final HibernateConfiguration configuration;
+    private final ORMSettings ormSettings;
 
     public SearchPropertyBinder(String cfcPath, ORMSettings ormSettings, HibernateConfiguration configuration) {
         this.cfc = new CFPropertyBinder(cfcPath, null, ormSettings, DefaultNamingStrategy.INSTANCE);
         this.configuration = configuration;
+        this.ormSettings = ormSettings;
     }
 
     private static String attr(Map m, String key) {
@@ -45,7 +48,8 @@ public class SearchPropertyBinder {
         String cfcName = cfc.getCFCName();
         smd.setEntityName(configuration.getEntityName(cfcName));
         smd.setCfcName(cfcName.substring(cfcName.lastIndexOf('.') + 1));
-        smd.setLanguage(attr(meta, "indexlanguage"));
+        String language = attr(meta, "indexlanguage");
+        smd.setLanguage(language != null ? language : ormSettings.getSearchSetting().getLanguage());
         smd.setAutoIndex(flag(meta, "autoindex", true));
         Object parent = meta.get("extends");
         if (parent instanceof Map && attr((Map) parent, "fullname") != null) {
@@ -65,7 +69,7 @@ public class SearchPropertyBinder {
             String indexName = attr(prop, "indexfieldname");
             field.setIndexFieldName(indexName != null ? indexName : field.getName());
             field.setType(attr(prop, "ormtype") != null ? attr(prop, "ormtype") : attr(prop, "type"));
-            field.setLanguage(attr(prop, "indexlanguage"));
+            field.setLanguage(attr(prop, "indexlanguage") != null ? attr(prop, "indexlanguage") : smd.getLanguage());
             if (id) {
                 field.setIndextokenize(false);
                 field.setIndexStore("yes");

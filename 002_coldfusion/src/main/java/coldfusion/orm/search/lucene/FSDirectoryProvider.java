@@ -53,6 +53,8 @@ public class FSDirectoryProvider
     {
         Path indexPath = FileSystems.getDefault().getPath(indexDir.getAbsolutePath());
         FSDirectory fsDirectory = FSDirectory.open(indexPath);
+        // This Lucene's unmapping of closed files reaches into JDK internals that Java 9+ closes off.
+        if (fsDirectory instanceof org.apache.lucene.store.MMapDirectory) ((org.apache.lucene.store.MMapDirectory) fsDirectory).setUseUnmap(false);
         // Opening a reader on a directory without an index fails. Writing and closing an empty
         // index makes the directory readable. The analyzer is irrelevant because no documents are
         // added.
