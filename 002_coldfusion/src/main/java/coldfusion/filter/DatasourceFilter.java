@@ -10,7 +10,8 @@ public class DatasourceFilter extends FusionFilter {
         boolean completed = false;
         try {
             next.invoke(context);
-            completed = true;
+            // an error that became the error page (ExceptionFilter) fails the request too
+            completed = context.getRequest() == null || context.getRequest().getAttribute("coldfusion.ExceptionFilter.biscuit") == null;
         } finally {
             coldfusion.orm.ORMProvider.getDefault().onRequestEnd(completed);
         }

@@ -36,7 +36,7 @@ class ORMTest {
     static void stop() throws Exception {
         tomcat.stop();
         tomcat.destroy();
-        for (String name : new String[] { "ormtestcrud", "ormtestrel", "ormtestsearch", "ormtestnone.cfm" }) {
+        for (String name : new String[] { "ormtestcrud", "ormtestflush", "ormtestrel", "ormtestsearch", "ormtestnone.cfm" }) {
             delete(new File(webapp, name));
         }
     }
@@ -83,6 +83,19 @@ class ORMTest {
                 + "<cfoutput>,#arrayLen(entityLoad('Person'))#</cfoutput>");
         assertTrue(get("/ormtestcrud/save.cfm").contains("saved1"));
         assertEquals("Ann,1:45,Bob,1", get("/ormtestcrud/load.cfm"));
+    }
+
+    @Test
+    void theRequestEndFlushesUnlessThePageFailed() throws Exception {
+        File dir = app("ormtestflush", "");
+        write(dir, "Item.cfc", "<cfcomponent persistent='true' table='ormtest_item'>"
+                + "<cfproperty name='id' fieldtype='id' generator='increment'><cfproperty name='name'></cfcomponent>");
+        write(dir, "ok.cfm", "<cfset entitySave(entityNew('Item', {name='kept'}))>");
+        write(dir, "fails.cfm", "<cfset entitySave(entityNew('Item', {name='lost'}))><cfset x = 1/0>");
+        write(dir, "count.cfm", "<cfoutput>#arrayLen(entityLoad('Item', {name='kept'}))#,#arrayLen(entityLoad('Item', {name='lost'}))#</cfoutput>");
+        get("/ormtestflush/ok.cfm");
+        get("/ormtestflush/fails.cfm");
+        assertEquals("1,0", get("/ormtestflush/count.cfm"));
     }
 
     @Test
