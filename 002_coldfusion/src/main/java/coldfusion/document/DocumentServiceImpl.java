@@ -5,7 +5,10 @@ import coldfusion.server.DocumentService;
 import coldfusion.server.ServiceBase;
 import coldfusion.server.ServiceException;
 
+import com.adobe.internal.pdftoolkit.core.fontset.PDFFontSet;
+
 import java.io.File;
+import java.util.Map;
 
 /**
  * The document service: the document (PDF) settings of neo-document.xml and the watermark
@@ -17,6 +20,7 @@ public class DocumentServiceImpl extends ServiceBase implements DocumentService 
     private final File watermarkFile;
     private final String rootDir;
     private ConfigMap settings;
+    private PDFFontSet fontSet;
 
     public DocumentServiceImpl(File configFile, File watermarkFile, String rootDir) {
         this.configFile = configFile;
@@ -26,6 +30,7 @@ public class DocumentServiceImpl extends ServiceBase implements DocumentService 
 
     public void load() throws ServiceException {
         settings = (ConfigMap) deserialize(configFile);
+        fontSet = new PDFFontSet((Map) settings.get("fonts"));
     }
 
     public void store() throws ServiceException {
@@ -33,10 +38,10 @@ public class DocumentServiceImpl extends ServiceBase implements DocumentService 
     }
 
     /**
-     * The fonts of neo-document.xml (map "fonts") that documents may use.
+     * The font set of the fonts of neo-document.xml (map "fonts") that documents may use.
      */
     public Object getAssemblerFontSet() {
-        return settings.get("fonts");
+        return fontSet;
     }
 
     /**
