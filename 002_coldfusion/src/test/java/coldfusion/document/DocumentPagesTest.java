@@ -5,12 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adobe.coldfusion.launcher.Launcher;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import org.apache.catalina.startup.Tomcat;
 import org.apache.pdfbox.Loader;
@@ -69,6 +74,21 @@ class DocumentPagesTest {
         try (PDDocument wm = load("wm.pdf")) {
             assertEquals(1, wm.getNumberOfPages());
         }
+    }
+
+    @Test
+    void chartIsServedAsAnImageOfItsSize() throws Exception {
+        String out = run("chart.cfm", "<cfchart format='png' width='400' height='300' title='Sales'>"
+                + "<cfchartseries type='bar' serieslabel='2024' data='#[[\"Q1\",10],[\"Q2\",20]]#'>"
+                + "<cfchartseries type='line' serieslabel='2025' data='#[[\"Q1\",15],[\"Q2\",25]]#'></cfchart>"
+                + "<cfchart format='png' width='200' height='150' name='img'><cfchartseries type='pie' data='#[[\"a\",1]]#'></cfchart>"
+                + "<cfset info = imageInfo(imageNew(getPageContext().getAttribute('img')))><cfoutput>[#info.width#x#info.height#]</cfoutput>");
+        Matcher src = Pattern.compile("src=\"(/CFFileServlet/_cf_chart/[0-9]+\\.png)\"").matcher(out);
+        assertTrue(src.find(), out);
+        BufferedImage chart = ImageIO.read(stream(open(src.group(1))));
+        assertEquals(400, chart.getWidth());
+        assertEquals(300, chart.getHeight());
+        assertTrue(out.contains("[200x150]"), out);
     }
 
     private static PDDocument load(String name) throws Exception {

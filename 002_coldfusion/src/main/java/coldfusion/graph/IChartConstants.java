@@ -1,0 +1,7 @@
+package coldfusion.graph;
+
+/**
+ * Constants shared by the chart classes.
+ */
+public interface IChartConstants {
+}
