@@ -236,13 +236,13 @@ public class DirectoryTag extends GenericTag {
             // setAttribute without a scope stores the table in page scope under name.
             pageContext.setAttribute(name, table);
         } else if ("create".equalsIgnoreCase(action)) {
-            // On S3 the path creates a bucket with the store location and ACL. Other VFS paths get
-            // a plain directory, and mode is never applied to them.
+            // On S3 a bucket path creates the bucket with the store location and ACL. Other VFS
+            // paths, folders in a bucket too, get a plain directory, and mode is never applied to them.
             File dir = VFSFileFactory.getFileObject(directory);
             if (dir instanceof VFile) {
                 VFile vfile = (VFile)dir;
                 FileObject fileObject = vfile.getFileObject();
-                if (fileObject instanceof S3FileObject) {
+                if (fileObject instanceof S3FileObject && fileObject.getName().getDepth() == 0) {
                     createS3Bucket(vfile);
                 } else {
                     FileUtils.createDirectory(directory);

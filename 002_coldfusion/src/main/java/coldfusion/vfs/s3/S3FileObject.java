@@ -20,9 +20,12 @@ import org.apache.commons.vfs2.provider.AbstractFileObject;
 import org.jets3t.service.S3Service;
 import org.jets3t.service.S3ServiceException;
 import org.jets3t.service.ServiceException;
+import org.jets3t.service.StorageObjectsChunk;
 import org.jets3t.service.acl.AccessControlList;
+import org.jets3t.service.model.BaseStorageItem;
 import org.jets3t.service.model.S3Bucket;
 import org.jets3t.service.model.S3Object;
+import org.jets3t.service.model.StorageObject;
 import org.jets3t.service.model.StorageOwner;
 
 /**
@@ -37,6 +40,7 @@ public class S3FileObject extends AbstractFileObject {
     private S3Object s3Obj;
     private S3Bucket bucket;
     private String bucketName;
+    private boolean folder;
     private static final boolean cached = true;
 
     public S3FileObject(final AbstractFileName name, final S3FileSystem fs, final S3FileName rootName) {
@@ -90,8 +94,9 @@ public class S3FileObject extends AbstractFileObject {
 
     /**
      * With no bucket, the bucket is loaded. With a bucket, it is checked again, which can clear
-     * it. Object details are fetched only while s3Obj is null. A failed lookup leaves s3Obj null,
-     * which exists() reads as missing.
+     * it. Object details are fetched only while s3Obj is null. A key with no object of its own is
+     * a folder when keys lie below it (the key then gets its trailing slash); otherwise s3Obj stays
+     * null, which exists() reads as missing.
      */
     @Override
     protected void doAttach() throws Exception {
@@ -109,6 +114,13 @@ public class S3FileObject extends AbstractFileObject {
                         this.s3Obj = this.s3Service.getObjectDetails(this.bucket, this.s3Key);
                     }
                     catch(S3ServiceException s3Ex){
+                    }
+                    String prefix = this.s3Key.endsWith("/") ? this.s3Key : this.s3Key + "/";
+                    if (this.s3Obj != null)
+                        this.folder = this.s3Key.equals(prefix);
+                    else if (this.s3Service.listObjects(this.bucketName, prefix, null, 1).length > 0) {
+                        this.s3Key = prefix;
+                        this.folder = true;
                     }
                 }
             }
@@ -152,6 +164,9 @@ public class S3FileObject extends AbstractFileObject {
 
     @Override
     protected FileType doGetType() throws Exception {
+        if(this.folder){
+            return FileType.FOLDER;
+        }
         if(this.getName()!=null){
             return this.getName().getType();
         }
@@ -179,29 +194,31 @@ public class S3FileObject extends AbstractFileObject {
 
     // Keys are returned unencoded
     public String[] doListChildren() throws Exception {
-        // A null prefix lists the whole bucket. With a null delimiter, every key under the prefix
-        // is returned, not only direct children.
-        String s3Parent = this.s3Key.length() == 0 ? null : this.s3Key + "/";
-        S3Object[] s3Objs = s3Service.listObjects(this.bucket, s3Parent, null);
-        String[] result = new String[s3Objs.length];
-        for (int iLoop = 0; iLoop < s3Objs.length; iLoop++) {
-            S3Object s3Obj = s3Objs[iLoop];
-            result[iLoop] = s3Obj.getKey();
+        // A null prefix lists the bucket root. The delimiter keeps the listing to direct children:
+        // the keys right below the prefix and, as common prefixes, the sub-folders.
+        String s3Parent = this.s3Key.length() == 0 ? null : this.s3Key;
+        StorageObjectsChunk chunk = s3Service.listObjectsChunked(this.bucketName, s3Parent, "/", 1000, null, true);
+        List<String> result = new ArrayList<String>();
+        for (StorageObject s3Obj : chunk.getObjects()) {
+            if (!s3Obj.getKey().equals(s3Parent)) {
+                result.add(s3Obj.getKey());
+            }
         }
-        return result;
+        for (String subFolder : chunk.getCommonPrefixes()) {
+            result.add(subFolder);
+        }
+        return result.toArray(new String[result.size()]);
     }
 
 
     public FileObject[] doListChildrenResolved() throws Exception {
-        String s3Parent = this.s3Key.length() == 0 ? null : this.s3Key + "/";
-        S3Object[] s3Objs = s3Service.listObjects(this.bucket, s3Parent, null);
-        FileObject[] result = new FileObject[s3Objs.length];
-        for (int i = 0; i < s3Objs.length; i++) {
-            S3Object s3Obj = s3Objs[i];
-
+        String[] keys = doListChildren();
+        FileObject[] result = new FileObject[keys.length];
+        for (int i = 0; i < keys.length; i++) {
             // Keys are URL-encoded before resolving, and form-style "+" becomes "%20", so "my
-            // file.txt" resolves as "my%20file.txt".
-            result[i] = getFileSystem().resolveFile(ESAPIUtils.encodeForURL(s3Obj.getKey(), false).replace("+", "%20"));
+            // file.txt" resolves as "my%20file.txt". The encoded slash is put back, so a key
+            // resolves below its folders, and a sub-folder keeps its trailing slash.
+            result[i] = getFileSystem().resolveFile(ESAPIUtils.encodeForURL(keys[i], false).replace("+", "%20").replace("%2F", "/"));
         }
         return result;
     }
@@ -307,8 +324,8 @@ public class S3FileObject extends AbstractFileObject {
     }
 
     /**
-     * Only the bucket root with no bucket yet creates anything. In every other case this does
-     * nothing.
+     * The bucket root with no bucket yet creates the bucket; a key that is not there yet gets a
+     * folder object. In every other case this does nothing.
      */
     public void createFolder() throws FileSystemException {
         if ((this.s3Key.length() == 0) && (this.bucket == null))
@@ -319,15 +336,25 @@ public class S3FileObject extends AbstractFileObject {
             catch (S3ServiceException s3Ex) {
                 throw new FileSystemException(s3Ex);
             }
+        else if ((this.s3Key.length() > 0) && !exists())
+            try {
+                doCreateFolder();
+            }
+            catch (Exception ex) {
+                throw new FileSystemException(ex);
+            }
     }
 
     /**
-     * Folder objects are marked by content type.
+     * Folder objects are keys ending in a slash, marked by content type.
      */
     protected void doCreateFolder() throws Exception {
-        if (this.s3Obj != null) {
+        if (this.s3Key.length() > 0) {
+            if (!this.s3Key.endsWith("/")) this.s3Key += "/";
+            createS3Object();
             this.s3Obj.setContentType("application/x-directory");
-            this.s3Service.putObject(this.bucket, this.s3Obj);
+            this.s3Obj = this.s3Service.putObject(this.bucket, this.s3Obj);
+            this.folder = true;
         }
         else {
             this.s3Service.createBucket(this.bucketName);
@@ -358,16 +385,25 @@ public class S3FileObject extends AbstractFileObject {
     }
 
     /**
-     * Holds object metadata for keys and bucket metadata for the root, and stays empty otherwise.
+     * Holds object metadata for keys and bucket metadata for the root, and stays empty otherwise:
+     * the HTTP headers and the user metadata, without the client's own service entries.
      */
     protected Map doGetAttributes() throws Exception {
         Map map = new HashMap();
         if ((this.s3Key.length() > 0) && (this.s3Obj != null))
-            map.putAll(this.s3Obj.getMetadataMap());
+            putMetadata(map, this.s3Obj);
         else if ((this.s3Key.length() == 0) && (this.bucket != null)) {
-            map.putAll(this.bucket.getMetadataMap());
+            putMetadata(map, this.bucket);
         }
         return map;
+    }
+
+    private static void putMetadata(Map map, BaseStorageItem item) {
+        Map service = item.getServiceMetadataMap();
+        for (Map.Entry<String, Object> e : item.getMetadataMap().entrySet()) {
+            if (!(e.getValue() instanceof Map) && !service.containsKey(e.getKey()))
+                map.put(e.getKey(), e.getValue());
+        }
     }
 
     /**
@@ -416,7 +452,7 @@ public class S3FileObject extends AbstractFileObject {
         if(this.s3Key.length() == 0){
             return this.bucket !=null;
         }
-        return this.s3Obj != null;
+        return this.s3Obj != null || this.folder;
     }
 
     public void setACL(AccessControlList acl) throws Exception {

@@ -1,5 +1,11 @@
 package coldfusion.vfs.s3;
 
+import coldfusion.server.ServiceFactory;
+import coldfusion.server.ServiceFactory.ServiceNotAvailableException;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -11,6 +17,8 @@ import org.apache.commons.vfs2.FileSystemConfigBuilder;
 import org.apache.commons.vfs2.FileSystemException;
 import org.apache.commons.vfs2.FileSystemOptions;
 import org.apache.commons.vfs2.provider.AbstractOriginatingFileProvider;
+import org.jets3t.service.Constants;
+import org.jets3t.service.Jets3tProperties;
 import org.jets3t.service.S3Service;
 import org.jets3t.service.ServiceException;
 import org.jets3t.service.impl.rest.httpclient.RestS3Service;
@@ -53,7 +61,7 @@ public class S3FileProvider extends AbstractOriginatingFileProvider{
             String secretAccessKey = rootFileName.getSecretAccessKey();
             if(secretAccessKey == null) secretAccessKey = s3ConfigBuilder.getSecretAccessKey(fileSystemOptions);
             AWSCredentials awsCredentials = new AWSCredentials(accessKeyId, secretAccessKey);
-            S3Service service = new RestS3Service(awsCredentials);
+            S3Service service = new RestS3Service(awsCredentials, null, null, getJets3tProperties());
             S3Bucket bucket = service.getBucket(rootFileName.getBucket());
             if(bucket!=null && !bucket.isLocationKnown())
                 bucket.setLocation(service.getBucketLocation(rootFileName.getBucket()));
@@ -65,6 +73,32 @@ public class S3FileProvider extends AbstractOriginatingFileProvider{
         catch(ServiceException sEx){
             throw new FileSystemException(sEx);
         }
+        catch(java.io.IOException ioEx){
+            throw new FileSystemException(ioEx);
+        }
+    }
+
+    /**
+     * The client settings on the class path, overridden by the server's lib/jets3t.properties
+     * (e.g. s3service.s3-endpoint and s3service.s3-endpoint-http-port for another S3 server).
+     */
+    private static Jets3tProperties getJets3tProperties() throws java.io.IOException
+    {
+        Jets3tProperties props = new Jets3tProperties();
+        props.loadAndReplaceProperties(Jets3tProperties.getInstance(Constants.JETS3T_PROPERTIES_FILENAME), Constants.JETS3T_PROPERTIES_FILENAME);
+        File settings;
+        try{
+            settings = new File(ServiceFactory.getRuntimeService().getLibDir(), Constants.JETS3T_PROPERTIES_FILENAME);
+        }
+        catch(ServiceNotAvailableException noServer){
+            return props;
+        }
+        if(settings.isFile()){
+            try(InputStream in = new FileInputStream(settings)){
+                props.loadAndReplaceProperties(in, settings.getPath());
+            }
+        }
+        return props;
     }
 
     public Collection getCapabilities()

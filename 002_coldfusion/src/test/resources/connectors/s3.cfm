@@ -1,0 +1,23 @@
+<cfset bucket = structKeyExists(url, "bucket") ? url.bucket : "cfbucket">
+<cfset b = "s3://AKID:SECRET@" & bucket>
+<cfif NOT directoryExists(b)><cfset directoryCreate(b)></cfif>
+<cfset fileWrite(b & "/notes/a.txt", "first note")>
+<cfset fileWrite(b & "/notes/b.txt", "second note")>
+<cfoutput>read=#fileRead(b & "/notes/a.txt")#;</cfoutput>
+<cfoutput>list=#arrayToList(directoryList(b & "/notes", false, "name"))#;</cfoutput>
+<cfset directoryCreate(b & "/notes/archive")>
+<cfoutput>dir=#directoryExists(b & "/notes/archive")#;</cfoutput>
+<cfoutput>list2=#arrayToList(directoryList(b & "/notes", false, "name"))#;</cfoutput>
+<cfoutput>root=#arrayToList(directoryList(b, false, "name"))#;</cfoutput>
+<cfset storeSetMetadata(b & "/notes/a.txt", {color="blue"})>
+<cfset m = storeGetMetadata(b & "/notes/a.txt")>
+<cfoutput>meta=#listSort(structKeyList(m), "textnocase")#;</cfoutput>
+<cfset storeAddACL(b & "/notes/a.txt", [{group="all", permission="read"}])>
+<cfset acl = storeGetACL(b & "/notes/a.txt")>
+<cfoutput>acl=#arrayLen(acl)#<cfloop array="#acl#" index="g"> #structKeyExists(g, "group") ? g.group : g.id#:#g.permission#</cfloop>;</cfoutput>
+<cftry><cfset storeSetACL(b & "/notes/a.txt", [{group="all", permission="fly"}])><cfcatch><cfoutput>badacl=#cfcatch.getMessage()#;</cfoutput></cfcatch></cftry>
+<cftry><cfset fileRead(b & "/notes/missing.txt")><cfcatch><cfoutput>missing=#cfcatch.getMessage()#;</cfoutput></cfcatch></cftry>
+<cfset fileDelete(b & "/notes/b.txt")>
+<cfset fileDelete(b & "/notes/a.txt")>
+<cfset directoryDelete(b & "/notes/archive")>
+<cfoutput>left=#arrayToList(directoryList(b, true, "name"))#;</cfoutput>
