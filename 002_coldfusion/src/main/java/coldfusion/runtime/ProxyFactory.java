@@ -13,8 +13,9 @@ import java.util.Map;
  * The objects of CreateObject(type, name, ...): a Java class (JAVA, looked for first in the
  * application's this.javaSettings load paths, as a proxy that makes the instance when init is
  * called), a component (COMPONENT), a web service (WEBSERVICE, name is the WSDL) and a COM object
- * (COM). props holds the page context, the import list and the settings of the type. There is no
- * object broker for CORBA and .NET objects in this server.
+ * (COM) and a .NET class (DOTNET or .NET, through the Java/.NET bridge). props holds the page
+ * context, the import list and the settings of the type. There is no object broker for CORBA
+ * objects in this server.
  */
 public final class ProxyFactory {
 
@@ -36,6 +37,9 @@ public final class ProxyFactory {
                 return ComponentProxyFactory.getProxy(name, (NeoPageContext) props.get("pageContext"), (String) props.get("importList"), null);
             case "WEBSERVICE":
                 return ServiceFactory.getXmlRpcService().getWebServiceProxy(name, props);
+            case "DOTNET":
+            case ".NET":
+                return coldfusion.runtime.dotnet.DotNetProxyFactory.getProxy(name.trim(), props);
             case "COM":
                 return new ComProxy(name, (String) props.get("context"), (String) props.get("server"), null, null, null,
                         (String) props.get("action"), null);
