@@ -1,0 +1,113 @@
+package coldfusion.document;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adobe.coldfusion.launcher.Launcher;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+import org.apache.catalina.startup.Tomcat;
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Documents and charts made by pages on the started server, their files read back with PDFBox and ImageIO. */
+class DocumentPagesTest {
+    private static Tomcat tomcat;
+    private static File dir;
+
+    @BeforeAll
+    static void start() throws Exception {
+        File webapp = new File(new File(Launcher.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile(), "webapp");
+        dir = new File(webapp, "documentpagestest");
+        dir.mkdirs();
+        tomcat = Launcher.start("0");
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        tomcat.stop();
+        tomcat.destroy();
+        for (File f : dir.listFiles())
+            f.delete();
+        dir.delete();
+    }
+
+    @Test
+    void watermarkTextAndExtractedTextUseTheFontSet() throws Exception {
+        try (PDDocument d = new PDDocument()) {
+            PDPage p = new PDPage(PDRectangle.LETTER);
+            d.addPage(p);
+            try (PDPageContentStream cs = new PDPageContentStream(d, p)) {
+                cs.beginText();
+                cs.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 12);
+                cs.newLineAtOffset(72, 700);
+                cs.showText("Body text");
+                cs.endText();
+            }
+            d.save(new File(dir, "in.pdf"));
+        }
+        String out = run("wm.cfm", "<cfset dir = getDirectoryFromPath(getCurrentTemplatePath())>"
+                + "<cfpdf action='addwatermark' source='#dir#in.pdf' destination='#dir#wm.pdf' text='DRAFT' overwrite='yes'>"
+                + "<cfpdf action='extracttext' source='#dir#wm.pdf' destination='#dir#wm.txt' overwrite='yes'>"
+                + "<cfoutput>#fileRead(dir & 'wm.txt')#</cfoutput>");
+        assertTrue(out.contains("<Page pageNumber=\"1\">DRAFT Body text</Page>"), out);
+        try (PDDocument wm = load("wm.pdf")) {
+            assertEquals(1, wm.getNumberOfPages());
+        }
+    }
+
+    @Test
+    void chartIsServedAsAnImageOfItsSize() throws Exception {
+        String out = run("chart.cfm", "<cfchart format='png' width='400' height='300' title='Sales'>"
+                + "<cfchartseries type='bar' serieslabel='2024' data='#[[\"Q1\",10],[\"Q2\",20]]#'>"
+                + "<cfchartseries type='line' serieslabel='2025' data='#[[\"Q1\",15],[\"Q2\",25]]#'></cfchart>"
+                + "<cfchart format='png' width='200' height='150' name='img'><cfchartseries type='pie' data='#[[\"a\",1]]#'></cfchart>"
+                + "<cfset info = imageInfo(imageNew(getPageContext().getAttribute('img')))><cfoutput>[#info.width#x#info.height#]</cfoutput>");
+        Matcher src = Pattern.compile("src=\"(/CFFileServlet/_cf_chart/[0-9]+\\.png)\"").matcher(out);
+        assertTrue(src.find(), out);
+        BufferedImage chart = ImageIO.read(stream(open(src.group(1))));
+        assertEquals(400, chart.getWidth());
+        assertEquals(300, chart.getHeight());
+        assertTrue(out.contains("[200x150]"), out);
+    }
+
+    private static PDDocument load(String name) throws Exception {
+        return Loader.loadPDF(new File(dir, name));
+    }
+
+    private static String run(String name, String page) throws Exception {
+        Files.writeString(new File(dir, name).toPath(), page);
+        HttpURLConnection c = open("/documentpagestest/" + name);
+        String body = new String(stream(c).readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(200, c.getResponseCode(), body);
+        return body;
+    }
+
+    private static HttpURLConnection open(String path) throws Exception {
+        return (HttpURLConnection) new URL("http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + path).openConnection();
+    }
+
+    private static InputStream stream(HttpURLConnection c) throws Exception {
+        return c.getResponseCode() >= 400 ? c.getErrorStream() : c.getInputStream();
+    }
+}
