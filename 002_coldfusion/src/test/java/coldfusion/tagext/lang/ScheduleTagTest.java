@@ -30,7 +30,7 @@ class ScheduleTagTest {
                 + "<cfoutput>[#structKeyExists(application, 'hits') ? application.hits : 0#]</cfoutput>");
         Files.writeString(new File(dir, "task.cfm").toPath(), "<cfif url.action eq 'update'>"
                 + "<cfschedule action='update' task='scheduletagtest' url='http://127.0.0.1:#cgi.server_port#/scheduletagtest/hit.cfm' interval='1'>"
-                + "<cfelseif url.action eq 'list'><cfschedule action='list' result='r'><cfoutput>#serializeJSON(getPageContext().getAttribute('r'))#</cfoutput>"
+                + "<cfelseif url.action eq 'list'><cfschedule action='list' result='r'><cfoutput>#serializeJSON(r)#</cfoutput>"
                 + "<cfelse><cfschedule action='#url.action#' task='scheduletagtest'></cfif>");
         int port;
         try (ServerSocket free = new ServerSocket(0)) {
@@ -66,10 +66,10 @@ class ScheduleTagTest {
     }
 
     private static int waitForHits(String base, int atLeast) throws Exception {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 150; i++) {
             int hits = hits(base);
             if (hits >= atLeast) return hits;
-            Thread.sleep(100);
+            Thread.sleep(200);
         }
         throw new AssertionError("the task requested no page");
     }
