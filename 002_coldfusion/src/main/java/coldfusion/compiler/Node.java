@@ -139,6 +139,11 @@ public class Node {
         return null;
     }
 
+    /** The names of the node's named attributes, or null when it holds none. */
+    public java.util.Enumeration getAttrNames() {
+        return null;
+    }
+
     public void accept(JJTreeVisitor visitor) throws ParseException {
         visitor.visit(this);
         walkChildren(visitor);

@@ -15,4 +15,7 @@ public interface DataSourceService extends Service {
 
     /** The settings of a data source (url, class, username, password…), or null when there is none. */
     java.util.Map getDatasource(String name);
+
+    /** The data sources by name. */
+    java.util.Map getDatasources();
 }

@@ -52,6 +52,10 @@ public class Executive extends ServiceBase implements DataSourceService {
         return null;
     }
 
+    public java.util.Map getDatasources() {
+        return datasources;
+    }
+
     /**
      * The queries held in the query cache; none are kept until queries run.
      */
