@@ -2,6 +2,7 @@ package coldfusion.cfc;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -147,7 +148,7 @@ public class DummyHttpServletResponse implements HttpServletResponse {
         return contentType;
     }
 
-    public ServletOutputStream getOutputStream() {
+    public ServletOutputStream getOutputStream() throws IOException {
         if (stream == null) {
             stream = new ServletOutputStream() {
                 public void write(int b) throws IOException {
@@ -169,7 +170,7 @@ public class DummyHttpServletResponse implements HttpServletResponse {
         return stream;
     }
 
-    public PrintWriter getWriter() {
+    public PrintWriter getWriter() throws IOException {
         if (writer == null) {
             writer = new PrintWriter(new OutputStreamWriter(out, characterEncoding == null ? StandardCharsets.UTF_8
                     : java.nio.charset.Charset.forName(characterEncoding)));
@@ -198,9 +199,13 @@ public class DummyHttpServletResponse implements HttpServletResponse {
         return 0;
     }
 
-    public void flushBuffer() throws IOException {
+    public void flushBuffer() {
         if (writer != null) writer.flush();
-        out.flush();
+        try {
+            out.flush();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         committed = true;
     }
 

@@ -7,6 +7,7 @@ import coldfusion.runtime.NeoPageContext;
 import coldfusion.runtime.Scope;
 import coldfusion.server.ServiceFactory;
 import coldfusion.util.CaseInsensitiveMap;
+import coldfusion.util.Utils;
 
 import java.io.File;
 import java.io.IOException;
@@ -108,7 +109,7 @@ public class FusionContext {
         pageContext.initialize(servlet, request, response, null, true, 8192, true);
         pageContext.setFusionContext(this);
         HttpServletRequest req = getRequest();
-        UrlScope url = new UrlScope(req == null ? null : req.getQueryString());
+        UrlScope url = new UrlScope(req == null ? null : Utils.getQueryString(req));
         hiddenScope.put("URL", url);
         formScope = new FormScope(needsFormScope ? req : null);
         hiddenScope.put("FORM", formScope);

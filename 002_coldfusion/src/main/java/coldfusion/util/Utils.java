@@ -31,8 +31,13 @@ public class Utils {
         return String.join(separator, parts);
     }
 
-    /** The path of the request within the web application (servlet path plus path info). */
+    /**
+     * The path of the request within the web application (servlet path plus path info), or of
+     * the included page when this is an include.
+     */
     public static String getServletPath(HttpServletRequest request) {
+        Object included = request.getAttribute("javax.servlet.include.servlet_path");
+        if (included != null) return included.toString();
         String path = request.getServletPath();
         String info = request.getPathInfo();
         if (path == null || path.length() == 0)

@@ -1,0 +1,23 @@
+package oasis.names.tc.wsrp.v1.types;
+
+/** Stand-in for the WSRP 1.0 types of WSRP4J (not served by Maven Central): a getMarkup call. */
+public class GetMarkup {
+    private PortletContext portletContext;
+    private MarkupParams markupParams;
+
+    public PortletContext getPortletContext() {
+        return portletContext;
+    }
+
+    public void setPortletContext(PortletContext portletContext) {
+        this.portletContext = portletContext;
+    }
+
+    public MarkupParams getMarkupParams() {
+        return markupParams;
+    }
+
+    public void setMarkupParams(MarkupParams markupParams) {
+        this.markupParams = markupParams;
+    }
+}

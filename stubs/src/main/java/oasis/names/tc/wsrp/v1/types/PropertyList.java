@@ -1,0 +1,5 @@
+package oasis.names.tc.wsrp.v1.types;
+
+/** Stand-in for the WSRP 1.0 types of WSRP4J (not served by Maven Central): a portlet's properties (none are kept). */
+public class PropertyList {
+}
