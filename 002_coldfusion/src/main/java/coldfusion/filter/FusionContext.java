@@ -115,6 +115,7 @@ public class FusionContext {
         hiddenScope.put("FORM", formScope);
         hiddenScope.put("REQUEST", new coldfusion.runtime.RequestScope());
         hiddenScope.put("CGI", new coldfusion.runtime.CgiScope(req));
+        hiddenScope.put("COOKIE", new coldfusion.runtime.CookieScope());
         if (request != null) request.setAttribute("coldfusion.runtime.NeoPageContext", pageContext);
         requestState = request;
     }
@@ -388,6 +389,10 @@ public class FusionContext {
     /** True while a member function (s.len(), a.filter()…) runs as its built-in function. */
     public boolean isMemberFuncCallInProcess() {
         return memberFuncCallInProcess;
+    }
+
+    public void setMemberFuncCallInProcess(boolean inProcess) {
+        memberFuncCallInProcess = inProcess;
     }
 
     /** Whether JSON answers get the application's secure prefix (this.secureJSON). */

@@ -94,12 +94,70 @@ class NeoTranslatorTest {
     }
 
     @Test
+    void setsNumbersIntoArraysAndStructs() throws Throwable {
+        assertEquals("42 31 5 true", run("<cfset arr = []><cfset arr[1] = 42><cfset st = {}><cfset st[\"age\"] = 31>"
+                + "<cfset \"dyn\" = 5><cfset arr[2] = true><cfoutput>#arr[1]# #st.age# #dyn# #arr[2]#</cfoutput>"));
+    }
+
+    @Test
+    void readsTagSyntax() throws Throwable {
+        String page = "<cffunction name=\"f\"><cfargument name=\"s\"><cfset var x = 1><cfset var y = s><cfreturn x + listLen(y)></cffunction>"
+                + "<cftry><cfpdf action=\"getinfo\" source=\"none.pdf\" name=\"i\">no<cfcatch>caught</cfcatch></cftry>"
+                + "<cfif false><cfpdf action=\"merge\" destination=\"x.pdf\"><cfpdfparam source=\"a.pdf\"></cfpdf></cfif>"
+                + "<cfoutput> #f('a,b')# #'a,b'.listLen()# #[1, 2].len()# #{a: 1}.keyExists('a')#</cfoutput>";
+        assertEquals("caught 3 2 2 true", run(page));
+    }
+
+    @Test
+    void loopsOverQueryRows() throws Throwable {
+        String page = "<cfset q = queryNew('dept,name', 'varchar,varchar', [['A', 'ann'], ['A', 'al'], ['B', 'bob']])><cfset name = 'x'>"
+                + "<cfoutput query=\"q\">#currentRow#/#q.recordCount##name# </cfoutput>"
+                + "<cfoutput query=\"q\" group=\"dept\">[#dept#:<cfoutput>#name#</cfoutput>]</cfoutput>"
+                + "<cfoutput query=\"q\" maxrows=\"1\">#name#</cfoutput>"
+                + "<cfoutput><cfloop query=\"q\" startrow=\"2\">#q.currentRow##name#<cfif currentRow EQ 2><cfcontinue></cfif>;</cfloop> #name#</cfoutput>";
+        assertEquals("1/3ann 2/3al 3/3bob [A:annal][B:bob]ann2al3bob; x", run(page));
+    }
+
+    @Test
+    void queriesTakeTheirBodyAsSql() throws Throwable {
+        Path ds = dir.resolve("neo-datasource.xml");
+        Files.writeString(ds, "<wddxPacket version='1.0'><header/><data><struct type='coldfusion.server.ConfigMap'>"
+                + "<var name='db'><struct type='coldfusion.server.ConfigMap'>"
+                + "<var name='url'><string>jdbc:h2:mem:translatortest;DB_CLOSE_DELAY=-1</string></var>"
+                + "<var name='class'><string>org.h2.Driver</string></var><var name='username'><string>sa</string></var>"
+                + "</struct></var></struct></data></wddxPacket>");
+        coldfusion.sql.Executive service = new coldfusion.sql.Executive(new File("src/main/webapp/WEB-INF/cfroot/lib/neo-drivers.xml"),
+                ds.toFile(), dir.toString());
+        service.load();
+        coldfusion.server.ServiceFactory.setDataSourceService(service);
+        String page = "<cfquery datasource=\"db\">create table people(id int, name varchar(20))</cfquery>"
+                + "<cfset who = \"O'Brien\"><cfset n = 2><cfset clause = \"where id = 2\">"
+                + "<cfquery datasource=\"db\">insert into people values (1, 'ann'), (#n#, '#who#')</cfquery>"
+                + "<cfquery name=\"q\" datasource=\"db\">select name from people #PreserveSingleQuotes(clause)#</cfquery>"
+                + "<cfoutput query=\"q\">#q.recordCount# #name#</cfoutput>";
+        assertEquals("1 O'Brien", run(page));
+    }
+
+    @Test
+    void functionArgumentsTakeDefaultsAndChecks() throws Throwable {
+        String page = "<cffunction name=\"greet\"><cfargument name=\"who\" default=\"World\"><cfargument name=\"n\" type=\"numeric\" default=\"1\">"
+                + "<cfreturn arguments.who & n & structKeyList(arguments)></cffunction>"
+                + "<cfscript>function need(required string s, numeric k = 2) { return s & arguments.k; }</cfscript>"
+                + "<cfoutput>#greet()# #greet('Ann', 3)# #need('x')#</cfoutput>"
+                + "<cftry><cfset need()><cfcatch><cfoutput> #cfcatch.getMessage()#</cfoutput></cfcatch></cftry>"
+                + "<cftry><cfset greet('a', 'zz')><cfcatch><cfoutput> #cfcatch.getClass().getSimpleName()#</cfoutput></cfcatch></cftry>";
+        assertEquals("World1who,n Ann3who,n x2 The s argument of the function need is required but was not passed in."
+                + " ArgumentMismatchException", run(page));
+    }
+
+    @Test
     void translatesComponents() throws Throwable {
         Class<?> cfc = load(translate("Thing.cfc", "<cfcomponent output=\"false\"><cfproperty name=\"size\">"
-                + "<cffunction name=\"getSize\"><cfreturn 42></cffunction></cfcomponent>"));
+                + "<cffunction name=\"getSize\"><cfargument name=\"inUnits\"><cfreturn 42></cffunction></cfcomponent>"));
         Map<?, ?> meta = (Map<?, ?>) cfc.getField("metaData").get(null);
         assertEquals("Thing", meta.get("Name"));
-        assertEquals(1, ((Object[]) meta.get("Functions")).length);
+        Object[] functions = (Object[]) meta.get("Functions");
+        assertEquals("inUnits", ((Map<?, ?>) ((Object[]) ((Map<?, ?>) functions[0]).get("Parameters"))[0]).get("Name"));
         assertEquals(1, ((Object[]) meta.get("Properties")).length);
         assertEquals("false", cfc.getMethod("getOutput").invoke(cfc.getDeclaredConstructor().newInstance()));
         Throwable t = assertThrows(Throwable.class, () -> translate("Self.cfc", "component extends=\"self\" { }"));
