@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.nio.charset.Charset;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -17,8 +18,9 @@ import javax.servlet.http.HttpServletResponseWrapper;
 /**
  * Calls the functions of a component (by its file) from Java code. Inside a running request the
  * request's context is used; otherwise, or with a request and response given, the call runs in
- * a context of its own (in the web application of the running request, else of the given one), whose output goes to that response (flushed after the call unless
- * autoFlush is off: then flush() writes it).
+ * a context of its own (in the web application of the running request, else of the given
+ * request), whose output goes to that response (flushed after the call unless autoFlush is off:
+ * then flush() writes it).
  */
 public class CFCProxy {
     private final String path;
@@ -68,7 +70,7 @@ public class CFCProxy {
 
             public PrintWriter getWriter() {
                 if (writer == null) {
-                    writer = new PrintWriter(new OutputStreamWriter(out, java.nio.charset.Charset.forName(getCharacterEncoding())));
+                    writer = new PrintWriter(new OutputStreamWriter(out, Charset.forName(getCharacterEncoding())));
                 }
                 return writer;
             }
