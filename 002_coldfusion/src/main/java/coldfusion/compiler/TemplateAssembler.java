@@ -142,7 +142,8 @@ final class TemplateAssembler extends StmtAssembler {
 			
 			// Special case for phonegap build
 			// Compile only the client-side script for client side CFCs
-			String pgbuild = tc.getApplication().getInitParameter("coldfusion.compiler.phonegapBuild");
+			// Off a request thread (an event gateway, a scheduled task) there is no web application.
+			String pgbuild = tc.getApplication() == null ? null : tc.getApplication().getInitParameter("coldfusion.compiler.phonegapBuild");
 			// Boolean.valueOf is true only for "true", in any case. In that mode only the client
 			// script is compiled, keyed by class name, and no server class is built. If validation
 			// fails the map is empty.

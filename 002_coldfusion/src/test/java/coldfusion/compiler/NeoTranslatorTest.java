@@ -151,6 +151,15 @@ class NeoTranslatorTest {
     }
 
     @Test
+    void translatesOffARequestThread() throws Throwable {
+        File file = dir.resolve("Listener.cfc").toFile();
+        Files.writeString(file.toPath(), "component { function onIncomingMessage(event) { return 1; } }");
+        FusionContext.setCurrent(null);
+        Map<String, byte[]> classes = new NeoTranslator(null).translate(file);
+        assertEquals(2, classes.size());
+    }
+
+    @Test
     void translatesComponents() throws Throwable {
         Class<?> cfc = load(translate("Thing.cfc", "<cfcomponent output=\"false\"><cfproperty name=\"size\">"
                 + "<cffunction name=\"getSize\"><cfargument name=\"inUnits\"><cfreturn 42></cffunction></cfcomponent>"));
