@@ -32,6 +32,11 @@ class CfmServletTest {
 
             HttpURLConnection missing = open(port, "/no/such/page.cfm");
             assertEquals(404, missing.getResponseCode());
+
+            Files.writeString(page.toPath(), "<cfset x = 6>\n<cfoutput>#x# #nosuch#</cfoutput>");
+            HttpURLConnection failing = open(port, "/cfmservlettest.cfm");
+            assertEquals(500, failing.getResponseCode());
+            assertTrue(body(failing).contains("cfmservlettest.cfm: line 2"));
         } finally {
             tomcat.stop();
             tomcat.destroy();

@@ -33,9 +33,28 @@ public class ExceptionFilter extends FusionFilter {
             response.setStatus(status);
             response.setContentType("text/html; charset=UTF-8");
             String detail = t instanceof NeoException ? ((NeoException) t).getDetail() : "";
+            String where = where(t);
             response.getWriter().write("<html><head><title>Error</title></head><body><h1>" + escape(t.getMessage())
-                    + "</h1><p>" + escape(detail) + "</p></body></html>");
+                    + "</h1><p>" + escape(detail) + "</p>" + (where != null ? "<p>The error occurred in " + escape(where) + "</p>" : "")
+                    + "</body></html>");
         }
+    }
+
+    /**
+     * The template and line of the error: those a compile error carries, else the innermost
+     * template frame of the stack (the page classes name their template as source file).
+     */
+    static String where(Throwable t) {
+        if (t instanceof coldfusion.compiler.ParseException && ((coldfusion.compiler.ParseException) t)._getPageFile() != null) {
+            return ((coldfusion.compiler.ParseException) t)._getPageFile().getPath() + ": line " + ((coldfusion.compiler.ParseException) t).getLine();
+        }
+        for (StackTraceElement e : t.getStackTrace()) {
+            String file = e.getFileName();
+            if (file != null && e.getLineNumber() > 0 && (file.endsWith(".cfm") || file.endsWith(".cfc"))) {
+                return file + ": line " + e.getLineNumber();
+            }
+        }
+        return null;
     }
 
     static String escape(String s) {

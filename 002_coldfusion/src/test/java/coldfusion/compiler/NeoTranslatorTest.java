@@ -179,6 +179,11 @@ class NeoTranslatorTest {
         assertEquals(2, line("<cfset a = 1>\n<cfset b = (a + )>"));
         assertEquals(3, line("<cfscript>\nx = 1;\nvar y = 2;\n</cfscript>"));
         assertEquals(1, line("<cfoutput>#WriteOutput(\"a\", \"b\", \"c\", \"d\")#</cfoutput>"));
+        // a run-time error: the page class names its template and the line as the stack frame's
+        Throwable t = assertThrows(Throwable.class, () -> run("<cffunction name=\"f\">\n<cfreturn nosuch>\n</cffunction>\n<cfset f()>"));
+        StackTraceElement frame = java.util.Arrays.stream(t.getStackTrace()).filter(e -> String.valueOf(e.getFileName()).endsWith("page.cfm"))
+                .findFirst().get();
+        assertEquals(2, frame.getLineNumber());
     }
 
     private int line(String source) throws Exception {
