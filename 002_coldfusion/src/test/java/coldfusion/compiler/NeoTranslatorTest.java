@@ -151,6 +151,15 @@ class NeoTranslatorTest {
     }
 
     @Test
+    void translatesOffARequestThread() throws Throwable {
+        File file = dir.resolve("Listener.cfc").toFile();
+        Files.writeString(file.toPath(), "component { function onIncomingMessage(event) { return 1; } }");
+        FusionContext.setCurrent(null);
+        Map<String, byte[]> classes = new NeoTranslator(null).translate(file);
+        assertEquals(2, classes.size());
+    }
+
+    @Test
     void translatesComponents() throws Throwable {
         Class<?> cfc = load(translate("Thing.cfc", "<cfcomponent output=\"false\"><cfproperty name=\"size\">"
                 + "<cffunction name=\"getSize\"><cfargument name=\"inUnits\"><cfreturn 42></cffunction></cfcomponent>"));
@@ -170,6 +179,11 @@ class NeoTranslatorTest {
         assertEquals(2, line("<cfset a = 1>\n<cfset b = (a + )>"));
         assertEquals(3, line("<cfscript>\nx = 1;\nvar y = 2;\n</cfscript>"));
         assertEquals(1, line("<cfoutput>#WriteOutput(\"a\", \"b\", \"c\", \"d\")#</cfoutput>"));
+        // a run-time error: the page class names its template and the line as the stack frame's
+        Throwable t = assertThrows(Throwable.class, () -> run("<cffunction name=\"f\">\n<cfreturn nosuch>\n</cffunction>\n<cfset f()>"));
+        StackTraceElement frame = java.util.Arrays.stream(t.getStackTrace()).filter(e -> String.valueOf(e.getFileName()).endsWith("page.cfm"))
+                .findFirst().get();
+        assertEquals(2, frame.getLineNumber());
     }
 
     private int line(String source) throws Exception {
