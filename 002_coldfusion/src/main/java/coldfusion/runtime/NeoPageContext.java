@@ -62,6 +62,8 @@ public class NeoPageContext extends PageContext {
         this.request = request;
         this.response = response;
         if (servlet != null && servlet.getServletConfig() != null) servletContext = servlet.getServletConfig().getServletContext();
+        // a page answers HTML in the server's charset unless it sets another type (cfcontent)
+        if (response != null && response.getContentType() == null) response.setContentType("text/html; charset=" + RuntimeServiceImpl.getDefaultCharset());
         this.cfOutput = new CFOutput(new ResponseWriter(), bufferSize, autoFlush);
         this.out = cfOutput;
     }

@@ -45,11 +45,20 @@ class PageRuntimeTest {
     /** Writes the page and answers its output (the status when it is not 200). */
     private static String run(String name, String source) throws Exception {
         Files.writeString(new File(dir, name).toPath(), source);
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + tomcat.getConnector().getLocalPort()
-                + "/pageruntimetest/" + name).openConnection();
+        HttpURLConnection c = open(name);
         InputStream in = c.getErrorStream() != null ? c.getErrorStream() : c.getInputStream();
         String body = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
         return c.getResponseCode() == 200 ? body : c.getResponseCode() + " " + body;
+    }
+
+    private static HttpURLConnection open(String name) throws Exception {
+        return (HttpURLConnection) new URL("http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/pageruntimetest/" + name).openConnection();
+    }
+
+    @Test
+    void pagesAnswerHtmlInTheServersCharset() throws Exception {
+        assertEquals("\u00e9t\u00e9", run("charset.cfm", "<cfoutput>\u00e9t\u00e9</cfoutput>"));
+        assertEquals("text/html;charset=UTF-8", open("charset.cfm").getContentType());
     }
 
     @Test
