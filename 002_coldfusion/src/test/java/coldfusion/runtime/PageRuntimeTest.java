@@ -62,6 +62,18 @@ class PageRuntimeTest {
     }
 
     @Test
+    void multipartPostsUploadFilesAndFillTheFormScope() throws Exception {
+        run("upload.cfm", "<cfif cgi.request_method eq 'POST'><cfset r = fileUpload(getTempDirectory(), 'doc', '', 'makeunique')>"
+                + "<cfset f = r.serverDirectory & '/' & r.serverFile><cfoutput>#fileRead(f)# #form.note#</cfoutput><cfset fileDelete(f)></cfif>");
+        HttpURLConnection c = open("upload.cfm");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
+        c.getOutputStream().write(("--b\r\nContent-Disposition: form-data; name=\"doc\"; filename=\"a.txt\"\r\n\r\nuploaded\r\n"
+                + "--b\r\nContent-Disposition: form-data; name=\"note\"\r\n\r\nhi\r\n--b--\r\n").getBytes(StandardCharsets.UTF_8));
+        assertEquals("uploaded hi", new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim());
+    }
+
+    @Test
     void tagResultsByNameAreVariables() throws Exception {
         File ds = new File(dir, "neo-datasource.xml");
         Files.writeString(ds.toPath(), "<wddxPacket version='1.0'><header/><data><struct type='coldfusion.server.ConfigMap'>"
