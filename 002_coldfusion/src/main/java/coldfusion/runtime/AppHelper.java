@@ -81,16 +81,22 @@ public class AppHelper {
         synchronized (scope) {
             if (!scope.isStarted()) {
                 scope.setStarted(true);
-                if (invoker != null && fc.getApplicationEventEnableStatus() && invoker.isMethodPresent("onApplicationStart")) {
-                    try {
+                // the listeners (WebSocket channels, REST registration) read the settings and path
+                scope.setApplicationSettings(settings);
+                scope.setApplicationPath(fc.getApplicationFile() != null ? fc.getApplicationFile().getPath() : fc.getPagePath());
+                try {
+                    EventListeners.beforeApplicationStart(scope);
+                    if (invoker != null && fc.getApplicationEventEnableStatus() && invoker.isMethodPresent("onApplicationStart")) {
                         Object ok = invoker.onApplicationStart(new Object[0], fc);
                         if (ok != null && !Cast._boolean(ok)) {
                             ApplicationScopeTracker.stopApplication(name);
+                            return scope;
                         }
-                    } catch (Throwable t) {
-                        scope.setStarted(false);
-                        throw t;
                     }
+                    EventListeners.onApplicationStart(scope);
+                } catch (Throwable t) {
+                    scope.setStarted(false);
+                    throw t;
                 }
             }
         }

@@ -50,6 +50,7 @@ public class ApplicationScopeTracker {
     }
 
     private static void end(ApplicationScope scope) {
+        EventListeners.beforeApplicationStop(scope);
         AppEventInvoker invoker = scope.getEventInvoker();
         if (invoker != null && invoker.isMethodPresent("onApplicationEnd")) {
             try {
@@ -58,5 +59,6 @@ public class ApplicationScopeTracker {
                 coldfusion.log.CFLogs.APPLICATION_LOG.error(t);
             }
         }
+        EventListeners.onApplicationStop(scope);
     }
 }

@@ -128,6 +128,26 @@ class PageRuntimeTest {
     }
 
     @Test
+    void applicationStartRunsTheListeners() throws Exception {
+        File app = new File(dir, "listeners");
+        app.mkdir();
+        Files.writeString(new File(app, "Application.cfc").toPath(), "component { this.name = 'pageruntimelisteners';"
+                + " this.wschannels = [{name = 'news'}]; this.restsettings = {autoregister = true, servicemapping = 'pageruntimerest', usehost = false}; }");
+        Files.writeString(new File(app, "Hello.cfc").toPath(), "<cfcomponent rest='true' restpath='hello'><cffunction name='greet'"
+                + " access='remote' returntype='string' httpmethod='GET' produces='text/plain'><cfreturn 'hello rest'></cffunction></cfcomponent>");
+        try {
+            assertEquals("news", run("listeners/index.cfm", "<cfoutput>#arrayToList(wsGetAllChannels())#</cfoutput>"));
+            HttpURLConnection rest = (HttpURLConnection) new URL("http://127.0.0.1:" + tomcat.getConnector().getLocalPort()
+                    + "/rest/pageruntimerest/hello").openConnection();
+            assertEquals("hello rest", new String(rest.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        } finally {
+            run("unregister.cfm", "<cfset restDeleteApplication('" + app.getCanonicalPath() + "')>");
+            for (File f : app.listFiles()) f.delete();
+            app.delete();
+        }
+    }
+
+    @Test
     void methodsOfValuesAndJavaObjects() throws Exception {
         assertEquals("3 4 true ba 9", run("methods.cfm", "<cfset s = 'abc'><cfset a = [1, 2, 3]><cfset a.append(4)><cfset st = {a = 1}>"
                 + "<cfoutput>#s.len()# #arrayLen(a)# #st.keyExists('a')#"
