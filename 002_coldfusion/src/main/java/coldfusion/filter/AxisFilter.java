@@ -38,6 +38,12 @@ public class AxisFilter extends FusionFilter {
             else
                 servlet.doAxisPost(request, response);
         }
+        if (method == 2 && context.pageContext != null) {
+            // the SOAP answer went out through the response's stream; output of the component
+            // stays in the page context, which is dropped rather than flushed to the writer
+            context.pageContext.release();
+            context.pageContext = null;
+        }
     }
 
     private static boolean isAxis2(FusionContext context) {

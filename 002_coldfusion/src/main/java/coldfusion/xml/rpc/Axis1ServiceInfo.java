@@ -46,7 +46,7 @@ public class Axis1ServiceInfo extends ServiceInfo {
                 if (locator == null) {
                     throw new BadPortException(port);
                 }
-                final String getter = "get" + port;
+                final String getter = "get" + org.apache.axis.wsdl.toJava.Utils.xmlNameToJavaClass(port);
                 s = (Stub) AccessController.doPrivileged(new PrivilegedExceptionAction() {
                     public Object run() throws Exception {
                         Object service = locator.newInstance();

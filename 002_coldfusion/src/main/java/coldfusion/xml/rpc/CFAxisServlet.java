@@ -27,7 +27,16 @@ public class CFAxisServlet extends AxisServlet {
 	public void init(ServletConfig config) throws ServletException {
                 // Axis reads its init parameters through the wrapper. getServletConfig() then
                 // returns what super.init stored.
-                super.init(new ServletConfigWrapper(config));
+                // Axis keeps the class loaders of its first lookup for the life of the VM: they are
+                // its own, not those of this instance of the web application.
+                Thread thread = Thread.currentThread();
+                ClassLoader loader = thread.getContextClassLoader();
+                thread.setContextClassLoader(AxisServlet.class.getClassLoader());
+                try {
+                        super.init(new ServletConfigWrapper(config));
+                } finally {
+                        thread.setContextClassLoader(loader);
+                }
 		ServletContext application = getServletConfig().getServletContext();
 		// Use the client-config.wsdd file in the WEB-INF directory, but only
 		// if axis.ClientConfigFile has not been set already.

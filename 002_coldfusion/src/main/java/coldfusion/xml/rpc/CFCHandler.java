@@ -20,6 +20,7 @@ import org.apache.axis.Handler;
 import org.apache.axis.MessageContext;
 import org.apache.axis.constants.Style;
 import org.apache.axis.constants.Use;
+import org.apache.axis.description.JavaServiceDesc;
 import org.apache.axis.description.ServiceDesc;
 import org.apache.axis.encoding.TypeMapping;
 import org.apache.axis.encoding.TypeMappingRegistry;
@@ -121,6 +122,8 @@ public class CFCHandler extends BasicHandler {
 					BaseDeserializerFactory.createFactory(
 							BeanDeserializerFactory.class, clazz, qn));
 
+			// the operations are the component's, not the skeleton base's (as in the WSDL)
+			((JavaServiceDesc) serviceDescription).setStopClasses(new java.util.ArrayList(java.util.Collections.singletonList(CFComponentSkeleton.class.getName())));
 			serviceDescription.setTypeMappingRegistry(typeMappingRegistry);
 			serviceDescription.setTypeMapping(tm);
 

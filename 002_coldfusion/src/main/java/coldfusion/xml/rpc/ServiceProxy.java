@@ -5,6 +5,8 @@ import coldfusion.runtime.Array;
 import coldfusion.runtime.Cast;
 import coldfusion.runtime.OleDateTime;
 import coldfusion.runtime.ExpressionException;
+import coldfusion.runtime.Invokable;
+import coldfusion.runtime.NeoPageContext;
 import coldfusion.sql.QueryTable;
 import coldfusion.util.SoftPool;
 import coldfusion.xml.XmlNodeList;
@@ -27,7 +29,7 @@ import org.w3c.dom.Document;
  * turns the result back into CFML values. The engine specific parts (credentials, SOAP headers,
  * and how structs, queries, XML and arrays travel) are left to the Axis 1 and Axis 2 proxies.
  */
-public abstract class ServiceProxy {
+public abstract class ServiceProxy implements Invokable {
 
     private final Object service;
     private final MethodParam methodParam;
@@ -51,6 +53,32 @@ public abstract class ServiceProxy {
 
     public void setPassword(String password) {
         this.password = password;
+    }
+
+    /** ws.operation(a, b) in CFML: the arguments by position. */
+    public Object invoke(String method, Object[] args, NeoPageContext pageContext) {
+        Map positional = new LinkedHashMap();
+        for (int i = 0; args != null && i < args.length; i++) {
+            positional.put(String.valueOf(i + 1), args[i]);
+        }
+        return invoke(method, positional, (PageContext) pageContext);
+    }
+
+    /** ws.operation(name=value) in CFML. */
+    public Object invoke(String method, Map args, NeoPageContext pageContext) {
+        return invoke(method, args, (PageContext) pageContext);
+    }
+
+    public Object getMetadata() {
+        Map metadata = new LinkedHashMap();
+        metadata.put("NAME", getName());
+        metadata.put("TYPE", "webservice");
+        return metadata;
+    }
+
+    /** The stub's class, named after the service's port type. */
+    public String getName() {
+        return service.getClass().getName();
     }
 
     /**
