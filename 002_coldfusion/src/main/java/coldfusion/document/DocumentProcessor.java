@@ -277,14 +277,14 @@ public class DocumentProcessor {
     }
     
     /**
-     * Only a PdfDocumentWriter exposes links; any other writer gives the immutable empty list.
-     * docProps must have been set first.
+     * The links written: iText 2.1.7's writer keeps no list of them, so every writer gives the
+     * immutable empty list. docProps must have been set first.
      */
     public List getLinks() throws Exception {
         DocumentWriter writer = docProps.getWriter();
         if (writer instanceof PdfDocumentWriter) {
             PdfDocumentWriter pdfWriter = (PdfDocumentWriter)writer;
-            return pdfWriter.getPdfWriter().getLinks();
+            return Collections.EMPTY_LIST;
         }
         return Collections.EMPTY_LIST;
     }

@@ -12,6 +12,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,6 +28,7 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.pdfbox.text.TextPosition;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -89,6 +92,46 @@ class DocumentPagesTest {
         assertEquals(400, chart.getWidth());
         assertEquals(300, chart.getHeight());
         assertTrue(out.contains("[200x150]"), out);
+    }
+
+    @Test
+    void documentWithSectionsHeadersAndPageBreakIsWritten() throws Exception {
+        // The page names the header and footer functions itself: the compiler does not yet make
+        // a cfdocumentitem body into a function.
+        run("doc.cfm", "<cffunction name='hdr' output='true'>Head {currentpagenumber} of {totalpagecount}</cffunction>"
+                + "<cffunction name='ftr' output='true'><cfoutput>Foot #cfdocument.currentpagenumber#</cfoutput></cffunction>"
+                + "<cfdocument format='pdf' filename='#getDirectoryFromPath(getCurrentTemplatePath())#doc.pdf' overwrite='yes'"
+                + " pagetype='A4' orientation='landscape' marginleft='0.75' bookmark='yes'>"
+                + "<cfdocumentitem type='header' functionname='hdr'></cfdocumentitem>"
+                + "<cfdocumentsection name='First'><p>One a</p><cfdocumentitem type='pagebreak'/><p>One b</p></cfdocumentsection>"
+                + "<cfdocumentsection name='Second' margintop='2'><p>Two</p>"
+                + "<cfdocumentitem type='footer' functionname='ftr' evalatprint='true'></cfdocumentitem></cfdocumentsection>"
+                + "</cfdocument>");
+        try (PDDocument doc = load("doc.pdf")) {
+            assertEquals(3, doc.getNumberOfPages());
+            assertEquals(841.68f, doc.getPage(0).getMediaBox().getWidth(), 0.01f);
+            assertEquals(594.72f, doc.getPage(0).getMediaBox().getHeight(), 0.01f);
+            PDFTextStripper stripper = new PDFTextStripper();
+            stripper.setStartPage(3);
+            stripper.setEndPage(3);
+            assertEquals("Two\nHead 3 of 3\nFoot 3\n", stripper.getText(doc));
+            assertEquals("First", doc.getDocumentCatalog().getDocumentOutline().getFirstChild().getTitle());
+            List<Float> xs = new ArrayList<>();
+            PDFTextStripper positions = new PDFTextStripper() {
+                protected void writeString(String text, List<TextPosition> glyphs) {
+                    xs.add(glyphs.get(0).getXDirAdj());
+                }
+            };
+            positions.getText(doc);
+            assertEquals(54f, xs.get(0), 0.5f);
+        }
+        Files.writeString(new File(dir, "browser.cfm").toPath(), "<cfdocument format='pdf'><p>To the browser</p></cfdocument>");
+        HttpURLConnection browser = open("/documentpagestest/browser.cfm");
+        assertEquals("application/pdf", browser.getContentType());
+        try (PDDocument doc = Loader.loadPDF(stream(browser).readAllBytes())) {
+            assertEquals(612f, doc.getPage(0).getMediaBox().getWidth(), 0.01f);
+            assertEquals("To the browser", new PDFTextStripper().getText(doc).trim());
+        }
     }
 
     private static PDDocument load(String name) throws Exception {

@@ -14,6 +14,7 @@ public class Authentication
     private final URL url;
     private String userName;
     private String password;
+    private boolean giveUp;
     private boolean proxyAuth;
     private boolean confirmed;
     
@@ -53,7 +54,12 @@ public class Authentication
      */
     public boolean giveUp ()
     {
-        return userName == null;
+        return giveUp || userName == null;
+    }
+    
+    public void setGiveUp (boolean giveUp)
+    {
+        this.giveUp = giveUp;
     }
     
     public boolean inProgress ()

@@ -13,6 +13,15 @@ import java.util.Vector;
 public class AuthenticationManager
 {
     private final Vector<Authentication> authentications = new Vector<> ();
+    private final Vector<AuthenticationListener> listeners = new Vector<> ();
+    
+    /**
+     * Listeners of the engine's own page loads; this stand-in loads no pages, so none is asked.
+     */
+    public void addAuthenticationListener (AuthenticationListener listener)
+    {
+        listeners.add (listener);
+    }
     
     /**
      * Returns the record for a Basic challenge among the headers, or null when there is none. A

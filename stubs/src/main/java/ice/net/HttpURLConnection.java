@@ -27,6 +27,8 @@ public class HttpURLConnection extends URLConnection
     protected static HttpURLConnectionSettings
         FALLBACK_HTTP_URL_CONNECTION_SETTINGS = new HttpURLConnectionSettings ();
     
+    protected static AuthenticationManager globalAuthenticationManager;
+    
     protected AuthenticationManager authenticationManager;
     protected ConnectionManager connectionManager;
     
@@ -49,6 +51,14 @@ public class HttpURLConnection extends URLConnection
         ProxyResolver proxyResolver = settings.getProxyResolver ();
         
         proxy = proxyResolver == null ? null : proxyResolver.getProxy (url);
+    }
+    
+    /**
+     * Kept for the engine's own loads; connections here use the manager of their settings.
+     */
+    public static void setGlobalAuthenticationManager (AuthenticationManager manager)
+    {
+        globalAuthenticationManager = manager;
     }
     
     public Proxy getProxy ()

@@ -2,7 +2,7 @@ package ice.storm;
 
 /**
  * Stand-in for a frame of the browser engine (a renderer that no registry serves): its id, the
- * location loaded in it and the content handler showing it.
+ * location loaded in it and the content handler showing it. Frames have no child frames here.
  */
 public class Viewport {
     private final String id;
@@ -23,5 +23,18 @@ public class Viewport {
 
     public Pilot getPilot() {
         return pilot;
+    }
+
+    void setLoaded(String location, Pilot pilot) {
+        this.location = location;
+        this.pilot = pilot;
+    }
+
+    public Viewport getFirstChild() {
+        return null;
+    }
+
+    public Viewport getNextSibling() {
+        return null;
     }
 }

@@ -45,11 +45,10 @@ public class PdfDocumentWriter implements DocumentWriter {
 		// Each call saves the graphics state once before creating a Graphics2D on the direct
 		// content.
 		this.contentByte.saveState();
-		// Only the top and bottom margins are passed on. The left and right margins of the
-		// DocumentMargin are not used here.
+		// The graphics covers the whole page (iText 2.1.7 takes no margins here); the printer
+		// places the content inside the margins.
 		return this.contentByte.createGraphics(pageWidth, pageHeight,
-				(float) margin.getTop(), (float) margin.getBottom(),
-				fontMapper, externalLinksOn);
+				fontMapper);
 	}
 
 	public Bookmark addBookmark(String name) {
