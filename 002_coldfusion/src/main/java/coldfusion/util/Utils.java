@@ -17,6 +17,10 @@ public class Utils {
         return getCanonicalFile(path).getPath();
     }
 
+    public static File getCanonicalFile(File f) {
+        return getCanonicalFile(f.getPath());
+    }
+
     public static File getCanonicalFile(String path) {
         File f = new File(path);
         try {
@@ -135,6 +139,11 @@ public class Utils {
     public static String getFileFromPath(String path) {
         int i = Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\'));
         return path.substring(i + 1);
+    }
+
+    /** The text without its carriage returns and line feeds, so it can't split a header. */
+    public static String stripCRLF(String s) {
+        return s == null ? null : s.replace("\r", "").replace("\n", "");
     }
 
     /**

@@ -1,11 +1,14 @@
 package coldfusion.tagext.sql;
 
+import coldfusion.debug.Debugger;
 import coldfusion.filter.FusionContext;
 import coldfusion.runtime.ApplicationException;
 import coldfusion.runtime.Array;
 import coldfusion.runtime.Cast;
 import coldfusion.runtime.Query;
 import coldfusion.runtime.Struct;
+import coldfusion.server.MetricsService;
+import coldfusion.server.ServiceFactory;
 import coldfusion.sql.DataSrcImpl;
 import coldfusion.sql.Parameter;
 import coldfusion.sql.imq.rttExpr;
@@ -19,6 +22,7 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 
 /**
  * QueryExecute and cfquery: runs SQL against a data source with its values as parameters. params
@@ -107,6 +111,15 @@ public class QueryUtils {
                 q.getMetadata().put("SQLPARAMETERS", parameters);
                 q.getMetadata().put("EXECUTIONTIME", Double.valueOf(System.currentTimeMillis() - start));
                 q.getMetadata().put("CACHED", Boolean.FALSE);
+                try {
+                    long end = System.currentTimeMillis();
+                    ServiceFactory.getMetricsService().updateMetric(MetricsService.METRIC_DB_HITS, (int) (end - start));
+                    Debugger debugger = ServiceFactory.getDebuggingService().getDebugger();
+                    if (debugger != null)
+                        debugger.sql(sql, "", datasource, q, null, q.getRowCount(), start, end, false, new Vector(values));
+                } catch (ServiceFactory.ServiceNotAvailableException e) {
+                    // no server around the query
+                }
                 return q;
             }
         } catch (SQLException e) {
