@@ -11,14 +11,14 @@ import ice.util.unit.PointUnit;
 import java.awt.Color;
 import java.io.OutputStream;
 
-import org.apache.poi.hslf.model.ShapeGroup;
-import org.apache.poi.hslf.usermodel.SlideShow;
+import org.apache.poi.hslf.usermodel.HSLFGroupShape;
+import org.apache.poi.hslf.usermodel.HSLFSlideShow;
 
 public class PPTDocumentProperties extends DocumentProperties{
 
 	private PowerPointWriter writer;
-	private ShapeGroup group;
-	private SlideShow ppt;
+	private HSLFGroupShape group;
+	private HSLFSlideShow ppt;
 	private String title;
 	private Color color;
 
@@ -27,7 +27,7 @@ public class PPTDocumentProperties extends DocumentProperties{
 		super(pageLayout);
 	}
 
-	public PPTDocumentProperties(DocumentPageLayout pageLayout, SlideShow ppt,String title,Color color) {
+	public PPTDocumentProperties(DocumentPageLayout pageLayout, HSLFSlideShow ppt,String title,Color color) {
 		super(pageLayout);
 		this.ppt = ppt;
 		this.title = title;
@@ -56,7 +56,7 @@ public class PPTDocumentProperties extends DocumentProperties{
 	 */
 	public synchronized DocumentWriter getWriter() throws DocumentException {
 		if (writer == null) {
-			writer = new PowerPointWriter(ppt,title,color);
+			writer = new PowerPointWriter(ppt,title);
 		}
 		return writer;
 	}

@@ -16,8 +16,8 @@ import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
-import org.apache.poi.hslf.model.Slide;
-import org.apache.poi.hslf.usermodel.SlideShow;
+import org.apache.poi.hslf.usermodel.HSLFSlide;
+import org.apache.poi.hslf.usermodel.HSLFSlideShow;
 
 public class PowerPointReader {
 
@@ -26,7 +26,7 @@ public class PowerPointReader {
 	private static String pptfilename = null;
 	
 	private File outputdir = null;
-	private Slide[] slides = null;
+	private HSLFSlide[] slides = null;
 	private String basename;
 	Dimension pgsize;
 	
@@ -44,7 +44,7 @@ public class PowerPointReader {
 	 * Renders one slide onto a white background of the given pixel size and writes it as PNG.
 	 * Returns the absolute path, or "" when no file object was made.
 	 */
-	public String exportSlideToImage(String filename, Slide slide, int height, int width) {
+	public String exportSlideToImage(String filename, HSLFSlide slide, int height, int width) {
 
 		FileOutputStream out = null;
 		File imgoutputdir = null;
@@ -161,14 +161,14 @@ public class PowerPointReader {
 		return name.substring(0, dot);
 	}
 	
-	private Slide[] getPPTSlides(String filename) {
+	private HSLFSlide[] getPPTSlides(String filename) {
 		FileInputStream is = null;
-		Slide[] slides = null;
+		HSLFSlide[] slides = null;
 		try { 
 			File file = VFSFileFactory.getFileObject(filename);
 			is = (FileInputStream) VFSFileFactory.getInputStream(file);
-			SlideShow ppt = new SlideShow(is);
-			slides = ppt.getSlides();
+			HSLFSlideShow ppt = new HSLFSlideShow(is);
+			slides = ppt.getSlides().toArray(new HSLFSlide[0]);
 			pgsize = ppt.getPageSize();
 			
 		} catch (IOException e) {

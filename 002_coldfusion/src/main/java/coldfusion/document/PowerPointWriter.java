@@ -11,11 +11,11 @@ import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
 import java.io.IOException;
 
-import org.apache.poi.hslf.model.PPGraphics2D;
-import org.apache.poi.hslf.model.ShapeGroup;
-import org.apache.poi.hslf.model.Slide;
-import org.apache.poi.hslf.model.TextBox;
-import org.apache.poi.hslf.usermodel.SlideShow;
+import org.apache.poi.hslf.usermodel.HSLFGroupShape;
+import org.apache.poi.hslf.usermodel.HSLFSlide;
+import org.apache.poi.hslf.usermodel.HSLFSlideShow;
+import org.apache.poi.hslf.usermodel.HSLFTextBox;
+import org.apache.poi.sl.draw.SLGraphics;
 
 /**
  * Each writer adds exactly one new slide to the given slideshow. All drawing goes into a single
@@ -23,12 +23,12 @@ import org.apache.poi.hslf.usermodel.SlideShow;
  */
 public class PowerPointWriter implements DocumentWriter {
 
-	private Slide slide;
-	private SlideShow ppt;
+	private HSLFSlide slide;
+	private HSLFSlideShow ppt;
 	private int width,height;
-	private ShapeGroup group=null;
+	private HSLFGroupShape group=null;
 
-	public PowerPointWriter(SlideShow pptobj, String title) {
+	public PowerPointWriter(HSLFSlideShow pptobj, String title) {
 		
 		this.ppt = pptobj;
 		try {
@@ -45,13 +45,13 @@ public class PowerPointWriter implements DocumentWriter {
 		// A title is added only when it is non-empty. Its box spans the full page width and is 50
 		// units tall at the top.
 		if(title != null && !title.equalsIgnoreCase("")) {
-			TextBox titlebox = slide.addTitle();
+			HSLFTextBox titlebox = slide.addTitle();
 			Rectangle2D anchor = new Rectangle2D.Double(0, 0, ppt.getPageSize().getWidth(), 50);
 			titlebox.setAnchor(anchor);
 			titlebox.setText(title);
 		}
 		
-		group = new ShapeGroup();
+		group = new HSLFGroupShape();
 		slide.addShape(group); 
 	}
 	
@@ -92,7 +92,7 @@ public class PowerPointWriter implements DocumentWriter {
 	}
 
 	public Graphics2D createGraphics() {
-		return new PPGraphics2D(group, slide, ppt);
+		return new SLGraphics(group);
 	}
 
 	/**

@@ -20,6 +20,8 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 import org.apache.catalina.startup.Tomcat;
+import org.apache.poi.hslf.usermodel.HSLFSlideShow;
+import org.apache.poi.sl.extractor.SlideShowExtractor;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -131,6 +133,17 @@ class DocumentPagesTest {
         try (PDDocument doc = Loader.loadPDF(stream(browser).readAllBytes())) {
             assertEquals(612f, doc.getPage(0).getMediaBox().getWidth(), 0.01f);
             assertEquals("To the browser", new PDFTextStripper().getText(doc).trim());
+        }
+    }
+
+    @Test
+    void powerPointHasASlidePerSection() throws Exception {
+        run("deck.cfm", "<cfdocument format='ppt' filename='#getDirectoryFromPath(getCurrentTemplatePath())#deck.ppt' overwrite='yes'>"
+                + "<cfdocumentsection name='Intro'><p>First slide</p></cfdocumentsection>"
+                + "<cfdocumentsection name='More'><p>Second slide</p></cfdocumentsection></cfdocument>");
+        try (HSLFSlideShow deck = new HSLFSlideShow(Files.newInputStream(new File(dir, "deck.ppt").toPath()))) {
+            assertEquals(2, deck.getSlides().size());
+            assertEquals("Intro\nFirst slide\nMore\nSecond slide\n", new SlideShowExtractor<>(deck).getText());
         }
     }
 

@@ -24,7 +24,7 @@ public interface DocumentWriter {
     /** Restores the page state saved by createGraphics. */
     void saveState();
 
-    void flush();
+    void flush() throws IOException;
 
     void close() throws IOException;
 }

@@ -14,6 +14,8 @@ import coldfusion.document.DocumentRenderException;
 import coldfusion.document.DocumentScope;
 import coldfusion.document.DocumentSection;
 import coldfusion.document.DocumentUnknownFormatException;
+import coldfusion.document.PPTDocumentProperties;
+import coldfusion.document.SlideExporter;
 import coldfusion.document.pdf.PdfDocumentProperties;
 import coldfusion.document.spi.DocumentSectionProperties;
 import coldfusion.document.spi.HeaderFooterContentProvider;
@@ -32,14 +34,16 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.poi.hslf.usermodel.HSLFSlideShow;
+
 import javax.servlet.ServletResponse;
 import javax.servlet.jsp.tagext.BodyTag;
 
 /**
  * The cfdocument tag: its body (or its cfdocumentsection tags, each printed on pages of its own)
  * rendered into a PDF of the page type, orientation and margins asked for, with the headers and
- * footers of its cfdocumentitem tags. The PDF goes to the file named, to the variable named, or
- * else to the browser in place of the page.
+ * footers of its cfdocumentitem tags, or (format ppt) into a PowerPoint slide show. The document
+ * goes to the file named, to the variable named, or else to the browser in place of the page.
  */
 public class DocumentTag extends GenericTag implements BodyTag {
     private static final long serialVersionUID = 1L;
@@ -63,7 +67,7 @@ public class DocumentTag extends GenericTag implements BodyTag {
     private List<DocumentSectionTag.Section> sections = new ArrayList<DocumentSectionTag.Section>();
 
     public void setFormat(String format) {
-        if (!"pdf".equalsIgnoreCase(format))
+        if (!"pdf".equalsIgnoreCase(format) && !"ppt".equalsIgnoreCase(format))
             throw new DocumentUnknownFormatException(format);
         this.format = format.toLowerCase();
     }
@@ -184,7 +188,7 @@ public class DocumentTag extends GenericTag implements BodyTag {
                     ((CFOutput) out).clearAll();
                 // The request's own page context is the one flushed when the request ends.
                 fContext.pageContext.setFlushOutput(false);
-                resp.setContentType("application/pdf");
+                resp.setContentType("ppt".equals(format) ? "application/vnd.ms-powerpoint" : "application/pdf");
                 OutputStream os = resp.getOutputStream();
                 os.write(bytes.toByteArray());
                 os.flush();
@@ -204,6 +208,10 @@ public class DocumentTag extends GenericTag implements BodyTag {
      * Renders the body, or each section in turn, and prints the pages into the PDF.
      */
     private void writeDocument(OutputStream out) throws Exception {
+        if ("ppt".equals(format)) {
+            writeSlides(out);
+            return;
+        }
         PdfDocumentProperties docProps = new PdfDocumentProperties(pageLayout(), out);
         docProps.setBookmarkEnabled(bookmark);
         docProps.setScale(scale);
@@ -234,6 +242,39 @@ public class DocumentTag extends GenericTag implements BodyTag {
         for (DocumentSection job : jobs)
             job.print();
         docProps.getDocument().close();
+    }
+
+    /**
+     * PowerPoint: the body, or each section (its name as the slide's title), drawn to fit a slide
+     * of its own; sizes and margins in points.
+     */
+    private void writeSlides(OutputStream out) throws Exception {
+        HSLFSlideShow ppt = new HSLFSlideShow();
+        List<DocumentSectionTag.Section> slides = sections;
+        if (slides.isEmpty()) {
+            DocumentSectionTag.Section body = new DocumentSectionTag.Section();
+            body.content = content;
+            slides = java.util.Collections.singletonList(body);
+        }
+        for (DocumentSectionTag.Section slide : slides) {
+            DocumentPageLayout layout = new DocumentPageLayout();
+            layout.setPagetype(DocumentPageLayout.PAGETYPE_CUSTOM);
+            layout.setPagewidth(ppt.getPageSize().getWidth());
+            layout.setPageheight(ppt.getPageSize().getHeight());
+            DocumentMargin m = inches(slide.margin, margin);
+            m.setTop(m.getTop() * 72);
+            m.setBottom(m.getBottom() * 72);
+            m.setLeft(m.getLeft() * 72);
+            m.setRight(m.getRight() * 72);
+            layout.setMargin(m);
+            DocumentProcessor processor = new DocumentProcessor();
+            processor.setExporter(new SlideExporter());
+            processor.setDocumentProperties(new PPTDocumentProperties(layout, ppt, slide.name, null));
+            processor.setRequestTimeOut(ServiceFactory.getRuntimeService().getRequestTimeoutLimit() * 1000L);
+            processor.processContent(slide.content == null ? "" : slide.content, new URL(request.getRequestURL().toString()),
+                    RuntimeServiceImpl.getDefaultCharset(), null);
+        }
+        ppt.write(out);
     }
 
     private DocumentPageLayout pageLayout() {
