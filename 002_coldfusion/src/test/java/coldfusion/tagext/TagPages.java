@@ -9,6 +9,12 @@ import java.io.Writer;
 /** A page context for driving tag handlers, with the server's security service from cfroot/lib. */
 public class TagPages {
     public static NeoPageContext page(Writer output) throws Exception {
+        // a server started and stopped by another test takes its services away with it
+        try {
+            ServiceFactory.getSecurityService();
+        } catch (ServiceFactory.ServiceNotAvailableException e) {
+            securityRegistered = false;
+        }
         if (!securityRegistered) {
             File lib = new File("src/main/webapp/WEB-INF/cfroot/lib");
             SecurityManager security = new SecurityManager(new File(lib, "neo-security.xml"),
