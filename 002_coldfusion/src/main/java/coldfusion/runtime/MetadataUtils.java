@@ -33,4 +33,9 @@ public class MetadataUtils {
             if (release) proxy.release();
         }
     }
+
+    /** The metadata of the component in file, which the caller named name. */
+    public static Object getBasicComponentMetadata(java.io.File file, NeoPageContext pageContext, String name) throws Throwable {
+        return getComponentMetadata(file, pageContext, name, true);
+    }
 }
