@@ -77,7 +77,7 @@ public class NeoTranslator {
     }
 
     /** "cf" + the file name with other characters than letters and digits as hex, + a path hash. */
-    static String className(File file) {
+    public static String className(File file) {
         StringBuilder sb = new StringBuilder("cf");
         String name = file.getName();
         for (int i = 0; i < name.length(); i++) {

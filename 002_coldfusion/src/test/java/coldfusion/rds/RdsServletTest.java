@@ -82,6 +82,10 @@ class RdsServletTest {
 
     /** Sends the command with its arguments, user and password; the answer's strings, or "ERROR" and the message. */
     private static List<String> rds(String command, String password, String... args) throws Exception {
+        return rds(tomcat.getConnector().getLocalPort(), command, password, args);
+    }
+
+    static List<String> rds(int port, String command, String password, String... args) throws Exception {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         List<String> strings = new ArrayList<>(List.of(args));
         strings.add("admin");
@@ -92,7 +96,7 @@ class RdsServletTest {
             body.write((b.length + ":").getBytes(StandardCharsets.US_ASCII));
             body.write(b);
         }
-        URL url = new URL("http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/CFIDE/main/ide?command=" + command);
+        URL url = new URL("http://127.0.0.1:" + port + "/CFIDE/main/ide?command=" + command);
         HttpURLConnection c = (HttpURLConnection) url.openConnection();
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/octet-stream");
