@@ -21,13 +21,18 @@ public class XmlNodeMap extends AbstractMap<String, String> {
         this.element = element;
     }
 
+    /** The attribute of that name, else (x.xmlAttributes.id, whose key the page gives in upper case) of that name in any case. */
     public String get(Object key) {
         Attr a = element.getAttributeNode(String.valueOf(key));
+        NamedNodeMap all = element.getAttributes();
+        for (int i = 0; a == null && i < all.getLength(); i++) {
+            if (all.item(i).getNodeName().equalsIgnoreCase(String.valueOf(key))) a = (Attr) all.item(i);
+        }
         return a == null ? null : a.getValue();
     }
 
     public boolean containsKey(Object key) {
-        return element.hasAttribute(String.valueOf(key));
+        return get(key) != null;
     }
 
     public String put(String key, String value) {

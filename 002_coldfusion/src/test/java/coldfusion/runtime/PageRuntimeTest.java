@@ -108,9 +108,9 @@ class PageRuntimeTest {
 
     @Test
     void xmlReadsAsTextAndByDots() throws Exception {
-        assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><a><b>1</b><b>2</b>t</a> a 1 2 t", run("xml.cfm",
-                "<cfset x = xmlParse('<a><b>1</b><b>2</b>t</a>')><cfoutput>#toString(x)# #x.xmlRoot.xmlName# #x.a.b.xmlText#"
-                + " #arrayLen(x.xmlRoot.xmlChildren)# #x.xmlRoot.xmlText#</cfoutput>"));
+        assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><a id=\"7\"><b>1</b><b>2</b>t</a> a 1 2 t 7", run("xml.cfm",
+                "<cfset x = xmlParse('<a id=\"7\"><b>1</b><b>2</b>t</a>')><cfoutput>#toString(x)# #x.xmlRoot.xmlName# #x.a.b.xmlText#"
+                + " #arrayLen(x.xmlRoot.xmlChildren)# #x.xmlRoot.xmlText# #x.xmlRoot.xmlAttributes.id#</cfoutput>"));
     }
 
     @Test
