@@ -3,8 +3,6 @@ package coldfusion.runtime;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adobe.coldfusion.launcher.Launcher;
-import coldfusion.server.ServiceFactory;
-import coldfusion.sql.Executive;
 
 import java.io.File;
 import java.io.InputStream;
@@ -75,19 +73,9 @@ class PageRuntimeTest {
 
     @Test
     void tagResultsByNameAreVariables() throws Exception {
-        File ds = new File(dir, "neo-datasource.xml");
-        Files.writeString(ds.toPath(), "<wddxPacket version='1.0'><header/><data><struct type='coldfusion.server.ConfigMap'>"
-                + "<var name='rt'><struct type='coldfusion.server.ConfigMap'>"
-                + "<var name='url'><string>jdbc:h2:mem:pageruntimetest;DB_CLOSE_DELAY=-1</string></var>"
-                + "<var name='class'><string>org.h2.Driver</string></var>"
-                + "<var name='username'><string>sa</string></var><var name='password'><string></string></var>"
-                + "</struct></var></struct></data></wddxPacket>");
-        Executive service = new Executive(new File("src/main/webapp/WEB-INF/cfroot/lib/neo-drivers.xml"), ds, dir.getPath());
-        service.load();
-        ServiceFactory.setDataSourceService(service);
-        assertEquals("2 ann 2 1", run("tags.cfm", "<cfquery datasource='rt'>create table t(id int, name varchar(9))</cfquery>"
-                + "<cfquery datasource='rt' result='request.r'>insert into t values (1, 'ann'), (2, 'bob')</cfquery>"
-                + "<cfquery datasource='rt' name='q'>select * from t order by id</cfquery>"
+        assertEquals("2 ann 2 1", run("tags.cfm", "<cfquery datasource='ormexample'>create table pageruntime(id int, name varchar(9))</cfquery>"
+                + "<cfquery datasource='ormexample' result='request.r'>insert into pageruntime values (1, 'ann'), (2, 'bob')</cfquery>"
+                + "<cfquery datasource='ormexample' name='q'>select * from pageruntime order by id</cfquery>"
                 + "<cfdirectory action='list' directory='#expandPath(\".\")#' name='d' filter='tags.cfm'>"
                 + "<cfoutput>#q.recordCount# #q.name# #request.r.recordCount# #d.recordCount#</cfoutput>"));
     }
