@@ -1,12 +1,27 @@
 package coldfusion.runtime;
 
 import coldfusion.filter.FusionContext;
+import coldfusion.runtime.java.Introspectable;
+import coldfusion.runtime.java.JavaProxy;
+import coldfusion.runtime.java.MethodHandleData;
+import coldfusion.runtime.java.MethodHandleFactory;
+import coldfusion.runtime.java.ReflectionCache;
+import coldfusion.sql.QueryTable;
 import coldfusion.util.FastHashtable;
 import coldfusion.util.RuntimeWrapper;
+import coldfusion.xml.XmlNodeList;
+import coldfusion.xml.rpc.ServiceProxy;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
 import java.math.MathContext;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -289,12 +304,12 @@ public abstract class CfJspPage {
         for (int i = 0; i < keys.length; i++) {
             if (base == null) break;
             Object next;
-            if (base instanceof coldfusion.sql.QueryTable && ((coldfusion.sql.QueryTable) base).findColumn(keys[i]) > 0) {
+            if (base instanceof QueryTable && ((QueryTable) base).findColumn(keys[i]) > 0) {
                 // a column of a query: its value in the row the query is on
-                next = ((coldfusion.sql.QueryTable) base).getObject(keys[i]);
+                next = ((QueryTable) base).getObject(keys[i]);
                 if (next == null) next = "";
             } else if (base instanceof Map) next = ((Map) base).get(keys[i]);
-            else if (base instanceof coldfusion.xml.XmlNodeList) next = ((coldfusion.xml.XmlNodeList) base).get(keys[i]);
+            else if (base instanceof XmlNodeList) next = ((XmlNodeList) base).get(keys[i]);
             else if (safe && !(base instanceof Throwable || base instanceof coldfusion.sql.Table)) return null;
             else next = Cast._Map(base).get(keys[i]);
             base = next;
@@ -404,11 +419,11 @@ public abstract class CfJspPage {
         }
         Object[] a = args instanceof Object[] ? (Object[]) args : new Object[0];
         // a member function of a built-in type (s.len(), arr.append(x)): the function of the library it stands for
-        for (Class type : coldfusion.runtime.java.MethodHandleFactory.memberFunctionClazz) {
+        for (Class type : MethodHandleFactory.memberFunctionClazz) {
             if (!type.isInstance(target)) continue;
-            coldfusion.runtime.java.MethodHandleData data = coldfusion.runtime.java.MethodHandleFactory.getHandle(type, method, a.length);
+            MethodHandleData data = MethodHandleFactory.getHandle(type, method, a.length);
             if (data == null) break;
-            List call = new java.util.ArrayList(java.util.Arrays.asList(coldfusion.runtime.java.MethodHandleFactory.resolveArgs(data, a.clone(), data.isStatic() ? 1 : 2)));
+            List call = new ArrayList(Arrays.asList(MethodHandleFactory.resolveArgs(data, a.clone(), data.isStatic() ? 1 : 2)));
             call.add(0, target);
             if (!data.isStatic()) call.add(0, this);
             FusionContext fc = FusionContext.getCurrent();
@@ -419,30 +434,30 @@ public abstract class CfJspPage {
                 if (fc != null) fc.setMemberFuncCallInProcess(false);
             }
         }
-        Object instance = target instanceof coldfusion.runtime.java.JavaProxy ? ((coldfusion.runtime.java.JavaProxy) target).getObject() : target;
-        Class type = target instanceof coldfusion.runtime.java.JavaProxy ? ((coldfusion.runtime.java.JavaProxy) target).getClazz() : target.getClass();
-        coldfusion.runtime.java.Introspectable handler = coldfusion.runtime.java.ReflectionCache.get(type);
+        Object instance = target instanceof JavaProxy ? ((JavaProxy) target).getObject() : target;
+        Class type = target instanceof JavaProxy ? ((JavaProxy) target).getClazz() : target.getClass();
+        Introspectable handler = ReflectionCache.get(type);
         try {
             if (instance == null && "init".equalsIgnoreCase(method)) {
                 // createObject("java", name).init(args): the object made by the constructor that fits
-                java.lang.reflect.Constructor c = handler.findConstructor(a);
+                Constructor c = handler.findConstructor(a);
                 if (c == null) c = handler.findConstructorUsingCFMLRules(a);
                 if (c != null) return c.newInstance(castArgs(a, c.getParameterTypes()));
             }
-            java.lang.reflect.Method m = handler.findMethod(method.toUpperCase(), a);
-            if (m == null && !(target instanceof coldfusion.xml.rpc.ServiceProxy)) m = handler.findMethodUsingCFMLRules(method.toUpperCase(), a);
+            Method m = handler.findMethod(method.toUpperCase(), a);
+            if (m == null && !(target instanceof ServiceProxy)) m = handler.findMethodUsingCFMLRules(method.toUpperCase(), a);
             if (m != null) {
-                if (instance == null && !java.lang.reflect.Modifier.isStatic(m.getModifiers())) instance = type.getConstructor().newInstance();
+                if (instance == null && !Modifier.isStatic(m.getModifiers())) instance = type.getConstructor().newInstance();
                 return m.invoke(instance, castArgs(a, m.getParameterTypes()));
             }
-        } catch (java.lang.reflect.InvocationTargetException e) {
+        } catch (InvocationTargetException e) {
             throw e.getCause();
         }
-        if (target instanceof coldfusion.xml.rpc.ServiceProxy) {
+        if (target instanceof ServiceProxy) {
             // an operation of the web service: arguments by name, or by position
-            Map named = args instanceof Map ? (Map) args : new java.util.LinkedHashMap();
+            Map named = args instanceof Map ? (Map) args : new LinkedHashMap();
             for (int i = 0; named != args && i < a.length; i++) named.put(String.valueOf(i + 1), a[i]);
-            return ((coldfusion.xml.rpc.ServiceProxy) target).invoke(method, named, pageContext);
+            return ((ServiceProxy) target).invoke(method, named, pageContext);
         }
         throw new UndefinedVariableException(method);
     }
