@@ -188,6 +188,8 @@ public class DocumentTag extends GenericTag implements BodyTag {
                     ((CFOutput) out).clearAll();
                 // The request's own page context is the one flushed when the request ends.
                 fContext.pageContext.setFlushOutput(false);
+                // binary: without the charset of the page's default text/html type
+                resp.setCharacterEncoding(null);
                 resp.setContentType("ppt".equals(format) ? "application/vnd.ms-powerpoint" : "application/pdf");
                 OutputStream os = resp.getOutputStream();
                 os.write(bytes.toByteArray());
