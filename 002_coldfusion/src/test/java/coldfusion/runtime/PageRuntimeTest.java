@@ -137,8 +137,8 @@ class PageRuntimeTest {
 
     @Test
     void methodsOfValuesAndJavaObjects() throws Exception {
-        assertEquals("3 4 true ba 9", run("methods.cfm", "<cfset s = 'abc'><cfset a = [1, 2, 3]><cfset a.append(4)><cfset st = {a = 1}>"
-                + "<cfoutput>#s.len()# #arrayLen(a)# #st.keyExists('a')#"
+        assertEquals("3 4 true ba 9", run("methods.cfm", "<cfset a = [1, 2, 3]><cfset a.append(4)><cfset st = {a = 1}>"
+                + "<cfoutput>#'abc'.len()# #arrayLen(a)# #st.keyExists('a')#"
                 + " #createObject('java', 'java.lang.StringBuilder').init('ab').reverse().toString()#"
                 + " #createObject('java', 'java.lang.Math').max(3, 9)#</cfoutput>"));
     }
