@@ -491,8 +491,14 @@ class StmtAssembler extends ExprAssembler implements cfml40TreeConstants {
             aconst(null);
         }
         invokeVoid(handlerMethod(handler, "setParent", new Class[] {TagClass}));
+        List<String> values = new ArrayList<String>();
         for (String attr : tag.attrOrder) {
             Method setter = setter(handler, attr);
+            if (setter == null && coldfusion.tagext.FunctionGeneratorTag.class.isAssignableFrom(handler)) {
+                // other attributes of cfthread are values for its body's ATTRIBUTES
+                values.add(attr);
+                continue;
+            }
             if (setter == null) {
                 throw new ParseException(tag.getStartToken(), "The tag " + tag.getTagName().toLowerCase() + " on line " + tag.getLine()
                         + " has no attribute " + attr.toLowerCase() + ".");
@@ -505,6 +511,18 @@ class StmtAssembler extends ExprAssembler implements cfml40TreeConstants {
                 invoke(handlerMethod(handler, "getRowSet", new Class[] {}));
                 query = queryLocal(tag.getAttrNode(attr), n);
             }
+        }
+        if (!values.isEmpty()) {
+            load(tagVar);
+            newinstance(Struct.class);
+            invokespecial(Struct.class.getName(), "<init>");
+            for (String attr : values) {
+                dup(Struct.class);
+                aconst(attr);
+                cast(tag.getAttrNode(attr), ObjectClass);
+                invokeVoid(structPut);
+            }
+            invokeVoid(setter(handler, "ATTRIBUTECOLLECTION"));
         }
         boolean tryCatchFinally = javax.servlet.jsp.tagext.TryCatchFinally.class.isAssignableFrom(handler);
         Object start = load(tagVar);

@@ -16,6 +16,8 @@ public class cfml40 extends CFMLParserBase implements cfml40TreeConstants {
     private final int[] lineStarts;
     /** The function whose body is being parsed, for var declarations. */
     private ASTfunctionDefinition currentFunction;
+    /** The functions made of tag bodies so far (cfthread). */
+    private int generatedFunctions;
 
     public cfml40(String source, NeoTranslationContext tc) {
         this.src = source;
@@ -448,10 +450,31 @@ public class cfml40 extends CFMLParserBase implements cfml40TreeConstants {
         boolean hasBody = id == JJTCFOUTPUT || id == JJTCFLOOP || id == JJTCFCASE || id == JJTCFDEFAULTCASE
                 || id == JJTCFTAG && hasEndTag(name);
         if (hasBody && !selfClosed) {
-            // the SQL of cfquery is written out like cfoutput text
-            String end = parseBody(tag, inOutput || id == JJTCFOUTPUT || name.equals("CFQUERY"));
-            if (!("/" + name).equals(end)) {
-                throw missingEnd(tagToken);
+            Node body = tag;
+            ASTfunctionDefinition outer = currentFunction;
+            Class handler = id == JJTCFTAG ? StmtAssembler.tagClass(name) : null;
+            if (handler != null && coldfusion.tagext.FunctionGeneratorTag.class.isAssignableFrom(handler)) {
+                // the body is a function of the page (parameter ATTRIBUTES) that the tag runs, as cfthread does
+                ASTfunctionDefinition function = new ASTfunctionDefinition(JJTFUNCTIONDEFINITION);
+                function.setStartToken(tagToken);
+                function.setParser(this);
+                defineFunction(function, "_" + name + (++generatedFunctions), tagToken);
+                function.addParameter("ATTRIBUTES");
+                tag.addChild(function);
+                ASTliteral functionName = new ASTliteral(function.getCodeGenName());
+                functionName.setStartToken(tagToken);
+                tag.addAttribute("FUNCTIONNAME", functionName);
+                currentFunction = function;
+                body = function;
+            }
+            try {
+                // the SQL of cfquery is written out like cfoutput text
+                String end = parseBody(body, inOutput || id == JJTCFOUTPUT || name.equals("CFQUERY"));
+                if (!("/" + name).equals(end)) {
+                    throw missingEnd(tagToken);
+                }
+            } finally {
+                currentFunction = outer;
             }
             tag.setEndToken(tokenAt(pos - 1, ">"));
         }

@@ -72,6 +72,7 @@ class NeoTranslatorTest {
         StringWriter out = new StringWriter();
         context.pushBody(out);
         page.pageContext = context;
+        context.setPage(page);
         page.setVariableScope(context.getVariableScope(), null);
         page.registerUDFs();
         page.invoke(new FusionContext());
@@ -157,6 +158,15 @@ class NeoTranslatorTest {
         FusionContext.setCurrent(null);
         Map<String, byte[]> classes = new NeoTranslator(null).translate(file);
         assertEquals(2, classes.size());
+    }
+
+    @Test
+    void threadsRunTheirBodyAsAFunction() throws Throwable {
+        coldfusion.tagext.TagPages.page(null);
+        String page = "<cfset shared = {}><cfloop index=\"i\" from=\"1\" to=\"2\">"
+                + "<cfthread action=\"run\" name=\"t#i#\" n=\"#i * 10#\"><cfset var twice = attributes.n * 2><cfset shared[\"k\" & attributes.n] = twice></cfthread>"
+                + "</cfloop><cfthread action=\"join\" name=\"t1,t2\"><cfoutput>#shared.k10# #shared.k20#</cfoutput>";
+        assertEquals("20 40", run(page));
     }
 
     @Test
