@@ -176,6 +176,9 @@ class StmtAssembler extends ExprAssembler implements cfml40TreeConstants {
                 if ("CFPROCESSINGDIRECTIVE".equals(name)) {
                     return label();
                 }
+                if ("CFCLIENT".equals(name)) {
+                    return write(jsAssembler.script(node));
+                }
                 return tag((TagNode) node);
             }
             default:

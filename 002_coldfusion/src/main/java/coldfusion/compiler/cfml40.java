@@ -452,6 +452,9 @@ public class cfml40 extends CFMLParserBase implements cfml40TreeConstants {
         if (hasBody && !selfClosed) {
             Node body = tag;
             ASTfunctionDefinition outer = currentFunction;
+            boolean outerClient = withinCFClient;
+            // the body of cfclient becomes client script: names keep their case
+            withinCFClient |= name.equals("CFCLIENT");
             Class handler = id == JJTCFTAG ? StmtAssembler.tagClass(name) : null;
             if (handler != null && coldfusion.tagext.FunctionGeneratorTag.class.isAssignableFrom(handler)) {
                 // the body is a function of the page (parameter ATTRIBUTES) that the tag runs, as cfthread does
@@ -475,6 +478,7 @@ public class cfml40 extends CFMLParserBase implements cfml40TreeConstants {
                 }
             } finally {
                 currentFunction = outer;
+                withinCFClient = outerClient;
             }
             tag.setEndToken(tokenAt(pos - 1, ">"));
         }
@@ -1035,7 +1039,9 @@ public class cfml40 extends CFMLParserBase implements cfml40TreeConstants {
             }
             // placed in the function being parsed until its statement is attached
             def.jjtSetParent(currentFunction);
-            def.register();
+            if (!withinCFClient) {
+                def.register();
+            }
             return def;
         }
 

@@ -170,6 +170,15 @@ class NeoTranslatorTest {
     }
 
     @Test
+    void clientCodeBecomesScript() throws Throwable {
+        String page = "<cfclient><cfscript>function two(a) { return arrayLen(a) EQ 2; }\nvar a = [1, 2];"
+                + " if (two(a)) { writeOutput(\"two \" & a[2]); }</cfscript></cfclient>";
+        assertEquals("<script type=\"text/javascript\">\nfunction two(a) {\n  return ((a).length == 2);\n}\nvar a = [1, 2];\n"
+                + "if (two(a)) {\n  document.write((String(\"two \") + String(a[2 - 1])));\n}\n</script>", run(page));
+        assertEquals(1, translate(page).size());
+    }
+
+    @Test
     void translatesComponents() throws Throwable {
         Class<?> cfc = load(translate("Thing.cfc", "<cfcomponent output=\"false\"><cfproperty name=\"size\">"
                 + "<cffunction name=\"getSize\"><cfargument name=\"inUnits\"><cfreturn 42></cffunction></cfcomponent>"));
