@@ -45,11 +45,32 @@ class PageRuntimeTest {
     /** Writes the page and answers its output (the status when it is not 200). */
     private static String run(String name, String source) throws Exception {
         Files.writeString(new File(dir, name).toPath(), source);
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + tomcat.getConnector().getLocalPort()
-                + "/pageruntimetest/" + name).openConnection();
+        HttpURLConnection c = open(name);
         InputStream in = c.getErrorStream() != null ? c.getErrorStream() : c.getInputStream();
         String body = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
         return c.getResponseCode() == 200 ? body : c.getResponseCode() + " " + body;
+    }
+
+    private static HttpURLConnection open(String name) throws Exception {
+        return (HttpURLConnection) new URL("http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/pageruntimetest/" + name).openConnection();
+    }
+
+    @Test
+    void pagesAnswerHtmlInTheServersCharset() throws Exception {
+        assertEquals("\u00e9t\u00e9", run("charset.cfm", "<cfoutput>\u00e9t\u00e9</cfoutput>"));
+        assertEquals("text/html;charset=UTF-8", open("charset.cfm").getContentType());
+    }
+
+    @Test
+    void multipartPostsUploadFilesAndFillTheFormScope() throws Exception {
+        run("upload.cfm", "<cfif cgi.request_method eq 'POST'><cfset r = fileUpload(getTempDirectory(), 'doc', '', 'makeunique')>"
+                + "<cfset f = r.serverDirectory & '/' & r.serverFile><cfoutput>#fileRead(f)# #form.note#</cfoutput><cfset fileDelete(f)></cfif>");
+        HttpURLConnection c = open("upload.cfm");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
+        c.getOutputStream().write(("--b\r\nContent-Disposition: form-data; name=\"doc\"; filename=\"a.txt\"\r\n\r\nuploaded\r\n"
+                + "--b\r\nContent-Disposition: form-data; name=\"note\"\r\n\r\nhi\r\n--b--\r\n").getBytes(StandardCharsets.UTF_8));
+        assertEquals("uploaded hi", new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim());
     }
 
     @Test
@@ -103,6 +124,26 @@ class PageRuntimeTest {
         } finally {
             new File(sub, "_inc.cfm").delete();
             sub.delete();
+        }
+    }
+
+    @Test
+    void applicationStartRunsTheListeners() throws Exception {
+        File app = new File(dir, "listeners");
+        app.mkdir();
+        Files.writeString(new File(app, "Application.cfc").toPath(), "component { this.name = 'pageruntimelisteners';"
+                + " this.wschannels = [{name = 'news'}]; this.restsettings = {autoregister = true, servicemapping = 'pageruntimerest', usehost = false}; }");
+        Files.writeString(new File(app, "Hello.cfc").toPath(), "<cfcomponent rest='true' restpath='hello'><cffunction name='greet'"
+                + " access='remote' returntype='string' httpmethod='GET' produces='text/plain'><cfreturn 'hello rest'></cffunction></cfcomponent>");
+        try {
+            assertEquals("news", run("listeners/index.cfm", "<cfoutput>#arrayToList(wsGetAllChannels())#</cfoutput>"));
+            HttpURLConnection rest = (HttpURLConnection) new URL("http://127.0.0.1:" + tomcat.getConnector().getLocalPort()
+                    + "/rest/pageruntimerest/hello").openConnection();
+            assertEquals("hello rest", new String(rest.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        } finally {
+            run("unregister.cfm", "<cfset restDeleteApplication('" + app.getCanonicalPath() + "')>");
+            for (File f : app.listFiles()) f.delete();
+            app.delete();
         }
     }
 

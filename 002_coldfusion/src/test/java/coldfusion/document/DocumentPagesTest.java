@@ -1,0 +1,169 @@
+package coldfusion.document;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adobe.coldfusion.launcher.Launcher;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+import org.apache.catalina.startup.Tomcat;
+import org.apache.poi.hslf.usermodel.HSLFSlideShow;
+import org.apache.poi.sl.extractor.SlideShowExtractor;
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.pdfbox.text.TextPosition;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Documents and charts made by pages on the started server, their files read back with PDFBox and ImageIO. */
+class DocumentPagesTest {
+    private static Tomcat tomcat;
+    private static File dir;
+
+    @BeforeAll
+    static void start() throws Exception {
+        File webapp = new File(new File(Launcher.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile(), "webapp");
+        dir = new File(webapp, "documentpagestest");
+        dir.mkdirs();
+        tomcat = Launcher.start("0");
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        tomcat.stop();
+        tomcat.destroy();
+        for (File f : dir.listFiles())
+            f.delete();
+        dir.delete();
+    }
+
+    @Test
+    void watermarkTextAndExtractedTextUseTheFontSet() throws Exception {
+        try (PDDocument d = new PDDocument()) {
+            PDPage p = new PDPage(PDRectangle.LETTER);
+            d.addPage(p);
+            try (PDPageContentStream cs = new PDPageContentStream(d, p)) {
+                cs.beginText();
+                cs.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 12);
+                cs.newLineAtOffset(72, 700);
+                cs.showText("Body text");
+                cs.endText();
+            }
+            d.save(new File(dir, "in.pdf"));
+        }
+        String out = run("wm.cfm", "<cfset dir = getDirectoryFromPath(getCurrentTemplatePath())>"
+                + "<cfpdf action='addwatermark' source='#dir#in.pdf' destination='#dir#wm.pdf' text='DRAFT' overwrite='yes'>"
+                + "<cfpdf action='extracttext' source='#dir#wm.pdf' destination='#dir#wm.txt' overwrite='yes'>"
+                + "<cfoutput>#fileRead(dir & 'wm.txt')#</cfoutput>");
+        assertTrue(out.contains("<Page pageNumber=\"1\">DRAFT Body text</Page>"), out);
+        try (PDDocument wm = load("wm.pdf")) {
+            assertEquals(1, wm.getNumberOfPages());
+        }
+    }
+
+    @Test
+    void chartIsServedAsAnImageOfItsSize() throws Exception {
+        String out = run("chart.cfm", "<cfchart format='png' width='400' height='300' title='Sales'>"
+                + "<cfchartseries type='bar' serieslabel='2024' data='#[[\"Q1\",10],[\"Q2\",20]]#'>"
+                + "<cfchartseries type='line' serieslabel='2025' data='#[[\"Q1\",15],[\"Q2\",25]]#'></cfchart>"
+                + "<cfchart format='png' width='200' height='150' name='img'><cfchartseries type='pie' data='#[[\"a\",1]]#'></cfchart>"
+                + "<cfset info = imageInfo(imageNew(getPageContext().getAttribute('img')))><cfoutput>[#info.width#x#info.height#]</cfoutput>");
+        Matcher src = Pattern.compile("src=\"(/CFFileServlet/_cf_chart/[0-9]+\\.png)\"").matcher(out);
+        assertTrue(src.find(), out);
+        BufferedImage chart = ImageIO.read(stream(open(src.group(1))));
+        assertEquals(400, chart.getWidth());
+        assertEquals(300, chart.getHeight());
+        assertTrue(out.contains("[200x150]"), out);
+    }
+
+    @Test
+    void documentWithSectionsHeadersAndPageBreakIsWritten() throws Exception {
+        // The page names the header and footer functions itself: the compiler does not yet make
+        // a cfdocumentitem body into a function.
+        run("doc.cfm", "<cffunction name='hdr' output='true'>Head {currentpagenumber} of {totalpagecount}</cffunction>"
+                + "<cffunction name='ftr' output='true'><cfoutput>Foot #cfdocument.currentpagenumber#</cfoutput></cffunction>"
+                + "<cfdocument format='pdf' filename='#getDirectoryFromPath(getCurrentTemplatePath())#doc.pdf' overwrite='yes'"
+                + " pagetype='A4' orientation='landscape' marginleft='0.75' bookmark='yes'>"
+                + "<cfdocumentitem type='header' functionname='hdr'></cfdocumentitem>"
+                + "<cfdocumentsection name='First'><p>One a</p><cfdocumentitem type='pagebreak'/><p>One b</p></cfdocumentsection>"
+                + "<cfdocumentsection name='Second' margintop='2'><p>Two</p>"
+                + "<cfdocumentitem type='footer' functionname='ftr' evalatprint='true'></cfdocumentitem></cfdocumentsection>"
+                + "</cfdocument>");
+        try (PDDocument doc = load("doc.pdf")) {
+            assertEquals(3, doc.getNumberOfPages());
+            assertEquals(841.68f, doc.getPage(0).getMediaBox().getWidth(), 0.01f);
+            assertEquals(594.72f, doc.getPage(0).getMediaBox().getHeight(), 0.01f);
+            PDFTextStripper stripper = new PDFTextStripper();
+            stripper.setStartPage(3);
+            stripper.setEndPage(3);
+            assertEquals("Two\nHead 3 of 3\nFoot 3\n", stripper.getText(doc));
+            assertEquals("First", doc.getDocumentCatalog().getDocumentOutline().getFirstChild().getTitle());
+            List<Float> xs = new ArrayList<>();
+            PDFTextStripper positions = new PDFTextStripper() {
+                protected void writeString(String text, List<TextPosition> glyphs) {
+                    xs.add(glyphs.get(0).getXDirAdj());
+                }
+            };
+            positions.getText(doc);
+            assertEquals(54f, xs.get(0), 0.5f);
+        }
+        Files.writeString(new File(dir, "browser.cfm").toPath(), "<cfdocument format='pdf'><p>To the browser</p></cfdocument>");
+        HttpURLConnection browser = open("/documentpagestest/browser.cfm");
+        assertEquals("application/pdf", browser.getContentType());
+        try (PDDocument doc = Loader.loadPDF(stream(browser).readAllBytes())) {
+            assertEquals(612f, doc.getPage(0).getMediaBox().getWidth(), 0.01f);
+            assertEquals("To the browser", new PDFTextStripper().getText(doc).trim());
+        }
+    }
+
+    @Test
+    void powerPointHasASlidePerSection() throws Exception {
+        run("deck.cfm", "<cfdocument format='ppt' filename='#getDirectoryFromPath(getCurrentTemplatePath())#deck.ppt' overwrite='yes'>"
+                + "<cfdocumentsection name='Intro'><p>First slide</p></cfdocumentsection>"
+                + "<cfdocumentsection name='More'><p>Second slide</p></cfdocumentsection></cfdocument>");
+        try (HSLFSlideShow deck = new HSLFSlideShow(Files.newInputStream(new File(dir, "deck.ppt").toPath()))) {
+            assertEquals(2, deck.getSlides().size());
+            assertEquals("Intro\nFirst slide\nMore\nSecond slide\n", new SlideShowExtractor<>(deck).getText());
+        }
+    }
+
+    private static PDDocument load(String name) throws Exception {
+        return Loader.loadPDF(new File(dir, name));
+    }
+
+    private static String run(String name, String page) throws Exception {
+        Files.writeString(new File(dir, name).toPath(), page);
+        HttpURLConnection c = open("/documentpagestest/" + name);
+        String body = new String(stream(c).readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(200, c.getResponseCode(), body);
+        return body;
+    }
+
+    private static HttpURLConnection open(String path) throws Exception {
+        return (HttpURLConnection) new URL("http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + path).openConnection();
+    }
+
+    private static InputStream stream(HttpURLConnection c) throws Exception {
+        return c.getResponseCode() >= 400 ? c.getErrorStream() : c.getInputStream();
+    }
+}
