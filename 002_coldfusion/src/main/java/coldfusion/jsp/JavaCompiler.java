@@ -78,6 +78,7 @@ public class JavaCompiler {
         java.util.List<String> args = new java.util.ArrayList<String>();
         args.add("-nowarn");
         args.add("-g"); // parameter names of generated stubs are read from the debug information
+        args.add("-XDstringConcat=inline"); // by a class reader that knows no invokedynamic
         args.add("-encoding");
         args.add("UTF-8");
         args.add("-cp");

@@ -17,7 +17,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A component's remote functions published as a web service by CFCServlet: its WSDL, a SOAP call,
- * and a page that consumes the service back through createObject("webservice", url).
+ * and a page that consumes the service back through createObject("webservice", url), with the
+ * Axis 1 proxy, and with the Axis 2 one (wsversion 2) from the document/literal WSDL.
  */
 class CFCServletTest {
 
@@ -30,9 +31,12 @@ class CFCServletTest {
         Files.writeString(cfc.toPath(), "<cfcomponent><cffunction name=\"add\" access=\"remote\" returntype=\"numeric\">"
                 + "<cfargument name=\"a\" type=\"numeric\"><cfargument name=\"b\" type=\"numeric\">"
                 + "<cfreturn arguments.a + arguments.b></cffunction></cfcomponent>");
+        File doc = new File(dir, "CalcDoc.cfc");
+        Files.writeString(doc.toPath(), Files.readString(cfc.toPath()).replace("<cfcomponent>", "<cfcomponent style=\"document\">"));
         File page = new File(dir, "consume.cfm");
         Files.writeString(page.toPath(), "<cfset ws = createObject(\"webservice\", \"http://127.0.0.1:#cgi.server_port#/soaptest/Calc.cfc?wsdl\")>"
-                + "<cfoutput>#ws.add(2, 3.5)#</cfoutput>");
+                + "<cfset ws2 = createObject(\"webservice\", \"http://127.0.0.1:#cgi.server_port#/soaptest/CalcDoc.cfc?wsdl\", {wsversion=\"2\"})>"
+                + "<cfoutput>#ws.add(2, 3.5)# #ws2.add(1, 2)#</cfoutput>");
         Tomcat tomcat = Launcher.start("0");
         try {
             String base = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/soaptest/";
@@ -52,11 +56,12 @@ class CFCServletTest {
             String answer = body(call);
             assertEquals(200, call.getResponseCode(), answer);
             assertTrue(answer.contains(">5.5</addReturn>"), answer);
-            assertEquals("5.5", body((HttpURLConnection) new URL(base + "consume.cfm").openConnection()).trim());
+            assertEquals("5.5 3", body((HttpURLConnection) new URL(base + "consume.cfm").openConnection()).trim());
         } finally {
             tomcat.stop();
             tomcat.destroy();
             page.delete();
+            doc.delete();
             cfc.delete();
             dir.delete();
         }
