@@ -7,6 +7,7 @@ import coldfusion.runtime.NeoPageContext;
 import coldfusion.runtime.Scope;
 import coldfusion.server.ServiceFactory;
 import coldfusion.util.CaseInsensitiveMap;
+import coldfusion.util.Utils;
 
 import java.io.File;
 import java.io.IOException;
@@ -108,18 +109,20 @@ public class FusionContext {
         pageContext.initialize(servlet, request, response, null, true, 8192, true);
         pageContext.setFusionContext(this);
         HttpServletRequest req = getRequest();
-        UrlScope url = new UrlScope(req == null ? null : req.getQueryString());
+        UrlScope url = new UrlScope(req == null ? null : Utils.getQueryString(req));
         hiddenScope.put("URL", url);
         formScope = new FormScope(needsFormScope ? req : null);
         hiddenScope.put("FORM", formScope);
         hiddenScope.put("REQUEST", new coldfusion.runtime.RequestScope());
         hiddenScope.put("CGI", new coldfusion.runtime.CgiScope(req));
+        hiddenScope.put("COOKIE", new coldfusion.runtime.CookieScope());
         if (request != null) request.setAttribute("coldfusion.runtime.NeoPageContext", pageContext);
         requestState = request;
     }
 
     public void SymTab_finalizeAfterRequest(boolean release) {
         requestState = null;
+        coldfusion.runtime.SessionTracker.storeSession(hiddenScope.get("SESSION"));
         if (pageContext != null) {
             try {
                 pageContext.flushOutput();
@@ -387,6 +390,10 @@ public class FusionContext {
     /** True while a member function (s.len(), a.filter()…) runs as its built-in function. */
     public boolean isMemberFuncCallInProcess() {
         return memberFuncCallInProcess;
+    }
+
+    public void setMemberFuncCallInProcess(boolean inProcess) {
+        memberFuncCallInProcess = inProcess;
     }
 
     /** Whether JSON answers get the application's secure prefix (this.secureJSON). */
