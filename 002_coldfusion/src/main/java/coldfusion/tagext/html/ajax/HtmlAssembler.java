@@ -134,7 +134,7 @@ public class HtmlAssembler {
     }
 
     /** Writes what is left to write (the scripts of a page loaded into a container). */
-    public void writeHtml(JspWriter out) {
+    public void writeHtml(JspWriter out) throws IOException {
         writeHead(out);
     }
 }
