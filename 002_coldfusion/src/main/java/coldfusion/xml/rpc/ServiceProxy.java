@@ -203,6 +203,9 @@ public abstract class ServiceProxy {
         if (value instanceof Document) {
             return createXmlNodeList(value);
         }
+        if (value instanceof org.apache.axis.encoding.AnyContentType) {
+            return value; // any XML content: its caller reads the elements (cfsharepoint)
+        }
         if (value instanceof Calendar) {
             return new OleDateTime(((Calendar) value).getTime());
         }
