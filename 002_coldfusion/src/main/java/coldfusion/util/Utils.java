@@ -17,6 +17,10 @@ public class Utils {
         return getCanonicalFile(path).getPath();
     }
 
+    public static File getCanonicalFile(File f) {
+        return getCanonicalFile(f.getPath());
+    }
+
     public static File getCanonicalFile(String path) {
         File f = new File(path);
         try {
@@ -31,8 +35,13 @@ public class Utils {
         return String.join(separator, parts);
     }
 
-    /** The path of the request within the web application (servlet path plus path info). */
+    /**
+     * The path of the request within the web application (servlet path plus path info), or of
+     * the included page when this is an include.
+     */
     public static String getServletPath(HttpServletRequest request) {
+        Object included = request.getAttribute("javax.servlet.include.servlet_path");
+        if (included != null) return included.toString();
         String path = request.getServletPath();
         String info = request.getPathInfo();
         if (path == null || path.length() == 0)
@@ -135,6 +144,11 @@ public class Utils {
     public static String getFileFromPath(String path) {
         int i = Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\'));
         return path.substring(i + 1);
+    }
+
+    /** The text without its carriage returns and line feeds, so it can't split a header. */
+    public static String stripCRLF(String s) {
+        return s == null ? null : s.replace("\r", "").replace("\n", "");
     }
 
     /**
