@@ -98,16 +98,12 @@ class DocumentPagesTest {
 
     @Test
     void documentWithSectionsHeadersAndPageBreakIsWritten() throws Exception {
-        // The page names the header and footer functions itself: the compiler does not yet make
-        // a cfdocumentitem body into a function.
-        run("doc.cfm", "<cffunction name='hdr' output='true'>Head {currentpagenumber} of {totalpagecount}</cffunction>"
-                + "<cffunction name='ftr' output='true'><cfoutput>Foot #cfdocument.currentpagenumber#</cfoutput></cffunction>"
-                + "<cfdocument format='pdf' filename='#getDirectoryFromPath(getCurrentTemplatePath())#doc.pdf' overwrite='yes'"
+        run("doc.cfm", "<cfdocument format='pdf' filename='#getDirectoryFromPath(getCurrentTemplatePath())#doc.pdf' overwrite='yes'"
                 + " pagetype='A4' orientation='landscape' marginleft='0.75' bookmark='yes'>"
-                + "<cfdocumentitem type='header' functionname='hdr'></cfdocumentitem>"
+                + "<cfdocumentitem type='header'>Head {currentpagenumber} of {totalpagecount}</cfdocumentitem>"
                 + "<cfdocumentsection name='First'><p>One a</p><cfdocumentitem type='pagebreak'/><p>One b</p></cfdocumentsection>"
                 + "<cfdocumentsection name='Second' margintop='2'><p>Two</p>"
-                + "<cfdocumentitem type='footer' functionname='ftr' evalatprint='true'></cfdocumentitem></cfdocumentsection>"
+                + "<cfdocumentitem type='footer' evalatprint='true'><cfoutput>Foot #cfdocument.currentpagenumber#</cfoutput></cfdocumentitem></cfdocumentsection>"
                 + "</cfdocument>");
         try (PDDocument doc = load("doc.pdf")) {
             assertEquals(3, doc.getNumberOfPages());
