@@ -72,6 +72,7 @@ class NeoTranslatorTest {
         StringWriter out = new StringWriter();
         context.pushBody(out);
         page.pageContext = context;
+        context.setPage(page);
         page.setVariableScope(context.getVariableScope(), null);
         page.registerUDFs();
         page.invoke(new FusionContext());
@@ -157,6 +158,24 @@ class NeoTranslatorTest {
         FusionContext.setCurrent(null);
         Map<String, byte[]> classes = new NeoTranslator(null).translate(file);
         assertEquals(2, classes.size());
+    }
+
+    @Test
+    void threadsRunTheirBodyAsAFunction() throws Throwable {
+        coldfusion.tagext.TagPages.page(null);
+        String page = "<cfset shared = {}><cfloop index=\"i\" from=\"1\" to=\"2\">"
+                + "<cfthread action=\"run\" name=\"t#i#\" n=\"#i * 10#\"><cfset var twice = attributes.n * 2><cfset shared[\"k\" & attributes.n] = twice></cfthread>"
+                + "</cfloop><cfthread action=\"join\" name=\"t1,t2\"><cfoutput>#shared.k10# #shared.k20#</cfoutput>";
+        assertEquals("20 40", run(page));
+    }
+
+    @Test
+    void clientCodeBecomesScript() throws Throwable {
+        String page = "<cfclient><cfscript>function two(a) { return arrayLen(a) EQ 2; }\nvar a = [1, 2];"
+                + " if (two(a)) { writeOutput(\"two \" & a[2]); }</cfscript></cfclient>";
+        assertEquals("<script type=\"text/javascript\">\nfunction two(a) {\n  return ((a).length == 2);\n}\nvar a = [1, 2];\n"
+                + "if (two(a)) {\n  document.write((String(\"two \") + String(a[2 - 1])));\n}\n</script>", run(page));
+        assertEquals(1, translate(page).size());
     }
 
     @Test
