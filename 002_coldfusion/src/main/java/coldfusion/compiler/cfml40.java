@@ -456,8 +456,10 @@ public class cfml40 extends CFMLParserBase implements cfml40TreeConstants {
             // the body of cfclient becomes client script: names keep their case
             withinCFClient |= name.equals("CFCLIENT");
             Class handler = id == JJTCFTAG ? StmtAssembler.tagClass(name) : null;
-            if (handler != null && coldfusion.tagext.FunctionGeneratorTag.class.isAssignableFrom(handler)) {
-                // the body is a function of the page (parameter ATTRIBUTES) that the tag runs, as cfthread does
+            if (handler != null && coldfusion.tagext.FunctionGeneratorTag.class.isAssignableFrom(handler)
+                    && tag.getNamedAttribute("FUNCTIONNAME") == null) {
+                // the body is a function of the page (parameter ATTRIBUTES) that the tag runs, as cfthread
+                // does, unless the page names one
                 ASTfunctionDefinition function = new ASTfunctionDefinition(JJTFUNCTIONDEFINITION);
                 function.setStartToken(tagToken);
                 function.setParser(this);
