@@ -1371,8 +1371,9 @@ public class EWSConnection extends ExchangeConnection {
 	@Override
 	public void login() throws java.lang.Throwable{
 		ExchangeLoginInfo loginInfo = getLoginInfo();
-		String mailBoxName = loginInfo.getMailBoxName();
 		String mailId = loginInfo.getMailId();
+		// no mailbox named: the login's own
+		String mailBoxName = loginInfo.getMailBoxName() != null ? loginInfo.getMailBoxName() : mailId;
 		String userPassword = loginInfo.getUserPassword();
 		service.setCredentials(new WebCredentials(mailId, userPassword));
 		int indexOf = mailId.indexOf("\\");
