@@ -1,20 +1,21 @@
-<cfset port = url.port>
-<cfexchangecalendar action="create" server="127.0.0.1" port="#port#" username="me@example.com" password="secret" serverversion="2010" result="id1"
+<cfexchangeconnection action="open" connection="ex" server="127.0.0.1" port="#url.port#" username="me@example.com" password="secret" serverversion="2010">
+<cfexchangecalendar action="create" connection="ex" result="id1"
     event="#{subject="Planning", startTime=createDateTime(2026,12,20,10,0,0), endTime=createDateTime(2026,12,20,11,0,0), location="Room 1"}#">
-<cfexchangecalendar action="create" server="127.0.0.1" port="#port#" username="me@example.com" password="secret" serverversion="2010" result="id2"
+<cfexchangecalendar action="create" connection="ex" result="id2"
     event="#{subject="Review", startTime=createDateTime(2026,12,21,10,0,0), endTime=createDateTime(2026,12,21,11,0,0), location="Room 2"}#">
 <cfset id1 = getPageContext().getAttribute("id1")>
-<cfexchangecalendar action="get" server="127.0.0.1" port="#port#" username="me@example.com" password="secret" serverversion="2010" name="found">
+<cfexchangecalendar action="get" connection="ex" name="found">
     <cfexchangefilter name="subject" value="Plan">
 </cfexchangecalendar>
 <cfset found = getPageContext().getAttribute("found")>
 <cfset cols = found.getColumnList()>
 <cfoutput>filtered=#found.getRowCount()# #found.getField(1, arrayFind(cols, "Subject"))# #found.getField(1, arrayFind(cols, "Location"))#;</cfoutput>
-<cfexchangecalendar action="delete" server="127.0.0.1" port="#port#" username="me@example.com" password="secret" serverversion="2010" uid="#id1#">
-<cfexchangecalendar action="get" server="127.0.0.1" port="#port#" username="me@example.com" password="secret" serverversion="2010" name="left">
+<cfexchangecalendar action="delete" connection="ex" uid="#id1#">
+<cfexchangecalendar action="get" connection="ex" name="left">
 <cfset left = getPageContext().getAttribute("left")>
 <cfoutput>left=#left.getRowCount()# #left.getField(1, arrayFind(cols, "Subject"))#;</cfoutput>
+<cfexchangeconnection action="close" connection="ex">
 <cftry>
-    <cfexchangecalendar action="get" server="127.0.0.1" port="#port#" username="me@example.com" password="secret" serverversion="2010" mailboxname="nobody@example.com" name="none">
+    <cfexchangecalendar action="get" server="127.0.0.1" port="#url.port#" username="me@example.com" password="secret" serverversion="2010" mailboxname="nobody@example.com" name="none">
     <cfcatch><cfoutput>mailbox=#cfcatch.getMessage()#;</cfoutput></cfcatch>
 </cftry>
