@@ -14,6 +14,15 @@
 <cfexchangecalendar action="get" connection="ex" name="left">
 <cfset left = getPageContext().getAttribute("left")>
 <cfoutput>left=#left.getRowCount()# #left.getField(1, arrayFind(cols, "Subject"))#;</cfoutput>
+<cfexchangecontact action="create" connection="ex" result="c1" contact="#{FirstName="Ann", LastName="Lee", Company="Acme", Email1="ann@example.com"}#">
+<cfexchangecontact action="create" connection="ex" result="c2" contact="#{FirstName="Bob", LastName="Ray", Company="Other"}#">
+<cfexchangecontact action="delete" connection="ex" uid="#getPageContext().getAttribute("c2")#">
+<cfexchangecontact action="get" connection="ex" name="people"><cfexchangefilter name="Company" value="Acme"></cfexchangecontact>
+<cfset people = getPageContext().getAttribute("people")>
+<cfset pcols = people.getColumnList()>
+<cfoutput>people=#people.getRowCount()# #people.getField(1, arrayFind(pcols, "FirstName"))# #people.getField(1, arrayFind(pcols, "Email1"))#;</cfoutput>
+<cfexchangecontact action="get" connection="ex" name="everyone">
+<cfoutput>everyone=#getPageContext().getAttribute("everyone").getRowCount()#;</cfoutput>
 <cfexchangeconnection action="close" connection="ex">
 <cftry>
     <cfexchangecalendar action="get" server="127.0.0.1" port="#url.port#" username="me@example.com" password="secret" serverversion="2010" mailboxname="nobody@example.com" name="none">
