@@ -23,12 +23,18 @@ import org.apache.catalina.startup.Tomcat;
 import org.apache.poi.hslf.usermodel.HSLFSlideShow;
 import org.apache.poi.sl.extractor.SlideShowExtractor;
 import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
+import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.apache.pdfbox.pdmodel.interactive.form.PDNonTerminalField;
+import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.pdfbox.text.TextPosition;
 import org.junit.jupiter.api.AfterAll;
@@ -144,6 +150,50 @@ class DocumentPagesTest {
         try (HSLFSlideShow deck = new HSLFSlideShow(Files.newInputStream(new File(dir, "deck.ppt").toPath()))) {
             assertEquals(2, deck.getSlides().size());
             assertEquals("Intro\nFirst slide\nMore\nSecond slide\n", new SlideShowExtractor<>(deck).getText());
+        }
+    }
+
+    @Test
+    void formIsPopulatedFromItsDataFileAndRead() throws Exception {
+        try (PDDocument d = new PDDocument()) {
+            PDPage p = new PDPage(PDRectangle.LETTER);
+            d.addPage(p);
+            PDAcroForm form = new PDAcroForm(d);
+            d.getDocumentCatalog().setAcroForm(form);
+            form.setDefaultResources(new PDResources());
+            form.getDefaultResources().put(COSName.getPDFName("Helv"), new PDType1Font(Standard14Fonts.FontName.HELVETICA));
+            form.setDefaultAppearance("/Helv 10 Tf 0 g");
+            PDNonTerminalField person = new PDNonTerminalField(form);
+            person.setPartialName("person");
+            PDTextField name = new PDTextField(form);
+            name.setPartialName("name");
+            person.setChildren(List.of(name));
+            name.getCOSObject().setItem(COSName.PARENT, person);
+            PDTextField city = new PDTextField(form);
+            city.setPartialName("city");
+            for (PDTextField f : List.of(name, city)) {
+                PDAnnotationWidget w = f.getWidgets().get(0);
+                w.setRectangle(new PDRectangle(72, f == name ? 700 : 650, 200, 20));
+                w.setPage(p);
+                p.getAnnotations().add(w);
+            }
+            form.setFields(List.of(person, city));
+            d.save(new File(dir, "form.pdf"));
+        }
+        Files.writeString(new File(dir, "data.xfdf").toPath(), "<xfdf><fields><field name='person'><field name='name'><value>Ada</value></field></field>"
+                + "<field name='city'><value>Paris</value></field></fields></xfdf>");
+        String out = run("form.cfm", "<cfset dir = getDirectoryFromPath(getCurrentTemplatePath())>"
+                + "<cfpdfform action='populate' source='#dir#form.pdf' datafile='#dir#data.xfdf' destination='#dir#filled.pdf' overwrite='yes'>"
+                + "<cfpdfsubform name='person'></cfpdfsubform></cfpdfform>"
+                + "<cfpdfform action='read' source='#dir#filled.pdf' result='r'/><cfoutput>[#r.person.name# #r.city#]</cfoutput>"
+                + "<cftry><cfpdfform action='populate' source='#dir#form.pdf' destination='#dir#x.pdf'>"
+                + "<cfpdfsubform name='person' index='2'></cfpdfsubform></cfpdfform>"
+                + "<cfcatch><cfoutput>#cfcatch.message#</cfoutput></cfcatch></cftry>");
+        assertTrue(out.contains("[Ada Paris]"), out);
+        assertTrue(out.contains("An index above 1 is not valid"), out);
+        try (PDDocument filled = load("filled.pdf")) {
+            assertEquals("Ada", filled.getDocumentCatalog().getAcroForm().getField("person.name").getValueAsString());
+            assertEquals("Paris", filled.getDocumentCatalog().getAcroForm().getField("city").getValueAsString());
         }
     }
 
