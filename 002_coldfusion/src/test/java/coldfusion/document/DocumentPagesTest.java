@@ -41,16 +41,26 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import pdfgstandin.PDFgStandIn;
+
 /** Documents and charts made by pages on the started server, their files read back with PDFBox and ImageIO. */
 class DocumentPagesTest {
     private static Tomcat tomcat;
     private static File dir;
+    private static PDFgStandIn pdfg;
+    private static File documentConfig;
+    private static String documentSettings;
 
     @BeforeAll
     static void start() throws Exception {
         File webapp = new File(new File(Launcher.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile(), "webapp");
         dir = new File(webapp, "documentpagestest");
         dir.mkdirs();
+        // the PDF generation service of cfhtmltopdf, at the port of neo-document.xml
+        pdfg = new PDFgStandIn(0);
+        documentConfig = new File(webapp, "WEB-INF/cfroot/lib/neo-document.xml");
+        documentSettings = Files.readString(documentConfig.toPath());
+        Files.writeString(documentConfig.toPath(), documentSettings.replaceAll("<var name='port'><number>[0-9.]+</number>", "<var name='port'><number>" + pdfg.getPort() + ".0</number>"));
         tomcat = Launcher.start("0");
     }
 
@@ -58,6 +68,8 @@ class DocumentPagesTest {
     static void stop() throws Exception {
         tomcat.stop();
         tomcat.destroy();
+        pdfg.close();
+        Files.writeString(documentConfig.toPath(), documentSettings);
         for (File f : dir.listFiles())
             f.delete();
         dir.delete();
@@ -194,6 +206,31 @@ class DocumentPagesTest {
         try (PDDocument filled = load("filled.pdf")) {
             assertEquals("Ada", filled.getDocumentCatalog().getAcroForm().getField("person.name").getValueAsString());
             assertEquals("Paris", filled.getDocumentCatalog().getAcroForm().getField("city").getValueAsString());
+        }
+    }
+
+    @Test
+    void htmlToPdfWithHeaderHasThePageSizeAskedFor() throws Exception {
+        // The page names the header function itself: the compiler does not yet make a
+        // cfhtmltopdfitem body into a function.
+        run("h2p.cfm", "<cffunction name='hdr' output='true'>Page _PAGENUMBER of _LASTPAGENUMBER</cffunction>"
+                + "<cfhtmltopdf destination='#getDirectoryFromPath(getCurrentTemplatePath())#h2p.pdf' overwrite='yes' pagetype='A4' orientation='landscape'>"
+                + "<cfhtmltopdfitem type='header' functionname='hdr'></cfhtmltopdfitem>"
+                + "<p>One</p><cfhtmltopdfitem type='pagebreak'/><p>Two</p></cfhtmltopdf>");
+        try (PDDocument doc = load("h2p.pdf")) {
+            assertEquals(2, doc.getNumberOfPages());
+            assertEquals(841.68f, doc.getPage(0).getMediaBox().getWidth(), 0.01f);
+            assertEquals(594.72f, doc.getPage(0).getMediaBox().getHeight(), 0.01f);
+            assertEquals("One\nPage 1 of 2\nTwo\nPage 2 of 2\n", new PDFTextStripper().getText(doc));
+        }
+        Files.writeString(new File(dir, "h2pbrowser.cfm").toPath(),
+                "<cfhtmltopdf pagetype='custom' pagewidth='5' pageheight='7'><p>To the browser</p></cfhtmltopdf>");
+        HttpURLConnection browser = open("/documentpagestest/h2pbrowser.cfm");
+        assertEquals("application/pdf", browser.getContentType());
+        try (PDDocument doc = Loader.loadPDF(stream(browser).readAllBytes())) {
+            assertEquals(360f, doc.getPage(0).getMediaBox().getWidth(), 0.01f);
+            assertEquals(504f, doc.getPage(0).getMediaBox().getHeight(), 0.01f);
+            assertEquals("To the browser", new PDFTextStripper().getText(doc).trim());
         }
     }
 

@@ -1110,6 +1110,8 @@ public class HtmlToPdfTag extends GenericTag implements BodyTag {
 	private void setupWatermark() {
 		if (ServiceFactory.getLicenseService().isDeveloper()) {
 			this.addWaterMark = true;
+			if (waterMarkImageObj == null)
+				setupWaterMarkImage();
 		}
 	}
 	
@@ -1293,6 +1295,8 @@ public class HtmlToPdfTag extends GenericTag implements BodyTag {
                         if (saveAsName != null) {
                         	   res.setHeader("Content-disposition", "inline; filename=" + saveAsName);
                         }
+                        // binary: without the charset of the page's default text/html type
+                        resp.setCharacterEncoding(null);
                         resp.setContentType("application/pdf");
                         os = resp.getOutputStream();
                         createDoc(os, byteOut);
@@ -1313,7 +1317,7 @@ public class HtmlToPdfTag extends GenericTag implements BodyTag {
         return Tag.EVAL_PAGE;
    }
    
-    private OutputStream getFileOutputStream(String destination) throws FileNotFoundException {
+    private OutputStream getFileOutputStream(String destination) throws IOException {
 		return VFSFileFactory.getOutputStream(destination);
 	}
 
