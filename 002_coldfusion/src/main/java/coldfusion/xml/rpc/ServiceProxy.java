@@ -231,6 +231,9 @@ public abstract class ServiceProxy implements Invokable {
         if (value instanceof Document) {
             return createXmlNodeList(value);
         }
+        if (value instanceof org.apache.axis.encoding.AnyContentType) {
+            return value; // any XML content: its caller reads the elements (cfsharepoint)
+        }
         if (value instanceof Calendar) {
             return new OleDateTime(((Calendar) value).getTime());
         }
