@@ -207,11 +207,8 @@ class DocumentPagesTest {
 
     @Test
     void htmlToPdfWithHeaderHasThePageSizeAskedFor() throws Exception {
-        // The page names the header function itself: the compiler does not yet make a
-        // cfhtmltopdfitem body into a function.
-        run("h2p.cfm", "<cffunction name='hdr' output='true'>Page _PAGENUMBER of _LASTPAGENUMBER</cffunction>"
-                + "<cfhtmltopdf destination='#getDirectoryFromPath(getCurrentTemplatePath())#h2p.pdf' overwrite='yes' pagetype='A4' orientation='landscape'>"
-                + "<cfhtmltopdfitem type='header' functionname='hdr'></cfhtmltopdfitem>"
+        run("h2p.cfm", "<cfhtmltopdf destination='#getDirectoryFromPath(getCurrentTemplatePath())#h2p.pdf' overwrite='yes' pagetype='A4' orientation='landscape'>"
+                + "<cfhtmltopdfitem type='header'>Page _PAGENUMBER of _LASTPAGENUMBER</cfhtmltopdfitem>"
                 + "<p>One</p><cfhtmltopdfitem type='pagebreak'/><p>Two</p></cfhtmltopdf>");
         try (PDDocument doc = load("h2p.pdf")) {
             assertEquals(2, doc.getNumberOfPages());
