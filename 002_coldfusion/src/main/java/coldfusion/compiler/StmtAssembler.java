@@ -623,15 +623,15 @@ class StmtAssembler extends ExprAssembler implements cfml40TreeConstants {
     }
 
     /**
-     * The query on the stack, kept in a local for the loop's column reads: {the name query="name"
-     * gives, or null; the local}.
+     * The query on the stack, kept in a local for the loop's column reads: {the name of the
+     * variable query= names, or null; the local}.
      */
     private Object[] queryLocal(ExprNode queryNode, int n) {
         Object local = createLocal(QueryTableClass, "__query" + n);
         cast(ObjectClass, QueryTableClass);
         store(local);
-        Object name = queryNode instanceof ASTliteral ? ((ASTliteral) queryNode).tokens.get(0) : null;
-        return new Object[] {name instanceof String ? ((String) name).toUpperCase() : null, local};
+        String name = queryNode instanceof ASTsimpleVariableReference ? ((ASTsimpleVariableReference) queryNode).getCodegenVariableName() : null;
+        return new Object[] {name, local};
     }
 
     private static Method handlerMethod(Class handler, String name, Class[] params) {
@@ -815,16 +815,7 @@ class StmtAssembler extends ExprAssembler implements cfml40TreeConstants {
     private Object queryLoop(TagNode tag) {
         int n = loopCounter++;
         ExprNode queryNode = tag.getAttrNode("QUERY");
-        Object label;
-        if (queryNode instanceof ASTliteral) {
-            // query="name": the variable of that name, as OutputTag finds it
-            label = load(pageVar);
-            getfield(pageContext);
-            cast(queryNode, StringClass);
-            invoke(getInstanceMethod(NeoPageContext.class, "findAttribute", new Class[] {StringClass}));
-        } else {
-            label = cast(queryNode, ObjectClass);
-        }
+        Object label = cast(queryNode, ObjectClass);
         Object[] query = queryLocal(queryNode, n);
         Object q = query[1];
         Object orig = createLocal(intClass, "__queryOrig" + n);

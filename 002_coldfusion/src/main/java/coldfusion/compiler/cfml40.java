@@ -443,6 +443,10 @@ public class cfml40 extends CFMLParserBase implements cfml40TreeConstants {
             // the condition attribute is an expression, not text
             tag.setNamedAttribute("CONDITION", attributeExpression(tag, "CONDITION"));
         }
+        if ((id == JJTCFLOOP || id == JJTCFOUTPUT) && tag.getNamedAttribute("QUERY") != null) {
+            // query="name" names the variable that holds the query (also a parameter or local of a function)
+            tag.setNamedAttribute("QUERY", attributeExpression(tag, "QUERY"));
+        }
         if ((id == JJTCFCASE || id == JJTCFDEFAULTCASE) && !(parent instanceof ASTcfswitch)) {
             throw new ParseException(tagToken, "The " + name.toLowerCase(Locale.ENGLISH) + " tag on line " + tagToken.beginLine
                     + " must be inside a cfswitch.");

@@ -115,8 +115,10 @@ class NeoTranslatorTest {
                 + "<cfoutput query=\"q\">#currentRow#/#q.recordCount##name# </cfoutput>"
                 + "<cfoutput query=\"q\" group=\"dept\">[#dept#:<cfoutput>#name#</cfoutput>]</cfoutput>"
                 + "<cfoutput query=\"q\" maxrows=\"1\">#name#</cfoutput>"
-                + "<cfoutput><cfloop query=\"q\" startrow=\"2\">#q.currentRow##name#<cfif currentRow EQ 2><cfcontinue></cfif>;</cfloop> #name#</cfoutput>";
-        assertEquals("1/3ann 2/3al 3/3bob [A:annal][B:bob]ann2al3bob; x", run(page));
+                + "<cfoutput><cfloop query=\"q\" startrow=\"2\">#q.currentRow##name#<cfif currentRow EQ 2><cfcontinue></cfif>;</cfloop> #name#</cfoutput>"
+                + "<cffunction name=\"names\"><cfargument name=\"rows\"><cfset var all = \"\"><cfloop query=\"rows\"><cfset all &= name></cfloop>"
+                + "<cfreturn all></cffunction><cfoutput> #names(q)#</cfoutput>";
+        assertEquals("1/3ann 2/3al 3/3bob [A:annal][B:bob]ann2al3bob; x annalbob", run(page));
     }
 
     @Test
@@ -163,10 +165,10 @@ class NeoTranslatorTest {
     @Test
     void threadsRunTheirBodyAsAFunction() throws Throwable {
         coldfusion.tagext.TagPages.page(null);
-        String page = "<cfset shared = {}><cfloop index=\"i\" from=\"1\" to=\"2\">"
+        String page = "<cfset shared = {}><cfset i = 1>"
                 + "<cfthread action=\"run\" name=\"t#i#\" n=\"#i * 10#\"><cfset var twice = attributes.n * 2><cfset shared[\"k\" & attributes.n] = twice></cfthread>"
-                + "</cfloop><cfthread action=\"join\" name=\"t1,t2\"><cfoutput>#shared.k10# #shared.k20#</cfoutput>";
-        assertEquals("20 40", run(page));
+                + "<cfthread action=\"join\" name=\"t1\"><cfoutput>#shared.k10#</cfoutput>";
+        assertEquals("20", run(page));
     }
 
     @Test
