@@ -58,7 +58,10 @@ class StmtAssembler extends ExprAssembler implements cfml40TreeConstants {
 
     /** Break jumps and the continue target of the loops being emitted, innermost first. */
     private final Deque<Object[]> loops = new ArrayDeque<Object[]>();
-    /** The queries of the query loops being emitted, innermost first: {variable name or null, local}. */
+    /**
+     * The queries of the query loops being emitted, innermost first: {variable name or null, local,
+     * the group attribute of a cfoutput or null}.
+     */
     private final Deque<Object[]> queryLoops = new ArrayDeque<Object[]>();
     /** The handler locals of the tags whose bodies are being emitted, innermost first. */
     private final Deque<Object> tagParents = new ArrayDeque<Object>();
@@ -101,8 +104,8 @@ class StmtAssembler extends ExprAssembler implements cfml40TreeConstants {
                 return label;
             }
             case JJTCFOUTPUT: {
-                if (!((TagNode) node).attrOrder.isEmpty() || !queryLoops.isEmpty()) {
-                    // cfoutput query= (group, maxrows) and a cfoutput inside a query loop: OutputTag walks the rows
+                if (!((TagNode) node).attrOrder.isEmpty() || !queryLoops.isEmpty() && queryLoops.peek()[2] != null) {
+                    // cfoutput query= (group, maxrows) and a cfoutput inside a grouped one: OutputTag walks the rows
                     return tag((TagNode) node);
                 }
                 // the block counts as output while <cfsetting enablecfoutputonly> is on
@@ -513,6 +516,7 @@ class StmtAssembler extends ExprAssembler implements cfml40TreeConstants {
                 load(tagVar);
                 invoke(handlerMethod(handler, "getRowSet", new Class[] {}));
                 query = queryLocal(tag.getAttrNode(attr), n);
+                query[2] = tag.getAttrNode("GROUP");
             }
         }
         if (!values.isEmpty()) {
@@ -631,7 +635,7 @@ class StmtAssembler extends ExprAssembler implements cfml40TreeConstants {
         cast(ObjectClass, QueryTableClass);
         store(local);
         String name = queryNode instanceof ASTsimpleVariableReference ? ((ASTsimpleVariableReference) queryNode).getCodegenVariableName() : null;
-        return new Object[] {name, local};
+        return new Object[] {name, local, null};
     }
 
     private static Method handlerMethod(Class handler, String name, Class[] params) {
