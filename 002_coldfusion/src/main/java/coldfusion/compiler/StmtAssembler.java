@@ -627,8 +627,8 @@ class StmtAssembler extends ExprAssembler implements cfml40TreeConstants {
     }
 
     /**
-     * The query on the stack, kept in a local for the loop's column reads: {the name of the
-     * variable query= names, or null; the local}.
+     * The query on the stack, kept in a local for the loop's column reads: an entry of queryLoops,
+     * its group still null.
      */
     private Object[] queryLocal(ExprNode queryNode, int n) {
         Object local = createLocal(QueryTableClass, "__query" + n);
