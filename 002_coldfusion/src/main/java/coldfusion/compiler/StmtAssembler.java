@@ -58,7 +58,10 @@ class StmtAssembler extends ExprAssembler implements cfml40TreeConstants {
 
     /** Break jumps and the continue target of the loops being emitted, innermost first. */
     private final Deque<Object[]> loops = new ArrayDeque<Object[]>();
-    /** The queries of the query loops being emitted, innermost first: {variable name or null, local}. */
+    /**
+     * The queries of the query loops being emitted, innermost first: {variable name or null, local,
+     * the group attribute of a cfoutput or null}.
+     */
     private final Deque<Object[]> queryLoops = new ArrayDeque<Object[]>();
     /** The handler locals of the tags whose bodies are being emitted, innermost first. */
     private final Deque<Object> tagParents = new ArrayDeque<Object>();
@@ -101,8 +104,8 @@ class StmtAssembler extends ExprAssembler implements cfml40TreeConstants {
                 return label;
             }
             case JJTCFOUTPUT: {
-                if (!((TagNode) node).attrOrder.isEmpty() || !queryLoops.isEmpty()) {
-                    // cfoutput query= (group, maxrows) and a cfoutput inside a query loop: OutputTag walks the rows
+                if (!((TagNode) node).attrOrder.isEmpty() || !queryLoops.isEmpty() && queryLoops.peek()[2] != null) {
+                    // cfoutput query= (group, maxrows) and a cfoutput inside a grouped one: OutputTag walks the rows
                     return tag((TagNode) node);
                 }
                 // the block counts as output while <cfsetting enablecfoutputonly> is on
@@ -513,6 +516,7 @@ class StmtAssembler extends ExprAssembler implements cfml40TreeConstants {
                 load(tagVar);
                 invoke(handlerMethod(handler, "getRowSet", new Class[] {}));
                 query = queryLocal(tag.getAttrNode(attr), n);
+                query[2] = tag.getAttrNode("GROUP");
             }
         }
         if (!values.isEmpty()) {
@@ -623,15 +627,15 @@ class StmtAssembler extends ExprAssembler implements cfml40TreeConstants {
     }
 
     /**
-     * The query on the stack, kept in a local for the loop's column reads: {the name query="name"
-     * gives, or null; the local}.
+     * The query on the stack, kept in a local for the loop's column reads: an entry of queryLoops,
+     * its group still null.
      */
     private Object[] queryLocal(ExprNode queryNode, int n) {
         Object local = createLocal(QueryTableClass, "__query" + n);
         cast(ObjectClass, QueryTableClass);
         store(local);
-        Object name = queryNode instanceof ASTliteral ? ((ASTliteral) queryNode).tokens.get(0) : null;
-        return new Object[] {name instanceof String ? ((String) name).toUpperCase() : null, local};
+        String name = queryNode instanceof ASTsimpleVariableReference ? ((ASTsimpleVariableReference) queryNode).getCodegenVariableName() : null;
+        return new Object[] {name, local, null};
     }
 
     private static Method handlerMethod(Class handler, String name, Class[] params) {
@@ -815,16 +819,7 @@ class StmtAssembler extends ExprAssembler implements cfml40TreeConstants {
     private Object queryLoop(TagNode tag) {
         int n = loopCounter++;
         ExprNode queryNode = tag.getAttrNode("QUERY");
-        Object label;
-        if (queryNode instanceof ASTliteral) {
-            // query="name": the variable of that name, as OutputTag finds it
-            label = load(pageVar);
-            getfield(pageContext);
-            cast(queryNode, StringClass);
-            invoke(getInstanceMethod(NeoPageContext.class, "findAttribute", new Class[] {StringClass}));
-        } else {
-            label = cast(queryNode, ObjectClass);
-        }
+        Object label = cast(queryNode, ObjectClass);
         Object[] query = queryLocal(queryNode, n);
         Object q = query[1];
         Object orig = createLocal(intClass, "__queryOrig" + n);
