@@ -4,6 +4,7 @@ import coldfusion.filter.FusionContext;
 import coldfusion.filter.FusionFilter;
 import coldfusion.flash.filter.CFCInvokeContext;
 import coldfusion.flash.filter.CFCInvokeFilter;
+import coldfusion.flash.messaging.io.ColdFusionPropertyProxy;
 import coldfusion.flash.messaging.io.RemotingContext;
 import coldfusion.flash.messaging.io.amf.Translator.CFASDeserializer;
 import coldfusion.flash.messaging.io.amf.Translator.CFASSerializer;
@@ -238,7 +239,7 @@ public class ColdFusionAdapter extends ServiceAdapter{
                 if (oldFusionContext != null) {
                     FusionContext.setCurrent(null);
                 }
-                FusionContext fusionContext = CFCInvokeFilter.initializeCFCFusionContext(context, hreq, FlexContext.getHttpResponse());
+                FusionContext fusionContext = CFCInvokeFilter.initializeCFCFusionContext(context, hreq, ColdFusionPropertyProxy.amfResponse(FlexContext.getHttpResponse()));
                 FusionFilter f = CFCInvokeFilter.getComponentFilterChain(context, true);
                 f.invoke(fusionContext);
 

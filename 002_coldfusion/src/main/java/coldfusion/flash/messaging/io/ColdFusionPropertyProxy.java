@@ -21,10 +21,15 @@ import flex.messaging.io.MapProxy;
 
 import java.io.Externalizable;
 import java.io.File;
+import java.io.PrintWriter;
+import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletResponseWrapper;
 
 import org.hibernate.collection.internal.AbstractPersistentCollection;
 import org.hibernate.proxy.HibernateProxy;
@@ -704,9 +709,21 @@ public class ColdFusionPropertyProxy extends MapProxy {
 		cfcContext.cfcAlias = cfcContext.cfc;
 	
 		
-		FusionContext fusionContext = CFCInvokeFilter.initializeCFCFusionContext(cfcContext, FlexContext.getHttpRequest(), FlexContext.getHttpResponse());
+		FusionContext fusionContext = CFCInvokeFilter.initializeCFCFusionContext(cfcContext, FlexContext.getHttpRequest(), amfResponse(FlexContext.getHttpResponse()));
 		fusionContext.SymTab_initForRequest(false);
 		return fusionContext;
+	}
+
+	/**
+	 * The response of a remoting call for CFML: the answer is the AMF message on the response's
+	 * stream, so text the component writes goes nowhere.
+	 */
+	public static HttpServletResponse amfResponse(HttpServletResponse response) {
+		return response == null ? null : new HttpServletResponseWrapper(response) {
+			public PrintWriter getWriter() {
+				return new PrintWriter(Writer.nullWriter());
+			}
+		};
 	}
 	/**
 	 * Finalizes the fusion context

@@ -1,0 +1,63 @@
+package coldfusion.flash.messaging;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.adobe.coldfusion.launcher.Launcher;
+
+import flex.messaging.io.amf.ASObject;
+import flex.messaging.io.amf.client.AMFConnection;
+import flex.messaging.messages.AcknowledgeMessage;
+import flex.messaging.messages.RemotingMessage;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.catalina.startup.Tomcat;
+import org.junit.jupiter.api.Test;
+
+/**
+ * With Flash Remoting on (neo-runtime.xml), an AMF call to /flex2gateway/ runs a component's
+ * remote function and answers its result in ActionScript form.
+ */
+class ColdFusionAdapterTest {
+
+    @Test
+    void amfCallReturnsTheFunctionsResult() throws Exception {
+        File webapp = new File(new File(Launcher.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile(), "webapp");
+        File config = new File(webapp, "WEB-INF/cfroot/lib/neo-runtime.xml");
+        byte[] built = Files.readAllBytes(config.toPath());
+        Files.writeString(config.toPath(), new String(built, StandardCharsets.UTF_8)
+                .replace("<var name='enableFlashRemoting'><boolean value='false'/>", "<var name='enableFlashRemoting'><boolean value='true'/>"));
+        File dir = new File(webapp, "amftest");
+        dir.mkdirs();
+        File cfc = new File(dir, "Calc.cfc");
+        Files.writeString(cfc.toPath(), "<cfcomponent><cffunction name=\"add\" access=\"remote\" returntype=\"struct\">"
+                + "<cfargument name=\"a\" type=\"numeric\"><cfargument name=\"b\" type=\"numeric\">"
+                + "<cfset var r = structNew()><cfset r.sum = arguments.a + arguments.b><cfset r.items = [arguments.a, arguments.b]>"
+                + "<cfreturn r></cffunction></cfcomponent>");
+        Tomcat tomcat = Launcher.start("0");
+        AMFConnection amf = new AMFConnection();
+        try {
+            amf.connect("http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/flex2gateway/");
+            RemotingMessage call = new RemotingMessage();
+            call.setDestination("ColdFusion");
+            call.setSource("amftest.Calc");
+            call.setOperation("add");
+            call.setParameters(Arrays.asList((Object) 2, (Object) 3.5));
+            call.setMessageId("1");
+            ASObject result = (ASObject) ((AcknowledgeMessage) amf.call(null, call)).getBody();
+            assertEquals(5.5, ((Number) result.get("SUM")).doubleValue());
+            assertEquals(2, ((List) result.get("ITEMS")).size());
+        } finally {
+            amf.close();
+            tomcat.stop();
+            tomcat.destroy();
+            Files.write(config.toPath(), built);
+            cfc.delete();
+            dir.delete();
+        }
+    }
+}
