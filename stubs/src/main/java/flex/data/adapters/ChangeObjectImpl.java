@@ -9,6 +9,7 @@ public class ChangeObjectImpl {
     private Object previousVersion;
     private Object newVersion;
     private Object serverVersion;
+    private flex.data.messages.DataMessage message;
 
     public Object getPreviousVersion() {
         return previousVersion;
@@ -32,5 +33,14 @@ public class ChangeObjectImpl {
 
     public void setServerVersion(Object serverVersion) {
         this.serverVersion = serverVersion;
+    }
+
+    /** The data message that carried the change. */
+    public flex.data.messages.DataMessage getMessage() {
+        return message;
+    }
+
+    public void setMessage(flex.data.messages.DataMessage message) {
+        this.message = message;
     }
 }

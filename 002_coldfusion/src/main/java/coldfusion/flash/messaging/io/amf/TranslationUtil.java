@@ -94,4 +94,13 @@ public class TranslationUtil {
     public static List getCollectionProxies(AbstractPersistentCollection collection) {
         return new ArrayList();
     }
+
+    /** The elements of a Java array (a change list's) as a CFML array. */
+    public static Object translate(Object[] array) {
+        coldfusion.runtime.Array translated = new coldfusion.runtime.Array();
+        for (int i = 0; i < array.length; i++) {
+            translated.add(array[i]);
+        }
+        return translated;
+    }
 }
