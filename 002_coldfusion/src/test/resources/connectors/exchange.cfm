@@ -23,6 +23,13 @@
 <cfoutput>people=#people.getRowCount()# #people.getField(1, arrayFind(pcols, "FirstName"))# #people.getField(1, arrayFind(pcols, "Email1"))#;</cfoutput>
 <cfexchangecontact action="get" connection="ex" name="everyone">
 <cfoutput>everyone=#getPageContext().getAttribute("everyone").getRowCount()#;</cfoutput>
+<cfexchangetask action="create" connection="ex" result="t1" task="#{Subject="Write report", Priority="high", DueDate=createDateTime(2026,12,24,12,0,0)}#">
+<cfexchangetask action="create" connection="ex" result="t2" task="#{Subject="Book room", Priority="low"}#">
+<cfexchangetask action="delete" connection="ex" uid="#getPageContext().getAttribute("t2")#">
+<cfexchangetask action="get" connection="ex" name="todo"><cfexchangefilter name="Subject" value="report"></cfexchangetask>
+<cfset todo = getPageContext().getAttribute("todo")>
+<cfset tcols = todo.getColumnList()>
+<cfoutput>tasks=#todo.getRowCount()# #todo.getField(1, arrayFind(tcols, "Subject"))# #todo.getField(1, arrayFind(tcols, "Priority"))#;</cfoutput>
 <cfexchangeconnection action="close" connection="ex">
 <cftry>
     <cfexchangecalendar action="get" server="127.0.0.1" port="#url.port#" username="me@example.com" password="secret" serverversion="2010" mailboxname="nobody@example.com" name="none">

@@ -17,11 +17,11 @@ import java.nio.file.Path;
 import org.apache.catalina.startup.Tomcat;
 import org.junit.jupiter.api.Test;
 
-/** cfexchangeconnection, cfexchangecalendar and cfexchangecontact from a page over Exchange Web Services (server version 2010). */
+/** cfexchangeconnection, cfexchangecalendar, cfexchangecontact and cfexchangetask from a page over Exchange Web Services (server version 2010). */
 class ExchangePageTest {
 
     @Test
-    void createsFiltersAndDeletesEventsAndContacts() throws Exception {
+    void createsFiltersAndDeletesEventsContactsAndTasks() throws Exception {
         ExchangeStandIn exchange = new ExchangeStandIn(0, "boss@example.com");
         File webapp = new File(new File(Launcher.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile(), "webapp");
         File page = new File(webapp, "exchangepagetest.cfm");
@@ -33,7 +33,7 @@ class ExchangePageTest {
                     + "/exchangepagetest.cfm?port=" + exchange.getPort()).openConnection();
             assertEquals(200, c.getResponseCode());
             String body = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).replaceAll("\\s+", " ");
-            assertTrue(body.contains("filtered=1 Planning Room 1; left=1 Review; people=1 Ann ann@example.com; everyone=1; mailbox=Delegate mail box id cannot be resolved: nobody@example.com;"), body);
+            assertTrue(body.contains("filtered=1 Planning Room 1; left=1 Review; people=1 Ann ann@example.com; everyone=1; tasks=1 Write report High; mailbox=Delegate mail box id cannot be resolved: nobody@example.com;"), body);
         } finally {
             if (tomcat != null) {
                 tomcat.stop();

@@ -6,7 +6,6 @@ import coldfusion.exchange.ExchangeContact;
 import coldfusion.runtime.Cast;
 import coldfusion.tagext.validation.RequiredAttributesException;
 
-import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -50,7 +49,7 @@ public class ExchangeContactTag extends ExchangeTag implements ExchangeFilterabl
         if (attribName.equalsIgnoreCase("MaxRows")) {
             filterInfo.setMaxRows(Cast._int(attributes.get("value")));
         } else {
-            set(filterInfo, attribName, attributes.get("value"));
+            setField(filterInfo, field(attribName), attributes.get("value"), "cfexchangecontact");
         }
     }
 
@@ -103,27 +102,15 @@ public class ExchangeContactTag extends ExchangeTag implements ExchangeFilterabl
         return EVAL_PAGE;
     }
 
+    private static String field(String key) {
+        return FIELDS.containsKey(key.toUpperCase()) ? FIELDS.get(key.toUpperCase()) : key;
+    }
+
     private void validateContact(ExchangeContact ct) {
         for (Iterator it = contact.entrySet().iterator(); it.hasNext();) {
             Map.Entry e = (Map.Entry) it.next();
-            set(ct, (String) e.getKey(), e.getValue());
+            setField(ct, field((String) e.getKey()), e.getValue(), "cfexchangecontact");
         }
-    }
-
-    /** Sets the field of the key (a String setter of its name) on the contact or filter. */
-    private static void set(Object target, String key, Object value) {
-        String field = FIELDS.containsKey(key.toUpperCase()) ? FIELDS.get(key.toUpperCase()) : key;
-        for (Method m : target.getClass().getMethods()) {
-            if (m.getName().equalsIgnoreCase("set" + field) && m.getParameterTypes().length == 1 && m.getParameterTypes()[0] == String.class) {
-                try {
-                    m.invoke(target, Cast._String(value));
-                } catch (Exception ex) {
-                    throw new IllegalStateException(ex);
-                }
-                return;
-            }
-        }
-        ExchangeExceptions.throwInvalidAttributeKeyException(key, "cfexchangecontact");
     }
 
     public void release() {

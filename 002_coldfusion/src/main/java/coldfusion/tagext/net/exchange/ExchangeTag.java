@@ -1098,6 +1098,29 @@ public abstract class ExchangeTag extends GenericTag implements ExchangeConstant
 	}
 
 	/**
+	 * Sets a field of an Exchange item or filter by its name: the setter "set" + field (any case)
+	 * of one argument, the value cast to its type; a field it doesn't have is an invalid key.
+	 */
+	protected static void setField(Object target, String field, Object value, String tagName) {
+		for (java.lang.reflect.Method m : target.getClass().getMethods()) {
+			if (m.getName().equalsIgnoreCase("set" + field) && m.getParameterTypes().length == 1) {
+				Class type = m.getParameterTypes()[0];
+				try {
+					m.invoke(target, type == String.class ? Cast._String(value)
+							: type == Integer.class || type == int.class ? (Object) Integer.valueOf(Cast._int(value))
+							: type == Float.class ? (Object) Float.valueOf((float) Cast._double(value))
+							: type == Boolean.class || type == boolean.class ? (Object) Boolean.valueOf(Cast._boolean(value))
+							: Date.class.isAssignableFrom(type) ? (Object) Cast._Date(value) : value);
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+				return;
+			}
+		}
+		ExchangeExceptions.throwInvalidAttributeKeyException(field, tagName);
+	}
+
+	/**
      *
      *	Validates the attribute types of the Map object passed in
      *
