@@ -15,8 +15,8 @@
 <cfset storeAddACL(b & "/notes/a.txt", [{group="all", permission="read"}])>
 <cfset acl = storeGetACL(b & "/notes/a.txt")>
 <cfoutput>acl=#arrayLen(acl)#<cfloop array="#acl#" index="g"> #structKeyExists(g, "group") ? g.group : g.id#:#g.permission#</cfloop>;</cfoutput>
-<cftry><cfset storeSetACL(b & "/notes/a.txt", [{group="all", permission="fly"}])><cfcatch><cfoutput>badacl=#cfcatch.getMessage()#;</cfoutput></cfcatch></cftry>
-<cftry><cfset fileRead(b & "/notes/missing.txt")><cfcatch><cfoutput>missing=#cfcatch.getMessage()#;</cfoutput></cfcatch></cftry>
+<cftry><cfset storeSetACL(b & "/notes/a.txt", [{group="all", permission="fly"}])><cfcatch><cfoutput>badacl=#cfcatch.message#;</cfoutput></cfcatch></cftry>
+<cftry><cfset fileRead(b & "/notes/missing.txt")><cfcatch><cfoutput>missing=#cfcatch.message#;</cfoutput></cfcatch></cftry>
 <cfset fileDelete(b & "/notes/b.txt")>
 <cfset fileDelete(b & "/notes/a.txt")>
 <cfset directoryDelete(b & "/notes/archive")>

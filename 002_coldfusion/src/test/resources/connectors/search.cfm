@@ -4,21 +4,21 @@
 <cfset fileWrite(dir & "/pear.txt", "A pear and an apple in a basket")>
 <cfset fileWrite(dir & "/skip.log", "apple log lines")>
 <cfindex collection="notes" action="update" type="path" key="#dir#" extensions=".txt" urlpath="/docs" status="st">
-<cfset st = getPageContext().getAttribute("st")><cfoutput>files=#st.doccount#;</cfoutput>
+<cfoutput>files=#st.doccount#;</cfoutput>
 <cfset q = queryNew("id,title,body")>
 <cfset queryAddRow(q, 2)>
 <cfset querySetCell(q, "id", "n1", 1)><cfset querySetCell(q, "title", "First", 1)><cfset querySetCell(q, "body", "cherry pie with apple", 1)>
 <cfset querySetCell(q, "id", "n2", 2)><cfset querySetCell(q, "title", "Second", 2)><cfset querySetCell(q, "body", "plum jam", 2)>
 <cfindex collection="notes" action="update" type="custom" query="q" key="id" title="title" body="body" status="st2">
-<cfset st2 = getPageContext().getAttribute("st2")><cfoutput>rows=#st2.doccount#;</cfoutput>
-<cfsearch name="found" collection="notes" criteria="apple"><cfset found = getPageContext().getAttribute("found")>
-<cfset keys = []><cfloop from="1" to="#found.getRowCount()#" index="i"><cfset arrayAppend(keys, listLast(found.getField(i, 1), "/\"))></cfloop>
+<cfoutput>rows=#st2.doccount#;</cfoutput>
+<cfsearch name="found" collection="notes" criteria="apple">
+<cfset keys = []><cfloop from="1" to="#found.recordCount#" index="i"><cfset arrayAppend(keys, listLast(found.getField(i, 1), "/\"))></cfloop>
 <cfset arraySort(keys, "text")>
 <cfoutput>apple=#arrayToList(keys)#;</cfoutput>
 <cfindex collection="notes" action="delete" key="n1">
-<cfsearch name="found" collection="notes" criteria="apple"><cfset found = getPageContext().getAttribute("found")>
-<cfoutput>after=#found.getRowCount()#;</cfoutput>
-<cftry><cfsearch name="none" collection="nosuch" criteria="apple"><cfcatch><cfoutput>missing=#cfcatch.getMessage()#;</cfoutput></cfcatch></cftry>
+<cfsearch name="found" collection="notes" criteria="apple">
+<cfoutput>after=#found.recordCount#;</cfoutput>
+<cftry><cfsearch name="none" collection="nosuch" criteria="apple"><cfcatch><cfoutput>missing=#cfcatch.message#;</cfoutput></cfcatch></cftry>
 <cfindex collection="notes" action="purge">
-<cfsearch name="found" collection="notes" criteria=""><cfset found = getPageContext().getAttribute("found")>
-<cfoutput>purged=#found.getRowCount()#;</cfoutput>
+<cfsearch name="found" collection="notes" criteria="">
+<cfoutput>purged=#found.recordCount#;</cfoutput>
