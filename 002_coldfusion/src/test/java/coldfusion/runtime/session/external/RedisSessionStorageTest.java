@@ -32,8 +32,9 @@ class RedisSessionStorageTest {
         File webapp = new File(new File(Launcher.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile(), "webapp");
         File runtime = new File(webapp, "WEB-INF/cfroot/lib/neo-runtime.xml");
         String settings = Files.readString(runtime.toPath());
-        Files.writeString(runtime.toPath(), settings.replaceFirst("<var name='type'><string>memory</string></var>(.*?)<var name='port'><number>\\d+</number></var>",
-                "<var name='type'><string>redis</string></var>$1<var name='port'><number>" + redisPort + "</number></var>"));
+        // the server may have written its settings back in another order, the port as 6379.0
+        Files.writeString(runtime.toPath(), settings.replaceFirst("<var name='type'><string>memory</string></var>", "<var name='type'><string>redis</string></var>")
+                .replaceFirst("<var name='port'><number>[\\d.]+</number></var>", "<var name='port'><number>" + redisPort + "</number></var>"));
         File page = new File(webapp, "redissessiontest.cfm");
         Files.writeString(page.toPath(), "<cfapplication name='redissessiontest' sessionmanagement='yes'>"
                 + "<cfif not structKeyExists(session, 'count')><cfset session.count = 0></cfif><cfset session.count = session.count + 1>"
