@@ -206,6 +206,40 @@ class DocumentPagesTest {
     }
 
     @Test
+    void pdfFormInDocumentGoesBetweenItsSections() throws Exception {
+        try (PDDocument d = new PDDocument()) {
+            PDPage p = new PDPage(PDRectangle.LETTER);
+            d.addPage(p);
+            try (PDPageContentStream text = new PDPageContentStream(d, p)) {
+                text.beginText();
+                text.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 12);
+                text.newLineAtOffset(72, 700);
+                text.showText("Form page");
+                text.endText();
+            }
+            PDAcroForm form = new PDAcroForm(d);
+            d.getDocumentCatalog().setAcroForm(form);
+            PDTextField field = new PDTextField(form);
+            field.setPartialName("name");
+            form.setFields(List.of(field));
+            d.save(new File(dir, "docform.pdf"));
+        }
+        String form = "<cfpdfform action='read' source='#dir#docform.pdf'/>";
+        run("docform.cfm", "<cfset dir = getDirectoryFromPath(getCurrentTemplatePath())>"
+                + "<cfdocument format='pdf' filename='#dir#merged.pdf' overwrite='yes'><cfdocumentsection><p>One</p></cfdocumentsection>"
+                + form + "<cfdocumentsection><p>Two</p></cfdocumentsection></cfdocument>");
+        Files.writeString(new File(dir, "twoforms.cfm").toPath(), "<cfset dir = getDirectoryFromPath(getCurrentTemplatePath())>"
+                + "<cfdocument format='pdf' name='x'>" + form + form + "</cfdocument>");
+        HttpURLConnection two = open("/documentpagestest/twoforms.cfm");
+        assertEquals(500, two.getResponseCode());
+        assertTrue(new String(stream(two).readAllBytes(), StandardCharsets.UTF_8).contains("More than one pDFForm"));
+        try (PDDocument doc = load("merged.pdf")) {
+            assertEquals(3, doc.getNumberOfPages());
+            assertEquals("One\nForm page\nTwo\n", new PDFTextStripper().getText(doc));
+        }
+    }
+
+    @Test
     void htmlToPdfWithHeaderHasThePageSizeAskedFor() throws Exception {
         run("h2p.cfm", "<cfhtmltopdf destination='#getDirectoryFromPath(getCurrentTemplatePath())#h2p.pdf' overwrite='yes' pagetype='A4' orientation='landscape'>"
                 + "<cfhtmltopdfitem type='header'>Page _PAGENUMBER of _LASTPAGENUMBER</cfhtmltopdfitem>"

@@ -19,6 +19,7 @@ import coldfusion.document.SlideExporter;
 import coldfusion.document.pdf.PdfDocumentProperties;
 import coldfusion.document.spi.DocumentSectionProperties;
 import coldfusion.document.spi.HeaderFooterContentProvider;
+import coldfusion.pdf.PDFFormCFDocProcessor;
 import coldfusion.runtime.AbortException;
 import coldfusion.runtime.ApplicationException;
 import coldfusion.runtime.CFOutput;
@@ -26,6 +27,8 @@ import coldfusion.runtime.RuntimeServiceImpl;
 import coldfusion.server.ServiceFactory;
 import coldfusion.tagext.GenericTag;
 import coldfusion.vfs.VFSFileFactory;
+
+import com.adobe.internal.pdftoolkit.pdf.document.PDFDocument;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -65,6 +68,10 @@ public class DocumentTag extends GenericTag implements BodyTag {
     private HeaderFooterContentProvider headerContentProvider;
     private HeaderFooterContentProvider footerContentProvider;
     private List<DocumentSectionTag.Section> sections = new ArrayList<DocumentSectionTag.Section>();
+    private ByteArrayOutputStream bytes;
+    private PdfDocumentProperties docProps;
+    private PDFFormCFDocProcessor pdfForm;
+    private int sectionsB4PDFForm;
 
     public void setFormat(String format) {
         if (!"pdf".equalsIgnoreCase(format) && !"ppt".equalsIgnoreCase(format))
@@ -144,11 +151,23 @@ public class DocumentTag extends GenericTag implements BodyTag {
         sections.add(section);
     }
 
+    /** A cfpdfform of the body: its form's pages go into the PDF after the sections before it. */
+    void addPdfForm(PDFDocument form) throws Exception {
+        if (pdfForm == null)
+            pdfForm = new PDFFormCFDocProcessor(docProps.getDocument());
+        pdfForm.addNumPDFTagsInCfDocument();
+        pdfForm.setPdfForm(form);
+        sectionsB4PDFForm = sections.size();
+    }
+
     public int doStartTag() {
         onTagStart();
         if (format == null)
             throw new DocumentUnknownFormatException(null);
         fContext.hiddenScope.put(SCOPE, new DocumentScope());
+        bytes = new ByteArrayOutputStream();
+        if ("pdf".equals(format))
+            docProps = new PdfDocumentProperties(pageLayout(), bytes);
         return EVAL_BODY_BUFFERED;
     }
 
@@ -158,9 +177,10 @@ public class DocumentTag extends GenericTag implements BodyTag {
     }
 
     public int doEndTag() {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] document;
         try {
             writeDocument(bytes);
+            document = pdfForm == null ? bytes.toByteArray() : pdfForm.mergePDF(bytes.toByteArray(), null, null, null, null);
         } catch (ApplicationException e) {
             throw e;
         } catch (DocumentProcessor.TimeOutException e) {
@@ -177,10 +197,10 @@ public class DocumentTag extends GenericTag implements BodyTag {
                 if (!overwrite && new File(filename).exists())
                     throw new DocumentFileExistsException(filename);
                 try (OutputStream os = VFSFileFactory.getOutputStream(filename)) {
-                    os.write(bytes.toByteArray());
+                    os.write(document);
                 }
             } else if (name != null) {
-                pageContext.setAttribute(name, bytes.toByteArray());
+                pageContext.setAttribute(name, document);
             } else {
                 ServletResponse resp = response;
                 // The PDF replaces the page: what the page wrote so far is dropped.
@@ -192,7 +212,7 @@ public class DocumentTag extends GenericTag implements BodyTag {
                 resp.setCharacterEncoding(null);
                 resp.setContentType("ppt".equals(format) ? "application/vnd.ms-powerpoint" : "application/pdf");
                 OutputStream os = resp.getOutputStream();
-                os.write(bytes.toByteArray());
+                os.write(document);
                 os.flush();
                 onTagEnd();
                 throw new AbortException();
@@ -214,7 +234,6 @@ public class DocumentTag extends GenericTag implements BodyTag {
             writeSlides(out);
             return;
         }
-        PdfDocumentProperties docProps = new PdfDocumentProperties(pageLayout(), out);
         docProps.setBookmarkEnabled(bookmark);
         docProps.setScale(scale);
         DocumentScope docScope = (DocumentScope) fContext.hiddenScope.get(SCOPE);
@@ -240,6 +259,8 @@ public class DocumentTag extends GenericTag implements BodyTag {
             processor.processContent(section.content == null ? "" : section.content, base, charset, jobs);
             pages += jobs.get(jobs.size() - 1).getSectiontotalpagecount();
         }
+        if (pdfForm != null)
+            pdfForm.calculatePagesInCFDocB4PDFForm(jobs.subList(0, sectionsB4PDFForm));
         docProps.getDocument().setTotalPageCount(pages);
         for (DocumentSection job : jobs)
             job.print();
@@ -335,6 +356,9 @@ public class DocumentTag extends GenericTag implements BodyTag {
         headerContentProvider = null;
         footerContentProvider = null;
         sections = new ArrayList<DocumentSectionTag.Section>();
+        bytes = null;
+        docProps = null;
+        pdfForm = null;
         super.release();
     }
 }

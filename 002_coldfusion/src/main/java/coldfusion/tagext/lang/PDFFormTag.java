@@ -34,7 +34,8 @@ import javax.servlet.jsp.JspException;
  * The cfpdfform tag. action="read" gives the fields of the form of source as a struct (result)
  * and as its data XML (xmldata); action="populate" fills the form of source with the values of
  * datafile (XFDF for an Acrobat form, the data XML for an XFA form) and saves it to destination.
- * Its cfpdfsubform tags push and pop subforms on the form's data object.
+ * Its cfpdfsubform tags push and pop subforms on the form's data object. Inside cfdocument the
+ * form (destination optional) goes into the document's PDF at its place.
  */
 public class PDFFormTag extends GenericTag {
     private static final GenericTagPermission tp = new GenericTagPermission("cfpdfform");
@@ -51,6 +52,7 @@ public class PDFFormTag extends GenericTag {
     private PDFDocument pdfDocument;
     private int formType;
     private PDFXMLDataObject pdfDataObject;
+    private DocumentTag documentTag;
 
     protected java.security.Permission getPermission() {
         return tp;
@@ -112,7 +114,8 @@ public class PDFFormTag extends GenericTag {
             throw new EmptyAttributeException("action");
         if (source == null)
             throw new EmptyAttributeException("source");
-        if ("populate".equals(action)) {
+        documentTag = (DocumentTag) javax.servlet.jsp.tagext.TagSupport.findAncestorWithClass(this, DocumentTag.class);
+        if ("populate".equals(action) && documentTag == null) {
             if (destination == null)
                 throw new EmptyAttributeException("destination");
             if (!overwrite && VFSFileFactory.getFileObject(destination).exists())
@@ -135,12 +138,17 @@ public class PDFFormTag extends GenericTag {
                 read();
             else
                 populate();
+            if (documentTag != null) {
+                documentTag.addPdfForm(pdfDocument);
+                pdfDocument = null; // closed by the document when merged
+            }
         } catch (ApplicationException e) {
             throw e;
         } catch (Exception e) {
             throw new PDFFormException(e);
         } finally {
-            pdfDocument.close();
+            if (pdfDocument != null)
+                pdfDocument.close();
         }
         onTagEnd();
         return EVAL_PAGE;
@@ -177,6 +185,8 @@ public class PDFFormTag extends GenericTag {
             ((XFADataXMLGenerator) pdfDataObject).storeInFormParamsMap();
             ((XFADataXMLGenerator) pdfDataObject).setAllPDFFieldAppearance();
         }
+        if (destination == null)
+            return;
         ByteWriter writer = PDFDocUtil.getRAFByteWriter(destination);
         try {
             PDFForm.savePDF(pdfDocument, writer);
@@ -196,6 +206,7 @@ public class PDFFormTag extends GenericTag {
         overwriteData = false;
         pdfDocument = null;
         pdfDataObject = null;
+        documentTag = null;
         super.release();
     }
 
