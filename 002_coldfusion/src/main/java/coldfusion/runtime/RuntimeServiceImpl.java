@@ -29,7 +29,7 @@ public class RuntimeServiceImpl extends ServiceBase implements RuntimeService {
     private String registryDir;
     private String webRoot;
     private String webInfDir;
-    private Object flexAssemblerService;
+    private coldfusion.flex.FlexAssemblerService flexAssemblerService;
     private int applicationCFCSearchCondition;
 
     public RuntimeServiceImpl(File configFile, String rootDir, String appServer, String contextRoot) {
@@ -80,10 +80,14 @@ public class RuntimeServiceImpl extends ServiceBase implements RuntimeService {
     }
 
     /**
-     * Typed Object until coldfusion.flex.FlexAssemblerService is in the build.
+     * The Flex assembler of the data services, which CFService makes by its class name.
      */
     public void setFlexAssemblerService(Object flexAssemblerService) {
-        this.flexAssemblerService = flexAssemblerService;
+        this.flexAssemblerService = (coldfusion.flex.FlexAssemblerService) flexAssemblerService;
+    }
+
+    public coldfusion.flex.FlexAssemblerService getFlexAssemblerService() {
+        return flexAssemblerService;
     }
 
     public int getQueueLimit(String type) {
