@@ -239,6 +239,9 @@ public class JSAssembler implements cfml40TreeConstants {
         if (n == null) {
             return null;
         }
+        if (n instanceof ValueReference) {
+            return expr(n.jjtGetChild(0));
+        }
         switch (n.id) {
             case JJTLITERAL: {
                 Object value = ((ASTliteral) n).tokens.get(0);

@@ -213,6 +213,9 @@ class StmtAssembler extends ExprAssembler implements cfml40TreeConstants {
             }
             return label;
         }
+        if (node instanceof ValueReference) {
+            return assembleExpr(node.subexpr(0));
+        }
         if (!queryLoops.isEmpty() && (node.id == VariableReference.VARIABLE_REFERENCE || node.id == VariableReference.STRUCT_REFERENCE)) {
             return queryColumn((VariableReference) node, cast);
         }

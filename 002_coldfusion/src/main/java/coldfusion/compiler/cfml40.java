@@ -1372,7 +1372,7 @@ public class cfml40 extends CFMLParserBase implements cfml40TreeConstants {
                 }
                 case UndottedCFMLLexer.STRING:
                     next();
-                    return memberCalls(stringLiteral(t, false), "");
+                    return memberCalls(stringLiteral(t, false));
                 case UndottedCFMLLexer.IDENTIFIER:
                     if (t.image.equalsIgnoreCase("true") || t.image.equalsIgnoreCase("false")) {
                         next();
@@ -1394,7 +1394,7 @@ public class cfml40 extends CFMLParserBase implements cfml40TreeConstants {
                         }
                     }
                     next();
-                    return memberCalls(array, "Array");
+                    return memberCalls(array);
                 }
                 default:
                     if (isOp("{")) {
@@ -1418,7 +1418,7 @@ public class cfml40 extends CFMLParserBase implements cfml40TreeConstants {
                             }
                         }
                         next();
-                        return memberCalls(struct, "Struct");
+                        return memberCalls(struct);
                     }
                     if (isOp("(")) {
                         next();
@@ -1473,36 +1473,15 @@ public class cfml40 extends CFMLParserBase implements cfml40TreeConstants {
             }
         }
 
-        /**
-         * literal.name(args), a member call on a literal: the built-in function of that name (for
-         * an array or struct literal, ArrayName or StructName) with the literal as first argument.
-         */
-        private ExprNode memberCalls(ExprNode literal, String prefix) {
+        /** literal.name(args): a member call on a literal, which its value answers at run time. */
+        private ExprNode memberCalls(ExprNode literal) {
             while (isOp(".")) {
                 next();
                 if (tok.kind != UndottedCFMLLexer.IDENTIFIER) {
                     throw unexpected();
                 }
-                Token name = Token.copyToken(tok);
-                if (!name.image.regionMatches(true, 0, prefix, 0, prefix.length())) {
-                    name.image = prefix + name.image;
-                }
-                next();
-                ASTfuncparams args = arguments();
-                ASTfuncparams params = new ASTfuncparams(JJTFUNCPARAMS);
-                params.setStartToken(args.getStartToken());
-                params.setParser(cfml40.this);
-                params.addChild(literal);
-                for (int i = 0; i < args.jjtGetNumChildren(); i++) {
-                    params.addChild(args.jjtGetChild(i));
-                }
-                VariableReference call = VariableReference.createMethodCall(name, params, null, cfml40.this);
-                if (!((ASTruntimeCall) call).isBuiltin()) {
-                    throw new ParseException(name, "Invalid CFML construct found on line " + name.beginLine + " at column "
-                            + name.beginColumn + ": " + name.image + " is not a member function of this value.");
-                }
-                bindBuiltin(call);
-                literal = call;
+                Token name = next();
+                literal = VariableReference.createMethodCall(name, arguments(), new ValueReference(literal), cfml40.this);
             }
             return literal;
         }

@@ -105,8 +105,8 @@ class NeoTranslatorTest {
         String page = "<cffunction name=\"f\"><cfargument name=\"s\"><cfset var x = 1><cfset var y = s><cfreturn x + listLen(y)></cffunction>"
                 + "<cftry><cfpdf action=\"getinfo\" source=\"none.pdf\" name=\"i\">no<cfcatch>caught</cfcatch></cftry>"
                 + "<cfif false><cfpdf action=\"merge\" destination=\"x.pdf\"><cfpdfparam source=\"a.pdf\"></cfpdf></cfif>"
-                + "<cfoutput> #f('a,b')# #'a,b'.listLen()# #[1, 2].len()# #{a: 1}.keyExists('a')#</cfoutput>";
-        assertEquals("caught 3 2 2 true", run(page));
+                + "<cfoutput> #f('a,b')# #'a,b'.listLen()# #[1, 2].len()# #{a: 1}.keyExists('a')# #'hello'.find('l')#</cfoutput>";
+        assertEquals("caught 3 2 2 true 3", run(page));
     }
 
     @Test
