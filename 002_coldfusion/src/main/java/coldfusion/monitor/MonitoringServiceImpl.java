@@ -122,13 +122,15 @@ public class MonitoringServiceImpl extends ServiceBase implements MonitoringServ
     }
 
     /**
-     * super.start() runs before the observer is registered and before the embedded server starts.
-     * A server start failure is logged and then surfaces as a ServiceException.
+     * super.start() runs before the observer is registered and before the embedded server starts,
+     * which starts only when the settings enable it (ismonitoringserverenabled). A server start
+     * failure is logged and then surfaces as a ServiceException.
      */
     public void start() throws ServiceException {
     	super.start();
         PasswordUtils.getInstance().addObserver(this);
-    	startJettyServer();
+        if (ismonitoringserverenabled)
+    	    startJettyServer();
     }
 
     public void createSnapshotDir() {

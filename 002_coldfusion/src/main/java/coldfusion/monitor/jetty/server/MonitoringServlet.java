@@ -20,7 +20,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.axis.i18n.RB;
+import coldfusion.util.RB;
 
 /**
  * The <code>MonitoringServlet</code> is an implementation to service requests
