@@ -22,6 +22,8 @@
 <cfexchangetask action="delete" connection="ex" uid="#t2#">
 <cfexchangetask action="get" connection="ex" name="todo"><cfexchangefilter name="Subject" value="report"></cfexchangetask>
 <cfoutput>tasks=#todo.recordCount# #todo.subject# #todo.priority#;</cfoutput>
+<cfexchangemail action="get" connection="ex" name="mail"><cfexchangefilter name="Subject" value="Lunch"></cfexchangemail>
+<cfoutput>mail=#mail.recordCount# #mail.subject# #mail.fromId# #mail.isRead#;</cfoutput>
 <cfexchangeconnection action="close" connection="ex">
 <cftry>
     <cfexchangecalendar action="get" server="127.0.0.1" port="#url.port#" username="me@example.com" password="secret" serverversion="2010" mailboxname="nobody@example.com" name="none">

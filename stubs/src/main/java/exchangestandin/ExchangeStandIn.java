@@ -29,7 +29,8 @@ import org.w3c.dom.NodeList;
  * Stands in for an Exchange server's web services (/ews/Exchange.asmx), which can't run here, as
  * far as the server's cfexchange code calls them over EWS: GetFolder of the well-known folders,
  * CreateItem, FindItem (every item of a folder), GetItem and DeleteItem, and ResolveNames (only the
- * mailboxes it is started with resolve). Items are kept in memory as the client sent them.
+ * mailboxes it is started with resolve). Items are kept in memory as the client sent them; mail
+ * that reaches the mailbox from outside comes in through deliver.
  *
  * java exchangestandin.ExchangeStandIn PORT MAILBOX...
  */
@@ -64,6 +65,22 @@ public class ExchangeStandIn {
 
     public void close() {
         server.stop(0);
+    }
+
+    /** A mail that reaches the inbox, as the transport of a real server would put it there; returns its id. */
+    public synchronized String deliver(String from, String to, String subject, String body) {
+        String id = "AAA" + nextId++;
+        items.put(id, new String[] { "inbox", "<t:Message><t:Subject>" + esc(subject) + "</t:Subject><t:Body BodyType=\"Text\">" + esc(body)
+                + "</t:Body><t:IsRead>false</t:IsRead><t:ToRecipients>" + mailbox(to) + "</t:ToRecipients><t:From>" + mailbox(from) + "</t:From></t:Message>" });
+        return id;
+    }
+
+    private static String mailbox(String address) {
+        return "<t:Mailbox><t:Name>" + esc(address) + "</t:Name><t:EmailAddress>" + esc(address) + "</t:EmailAddress><t:RoutingType>SMTP</t:RoutingType></t:Mailbox>";
+    }
+
+    private static String esc(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     private synchronized void handle(HttpExchange ex) throws IOException {

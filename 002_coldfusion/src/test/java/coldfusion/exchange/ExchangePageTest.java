@@ -17,12 +17,14 @@ import java.nio.file.Path;
 import org.apache.catalina.startup.Tomcat;
 import org.junit.jupiter.api.Test;
 
-/** cfexchangeconnection, cfexchangecalendar, cfexchangecontact and cfexchangetask from a page over Exchange Web Services (server version 2010). */
+/** cfexchangeconnection, cfexchangecalendar, cfexchangecontact, cfexchangetask and cfexchangemail from a page over Exchange Web Services (server version 2010). */
 class ExchangePageTest {
 
     @Test
     void createsFiltersAndDeletesEventsContactsAndTasks() throws Exception {
         ExchangeStandIn exchange = new ExchangeStandIn(0, "boss@example.com");
+        exchange.deliver("ann@example.com", "me@example.com", "Lunch on Friday", "At noon?");
+        exchange.deliver("bob@example.com", "me@example.com", "Minutes", "Attached.");
         File webapp = new File(new File(Launcher.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile(), "webapp");
         File page = new File(webapp, "exchangepagetest.cfm");
         Files.copy(Path.of("src/test/resources/connectors/exchange.cfm"), page.toPath());
@@ -33,7 +35,7 @@ class ExchangePageTest {
                     + "/exchangepagetest.cfm?port=" + exchange.getPort()).openConnection();
             assertEquals(200, c.getResponseCode());
             String body = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).replaceAll("\\s+", " ");
-            assertTrue(body.contains("filtered=1 Planning Room 1; left=1 Review; people=1 Ann ann@example.com; everyone=1; tasks=1 Write report High; mailbox=Delegate mail box id cannot be resolved: nobody@example.com;"), body);
+            assertTrue(body.contains("filtered=1 Planning Room 1; left=1 Review; people=1 Ann ann@example.com; everyone=1; tasks=1 Write report High; mail=1 Lunch on Friday \"ann@example.com\" <ann@example.com> false; mailbox=Delegate mail box id cannot be resolved: nobody@example.com;"), body);
         } finally {
             if (tomcat != null) {
                 tomcat.stop();
