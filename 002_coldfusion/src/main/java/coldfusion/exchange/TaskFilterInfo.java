@@ -5,9 +5,8 @@ import java.util.Date;
 /**
  * Criteria for selecting tasks. A null field means that criterion is not set.
  */
-public class TaskFilterInfo implements java.io.Serializable {
+public class TaskFilterInfo extends ExchangeAbstractObject {
 
-    private String id;
     private String subject;
     private String status;
     private Integer priority;
@@ -30,14 +29,6 @@ public class TaskFilterInfo implements java.io.Serializable {
     private Date fromLastModifiedDate;
     private Date toLastModifiedDate;
     private int maxRows = 100;
-
-    public String getId() {
-        return id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
 
     public String getSubject() {
         return subject;

@@ -1,7 +1,8 @@
 package coldfusion.exchange.webservice;
 
 /**
- * A mailbox: display name, address, routing type and mailbox kind, with the postal address of a contact found through it.
+ * A mailbox: display name, address, routing type and mailbox kind, with the postal address of a
+ * contact found through it (a contact's addresses are ContactAddress).
  */
 public class EmailAddress implements java.io.Serializable {
 
