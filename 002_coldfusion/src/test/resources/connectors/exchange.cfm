@@ -24,6 +24,9 @@
 <cfoutput>tasks=#todo.recordCount# #todo.subject# #todo.priority#;</cfoutput>
 <cfexchangemail action="get" connection="ex" name="mail"><cfexchangefilter name="Subject" value="Lunch"></cfexchangemail>
 <cfoutput>mail=#mail.recordCount# #mail.subject# #mail.fromId# #mail.isRead#;</cfoutput>
+<cfexchangemail action="delete" connection="ex" uid="#mail.uid#">
+<cfexchangemail action="get" connection="ex" name="inbox">
+<cfoutput>inbox=#inbox.recordCount# #inbox.subject#;</cfoutput>
 <cfexchangeconnection action="close" connection="ex">
 <cftry>
     <cfexchangecalendar action="get" server="127.0.0.1" port="#url.port#" username="me@example.com" password="secret" serverversion="2010" mailboxname="nobody@example.com" name="none">
