@@ -26,7 +26,9 @@
 <cfoutput>mail=#mail.recordCount# #mail.subject# #mail.fromId# #mail.isRead#;</cfoutput>
 <cfexchangemail action="delete" connection="ex" uid="#mail.uid#">
 <cfexchangemail action="get" connection="ex" name="inbox">
-<cfoutput>inbox=#inbox.recordCount# #inbox.subject#;</cfoutput>
+<cfexchangemail action="set" connection="ex" uid="#inbox.uid#" message="#{IsRead=true, Importance="High"}#">
+<cfexchangemail action="get" connection="ex" name="inbox"><cfexchangefilter name="IsRead" value="true"></cfexchangemail>
+<cfoutput>inbox=#inbox.recordCount# #inbox.subject# #inbox.importance#;</cfoutput>
 <cfexchangeconnection action="close" connection="ex">
 <cftry>
     <cfexchangecalendar action="get" server="127.0.0.1" port="#url.port#" username="me@example.com" password="secret" serverversion="2010" mailboxname="nobody@example.com" name="none">

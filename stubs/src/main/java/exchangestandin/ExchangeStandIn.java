@@ -28,7 +28,7 @@ import org.w3c.dom.NodeList;
 /**
  * Stands in for an Exchange server's web services (/ews/Exchange.asmx), which can't run here, as
  * far as the server's cfexchange code calls them over EWS: GetFolder of the well-known folders,
- * CreateItem, FindItem (every item of a folder), GetItem and DeleteItem, and ResolveNames (only the
+ * CreateItem, FindItem (every item of a folder), GetItem, UpdateItem (set and delete a field) and DeleteItem, and ResolveNames (only the
  * mailboxes it is started with resolve). Items are kept in memory as the client sent them; mail
  * that reaches the mailbox from outside comes in through deliver.
  *
@@ -142,6 +142,31 @@ public class ExchangeStandIn {
                         success(sb, name).append("<m:Items>").append(xml, 0, open).append("<t:ItemId Id=\"").append(id.getAttribute("Id"))
                           .append("\" ChangeKey=\"1\"/><t:ParentFolderId Id=\"").append(item[0]).append("\" ChangeKey=\"1\"/>")
                           .append(xml.substring(open)).append("</m:Items>");
+                        end(sb, name);
+                    }
+                    break;
+                case "UpdateItem":
+                    for (Element change : children(op, "ItemChanges")) {
+                        String id = first(change, "ItemId").getAttribute("Id");
+                        String[] item = items.get(id);
+                        if (item == null) {
+                            error(sb, name, "ErrorItemNotFound", "The specified object was not found in the store.");
+                            continue;
+                        }
+                        Element stored = firstElement(parse(item[1]));
+                        for (Element update : children(change, "Updates")) {
+                            String uri = first(update, "FieldURI").getAttribute("FieldURI");
+                            Element old = first(stored, uri.substring(uri.indexOf(':') + 1));
+                            if (old != null)
+                                stored.removeChild(old);
+                            if (update.getLocalName().equals("SetItemField")) {
+                                Element[] parts = elements(update);
+                                stored.appendChild(stored.getOwnerDocument().importNode(firstElement(parts[parts.length - 1]), true));
+                            }
+                        }
+                        item[1] = xml(stored);
+                        success(sb, name).append("<m:Items><t:").append(stored.getLocalName()).append("><t:ItemId Id=\"").append(id)
+                          .append("\" ChangeKey=\"1\"/></t:").append(stored.getLocalName()).append("></m:Items><m:ConflictResults><t:Count>0</t:Count></m:ConflictResults>");
                         end(sb, name);
                     }
                     break;

@@ -35,7 +35,7 @@ class ExchangePageTest {
                     + "/exchangepagetest.cfm?port=" + exchange.getPort()).openConnection();
             assertEquals(200, c.getResponseCode());
             String body = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).replaceAll("\\s+", " ");
-            assertTrue(body.contains("filtered=1 Planning Room 1; left=1 Review; people=1 Ann ann@example.com; everyone=1; tasks=1 Write report High; mail=1 Lunch on Friday \"ann@example.com\" <ann@example.com> false; inbox=1 Minutes; mailbox=Delegate mail box id cannot be resolved: nobody@example.com;"), body);
+            assertTrue(body.contains("filtered=1 Planning Room 1; left=1 Review; people=1 Ann ann@example.com; everyone=1; tasks=1 Write report High; mail=1 Lunch on Friday \"ann@example.com\" <ann@example.com> false; inbox=1 Minutes High; mailbox=Delegate mail box id cannot be resolved: nobody@example.com;"), body);
         } finally {
             if (tomcat != null) {
                 tomcat.stop();
