@@ -1,15 +1,20 @@
 package coldfusion.compiler;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import javax.servlet.ServletContext;
 
 /**
  * The client-script pass of a translation (cfclient code that runs in the browser). A page's
- * cfclient block is written out as JavaScript (script), statement by statement; whole client
- * components, client custom tags and the client build are not translated and end in a
- * ParseException.
+ * cfclient block is written out as JavaScript (script), statement by statement, a client custom
+ * tag in it as a function; whole client components and the client build are not translated and
+ * end in a ParseException.
  */
 public class JSAssembler implements cfml40TreeConstants {
     NeoTranslationContext tc;
@@ -218,9 +223,43 @@ public class JSAssembler implements cfml40TreeConstants {
                 js.append("\n");
                 return;
             }
+            case JJTCFTAG:
+                if (((TagNode) n).getTagName().startsWith("CF_")) {
+                    customTag((TagNode) n, js, indent);
+                    return;
+                }
+                // other tags are not translated
             default:
                 throw untranslatable(n);
         }
+    }
+
+    /**
+     * A client custom tag (cf_name): name.cfm beside the page, translated as a client custom tag,
+     * runs as a function of its attributes (keys in upper case, as the tag reads them).
+     */
+    private void customTag(TagNode tag, StringBuilder js, String indent) {
+        File file = new File(tc.getPageFile().getParentFile(), tag.getTagName().substring(3).toLowerCase(Locale.ENGLISH) + ".cfm");
+        NeoTranslationContext tagContext = new NeoTranslationContext(file, file.getPath(), NeoTranslator.className(file),
+                tc.getBaseClass(), tc.getApplication());
+        tagContext.getJSTranslationContext().setClientCustomTag(true);
+        ASTcftag body = new ASTcftag(JJTBLOCK, "BLOCK");
+        try {
+            String source = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+            body.children = ((Node) new TemplateAssembler().assemble((ASTstart) Treewalker.postorder(
+                    new cfml40(source, tagContext).start(), new TemplateOptimizer()), tagContext)
+                    .get("ReferencedNode")).children;
+        } catch (IOException e) {
+            throw new ParseException(tag.getStartToken(), "The custom tag " + tag.getTagName().toLowerCase(Locale.ENGLISH)
+                    + " on line " + tag.getLine() + " has no template " + file.getName() + ".");
+        }
+        List<String> attributes = new ArrayList<String>();
+        for (String name : tag.attrOrder) {
+            attributes.add(quote(name) + ": " + expr(tag.getAttrNode(name)));
+        }
+        js.append(indent).append("(function(attributes) ");
+        block(body, js, indent);
+        js.append(")({").append(String.join(", ", attributes)).append("});\n");
     }
 
     private String assignment(Node stmt) {

@@ -175,7 +175,8 @@ public class cfml40 extends CFMLParserBase implements cfml40TreeConstants {
                 }
                 pos = close + 1;
                 return "/" + name;
-            } else if (c == '<' && at("<cf") && pos + 3 < src.length() && Character.isLetter(src.charAt(pos + 3))) {
+            } else if (c == '<' && at("<cf") && pos + 3 < src.length() && (Character.isLetter(src.charAt(pos + 3))
+                    || withinCFClient && src.charAt(pos + 3) == '_')) {
                 flushText(parent, text, textStart);
                 String stop = parseTag(parent, inOutput);
                 if (stop != null) {

@@ -181,6 +181,13 @@ class NeoTranslatorTest {
     }
 
     @Test
+    void clientCustomTagRunsInScript() throws Throwable {
+        translate("greet.cfm", "<cfscript>writeOutput(\"Hi \" & attributes.who);</cfscript>");
+        assertEquals("<script type=\"text/javascript\">\n(function(attributes) {\n  document.write((String(\"Hi \") + String(attributes.WHO)));\n})"
+                + "({\"WHO\": \"Ann\"});\n</script>", run("<cfclient><cf_greet who=\"Ann\"></cfclient>"));
+    }
+
+    @Test
     void translatesComponents() throws Throwable {
         Class<?> cfc = load(translate("Thing.cfc", "<cfcomponent output=\"false\"><cfproperty name=\"size\">"
                 + "<cffunction name=\"getSize\"><cfargument name=\"inUnits\"><cfreturn 42></cffunction></cfcomponent>"));
