@@ -31,6 +31,15 @@ import org.w3c.dom.NodeList;
  * CreateItem, FindItem (every item of a folder), GetItem, UpdateItem (set and delete a field) and DeleteItem, and ResolveNames (only the
  * mailboxes it is started with resolve). Items are kept in memory as the client sent them; mail
  * that reaches the mailbox from outside comes in through deliver.
+ * <p>
+ * On the same port it also stands in for the WebDAV access of Exchange 2003/2007
+ * (/APP/MAILBOX/FOLDER/ITEM, any application name), as far as the cfexchange code sends it over
+ * WebDAV: Basic login, PROPFIND of a mailbox or folder, SEARCH of a folder's items with an SQL query
+ * (the properties of the SELECT, a WHERE of =, &gt;=, &lt;= and LIKE joined by AND), PROPPATCH
+ * (which creates an item at a new URL of a folder), DELETE, MOVE, and an item's attachments
+ * (PUT, GET, X-MS-ENUMATTS). A mailbox exists when it is the user's own or one it is started
+ * with; the well-known folders exist in each. Items are kept in memory per folder as property
+ * maps, apart from the web service items; deliver puts the mail in both inboxes.
  *
  * java exchangestandin.ExchangeStandIn PORT MAILBOX...
  */
@@ -44,11 +53,17 @@ public class ExchangeStandIn {
     /** item id to its folder and its element as the client sent it. */
     private final Map<String, String[]> items = new LinkedHashMap<String, String[]>();
     private int nextId = 1;
+    /** WebDAV items by mailbox/folder/name: property (namespace and local name) to text. */
+    private final Map<String, Map<String, String>> davItems = new LinkedHashMap<String, Map<String, String>>();
+    /** WebDAV attachments by item key/file name. */
+    private final Map<String, byte[]> davAttachments = new LinkedHashMap<String, byte[]>();
+    private static final String[] FOLDERS = { "Calendar", "Contacts", "Tasks", "Inbox", "Drafts", "Sent Items", "Deleted Items", "Outbox" };
 
     public ExchangeStandIn(int port, String... mailboxes) throws IOException {
         this.mailboxes = mailboxes;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/ews/Exchange.asmx", this::handle);
+        server.createContext("/", this::dav);
         server.start();
     }
 
@@ -72,6 +87,19 @@ public class ExchangeStandIn {
         String id = "AAA" + nextId++;
         items.put(id, new String[] { "inbox", "<t:Message><t:Subject>" + esc(subject) + "</t:Subject><t:Body BodyType=\"Text\">" + esc(body)
                 + "</t:Body><t:IsRead>false</t:IsRead><t:ToRecipients>" + mailbox(to) + "</t:ToRecipients><t:From>" + mailbox(from) + "</t:From></t:Message>" });
+        Map<String, String> mail = new LinkedHashMap<String, String>();
+        mail.put("DAV:contentclass", "urn:content-classes:message");
+        mail.put("urn:schemas:httpmail:subject", subject);
+        mail.put("urn:schemas:httpmail:from", "\"" + from + "\" <" + from + ">");
+        mail.put("urn:schemas:httpmail:to", "\"" + to + "\" <" + to + ">");
+        mail.put("urn:schemas:httpmail:textdescription", body);
+        mail.put("urn:schemas:httpmail:read", "0");
+        mail.put("urn:schemas:httpmail:importance", "1");
+        mail.put("urn:schemas:httpmail:hasattachment", "0");
+        mail.put("urn:schemas:httpmail:date", now());
+        mail.put("urn:schemas:httpmail:datereceived", now());
+        mail.put("DAV:getlastmodified", now());
+        davItems.put(to.toLowerCase() + "/Inbox/" + id + ".EML", mail);
         return id;
     }
 
@@ -200,6 +228,283 @@ public class ExchangeStandIn {
         } catch (Exception e) {
             String fault = "<soap:Fault><faultcode>soap:Client</faultcode><faultstring>" + e.getMessage() + "</faultstring></soap:Fault>";
             reply(ex, 500, fault);
+        }
+    }
+
+    /** A WebDAV request: /APP/MAILBOX[/FOLDER...[/ITEM[/ATTACHMENT]]]. */
+    private synchronized void dav(HttpExchange ex) throws IOException {
+        try {
+            String auth = ex.getRequestHeaders().getFirst("Authorization");
+            if (auth == null || !auth.startsWith("Basic ")) {
+                ex.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"" + ex.getLocalAddress().getHostString() + "\"");
+                davReply(ex, 401, null);
+                return;
+            }
+            String user = new String(java.util.Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8);
+            user = user.substring(0, user.indexOf(':') < 0 ? user.length() : user.indexOf(':'));
+            String[] parts = ex.getRequestURI().getPath().replaceAll("^/+|/+$", "").split("/");
+            if (parts.length < 2 || !mailboxExists(parts[1], user)) {
+                davReply(ex, 404, null);
+                return;
+            }
+            String base = "http://" + ex.getRequestHeaders().getFirst("Host") + "/" + parts[0] + "/";
+            String mailbox = parts[1].toLowerCase();
+            String path = mailbox + (parts.length > 2 ? "/" + String.join("/", java.util.Arrays.copyOfRange(parts, 2, parts.length)) : "");
+            byte[] body = ex.getRequestBody().readAllBytes();
+            String method = ex.getRequestMethod();
+            String folder = path.indexOf('/') < 0 ? null : path.substring(0, path.lastIndexOf('/'));
+            String parentFolder = folder == null || folder.indexOf('/') < 0 ? null : folder.substring(0, folder.lastIndexOf('/'));
+            switch (method) {
+                case "PROPFIND":
+                    if (!path.equals(mailbox) && !isFolder(path)) {
+                        davReply(ex, 404, null);
+                        return;
+                    }
+                    davReply(ex, 207, "<D:response><D:href>" + href(base, path) + "/</D:href><D:propstat><D:prop><D:displayname>" + esc(parts[parts.length - 1])
+                            + "</D:displayname><D:resourcetype><D:collection/></D:resourcetype><D:isfolder>1</D:isfolder></D:prop><D:status>HTTP/1.1 200 OK</D:status></D:propstat></D:response>");
+                    return;
+                case "SEARCH": {
+                    if (!isFolder(path)) {
+                        davReply(ex, 404, null);
+                        return;
+                    }
+                    Element request = davParse(body);
+                    String sql = first(request, "sql").getTextContent();
+                    java.util.List<String> tokens = tokens(sql);
+                    java.util.List<String> select = new java.util.ArrayList<String>();
+                    int at = 1;
+                    while (!tokens.get(at).equalsIgnoreCase("FROM")) {
+                        if (tokens.get(at).startsWith("\""))
+                            select.add(tokens.get(at).substring(1, tokens.get(at).length() - 1));
+                        at++;
+                    }
+                    int where = tokens.indexOf("WHERE");
+                    StringBuilder found = new StringBuilder();
+                    for (Map.Entry<String, Map<String, String>> e : davItems.entrySet()) {
+                        if (!e.getKey().substring(0, e.getKey().lastIndexOf('/')).equalsIgnoreCase(path) || where >= 0 && !meets(tokens, where + 1, e.getKey(), e.getValue(), base))
+                            continue;
+                        found.append("<D:response><D:href>").append(href(base, e.getKey())).append("</D:href><D:propstat><D:prop>");
+                        for (String prop : select)
+                            if (!prop.equals("DAV:href") && e.getValue().containsKey(prop))
+                                found.append(element(prop, e.getValue().get(prop)));
+                        found.append("</D:prop><D:status>HTTP/1.1 200 OK</D:status></D:propstat></D:response>");
+                    }
+                    davReply(ex, 207, found.toString());
+                    return;
+                }
+                case "PROPPATCH": {
+                    Map<String, String> item = davItems.get(path);
+                    if (item == null) {
+                        if (folder == null || !isFolder(folder)) {
+                            davReply(ex, 409, null);
+                            return;
+                        }
+                        item = new LinkedHashMap<String, String>();
+                        item.put("urn:schemas:httpmail:hasattachment", "0");
+                        davItems.put(path, item);
+                    }
+                    StringBuilder set = new StringBuilder();
+                    Element update = davParse(body);
+                    Element prop = first(first(update, "set"), "prop");
+                    for (Element p : elements(prop)) {
+                        item.put(p.getNamespaceURI() + p.getLocalName(), p.getTextContent());
+                        set.append(element(p.getNamespaceURI() + p.getLocalName(), ""));
+                    }
+                    item.put("DAV:getlastmodified", now());
+                    davReply(ex, 207, "<D:response><D:href>" + href(base, path) + "</D:href><D:propstat><D:prop>" + set
+                            + "</D:prop><D:status>HTTP/1.1 200 OK</D:status></D:propstat></D:response>");
+                    return;
+                }
+                case "DELETE":
+                    if (davItems.remove(path) != null) {
+                        davAttachments.keySet().removeIf(k -> k.startsWith(path + "/"));
+                        davReply(ex, 204, null);
+                    } else if (davAttachments.remove(path) != null) {
+                        boolean left = false;
+                        for (String k : davAttachments.keySet())
+                            left |= k.startsWith(folder + "/");
+                        davItems.get(folder).put("urn:schemas:httpmail:hasattachment", left ? "1" : "0");
+                        davReply(ex, 204, null);
+                    } else
+                        davReply(ex, 404, null);
+                    return;
+                case "MOVE": {
+                    String destination = new java.net.URI(ex.getRequestHeaders().getFirst("Destination")).getPath().replaceAll("^/+|/+$", "");
+                    String[] to = destination.split("/");
+                    String target = to[1].toLowerCase() + destination.substring(destination.indexOf('/', destination.indexOf('/') + 1));
+                    Map<String, String> item = davItems.get(path);
+                    if (item == null) {
+                        davReply(ex, 404, null);
+                        return;
+                    }
+                    if (to.length < 4 || !mailboxExists(to[1], user) || !isFolder(target.substring(0, target.lastIndexOf('/')))) {
+                        davReply(ex, 409, null);
+                        return;
+                    }
+                    davItems.remove(path);
+                    davItems.put(target, item);
+                    for (String k : new java.util.ArrayList<String>(davAttachments.keySet()))
+                        if (k.startsWith(path + "/"))
+                            davAttachments.put(target + k.substring(path.length()), davAttachments.remove(k));
+                    davReply(ex, 201, null);
+                    return;
+                }
+                case "PUT":
+                    if (folder == null || !davItems.containsKey(folder) || parentFolder == null) {
+                        davReply(ex, 409, null);
+                        return;
+                    }
+                    davAttachments.put(path, body);
+                    davItems.get(folder).put("urn:schemas:httpmail:hasattachment", "1");
+                    davReply(ex, 201, null);
+                    return;
+                case "GET":
+                    if (!davAttachments.containsKey(path)) {
+                        davReply(ex, 404, null);
+                        return;
+                    }
+                    ex.getResponseHeaders().add("Content-Type", contentType(path));
+                    ex.sendResponseHeaders(200, davAttachments.get(path).length == 0 ? -1 : davAttachments.get(path).length);
+                    try (OutputStream out = ex.getResponseBody()) {
+                        out.write(davAttachments.get(path));
+                    }
+                    return;
+                case "X-MS-ENUMATTS": {
+                    if (!davItems.containsKey(path)) {
+                        davReply(ex, 404, null);
+                        return;
+                    }
+                    StringBuilder found = new StringBuilder();
+                    for (Map.Entry<String, byte[]> a : davAttachments.entrySet()) {
+                        if (!a.getKey().startsWith(path + "/"))
+                            continue;
+                        String name = a.getKey().substring(path.length() + 1);
+                        found.append("<D:response><D:href>").append(href(base, a.getKey())).append("</D:href><D:propstat><D:prop>")
+                          .append(element("urn:schemas:httpmail:attachmentfilename", name)).append(element("DAV:getcontenttype", contentType(name)))
+                          .append(element("DAV:getcontentlength", String.valueOf(a.getValue().length)))
+                          .append("</D:prop><D:status>HTTP/1.1 200 OK</D:status></D:propstat></D:response>");
+                    }
+                    davReply(ex, 207, found.toString());
+                    return;
+                }
+                default:
+                    davReply(ex, 405, null);
+            }
+        } catch (Exception e) {
+            davReply(ex, 400, null);
+        }
+    }
+
+    private static Element davParse(byte[] body) throws Exception {
+        DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+        f.setNamespaceAware(true);
+        return f.newDocumentBuilder().parse(new ByteArrayInputStream(body)).getDocumentElement();
+    }
+
+    private boolean mailboxExists(String name, String user) {
+        boolean known = name.equalsIgnoreCase(user);
+        for (String mb : mailboxes)
+            known |= mb.equalsIgnoreCase(name);
+        return known;
+    }
+
+    /** A well-known folder of a mailbox, e.g. me@example.com/Inbox. */
+    private static boolean isFolder(String path) {
+        int slash = path.indexOf('/');
+        for (String f : FOLDERS)
+            if (slash > 0 && path.substring(slash + 1).equalsIgnoreCase(f))
+                return true;
+        return false;
+    }
+
+    /** The quoted names, 'constants', operators and words of an SQL query. */
+    private static java.util.List<String> tokens(String sql) {
+        java.util.List<String> tokens = new java.util.ArrayList<String>();
+        for (int i = 0; i < sql.length();) {
+            char c = sql.charAt(i);
+            if (Character.isWhitespace(c) || c == ',' || c == '(' || c == ')') {
+                i++;
+            } else if (c == '"' || c == '\'') {
+                int end = i + 1;
+                StringBuilder t = new StringBuilder().append(c);
+                while (end < sql.length() && (sql.charAt(end) != c || end + 1 < sql.length() && sql.charAt(end + 1) == c && c == '\'')) {
+                    if (sql.charAt(end) == c)
+                        end++;
+                    t.append(sql.charAt(end++));
+                }
+                tokens.add(t.append(c).toString());
+                i = end + 1;
+            } else if (c == '>' || c == '<' || c == '=') {
+                int end = i + 1;
+                while (end < sql.length() && "<>=".indexOf(sql.charAt(end)) >= 0)
+                    end++;
+                tokens.add(sql.substring(i, end));
+                i = end;
+            } else {
+                int end = i;
+                while (end < sql.length() && !Character.isWhitespace(sql.charAt(end)) && "<>=,()\"'".indexOf(sql.charAt(end)) < 0)
+                    end++;
+                tokens.add(sql.substring(i, end));
+                i = end;
+            }
+        }
+        return tokens;
+    }
+
+    /** Whether an item meets the conditions from token at on: "prop" op constant, joined by AND. */
+    private static boolean meets(java.util.List<String> tokens, int at, String key, Map<String, String> item, String base) {
+        for (; at + 2 < tokens.size(); at += 4) {
+            String prop = tokens.get(at).replace("\"", "");
+            String op = tokens.get(at + 1);
+            String want = tokens.get(at + 2);
+            if (want.startsWith("'"))
+                want = want.substring(1, want.length() - 1);
+            String have = prop.equals("DAV:href") ? href(base, key) : prop.equals("DAV:isfolder") ? "false" : item.get(prop);
+            if (have == null)
+                return false;
+            int cmp = have.compareToIgnoreCase(want);
+            boolean ok = op.equalsIgnoreCase("LIKE") ? have.toLowerCase().matches(java.util.regex.Pattern.quote(want.toLowerCase()).replace("%", "\\E.*\\Q"))
+                    : op.equals("=") ? cmp == 0 : op.equals(">=") ? cmp >= 0 : op.equals("<=") ? cmp <= 0 : op.equals("<>") && cmp != 0;
+            if (!ok)
+                return false;
+        }
+        return true;
+    }
+
+    private static String href(String base, String key) {
+        return base + key.replace("%", "%25").replace(" ", "%20").replace("#", "%23").replace("?", "%3F");
+    }
+
+    /** A property as an element of its namespace (up to the last ':', '#' or '/' of its name). */
+    private static String element(String prop, String value) {
+        int split = Math.max(Math.max(prop.lastIndexOf(':'), prop.lastIndexOf('#')), prop.lastIndexOf('/')) + 1;
+        String local = prop.substring(split);
+        return "<p:" + local + " xmlns:p=\"" + esc(prop.substring(0, split)) + "\">" + esc(value) + "</p:" + local + ">";
+    }
+
+    private static String contentType(String name) {
+        String type = java.net.URLConnection.guessContentTypeFromName(name);
+        return type == null ? "application/octet-stream" : type;
+    }
+
+    private static String now() {
+        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        f.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        return f.format(new java.util.Date());
+    }
+
+    /** A WebDAV answer: a multistatus of the responses given, or no body. */
+    private static void davReply(HttpExchange ex, int status, String responses) throws IOException {
+        if (responses == null) {
+            ex.sendResponseHeaders(status, -1);
+            ex.close();
+            return;
+        }
+        byte[] b = ("<?xml version=\"1.0\"?><D:multistatus xmlns:D=\"DAV:\">" + responses + "</D:multistatus>").getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().add("Content-Type", "text/xml; charset=utf-8");
+        ex.sendResponseHeaders(status, b.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(b);
         }
     }
 

@@ -1,5 +1,6 @@
 package coldfusion.exchange;
 
+import coldfusion.exchange.webdav.WebDAVConnection;
 import coldfusion.exchange.webservice.EWSConnection;
 import coldfusion.exchange.webservice.EWSLoginInfo;
 
@@ -9,14 +10,10 @@ import coldfusion.exchange.webservice.EWSLoginInfo;
  */
 public class ExchangeConnectionFactory {
 
-    /** Loaded by name while the WebDAV protocol layer is not in the build. */
-    private static final String WEBDAV_CONNECTION = "coldfusion.exchange.webdav.WebDAVConnection";
-
     public static ExchangeConnection createExchangeConnection(ExchangeLoginInfo loginInfo) throws Exception {
         if (loginInfo instanceof EWSLoginInfo) {
             return new EWSConnection(loginInfo);
         }
-        return (ExchangeConnection) Class.forName(WEBDAV_CONNECTION)
-                .getConstructor(ExchangeLoginInfo.class).newInstance(loginInfo);
+        return new WebDAVConnection(loginInfo);
     }
 }

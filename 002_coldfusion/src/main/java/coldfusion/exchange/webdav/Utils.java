@@ -2,6 +2,7 @@ package coldfusion.exchange.webdav;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Helpers shared by the Exchange protocol layers and tags.
@@ -25,5 +26,32 @@ public class Utils {
         }
         parts.add(value.substring(start));
         return parts.toArray(new String[parts.size()]);
+    }
+
+    /** CDO time zone ids (CdoTimeZoneId) and a zone of each. */
+    private static final Object[][] CDO_ZONES = { { 0, "UTC" }, { 1, "Europe/London" }, { 3, "Europe/Paris" },
+            { 5, "Europe/Bucharest" }, { 7, "Europe/Athens" }, { 8, "America/Sao_Paulo" }, { 9, "America/Halifax" },
+            { 10, "America/New_York" }, { 11, "America/Chicago" }, { 12, "America/Denver" }, { 13, "America/Los_Angeles" },
+            { 14, "America/Anchorage" }, { 15, "Pacific/Honolulu" }, { 17, "Pacific/Auckland" }, { 18, "Australia/Brisbane" },
+            { 19, "Australia/Adelaide" }, { 20, "Asia/Tokyo" }, { 21, "Asia/Singapore" }, { 22, "Asia/Bangkok" },
+            { 23, "Asia/Kolkata" }, { 24, "Asia/Dubai" }, { 25, "Asia/Tehran" }, { 26, "Asia/Baghdad" },
+            { 27, "Asia/Jerusalem" }, { 28, "America/St_Johns" }, { 45, "Asia/Shanghai" }, { 51, "Europe/Moscow" } };
+
+    /**
+     * The CDO time zone id of a Java time zone: the first with the same rules, else the first with
+     * the same offset from UTC, else 0 (UTC).
+     */
+    public static int guessCDOTimeZoneId(TimeZone tz) {
+        for (Object[] zone : CDO_ZONES) {
+            if (TimeZone.getTimeZone((String) zone[1]).hasSameRules(tz)) {
+                return (Integer) zone[0];
+            }
+        }
+        for (Object[] zone : CDO_ZONES) {
+            if (TimeZone.getTimeZone((String) zone[1]).getRawOffset() == tz.getRawOffset()) {
+                return (Integer) zone[0];
+            }
+        }
+        return 0;
     }
 }
