@@ -39,7 +39,9 @@ import org.w3c.dom.NodeList;
  * (which creates an item at a new URL of a folder), DELETE, MOVE, and an item's attachments
  * (PUT, GET, X-MS-ENUMATTS). A mailbox exists when it is the user's own or one it is started
  * with; the well-known folders exist in each. Items are kept in memory per folder as property
- * maps, apart from the web service items; deliver puts the mail in both inboxes.
+ * maps, apart from the web service items; deliver puts the mail in both inboxes. For the user
+ * of a Basic login, FindItem, GetItem, FindFolder and GetAttachment of the web services also
+ * reach the WebDAV items of the user's mailbox, as Exchange 2007 serves one store both ways.
  *
  * java exchangestandin.ExchangeStandIn PORT MAILBOX...
  */
@@ -146,7 +148,7 @@ public class ExchangeStandIn {
                     Element[] restriction = children(op, "Restriction");
                     StringBuilder found = new StringBuilder();
                     int count = 0;
-                    for (Map.Entry<String, String[]> e : items.entrySet()) {
+                    for (Map.Entry<String, String[]> e : all(ex).entrySet()) {
                         if (e.getValue()[0].equals(folder) && (restriction.length == 0 || matches(restriction[0], parse(e.getValue()[1])))) {
                             String tag = tag(e.getValue()[1]);
                             found.append("<t:").append(tag).append("><t:ItemId Id=\"").append(e.getKey()).append("\" ChangeKey=\"1\"/></t:").append(tag).append('>');
@@ -160,7 +162,7 @@ public class ExchangeStandIn {
                 }
                 case "GetItem":
                     for (Element id : children(op, "ItemIds")) {
-                        String[] item = items.get(id.getAttribute("Id"));
+                        String[] item = all(ex).get(id.getAttribute("Id"));
                         if (item == null) {
                             error(sb, name, "ErrorItemNotFound", "The specified object was not found in the store.");
                             continue;
@@ -206,6 +208,31 @@ public class ExchangeStandIn {
                             end(success(sb, name), name);
                     }
                     break;
+                case "FindFolder": {
+                    String wanted = first(op, "Constant").getAttribute("Value");
+                    boolean known = first(first(op, "ParentFolderIds"), "DistinguishedFolderId") != null && isFolder("/" + wanted);
+                    success(sb, name).append("<m:RootFolder TotalItemsInView=\"").append(known ? 1 : 0).append("\" IncludesLastItemInRange=\"true\"><t:Folders>");
+                    if (known)
+                        sb.append("<t:Folder><t:FolderId Id=\"").append(esc(wanted.toLowerCase())).append("\" ChangeKey=\"1\"/><t:DisplayName>").append(esc(wanted))
+                          .append("</t:DisplayName></t:Folder>");
+                    end(sb.append("</t:Folders></m:RootFolder>"), name);
+                    break;
+                }
+                case "GetAttachment":
+                    for (Element id : children(op, "AttachmentIds")) {
+                        String key = id.getAttribute("Id");
+                        byte[] content = key.startsWith("dav:") ? davAttachments.get(key.substring(4)) : null;
+                        if (content == null) {
+                            error(sb, name, "ErrorItemNotFound", "The specified object was not found in the store.");
+                            continue;
+                        }
+                        String file = key.substring(key.lastIndexOf('/') + 1);
+                        success(sb, name).append("<m:Attachments><t:FileAttachment><t:AttachmentId Id=\"").append(esc(key)).append("\"/><t:Name>").append(esc(file))
+                          .append("</t:Name><t:ContentType>").append(contentType(file)).append("</t:ContentType><t:Content>")
+                          .append(java.util.Base64.getEncoder().encodeToString(content)).append("</t:Content></t:FileAttachment></m:Attachments>");
+                        end(sb, name);
+                    }
+                    break;
                 case "ResolveNames": {
                     String wanted = first(op, "UnresolvedEntry").getTextContent().trim();
                     boolean known = false;
@@ -229,6 +256,45 @@ public class ExchangeStandIn {
             String fault = "<soap:Fault><faultcode>soap:Client</faultcode><faultstring>" + e.getMessage() + "</faultstring></soap:Fault>";
             reply(ex, 500, fault);
         }
+    }
+
+    /**
+     * The web service items and, for the user of a Basic login, the WebDAV items of the user's
+     * mailbox (id "dav:" and its key, folder its name in lower case) as web service items: their
+     * subject, start, end, name and company fields, attachments, and a message id that holds the
+     * item's URL under the default application name.
+     */
+    private Map<String, String[]> all(HttpExchange ex) {
+        Map<String, String[]> all = new LinkedHashMap<String, String[]>(items);
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        if (auth == null || !auth.startsWith("Basic "))
+            return all;
+        String user = new String(java.util.Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8).replaceAll(":.*", "").toLowerCase();
+        for (Map.Entry<String, Map<String, String>> e : davItems.entrySet()) {
+            String key = e.getKey();
+            if (!key.startsWith(user + "/"))
+                continue;
+            Map<String, String> p = e.getValue();
+            String kind = String.valueOf(p.get("DAV:contentclass"));
+            String tag = kind.endsWith("appointment") ? "CalendarItem" : kind.endsWith("person") ? "Contact" : kind.endsWith("task") ? "Task" : "Message";
+            StringBuilder xml = new StringBuilder("<t:").append(tag).append('>');
+            String[][] fields = { { "Subject", "urn:schemas:httpmail:subject" }, { "Start", "urn:schemas:calendar:dtstart" },
+                    { "End", "urn:schemas:calendar:dtend" }, { "GivenName", "urn:schemas:contacts:givenName" },
+                    { "MiddleName", "urn:schemas:contacts:middlename" }, { "Surname", "urn:schemas:contacts:sn" },
+                    { "CompanyName", "urn:schemas:contacts:o" } };
+            for (String[] field : fields)
+                if (p.containsKey(field[1]))
+                    xml.append("<t:").append(field[0]).append('>').append(esc(p.get(field[1]))).append("</t:").append(field[0]).append('>');
+            xml.append("<t:HasAttachments>").append("1".equals(p.get("urn:schemas:httpmail:hasattachment"))).append("</t:HasAttachments><t:Attachments>");
+            for (String a : davAttachments.keySet())
+                if (a.startsWith(key + "/"))
+                    xml.append("<t:FileAttachment><t:AttachmentId Id=\"dav:").append(esc(a)).append("\"/><t:Name>").append(esc(a.substring(key.length() + 1)))
+                       .append("</t:Name></t:FileAttachment>");
+            xml.append("</t:Attachments><t:InternetMessageId>&lt;").append(esc(href("http://" + ex.getRequestHeaders().getFirst("Host") + "/exchange/", key)))
+               .append("&gt;</t:InternetMessageId></t:").append(tag).append('>');
+            all.put("dav:" + key, new String[] { key.substring(key.indexOf('/') + 1, key.lastIndexOf('/')).toLowerCase(), xml.toString() });
+        }
+        return all;
     }
 
     /** A WebDAV request: /APP/MAILBOX[/FOLDER...[/ITEM[/ATTACHMENT]]]. */

@@ -2,6 +2,7 @@ package coldfusion.exchange.webdav;
 
 import coldfusion.exchange.AppointmentFilterInfo;
 import coldfusion.exchange.ExchangeAppointment;
+import coldfusion.exchange.webservice.Exchange2007Manager;
 import coldfusion.util.RB;
 
 import java.util.ArrayList;
@@ -139,7 +140,17 @@ public class CalendarManager {
         throw new UnsupportedOperationException(RB.getString(this, "WebDAVConnection.UnsupportedOperation"));
     }
 
+    /** Over Exchange 2007 the attachments are read through its web services. */
     public ArrayList getAttachments(String uid, boolean getContent) throws Throwable {
+        if (con.getLoginInfo().getExchangeVersion() == 2007) {
+            AppointmentFilterInfo filter = new AppointmentFilterInfo();
+            filter.setUids(resource().item(uid));
+            ArrayList found = getAppointments(filter);
+            if (found.isEmpty()) {
+                throw new WebDAVExceptions(4, "uid");
+            }
+            return new Exchange2007Manager(con).getAttachments((ExchangeAppointment) found.get(0), "calendar", null, getContent);
+        }
         return resource().getAttachments(uid, getContent);
     }
 

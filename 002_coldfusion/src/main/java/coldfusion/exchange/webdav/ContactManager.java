@@ -2,6 +2,7 @@ package coldfusion.exchange.webdav;
 
 import coldfusion.exchange.ContactFilterInfo;
 import coldfusion.exchange.ExchangeContact;
+import coldfusion.exchange.webservice.Exchange2007Manager;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -98,7 +99,17 @@ public class ContactManager {
         resource().addAttachments(uid, fileNames, contents);
     }
 
+    /** Over Exchange 2007 the attachments are read through its web services. */
     public ArrayList getAttachments(String uid, boolean getContent) throws Throwable {
+        if (con.getLoginInfo().getExchangeVersion() == 2007) {
+            ContactFilterInfo filter = new ContactFilterInfo();
+            filter.setId(resource().item(uid));
+            ArrayList found = getContacts(filter);
+            if (found.isEmpty()) {
+                throw new WebDAVExceptions(4, "uid");
+            }
+            return new Exchange2007Manager(con).getAttachments((ExchangeContact) found.get(0), "contacts", null, getContent);
+        }
         return resource().getAttachments(uid, getContent);
     }
 

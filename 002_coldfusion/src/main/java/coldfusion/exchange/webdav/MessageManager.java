@@ -2,6 +2,7 @@ package coldfusion.exchange.webdav;
 
 import coldfusion.exchange.ExchangeMessage;
 import coldfusion.exchange.MessageFilterInfo;
+import coldfusion.exchange.webservice.Exchange2007Manager;
 import coldfusion.util.RB;
 
 import java.util.ArrayList;
@@ -122,11 +123,24 @@ public class MessageManager {
     }
 
     public ArrayList getAttachments(String uid, boolean getContent) throws Throwable {
-        return resource().getAttachments(uid, getContent);
+        return getAttachments(uid, getContent, null);
     }
 
+    /** Over Exchange 2007 the attachments are read through its web services. */
     public ArrayList getAttachments(String uid, boolean getContent, String messageFolder) throws Throwable {
-        return getAttachments(uid, getContent);
+        if (con.getLoginInfo().getExchangeVersion() == 2007) {
+            MessageFilterInfo filter = new MessageFilterInfo();
+            filter.setId(resource().item(uid));
+            filter.setFolder(messageFolder);
+            ArrayList found = getMessages(filter);
+            if (found.isEmpty()) {
+                throw new WebDAVExceptions(4, "uid");
+            }
+            String folder = folder(messageFolder);
+            return new Exchange2007Manager(con).getAttachments((ExchangeMessage) found.get(0), "inbox",
+                    folder.equalsIgnoreCase("Inbox") ? null : folder, getContent);
+        }
+        return resource().getAttachments(uid, getContent);
     }
 
     public void deleteAttachments(String uid, String[] fileNames) throws Throwable {

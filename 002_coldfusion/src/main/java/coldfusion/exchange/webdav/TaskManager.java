@@ -2,6 +2,7 @@ package coldfusion.exchange.webdav;
 
 import coldfusion.exchange.ExchangeTask;
 import coldfusion.exchange.TaskFilterInfo;
+import coldfusion.exchange.webservice.Exchange2007Manager;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -118,7 +119,17 @@ public class TaskManager {
         resource().addAttachments(href, fileNames, inStreams);
     }
 
+    /** Over Exchange 2007 the attachments are read through its web services. */
     public ArrayList getAttachments(String uid, boolean getContent) throws Throwable {
+        if (con.getLoginInfo().getExchangeVersion() == 2007) {
+            TaskFilterInfo filter = new TaskFilterInfo();
+            filter.setId(resource().item(uid));
+            ArrayList found = getTasks(filter);
+            if (found.isEmpty()) {
+                throw new WebDAVExceptions(4, "uid");
+            }
+            return new Exchange2007Manager(con).getAttachments((ExchangeTask) found.get(0), "tasks", null, getContent);
+        }
         return resource().getAttachments(uid, getContent);
     }
 

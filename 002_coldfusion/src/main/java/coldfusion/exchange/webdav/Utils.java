@@ -54,4 +54,16 @@ public class Utils {
         }
         return 0;
     }
+
+    /**
+     * A date as a long Exchange date (with milliseconds): in UTC, e.g. 2026-12-20T10:00:00.000Z, or
+     * with utc false in the local time zone with its offset, e.g. 2026-12-20T11:00:00.000+01:00.
+     */
+    public static String localToLongExchangeDate(java.util.Date date, boolean utc) {
+        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat(utc ? "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'" : "yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
+        if (utc) {
+            f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        }
+        return f.format(date);
+    }
 }

@@ -1,5 +1,7 @@
 package coldfusion.exchange.webservice;
 
+import coldfusion.exchange.ExchangeAbstractObject;
+import coldfusion.exchange.ExchangeAttachment;
 import coldfusion.exchange.webdav.WebDAVConnection;
 import coldfusion.exchange.webdav.WebDAVLoginInfo;
 
@@ -9,6 +11,7 @@ import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
+import java.util.ArrayList;
 import java.util.StringTokenizer;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -47,6 +50,51 @@ public class Exchange2007Manager {
 	public Exchange2007Manager(WebDAVConnection con) {
 		this.con = con;
 	}
+	/**
+	 * The file attachments of the item the restriction of its kind finds (see
+	 * Exchange2007WebServiceHelper.createFindItemRequest) in the well-known folder, or in the folder
+	 * path when one is given; with their content when asked. An item with no attachments gives an
+	 * empty list.
+	 */
+	public ArrayList getAttachments(ExchangeAbstractObject item, String folderName, String folderPath, boolean getContent) throws Exception {
+		String[] folder = null;
+		if (folderPath != null && (folder = getSubFolderId(folderPath)) == null)
+			throw new Exchange2007Exception(3, "Folder not found: " + folderPath);
+		Document found = post(Exchange2007WebServiceHelper.createFindItemRequest(item, folderName,
+				folder == null ? null : folder[0], folder == null ? null : folder[1], null));
+		ArrayList result = new ArrayList();
+		Object ids = searchNode(found, "soap:Envelope/soap:Body/m:FindItemResponse/m:ResponseMessages/m:FindItemResponseMessage/m:RootFolder/t:Items/*/t:ItemId");
+		if (ids == null)
+			return result;
+		NamedNodeMap itemId = (ids instanceof Node ? (Node) ids : ((Node[]) ids)[0]).getAttributes();
+		Document doc = post(Exchange2007WebServiceHelper.createGetItemRequest(itemId.getNamedItem("Id").getNodeValue(),
+				itemId.getNamedItem("ChangeKey").getNodeValue(), null));
+		Object attachmentIds = searchNode(doc, "soap:Envelope/soap:Body/m:GetItemResponse/m:ResponseMessages/m:GetItemResponseMessage/m:Items/*/t:Attachments/t:FileAttachment/t:AttachmentId");
+		Node[] nodes = attachmentIds == null ? new Node[0] : attachmentIds instanceof Node ? new Node[] { (Node) attachmentIds } : (Node[]) attachmentIds;
+		for (Node attachmentId : nodes) {
+			Document attachment = post(Exchange2007WebServiceHelper.createGetAttachmentRequest(
+					attachmentId.getAttributes().getNamedItem("Id").getNodeValue(), null));
+			String path = "soap:Envelope/soap:Body/m:GetAttachmentResponse/m:ResponseMessages/m:GetAttachmentResponseMessage/m:Attachments/t:FileAttachment/";
+			ExchangeAttachment cfAttachment = new ExchangeAttachment();
+			cfAttachment.setFileName(getNodeValue(attachment, path + "t:Name"));
+			cfAttachment.setMimeType(getNodeValue(attachment, path + "t:ContentType"));
+			String content = getNodeValue(attachment, path + "t:Content");
+			byte[] bytes = content == null ? new byte[0] : Base64.decode(content);
+			cfAttachment.setFileSize(bytes.length);
+			if (getContent)
+				cfAttachment.setFileContent(new ByteArrayInputStream(bytes));
+			result.add(cfAttachment);
+		}
+		return result;
+	}
+
+	/** Posts a request and returns its checked answer. */
+	private Document post(String message) throws Exception {
+		Document doc = parseResponseXML(postExchangeRequest(message));
+		validateResponse(doc);
+		return doc;
+	}
+
 	/**
 	 * Returns the whole body as text, or null when the response has no entity. Any status other
 	 * than 200 throws code 4 with the status attached.
