@@ -16,6 +16,15 @@ public class FastHashtable extends CaseInsensitiveMap<Object> {
         super(capacity);
     }
 
+    /** Synchronized like Struct's get, so threads writing one struct lose no entry. */
+    public synchronized Object put(Object key, Object value) {
+        return super.put(key, value);
+    }
+
+    public synchronized Object remove(Object key) {
+        return super.remove(key);
+    }
+
     /**
      * The keys as they are now; the map may change while they are read.
      */
