@@ -48,6 +48,7 @@ class StmtAssembler extends ExprAssembler implements cfml40TreeConstants {
 
     static final Method pushBody = getInstanceMethod(NeoPageContext.class, "pushBody", new Class[] {});
     static final Method popBody = getInstanceMethod(NeoPageContext.class, "popBody", new Class[] {});
+    static final Method popBodiesTo = getInstanceMethod(NeoPageContext.class, "popBodiesTo", new Class[] {JspWriter.class});
     static final Method equalsIgnoreCase = getInstanceMethod(StringClass, "equalsIgnoreCase", new Class[] {StringClass});
     static final Method arrayAdd = getInstanceMethod(Array.class, "add", new Class[] {ObjectClass});
     static final Method structPut = getInstanceMethod(Struct.class, "put", new Class[] {ObjectClass, ObjectClass});
@@ -339,14 +340,23 @@ class StmtAssembler extends ExprAssembler implements cfml40TreeConstants {
     private Object cftry(ASTcftry cftry) {
         cftry.tryCatchUniqueSuffix = loopCounter++;
         Object thrown = createLocal(Throwable.class, cftry.getThrowableName());
+        Object tryOut = createLocal(JspWriterClass, "__tryOut" + cftry.tryCatchUniqueSuffix);
         List exits = new ArrayList();
-        Object label = label();
+        Object label = load(outVar);
+        store(tryOut);
+        Object tryStart = label();
         body(cftry);
         Object tryEnd = label();
         finallyBlock(cftry);
         exits.add(jmp(null));
         Object handler = store(thrown);
-        addExceptionHandler(label, tryEnd, handler, Throwable.class);
+        addExceptionHandler(tryStart, tryEnd, handler, Throwable.class);
+        // the page writes again where the try began, whatever body a throwing tag left pushed
+        load(pageVar);
+        getfield(pageContext);
+        load(tryOut);
+        invoke(popBodiesTo);
+        store(outVar);
         String[] types = cftry.getCatchTypes();
         List catchRanges = new ArrayList();
         if (types.length > 0) {

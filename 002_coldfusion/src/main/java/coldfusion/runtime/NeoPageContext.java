@@ -270,6 +270,12 @@ public class NeoPageContext extends PageContext {
         return out;
     }
 
+    /** Drops the bodies that tags left pushed when they threw, back to the given writer. */
+    public JspWriter popBodiesTo(JspWriter writer) {
+        while (out != writer && !outStack.isEmpty()) out = outStack.removeFirst();
+        return out;
+    }
+
     /**
      * A tag's result by name (name=, result=, variable=…) is a variable of the page, or of the scope
      * or struct its first part names; other names (dotted names of classes) stay page attributes.

@@ -137,8 +137,9 @@ class NeoTranslatorTest {
                 + "<cfset who = \"O'Brien\"><cfset n = 2><cfset clause = \"where id = 2\">"
                 + "<cfquery datasource=\"db\">insert into people values (1, 'ann'), (#n#, '#who#')</cfquery>"
                 + "<cfquery name=\"q\" datasource=\"db\">select name from people #PreserveSingleQuotes(clause)#</cfquery>"
-                + "<cfoutput query=\"q\">#q.recordCount# #name#</cfoutput>";
-        assertEquals("1 O'Brien", run(page));
+                + "<cfoutput query=\"q\">#q.recordCount# #name#</cfoutput>"
+                + "<cftry><cfquery datasource=\"db\">select #nosuch# from people</cfquery><cfcatch> caught</cfcatch></cftry> after";
+        assertEquals("1 O'Brien caught after", run(page));
     }
 
     @Test
