@@ -210,7 +210,7 @@ public class ExchangeStandIn {
                     break;
                 case "FindFolder": {
                     String wanted = first(op, "Constant").getAttribute("Value");
-                    boolean known = first(first(op, "ParentFolderIds"), "DistinguishedFolderId") != null && isFolder("/" + wanted);
+                    boolean known = first(first(op, "ParentFolderIds"), "DistinguishedFolderId") != null && isFolder("mailbox/" + wanted);
                     success(sb, name).append("<m:RootFolder TotalItemsInView=\"").append(known ? 1 : 0).append("\" IncludesLastItemInRange=\"true\"><t:Folders>");
                     if (known)
                         sb.append("<t:Folder><t:FolderId Id=\"").append(esc(wanted.toLowerCase())).append("\" ChangeKey=\"1\"/><t:DisplayName>").append(esc(wanted))

@@ -32,8 +32,8 @@ import org.w3c.dom.NodeList;
  * The mailbox folder of a WebDAV login (a PROPFIND of it at construction checks that it exists),
  * and the Exchange requests the managers send through its session: SEARCH with an SQL query,
  * PROPPATCH of an item's properties, X-MS-ENUMATTS of its attachments, PUT, GET, DELETE and MOVE.
- * A status other than the expected one becomes a WebDAVExceptions: 404 an unknown UID (4), any
- * other its HTTP status (2).
+ * A status other than the expected one becomes a WebDAVExceptions: 404 of an item an unknown UID
+ * (4), any other its HTTP status (2).
  */
 public class CFWebDAVResource extends WebdavResource {
 
@@ -219,7 +219,7 @@ public class CFWebDAVResource extends WebdavResource {
         try {
             int status = executeHttpRequestMethod(retrieveSessionInstance(), m);
             byte[] answer = m.getResponseBody();
-            if (status == 404 || status == 400 && isItemHref(url)) {
+            if (status == 404 && !method.equals("SEARCH")) {
                 throw new WebDAVExceptions(4, "uid");
             }
             if (status != expected && !(expected == 201 && status == 204) && !(expected == 204 && status == 200)) {
