@@ -6,12 +6,12 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.UUID;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.UUID;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -84,15 +84,15 @@ public class CFWebDAVResource extends WebdavResource {
         StringBuilder buf = new StringBuilder(mailboxUrl);
         for (String part : folder.split("/")) {
             if (part.length() > 0) {
-                buf.append(part.replace("%", "%25").replace(" ", "%20").replace("#", "%23").replace("?", "%3F")).append('/');
+                buf.append(segment(part)).append('/');
             }
         }
         return buf.toString();
     }
 
-    /** Whether the href names an item of this mailbox. */
-    boolean isItemHref(String href) {
-        return href != null && href.startsWith(mailboxUrl) && href.length() > mailboxUrl.length();
+    /** A folder or file name as a segment of a URL path. */
+    private static String segment(String name) {
+        return name.replace("%", "%25").replace(" ", "%20").replace("#", "%23").replace("?", "%3F");
     }
 
     /**
@@ -131,7 +131,7 @@ public class CFWebDAVResource extends WebdavResource {
 
     /** The href of an item the tags name by its uid; one outside the mailbox is an unknown UID. */
     String item(String uid) throws WebDAVExceptions {
-        if (!isItemHref(uid)) {
+        if (uid == null || !uid.startsWith(mailboxUrl) || uid.length() == mailboxUrl.length()) {
             throw new WebDAVExceptions(4, "uid");
         }
         return uid;
@@ -148,7 +148,7 @@ public class CFWebDAVResource extends WebdavResource {
     /** Each file becomes an attachment of the item, under its name. */
     void addAttachments(String href, String[] fileNames, Object[] contents) throws Exception {
         for (int i = 0; fileNames != null && i < fileNames.length; i++) {
-            put(item(href) + "/" + fileNames[i].replace("%", "%25").replace(" ", "%20").replace("#", "%23").replace("?", "%3F"), (byte[]) contents[i]);
+            put(item(href) + "/" + segment(fileNames[i]), (byte[]) contents[i]);
         }
     }
 
