@@ -239,7 +239,7 @@ class StmtAssembler extends ExprAssembler implements cfml40TreeConstants {
             }
         } else {
             String[] keys = ((ASTstructureReference) ref).getStructureKeys();
-            if (loop[0] == null || keys.length != 1 || !(ref.getStem() instanceof ASTsimpleVariableReference)
+            if (loop[0] == null || keys.length != 1 || !ref.isLeafReference || !(ref.getStem() instanceof ASTsimpleVariableReference)
                     || !loop[0].equals(((ASTsimpleVariableReference) ref.getStem()).getCodegenVariableName())) {
                 return super._assembleExpr(ref, cast);
             }

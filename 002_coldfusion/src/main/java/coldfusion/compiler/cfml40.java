@@ -1497,6 +1497,17 @@ public class cfml40 extends CFMLParserBase implements cfml40TreeConstants {
                 call.arguments.children[0] = name;
                 name.jjtSetParent(call.arguments);
             }
+            if ((call.getFunctionName().equalsIgnoreCase("ValueList") || call.getFunctionName().equalsIgnoreCase("QuotedValueList"))
+                    && call.arguments.jjtGetNumChildren() >= 1 && call.arguments.jjtGetChild(0) instanceof ASTstructureReference
+                    && ((ASTstructureReference) call.arguments.jjtGetChild(0)).getStem() instanceof ASTsimpleVariableReference) {
+                // they take "query.column" by name, which they look up themselves
+                ASTstructureReference column = (ASTstructureReference) call.arguments.jjtGetChild(0);
+                ASTliteral name = new ASTliteral(((ASTsimpleVariableReference) column.getStem()).getVariableName() + "."
+                        + String.join(".", column.getStructureKeys()));
+                name.setStartToken(call.arguments.getStartToken());
+                call.arguments.children[0] = name;
+                name.jjtSetParent(call.arguments);
+            }
             if (call.hasSimpleReference() && call.isBuiltin()) {
                 call.setMethod();
             }

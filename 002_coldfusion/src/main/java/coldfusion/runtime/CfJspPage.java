@@ -301,12 +301,17 @@ public abstract class CfJspPage {
     }
 
     protected static Object resolveKeys(Object base, String[] keys, boolean safe) {
+        return resolveKeys(base, keys, safe, true);
+    }
+
+    /** Not scalar: a query column that is indexed or called (query.column[row]) stays the column's values. */
+    protected static Object resolveKeys(Object base, String[] keys, boolean safe, boolean scalar) {
         for (int i = 0; i < keys.length; i++) {
             if (base == null) break;
             Object next;
             if (base instanceof QueryTable && ((QueryTable) base).findColumn(keys[i]) > 0) {
                 // a column of a query: its value in the row the query is on
-                next = ((QueryTable) base).getObject(keys[i]);
+                next = scalar || i < keys.length - 1 ? ((QueryTable) base).getObject(keys[i]) : OtherFunc.ValueArray(base, keys[i], null);
                 if (next == null) next = "";
             } else if (base instanceof Map) next = ((Map) base).get(keys[i]);
             else if (base instanceof XmlNodeList) next = ((XmlNodeList) base).get(keys[i]);
@@ -336,6 +341,7 @@ public abstract class CfJspPage {
             if (value == null && !safe) throw new UndefinedVariableException(Cast._String(index));
             return value;
         }
+        if (base instanceof QueryTable) return resolveKeys(base, new String[] {Cast._String(index)}, safe);
         if (safe) return null;
         return Cast._List(base).get(Cast._int(index) - 1);
     }
@@ -348,8 +354,9 @@ public abstract class CfJspPage {
     }
 
     protected static Object arrayGetAll(Object base, Object[] indexes, boolean safe) {
-        for (Object index : indexes) {
-            base = arrayGet(base, index, safe);
+        for (int n = 0; n < indexes.length; n++) {
+            base = base instanceof QueryTable && n < indexes.length - 1 ? resolveKeys(base, new String[] {Cast._String(indexes[n])}, safe, false)
+                    : arrayGet(base, indexes[n], safe);
             if (base == null) return null;
         }
         return base;
@@ -838,35 +845,35 @@ public abstract class CfJspPage {
     }
 
     public Object _resolve(Map map, String[] keys) {
-        return resolveKeys(map, keys, false);
+        return resolveKeys(map, keys, false, false);
     }
 
     public Object _resolve(Map map, String[] keys, boolean b2, boolean b3) {
-        return resolveKeys(map, keys, b2);
+        return resolveKeys(map, keys, b2, false);
     }
 
     public Object _resolve(String name, String[] keys) {
-        return resolveKeys(lookup(name, false), keys, false);
+        return resolveKeys(lookup(name, false), keys, false, false);
     }
 
     public Object _resolve(String name, String[] keys, boolean b2, boolean b3) {
-        return resolveKeys(lookup(name, b2), keys, b2);
+        return resolveKeys(lookup(name, b2), keys, b2, false);
     }
 
     public Object _resolve(String name, String[] keys, boolean b2, boolean b3, boolean b4) {
-        return resolveKeys(lookup(name, b2), keys, b2);
+        return resolveKeys(lookup(name, b2), keys, b2, false);
     }
 
     public Object _resolve(Variable var, String[] keys) {
-        return resolveKeys(value(var, false), keys, false);
+        return resolveKeys(value(var, false), keys, false, false);
     }
 
     public Object _resolve(Variable var, String[] keys, boolean b2, boolean b3) {
-        return resolveKeys(value(var, b2), keys, b2);
+        return resolveKeys(value(var, b2), keys, b2, false);
     }
 
     public Object _resolve(Variable var, String[] keys, boolean b2, boolean b3, boolean b4) {
-        return resolveKeys(value(var, b2), keys, b2);
+        return resolveKeys(value(var, b2), keys, b2, false);
     }
 
     public Object _resolveAndAutoscalarize(Map map, String[] keys) {

@@ -117,8 +117,9 @@ class NeoTranslatorTest {
                 + "<cfoutput query=\"q\" maxrows=\"1\">#name#</cfoutput>"
                 + "<cfoutput><cfloop query=\"q\" startrow=\"2\">#q.currentRow##name#<cfif currentRow EQ 2><cfcontinue></cfif>;</cfloop> #name#</cfoutput>"
                 + "<cffunction name=\"names\"><cfargument name=\"rows\"><cfset var all = \"\"><cfloop query=\"rows\"><cfset all &= name></cfloop>"
-                + "<cfreturn all></cffunction><cfoutput> #names(q)#</cfoutput><cfloop query=\"q\" endrow=\"1\"><cfoutput>/#name#</cfoutput></cfloop>";
-        assertEquals("1/3ann 2/3al 3/3bob [A:annal][B:bob]ann2al3bob; x annalbob/ann", run(page));
+                + "<cfreturn all></cffunction><cfoutput> #names(q)#</cfoutput><cfloop query=\"q\" endrow=\"1\"><cfoutput>/#name#</cfoutput></cfloop>"
+                + "<cfoutput query=\"q\" maxrows=\"1\"> #valueList(q.name, '|')# #q.name[3]# #q['dept']#</cfoutput>";
+        assertEquals("1/3ann 2/3al 3/3bob [A:annal][B:bob]ann2al3bob; x annalbob/ann ann|al|bob bob A", run(page));
     }
 
     @Test
