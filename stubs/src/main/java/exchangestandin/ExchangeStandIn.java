@@ -27,7 +27,7 @@ import org.w3c.dom.NodeList;
 
 /**
  * Stands in for an Exchange server's web services (/ews/Exchange.asmx), which can't run here, as
- * far as the server's cfexchange code calls them over EWS: GetFolder of the well-known folders,
+ * far as the server's cfexchange code calls them over EWS: the folder, conversation, room and availability operations (EwsFolders),
  * CreateItem, FindItem (every item of a folder), GetItem, UpdateItem (set and delete a field) and DeleteItem, and ResolveNames (only the
  * mailboxes it is started with resolve). Items are kept in memory as the client sent them; mail
  * that reaches the mailbox from outside comes in through deliver.
@@ -41,7 +41,7 @@ import org.w3c.dom.NodeList;
  * with; the well-known folders exist in each. Items are kept in memory per folder as property
  * maps, apart from the web service items; deliver puts the mail in both inboxes.
  *
- * java exchangestandin.ExchangeStandIn PORT MAILBOX...
+ * java exchangestandin.ExchangeStandIn PORT MAILBOX... [ROOMLIST=ROOM,ROOM...]
  */
 public class ExchangeStandIn {
 
@@ -57,10 +57,13 @@ public class ExchangeStandIn {
     private final Map<String, Map<String, String>> davItems = new LinkedHashMap<String, Map<String, String>>();
     /** WebDAV attachments by item key/file name. */
     private final Map<String, byte[]> davAttachments = new LinkedHashMap<String, byte[]>();
+    /** The folders, conversations, rooms and availability of the web services. */
+    private final EwsFolders folders;
     private static final String[] FOLDERS = { "Calendar", "Contacts", "Tasks", "Inbox", "Drafts", "Sent Items", "Deleted Items", "Outbox" };
 
     public ExchangeStandIn(int port, String... mailboxes) throws IOException {
         this.mailboxes = mailboxes;
+        folders = new EwsFolders(items, mailboxes);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/ews/Exchange.asmx", this::handle);
         server.createContext("/", this::dav);
@@ -86,7 +89,7 @@ public class ExchangeStandIn {
     public synchronized String deliver(String from, String to, String subject, String body) {
         String id = "AAA" + nextId++;
         items.put(id, new String[] { "inbox", "<t:Message><t:Subject>" + esc(subject) + "</t:Subject><t:Body BodyType=\"Text\">" + esc(body)
-                + "</t:Body><t:IsRead>false</t:IsRead><t:ToRecipients>" + mailbox(to) + "</t:ToRecipients><t:From>" + mailbox(from) + "</t:From></t:Message>" });
+                + "</t:Body><t:DateTimeReceived>" + now().substring(0, 19) + "Z</t:DateTimeReceived><t:IsRead>false</t:IsRead><t:ToRecipients>" + mailbox(to) + "</t:ToRecipients><t:From>" + mailbox(from) + "</t:From></t:Message>" });
         Map<String, String> mail = new LinkedHashMap<String, String>();
         mail.put("DAV:contentclass", "urn:content-classes:message");
         mail.put("urn:schemas:httpmail:subject", subject);
@@ -107,7 +110,7 @@ public class ExchangeStandIn {
         return "<t:Mailbox><t:Name>" + esc(address) + "</t:Name><t:EmailAddress>" + esc(address) + "</t:EmailAddress><t:RoutingType>SMTP</t:RoutingType></t:Mailbox>";
     }
 
-    private static String esc(String s) {
+    static String esc(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
@@ -118,17 +121,13 @@ public class ExchangeStandIn {
             Document doc = f.newDocumentBuilder().parse(new ByteArrayInputStream(ex.getRequestBody().readAllBytes()));
             Element op = firstElement((Element) doc.getDocumentElement().getElementsByTagNameNS("*", "Body").item(0));
             String name = op.getLocalName();
+            String served = folders.answer(op);
+            if (served != null) {
+                reply(ex, 200, served);
+                return;
+            }
             StringBuilder sb = new StringBuilder("<m:").append(name).append("Response><m:ResponseMessages>");
             switch (name) {
-                case "GetFolder":
-                    for (Element id : children(op, "FolderIds")) {
-                        String folder = folder(id);
-                        String tag = folder.equals("calendar") ? "CalendarFolder" : folder.equals("contacts") ? "ContactsFolder" : folder.equals("tasks") ? "TasksFolder" : "Folder";
-                        success(sb, name).append("<m:Folders><t:").append(tag).append("><t:FolderId Id=\"").append(folder).append("\" ChangeKey=\"1\"/></t:")
-                          .append(tag).append("></m:Folders>");
-                        end(sb, name);
-                    }
-                    break;
                 case "CreateItem": {
                     Element saved = first(op, "SavedItemFolderId");
                     String folder = saved == null ? "drafts" : folder(firstElement(saved));
@@ -509,7 +508,7 @@ public class ExchangeStandIn {
     }
 
     /** And, Or, Not, and the comparisons of a field (FieldURI "x:Name") with a constant. */
-    private static boolean matches(Element cond, Element item) {
+    static boolean matches(Element cond, Element item) {
         String op = cond.getLocalName();
         Element[] parts = elements(cond);
         if (op.equals("And") || op.equals("Or")) {
@@ -532,7 +531,7 @@ public class ExchangeStandIn {
         String want = constant.getAttribute("Value");
         int cmp = have.compareToIgnoreCase(want);
         switch (op) {
-            case "Contains": return have.toLowerCase().contains(want.toLowerCase());
+            case "Contains": return "FullString".equals(cond.getAttribute("ContainmentMode")) ? cmp == 0 : have.toLowerCase().contains(want.toLowerCase());
             case "IsEqualTo": return cmp == 0;
             case "IsNotEqualTo": return cmp != 0;
             case "IsGreaterThan": return cmp > 0;
@@ -543,7 +542,7 @@ public class ExchangeStandIn {
         }
     }
 
-    private static Element parse(String xml) throws Exception {
+    static Element parse(String xml) throws Exception {
         DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
         f.setNamespaceAware(true);
         return f.newDocumentBuilder().parse(new ByteArrayInputStream(("<x xmlns:t=\"" + T + "\">" + xml + "</x>").getBytes(StandardCharsets.UTF_8)))
@@ -558,43 +557,43 @@ public class ExchangeStandIn {
         return l.toArray(new Element[l.size()]);
     }
 
-    private static StringBuilder success(StringBuilder sb, String op) {
+    static StringBuilder success(StringBuilder sb, String op) {
         return sb.append("<m:").append(op).append("ResponseMessage ResponseClass=\"Success\"><m:ResponseCode>NoError</m:ResponseCode>");
     }
 
-    private static void end(StringBuilder sb, String op) {
+    static void end(StringBuilder sb, String op) {
         sb.append("</m:").append(op).append("ResponseMessage>");
     }
 
-    private static void error(StringBuilder sb, String op, String code, String text) {
+    static void error(StringBuilder sb, String op, String code, String text) {
         sb.append("<m:").append(op).append("ResponseMessage ResponseClass=\"Error\"><m:MessageText>").append(text).append("</m:MessageText><m:ResponseCode>")
           .append(code).append("</m:ResponseCode><m:DescriptiveLinkKey>0</m:DescriptiveLinkKey>");
         end(sb, op);
     }
 
     /** A folder id: the name of a distinguished folder, or the id itself. */
-    private static String folder(Element id) {
+    static String folder(Element id) {
         return id.getAttribute("Id");
     }
 
-    private static String tag(String xml) {
+    static String tag(String xml) {
         int colon = xml.indexOf(':');
         int end = xml.indexOf(' ');
         int gt = xml.indexOf('>');
         return xml.substring(colon + 1, end > 0 && end < gt ? end : gt);
     }
 
-    private static Element[] children(Element parent, String localName) {
+    static Element[] children(Element parent, String localName) {
         Element holder = first(parent, localName);
         return holder == null ? new Element[0] : elements(holder);
     }
 
-    private static Element first(Element parent, String localName) {
+    static Element first(Element parent, String localName) {
         NodeList l = parent.getElementsByTagNameNS("*", localName);
         return l.getLength() == 0 ? null : (Element) l.item(0);
     }
 
-    private static Element firstElement(Element parent) {
+    static Element firstElement(Element parent) {
         for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling())
             if (n instanceof Element)
                 return (Element) n;
@@ -602,7 +601,7 @@ public class ExchangeStandIn {
     }
 
     /** The element as text, its namespace prefixes the t: of the answers. */
-    private static String xml(Element e) throws Exception {
+    static String xml(Element e) throws Exception {
         Transformer t = TransformerFactory.newInstance().newTransformer();
         t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
         StringWriter w = new StringWriter();

@@ -1857,8 +1857,7 @@ public class EWSConnection extends ExchangeConnection {
 	public String copyFolder(String sourceFolderId, String destinationFolderId){
 		try {
 			Folder sourceFolder = Folder.bind(service, new FolderId(sourceFolderId));
-			sourceFolder.copy(new FolderId(destinationFolderId));
-			return sourceFolder.getId().getUniqueId();
+			return sourceFolder.copy(new FolderId(destinationFolderId)).getId().getUniqueId();
 		}
 		catch (Exception e) {
 			throw new EWSException(RB.getString(this, "EWSConnection.errorCopyingFolder"), e);
@@ -1898,8 +1897,7 @@ public class EWSConnection extends ExchangeConnection {
 	public String moveFolder(String sourceFolderId, String destinationFolderId){
 		try {
 			Folder sourceFolder = Folder.bind(service, new FolderId(sourceFolderId));
-			sourceFolder.move(new FolderId(destinationFolderId));
-			return sourceFolder.getId().getUniqueId();
+			return sourceFolder.move(new FolderId(destinationFolderId)).getId().getUniqueId();
 		}
 		catch (Exception e) {
 			throw new EWSException(RB.getString(this, "EWSConnection.errorMovingFolder"), e);
