@@ -41,7 +41,7 @@ import org.w3c.dom.NodeList;
  * with; the well-known folders exist in each. Items are kept in memory per folder as property
  * maps, apart from the web service items; deliver puts the mail in both inboxes.
  *
- * java exchangestandin.ExchangeStandIn PORT MAILBOX... [ROOMLIST=ROOM,ROOM...]
+ * java exchangestandin.ExchangeStandIn PORT MAILBOX...
  */
 public class ExchangeStandIn {
 
