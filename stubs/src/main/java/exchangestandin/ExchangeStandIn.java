@@ -40,7 +40,7 @@ import org.w3c.dom.NodeList;
  * (PUT, GET, X-MS-ENUMATTS). A mailbox exists when it is the user's own or one it is started
  * with; the well-known folders exist in each. Items are kept in memory per folder as property
  * maps, apart from the web service items; deliver puts the mail in both inboxes. For the user
- * of a Basic login, FindItem, GetItem, FindFolder and GetAttachment of the web services also
+ * of a Basic login, FindItem, GetItem and GetAttachment of the web services also
  * reach the WebDAV items of the user's mailbox, as Exchange 2007 serves one store both ways.
  *
  * java exchangestandin.ExchangeStandIn PORT MAILBOX...
@@ -207,16 +207,6 @@ public class ExchangeStandIn {
                             end(success(sb, name), name);
                     }
                     break;
-                case "FindFolder": {
-                    String wanted = first(op, "Constant").getAttribute("Value");
-                    boolean known = first(first(op, "ParentFolderIds"), "DistinguishedFolderId") != null && isFolder("mailbox/" + wanted);
-                    success(sb, name).append("<m:RootFolder TotalItemsInView=\"").append(known ? 1 : 0).append("\" IncludesLastItemInRange=\"true\"><t:Folders>");
-                    if (known)
-                        sb.append("<t:Folder><t:FolderId Id=\"").append(esc(wanted.toLowerCase())).append("\" ChangeKey=\"1\"/><t:DisplayName>").append(esc(wanted))
-                          .append("</t:DisplayName></t:Folder>");
-                    end(sb.append("</t:Folders></m:RootFolder>"), name);
-                    break;
-                }
                 case "GetAttachment":
                     for (Element id : children(op, "AttachmentIds")) {
                         String key = id.getAttribute("Id");
@@ -259,7 +249,7 @@ public class ExchangeStandIn {
 
     /**
      * The web service items and, for the user of a Basic login, the WebDAV items of the user's
-     * mailbox (id "dav:" and its key, folder its name in lower case) as web service items: their
+     * mailbox (id "dav:" and its key, folder its name in lower case without spaces, the id of the well-known folder) as web service items: their
      * subject, start, end, name and company fields, attachments, and a message id that holds the
      * item's URL under the default application name.
      */
@@ -291,7 +281,7 @@ public class ExchangeStandIn {
                        .append("</t:Name></t:FileAttachment>");
             xml.append("</t:Attachments><t:InternetMessageId>&lt;").append(esc(href("http://" + ex.getRequestHeaders().getFirst("Host") + "/exchange/", key)))
                .append("&gt;</t:InternetMessageId></t:").append(tag).append('>');
-            all.put("dav:" + key, new String[] { key.substring(key.indexOf('/') + 1, key.lastIndexOf('/')).toLowerCase(), xml.toString() });
+            all.put("dav:" + key, new String[] { key.substring(key.indexOf('/') + 1, key.lastIndexOf('/')).toLowerCase().replace(" ", ""), xml.toString() });
         }
         return all;
     }
