@@ -1492,25 +1492,27 @@ public class cfml40 extends CFMLParserBase implements cfml40TreeConstants {
             if (call.getFunctionName().equalsIgnoreCase("PreserveSingleQuotes") && call.arguments.jjtGetNumChildren() == 1
                     && call.arguments.jjtGetChild(0) instanceof ASTsimpleVariableReference) {
                 // it takes the name of the variable, which it looks up itself
-                ASTliteral name = new ASTliteral(((ASTsimpleVariableReference) call.arguments.jjtGetChild(0)).getVariableName());
-                name.setStartToken(call.arguments.getStartToken());
-                call.arguments.children[0] = name;
-                name.jjtSetParent(call.arguments);
+                nameArgument(call, ((ASTsimpleVariableReference) call.arguments.jjtGetChild(0)).getVariableName());
             }
             if ((call.getFunctionName().equalsIgnoreCase("ValueList") || call.getFunctionName().equalsIgnoreCase("QuotedValueList"))
                     && call.arguments.jjtGetNumChildren() >= 1 && call.arguments.jjtGetChild(0) instanceof ASTstructureReference
                     && ((ASTstructureReference) call.arguments.jjtGetChild(0)).getStem() instanceof ASTsimpleVariableReference) {
                 // they take "query.column" by name, which they look up themselves
                 ASTstructureReference column = (ASTstructureReference) call.arguments.jjtGetChild(0);
-                ASTliteral name = new ASTliteral(((ASTsimpleVariableReference) column.getStem()).getVariableName() + "."
+                nameArgument(call, ((ASTsimpleVariableReference) column.getStem()).getVariableName() + "."
                         + String.join(".", column.getStructureKeys()));
-                name.setStartToken(call.arguments.getStartToken());
-                call.arguments.children[0] = name;
-                name.jjtSetParent(call.arguments);
             }
             if (call.hasSimpleReference() && call.isBuiltin()) {
                 call.setMethod();
             }
+        }
+
+        /** The call's first argument becomes the text of the name it was written as. */
+        private void nameArgument(ASTruntimeCall call, String text) {
+            ASTliteral name = new ASTliteral(text);
+            name.setStartToken(call.arguments.getStartToken());
+            call.arguments.children[0] = name;
+            name.jjtSetParent(call.arguments);
         }
 
         /** ( [name =] expr, ... ) */
