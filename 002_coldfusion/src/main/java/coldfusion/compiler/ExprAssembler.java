@@ -601,13 +601,15 @@ class ExprAssembler extends JavaAssembler {
      * when present.
      */
     Object index(ASTarrayReference array) {
-        ExprNode stem = array.getStem();
+        ArrayList indices = new ArrayList();
+        // a[i][j] reads in one call, as a[i, j]: q["column"][row] then indexes the column's values
+        ExprNode stem = flatten(array, indices);
         Object label;
 
         int incrDecrOp = isIncrDecrOperand(array);
         Method stringMethod = null, varMethod = null;
 
-        if (array.indices.size() == 1) {
+        if (indices.size() == 1) {
             if (stem instanceof ASTsimpleVariableReference) {
                 varMethod = getArrayGetMethod(array, array.getIndex(0), incrDecrOp);
                
@@ -671,7 +673,7 @@ class ExprAssembler extends JavaAssembler {
             Method getN = simpleref((ASTsimpleVariableReference) stem,
                                     stringMethod, varMethod);
 			
-            newarray(ObjectClass, array.indices.toArray());
+            newarray(ObjectClass, indices.toArray());
 
             if (incrDecrOp != -1) {
                 iconst(incrDecrOp);
@@ -685,7 +687,7 @@ class ExprAssembler extends JavaAssembler {
             label = load(pageVar);
 
             cast(stem, ObjectClass);
-            newarray(ObjectClass, array.indices.toArray());
+            newarray(ObjectClass, indices.toArray());
 
             if (incrDecrOp != -1) {
                 iconst(incrDecrOp);
@@ -697,6 +699,13 @@ class ExprAssembler extends JavaAssembler {
         }
 
         return label;
+    }
+
+    /** The first stem of a[i][j]… that is not indexed; all takes the indices i, j… in order. */
+    private static VariableReference flatten(ASTarrayReference array, ArrayList all) {
+        VariableReference stem = array;
+        for (; stem instanceof ASTarrayReference; stem = stem.getStem()) all.addAll(0, ((ASTarrayReference) stem).indices);
+        return stem;
     }
 
     /**
@@ -1426,21 +1435,24 @@ class ExprAssembler extends JavaAssembler {
      * static _arraySetAt, so no page is pushed.
      */
     private Object assignArray(ASTarrayReference array, ExprNode rval) {
-        if (array.getStem() instanceof ASTsimpleVariableReference) {
+        ArrayList indices = new ArrayList();
+        // m[i][j] = x sets through one call, which makes m[i] when it is missing
+        VariableReference stem = flatten(array, indices);
+        if (stem instanceof ASTsimpleVariableReference) {
             Object label = load(pageVar);
 
             Method setMethod = getArraySetMethod(rval);
 
-            Method m = simpleref((ASTsimpleVariableReference) array.getStem(),arraySetString,
+            Method m = simpleref((ASTsimpleVariableReference) stem,arraySetString,
                               setMethod);
-            newarray(ObjectClass, array.indices.toArray());
+            newarray(ObjectClass, indices.toArray());
             cast(rval, ObjectClass);
             invokeVoid(m);
             return label;
         }
         else {
-            Object label = cast(array.getStem(), ObjectClass);
-            newarray(ObjectClass, array.indices.toArray());
+            Object label = cast(stem, ObjectClass);
+            newarray(ObjectClass, indices.toArray());
             cast(rval, ObjectClass);
             invokeVoid(arraySetObject);
             return label;

@@ -271,6 +271,15 @@ public final class Cast {
      */
     public static Map _Map(Object o) {
         if (o instanceof Map) return (Map) o;
+        if (o instanceof coldfusion.xml.XmlNodeList) {
+            // an XML node read by key, as xmlSearch(x, path)[1].xmlText: the keys its get finds
+            coldfusion.xml.XmlNodeList node = (coldfusion.xml.XmlNodeList) o;
+            return new java.util.AbstractMap() {
+                public Object get(Object key) { return node.get(String.valueOf(key)); }
+                public boolean containsKey(Object key) { return get(key) != null; }
+                public java.util.Set entrySet() { return java.util.Collections.emptySet(); }
+            };
+        }
         if (o instanceof coldfusion.sql.Table) {
             coldfusion.sql.Table t = (coldfusion.sql.Table) o;
             Map m = new TreeMap(String.CASE_INSENSITIVE_ORDER);

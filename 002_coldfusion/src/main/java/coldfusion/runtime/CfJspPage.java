@@ -325,6 +325,7 @@ public abstract class CfJspPage {
 
     protected static Object arrayGet(Object base, Object index, boolean safe) {
         if (base == null) return null;
+        if (base instanceof XmlNodeList) base = ((XmlNodeList) base).siblings();
         if (base instanceof List) {
             List list = (List) base;
             int i = Cast._int(index);

@@ -68,6 +68,15 @@ public class XmlNodeList implements NodeList {
         return key.equalsIgnoreCase("XmlChildren") ? children : null;
     }
 
+    /** x.a[i] counts in these: the elements of the node's name beside it, the node among them. */
+    public XmlNodeArray siblings() {
+        XmlNodeArray same = new XmlNodeArray(caseSensitive);
+        Node node = getFirstNode();
+        for (Node c = node == null || node.getParentNode() == null ? node : node.getParentNode().getFirstChild(); c != null; c = c.getNextSibling())
+            if (c.getNodeType() == Node.ELEMENT_NODE && matches(c, node.getNodeName())) same.addNode(c);
+        return same;
+    }
+
     private boolean matches(Node node, String name) {
         return caseSensitive ? node.getNodeName().equals(name) : node.getNodeName().equalsIgnoreCase(name);
     }

@@ -101,6 +101,23 @@ class NeoTranslatorTest {
     }
 
     @Test
+    void indexesXmlNodeListsInline() throws Throwable {
+        assertEquals("two two", run("<cfset x = xmlParse('<lib><book>one</book><book>two</book></lib>')>"
+                + "<cfoutput>#xmlSearch(x, '//book')[2].xmlText# #x.xmlRoot.book[2].xmlText#</cfoutput>"));
+    }
+
+    @Test
+    void indexesQueryColumnsByBracket() throws Throwable {
+        assertEquals("bob bob", run("<cfset q = queryNew('name', 'varchar', [['ann'], ['bob']])><cfset c = 'name'>"
+                + "<cfoutput>#q['name'][2]# #q[c][2]#</cfoutput>"));
+    }
+
+    @Test
+    void setsIntoTwoDimensionalArrays() throws Throwable {
+        assertEquals("x", run("<cfset m = arrayNew(2)><cfset m[1][1] = 'x'><cfoutput>#m[1][1]#</cfoutput>"));
+    }
+
+    @Test
     void readsTagSyntax() throws Throwable {
         String page = "<cffunction name=\"f\"><cfargument name=\"s\"><cfset var x = 1><cfset var y = s><cfreturn x + listLen(y)></cffunction>"
                 + "<cftry><cfpdf action=\"getinfo\" source=\"none.pdf\" name=\"i\">no<cfcatch>caught</cfcatch></cftry>"
