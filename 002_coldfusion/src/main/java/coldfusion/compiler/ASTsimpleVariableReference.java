@@ -11,7 +11,7 @@ public final class ASTsimpleVariableReference extends VariableReference {
 	protected boolean addedInElvisOperator = false;
 	// potentialBuiltinScopeNameList is a list of potential system scopes.
 	private static String[] potentialBuiltinScopeNameList = new String[] { "SERVER", "APPLICATION", "SESSION", "REQUEST", "VARIABLES",
-	"CGI", "HTTP", "FILE", "URL", "FORM", "COOKIE", "CLIENT", "FLASH", "CLI" };
+	"CGI", "HTTP", "FILE", "URL", "FORM", "COOKIE", "CLIENT", "FLASH", "CLI", "CFTHREAD" };
 	private static FastHashtable potentialBuiltinScopeNames = new FastHashtable();
 	private String codegenVarName;
 

@@ -17,6 +17,8 @@ final class FunctionAssembler extends StmtAssembler {
 
     private final ASTfunctionDefinition function;
     private final String className;
+    private Object callerOut;
+    private boolean silent;
 
     FunctionAssembler(NeoTranslationContext tc, ASTfunctionDefinition function) {
         this.tc = tc;
@@ -73,6 +75,23 @@ final class FunctionAssembler extends StmtAssembler {
         getfield(pageContext);
         invoke(getOut);
         store(outVar);
+        // while the body runs, its LOCAL scope is the page context's active one; output="false" writes nowhere
+        callerOut = createLocal(JspWriterClass, "__callerOut");
+        load(outVar);
+        store(callerOut);
+        Node output = function.getNamedAttribute("OUTPUT");
+        silent = output instanceof ASTliteral && !coldfusion.runtime.Cast._boolean(String.valueOf(((ASTliteral) output).tokens.get(0)));
+        Object start = load(pageVar);
+        getfield(pageContext);
+        load(localScope);
+        invokeVoid(getInstanceMethod(coldfusion.runtime.NeoPageContext.class, "pushNewFunctionLocalScope", new Class[] {LocalScopeClass}));
+        if (silent) {
+            load(pageVar);
+            getfield(pageContext);
+            invoke(getStaticMethod(java.io.Writer.class, "nullWriter", new Class[] {}));
+            invoke(getInstanceMethod(coldfusion.runtime.NeoPageContext.class, "pushBody", new Class[] {java.io.Writer.class}));
+            store(outVar);
+        }
 
         // ARGUMENTS: the values by parameter name, as written
         Object argumentCollection = createLocal(ArgumentCollectionClass, "__arguments");
@@ -153,8 +172,37 @@ final class FunctionAssembler extends StmtAssembler {
             block(function.children);
         }
         aconst(null);
-        areturn();
+        Object end = areturn();
+        Object thrown = createLocal(Throwable.class, "__thrown");
+        Object handler = store(thrown);
+        leave();
+        load(thrown);
+        athrow();
+        addExceptionHandler(start, end, handler, null);
+        callerOut = null;
         classes.put(className, getBytes());
+    }
+
+    /** Each way out of invoke leaves the function's LOCAL scope and, when silent, its output. */
+    public Object areturn() {
+        if (callerOut != null) {
+            leave();
+        }
+        return super.areturn();
+    }
+
+    private void leave() {
+        load(pageVar);
+        getfield(pageContext);
+        invoke(getInstanceMethod(coldfusion.runtime.NeoPageContext.class, "popFunctionLocalScope", new Class[] {}));
+        pop(ObjectClass);
+        if (silent) {
+            load(pageVar);
+            getfield(pageContext);
+            load(callerOut);
+            invoke(popBodiesTo);
+            pop(ObjectClass);
+        }
     }
 
     private Object bind(String name, Object localScope) {

@@ -116,6 +116,25 @@ class PageRuntimeTest {
     }
 
     @Test
+    void threadResultsAreReadByScopeAndName() throws Exception {
+        assertEquals("COMPLETED hi COMPLETED hi", run("thread.cfm", "<cfthread name='tq' action='run'><cfoutput>hi</cfoutput></cfthread>"
+                + "<cfthread action='join' name='tq'><cfoutput>#cfthread.tq.status# #tq.output# #cfthread['tq'].status# #cfthread.tq.output#</cfoutput>"));
+    }
+
+    @Test
+    void varLocalsAreDefined() throws Exception {
+        assertEquals("ann true false false 5", run("local.cfm", "<cffunction name='f'><cfset var who = 'ann'><cfset var k = structKeyExists(local, 'x')>"
+                + "<cfset local.x = 5><cfreturn who & ' ' & isDefined('who') & ' ' & isNull(who) & ' ' & k & ' ' & local.x></cffunction>"
+                + "<cfoutput>#f()#</cfoutput>"));
+    }
+
+    @Test
+    void silentFunctionsWriteNothing() throws Exception {
+        assertEquals("[q]", run("silent.cfm", "<cffunction name='q' output='false'>\n text <cfoutput>out</cfoutput><cfset writeOutput('w')>"
+                + "<cfreturn 'q'>\n</cffunction>[<cfoutput>#q()#</cfoutput>]"));
+    }
+
+    @Test
     void applicationStartRunsTheListeners() throws Exception {
         File app = new File(dir, "listeners");
         app.mkdir();

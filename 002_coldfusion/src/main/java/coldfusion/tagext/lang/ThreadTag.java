@@ -10,18 +10,21 @@ import coldfusion.runtime.Struct;
 import coldfusion.runtime.UDFMethod;
 import coldfusion.tagext.FunctionGeneratorTag;
 import coldfusion.tagext.GenericTag;
+import coldfusion.util.RuntimeWrapper;
 
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import javax.servlet.jsp.JspException;
+import javax.servlet.jsp.JspWriter;
 
 /**
  * cfthread. action run starts the tag's body (which the compiler makes a function of the page) on
  * a thread of its own; join waits for threads of the request, terminate stops one, sleep pauses
  * the current one. Each thread of the request has a struct in the request's CFTHREAD scope: NAME,
- * STATUS (NOT_STARTED, RUNNING, COMPLETED, TERMINATED), STARTTIME, ELAPSEDTIME, PRIORITY, ERROR.
+ * STATUS (NOT_STARTED, RUNNING, COMPLETED, TERMINATED), STARTTIME, ELAPSEDTIME, PRIORITY, ERROR, OUTPUT.
  */
 public class ThreadTag extends GenericTag implements FunctionGeneratorTag {
     private static final long serialVersionUID = 1L;
@@ -103,6 +106,17 @@ public class ThreadTag extends GenericTag implements FunctionGeneratorTag {
         if (attributes != null)
             args.putAll(attributes);
         final FusionContext parentContext = fContext;
+        // the body runs in a page object and context of its own (same VARIABLES), writing into OUTPUT
+        final CfJspPage threadPage;
+        try {
+            threadPage = page.getClass().getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeWrapper(e);
+        }
+        threadPage.setVariableScope(((NeoPageContext) pageContext).getVariableScope(), null);
+        final StringWriter output = new StringWriter();
+        final JspWriter threadOut = threadPage.initialize((NeoPageContext) pageContext, this).pushBody(output);
+        info.put("OUTPUT", "");
         Thread t = new Thread("cfthread-" + name) {
             public void run() {
                 FusionContext.setCurrent(parentContext);
@@ -110,11 +124,16 @@ public class ThreadTag extends GenericTag implements FunctionGeneratorTag {
                 info.put("STARTTIME", new OleDateTime(start));
                 info.put("STATUS", "RUNNING");
                 try {
-                    body.invoke(page, functionName, page, new Object[] { args });
+                    body.invoke(page, functionName, threadPage, new Object[] { args });
                 } catch (Throwable e) {
                     if (!"TERMINATED".equals(info.get("STATUS")))
                         info.put("ERROR", String.valueOf(e.getMessage()));
                 } finally {
+                    try {
+                        threadOut.flush();
+                    } catch (java.io.IOException e) {
+                    }
+                    info.put("OUTPUT", output.toString());
                     if (!"TERMINATED".equals(info.get("STATUS")))
                         info.put("STATUS", "COMPLETED");
                     info.put("ELAPSEDTIME", Double.valueOf(System.currentTimeMillis() - start));
@@ -126,6 +145,8 @@ public class ThreadTag extends GenericTag implements FunctionGeneratorTag {
                 : priority.equals("LOW") ? Thread.MIN_PRIORITY : Thread.NORM_PRIORITY);
         info.put("THREAD", t);
         threads.put(name, info);
+        // the page reads the thread's struct by the thread's name too
+        ((NeoPageContext) pageContext).getVariableScope().put(name, info);
         t.start();
     }
 

@@ -14,6 +14,12 @@ import org.junit.jupiter.api.Test;
 
 /** cfthread runs its body (a function of the page) on threads that ThreadJoin and ThreadTerminate reach. */
 class ThreadTagTest {
+    /** A page; each thread runs the body in a new one of its class. */
+    static class Page extends CfJspPage {
+        protected Object runPage() {
+            return null;
+        }
+    }
 
     private static ThreadTag run(NeoPageContext pc, String name, Map attributes) {
         ThreadTag tag = new ThreadTag();
@@ -29,11 +35,7 @@ class ThreadTagTest {
         FusionContext fc = new FusionContext();
         FusionContext.setCurrent(fc);
         NeoPageContext pc = TagPages.page(null);
-        pc.setPage(new CfJspPage() {
-            protected Object runPage() {
-                return null;
-            }
-        });
+        pc.setPage(new Page());
         pc.getVariableScope().put("_cfthread_body", new UDFMethod() {
             public String getName() {
                 return "_cfthread_body";
