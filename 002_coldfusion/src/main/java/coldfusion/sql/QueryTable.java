@@ -4,7 +4,10 @@ import coldfusion.sql.imq.Row;
 import coldfusion.sql.imq.imqTable;
 import coldfusion.sql.imq.rttExpr;
 
+import java.lang.reflect.Proxy;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Types;
 import java.util.List;
 
@@ -189,5 +192,34 @@ public class QueryTable extends imqTable {
     /** Puts the cursor on the row of the given 0-based index (a query loop). */
     public void setCurrentRow(int row) {
         currentRow = row;
+    }
+
+    /**
+     * The rows as a read-only java.sql.ResultSet, for code that reads one (cfchart's query): its
+     * own cursor starts before the first row; next, findColumn (an unknown name throws), getString
+     * and getObject (by number or name) and close work, anything else throws.
+     */
+    public ResultSet asResultSet() {
+        int[] at = {0};
+        return (ResultSet) Proxy.newProxyInstance(ResultSet.class.getClassLoader(), new Class<?>[] {ResultSet.class}, (p, m, a) -> {
+            if (m.getDeclaringClass() == Object.class) return m.invoke(this, a);
+            switch (m.getName()) {
+            case "next":
+                at[0] = Math.min(at[0] + 1, row_count + 1);
+                return at[0] <= row_count;
+            case "close":
+                return null;
+            case "findColumn":
+            case "getString":
+            case "getObject":
+                int col = a[0] instanceof String ? findColumn((String) a[0]) : (Integer) a[0];
+                if (col < 1 || col > col_count) throw new SQLException("The query has no column " + a[0] + ".");
+                if (m.getName().equals("findColumn")) return col;
+                Object v = getField(at[0], col);
+                return v != null && m.getName().equals("getString") ? coldfusion.runtime.Cast._String(v) : v;
+            default:
+                throw new SQLFeatureNotSupportedException(m.getName());
+            }
+        });
     }
 }

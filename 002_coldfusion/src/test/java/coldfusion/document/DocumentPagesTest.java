@@ -115,6 +115,32 @@ class DocumentPagesTest {
     }
 
     @Test
+    void chartTakesItsDataFromAQuery() throws Exception {
+        String out = run("chartquery.cfm", "<cfset q = queryNew('month,amount')><cfset queryAddRow(q, 2)>"
+                + "<cfset querySetCell(q, 'month', 'Jan', 1)><cfset querySetCell(q, 'amount', 10, 1)>"
+                + "<cfset querySetCell(q, 'month', 'Feb', 2)><cfset querySetCell(q, 'amount', 25, 2)>"
+                + "<cfchart chartwidth='300' chartheight='200'><cfchartseries type='bar' query='q' itemcolumn='month' valuecolumn='amount'/></cfchart>"
+                + "<cfchart format='html' query='q' itemcolumn='month'><cfchartseries type='bar' valuecolumn='amount'/></cfchart>"
+                + "<cfset s = 'no query'><cftry><cfchart><cfchartseries type='bar' query='s'/></cfchart>"
+                + "<cfcatch><cfoutput>[#cfcatch.message#]</cfoutput></cfcatch></cftry>");
+        Matcher src = Pattern.compile("src=\"(/CFFileServlet/_cf_chart/[0-9]+\\.png)\"").matcher(out);
+        assertTrue(src.find(), out);
+        assertEquals(300, ImageIO.read(stream(open(src.group(1)))).getWidth());
+        assertTrue(out.contains("&quot;values&quot;:[10,25]") && out.contains("[&quot;Jan&quot;,&quot;Feb&quot;]"), out);
+        assertTrue(out.contains("[Graph query: query=s.]"), out);
+    }
+
+    @Test
+    void pageBreakWithAnEndTagKeepsTheFooter() throws Exception {
+        run("break.cfm", "<cfdocument format='pdf' filename='#getDirectoryFromPath(getCurrentTemplatePath())#break.pdf' overwrite='yes'>"
+                + "<cfdocumentitem type='footer'>Foot {currentpagenumber}</cfdocumentitem>"
+                + "<p>One</p><cfdocumentitem type='pagebreak'></cfdocumentitem><p>Two</p></cfdocument>");
+        try (PDDocument doc = load("break.pdf")) {
+            assertEquals("One\nFoot 1\nTwo\nFoot 2", new PDFTextStripper().getText(doc).trim());
+        }
+    }
+
+    @Test
     void documentWithSectionsHeadersAndPageBreakIsWritten() throws Exception {
         run("doc.cfm", "<cfdocument format='pdf' filename='#getDirectoryFromPath(getCurrentTemplatePath())#doc.pdf' overwrite='yes'"
                 + " pagetype='A4' orientation='landscape' marginleft='0.75' bookmark='yes'>"

@@ -5,6 +5,7 @@ import coldfusion.graph.GraphDataPoint;
 import coldfusion.graph.IChartSeries;
 import coldfusion.graph.InteractiveChart;
 import coldfusion.runtime.NeoException;
+import coldfusion.sql.QueryTable;
 import coldfusion.tagext.ChildTag;
 
 import java.sql.ResultSet;
@@ -54,8 +55,10 @@ public
      */
     public void setQuery(String queryName) {
         // findAttribute searches the page, request, session and application scopes in turn. A
-        // missing name or a value that is not a ResultSet raises GraphQueryException.
+        // CFML query is read as a ResultSet; a missing name or any other value raises
+        // GraphQueryException.
         Object query = pageContext.findAttribute(queryName);
+        if (query instanceof QueryTable) query = ((QueryTable) query).asResultSet();
         if (query != null && query instanceof ResultSet) {
             _dataSeries.setQuery((ResultSet) query);
         } else {

@@ -11,6 +11,7 @@ import coldfusion.runtime.NeoPageContext;
 import coldfusion.runtime.Scope;
 import coldfusion.server.GraphingService;
 import coldfusion.server.ServiceFactory;
+import coldfusion.sql.QueryTable;
 import coldfusion.tagext.GenericTag;
 import coldfusion.tagext.html.ajax.AjaxImport;
 import coldfusion.tagext.html.ajax.HtmlAssembler;
@@ -174,11 +175,12 @@ public class ChartTag extends GenericTag implements BodyTag, AjaxImport
 
 
     /**
-     * Looks the name up in page scope attributes. Anything other than a ResultSet, including a
-     * missing attribute, throws GraphQueryException at attribute-set time.
+     * Looks the name up in page scope attributes; a CFML query is read as a ResultSet. Anything
+     * else, including a missing attribute, throws GraphQueryException at attribute-set time.
      */
     public void setQuery(String queryName){
         query = pageContext.findAttribute(queryName);
+        if(query instanceof QueryTable) query = ((QueryTable)query).asResultSet();
         if(query != null && query instanceof ResultSet)
             return;
         throw new ChartSeriesTag.GraphQueryException(queryName);

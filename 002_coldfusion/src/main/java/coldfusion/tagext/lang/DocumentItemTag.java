@@ -112,8 +112,9 @@ public class DocumentItemTag extends ChildTag implements FunctionGeneratorTag {
 	}
 
 	public int doEndTag() throws DocumentTagException {
-		// Without a function name, nothing is registered.
-		if (funcName != null) {
+		// Without a function name, nothing is registered; a pagebreak's body (its end tag) is no
+		// header or footer.
+		if (funcName != null && !type.equalsIgnoreCase("pagebreak")) {
 			HeaderFooterContentProvider contentProvider;
 			if (evalAtPrint) {
 				contentProvider = new HeaderFooterContentProviderImpl(pageContext, funcName, extraAttributes);
