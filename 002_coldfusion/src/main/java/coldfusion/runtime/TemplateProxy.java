@@ -142,9 +142,19 @@ public class TemplateProxy extends Scope implements Invokable {
 
     /**
      * Calls a function for a remote caller (Flash Remoting, a CFC request) with positional or
-     * named arguments, the other null, in the request of fusionContext.
+     * named arguments, the other null, in the request of fusionContext. A remoting request
+     * (isRemoting) reaches only access="remote" functions, any other also public ones (Flash
+     * Remoting's method-access-level public).
      */
     public Object invoke(String method, Object[] args, Map namedArgs, CfJspPage page, FusionContext fusionContext) throws Throwable {
+        Object f = get(method);
+        if (!(f instanceof UDFMethod)) f = page.variables.get(method);
+        if (f instanceof UDFMethod && fusionContext != null) {
+            Object declared = ((Map) getMethodMetaData(method)).get("Access");
+            String access = declared == null ? "public" : declared.toString();
+            if (!"remote".equalsIgnoreCase(access) && (fusionContext.isRemoting() || !"public".equalsIgnoreCase(access)))
+                throw new MethodAccessException(method, fullName, access);
+        }
         NeoPageContext pc = fusionContext != null && fusionContext.pageContext != null ? fusionContext.pageContext : page.pageContext;
         return namedArgs != null ? invoke(method, namedArgs, pc) : invoke(method, args, pc);
     }
@@ -242,6 +252,20 @@ public class TemplateProxy extends Scope implements Invokable {
 
     public String toString() {
         return fullName;
+    }
+
+    /** A remote caller called a function its access keeps from it. */
+    public static class MethodAccessException extends ApplicationException {
+        private static final long serialVersionUID = 1L;
+        public String methodName;
+        public String componentName;
+        public String access;
+
+        public MethodAccessException(String methodName, String componentName, String access) {
+            this.methodName = methodName;
+            this.componentName = componentName;
+            this.access = access;
+        }
     }
 
     /** The component has no function of that name. */

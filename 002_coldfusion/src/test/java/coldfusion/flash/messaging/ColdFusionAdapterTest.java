@@ -1,12 +1,16 @@
 package coldfusion.flash.messaging;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adobe.coldfusion.launcher.Launcher;
 
 import flex.messaging.io.amf.ASObject;
 import flex.messaging.io.amf.client.AMFConnection;
+import flex.messaging.io.amf.client.exceptions.ServerStatusException;
 import flex.messaging.messages.AcknowledgeMessage;
+import flex.messaging.messages.ErrorMessage;
 import flex.messaging.messages.RemotingMessage;
 
 import java.io.File;
@@ -20,7 +24,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * With Flash Remoting on (neo-runtime.xml), an AMF call to /flex2gateway/ runs a component's
- * remote function and answers its result in ActionScript form.
+ * remote function and answers its result in ActionScript form; a public function is refused.
  */
 class ColdFusionAdapterTest {
 
@@ -37,7 +41,7 @@ class ColdFusionAdapterTest {
         Files.writeString(cfc.toPath(), "<cfcomponent><cffunction name=\"add\" access=\"remote\" returntype=\"struct\">"
                 + "<cfargument name=\"a\" type=\"numeric\"><cfargument name=\"b\" type=\"numeric\">"
                 + "<cfset var r = structNew()><cfset r.sum = arguments.a + arguments.b><cfset r.items = [arguments.a, arguments.b]>"
-                + "<cfreturn r></cffunction></cfcomponent>");
+                + "<cfreturn r></cffunction><cffunction name=\"sub\" access=\"public\"><cfreturn 1></cffunction></cfcomponent>");
         Tomcat tomcat = Launcher.start("0");
         AMFConnection amf = new AMFConnection();
         try {
@@ -51,6 +55,10 @@ class ColdFusionAdapterTest {
             ASObject result = (ASObject) ((AcknowledgeMessage) amf.call(null, call)).getBody();
             assertEquals(5.5, ((Number) result.get("SUM")).doubleValue());
             assertEquals(2, ((List) result.get("ITEMS")).size());
+            call.setOperation("sub");
+            ServerStatusException refused = assertThrows(ServerStatusException.class, () -> amf.call(null, call));
+            String fault = ((ErrorMessage) refused.getData()).faultString;
+            assertTrue(fault.contains("The method sub of component amftest.Calc cannot be called remotely"), fault);
         } finally {
             amf.close();
             tomcat.stop();
