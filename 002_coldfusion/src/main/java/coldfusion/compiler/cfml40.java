@@ -1055,9 +1055,13 @@ public class cfml40 extends CFMLParserBase implements cfml40TreeConstants {
         /** [access] function name([required] [type] param [= default], ...) { body } */
         private Node function() {
             Token start = tok;
+            Token access = null;
             while (!isWord("function")) {
                 if (tok.kind != UndottedCFMLLexer.IDENTIFIER) {
                     throw unexpected();
+                }
+                if (isWord("public") || isWord("private") || isWord("remote") || isWord("package")) {
+                    access = tok;
                 }
                 next();
             }
@@ -1070,6 +1074,10 @@ public class cfml40 extends CFMLParserBase implements cfml40TreeConstants {
             function.setStartToken(start);
             function.setParser(cfml40.this);
             defineFunction(function, nameTok.image, nameTok);
+            if (access != null) {
+                // the access in the function's metadata, as cffunction's attribute
+                function.setNamedAttribute("ACCESS", literal(access.image, access));
+            }
             expect("(");
             while (!isOp(")")) {
                 // [required] [type] name, kept as the attributes of a cfargument

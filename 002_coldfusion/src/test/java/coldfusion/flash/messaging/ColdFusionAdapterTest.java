@@ -41,7 +41,9 @@ class ColdFusionAdapterTest {
         Files.writeString(cfc.toPath(), "<cfcomponent><cffunction name=\"add\" access=\"remote\" returntype=\"struct\">"
                 + "<cfargument name=\"a\" type=\"numeric\"><cfargument name=\"b\" type=\"numeric\">"
                 + "<cfset var r = structNew()><cfset r.sum = arguments.a + arguments.b><cfset r.items = [arguments.a, arguments.b]>"
-                + "<cfreturn r></cffunction><cffunction name=\"sub\" access=\"public\"><cfreturn 1></cffunction></cfcomponent>");
+                + "<cfreturn r></cffunction></cfcomponent>");
+        File script = new File(dir, "Script.cfc");
+        Files.writeString(script.toPath(), "component { remote function twice(n) { return n * 2; } public function sub() { return 1; } }");
         Tomcat tomcat = Launcher.start("0");
         AMFConnection amf = new AMFConnection();
         try {
@@ -55,16 +57,21 @@ class ColdFusionAdapterTest {
             ASObject result = (ASObject) ((AcknowledgeMessage) amf.call(null, call)).getBody();
             assertEquals(5.5, ((Number) result.get("SUM")).doubleValue());
             assertEquals(2, ((List) result.get("ITEMS")).size());
+            call.setSource("amftest.Script");
+            call.setOperation("twice");
+            call.setParameters(Arrays.asList((Object) 4));
+            assertEquals(8, ((Number) ((AcknowledgeMessage) amf.call(null, call)).getBody()).intValue());
             call.setOperation("sub");
             ServerStatusException refused = assertThrows(ServerStatusException.class, () -> amf.call(null, call));
             String fault = ((ErrorMessage) refused.getData()).faultString;
-            assertTrue(fault.contains("The method sub of component amftest.Calc cannot be called remotely"), fault);
+            assertTrue(fault.contains("The method sub of component amftest.Script cannot be called remotely"), fault);
         } finally {
             amf.close();
             tomcat.stop();
             tomcat.destroy();
             Files.write(config.toPath(), built);
             cfc.delete();
+            script.delete();
             dir.delete();
         }
     }
