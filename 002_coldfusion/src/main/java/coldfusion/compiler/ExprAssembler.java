@@ -999,8 +999,13 @@ class ExprAssembler extends JavaAssembler {
                     }
                 }
                 else {
-                    // Each argument is cast to the declared parameter type at its position.
-                    Object castLabel = cast(funcparams.subexpr(i), funcparams.getParamType(i));
+                    // Each argument is cast to the declared parameter type at its position; a
+                    // boolean literal goes to an Object parameter as its text ("true"), which the
+                    // built-ins read.
+                    ExprNode arg = funcparams.subexpr(i);
+                    Object literal = arg.id == 28 ? ((ASTliteral) arg).tokens.get(0) : null;
+                    Object castLabel = literal instanceof Boolean && funcparams.getParamType(i) == ObjectClass
+                            ? aconst(literal.toString()) : cast(arg, funcparams.getParamType(i));
 
                     if (label == null) {
                         label = castLabel;

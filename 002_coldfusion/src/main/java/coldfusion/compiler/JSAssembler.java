@@ -170,9 +170,9 @@ public class JSAssembler implements cfml40TreeConstants {
                 if (tag.getAttrNode("FROM") == null || tag.getAttrNode("TO") == null || var == null) {
                     throw untranslatable(n);
                 }
-                String step = tag.getAttrNode("STEP") != null ? expr(tag.getAttrNode("STEP")) : "1";
-                js.append(indent).append("for (var ").append(var).append(" = ").append(expr(tag.getAttrNode("FROM"))).append("; ")
-                        .append(step.startsWith("-") ? var + " >= " : var + " <= ").append(expr(tag.getAttrNode("TO"))).append("; ")
+                String step = tag.getAttrNode("STEP") != null ? number(tag.getAttrNode("STEP")) : "1";
+                js.append(indent).append("for (var ").append(var).append(" = ").append(number(tag.getAttrNode("FROM"))).append("; ")
+                        .append(step.startsWith("-") ? var + " >= " : var + " <= ").append(number(tag.getAttrNode("TO"))).append("; ")
                         .append(var).append(" += ").append(step).append(") ");
                 ASTcftag body = new ASTcftag(JJTBLOCK, "BLOCK");
                 body.children = n.children;
@@ -272,6 +272,19 @@ public class JSAssembler implements cfml40TreeConstants {
             JJTEQ, JJTNEQ, JJTLTSYM, JJTLTESYM, JJTGTSYM, JJTGTESYM, JJTEQSYM, JJTNEQSYM};
     private static final String[] JS_OPERATORS = {"+", "-", "*", "/", "%", "&&", "||", "<", "<=", ">", ">=", "==", "!=", "<", "<=",
             ">", ">=", "==", "!="};
+
+    /** A loop bound as a number: a literal's digits ("3" as 3), any other value through Number(). */
+    private String number(Node n) {
+        while (n instanceof ValueReference) {
+            n = n.jjtGetChild(0);
+        }
+        Object value = n.id == JJTLITERAL ? ((ASTliteral) n).tokens.get(0) : null;
+        try {
+            return value instanceof Double ? expr(n) : expr(new ASTliteral(Double.valueOf((String) value)));
+        } catch (RuntimeException notANumberLiteral) {
+            return "Number(" + expr(n) + ")";
+        }
+    }
 
     /** An expression in script. */
     private String expr(Node n) {

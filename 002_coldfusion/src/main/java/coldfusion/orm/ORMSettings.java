@@ -200,8 +200,19 @@ public class ORMSettings {
         return flag("searchenabled", false);
     }
 
+    /** The search struct is handed on with its booleans as text ({autoindex = true}), as ORMSearchSettings reads them. */
     public ORMSearchSettings getSearchSetting() {
-        return new ORMSearchSettings(settings);
+        Map handed = new CaseInsensitiveMap();
+        handed.putAll(settings);
+        if (get("search") instanceof Map) {
+            Map search = new CaseInsensitiveMap();
+            for (Iterator it = ((Map) get("search")).entrySet().iterator(); it.hasNext();) {
+                Map.Entry e = (Map.Entry) it.next();
+                search.put(e.getKey(), e.getValue() instanceof Boolean ? Cast._String(e.getValue()) : e.getValue());
+            }
+            handed.put("search", search);
+        }
+        return new ORMSearchSettings(handed);
     }
 
     /** The settings whose names start with prefix (e.g. "hibernate."), handed to the engine as they are. */

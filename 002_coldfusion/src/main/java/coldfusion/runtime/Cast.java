@@ -267,7 +267,8 @@ public final class Cast {
 
     /**
      * A map as it stands. A query gives its columns (each an array of its values) with
-     * RecordCount and ColumnList; a CFML exception gives Type, Message, Detail and its fields.
+     * RecordCount and ColumnList; an exception gives Type (a Java exception's class name),
+     * Message, Detail and its fields.
      */
     public static Map _Map(Object o) {
         if (o instanceof Map) return (Map) o;
@@ -286,7 +287,7 @@ public final class Cast {
             m.put("ColumnList", String.join(",", names));
             return m;
         }
-        if (o instanceof NeoException || o instanceof NumberConversionException) {
+        if (o instanceof Throwable) {
             Throwable e = (Throwable) o;
             Map m = new TreeMap(String.CASE_INSENSITIVE_ORDER);
             for (Field f : e.getClass().getFields()) {
@@ -297,7 +298,8 @@ public final class Cast {
                     // field of a class this code may not read
                 }
             }
-            m.put("Type", e instanceof NeoException ? ((NeoException) e).getType() : "Expression");
+            m.put("Type", e instanceof NeoException ? ((NeoException) e).getType()
+                    : e instanceof NumberConversionException ? "Expression" : e.getClass().getName());
             m.put("Message", e.getMessage());
             m.put("Detail", e instanceof NeoException ? ((NeoException) e).getDetail() : "");
             return m;

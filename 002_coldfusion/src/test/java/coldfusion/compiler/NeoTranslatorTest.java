@@ -110,6 +110,12 @@ class NeoTranslatorTest {
     }
 
     @Test
+    void dateMembersTakeTheDateWhereTheFunctionDoes() throws Throwable {
+        assertEquals("2024-02-20 20 2", run("<cfset d = createDate(2024, 1, 31)><cfset e = d.add(\"d\", 20)><cfset n = e.diff(\"d\", d)>"
+                + "<cfoutput>#dateFormat(e, 'yyyy-mm-dd')# #n# #e.datePart('m')#</cfoutput>"));
+    }
+
+    @Test
     void loopsOverQueryRows() throws Throwable {
         String page = "<cfset q = queryNew('dept,name', 'varchar,varchar', [['A', 'ann'], ['A', 'al'], ['B', 'bob']])><cfset name = 'x'>"
                 + "<cfoutput query=\"q\">#currentRow#/#q.recordCount##name# </cfoutput>"
@@ -156,6 +162,14 @@ class NeoTranslatorTest {
     }
 
     @Test
+    void caughtJavaExceptionsReadLikeAnyOther() throws Throwable {
+        assertEquals("For input string: \"zz\"|java.lang.NumberFormatException| NoSuchClass|java.lang.ClassNotFoundException",
+                run("<cftry><cfset Integer = createObject(\"java\", \"java.lang.Integer\")><cfset Integer.parseInt(\"zz\")>"
+                + "<cfcatch><cfoutput>#cfcatch.message#|#cfcatch.type#|#cfcatch.detail#</cfoutput></cfcatch></cftry>"
+                + "<cftry><cfset createObject(\"java\", \"NoSuchClass\")><cfcatch><cfoutput> #cfcatch.message#|#cfcatch.type#</cfoutput></cfcatch></cftry>"));
+    }
+
+    @Test
     void translatesOffARequestThread() throws Throwable {
         File file = dir.resolve("Listener.cfc").toFile();
         Files.writeString(file.toPath(), "component { function onIncomingMessage(event) { return 1; } }");
@@ -187,6 +201,12 @@ class NeoTranslatorTest {
         translate("greet.cfm", "<cfscript>writeOutput(\"Hi \" & attributes.who);</cfscript>");
         assertEquals("<script type=\"text/javascript\">\n(function(attributes) {\n  document.write((String(\"Hi \") + String(attributes.WHO)));\n})"
                 + "({\"WHO\": \"Ann\"});\n</script>", run("<cfclient><cf_greet who=\"Ann\"></cfclient>"));
+    }
+
+    @Test
+    void clientLoopsCountInNumbers() throws Throwable {
+        assertEquals("<script type=\"text/javascript\">\nfor (var i = 1; i <= 3; i += 1) {\n}\nfor (var j = 3; j >= Number(n); j += -1) {\n}\n</script>",
+                run("<cfclient><cfloop from=\"1\" to=\"3\" index=\"i\"></cfloop><cfloop from=\"3\" to=\"#n#\" step=\"-1\" index=\"j\"></cfloop></cfclient>"));
     }
 
     @Test

@@ -36,7 +36,7 @@ class ORMTest {
     static void stop() throws Exception {
         tomcat.stop();
         tomcat.destroy();
-        for (String name : new String[] { "ormtestcrud", "ormtestflush", "ormtestrel", "ormtestsearch", "ormtestnone.cfm" }) {
+        for (String name : new String[] { "ormtestcrud", "ormtestflush", "ormtestrel", "ormtestsearch", "ormtestauto", "ormtestnone.cfm" }) {
             delete(new File(webapp, name));
         }
     }
@@ -127,6 +127,17 @@ class ORMTest {
                 + "<cfset entitySave(entityNew('Note', {text='a lazy dog'}))><cfset ormFlush()><cfset ormIndex()>"
                 + "<cfset r = ormSearch('fox', 'Note', ['text'])><cfoutput>#r.MaxTotalCount#:#r.DATA[1].entity.getText()#</cfoutput>");
         assertEquals("1:thequickbrownfox", get("/ormtestsearch/index.cfm"));
+    }
+
+    @Test
+    void booleanLiteralsReachSettingsAndSpreadsheets() throws Exception {
+        File dir = app("ormtestauto", ", searchenabled = true, search = {autoindex = true}");
+        write(dir, "Memo.cfc", "<cfcomponent persistent='true' table='ormtest_memo' indexable='true'>"
+                + "<cfproperty name='id' fieldtype='id' generator='increment'><cfproperty name='text' indexable='true'></cfcomponent>");
+        write(dir, "index.cfm", "<cfset entitySave(entityNew('Memo', {text='a red fox'}))><cfset ormFlush()>"
+                + "<cfset p = expandPath('book.xlsx')><cfset spreadsheetWrite(spreadsheetNew(true), p, true)><cfset spreadsheetWrite(spreadsheetNew(true), p, true)>"
+                + "<cfoutput>#ormSearch('fox', 'Memo', ['text']).MaxTotalCount#:#fileExists(p)#</cfoutput>");
+        assertEquals("1:true", get("/ormtestauto/index.cfm"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import coldfusion.runtime.java.JavaProxy;
 import com.jalvivik.jnbcore.DotNetClassRegistry;
 import com.jalvivik.jnbcore.DotNetSide;
 
+import java.lang.reflect.InvocationTargetException;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
@@ -63,6 +64,9 @@ public final class DotNetProxyFactory {
             return c.getConstructor().newInstance();
         } catch (NoSuchMethodException noDefaultConstructor) {
             return new JavaProxy(c);
+        } catch (InvocationTargetException e) {
+            // the constructor's own error (the .NET side not reached, or its exception)
+            throw e.getCause();
         }
     }
 }

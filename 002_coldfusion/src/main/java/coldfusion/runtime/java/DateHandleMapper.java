@@ -2,18 +2,20 @@ package coldfusion.runtime.java;
 
 /**
  * The member functions of date values (java.util.Date): each key is the CFPage function, each value
- * the member name it is called by (DateAdd is add, Day is day, DateFormat is dateFormat).
+ * the member name it is called by (DateAdd is add, Day is day, DateFormat is dateFormat). Where
+ * the date is not the function's first argument, the page's form with the date first stands for
+ * it (_dateAdd for DateAdd, _dateDiff, _dateConvert, _datePart).
  */
 public class DateHandleMapper extends AbstractMethodHandleMapper {
 
     @Override
     public void defineMethodMapping() {
-        methodMapping.put("DateAdd", "add");
+        methodMapping.put("_dateAdd", "add");
         methodMapping.put("DateCompare", "compare");
-        methodMapping.put("DateConvert", "convert");
-        methodMapping.put("DateDiff", "diff");
+        methodMapping.put("_dateConvert", "convert");
+        methodMapping.put("_dateDiff", "diff");
         methodMapping.put("DateFormat", "dateFormat");
-        methodMapping.put("DatePart", "datePart");
+        methodMapping.put("_datePart", "datePart");
         methodMapping.put("DateTimeFormat", "dateTimeFormat");
         methodMapping.put("Day", "day");
         methodMapping.put("DayOfWeek", "dayOfWeek");

@@ -32,10 +32,14 @@ class DotNetPageTest {
         Tomcat tomcat = null;
         try {
             tomcat = Launcher.start("0");
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/dotnetpagetest.cfm").openConnection();
+            int dead;
+            try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+                dead = s.getLocalPort(); // a port where nothing listens
+            }
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/dotnetpagetest.cfm?dead=" + dead).openConnection();
             assertEquals(200, c.getResponseCode());
             String body = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).replaceAll("\\s+", " ");
-            assertTrue(body.contains("add=5; memory=9,4; divide=System.DivideByZeroException Attempted to divide by zero.; port=Invalid port: port=abc.;"), body);
+            assertTrue(body.contains("add=5; memory=9,4; divide=System.DivideByZeroException Attempted to divide by zero.; port=Invalid port: port=abc.; dead=The connection to the .NET side failed."), body);
         } finally {
             if (tomcat != null) {
                 tomcat.stop();
