@@ -131,7 +131,7 @@ class ORMTest {
 
     @Test
     void booleanLiteralsReachSettingsAndSpreadsheets() throws Exception {
-        File dir = app("ormtestauto", ", searchenabled = true, search = {autoindex = true}");
+        File dir = app("ormtestauto", ", searchenabled = true, search = {autoindex = true, indexdir = 'index'}");
         write(dir, "Memo.cfc", "<cfcomponent persistent='true' table='ormtest_memo' indexable='true'>"
                 + "<cfproperty name='id' fieldtype='id' generator='increment'><cfproperty name='text' indexable='true'></cfcomponent>");
         write(dir, "index.cfm", "<cfset entitySave(entityNew('Memo', {text='a red fox'}))><cfset ormFlush()>"
