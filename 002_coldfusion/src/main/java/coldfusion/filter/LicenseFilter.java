@@ -6,7 +6,7 @@ import java.net.InetAddress;
 
 /**
  * The single-IP licence: only requests from this machine (a loopback address) are served; any
- * other client is refused.
+ * other client, or a request with no client address, is refused.
  */
 public class LicenseFilter extends FusionFilter {
     public LicenseFilter(FusionFilter next) {
@@ -15,6 +15,9 @@ public class LicenseFilter extends FusionFilter {
 
     public void invoke(FusionContext context) throws Throwable {
         String addr = context.request.getRemoteAddr();
+        // an include (a portal's, JSR-286) answers no address: the client is that of the request it wraps
+        for (javax.servlet.ServletRequest r = context.request; addr == null && r instanceof javax.servlet.ServletRequestWrapper; addr = r.getRemoteAddr())
+            r = ((javax.servlet.ServletRequestWrapper) r).getRequest();
         boolean local;
         try {
             local = addr != null && InetAddress.getByName(addr).isLoopbackAddress();

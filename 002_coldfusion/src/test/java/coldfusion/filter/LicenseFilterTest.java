@@ -28,7 +28,20 @@ class LicenseFilterTest {
             filter.invoke(context(addr));
         }
         assertThrows(LicenseFilter.SingleIPLicenseException.class, () -> filter.invoke(context("192.0.2.7")));
-        assertEquals(2, served.size());
+        // a portal's include answers no address: its client is that of the request it wraps
+        filter.invoke(included("127.0.0.1"));
+        assertThrows(LicenseFilter.SingleIPLicenseException.class, () -> filter.invoke(included("192.0.2.7")));
+        assertEquals(3, served.size());
+    }
+
+    private static FusionContext included(String addr) {
+        FusionContext context = context(addr);
+        context.setServletObjects(null, new javax.servlet.http.HttpServletRequestWrapper(context.getRequest()) {
+            public String getRemoteAddr() {
+                return null;
+            }
+        }, new DummyHttpServletResponse());
+        return context;
     }
 
     private static FusionContext context(String addr) {
