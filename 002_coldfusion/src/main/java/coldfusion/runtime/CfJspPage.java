@@ -368,6 +368,12 @@ public abstract class CfJspPage {
         for (int n = 0; n < indexes.length; n++) {
             Object index = indexes[n];
             boolean last = n == indexes.length - 1;
+            if (base instanceof QueryTable && n == indexes.length - 2 && ((QueryTable) base).findColumn(Cast._String(index)) > 0) {
+                // q["column"][row] = x sets that cell
+                QueryTable q = (QueryTable) base;
+                q.setField(Cast._int(indexes[n + 1]), q.findColumn(Cast._String(index)), value, true);
+                return value;
+            }
             if (base instanceof List) {
                 List list = (List) base;
                 int i = Cast._int(index);

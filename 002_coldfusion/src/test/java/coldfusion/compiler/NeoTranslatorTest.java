@@ -108,8 +108,8 @@ class NeoTranslatorTest {
 
     @Test
     void indexesQueryColumnsByBracket() throws Throwable {
-        assertEquals("bob bob", run("<cfset q = queryNew('name', 'varchar', [['ann'], ['bob']])><cfset c = 'name'>"
-                + "<cfoutput>#q['name'][2]# #q[c][2]#</cfoutput>"));
+        assertEquals("bob bob cy", run("<cfset q = queryNew('name', 'varchar', [['ann'], ['bob']])><cfset c = 'name'>"
+                + "<cfoutput>#q['name'][2]# #q[c][2]#</cfoutput> <cfset q[c][1] = 'cy'><cfoutput>#q.name[1]#</cfoutput>"));
     }
 
     @Test
