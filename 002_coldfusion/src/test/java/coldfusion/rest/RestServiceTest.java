@@ -39,6 +39,16 @@ class RestServiceTest {
         File page = new File(dir, "register.cfm");
         Files.writeString(page.toPath(), "<cfset restInitApplication('" + dir.getCanonicalPath() + "', 'resttest')>"
                 + "<cfset restInitApplication('" + sibling.getCanonicalPath() + "', 'resttest2')>registered");
+        // applications registered by this.restsettings, with the request's host and without
+        File[] auto = {new File(webapp, "auto1"), new File(webapp, "auto2")};
+        for (File a : auto) {
+            a.mkdirs();
+            Files.copy(cfc.toPath(), new File(a, "Hello.cfc").toPath());
+            Files.writeString(new File(a, "index.cfm").toPath(), "started");
+            Files.writeString(new File(a, "Application.cfc").toPath(), "component { this.name = '" + a.getName()
+                    + "'; this.restsettings = {autoregister = true, servicemapping = '" + a.getName() + "'"
+                    + (a == auto[1] ? ", usehost = false" : "") + "}; }");
+        }
         File jaxrs = new File(webapp, "WEB-INF/cfroot/lib/neo-jaxrs.xml");
         byte[] built = Files.readAllBytes(jaxrs.toPath());
         Tomcat tomcat = Launcher.start("0");
@@ -56,10 +66,21 @@ class RestServiceTest {
             assertTrue(docs.contains("{\"name\":\"who\",\"paramType\":\"path\",\"type\":\"string\",\"required\":true}"), docs);
             HttpURLConnection greet = open(port, "/rest/resttest/hello/rest");
             assertEquals("hello rest", body(greet));
+            for (File a : auto) {
+                assertEquals("started", body(open(port, "/" + a.getName() + "/index.cfm")).trim());
+                assertEquals("{\"swaggerVersion\":\"1.2\",\"apis\":[{\"path\":\"\\/hello\"}]}", body(open(port, "/rest/" + a.getName() + "/api-docs")));
+                docs = body(open(port, "/rest/" + a.getName() + "/api-docs/hello"));
+                assertTrue(docs.contains("\"basePath\":\"http://127.0.0.1:" + port + "/rest/" + a.getName() + "\""), docs);
+                assertTrue(docs.contains("\"nickname\":\"greet\""), docs);
+            }
         } finally {
             tomcat.stop();
             tomcat.destroy();
             Files.write(jaxrs.toPath(), built);
+            for (File a : auto) {
+                for (File f : a.listFiles()) f.delete();
+                a.delete();
+            }
             other.delete();
             sibling.delete();
             page.delete();

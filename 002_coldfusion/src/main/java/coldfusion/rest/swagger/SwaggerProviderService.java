@@ -34,7 +34,7 @@ public class SwaggerProviderService {
         }
 
         if (restServicesMap != null) {
-            map = (Map) restServicesMap.get(path);
+            map = lookup(restServicesMap, request, path);
 
             if (map != null) {
                 // Only a named application adds its segment to the base path. The
@@ -66,7 +66,7 @@ public class SwaggerProviderService {
         Map map = null;
 
         if (restServicesMap != null)     {
-            map = (Map) restServicesMap.get(path);
+            map = lookup(restServicesMap, request, path);
 
             if (map == null) {
                 map = (Map) restServicesMap.get("DefaultApplication");
@@ -77,6 +77,17 @@ public class SwaggerProviderService {
         }
 
         return Response.noContent().build();
+    }
+
+    /**
+     * An application registered with its host is stored under the host and name, as the servlet
+     * looks its container up ("127.0.0.1:8500app"); one registered without a host under the name.
+     */
+    private static Map lookup(Map restServicesMap, HttpServletRequest request, String path) {
+        String url = request.getRequestURL().toString();
+        String host = url.substring(url.indexOf("//") + 2);
+        Map map = (Map) restServicesMap.get(host.substring(0, host.indexOf("/")) + path);
+        return map != null ? map : (Map) restServicesMap.get(path);
     }
 
     @Context ServletContext context;
