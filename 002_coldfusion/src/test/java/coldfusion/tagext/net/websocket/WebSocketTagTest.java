@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adobe.coldfusion.launcher.Launcher;
 
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -77,6 +80,57 @@ class WebSocketTagTest {
             app.delete();
             dir.delete();
         }
+    }
+
+    /** Proxy mode: a client speaking the web server module's side ("length;action;client;text") gets a non-ASCII message whole. */
+    @Test
+    void proxyClientReceivesNonAsciiMessages() throws Exception {
+        File webapp = new File(new File(Launcher.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile(), "webapp");
+        File config = new File(webapp, "WEB-INF/cfroot/lib/neo-websocket.xml");
+        byte[] built = Files.readAllBytes(config.toPath());
+        int port = freePort();
+        Files.writeString(config.toPath(), new String(built, StandardCharsets.UTF_8).replace("<string>8575</string>", "<string>" + port + "</string>")
+                .replace("'enableWebsocketOverProxyPort'><boolean value='false'/>", "'enableWebsocketOverProxyPort'><boolean value='true'/>"));
+        File dir = new File(webapp, "wsproxy");
+        dir.mkdirs();
+        File app = new File(dir, "Application.cfc");
+        Files.writeString(app.toPath(), "<cfcomponent><cfset this.name='wsproxy'><cfset this.wschannels=[{name='news'}]></cfcomponent>");
+        File page = new File(dir, "page.cfm");
+        Files.writeString(page.toPath(), "<cfwebsocket name=\"sock\" subscribeTo=\"news\"><cfif isDefined('url.p')><cfset wsPublish('news', 'café €5')><cfset wsPublish('news', 'bye')></cfif>");
+        Tomcat tomcat = Launcher.start("0");
+        try (Socket proxy = new Socket("127.0.0.1", port)) {
+            String base = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/wsproxy/page.cfm";
+            HttpClient http = HttpClient.newHttpClient();
+            Matcher init = Pattern.compile("'([0-9A-F]{32})','news'").matcher(http.send(HttpRequest.newBuilder(URI.create(base)).build(), HttpResponse.BodyHandlers.ofString()).body());
+            assertTrue(init.find());
+            proxy.setSoTimeout(10000);
+            Reader in = new InputStreamReader(proxy.getInputStream(), StandardCharsets.UTF_8);
+            for (String m : new String[] {"1;c1", "2;c1;{\"ns\":\"coldfusion.websocket.channels\",\"type\":\"welcome\",\"appName\":\"wsproxy\",\"authKey\":\"" + init.group(1) + "\",\"subscribeTo\":\"news\"}"})
+                proxy.getOutputStream().write((m.length() + ";" + m).getBytes(StandardCharsets.UTF_8));
+            assertTrue(frame(in).contains("\"reqType\":\"welcome\""));
+            assertTrue(frame(in).contains("\"channelssubscribedto\":\"news\""));
+            http.send(HttpRequest.newBuilder(URI.create(base + "?p")).build(), HttpResponse.BodyHandlers.ofString());
+            assertEquals("3;c1;{\"publisherid\":\"0\",\"data\":\"café €5\",\"type\":\"data\",\"channelname\":\"news\"}", frame(in));
+            assertTrue(frame(in).contains("\"data\":\"bye\""));
+        } finally {
+            tomcat.stop();
+            tomcat.destroy();
+            Files.write(config.toPath(), built);
+            page.delete();
+            app.delete();
+            dir.delete();
+        }
+    }
+
+    /** A frame of the proxy: its length in characters, ";" and the text. */
+    private static String frame(Reader in) throws Exception {
+        int length = 0;
+        for (int c = in.read(); c != ';'; c = in.read())
+            length = length * 10 + c - '0';
+        char[] text = new char[length];
+        for (int n = 0; n < length; )
+            n += in.read(text, n, length - n);
+        return new String(text);
     }
 
     private static int freePort() throws Exception {

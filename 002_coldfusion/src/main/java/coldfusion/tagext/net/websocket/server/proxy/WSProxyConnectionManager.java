@@ -168,7 +168,7 @@ public class WSProxyConnectionManager
 		{
 			// The length counts characters, so "3;abc;hi" (8 chars) becomes "8;3;abc;hi".
 			msg = String.valueOf(msg.length()) + ";" + msg;
-			byte[] msgBytes = new byte[msg.length()];
+			byte[] msgBytes = new byte[msg.getBytes("UTF-8").length];
 			System.arraycopy(msg.getBytes("UTF-8"), 0, msgBytes, 0, msg.getBytes("UTF-8").length);
 			messageQ.add(new Object[]{clientId, msgBytes, msg});
 			// Notifying on messageQ wakes the writer thread waiting on the same monitor.
