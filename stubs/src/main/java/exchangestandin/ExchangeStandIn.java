@@ -30,7 +30,8 @@ import org.w3c.dom.NodeList;
  * far as the server's cfexchange code calls them over EWS: the folder, conversation, room and availability operations (EwsFolders),
  * CreateItem, FindItem (every item of a folder), GetItem, UpdateItem (set and delete a field) and DeleteItem, and ResolveNames (only the
  * mailboxes it is started with resolve). Items are kept in memory as the client sent them; mail
- * that reaches the mailbox from outside comes in through deliver.
+ * that reaches the mailbox from outside comes in through deliver, or at the start, given as an
+ * argument FROM&gt;TO:SUBJECT:BODY.
  * <p>
  * On the same port it also stands in for the WebDAV access of Exchange 2003/2007
  * (/APP/MAILBOX/FOLDER/ITEM, any application name), as far as the cfexchange code sends it over
@@ -43,7 +44,7 @@ import org.w3c.dom.NodeList;
  * of a Basic login, FindItem, GetItem and GetAttachment of the web services also
  * reach the WebDAV items of the user's mailbox, as Exchange 2007 serves one store both ways.
  *
- * java exchangestandin.ExchangeStandIn PORT MAILBOX...
+ * java exchangestandin.ExchangeStandIn PORT [MAILBOX | LIST=ROOM,ROOM... | FROM&gt;TO:SUBJECT:BODY]...
  */
 public class ExchangeStandIn {
 
@@ -70,6 +71,11 @@ public class ExchangeStandIn {
         server.createContext("/ews/Exchange.asmx", this::handle);
         server.createContext("/", this::dav);
         server.start();
+        for (String m : mailboxes)
+            if (m.indexOf('>') > 0) {
+                String[] mail = m.split("[>:]", 4);
+                deliver(mail[0], mail[1], mail.length > 2 ? mail[2] : "", mail.length > 3 ? mail[3] : "");
+            }
     }
 
     public static void main(String[] args) throws IOException {

@@ -22,9 +22,9 @@ class ExchangeFolderPageTest {
 
     @Test
     void managesFoldersConversationsRoomsAndAvailability() throws Exception {
-        ExchangeStandIn exchange = new ExchangeStandIn(0, "boss@example.com", "rooms@example.com=room1@example.com,room2@example.com");
-        exchange.deliver("ann@example.com", "me@example.com", "Lunch on Friday", "At noon?");
-        exchange.deliver("bob@example.com", "me@example.com", "Minutes", "Attached.");
+        // started as the README's command starts it, with two mails in the inbox
+        ExchangeStandIn exchange = new ExchangeStandIn(0, "boss@example.com", "rooms@example.com=room1@example.com,room2@example.com",
+                "ann@example.com>me@example.com:Lunch on Friday:At noon?", "bob@example.com>me@example.com:Minutes:Attached.");
         File webapp = new File(new File(Launcher.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile(), "webapp");
         File page = new File(webapp, "exchangefolderpagetest.cfm");
         Files.copy(Path.of("src/test/resources/connectors/exchange-folders.cfm"), page.toPath());

@@ -22,9 +22,9 @@ class ExchangePageTest {
 
     @Test
     void createsFiltersAndDeletesEventsContactsAndTasks() throws Exception {
-        ExchangeStandIn exchange = new ExchangeStandIn(0, "boss@example.com");
-        exchange.deliver("ann@example.com", "me@example.com", "Lunch on Friday", "At noon?");
-        exchange.deliver("bob@example.com", "me@example.com", "Minutes", "Attached.");
+        // started as the README's command starts it, with two mails in the inbox
+        ExchangeStandIn exchange = new ExchangeStandIn(0, "boss@example.com",
+                "ann@example.com>me@example.com:Lunch on Friday:At noon?", "bob@example.com>me@example.com:Minutes:Attached.");
         File webapp = new File(new File(Launcher.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile(), "webapp");
         File page = new File(webapp, "exchangepagetest.cfm");
         Files.copy(Path.of("src/test/resources/connectors/exchange.cfm"), page.toPath());
