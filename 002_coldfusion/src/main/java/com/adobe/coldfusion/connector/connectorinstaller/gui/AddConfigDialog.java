@@ -158,6 +158,10 @@ public class AddConfigDialog extends JDialog {
 
       // Edit mode skips the host lookup and the default-button choice made by the add constructor.
       initDialog(frame, false);
+      // shows the configuration's web server folder, host and server instance
+      webServerDirFld.setText(wsInfo.getWebServerDir());
+      appServerHostFld.setText(wsInfo.getHostname());
+      instanceCombo.setSelectedItem(wsInfo.getInstancename());
    }
 
 

@@ -6,6 +6,8 @@ import com.adobe.coldfusion.connector.util.RB;
 import java.awt.BorderLayout;
 import java.awt.Cursor;
 import java.awt.FlowLayout;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
@@ -16,13 +18,15 @@ import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 
 /**
- * The web server connector tool's main window: the connectors configured in this session, and
- * Add to configure another (AddConfigDialog). Start: java ...gui.ConfigFrame, with the system
+ * The web server connector tool's main window: the connectors configured in this session, Add to
+ * configure another and Edit to open the selected one (AddConfigDialog). Start: java ...gui.ConfigFrame, with the system
  * property CFUSION_HOME set to the server's instance root.
  */
 public class ConfigFrame extends JFrame {
     private final DefaultListModel configs = new DefaultListModel();
     private final JList list = new JList(configs);
+    /** The configuration of each entry of the list. */
+    private final List<WebServerInfo> infos = new ArrayList<WebServerInfo>();
 
     public ConfigFrame() {
         super(RB.getString(ConfigFrame.class, "Config.WindowTitle"));
@@ -38,8 +42,17 @@ public class ConfigFrame extends JFrame {
             dlg.setLocationRelativeTo(this);
             dlg.setVisible(true);
         });
+        JButton edit = new JButton(RB.getString(ConfigFrame.class, "Config.EditButton"));
+        edit.setEnabled(false);
+        list.addListSelectionListener(e -> edit.setEnabled(list.getSelectedIndex() >= 0));
+        edit.addActionListener(e -> {
+            AddConfigDialog dlg = new AddConfigDialog(this, infos.get(list.getSelectedIndex()));
+            dlg.setLocationRelativeTo(this);
+            dlg.setVisible(true);
+        });
         JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
         buttons.add(add);
+        buttons.add(edit);
 
         getContentPane().add(panel, BorderLayout.CENTER);
         getContentPane().add(buttons, BorderLayout.SOUTH);
@@ -58,6 +71,7 @@ public class ConfigFrame extends JFrame {
      */
     public void addConfig(WebServerInfo wsInfo, String host, String server, boolean select) {
         SwingUtilities.invokeLater(() -> {
+            infos.add(wsInfo);
             configs.addElement(wsInfo.getWebServer() + " " + wsInfo.getWebServerDir() + " \u2192 " + host + " (" + server + ")");
             if (select) {
                 list.setSelectedIndex(configs.size() - 1);

@@ -24,7 +24,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The web server connector dialog (needs a display, e.g. xvfb-run): its OK rule and an Apache install. */
+/** The web server connector dialog (needs a display, e.g. xvfb-run): its OK rule, an Apache install and the frame's Edit of it. */
 class AddConfigDialogTest {
 
     @Test
@@ -48,10 +48,12 @@ class AddConfigDialogTest {
 
     private void install(Path home, Path apache) throws Exception {
         AddConfigDialog[] dlg = new AddConfigDialog[1];
+        ConfigFrame[] frame = new ConfigFrame[1];
         SwingUtilities.invokeAndWait(() -> {
             // the event thread may keep the loader of a web application an earlier test stopped
             Thread.currentThread().setContextClassLoader(AddConfigDialogTest.class.getClassLoader());
-            dlg[0] = new AddConfigDialog(new ConfigFrame());
+            frame[0] = new ConfigFrame();
+            dlg[0] = new AddConfigDialog(frame[0]);
             dlg[0].setModal(false);
             dlg[0].setVisible(true);
         });
@@ -95,6 +97,24 @@ class AddConfigDialogTest {
         String workers = new String(Files.readAllBytes(home.resolve("config/wsconfig/1/workers.properties")), StandardCharsets.UTF_8);
         assertTrue(workers.contains("worker.cfusion.port=8012"), workers);
         assertTrue(new String(Files.readAllBytes(modJk), StandardCharsets.UTF_8).contains("JkMount /*.cfm cfusion"));
+
+        // the frame lists it, selected: Edit opens its folder and server in the dialog for editing
+        SwingUtilities.invokeAndWait(() -> {});
+        JButton edit = (JButton) components(frame[0].getContentPane(), new ArrayList<>()).stream()
+                .filter(c -> c instanceof JButton && "Edit...".equals(((JButton) c).getText())).findFirst().get();
+        assertTrue(edit.isEnabled());
+        SwingUtilities.invokeLater(edit::doClick);
+        AddConfigDialog editor = null;
+        for (int i = 0; i < 100 && editor == null; i++) {
+            Thread.sleep(100);
+            for (Window w : Window.getWindows())
+                if (w.isShowing() && w instanceof AddConfigDialog && w != dlg[0]) editor = (AddConfigDialog) w;
+        }
+        assertEquals("Edit Web Server Configuration", editor.getTitle());
+        all = components(editor.getContentPane(), new ArrayList<>());
+        assertEquals(apache.toString(), ((JTextField) all.stream().filter(c -> c instanceof JTextField).skip(1).findFirst().get()).getText());
+        assertEquals("cfusion", ((JComboBox) all.stream().filter(c -> c instanceof JComboBox).findFirst().get()).getSelectedItem());
+        editor.dispose();
     }
 
     private static List<Component> components(Container c, List<Component> out) {
