@@ -120,8 +120,16 @@ public class DebuggerRDSRequestManager {
         List<com.sun.jdi.ReferenceType> utils = mgr.getVm().classesByName("coldfusion.debugger.CFDebuggerUtils");
         ClassType type = (ClassType) utils.get(0);
         Method method = type.methodsByName("getVariable").get(0);
-        Value v = type.invokeMethod(thread, method, Arrays.asList(page, mgr.getVm().mirrorOf(expression)), ObjectReference.INVOKE_SINGLE_THREADED);
-        return ((com.sun.jdi.StringReference) v).value();
+        // the strings made in and returned from the stopped VM may be collected while other threads run: asked again
+        for (int attempt = 1;; attempt++) {
+            try {
+                Value v = type.invokeMethod(thread, method, Arrays.asList(page, mgr.getVm().mirrorOf(expression)), ObjectReference.INVOKE_SINGLE_THREADED);
+                return ((com.sun.jdi.StringReference) v).value();
+            } catch (com.sun.jdi.ObjectCollectedException collected) {
+                if (attempt == 3)
+                    throw collected;
+            }
+        }
     }
 
     private static boolean isPage(com.sun.jdi.ReferenceType type) {
