@@ -103,6 +103,8 @@ public abstract class CfJspPage {
     public NeoPageContext initialize(NeoPageContext parentContext, Tag parentTag) {
         this.parent = parentTag;
         pageContext = parentContext.initializeChild(this, parentTag);
+        // the request's first page calls back the functions built-ins are given (arrayEach, queryEach…)
+        if (parentContext.getPage() == null) parentContext.setPage(this);
         if (variables != null) pageContext.setVariableScope(variables);
         else variables = pageContext.getVariableScope();
         return pageContext;

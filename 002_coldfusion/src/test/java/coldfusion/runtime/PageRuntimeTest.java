@@ -169,6 +169,13 @@ class PageRuntimeTest {
                 + "<cfcatch><cfoutput> caught</cfoutput></cfcatch></cftry>"));
     }
 
+    @Test
+    void queryFunctionsCallTheFunctionsTheyAreGiven() throws Exception {
+        assertEquals("xy 1", run("callback.cfm", "<cfscript>function big(r) { return r.b gt 1; } function show(r) { writeOutput(r.a); }"
+                + " q = queryNew('a,b', 'varchar,integer', [['x', 1], ['y', 2]]); queryEach(q, show);"
+                + " writeOutput(' ' & arrayLen(queryFilter(q, big)));</cfscript>"));
+    }
+
     /** The service that the web service test publishes. */
     public static class Calc {
         public int add(int a, int b) {
