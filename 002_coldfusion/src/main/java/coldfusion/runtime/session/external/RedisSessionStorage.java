@@ -302,7 +302,7 @@ public class RedisSessionStorage implements SessionStorage {
     }
     
     private String getKey(final SessionScope scope) {
-        return getKey((String)scope.get("cfid"), (String)scope.get("cftoken"));
+        return getKey(scope.getCfid(), scope.getCftoken());
     }
     
     private String getKey(final String m_cfid, final String m_cftoken) {

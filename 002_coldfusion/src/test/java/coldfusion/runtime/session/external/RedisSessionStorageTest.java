@@ -36,9 +36,9 @@ class RedisSessionStorageTest {
         Files.writeString(runtime.toPath(), settings.replaceFirst("<var name='type'><string>memory</string></var>", "<var name='type'><string>redis</string></var>")
                 .replaceFirst("<var name='port'><number>[\\d.]+</number></var>", "<var name='port'><number>" + redisPort + "</number></var>"));
         File page = new File(webapp, "redissessiontest.cfm");
-        Files.writeString(page.toPath(), "<cfapplication name='redissessiontest' sessionmanagement='yes'>"
-                + "<cfif not structKeyExists(session, 'count')><cfset session.count = 0></cfif><cfset session.count = session.count + 1>"
-                + "<cfoutput>count=#session.count# #session.cfid#_#session.cftoken#</cfoutput>");
+        Files.writeString(page.toPath(), "<cfapplication name='redissessiontest' sessionmanagement='yes'><cfif structKeyExists(url, 'clear')>"
+                + "<cfoutput>count=#structKeyExists(session, 'count')#</cfoutput><cfset structClear(session)><cfelse><cfif not structKeyExists(session, 'count')><cfset session.count = 0></cfif><cfset session.count = session.count + 1>"
+                + "<cfoutput>count=#session.count# #session.cfid#_#session.cftoken#</cfoutput></cfif>");
         Tomcat tomcat = Launcher.start("0");
         try {
             HttpURLConnection first = open(tomcat);
@@ -57,6 +57,12 @@ class RedisSessionStorageTest {
             HttpURLConnection again = open(tomcat);
             again.setRequestProperty("Cookie", cookies.toString());
             assertTrue(body(again).contains("count=2"));
+            // structClear(session) is stored too: the next request finds the session empty
+            for (String expected : new String[] {"count=true", "count=false"}) {
+                HttpURLConnection clear = (HttpURLConnection) new URL(open(tomcat).getURL() + "?clear").openConnection();
+                clear.setRequestProperty("Cookie", cookies.toString());
+                assertTrue(body(clear).contains(expected));
+            }
         } finally {
             tomcat.stop();
             tomcat.destroy();
