@@ -125,8 +125,9 @@ class ORMTest {
                 + "</cfcomponent>");
         write(dir, "index.cfm", "<cfset entitySave(entityNew('Note', {text='the quick brown fox'}))>"
                 + "<cfset entitySave(entityNew('Note', {text='a lazy dog'}))><cfset ormFlush()><cfset ormIndex()>"
-                + "<cfset r = ormSearch('fox', 'Note', ['text'])><cfoutput>#r.MaxTotalCount#:#r.DATA[1].entity.getText()#</cfoutput>");
-        assertEquals("1:thequickbrownfox", get("/ormtestsearch/index.cfm"));
+                + "<cfset r = ormSearch('fox', 'Note', ['text'])><cfoutput>#r.MaxTotalCount#:#r.DATA[1].entity.getText()#</cfoutput>"
+                + "<cfset r = ormSearch('text:fox OR text:dog', 'Note', [], {maxresults = 1})><cfoutput>:#r.MaxTotalCount#-#arrayLen(r.DATA)#</cfoutput>");
+        assertEquals("1:thequickbrownfox:2-1", get("/ormtestsearch/index.cfm"));
     }
 
     @Test

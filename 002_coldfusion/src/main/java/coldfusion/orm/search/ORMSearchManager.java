@@ -389,7 +389,7 @@ public class ORMSearchManager
      */
     private int getNumericValueFromMap(Map map, String key, int defaultValue)
     {
-        String valueStr = (String) map.get(key);
+        String valueStr = coldfusion.runtime.Cast._String(map.get(key)); // a number or its text
         if(valueStr!=null && valueStr.length()>0)
         {
             try{

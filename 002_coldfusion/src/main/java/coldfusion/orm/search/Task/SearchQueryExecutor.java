@@ -490,9 +490,9 @@ public class SearchQueryExecutor
     
     private static int getNumericValueFromMap(Map map, String key, int defaultValue) {
         int returnValue = defaultValue;
-        // Option values are expected as strings. Missing, empty or non-integer values give the
+        // Option values are numbers or their text. Missing, empty or non-integer values give the
         // default.
-        String valueStr = (String)map.get(key);
+        String valueStr = coldfusion.runtime.Cast._String(map.get(key));
         if(valueStr != null && valueStr.length() > 0){
             try{
                 returnValue = Integer.parseInt(valueStr);
