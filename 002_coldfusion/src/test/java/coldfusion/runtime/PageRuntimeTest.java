@@ -170,6 +170,16 @@ class PageRuntimeTest {
     }
 
     @Test
+    void queryParamsAreParametersOfTheQuery() throws Exception {
+        assertEquals("1 dee's 2", run("queryparam.cfm", "<cfquery datasource='ormexample'>create table queryparam(id int, name varchar(9))</cfquery>"
+                + "<cfset n = \"dee's\"><cfquery datasource='ormexample'>insert into queryparam values"
+                + " (<cfqueryparam value='1' cfsqltype='cf_sql_integer'>, <cfqueryparam value='#n#'>), (2, 'bob')</cfquery>"
+                + "<cfquery datasource='ormexample' name='q'>select * from queryparam where name = <cfqueryparam value='#n#'></cfquery>"
+                + "<cfquery datasource='ormexample' name='l'>select * from queryparam where id in (<cfqueryparam value='1,2' list='true'"
+                + " cfsqltype='cf_sql_integer'>)</cfquery><cfoutput>#q.id# #q.name# #l.recordCount#</cfoutput>"));
+    }
+
+    @Test
     void queryFunctionsCallTheFunctionsTheyAreGiven() throws Exception {
         assertEquals("xy 1", run("callback.cfm", "<cfscript>function big(r) { return r.b gt 1; } function show(r) { writeOutput(r.a); }"
                 + " q = queryNew('a,b', 'varchar,integer', [['x', 1], ['y', 2]]); queryEach(q, show);"

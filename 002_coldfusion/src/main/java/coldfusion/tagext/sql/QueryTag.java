@@ -18,6 +18,8 @@ public class QueryTag extends GenericTag implements BodyTag {
     private String name;
     private String result;
     private final Struct options = new Struct();
+    /** The values of the cfqueryparam tags of the body, one for each "?" they wrote. */
+    private java.util.List params;
 
     /** A cached query handed out again: its result, marked as cached, with when and what it ran. */
     public static Query addMetadataToQueryResult(CachedQuery cached) {
@@ -58,6 +60,12 @@ public class QueryTag extends GenericTag implements BodyTag {
         options.put("timeout", Integer.valueOf(timeout));
     }
 
+    void addParam(Struct param) {
+        if (params == null)
+            params = new java.util.ArrayList();
+        params.add(param);
+    }
+
     public int doStartTag() throws JspException {
         onTagStart();
         return EVAL_BODY_BUFFERED;
@@ -65,7 +73,7 @@ public class QueryTag extends GenericTag implements BodyTag {
 
     public int doEndTag() throws JspException {
         String sql = bodyContent == null ? "" : bodyContent.getString().trim();
-        Query q = (Query) QueryUtils.executeQuery(sql, null, options);
+        Query q = (Query) QueryUtils.executeQuery(sql, params, options);
         if (name != null)
             pageContext.setAttribute(name, q);
         if (result != null)
@@ -78,6 +86,7 @@ public class QueryTag extends GenericTag implements BodyTag {
         name = null;
         result = null;
         options.clear();
+        params = null;
         super.release();
     }
 }
