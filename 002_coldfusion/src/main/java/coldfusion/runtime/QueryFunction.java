@@ -190,8 +190,8 @@ public final class QueryFunction {
     Table query = (Table) queryObj;
     Vector<Struct> rowList = new Vector<>(query.getRowCount());
     Vector<Row> sortedRowList = new Vector<>(query.getRowCount());
-    // Maps each row struct handed to the comparator back to its underlying row
-    Map<Struct, Row> rowIndexes = new HashMap<>();
+    // Maps each row struct handed to the comparator back to its underlying row (by identity: rows may be alike)
+    Map<Struct, Row> rowIndexes = new java.util.IdentityHashMap<>();
 
     for (int i = 1; i <= query.getRowCount(); i++) {
       Struct rowData = QueryGetRow(query, i);
