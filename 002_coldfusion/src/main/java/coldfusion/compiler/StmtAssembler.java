@@ -893,7 +893,7 @@ class StmtAssembler extends ExprAssembler implements cfml40TreeConstants {
 
     /**
      * Runs the body once per element: kind 1 the elements of an array, 2 the keys of a struct,
-     * 0 (for-in) keys of a struct and elements of anything else.
+     * 0 (for-in) keys of a struct, rows of a query and elements of anything else.
      */
     private Object iterate(ExprNode var, ExprNode collection, int kind, Node body) {
         Object label;
@@ -912,7 +912,7 @@ class StmtAssembler extends ExprAssembler implements cfml40TreeConstants {
             cast(ObjectClass, MapClass);
             invoke(getInstanceMethod(MapClass, "keySet", new Class[] {}));
             Object done = jmp(null);
-            setTarget(notMap, invoke(getStaticMethod(CastClass, "_List", new Class[] {ObjectClass})));
+            setTarget(notMap, invoke(getStaticMethod(CastClass, "_ForInList", new Class[] {ObjectClass})));
             setTarget(done, label());
         }
         iterateOver(var, body);

@@ -322,6 +322,14 @@ public final class Cast {
         throw new ArrayConversionException(o);
     }
 
+    /** What for (x in value) walks: the rows of a query as structs, else the elements of a list or array. */
+    public static List _ForInList(Object o) {
+        if (!(o instanceof coldfusion.sql.QueryTable)) return _List(o);
+        Array rows = new Array(1);
+        for (int r = 1; r <= ((coldfusion.sql.QueryTable) o).getRowCount(); r++) rows.add(QueryFunction.QueryGetRow(o, r));
+        return rows;
+    }
+
     /** A CFML array as it stands; other lists and Java arrays are copied into a new one. */
     public static FastArray _Array(Object o) {
         if (o instanceof FastArray) return (FastArray) o;

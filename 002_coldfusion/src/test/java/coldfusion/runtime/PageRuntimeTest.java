@@ -180,10 +180,11 @@ class PageRuntimeTest {
     }
 
     @Test
-    void queryFunctionsCallTheFunctionsTheyAreGiven() throws Exception {
-        assertEquals("xyx 1 y,x,x", run("callback.cfm", "<cfscript>function big(r) { return r.b gt 1; } function show(r) { writeOutput(r.a); }"
+    void queriesAreWalkedByFunctionsAndForIn() throws Exception {
+        assertEquals("xyx 1 y,x,x 211", run("callback.cfm", "<cfscript>function big(r) { return r.b gt 1; } function show(r) { writeOutput(r.a); }"
                 + " function desc(r, s) { return compare(s.a, r.a); } q = queryNew('a,b', 'varchar,integer', [['x', 1], ['y', 2], ['x', 1]]);"
-                + " queryEach(q, show); writeOutput(' ' & arrayLen(queryFilter(q, big))); querySort(q, desc); writeOutput(' ' & valueList(q.a));</cfscript>"));
+                + " queryEach(q, show); writeOutput(' ' & arrayLen(queryFilter(q, big))); querySort(q, desc); writeOutput(' ' & valueList(q.a) & ' ');"
+                + " for (row in q) writeOutput(row.b);</cfscript>"));
     }
 
     /** The service that the web service test publishes. */
