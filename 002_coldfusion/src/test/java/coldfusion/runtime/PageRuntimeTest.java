@@ -169,6 +169,24 @@ class PageRuntimeTest {
                 + "<cfcatch><cfoutput> caught</cfoutput></cfcatch></cftry>"));
     }
 
+    @Test
+    void queryParamsAreParametersOfTheQuery() throws Exception {
+        assertEquals("1 dee's 2", run("queryparam.cfm", "<cfquery datasource='ormexample'>create table queryparam(id int, name varchar(9))</cfquery>"
+                + "<cfset n = \"dee's\"><cfquery datasource='ormexample'>insert into queryparam values"
+                + " (<cfqueryparam value='1' cfsqltype='cf_sql_integer'>, <cfqueryparam value='#n#'>), (2, 'bob')</cfquery>"
+                + "<cfquery datasource='ormexample' name='q'>select * from queryparam where name = <cfqueryparam value='#n#'></cfquery>"
+                + "<cfquery datasource='ormexample' name='l'>select * from queryparam where id in (<cfqueryparam value='1,2' list='true'"
+                + " cfsqltype='cf_sql_integer'>)</cfquery><cfoutput>#q.id# #q.name# #l.recordCount#</cfoutput>"));
+    }
+
+    @Test
+    void queriesAreWalkedByFunctionsAndForIn() throws Exception {
+        assertEquals("xyx 1 y,x,x 211", run("callback.cfm", "<cfscript>function big(r) { return r.b gt 1; } function show(r) { writeOutput(r.a); }"
+                + " function desc(r, s) { return compare(s.a, r.a); } q = queryNew('a,b', 'varchar,integer', [['x', 1], ['y', 2], ['x', 1]]);"
+                + " queryEach(q, show); writeOutput(' ' & arrayLen(queryFilter(q, big))); querySort(q, desc); writeOutput(' ' & valueList(q.a) & ' ');"
+                + " for (row in q) writeOutput(row.b);</cfscript>"));
+    }
+
     /** The service that the web service test publishes. */
     public static class Calc {
         public int add(int a, int b) {
