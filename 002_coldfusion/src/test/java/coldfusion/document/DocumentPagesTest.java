@@ -92,8 +92,11 @@ class DocumentPagesTest {
         String out = run("wm.cfm", "<cfset dir = getDirectoryFromPath(getCurrentTemplatePath())>"
                 + "<cfpdf action='addwatermark' source='#dir#in.pdf' destination='#dir#wm.pdf' text='DRAFT' overwrite='yes'>"
                 + "<cfpdf action='extracttext' source='#dir#wm.pdf' destination='#dir#wm.txt' overwrite='yes'>"
-                + "<cfoutput>#fileRead(dir & 'wm.txt')#</cfoutput>");
+                + "<cfoutput>#fileRead(dir & 'wm.txt')#</cfoutput>"
+                + "<cfpdf action='removewatermark' source='#dir#wm.pdf' destination='#dir#nowm.pdf' overwrite='yes'>"
+                + "<cfpdf action='extracttext' source='#dir#nowm.pdf' name='t' type='string'><cfoutput>[#t#]</cfoutput>");
         assertTrue(out.contains("<Page pageNumber=\"1\">DRAFT Body text</Page>"), out);
+        assertTrue(out.contains("[Body text]"), out);
         try (PDDocument wm = load("wm.pdf")) {
             assertEquals(1, wm.getNumberOfPages());
         }

@@ -37,7 +37,8 @@ public class XObjectApplyOptions {
         PDPage pdPage = page.getPDPage();
         try {
             try (PDPageContentStream out = new PDPageContentStream(page.getPDFDocument().getPDDocument(), pdPage,
-                    useOptions.foreground ? PDPageContentStream.AppendMode.APPEND : PDPageContentStream.AppendMode.PREPEND, true, true)) {
+                    useOptions.foreground ? PDPageContentStream.AppendMode.APPEND : PDPageContentStream.AppendMode.PREPEND, true, useOptions.foreground)) {
+                out.saveGraphicsState(); // a prepended stream's state must not reach the page's own content
                 PDExtendedGraphicsState state = new PDExtendedGraphicsState();
                 state.setNonStrokingAlphaConstant((float) opacity);
                 state.setStrokingAlphaConstant((float) opacity);
@@ -47,6 +48,7 @@ public class XObjectApplyOptions {
                     matrix.rotate(Math.toRadians(rotation));
                 out.transform(matrix);
                 out.drawForm(new PDFormXObject(form.getCOSStream()));
+                out.restoreGraphicsState();
             }
             COSBase contents = pdPage.getCOSObject().getDictionaryObject(COSName.CONTENTS);
             if (contents instanceof COSArray) {
