@@ -138,7 +138,7 @@ public class ExcelInfo implements CFDumpable
 		// up instead and yields -1 when absent. Either way the sheetnumber field is overwritten.
 		if(CFPage.IsNumeric(sheet))
 		{
-			sheetnumber=  Integer.parseInt((String)sheet);
+			sheetnumber=  coldfusion.runtime.Cast._int(sheet);
 			sheetnumber--;
 		}
 		else

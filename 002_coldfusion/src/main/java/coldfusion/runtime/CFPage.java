@@ -6945,6 +6945,7 @@ public final void ImageBlur(Image img)
     }
 
     public final ExcelInfo SpreadSheetRead(String filename, Object sheet) {
+        sheet = Cast._String(sheet); // a sheet number may come as a number
         int sheetnumber = 0;
         int sheetindex = 0;
 
@@ -7239,7 +7240,7 @@ public final void ImageBlur(Image img)
                             if (innerarr instanceof Array)
                                 throw new Excel.InvalidDataException();
                         }
-                        String[] s = (String[]) oArr.toArray(new String[oArr.size()]);
+                        String[] s = (String[]) oArr.stream().map(Cast::_String).toArray(String[]::new); // numbers too
                         Integer[] lastdatatype = new Integer[oArr.size()];
                         if ((d != null) && (d.size() > actualindex)) {
                             // one datatype entry per row; rows beyond the list keep the last one
@@ -7271,7 +7272,7 @@ public final void ImageBlur(Image img)
                 // the value count.
                 if (d != null)
                     ds = (String[]) d.toArray(new String[a.size()]);
-                String[] s = (String[]) a.toArray(new String[a.size()]);
+                String[] s = (String[]) a.stream().map(Cast::_String).toArray(String[]::new);
                 Excel.addRows(excelvar, s, startrow, startcolumn, insert, ds);
             }
         } else

@@ -134,6 +134,14 @@ class DocumentPagesTest {
     }
 
     @Test
+    void spreadsheetTakesNumbersForRowsAndSheets() throws Exception {
+        assertEquals("a 1.5 2 2 b", run("sheet.cfm", "<cfset s = spreadsheetNew()><cfset spreadsheetAddRows(s, [['a', 1.5], ['b', 2]])>"
+                + "<cfoutput>#spreadsheetGetCellValue(s, 1, 1)# #spreadsheetGetCellValue(s, 1, 2)# #spreadsheetGetCellValue(s, 2, 2)#"
+                + " #spreadsheetGetColumnCount(s, 1)#</cfoutput><cfset f = getTempFile(getTempDirectory(), 'sheet')>"
+                + "<cfset spreadsheetWrite(s, f, true)><cfoutput> #spreadsheetGetCellValue(spreadsheetRead(f, 1), 2, 1)#</cfoutput>").trim());
+    }
+
+    @Test
     void pageBreakWithAnEndTagKeepsTheFooter() throws Exception {
         run("break.cfm", "<cfdocument format='pdf' filename='#getDirectoryFromPath(getCurrentTemplatePath())#break.pdf' overwrite='yes'>"
                 + "<cfdocumentitem type='footer'>Foot {currentpagenumber}</cfdocumentitem>"
