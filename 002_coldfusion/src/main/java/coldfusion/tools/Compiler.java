@@ -56,6 +56,11 @@ public class Compiler {
             }
             return;
         }
+        if (!file.isFile()) {
+            failures++;
+            System.err.println(file.getPath() + ": no such file");
+            return;
+        }
         try {
             Map classes = new NeoTranslator(application).translate(file);
             outputDir.mkdirs();
