@@ -650,6 +650,11 @@ public class Excel
 	{
 		if (value == null)
 			return;
+		if (type == null && value.startsWith("{ts '")) // a date's text, as a query or a date value gives it
+		{
+			setDate(cell, Cast._Date(value), "m/d/yy h:mm");
+			return;
+		}
 		int t = type != null ? type.intValue() : NUMBER.matcher(value.trim()).matches() ? NUMERIC : STRING;
 		switch (t)
 		{

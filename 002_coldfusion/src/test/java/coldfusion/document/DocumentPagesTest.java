@@ -134,11 +134,13 @@ class DocumentPagesTest {
     }
 
     @Test
-    void spreadsheetTakesNumbersForRowsAndSheets() throws Exception {
-        assertEquals("a 1.5 2 2 b", run("sheet.cfm", "<cfset s = spreadsheetNew()><cfset spreadsheetAddRows(s, [['a', 1.5], ['b', 2]])>"
+    void spreadsheetTakesNumbersAndDates() throws Exception {
+        assertEquals("a 1.5 2 2 b 2/3/24 0:00", run("sheet.cfm", "<cfset s = spreadsheetNew()><cfset spreadsheetAddRows(s, [['a', 1.5], ['b', 2]])>"
                 + "<cfoutput>#spreadsheetGetCellValue(s, 1, 1)# #spreadsheetGetCellValue(s, 1, 2)# #spreadsheetGetCellValue(s, 2, 2)#"
                 + " #spreadsheetGetColumnCount(s, 1)#</cfoutput><cfset f = getTempFile(getTempDirectory(), 'sheet')>"
-                + "<cfset spreadsheetWrite(s, f, true)><cfoutput> #spreadsheetGetCellValue(spreadsheetRead(f, 1), 2, 1)#</cfoutput>").trim());
+                + "<cfset spreadsheetWrite(s, f, true)><cfoutput> #spreadsheetGetCellValue(spreadsheetRead(f, 1), 2, 1)#</cfoutput>"
+                + "<cfset q = queryNew('d', 'date', [[createDate(2024, 2, 3)]])><cfspreadsheet action='write' filename='#f#' query='q' overwrite='true'>"
+                + "<cfoutput> #spreadsheetGetCellValue(spreadsheetRead(f), 2, 1)#</cfoutput>").trim());
     }
 
     @Test
