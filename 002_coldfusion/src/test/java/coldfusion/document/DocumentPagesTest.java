@@ -92,8 +92,11 @@ class DocumentPagesTest {
         String out = run("wm.cfm", "<cfset dir = getDirectoryFromPath(getCurrentTemplatePath())>"
                 + "<cfpdf action='addwatermark' source='#dir#in.pdf' destination='#dir#wm.pdf' text='DRAFT' overwrite='yes'>"
                 + "<cfpdf action='extracttext' source='#dir#wm.pdf' destination='#dir#wm.txt' overwrite='yes'>"
-                + "<cfoutput>#fileRead(dir & 'wm.txt')#</cfoutput>");
+                + "<cfoutput>#fileRead(dir & 'wm.txt')#</cfoutput>"
+                + "<cfpdf action='removewatermark' source='#dir#wm.pdf' destination='#dir#nowm.pdf' overwrite='yes'>"
+                + "<cfpdf action='extracttext' source='#dir#nowm.pdf' name='t' type='string'><cfoutput>[#t#]</cfoutput>");
         assertTrue(out.contains("<Page pageNumber=\"1\">DRAFT Body text</Page>"), out);
+        assertTrue(out.contains("[Body text]"), out);
         try (PDDocument wm = load("wm.pdf")) {
             assertEquals(1, wm.getNumberOfPages());
         }
@@ -128,6 +131,16 @@ class DocumentPagesTest {
         assertEquals(300, ImageIO.read(stream(open(src.group(1)))).getWidth());
         assertTrue(out.contains("&quot;values&quot;:[10,25]") && out.contains("[&quot;Jan&quot;,&quot;Feb&quot;]"), out);
         assertTrue(out.contains("[Graph query: query=s.]"), out);
+    }
+
+    @Test
+    void spreadsheetTakesNumbersAndDates() throws Exception {
+        assertEquals("a 1.5 2 2 b 2/3/24 0:00", run("sheet.cfm", "<cfset s = spreadsheetNew()><cfset spreadsheetAddRows(s, [['a', 1.5], ['b', 2]])>"
+                + "<cfoutput>#spreadsheetGetCellValue(s, 1, 1)# #spreadsheetGetCellValue(s, 1, 2)# #spreadsheetGetCellValue(s, 2, 2)#"
+                + " #spreadsheetGetColumnCount(s, 1)#</cfoutput><cfset f = getTempFile(getTempDirectory(), 'sheet')>"
+                + "<cfset spreadsheetWrite(s, f, true)><cfoutput> #spreadsheetGetCellValue(spreadsheetRead(f, 1), 2, 1)#</cfoutput>"
+                + "<cfset q = queryNew('d', 'date', [[createDate(2024, 2, 3)]])><cfspreadsheet action='write' filename='#f#' query='q' overwrite='true'>"
+                + "<cfoutput> #spreadsheetGetCellValue(spreadsheetRead(f), 2, 1)#</cfoutput>").trim());
     }
 
     @Test
