@@ -19,6 +19,8 @@ public class TemplateProxy extends Scope implements Invokable {
     private final String fullName;
     private final Map<Object, Object> thisScope = new CaseInsensitiveMap<Object>();
     private String importList;
+    /** The names of the components this one extends. */
+    private final List<String> bases = new ArrayList<String>();
 
     public TemplateProxy(CfJspPage page, String fullName) {
         this.page = page;
@@ -30,14 +32,54 @@ public class TemplateProxy extends Scope implements Invokable {
      * its functions are registered; every function is then reachable through THIS.
      */
     void construct(NeoPageContext pageContext) throws Throwable {
-        if (pageContext != null) page.initialize(pageContext, null);
-        page.variables.put("THIS", this);
-        page.registerUDFs();
-        for (Iterator i = page.variables.entrySet().iterator(); i.hasNext();) {
+        construct(pageContext, page);
+    }
+
+    /**
+     * A component that extends another is first made as its base, in the same VARIABLES scope;
+     * the base's functions are its SUPER, and its own functions take their place.
+     */
+    private void construct(NeoPageContext pageContext, CfJspPage level) throws Throwable {
+        if (pageContext != null) level.initialize(pageContext, null);
+        level.variables.put("THIS", this);
+        Object ext = ((Map) level.getMetaData()).get("EXTENDS");
+        if (ext instanceof String && ext.toString().trim().length() > 0) {
+            File base = new File(new File(level.getPagePath()).getParentFile(), ext.toString().trim().replace('.', '/') + ".cfc");
+            if (!base.isFile()) base = TemplateProxyFactory.getResolvedFile(ext.toString().trim(), pageContext);
+            FusionContext fc = pageContext == null ? FusionContext.getCurrent() : pageContext.getFusionContext();
+            construct(pageContext, TemplateClassLoader.newInstance(fc == null ? null : fc.getServletContext(), base.getPath(), level.variables, null));
+            bases.add(ext.toString().trim());
+            final Object baseSuper = level.variables.get("SUPER");
+            Struct superScope = new Struct();
+            for (Iterator i = level.variables.entrySet().iterator(); i.hasNext();) {
+                Map.Entry e = (Map.Entry) i.next();
+                if (!(e.getValue() instanceof UDFMethod)) continue;
+                final UDFMethod f = (UDFMethod) e.getValue();
+                // while a base function runs, SUPER is its own base's
+                superScope.put(e.getKey(), baseSuper == null ? f : new UDFMethod() {
+                    public String getName() {
+                        return f.getName();
+                    }
+
+                    public Object invoke(Object instance, String calledName, Object parent, Object[] args) throws Throwable {
+                        Map vars = ((CfJspPage) parent).variables;
+                        Object old = vars.put("SUPER", baseSuper);
+                        try {
+                            return f.invoke(instance, calledName, parent, args);
+                        } finally {
+                            vars.put("SUPER", old);
+                        }
+                    }
+                });
+            }
+            level.variables.put("SUPER", superScope);
+        }
+        level.registerUDFs();
+        for (Iterator i = level.variables.entrySet().iterator(); i.hasNext();) {
             Map.Entry e = (Map.Entry) i.next();
             if (e.getValue() instanceof UDFMethod) thisScope.put(e.getKey(), e.getValue());
         }
-        if (pageContext != null) page.invoke(pageContext.getFusionContext());
+        if (pageContext != null) level.invoke(pageContext.getFusionContext());
     }
 
     /** The component's VARIABLES scope. */
@@ -86,6 +128,9 @@ public class TemplateProxy extends Scope implements Invokable {
             Object n = ((Map) meta).get("FULLNAME");
             if (n == null) n = ((Map) meta).get("NAME");
             if (n != null && (name.equalsIgnoreCase(n.toString()) || n.toString().toLowerCase().endsWith("." + name.toLowerCase()))) return true;
+        }
+        for (String n : bases) {
+            if (name.equalsIgnoreCase(n) || n.toLowerCase().endsWith("." + name.toLowerCase())) return true;
         }
         return false;
     }

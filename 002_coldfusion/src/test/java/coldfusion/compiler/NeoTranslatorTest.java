@@ -241,6 +241,15 @@ class NeoTranslatorTest {
     }
 
     @Test
+    void componentsExtendTheirBase() throws Throwable {
+        Files.writeString(dir.resolve("Base.cfc"), "component { function init(n) { variables.n = n; return this; }"
+                + " function who() { return 'base ' & n; } function hi() { return 'hi ' & who(); } }");
+        Files.writeString(dir.resolve("Kid.cfc"), "component extends=\"Base\" { function who() { return 'kid/' & super.who(); } }");
+        assertEquals("hi kid/base ann true", run("<cfset k = createObject('component', '" + dir.resolve("Kid.cfc")
+                + "').init('ann')><cfoutput>#k.hi()# #isInstanceOf(k, 'Base')#</cfoutput>"));
+    }
+
+    @Test
     void reportsErrorsWithTheirLine() throws Throwable {
         assertEquals(3, line("<cfset a = 1>\n\n<cfif a EQ 1>\n yes\n"));
         assertEquals(2, line("<cfset a = 1>\n<cfset b = (a + )>"));
