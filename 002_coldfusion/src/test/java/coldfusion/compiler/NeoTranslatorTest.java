@@ -241,6 +241,12 @@ class NeoTranslatorTest {
     }
 
     @Test
+    void saveContentKeepsItsBody() throws Throwable {
+        assertEquals("[a 2][]", run("<cfsavecontent variable=\"s\">a <cfoutput>#1 + 1#</cfoutput></cfsavecontent>"
+                + "<cfsavecontent variable=\"e\"></cfsavecontent><cfoutput>[#s#][#e#]</cfoutput>"));
+    }
+
+    @Test
     void componentsExtendTheirBase() throws Throwable {
         Files.writeString(dir.resolve("Base.cfc"), "component { function init(n) { variables.n = n; return this; }"
                 + " function who() { return 'base ' & n; } function hi() { return 'hi ' & who(); } }");
