@@ -22,13 +22,14 @@ class CfmServletTest {
     void pagesAreCompiledAndRun() throws Exception {
         File webapp = new File(new File(Launcher.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile(), "webapp");
         File page = new File(webapp, "cfmservlettest.cfm");
-        Files.writeString(page.toPath(), "<cfset x = 6><cfset s = {}><cfset s.a = 'ok'><cfoutput>#x * 7# #UCase(s.a)#</cfoutput>");
+        Files.writeString(page.toPath(), "<cfset x = 6><cfset s = {}><cfset s.a = 'ok'><cfoutput>#x * 7# #UCase(s.a)#</cfoutput>"
+                + "<cffunction name=\"twice\"><cfargument name=\"v\"><cfreturn v * x></cffunction><cfoutput> #[1, 2].map(twice).toList()#</cfoutput>");
         Tomcat tomcat = Launcher.start("0");
         try {
             int port = tomcat.getConnector().getLocalPort();
             HttpURLConnection ok = open(port, "/cfmservlettest.cfm");
             assertEquals(200, ok.getResponseCode());
-            assertTrue(body(ok).contains("42 OK"));
+            assertTrue(body(ok).contains("42 OK 6,12"));
 
             HttpURLConnection missing = open(port, "/no/such/page.cfm");
             assertEquals(404, missing.getResponseCode());
