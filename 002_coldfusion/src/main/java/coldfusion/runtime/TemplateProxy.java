@@ -223,6 +223,7 @@ public class TemplateProxy extends Scope implements Invokable {
     /** Sets the properties' default values (cfproperty default="…") in VARIABLES. */
     public void initProperties() {
         Object props = ((Map) page.getMetaData()).get("PROPERTIES");
+        if (props instanceof Object[]) props = java.util.Arrays.asList((Object[]) props);
         if (!(props instanceof List)) return;
         for (Object p : (List) props) {
             if (!(p instanceof Map)) continue;
