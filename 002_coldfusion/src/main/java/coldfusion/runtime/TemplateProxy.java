@@ -79,7 +79,16 @@ public class TemplateProxy extends Scope implements Invokable {
             Map.Entry e = (Map.Entry) i.next();
             if (e.getValue() instanceof UDFMethod) thisScope.put(e.getKey(), e.getValue());
         }
-        if (pageContext != null) level.invoke(pageContext.getFusionContext());
+        if (pageContext == null) return;
+        // output="false" keeps the statements outside the functions from writing
+        Object output = ((Map) level.getMetaData()).get("OUTPUT");
+        boolean silent = output != null && !Cast._boolean(output);
+        if (silent) level.pageContext.pushBody(java.io.Writer.nullWriter());
+        try {
+            level.invoke(pageContext.getFusionContext());
+        } finally {
+            if (silent) level.pageContext.popBody();
+        }
     }
 
     /** The component's VARIABLES scope. */

@@ -253,8 +253,8 @@ class NeoTranslatorTest {
         Files.writeString(dir.resolve("Kid.cfc"), "component extends=\"Base\" { function who() { return 'kid/' & super.who(); } }");
         assertEquals("hi kid/base ann true", run("<cfset k = createObject('component', '" + dir.resolve("Kid.cfc")
                 + "').init('ann')><cfoutput>#k.hi()# #isInstanceOf(k, 'Base')#</cfoutput>"));
-        // a property's default is set in VARIABLES
-        Files.writeString(dir.resolve("Prop.cfc"), "<cfcomponent><cfproperty name=\"size\" default=\"3\">"
+        // a property's default is set in VARIABLES; output="false" keeps the component's body quiet
+        Files.writeString(dir.resolve("Prop.cfc"), "<cfcomponent output=\"false\">noise<cfproperty name=\"size\" default=\"3\">"
                 + "<cffunction name=\"twice\"><cfreturn size * 2></cffunction></cfcomponent>");
         assertEquals("6", run("<cfoutput>#createObject('component', '" + dir.resolve("Prop.cfc") + "').twice()#</cfoutput>"));
     }
