@@ -172,7 +172,8 @@ public class TemplateProxy extends Scope implements Invokable {
 
     /**
      * The arguments in the order of the function's parameters (its static metaData's
-     * Parameters); names that are no parameter follow, in the order given.
+     * Parameters); names that are no parameter follow, in the order given. The arguments of an
+     * argumentCollection struct count as named ones.
      */
     static Object[] positional(UDFMethod f, Map args) {
         if (args == null) return new Object[0];
@@ -188,6 +189,11 @@ public class TemplateProxy extends Scope implements Invokable {
         }
         Map<Object, Object> byName = new CaseInsensitiveMap<Object>();
         byName.putAll(args);
+        // argumentCollection: a struct of further arguments by name
+        if (byName.get("argumentCollection") instanceof Map) {
+            Map collection = (Map) byName.remove("argumentCollection");
+            for (Object k : collection.keySet()) if (!byName.containsKey(k)) byName.put(k, collection.get(k));
+        }
         List<Object> values = new ArrayList<Object>();
         for (String name : names) values.add(byName.remove(name));
         values.addAll(byName.values());

@@ -171,10 +171,10 @@ class NeoTranslatorTest {
         String page = "<cffunction name=\"greet\"><cfargument name=\"who\" default=\"World\"><cfargument name=\"n\" type=\"numeric\" default=\"1\">"
                 + "<cfreturn arguments.who & n & structKeyList(arguments)></cffunction>"
                 + "<cfscript>function need(required string s, numeric k = 2) { return s & arguments.k; }</cfscript>"
-                + "<cfoutput>#greet()# #greet('Ann', 3)# #need('x')#</cfoutput>"
+                + "<cfoutput>#greet()# #greet('Ann', 3)# #need('x')# #need(argumentCollection = {s: 'y', k: 5})#</cfoutput>"
                 + "<cftry><cfset need()><cfcatch><cfoutput> #cfcatch.getMessage()#</cfoutput></cfcatch></cftry>"
                 + "<cftry><cfset greet('a', 'zz')><cfcatch><cfoutput> #cfcatch.getClass().getSimpleName()#</cfoutput></cfcatch></cftry>";
-        assertEquals("World1who,n Ann3who,n x2 The s argument of the function need is required but was not passed in."
+        assertEquals("World1who,n Ann3who,n x2 y5 The s argument of the function need is required but was not passed in."
                 + " ArgumentMismatchException", run(page));
     }
 
