@@ -19,6 +19,8 @@ public class TemplateProxy extends Scope implements Invokable {
     private final String fullName;
     private final Map<Object, Object> thisScope = new CaseInsensitiveMap<Object>();
     private String importList;
+    /** The names of the components this one extends. */
+    private final List<String> bases = new ArrayList<String>();
 
     public TemplateProxy(CfJspPage page, String fullName) {
         this.page = page;
@@ -30,14 +32,63 @@ public class TemplateProxy extends Scope implements Invokable {
      * its functions are registered; every function is then reachable through THIS.
      */
     void construct(NeoPageContext pageContext) throws Throwable {
-        if (pageContext != null) page.initialize(pageContext, null);
-        page.variables.put("THIS", this);
-        page.registerUDFs();
-        for (Iterator i = page.variables.entrySet().iterator(); i.hasNext();) {
+        construct(pageContext, page);
+    }
+
+    /**
+     * A component that extends another is first made as its base, in the same VARIABLES scope;
+     * the base's functions are its SUPER, and its own functions take their place.
+     */
+    private void construct(NeoPageContext pageContext, CfJspPage level) throws Throwable {
+        if (pageContext != null) level.initialize(pageContext, null);
+        level.variables.put("THIS", this);
+        Object ext = ((Map) level.getMetaData()).get("EXTENDS");
+        if (ext instanceof String && ext.toString().trim().length() > 0) {
+            File base = new File(new File(level.getPagePath()).getParentFile(), ext.toString().trim().replace('.', '/') + ".cfc");
+            if (!base.isFile()) base = TemplateProxyFactory.getResolvedFile(ext.toString().trim(), pageContext);
+            FusionContext fc = pageContext == null ? FusionContext.getCurrent() : pageContext.getFusionContext();
+            construct(pageContext, TemplateClassLoader.newInstance(fc == null ? null : fc.getServletContext(), base.getPath(), level.variables, null));
+            bases.add(ext.toString().trim());
+            final Object baseSuper = level.variables.get("SUPER");
+            Struct superScope = new Struct();
+            for (Iterator i = level.variables.entrySet().iterator(); i.hasNext();) {
+                Map.Entry e = (Map.Entry) i.next();
+                if (!(e.getValue() instanceof UDFMethod)) continue;
+                final UDFMethod f = (UDFMethod) e.getValue();
+                // while a base function runs, SUPER is its own base's
+                superScope.put(e.getKey(), baseSuper == null ? f : new UDFMethod() {
+                    public String getName() {
+                        return f.getName();
+                    }
+
+                    public Object invoke(Object instance, String calledName, Object parent, Object[] args) throws Throwable {
+                        Map vars = ((CfJspPage) parent).variables;
+                        Object old = vars.put("SUPER", baseSuper);
+                        try {
+                            return f.invoke(instance, calledName, parent, args);
+                        } finally {
+                            vars.put("SUPER", old);
+                        }
+                    }
+                });
+            }
+            level.variables.put("SUPER", superScope);
+        }
+        level.registerUDFs();
+        for (Iterator i = level.variables.entrySet().iterator(); i.hasNext();) {
             Map.Entry e = (Map.Entry) i.next();
             if (e.getValue() instanceof UDFMethod) thisScope.put(e.getKey(), e.getValue());
         }
-        if (pageContext != null) page.invoke(pageContext.getFusionContext());
+        if (pageContext == null) return;
+        // output="false" keeps the statements outside the functions from writing
+        Object output = ((Map) level.getMetaData()).get("OUTPUT");
+        boolean silent = output != null && !Cast._boolean(output);
+        if (silent) level.pageContext.pushBody(java.io.Writer.nullWriter());
+        try {
+            level.invoke(pageContext.getFusionContext());
+        } finally {
+            if (silent) level.pageContext.popBody();
+        }
     }
 
     /** The component's VARIABLES scope. */
@@ -87,6 +138,9 @@ public class TemplateProxy extends Scope implements Invokable {
             if (n == null) n = ((Map) meta).get("NAME");
             if (n != null && (name.equalsIgnoreCase(n.toString()) || n.toString().toLowerCase().endsWith("." + name.toLowerCase()))) return true;
         }
+        for (String n : bases) {
+            if (name.equalsIgnoreCase(n) || n.toLowerCase().endsWith("." + name.toLowerCase())) return true;
+        }
         return false;
     }
 
@@ -118,7 +172,8 @@ public class TemplateProxy extends Scope implements Invokable {
 
     /**
      * The arguments in the order of the function's parameters (its static metaData's
-     * Parameters); names that are no parameter follow, in the order given.
+     * Parameters); names that are no parameter follow, in the order given. The arguments of an
+     * argumentCollection struct count as named ones.
      */
     static Object[] positional(UDFMethod f, Map args) {
         if (args == null) return new Object[0];
@@ -134,6 +189,11 @@ public class TemplateProxy extends Scope implements Invokable {
         }
         Map<Object, Object> byName = new CaseInsensitiveMap<Object>();
         byName.putAll(args);
+        // argumentCollection: a struct of further arguments by name
+        if (byName.get("argumentCollection") instanceof Map) {
+            Map collection = (Map) byName.remove("argumentCollection");
+            for (Object k : collection.keySet()) if (!byName.containsKey(k)) byName.put(k, collection.get(k));
+        }
         List<Object> values = new ArrayList<Object>();
         for (String name : names) values.add(byName.remove(name));
         values.addAll(byName.values());
@@ -178,6 +238,7 @@ public class TemplateProxy extends Scope implements Invokable {
     /** Sets the properties' default values (cfproperty default="…") in VARIABLES. */
     public void initProperties() {
         Object props = ((Map) page.getMetaData()).get("PROPERTIES");
+        if (props instanceof Object[]) props = java.util.Arrays.asList((Object[]) props);
         if (!(props instanceof List)) return;
         for (Object p : (List) props) {
             if (!(p instanceof Map)) continue;

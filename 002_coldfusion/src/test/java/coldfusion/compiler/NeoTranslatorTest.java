@@ -171,10 +171,10 @@ class NeoTranslatorTest {
         String page = "<cffunction name=\"greet\"><cfargument name=\"who\" default=\"World\"><cfargument name=\"n\" type=\"numeric\" default=\"1\">"
                 + "<cfreturn arguments.who & n & structKeyList(arguments)></cffunction>"
                 + "<cfscript>function need(required string s, numeric k = 2) { return s & arguments.k; }</cfscript>"
-                + "<cfoutput>#greet()# #greet('Ann', 3)# #need('x')#</cfoutput>"
+                + "<cfoutput>#greet()# #greet('Ann', 3)# #need('x')# #need(argumentCollection = {s: 'y', k: 5})#</cfoutput>"
                 + "<cftry><cfset need()><cfcatch><cfoutput> #cfcatch.getMessage()#</cfoutput></cfcatch></cftry>"
                 + "<cftry><cfset greet('a', 'zz')><cfcatch><cfoutput> #cfcatch.getClass().getSimpleName()#</cfoutput></cfcatch></cftry>";
-        assertEquals("World1who,n Ann3who,n x2 The s argument of the function need is required but was not passed in."
+        assertEquals("World1who,n Ann3who,n x2 y5 The s argument of the function need is required but was not passed in."
                 + " ArgumentMismatchException", run(page));
     }
 
@@ -238,6 +238,25 @@ class NeoTranslatorTest {
         assertEquals("false", cfc.getMethod("getOutput").invoke(cfc.getDeclaredConstructor().newInstance()));
         Throwable t = assertThrows(Throwable.class, () -> translate("Self.cfc", "component extends=\"self\" { }"));
         assertEquals("RecursiveDefinitionException", t.getClass().getSimpleName());
+    }
+
+    @Test
+    void saveContentKeepsItsBody() throws Throwable {
+        assertEquals("[a 2][]", run("<cfsavecontent variable=\"s\">a <cfoutput>#1 + 1#</cfoutput></cfsavecontent>"
+                + "<cfsavecontent variable=\"e\"></cfsavecontent><cfoutput>[#s#][#e#]</cfoutput>"));
+    }
+
+    @Test
+    void componentsExtendTheirBase() throws Throwable {
+        Files.writeString(dir.resolve("Base.cfc"), "component { function init(n) { variables.n = n; return this; }"
+                + " function who() { return 'base ' & n; } function hi() { return 'hi ' & who(); } }");
+        Files.writeString(dir.resolve("Kid.cfc"), "component extends=\"Base\" { function who() { return 'kid/' & super.who(); } }");
+        assertEquals("hi kid/base ann true", run("<cfset k = createObject('component', '" + dir.resolve("Kid.cfc")
+                + "').init('ann')><cfoutput>#k.hi()# #isInstanceOf(k, 'Base')#</cfoutput>"));
+        // a property's default is set in VARIABLES; output="false" keeps the component's body quiet
+        Files.writeString(dir.resolve("Prop.cfc"), "<cfcomponent output=\"false\">noise<cfproperty name=\"size\" default=\"3\">"
+                + "<cffunction name=\"twice\"><cfreturn size * 2></cffunction></cfcomponent>");
+        assertEquals("6", run("<cfoutput>#createObject('component', '" + dir.resolve("Prop.cfc") + "').twice()#</cfoutput>"));
     }
 
     @Test
