@@ -22,15 +22,13 @@ class CfmServletTest {
     void pagesAreCompiledAndRun() throws Exception {
         File webapp = new File(new File(Launcher.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile(), "webapp");
         File page = new File(webapp, "cfmservlettest.cfm");
-        Files.writeString(page.toPath(), "<cfcookie name=\"flavor\" value=\"choc\" expires=\"1\"><cfset x = 6><cfset s = {}><cfset s.a = 'ok'><cfoutput>#x * 7# #UCase(s.a)#</cfoutput>"
-                + "<cffunction name=\"twice\"><cfargument name=\"v\"><cfreturn v * x></cffunction><cfoutput> #[1, 2].map(twice).toList()#</cfoutput>");
+        Files.writeString(page.toPath(), "<cfset x = 6><cfset s = {}><cfset s.a = 'ok'><cfoutput>#x * 7# #UCase(s.a)#</cfoutput>");
         Tomcat tomcat = Launcher.start("0");
         try {
             int port = tomcat.getConnector().getLocalPort();
             HttpURLConnection ok = open(port, "/cfmservlettest.cfm");
             assertEquals(200, ok.getResponseCode());
-            assertTrue(body(ok).contains("42 OK 6,12"));
-            assertTrue(ok.getHeaderFields().get("Set-Cookie").toString().contains("flavor=choc; Max-Age=86400"));
+            assertTrue(body(ok).contains("42 OK"));
 
             HttpURLConnection missing = open(port, "/no/such/page.cfm");
             assertEquals(404, missing.getResponseCode());

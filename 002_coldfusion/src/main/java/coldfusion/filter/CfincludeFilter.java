@@ -22,8 +22,6 @@ public class CfincludeFilter extends FusionFilter {
         CfJspPage page = TemplateClassLoader.newInstance(context.getServletContext(), path,
                 context.pageContext.getVariableScope(), null);
         page.initialize(context.pageContext, context.parentTag);
-        // the page that the function library's callbacks (ArrayMap, StructEach…) run their functions in
-        context.pageContext.setPage(page);
         page.registerUDFs();
         page.invoke(context);
     }
