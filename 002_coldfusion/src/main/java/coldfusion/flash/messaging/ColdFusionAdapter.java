@@ -13,10 +13,8 @@ import coldfusion.monitor.event.RequestMonitorEventProcessor;
 import coldfusion.runtime.CustomException;
 import coldfusion.runtime.NeoException;
 import coldfusion.runtime.RequestLifecycleListener;
-import coldfusion.runtime.Struct;
 import coldfusion.server.DebuggingService;
 import coldfusion.server.ServiceFactory;
-import coldfusion.util.CaseInsensitiveMap;
 
 import flex.messaging.FlexContext;
 import flex.messaging.FlexRemoteCredentials;
@@ -228,11 +226,13 @@ public class ColdFusionAdapter extends ServiceAdapter{
                 }
             }
             else{
-                if(args.size()==1 &&  !(args.get(0) instanceof Struct) && args.get(0) instanceof CaseInsensitiveMap){
-                    context.setMethod(method, (Map)args.get(0));
+                // CFAMFEndPoint reads ActionScript values: they become CFML values (structs, arrays) here
+                Object[] cfArgs = ((List) new CFASDeserializer().translate(args.toArray())).toArray();
+                if(args.size()==1 && args.get(0) instanceof ASObject && ((ASObject)args.get(0)).getType() == null){
+                    context.setMethod(method, (Map)cfArgs[0]);
                 }
                 else{
-                    context.setMethod(method, args.toArray());
+                    context.setMethod(method, cfArgs);
                 }
             }
             try{

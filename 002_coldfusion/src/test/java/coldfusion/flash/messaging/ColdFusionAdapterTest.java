@@ -43,7 +43,8 @@ class ColdFusionAdapterTest {
                 + "<cfset var r = structNew()><cfset r.sum = arguments.a + arguments.b><cfset r.items = [arguments.a, arguments.b]>"
                 + "<cfreturn r></cffunction></cfcomponent>");
         File script = new File(dir, "Script.cfc");
-        Files.writeString(script.toPath(), "component { remote function twice(n) { return n * 2; } public function sub() { return 1; } }");
+        Files.writeString(script.toPath(), "component { remote function twice(n) { return n * 2; }"
+                + " remote function read(s, a) { arrayAppend(a, 1); return s.name & arrayLen(a); } public function sub() { return 1; } }");
         Tomcat tomcat = Launcher.start("0");
         AMFConnection amf = new AMFConnection();
         try {
@@ -61,6 +62,15 @@ class ColdFusionAdapterTest {
             call.setOperation("twice");
             call.setParameters(Arrays.asList((Object) 4));
             assertEquals(8, ((Number) ((AcknowledgeMessage) amf.call(null, call)).getBody()).intValue());
+            // a sole untyped object names the arguments; an object and a list arrive as a struct and an array
+            ASObject named = new ASObject();
+            named.put("n", 5);
+            call.setParameters(Arrays.asList((Object) named));
+            assertEquals(10, ((Number) ((AcknowledgeMessage) amf.call(null, call)).getBody()).intValue());
+            call.setOperation("read");
+            call.setParameters(Arrays.asList((Object) named, Arrays.asList("p")));
+            named.put("name", "x");
+            assertEquals("x2", ((AcknowledgeMessage) amf.call(null, call)).getBody());
             call.setOperation("sub");
             ServerStatusException refused = assertThrows(ServerStatusException.class, () -> amf.call(null, call));
             String fault = ((ErrorMessage) refused.getData()).faultString;
