@@ -5734,9 +5734,11 @@ public abstract class CFPage extends CfJspPage {
 		Object value;
 
 		// Metric names are case-insensitive; PERF_MONITOR returns the whole perfmon set instead of
-		// a single metric.
+		// a single metric, as a struct.
 		if (metricName.toUpperCase().equals("PERF_MONITOR")) {
-			return ms.getPerfmonMetrics();
+			Struct perfmon = new Struct();
+			perfmon.putAll(ms.getPerfmonMetrics());
+			return perfmon;
 		}
 
 		value = ms.getMetric(metricName.toUpperCase());

@@ -33,7 +33,7 @@ class StandaloneMetricsServiceTest {
         }
         Files.writeString(config.toPath(), new String(built, StandardCharsets.UTF_8).replace("<number>7995</number>", "<number>" + cfstatPort + "</number>"));
         File page = new File(webapp, "metricstest.cfm");
-        Files.writeString(page.toPath(), "<cfset pm = getMetricData('perf_monitor')><cfoutput>#pm['PageHits']#</cfoutput>");
+        Files.writeString(page.toPath(), "<cfset pm = getMetricData('perf_monitor')><cfoutput>#pm.pageHits#</cfoutput>");
         Tomcat tomcat = Launcher.start("0");
         try {
             String url = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/metricstest.cfm";
