@@ -25,6 +25,10 @@ public class CFMLDebugger extends AMFDebugger {
                     if (COLUMNS[col].equals("Datasource") && v == null) {
                         v = event.get("DataSource");
                     }
+                    // an exception's message is that of the throwable it keeps as StackTrace
+                    if (COLUMNS[col].equals("Message") && v == null && event.get("StackTrace") instanceof Throwable) {
+                        v = ((Throwable) event.get("StackTrace")).getMessage();
+                    }
                     q.setField(row + 1, col + 1, v == null ? "" : v);
                 }
             }

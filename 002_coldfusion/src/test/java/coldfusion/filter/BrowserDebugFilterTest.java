@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adobe.coldfusion.launcher.Launcher;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -15,7 +16,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * With debugging on in neo-debug.xml, a page's answer carries the debug output for an allowed
- * client, and none where the application's debugging addresses leave the client out.
+ * client (an exception with its message), and none where the application's debugging addresses
+ * leave the client out.
  */
 class BrowserDebugFilterTest {
 
@@ -31,6 +33,8 @@ class BrowserDebugFilterTest {
         other.mkdirs();
         File page = new File(dir, "page.cfm");
         Files.writeString(page.toPath(), "<cfoutput>#1+1#</cfoutput>");
+        File fail = new File(dir, "fail.cfm");
+        Files.writeString(fail.toPath(), "<cfoutput>#nosuch#</cfoutput>");
         File app = new File(other, "Application.cfc");
         Files.writeString(app.toPath(), "<cfcomponent><cfset this.name='debugtest'><cfset this.debuggingipaddresses='10.9.9.9'></cfcomponent>");
         File quiet = new File(other, "page.cfm");
@@ -42,11 +46,16 @@ class BrowserDebugFilterTest {
             assertTrue(answer.startsWith("2\n<div class=\"cfdebug\"><h3>Debugging Information</h3>"), answer);
             assertTrue(answer.contains("<tr><td>Template</td><td></td><td>" + page.getCanonicalPath() + "</td>"), answer);
             assertEquals("quiet", get(base + "other/page.cfm"));
+            HttpURLConnection failed = (HttpURLConnection) new URL(base + "fail.cfm").openConnection();
+            assertEquals(500, failed.getResponseCode());
+            answer = new String(failed.getErrorStream().readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(answer.contains("<td>Undefined variable: name=NOSUCH.</td></tr>"), answer);
         } finally {
             tomcat.stop();
             tomcat.destroy();
             Files.write(config.toPath(), built);
             quiet.delete();
+            fail.delete();
             app.delete();
             page.delete();
             other.delete();
