@@ -47,6 +47,8 @@ class WebSocketTagTest {
         Files.writeString(app.toPath(), "<cfcomponent><cfset this.name='wstest'><cfset this.wschannels=[{name='news'}]></cfcomponent>");
         File page = new File(dir, "page.cfm");
         Files.writeString(page.toPath(), "<cfwebsocket name=\"sock\" onMessage=\"show\" subscribeTo=\"news\">");
+        File svc = new File(dir, "Svc.cfc");
+        Files.writeString(svc.toPath(), "component { remote function twice(n) { return n * 2; } }");
         File publish = new File(dir, "publish.cfm");
         Files.writeString(publish.toPath(), "<cfset wsPublish('news', 'hello')>");
         Tomcat tomcat = Launcher.start("0");
@@ -70,12 +72,20 @@ class WebSocketTagTest {
             assertTrue(received.poll(10, TimeUnit.SECONDS).contains("\"channelssubscribedto\":\"news\""));
             http.send(HttpRequest.newBuilder(URI.create(base + "publish.cfm")).build(), HttpResponse.BodyHandlers.ofString());
             assertEquals("{\"publisherid\":\"0\",\"data\":\"hello\",\"type\":\"data\",\"channelname\":\"news\"}", received.poll(10, TimeUnit.SECONDS));
+            // a client's invoke, naming no channel, of a component by its dotted name, then of one that is not there
+            for (String cfc : new String[] {"wstest.Svc", "Nope"})
+                socket.sendText("{\"ns\":\"coldfusion.websocket.channels\",\"type\":\"invoke\",\"appName\":\"wstest\",\"cfcName\":\"" + cfc
+                        + "\",\"cfcMethod\":\"twice\",\"methodArguments\":[4]}", true).get();
+            assertTrue(received.poll(10, TimeUnit.SECONDS).contains("\"data\":\"8.0\""));
+            String missing = received.poll(10, TimeUnit.SECONDS);
+            assertTrue(missing.contains("Could not find the component Nope."), missing);
             socket.abort();
         } finally {
             tomcat.stop();
             tomcat.destroy();
             Files.write(config.toPath(), built);
             publish.delete();
+            svc.delete();
             page.delete();
             app.delete();
             dir.delete();

@@ -12,6 +12,8 @@ import coldfusion.runtime.Struct;
 import coldfusion.runtime.TemplateProxy;
 import coldfusion.runtime.TemplateProxyFactory;
 import coldfusion.runtime.UDFMethod;
+import coldfusion.server.ServiceFactory;
+import coldfusion.tagext.net.websocket.WebSocketServiceImpl;
 import coldfusion.tagext.net.websocket.WebSocketUtil;
 import coldfusion.tagext.net.websocket.server.core.AbstractClientConnection;
 import coldfusion.tagext.net.websocket.server.core.TokenMap;
@@ -119,8 +121,8 @@ public class ChannelUtil {
 		WebSocketUtil.WebSocketContext wsContext = WebSocketUtil.createWSThreadContext();
 		try {
 			FusionContext context = getFusionContext(appName, aConnector);
-			if (servletContext != null)
-				context.application = servletContext;
+			// a call that names no channel finds components in the WebSocket server's web application
+			context.application = servletContext != null ? servletContext : ((WebSocketServiceImpl) ServiceFactory.getWebsocketService()).getServletContext();
 			String webRoot = aConnector.getWebRootPath();
 			wsContext.setWebRootPath(webRoot);
 			if (webRoot != null && referrer != null) {
@@ -128,7 +130,7 @@ public class ChannelUtil {
 				wsContext.setBaseTemplatePath(page);
 				context.setPagePath(page);
 			}
-			File cfcFile = TemplateProxyFactory.getTemplateFile(cfcName, context.pageContext);
+			File cfcFile = TemplateProxyFactory.getResolvedFile(cfcName, context.pageContext);
 			TemplateProxy proxy = TemplateProxyFactory.resolveFile(context.pageContext, cfcFile.getAbsoluteFile());
 			return proxy.invoke(cfcMethod, args, context.pageContext);
 		} catch (ChannelException e) {
