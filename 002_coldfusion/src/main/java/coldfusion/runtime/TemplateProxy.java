@@ -37,7 +37,16 @@ public class TemplateProxy extends Scope implements Invokable {
             Map.Entry e = (Map.Entry) i.next();
             if (e.getValue() instanceof UDFMethod) thisScope.put(e.getKey(), e.getValue());
         }
-        if (pageContext != null) page.invoke(pageContext.getFusionContext());
+        if (pageContext == null) return;
+        // output="false": the statements outside the functions write nothing
+        Object output = ((Map) page.getMetaData()).get("OUTPUT");
+        boolean silent = output != null && !Cast._boolean(output);
+        if (silent) page.pageContext.pushBody(new java.io.StringWriter());
+        try {
+            page.invoke(pageContext.getFusionContext());
+        } finally {
+            if (silent) page.pageContext.popBody();
+        }
     }
 
     /** The component's VARIABLES scope. */

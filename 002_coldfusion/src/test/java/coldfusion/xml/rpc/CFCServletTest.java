@@ -18,7 +18,8 @@ import org.junit.jupiter.api.Test;
 /**
  * A component's remote functions published as a web service by CFCServlet: its WSDL, a SOAP call,
  * and a page that consumes the service back through createObject("webservice", url), with the
- * Axis 1 proxy, and with the Axis 2 one (wsversion 2) from the document/literal WSDL.
+ * Axis 1 proxy, and with the Axis 2 one (wsversion 2) from the document/literal WSDL; a plain CFC
+ * request answers the function's result alone.
  */
 class CFCServletTest {
 
@@ -33,6 +34,8 @@ class CFCServletTest {
                 + "<cfreturn arguments.a + arguments.b></cffunction></cfcomponent>");
         File doc = new File(dir, "CalcDoc.cfc");
         Files.writeString(doc.toPath(), Files.readString(cfc.toPath()).replace("<cfcomponent>", "<cfcomponent style=\"document\">"));
+        File plain = new File(dir, "Plain.cfc");
+        Files.writeString(plain.toPath(), "<cfcomponent output=\"false\">\n<cffunction name=\"hi\" access=\"remote\" output=\"false\"><cfreturn \"hi\"></cffunction>\n</cfcomponent>");
         File page = new File(dir, "consume.cfm");
         Files.writeString(page.toPath(), "<cfset ws = createObject(\"webservice\", \"http://127.0.0.1:#cgi.server_port#/soaptest/Calc.cfc?wsdl\")>"
                 + "<cfset ws2 = createObject(\"webservice\", \"http://127.0.0.1:#cgi.server_port#/soaptest/CalcDoc.cfc?wsdl\", {wsversion=\"2\"})>"
@@ -56,11 +59,14 @@ class CFCServletTest {
             String answer = body(call);
             assertEquals(200, call.getResponseCode(), answer);
             assertTrue(answer.contains(">5.5</addReturn>"), answer);
+            // a CFC request: a component with output="false" writes only the function's result
+            assertEquals("hi", body((HttpURLConnection) new URL(base + "Plain.cfc?method=hi&returnformat=plain").openConnection()));
             assertEquals("5.5 3", body((HttpURLConnection) new URL(base + "consume.cfm").openConnection()).trim());
         } finally {
             tomcat.stop();
             tomcat.destroy();
             page.delete();
+            plain.delete();
             doc.delete();
             cfc.delete();
             dir.delete();
