@@ -104,7 +104,7 @@ public final class PathFilter extends FusionFilter
     }
   }
 
-  private void resolveApplicationScope(FusionContext fc, String templatePath) throws Throwable
+  public static void resolveApplicationScope(FusionContext fc, String templatePath) throws Throwable
   {
     String pagePath = fc.getRequest().getServletPath();
 

@@ -47,6 +47,8 @@ public class CFCInvokePathFilter extends FusionFilter {
         // cfcPath is cleared whether the chain returns or throws.
         try {
             context.setCfcPath(context.getPagePath());
+            // the component's Application.cfc connects its application, as a page's does
+            coldfusion.filter.PathFilter.resolveApplicationScope(context, context.getPagePath());
             next.invoke(context);
         } finally {
             context.setCfcPath(null);

@@ -24,7 +24,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * With Flash Remoting on (neo-runtime.xml), an AMF call to /flex2gateway/ runs a component's
- * remote function and answers its result in ActionScript form; a public function is refused.
+ * remote function, in the application of its Application.cfc, and answers its result in
+ * ActionScript form; a public function is refused.
  */
 class ColdFusionAdapterTest {
 
@@ -44,7 +45,9 @@ class ColdFusionAdapterTest {
                 + "<cfreturn r></cffunction></cfcomponent>");
         File script = new File(dir, "Script.cfc");
         Files.writeString(script.toPath(), "component { remote function twice(n) { return n * 2; }"
-                + " remote function read(s, a) { arrayAppend(a, 1); return s.name & arrayLen(a); } public function sub() { return 1; } }");
+                + " remote function read(s, a) { arrayAppend(a, 1); return s.name & arrayLen(a); } remote function app() { return application.n; } public function sub() { return 1; } }");
+        File app = new File(dir, "Application.cfc");
+        Files.writeString(app.toPath(), "component { this.name = 'amftest'; function onApplicationStart() { application.n = 7; return true; } }");
         Tomcat tomcat = Launcher.start("0");
         AMFConnection amf = new AMFConnection();
         try {
@@ -71,6 +74,8 @@ class ColdFusionAdapterTest {
             call.setParameters(Arrays.asList((Object) named, Arrays.asList("p")));
             named.put("name", "x");
             assertEquals("x2", ((AcknowledgeMessage) amf.call(null, call)).getBody());
+            call.setOperation("app");
+            assertEquals(7, ((Number) ((AcknowledgeMessage) amf.call(null, call)).getBody()).intValue());
             call.setOperation("sub");
             ServerStatusException refused = assertThrows(ServerStatusException.class, () -> amf.call(null, call));
             String fault = ((ErrorMessage) refused.getData()).faultString;
@@ -82,6 +87,7 @@ class ColdFusionAdapterTest {
             Files.write(config.toPath(), built);
             cfc.delete();
             script.delete();
+            app.delete();
             dir.delete();
         }
     }
