@@ -32,6 +32,9 @@ public class CFCInvokeDebugFilter extends FusionFilter {
             Debugger debugger = debugging.getDebugger();
             debugger.executionTime(start, System.currentTimeMillis());
             cfcContext.debugData = debugger.getData();
+            // the caller gets each event's stack as text, not as the server's Java objects it can't make
+            for (Object event : (java.util.List) cfcContext.debugData)
+                if (((java.util.Map) event).get("StackTrace") != null) ((java.util.Map) event).put("StackTrace", String.valueOf(((java.util.Map) event).get("StackTrace")));
             debugging.reset();
         }
     }

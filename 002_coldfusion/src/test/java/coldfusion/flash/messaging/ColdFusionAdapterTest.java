@@ -36,6 +36,11 @@ class ColdFusionAdapterTest {
         byte[] built = Files.readAllBytes(config.toPath());
         Files.writeString(config.toPath(), new String(built, StandardCharsets.UTF_8)
                 .replace("<var name='enableFlashRemoting'><boolean value='false'/>", "<var name='enableFlashRemoting'><boolean value='true'/>"));
+        // with debugging on, the answers carry the call's debug events
+        File debug = new File(webapp, "WEB-INF/cfroot/lib/neo-debug.xml");
+        byte[] debugBuilt = Files.readAllBytes(debug.toPath());
+        Files.writeString(debug.toPath(), new String(debugBuilt, StandardCharsets.UTF_8)
+                .replaceFirst("<var name='enabled'><boolean value='false'/>", "<var name='enabled'><boolean value='true'/>"));
         File dir = new File(webapp, "amftest");
         dir.mkdirs();
         File cfc = new File(dir, "Calc.cfc");
@@ -58,7 +63,9 @@ class ColdFusionAdapterTest {
             call.setOperation("add");
             call.setParameters(Arrays.asList((Object) 2, (Object) 3.5));
             call.setMessageId("1");
-            ASObject result = (ASObject) ((AcknowledgeMessage) amf.call(null, call)).getBody();
+            AcknowledgeMessage answer = (AcknowledgeMessage) amf.call(null, call);
+            assertTrue(String.valueOf(answer.getHeader("debug")).contains("ExecutionTime"), String.valueOf(answer.getHeader("debug")));
+            ASObject result = (ASObject) answer.getBody();
             assertEquals(5.5, ((Number) result.get("SUM")).doubleValue());
             assertEquals(2, ((List) result.get("ITEMS")).size());
             call.setSource("amftest.Script");
@@ -85,6 +92,7 @@ class ColdFusionAdapterTest {
             tomcat.stop();
             tomcat.destroy();
             Files.write(config.toPath(), built);
+            Files.write(debug.toPath(), debugBuilt);
             cfc.delete();
             script.delete();
             app.delete();
