@@ -24,7 +24,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * With Flash Remoting on (neo-runtime.xml), an AMF call to /flex2gateway/ runs a component's
- * remote function and answers its result in ActionScript form; a public function is refused.
+ * remote function, in the application of its Application.cfc, and answers its result in
+ * ActionScript form; a public function is refused.
  */
 class ColdFusionAdapterTest {
 
@@ -35,6 +36,11 @@ class ColdFusionAdapterTest {
         byte[] built = Files.readAllBytes(config.toPath());
         Files.writeString(config.toPath(), new String(built, StandardCharsets.UTF_8)
                 .replace("<var name='enableFlashRemoting'><boolean value='false'/>", "<var name='enableFlashRemoting'><boolean value='true'/>"));
+        // with debugging on, the answers carry the call's debug events
+        File debug = new File(webapp, "WEB-INF/cfroot/lib/neo-debug.xml");
+        byte[] debugBuilt = Files.readAllBytes(debug.toPath());
+        Files.writeString(debug.toPath(), new String(debugBuilt, StandardCharsets.UTF_8)
+                .replaceFirst("<var name='enabled'><boolean value='false'/>", "<var name='enabled'><boolean value='true'/>"));
         File dir = new File(webapp, "amftest");
         dir.mkdirs();
         File cfc = new File(dir, "Calc.cfc");
@@ -43,7 +49,10 @@ class ColdFusionAdapterTest {
                 + "<cfset var r = structNew()><cfset r.sum = arguments.a + arguments.b><cfset r.items = [arguments.a, arguments.b]>"
                 + "<cfreturn r></cffunction></cfcomponent>");
         File script = new File(dir, "Script.cfc");
-        Files.writeString(script.toPath(), "component { remote function twice(n) { return n * 2; } public function sub() { return 1; } }");
+        Files.writeString(script.toPath(), "component { remote function twice(n) { return n * 2; }"
+                + " remote function read(s, a) { arrayAppend(a, 1); return s.name & arrayLen(a); } remote function app() { return application.n; } public function sub() { return 1; } }");
+        File app = new File(dir, "Application.cfc");
+        Files.writeString(app.toPath(), "component { this.name = 'amftest'; function onApplicationStart() { application.n = 7; return true; } }");
         Tomcat tomcat = Launcher.start("0");
         AMFConnection amf = new AMFConnection();
         try {
@@ -54,13 +63,26 @@ class ColdFusionAdapterTest {
             call.setOperation("add");
             call.setParameters(Arrays.asList((Object) 2, (Object) 3.5));
             call.setMessageId("1");
-            ASObject result = (ASObject) ((AcknowledgeMessage) amf.call(null, call)).getBody();
+            AcknowledgeMessage answer = (AcknowledgeMessage) amf.call(null, call);
+            assertTrue(String.valueOf(answer.getHeader("debug")).contains("ExecutionTime"), String.valueOf(answer.getHeader("debug")));
+            ASObject result = (ASObject) answer.getBody();
             assertEquals(5.5, ((Number) result.get("SUM")).doubleValue());
             assertEquals(2, ((List) result.get("ITEMS")).size());
             call.setSource("amftest.Script");
             call.setOperation("twice");
             call.setParameters(Arrays.asList((Object) 4));
             assertEquals(8, ((Number) ((AcknowledgeMessage) amf.call(null, call)).getBody()).intValue());
+            // a sole untyped object names the arguments; an object and a list arrive as a struct and an array
+            ASObject named = new ASObject();
+            named.put("n", 5);
+            call.setParameters(Arrays.asList((Object) named));
+            assertEquals(10, ((Number) ((AcknowledgeMessage) amf.call(null, call)).getBody()).intValue());
+            call.setOperation("read");
+            call.setParameters(Arrays.asList((Object) named, Arrays.asList("p")));
+            named.put("name", "x");
+            assertEquals("x2", ((AcknowledgeMessage) amf.call(null, call)).getBody());
+            call.setOperation("app");
+            assertEquals(7, ((Number) ((AcknowledgeMessage) amf.call(null, call)).getBody()).intValue());
             call.setOperation("sub");
             ServerStatusException refused = assertThrows(ServerStatusException.class, () -> amf.call(null, call));
             String fault = ((ErrorMessage) refused.getData()).faultString;
@@ -70,8 +92,10 @@ class ColdFusionAdapterTest {
             tomcat.stop();
             tomcat.destroy();
             Files.write(config.toPath(), built);
+            Files.write(debug.toPath(), debugBuilt);
             cfc.delete();
             script.delete();
+            app.delete();
             dir.delete();
         }
     }
