@@ -77,7 +77,8 @@ public class TemplateProxy extends Scope implements Invokable {
         level.registerUDFs();
         for (Iterator i = level.variables.entrySet().iterator(); i.hasNext();) {
             Map.Entry e = (Map.Entry) i.next();
-            if (e.getValue() instanceof UDFMethod) thisScope.put(e.getKey(), e.getValue());
+            // a private function stays in VARIABLES: only the component's own functions call it
+            if (e.getValue() instanceof UDFMethod && !isPrivate(e.getValue())) thisScope.put(e.getKey(), e.getValue());
         }
         if (pageContext == null) return;
         // output="false" keeps the statements outside the functions from writing
@@ -88,6 +89,15 @@ public class TemplateProxy extends Scope implements Invokable {
             level.invoke(pageContext.getFusionContext());
         } finally {
             if (silent) level.pageContext.popBody();
+        }
+    }
+
+    private static boolean isPrivate(Object f) {
+        try {
+            Object meta = f.getClass().getField("metaData").get(null);
+            return meta instanceof Map && "private".equalsIgnoreCase(String.valueOf(((Map) meta).get("Access")));
+        } catch (ReflectiveOperationException noMetaData) {
+            return false;
         }
     }
 
@@ -146,7 +156,7 @@ public class TemplateProxy extends Scope implements Invokable {
 
     public Object invoke(String method, Object[] args, NeoPageContext pageContext) throws Throwable {
         Object f = get(method);
-        if (!(f instanceof UDFMethod)) f = page.variables.get(method);
+        if (!(f instanceof UDFMethod) && !isPrivate(page.variables.get(method))) f = page.variables.get(method);
         if (!(f instanceof UDFMethod)) {
             Object missing = get("onMissingMethod");
             if (missing instanceof UDFMethod) {

@@ -249,10 +249,12 @@ class NeoTranslatorTest {
     @Test
     void componentsExtendTheirBase() throws Throwable {
         Files.writeString(dir.resolve("Base.cfc"), "component { function init(n) { variables.n = n; return this; }"
-                + " function who() { return 'base ' & n; } function hi() { return 'hi ' & who(); } }");
+                + " function who() { return 'base ' & n; } private function greet() { return 'hi '; } function hi() { return greet() & who(); } }");
         Files.writeString(dir.resolve("Kid.cfc"), "component extends=\"Base\" { function who() { return 'kid/' & super.who(); } }");
-        assertEquals("hi kid/base ann true", run("<cfset k = createObject('component', '" + dir.resolve("Kid.cfc")
-                + "').init('ann')><cfoutput>#k.hi()# #isInstanceOf(k, 'Base')#</cfoutput>"));
+        String kid = "<cfset k = createObject('component', '" + dir.resolve("Kid.cfc") + "').init('ann')>";
+        assertEquals("hi kid/base ann true", run(kid + "<cfoutput>#k.hi()# #isInstanceOf(k, 'Base')#</cfoutput>"));
+        // a private function is called by the component's own functions only
+        assertThrows(coldfusion.runtime.TemplateProxy.InvalidMethodNameException.class, () -> run(kid + "<cfset k.greet()>"));
         // a property's default is set in VARIABLES; output="false" keeps the component's body quiet
         Files.writeString(dir.resolve("Prop.cfc"), "<cfcomponent output=\"false\">noise<cfproperty name=\"size\" default=\"3\">"
                 + "<cffunction name=\"twice\"><cfreturn size * 2></cffunction></cfcomponent>");
