@@ -1522,7 +1522,8 @@ class ExprAssembler extends JavaAssembler {
 
     /**
      * Converts the value on top of the stack between two classes. A null source type counts as
-     * Object, equal types emit nothing, and a cast to void pops the value.
+     * Object, equal types emit nothing, a cast to void pops the value, and a void value becomes
+     * null (as a function without a return gives).
      */
     @Override
     public void cast(Class from, Class to) {
@@ -1538,7 +1539,9 @@ class ExprAssembler extends JavaAssembler {
         }
 
         if (from == voidClass) {
-            throw new IllegalArgumentException("cannot cast void to non-void");
+            aconst(null);
+            cast(ObjectClass, to);
+            return;
         }
 
         // Conversions Cast.assignable allows become plain JVM casts. Otherwise a Cast converter is

@@ -6947,6 +6947,7 @@ public final void ImageBlur(Image img)
     }
 
     public final ExcelInfo SpreadSheetRead(String filename, Object sheet) {
+        filename = Utils.getFileFullPath(filename, pageContext); // a relative path is the page's, as cfspreadsheet's
         sheet = Cast._String(sheet); // a sheet number may come as a number
         int sheetnumber = 0;
         int sheetindex = 0;

@@ -267,8 +267,8 @@ public final class Cast {
 
     /**
      * A map as it stands. A query gives its columns (each an array of its values) with
-     * RecordCount and ColumnList; an exception gives Type (a Java exception's class name),
-     * Message, Detail and its fields.
+     * RecordCount, CurrentRow (1 outside a loop over it) and ColumnList; an exception gives Type
+     * (a Java exception's class name), Message, Detail and its fields.
      */
     public static Map _Map(Object o) {
         if (o instanceof Map) return (Map) o;
@@ -293,6 +293,7 @@ public final class Cast {
                 m.put(names[c], column);
             }
             m.put("RecordCount", Integer.valueOf(t.getRowCount()));
+            m.put("CurrentRow", Integer.valueOf(t instanceof coldfusion.sql.QueryTable ? ((coldfusion.sql.QueryTable) t).getCurrentRow() + 1 : 1));
             m.put("ColumnList", String.join(",", names));
             return m;
         }

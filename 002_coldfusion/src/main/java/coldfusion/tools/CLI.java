@@ -237,10 +237,10 @@ public class CLI {
 		FusionContext fusionContext = new FusionContext();
 		File fpagePath;
 		String canonPath;
-		// An existing file gives its absolute path; otherwise the path is appended directly to the
-		// web root, which ends in a separator only in the relative case.
+		// An existing file or an absolute path gives its absolute path; otherwise the path is
+		// appended directly to the web root, which ends in a separator only in the relative case.
 		fpagePath = new File(pagePath);
-		if (fpagePath.exists()) {
+		if (fpagePath.exists() || fpagePath.isAbsolute()) {
 			canonPath = fpagePath.getAbsolutePath();
 		} else {
 			canonPath = getWebRootPath() + pagePath;

@@ -19,7 +19,7 @@ import javax.servlet.jsp.tagext.TryCatchFinally;
  * body share one connection per data source, committed when the body ends and rolled back when
  * it throws. Inside it, action commit, rollback (to a savepoint when named) and setsavepoint act
  * on the enclosing transaction, as do TransactionCommit, TransactionRollback and
- * TransactionSetSavepoint.
+ * TransactionSetSavepoint. A cftransaction inside another joins it.
  */
 public class TransactionTag extends GenericTag implements TryCatchFinally {
     private static final long serialVersionUID = 1L;
@@ -86,6 +86,10 @@ public class TransactionTag extends GenericTag implements TryCatchFinally {
 
     public int doStartTag() throws JspException {
         onTagStart();
+        if (action.equals("BEGIN") && current.get() != null) {
+            action = "JOIN"; // its queries, commit and rollback are the enclosing transaction's
+            return EVAL_BODY_INCLUDE;
+        }
         if (action.equals("BEGIN")) {
             outer = current.get();
             current.set(this);
