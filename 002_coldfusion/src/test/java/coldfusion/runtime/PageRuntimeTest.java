@@ -82,10 +82,10 @@ class PageRuntimeTest {
 
     @Test
     void dotAccessReadsExceptionsAndQueries() throws Exception {
-        assertEquals("Expression true 2 b 0true", run("dot.cfm", "<cftry><cfset x = nothing><cfcatch>"
+        assertEquals("Expression true 2 1 b 0true", run("dot.cfm", "<cftry><cfset x = nothing><cfcatch>"
                 + "<cfoutput>#cfcatch.type# #len(cfcatch.message) gt 0#</cfoutput></cfcatch></cftry>"
                 + "<cfset q = queryNew('a', 'varchar', [['b'], ['c']])><cfset e = queryNew('a')>"
-                + "<cfoutput> #q.recordCount# #q.a# #e.recordCount#</cfoutput><cfoutput>#e.a#</cfoutput><cfoutput>#isNull(q.nothing)#</cfoutput>"));
+                + "<cfoutput> #q.recordCount# #q.currentRow# #q.a# #e.recordCount#</cfoutput><cfoutput>#e.a#</cfoutput><cfoutput>#isNull(q.nothing)#</cfoutput>"));
     }
 
     @Test
@@ -164,9 +164,28 @@ class PageRuntimeTest {
 
     @Test
     void paramSetsDefaultsAndChecksTypes() throws Exception {
-        assertEquals("dflt 5 caught", run("param.cfm", "<cfparam name='url.p' default='dflt'><cfparam name='n' default='5' type='numeric'>"
+        assertEquals("dflt 5 The value abc is not of type numeric.", run("param.cfm", "<cfparam name='url.p' default='dflt'><cfparam name='n' default='5' type='numeric'>"
                 + "<cfoutput>#url.p# #n#</cfoutput><cftry><cfparam name='bad' default='abc' type='numeric'>"
-                + "<cfcatch><cfoutput> caught</cfoutput></cfcatch></cftry>"));
+                + "<cfcatch><cfoutput> #cfcatch.message#</cfoutput></cfcatch></cftry>"));
+    }
+
+    @Test
+    void voidFunctionsGiveNull() throws Exception {
+        assertEquals("true hi", run("void.cfm", "<cfset r = fileWrite(expandPath('void.txt'), 'hi')><cfoutput>#isNull(r)# #fileRead(expandPath('void.txt'))#</cfoutput>"));
+    }
+
+    @Test
+    void spreadsheetReadTakesPathsOfThePage() throws Exception {
+        assertEquals("true", run("sheet.cfm", "<cfset q = queryNew('a', 'varchar', [['x']])><cfspreadsheet action='write' filename='rel.xlsx' query='q'>"
+                + "<cfoutput>#isSpreadsheetObject(spreadsheetRead('rel.xlsx'))#</cfoutput>"));
+    }
+
+    @Test
+    void nestedTransactionsJoinTheOuterOne() throws Exception {
+        assertEquals("0", run("nestedtx.cfm", "<cfquery datasource='ormexample'>create table nestedtx(v varchar(9))</cfquery><cftransaction>"
+                + "<cftransaction><cfquery datasource='ormexample'>insert into nestedtx values ('inner')</cfquery></cftransaction>"
+                + "<cftransaction action='rollback'/></cftransaction><cfquery datasource='ormexample' name='q'>select * from nestedtx</cfquery>"
+                + "<cfoutput>#q.recordCount#</cfoutput>"));
     }
 
     @Test

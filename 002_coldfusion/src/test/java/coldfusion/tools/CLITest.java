@@ -1,6 +1,7 @@
 package coldfusion.tools;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,5 +41,12 @@ class CLITest {
         String output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertEquals(0, p.waitFor());
         assertEquals("2 bar foo", output);
+
+        File missing = new File(pages, "nosuch.cfm");
+        p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", classpath, "coldfusion.tools.CLI",
+                missing.getPath(), "-outputdir=" + dir.resolve("classes"), "-logdir=" + dir.resolve("logs")).redirectErrorStream(true).start();
+        output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(1, p.waitFor());
+        assertTrue(output.contains("template " + missing + "."), output);
     }
 }
