@@ -39,7 +39,7 @@ public class ASToperator extends ExprNode implements cfml40TreeConstants {
                 op.setType(Object.class);
                 operandType = Object.class;
                 break;
-            case JJTTERNARY:
+            case JJTTERNARY: case JJTELVIS:
                 op.setType(Object.class);
                 operandType = null;
                 break;

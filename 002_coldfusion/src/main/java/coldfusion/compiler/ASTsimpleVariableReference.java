@@ -84,6 +84,10 @@ public final class ASTsimpleVariableReference extends VariableReference {
 	 * need it.
 	 */
 	boolean referenceNeedsSymTabSupport(StmtAssembler assmbler) {
+		// the operand of the Elvis operator is read by name, through the safe forms
+		if (addedInElvisOperator) {
+			return true;
+		}
 		ASTfunctionDefinition def = getFunctionDef();
 		if (def != null) {
 			if (def.isParameter(codegenVarName)) {

@@ -156,6 +156,7 @@ class ExprAssembler extends JavaAssembler {
 
     static final Method createObjectMethod = getInstanceMethod(CFPageClass,"_createObject", new Class[]{StringClass, ObjectArrayClass});
     static final Method createObjectNamedArgMethod = getInstanceMethod(CFPageClass,"_createObject", new Class[]{StringClass, MapClass});
+    static final Method encloseClosure = getInstanceMethod(coldfusion.runtime.Closure.class, "enclose", new Class[]{CfJspPageClass});
     static final Method invokeElvisUdf = getStaticMethod(CfJspPageClass, "_invokeElvisUDF", new Class[]{StringClass, CFPageClass});
     static final Method invokeUdf = getStaticMethod(CfJspPageClass, "_invokeUDF", new Class[]{ObjectClass, StringClass, CFPageClass, ObjectArrayClass});
     static final Method invokeUdfNamed = getStaticMethod(CfJspPageClass, "_invokeUDF", new Class[]{ObjectClass, StringClass, CFPageClass,MapClass});
@@ -522,6 +523,20 @@ class ExprAssembler extends JavaAssembler {
 
                 break;
 
+            // a ?: b: the left value (read by the safe forms), or the right one when it is null
+            case 238:
+                label = cast(node.subexpr(0), ObjectClass);
+                dup(ObjectClass);
+                Object given = loadInstruction(org.apache.bcel.generic.InstructionFactory.createBranchInstruction(org.apache.bcel.Const.IFNONNULL, null));
+                pop(ObjectClass);
+                cast(node.subexpr(1), ObjectClass);
+                setTarget(given, label());
+                break;
+
+            case 25:
+                label = newClosure((ASTfunctionDefinition) node);
+                break;
+
             case 10000:
                 label = index((ASTarrayReference) node);
 
@@ -723,10 +738,7 @@ class ExprAssembler extends JavaAssembler {
             // Checked before the general Node branch. A function definition becomes a new instance
             // of the generated class named after the page class plus "$func" and its codegen name.
             if (elements[i] instanceof ASTfunctionDefinition) {
-                ASTfunctionDefinition functionNode = (ASTfunctionDefinition)elements[i];
-                String funcClassName = tc.getClassName() + "$func" + functionNode.getCodeGenName();
-                newinstance(funcClassName);
-                invokespecial(funcClassName,"<init>");
+                newClosure((ASTfunctionDefinition)elements[i]);
             }
             else if (elements[i] instanceof Node) {
                 cast((ExprNode) elements[i], elementType);
@@ -998,11 +1010,9 @@ class ExprAssembler extends JavaAssembler {
                 if (funcparams.children[i] instanceof ASTfunctionDefinition) {
                     ASTfunctionDefinition functionNode = (ASTfunctionDefinition)funcparams.children[i];
                     if(functionNode.isClosure()){
-                        String funcClassName = tc.getClassName() + "$func" + functionNode.getCodeGenName();
-                        newinstance(funcClassName);
-                        Object mLabel = invokespecial(funcClassName,"<init>");
+                        Object mLabel = newClosure(functionNode);
 
-                        if (mLabel == null) {
+                        if (label == null) {
                             label = mLabel;
                         }
                     }
@@ -1234,6 +1244,16 @@ class ExprAssembler extends JavaAssembler {
         load(pageVar);
         iconst(lineNo);
         invokeVoid(setCurrentLineNo);
+    }
+
+    /** A new instance of the closure's class, holding the LOCAL scope of the function it is made in. */
+    Object newClosure(ASTfunctionDefinition functionNode) {
+        String funcClassName = tc.getClassName() + "$func" + functionNode.getCodeGenName();
+        Object label = newinstance(funcClassName);
+        invokespecial(funcClassName, "<init>");
+        load(pageVar);
+        invoke(encloseClosure);
+        return label;
     }
 
     public boolean isUDFClosure(String functionName) {

@@ -67,8 +67,14 @@ final class FunctionAssembler extends StmtAssembler {
         cast(ObjectClass, tc.getBaseClass());
         store(pageVar);
         Object localScope = createLocal(LocalScopeClass, "__localScope");
-        newinstance(LocalScopeClass);
-        invokespecial(LocalScopeClass.getName(), "<init>");
+        if (function.isClosure()) {
+            // a closure's LOCAL scope reads on in that of the function it was made in
+            load(findLocal("this"));
+            invoke(getInstanceMethod(ClosureClass, "newLocalScope", new Class[] {}));
+        } else {
+            newinstance(LocalScopeClass);
+            invokespecial(LocalScopeClass.getName(), "<init>");
+        }
         store(localScope);
         outVar = createLocal(JspWriterClass, "out");
         load(pageVar);
@@ -231,7 +237,7 @@ final class FunctionAssembler extends StmtAssembler {
 
     Object get(ASTsimpleVariableReference var) {
         Object local = findLocal(var.getCodegenVariableName());
-        if (local == null) {
+        if (local == null || var.isAddedInElvisOperator()) {
             return super.get(var);
         }
         Object label = load(pageVar);

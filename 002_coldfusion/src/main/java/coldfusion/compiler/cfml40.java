@@ -1052,8 +1052,8 @@ public class cfml40 extends CFMLParserBase implements cfml40TreeConstants {
             return def;
         }
 
-        /** [access] function name([required] [type] param [= default], ...) { body } */
-        private Node function() {
+        /** [access] function name([required] [type] param [= default], ...) { body }; without a name a closure. */
+        private ASTfunctionDefinition function() {
             Token start = tok;
             Token access = null;
             while (!isWord("function")) {
@@ -1066,14 +1066,24 @@ public class cfml40 extends CFMLParserBase implements cfml40TreeConstants {
                 next();
             }
             next();
-            if (tok.kind != UndottedCFMLLexer.IDENTIFIER) {
-                throw unexpected();
-            }
-            Token nameTok = next();
             ASTfunctionDefinition function = new ASTfunctionDefinition(JJTFUNCTIONDEFINITION);
             function.setStartToken(start);
             function.setParser(cfml40.this);
-            defineFunction(function, nameTok.image, nameTok);
+            if (isOp("(")) {
+                // function (params) { body } as an expression: an anonymous closure, made where it stands
+                String key = "_CLOSURE" + (++generatedFunctions);
+                function.setUserName(key);
+                function.setCodeGenName(key);
+                function.setAnonymousClosure(true);
+                if (translationContext != null) {
+                    translationContext.getClosureTable().put(key, function);
+                }
+            } else if (tok.kind != UndottedCFMLLexer.IDENTIFIER) {
+                throw unexpected();
+            } else {
+                Token nameTok = next();
+                defineFunction(function, nameTok.image, nameTok);
+            }
             if (access != null) {
                 // the access in the function's metadata, as cffunction's attribute
                 function.setNamedAttribute("ACCESS", literal(access.image, access));
@@ -1159,6 +1169,23 @@ public class cfml40 extends CFMLParserBase implements cfml40TreeConstants {
                 branches.addChild(a);
                 branches.addChild(b);
                 return ASToperator.make(JJTTERNARY, t, new ExprNode[] {cond, branches});
+            }
+            if (isOp("?:")) {
+                // a ?: b: the left side read by the safe forms (undefined is null), else the right side
+                Token t = next();
+                for (ExprNode e = cond; e instanceof VariableReference; e = ((VariableReference) e).getStem()) {
+                    if (e instanceof ASTsimpleVariableReference) {
+                        ((ASTsimpleVariableReference) e).setAddedInElvisOperator(true);
+                        ((ASTsimpleVariableReference) e).setSafePreHook(true);
+                    } else if (e instanceof ASTstructureReference) {
+                        ((ASTstructureReference) e).setAddedInElvisOperator(true);
+                    } else if (e instanceof ASTarrayReference) {
+                        ((ASTarrayReference) e).setAddedInElvisOperator(true);
+                    } else if (e instanceof ASTruntimeCall && !((ASTruntimeCall) e).isBuiltin()) {
+                        ((ASTruntimeCall) e).setSafePreHook(true);
+                    }
+                }
+                return ASToperator.make(JJTELVIS, t, new ExprNode[] {cond, expression()});
             }
             return cond;
         }
@@ -1383,6 +1410,9 @@ public class cfml40 extends CFMLParserBase implements cfml40TreeConstants {
                     next();
                     return memberCalls(stringLiteral(t, false));
                 case UndottedCFMLLexer.IDENTIFIER:
+                    if (t.image.equalsIgnoreCase("function")) {
+                        return function();
+                    }
                     if (t.image.equalsIgnoreCase("true") || t.image.equalsIgnoreCase("false")) {
                         next();
                         ASTliteral lit = new ASTliteral(Boolean.valueOf(t.image.equalsIgnoreCase("true")));

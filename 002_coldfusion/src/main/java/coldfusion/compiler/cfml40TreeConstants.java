@@ -75,5 +75,6 @@ public interface cfml40TreeConstants {
     int JJTEQSYM = 235;
     int JJTNEQSYM = 236;
     int JJTTERNARY = 237;
+    int JJTELVIS = 238;
     int JJTTERNARYBRANCHES = 239;
 }

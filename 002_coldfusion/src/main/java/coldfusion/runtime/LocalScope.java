@@ -14,6 +14,8 @@ import java.util.Map;
  */
 public class LocalScope extends Scope {
     private final Map<String, Variable> variables = new LinkedHashMap<>();
+    /** For a closure's call, the LOCAL scope of the function the closure was made in, read after this one. */
+    LocalScope enclosing;
 
     /** The variable of this name, made (undefined) when the scope has none yet. */
     public Variable bindInternal(String name) {

@@ -144,8 +144,9 @@ public class NeoPageContext extends PageContext {
     public Object findVariable(String name) {
         Object scope = SymTab_findBuiltinScope(name);
         if (scope != null) return scope;
-        LocalScope local = getActiveFunctionLocalScope();
-        if (local != null && local.containsKey(name)) return local.get(name);
+        for (LocalScope local = getActiveFunctionLocalScope(); local != null; local = local.enclosing) {
+            if (local.containsKey(name)) return local.get(name);
+        }
         if (variableScope.containsKey(name)) return variableScope.get(name);
         if (threadLocalScope != null && threadLocalScope.containsKey(name)) return threadLocalScope.get(name);
         if (fusionContext != null) {

@@ -75,7 +75,10 @@ class NeoTranslatorTest {
         context.setPage(page);
         page.setVariableScope(context.getVariableScope(), null);
         page.registerUDFs();
-        page.invoke(new FusionContext());
+        FusionContext fc = new FusionContext();
+        // built-ins call back the functions they are given on the request's page
+        fc.pageContext = context;
+        page.invoke(fc);
         context.getOut().flush();
         return out.toString();
     }
@@ -259,6 +262,25 @@ class NeoTranslatorTest {
         Files.writeString(dir.resolve("Prop.cfc"), "<cfcomponent output=\"false\">noise<cfproperty name=\"size\" default=\"3\">"
                 + "<cffunction name=\"twice\"><cfreturn size * 2></cffunction></cfcomponent>");
         assertEquals("6", run("<cfoutput>#createObject('component', '" + dir.resolve("Prop.cfc") + "').twice()#</cfoutput>"));
+    }
+
+    @Test
+    void closuresAreValuesThatReadWhereTheyWereMade() throws Throwable {
+        assertEquals("P1 2,4,6 3,6,9 2,3 12 102,104,106 123", run("<cfscript>a = [1, 2, 3]; n = 10; f = function(x) { return x + n; };"
+                + " function outer(k) { var m = 100; return arrayMap(a, function(x) { return x * k + m; }); }"
+                + " structEach({p: 1}, function(key, v) { writeOutput(key & v); });"
+                + " writeOutput(' ' & arrayToList(arrayMap(a, function(x) { return x * 2; })) & ' ' & arrayToList(a.map(function(x) { return x * 3; }))"
+                + " & ' ' & arrayToList(a.filter(function(x) { return x GT 1; })) & ' ' & f(2) & ' ' & arrayToList(outer(2)) & ' ');"
+                + " arrayEach(a, function(x) { writeOutput(x); });</cfscript>"));
+    }
+
+    @Test
+    void elvisGivesTheLeftSideUnlessItIsUndefinedOrNull() throws Throwable {
+        assertEquals("a d 1 d d 2 d x d d p d", run("<cfscript>a = 'a'; s = {k: 1}; arr = [2]; function f() { return 'x'; } function none() { }"
+                + " function g(p) { return p ?: 'd'; }"
+                + " writeOutput((a ?: 'd') & ' ' & (nosuch ?: 'd') & ' ' & (s.k ?: 'd') & ' ' & (s.no ?: 'd') & ' ' & (no.k ?: 'd')"
+                + " & ' ' & (arr[1] ?: 'd') & ' ' & (arr[5] ?: 'd') & ' ' & (f() ?: 'd') & ' ' & (none() ?: 'd') & ' ' & (nof(1) ?: 'd')"
+                + " & ' ' & g('p') & ' ' & g());</cfscript>"));
     }
 
     @Test
