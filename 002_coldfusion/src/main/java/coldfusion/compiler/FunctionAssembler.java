@@ -63,12 +63,19 @@ final class FunctionAssembler extends StmtAssembler {
 
         implementMethod(udfInvoke, new String[] {"instance", "calledName", "parent", "args"});
         pageVar = createLocal(tc.getBaseClass(), "page");
+        if (function.isClosure()) {
+            // a closure runs on the page (or component) it was made on, whoever calls it
+            load(findLocal("this"));
+        }
         load(findLocal("parent"));
+        if (function.isClosure()) {
+            invoke(getInstanceMethod(ClosureClass, "page", new Class[] {ObjectClass}));
+        }
         cast(ObjectClass, tc.getBaseClass());
         store(pageVar);
         Object localScope = createLocal(LocalScopeClass, "__localScope");
         if (function.isClosure()) {
-            // a closure's LOCAL scope reads on in that of the function it was made in
+            // its LOCAL scope reads on in that of the function it was made in
             load(findLocal("this"));
             invoke(getInstanceMethod(ClosureClass, "newLocalScope", new Class[] {}));
         } else {

@@ -272,6 +272,9 @@ class NeoTranslatorTest {
                 + " writeOutput(' ' & arrayToList(arrayMap(a, function(x) { return x * 2; })) & ' ' & arrayToList(a.map(function(x) { return x * 3; }))"
                 + " & ' ' & arrayToList(a.filter(function(x) { return x GT 1; })) & ' ' & f(2) & ' ' & arrayToList(outer(2)) & ' ');"
                 + " arrayEach(a, function(x) { writeOutput(x); });</cfscript>"));
+        // a closure made in a component runs on it, also when a built-in calls it back
+        Files.writeString(dir.resolve("Scale.cfc"), "component { factor = 3; function run(a) { return arrayMap(a, function(x) { return x * factor; }); } }");
+        assertEquals("3,6", run("<cfoutput>#arrayToList(createObject('component', '" + dir.resolve("Scale.cfc") + "').run([1, 2]))#</cfoutput>"));
     }
 
     @Test
