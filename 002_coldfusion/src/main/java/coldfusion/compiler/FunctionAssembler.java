@@ -63,12 +63,25 @@ final class FunctionAssembler extends StmtAssembler {
 
         implementMethod(udfInvoke, new String[] {"instance", "calledName", "parent", "args"});
         pageVar = createLocal(tc.getBaseClass(), "page");
+        if (function.isClosure()) {
+            // a closure runs on the page (or component) it was made on, whoever calls it
+            load(findLocal("this"));
+        }
         load(findLocal("parent"));
+        if (function.isClosure()) {
+            invoke(getInstanceMethod(ClosureClass, "page", new Class[] {ObjectClass}));
+        }
         cast(ObjectClass, tc.getBaseClass());
         store(pageVar);
         Object localScope = createLocal(LocalScopeClass, "__localScope");
-        newinstance(LocalScopeClass);
-        invokespecial(LocalScopeClass.getName(), "<init>");
+        if (function.isClosure()) {
+            // its LOCAL scope reads on in that of the function it was made in
+            load(findLocal("this"));
+            invoke(getInstanceMethod(ClosureClass, "newLocalScope", new Class[] {}));
+        } else {
+            newinstance(LocalScopeClass);
+            invokespecial(LocalScopeClass.getName(), "<init>");
+        }
         store(localScope);
         outVar = createLocal(JspWriterClass, "out");
         load(pageVar);
@@ -231,7 +244,7 @@ final class FunctionAssembler extends StmtAssembler {
 
     Object get(ASTsimpleVariableReference var) {
         Object local = findLocal(var.getCodegenVariableName());
-        if (local == null) {
+        if (local == null || var.isAddedInElvisOperator()) {
             return super.get(var);
         }
         Object label = load(pageVar);
