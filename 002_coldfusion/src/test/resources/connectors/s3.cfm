@@ -1,6 +1,7 @@
 <cfset bucket = structKeyExists(url, "bucket") ? url.bucket : "cfbucket">
 <cfset b = "s3://AKID:SECRET@" & bucket>
 <cfif NOT directoryExists(b)><cfset directoryCreate(b)></cfif>
+<cfset fileWrite(b & "/notes/a.txt", "old note")>
 <cfset fileWrite(b & "/notes/a.txt", "first note")>
 <cfset fileWrite(b & "/notes/b.txt", "second note")>
 <cfoutput>read=#fileRead(b & "/notes/a.txt")#;</cfoutput>

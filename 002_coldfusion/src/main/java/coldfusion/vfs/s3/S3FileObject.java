@@ -419,7 +419,8 @@ public class S3FileObject extends AbstractFileObject {
 
     protected OutputStream doGetOutputStream(boolean bAppend)
             throws Exception {
-        if (this.s3Obj == null) createS3Object();
+        // a new object: the details of one already there carry its old length into the upload
+        createS3Object();
         return new S3OutputStream(this.s3Obj, this.s3Service, this.bucket, bAppend);
     }
 
