@@ -20,5 +20,8 @@
 <cftry><cfset fileRead(b & "/notes/missing.txt")><cfcatch><cfoutput>missing=#cfcatch.message#;</cfoutput></cfcatch></cftry>
 <cfset fileDelete(b & "/notes/b.txt")>
 <cfset fileDelete(b & "/notes/a.txt")>
-<cfset directoryDelete(b & "/notes/archive")>
+<cfset fileWrite(b & "/notes/archive/c.txt", "third note")>
+<cfset directoryRename(b & "/notes/archive", b & "/old")>
+<cfoutput>renamed=#fileRead(b & "/old/c.txt")#,#directoryExists(b & "/notes/archive")#;</cfoutput>
+<cfset directoryDelete(b & "/old", true)>
 <cfoutput>left=#arrayToList(directoryList(b, true, "name"))#;</cfoutput>

@@ -188,7 +188,14 @@ public class VFile extends File {
         try {
             FileObject target = dest instanceof VFile ? ((VFile) dest).fileObject
                     : VFSFileFactory.getManager().toFileObject(dest);
-            fileObject.moveTo(target);
+            // a folder moves with its contents (a provider's rename moves the folder object alone)
+            if (isDirectory()) {
+                target.createFolder();
+                for (File c : listFiles())
+                    if (!c.renameTo(new VFile(target.resolveFile(fileObject.getName().getRelativeName(((VFile) c).fileObject.getName()))))) return false;
+                return delete();
+            } else
+                fileObject.moveTo(target);
             return true;
         } catch (FileSystemException e) {
             return false;

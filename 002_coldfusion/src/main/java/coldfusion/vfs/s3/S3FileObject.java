@@ -96,7 +96,7 @@ public class S3FileObject extends AbstractFileObject {
      * With no bucket, the bucket is loaded. With a bucket, it is checked again, which can clear
      * it. Object details are fetched only while s3Obj is null. A key with no object of its own is
      * a folder when keys lie below it (the key then gets its trailing slash); otherwise s3Obj stays
-     * null, which exists() reads as missing.
+     * null and it is no folder, which exists() reads as missing.
      */
     @Override
     protected void doAttach() throws Exception {
@@ -121,7 +121,8 @@ public class S3FileObject extends AbstractFileObject {
                     else if (this.s3Service.listObjects(this.bucketName, prefix, null, 1).length > 0) {
                         this.s3Key = prefix;
                         this.folder = true;
-                    }
+                    } else
+                        this.folder = false;
                 }
             }
         }
