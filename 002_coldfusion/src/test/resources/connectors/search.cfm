@@ -5,16 +5,18 @@
 <cfset fileWrite(dir & "/skip.log", "apple log lines")>
 <cfindex collection="notes" action="update" type="path" key="#dir#" extensions=".txt" urlpath="/docs" status="st">
 <cfoutput>files=#st.doccount#;</cfoutput>
-<cfset q = queryNew("id,title,body")>
+<cfset q = queryNew("id,title,body,cat")>
 <cfset queryAddRow(q, 2)>
-<cfset querySetCell(q, "id", "n1", 1)><cfset querySetCell(q, "title", "First", 1)><cfset querySetCell(q, "body", "cherry pie with apple", 1)>
+<cfset querySetCell(q, "id", "n1", 1)><cfset querySetCell(q, "title", "First", 1)><cfset querySetCell(q, "body", "cherry pie with apple", 1)><cfset querySetCell(q, "cat", "pie", 1)>
 <cfset querySetCell(q, "id", "n2", 2)><cfset querySetCell(q, "title", "Second", 2)><cfset querySetCell(q, "body", "plum jam", 2)>
-<cfindex collection="notes" action="update" type="custom" query="q" key="id" title="title" body="body" status="st2">
+<cfindex collection="notes" action="update" type="custom" query="q" key="id" title="title" body="body" category="cat" status="st2">
 <cfoutput>rows=#st2.doccount#;</cfoutput>
 <cfsearch name="found" collection="notes" criteria="apple">
 <cfset keys = []><cfloop from="1" to="#found.recordCount#" index="i"><cfset arrayAppend(keys, listLast(found.getField(i, 1), "/\"))></cfloop>
 <cfset arraySort(keys, "text")>
 <cfoutput>apple=#arrayToList(keys)#;</cfoutput>
+<cfsearch name="found" collection="notes" criteria="apple" category="pie">
+<cfoutput>pie=#found.recordCount# #found.key#;</cfoutput>
 <cfindex collection="notes" action="delete" key="n1">
 <cfsearch name="found" collection="notes" criteria="apple">
 <cfoutput>after=#found.recordCount#;</cfoutput>

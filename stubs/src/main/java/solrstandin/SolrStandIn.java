@@ -26,8 +26,8 @@ import org.apache.solr.common.SolrInputDocument;
  * It serves, under /solr, only what the server's search code (coldfusion.tagext.search.SolrUtils)
  * sends: the core admin calls STATUS, CREATE and UNLOAD, updates (documents and deletes by id or
  * query, in the client's javabin format) and queries (q: "*:*", "field:word" or words, any of
- * which must be in a field whose name starts with "contents"; fq filters; start, rows), answered
- * in XML. Cores and their documents are kept in memory, keyed by the field uid.
+ * which must be in a field whose name starts with "contents"; fq filters, "field:(a b)" any of the
+ * words; start, rows; facet.field counts), answered in XML. Cores and their documents are kept in memory, keyed by the field uid.
  *
  * java solrstandin.SolrStandIn PORT
  */
@@ -150,7 +150,23 @@ public class SolrStandIn {
                 value(sb, f, found.get(i).getFieldValues(f));
             sb.append("<float name=\"score\">1.0</float></doc>");
         }
-        return sb.append("</result></response>").toString();
+        sb.append("</result>");
+        if ("true".equals(first(params, "facet", null))) {
+            // facet=true: the counts of each facet.field's values among the documents found
+            sb.append("<lst name=\"facet_counts\"><lst name=\"facet_queries\"/><lst name=\"facet_fields\">");
+            for (String f : params.getOrDefault("facet.field", List.of())) {
+                Map<String, Integer> counts = new LinkedHashMap<String, Integer>();
+                for (SolrInputDocument d : found)
+                    if (d.getFieldValues(f) != null)
+                        for (Object v : d.getFieldValues(f))
+                            counts.merge(String.valueOf(v), 1, Integer::sum);
+                sb.append("<lst name=\"").append(xml(f)).append("\">");
+                counts.forEach((k, n) -> sb.append("<int name=\"").append(xml(k)).append("\">").append(n).append("</int>"));
+                sb.append("</lst>");
+            }
+            sb.append("</lst></lst>");
+        }
+        return sb.append("</response>").toString();
     }
 
     /** "*:*"; "field:word" (a field "contentsExact" or "contents_xx" is looked for among the contents fields); or words. */
@@ -163,7 +179,7 @@ public class SolrStandIn {
         String words = colon > 0 ? q.substring(colon + 1) : q;
         if (field != null && field.startsWith("contents"))
             field = null;
-        for (String word : words.toLowerCase(Locale.ROOT).replace("\"", "").split("\\s+")) {
+        for (String word : words.toLowerCase(Locale.ROOT).replaceAll("[\"()]", " ").trim().split("\\s+")) {
             for (String f : d.getFieldNames()) {
                 if (field == null ? !f.startsWith("contents") : !f.equals(field))
                     continue;
