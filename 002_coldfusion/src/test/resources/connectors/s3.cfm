@@ -5,6 +5,8 @@
 <cfset fileWrite(b & "/notes/a.txt", "first note")>
 <cfset fileWrite(b & "/notes/b.txt", "second note")>
 <cfoutput>read=#fileRead(b & "/notes/a.txt")#;</cfoutput>
+<cfset f = fileOpen(b & "/notes/b.txt", "append")><cfset fileWrite(f, "!")><cfset fileClose(f)>
+<cfoutput>opened=#fileRead(b & "/notes/b.txt")#;</cfoutput>
 <cfoutput>list=#arrayToList(directoryList(b & "/notes", false, "name"))#;</cfoutput>
 <cfset directoryCreate(b & "/notes/archive")>
 <cfoutput>dir=#directoryExists(b & "/notes/archive")#;</cfoutput>

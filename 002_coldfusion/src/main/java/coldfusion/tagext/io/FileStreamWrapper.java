@@ -2,11 +2,17 @@ package coldfusion.tagext.io;
 
 import coldfusion.runtime.ApplicationException;
 import coldfusion.runtime.Cast;
+import coldfusion.vfs.VFSFileFactory;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * The file object of the CFML file functions (FileOpen, FileRead, FileReadLine, FileWrite,
@@ -19,6 +25,7 @@ public class FileStreamWrapper {
     private final String charset;
     private final boolean seekable;
     private RandomAccessFile file;
+    private File local;
 
     public FileStreamWrapper(String filepath, String mode, String charset, boolean seekable) {
         this.filepath = filepath;
@@ -30,7 +37,17 @@ public class FileStreamWrapper {
             throw new InvalidFileModeException(mode);
         try {
             boolean reading = this.mode.startsWith("read");
-            file = new RandomAccessFile(filepath, reading ? "r" : "rw");
+            String path = filepath;
+            if (VFSFileFactory.checkIfVFile(filepath)) {
+                // a virtual file (s3://, ram://) is worked on in a local copy, written back on close
+                local = File.createTempFile("cffile", null);
+                if (reading || VFSFileFactory.getFileObject(filepath).exists())
+                    try (InputStream in = VFSFileFactory.getInputStream(filepath)) {
+                        Files.copy(in, local.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    }
+                path = local.getPath();
+            }
+            file = new RandomAccessFile(path, reading ? "r" : "rw");
             if (this.mode.equals("write"))
                 file.setLength(0);
             else if (this.mode.equals("append"))
@@ -127,10 +144,16 @@ public class FileStreamWrapper {
         try {
             if (file != null)
                 file.close();
+            if (file != null && local != null && !mode.startsWith("read"))
+                try (OutputStream out = VFSFileFactory.getOutputStream(filepath)) {
+                    Files.copy(local.toPath(), out);
+                }
         } catch (IOException e) {
             throw new FileStreamException(filepath, e);
         } finally {
             file = null;
+            if (local != null)
+                local.delete();
         }
     }
 

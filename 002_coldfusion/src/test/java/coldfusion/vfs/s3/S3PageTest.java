@@ -41,7 +41,7 @@ class S3PageTest {
             HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/s3pagetest.cfm").openConnection();
             assertEquals(200, c.getResponseCode());
             String body = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).replaceAll("\\s+", " ");
-            assertTrue(body.contains("read=first note;"), body);
+            assertTrue(body.contains("read=first note; opened=second note!;"), body);
             assertTrue(body.contains("list=notes/a.txt,notes/b.txt;"), body);
             assertTrue(body.contains("dir=true; list2=notes/a.txt,notes/archive,notes/b.txt; root=notes;"), body);
             assertTrue(body.contains("meta=COLOR,content_length,content_type,"), body);
