@@ -23,7 +23,9 @@
 <cfset fileDelete(b & "/notes/b.txt")>
 <cfset fileDelete(b & "/notes/a.txt")>
 <cfset fileWrite(b & "/notes/archive/c.txt", "third note")>
+<cfset directoryCopy(b & "/notes/archive", b & "/copy")>
 <cfset directoryRename(b & "/notes/archive", b & "/old")>
-<cfoutput>renamed=#fileRead(b & "/old/c.txt")#,#directoryExists(b & "/notes/archive")#;</cfoutput>
+<cfoutput>renamed=#fileRead(b & "/old/c.txt")#,#directoryExists(b & "/notes/archive")#;copied=#fileRead(b & "/copy/c.txt")#;</cfoutput>
+<cfset directoryDelete(b & "/copy", true)>
 <cfset directoryDelete(b & "/old", true)>
 <cfoutput>left=#arrayToList(directoryList(b, true, "name"))#;</cfoutput>

@@ -291,7 +291,8 @@ public class FileUtils {
         if (children == null)
             return;
         for (File c : children) {
-            File target = new File(file(destination), c.getName());
+            // the child's path below the source (an s3:// child's name is its whole key)
+            File target = VFSFileFactory.getFileObject(file(destination), c.getPath().substring(src.getPath().length()).replaceFirst("^/", ""));
             if (c.isDirectory()) {
                 if (recurse) {
                     target.mkdirs();

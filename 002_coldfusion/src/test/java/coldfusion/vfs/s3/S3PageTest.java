@@ -48,7 +48,7 @@ class S3PageTest {
             assertTrue(body.contains("acl=2 all:READ "), body);
             assertTrue(body.contains("badacl=The permission fly is not valid"), body);
             assertTrue(body.contains("missing=File operation: path=s3://AKID:SECRET@cfbucket/notes/missing.txt"), body);
-            assertTrue(body.contains("renamed=third note,false;"), body);
+            assertTrue(body.contains("renamed=third note,false;copied=third note;"), body);
             assertTrue(body.contains("left=;"), body);
         } finally {
             tomcat.stop();
