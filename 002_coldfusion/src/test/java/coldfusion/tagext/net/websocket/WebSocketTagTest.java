@@ -92,7 +92,7 @@ class WebSocketTagTest {
         }
     }
 
-    /** Proxy mode: a client speaking the web server module's side ("length;action;client;text") gets a non-ASCII message whole. */
+    /** Proxy mode: a client speaking the web server module's side ("length;action;client;text") gets a non-ASCII message whole; its clients end with its connection. */
     @Test
     void proxyClientReceivesNonAsciiMessages() throws Exception {
         File webapp = new File(new File(Launcher.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile(), "webapp");
@@ -106,7 +106,7 @@ class WebSocketTagTest {
         File app = new File(dir, "Application.cfc");
         Files.writeString(app.toPath(), "<cfcomponent><cfset this.name='wsproxy'><cfset this.wschannels=[{name='news'}]></cfcomponent>");
         File page = new File(dir, "page.cfm");
-        Files.writeString(page.toPath(), "<cfwebsocket name=\"sock\" subscribeTo=\"news\"><cfif isDefined('url.p')><cfset wsPublish('news', 'café €5')><cfset wsPublish('news', 'bye')></cfif>");
+        Files.writeString(page.toPath(), "<cfwebsocket name=\"sock\" subscribeTo=\"news\"><cfif isDefined('url.p')><cfset wsPublish('news', 'café €5')><cfset wsPublish('news', 'bye')></cfif><cfif isDefined('url.n')><cfoutput>[#arrayLen(wsGetSubscribers('news'))#]</cfoutput></cfif>");
         Tomcat tomcat = Launcher.start("0");
         try (Socket proxy = new Socket("127.0.0.1", port)) {
             String base = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/wsproxy/page.cfm";
@@ -122,6 +122,12 @@ class WebSocketTagTest {
             http.send(HttpRequest.newBuilder(URI.create(base + "?p")).build(), HttpResponse.BodyHandlers.ofString());
             assertEquals("3;c1;{\"publisherid\":\"0\",\"data\":\"café €5\",\"type\":\"data\",\"channelname\":\"news\"}", frame(in));
             assertTrue(frame(in).contains("\"data\":\"bye\""));
+            // the web server closes its connection: its clients are gone
+            proxy.close();
+            String count = "";
+            for (int i = 0; i < 50 && !count.contains("[0]"); i++, Thread.sleep(100))
+                count = http.send(HttpRequest.newBuilder(URI.create(base + "?n")).build(), HttpResponse.BodyHandlers.ofString()).body();
+            assertTrue(count.contains("[0]"), count);
         } finally {
             tomcat.stop();
             tomcat.destroy();

@@ -45,8 +45,16 @@ public class WSProxyMessageReader
 		@Override
 		public void completed(Integer result, AsynchronousSocketChannel attachment)
 		{			
-			// A result of -1 means end of stream; nothing is parsed in that case.
-			if(result != -1)
+			// A result of -1 means the proxy closed the connection: it leaves the pool, and no
+			// further read is issued.
+			if(result == -1)
+			{
+				WSProxyConnectionManager.getInstance().resetClientIds(conn);
+				WSProxyConnectionManager.getInstance().removeClientConnection(conn);
+				conn.shutdown();
+				return;
+			}
+			else
 			{
 				CharBuffer charBuffer = null;
 				try
