@@ -92,7 +92,7 @@ class WebSocketTagTest {
         }
     }
 
-    /** Proxy mode: a client speaking the web server module's side ("length;action;client;text") gets a non-ASCII message whole; its clients end with its connection. */
+    /** Proxy mode: a client speaking the web server module's side ("length;action;client;text") sends and gets non-ASCII messages whole; its clients end with its connection. */
     @Test
     void proxyClientReceivesNonAsciiMessages() throws Exception {
         File webapp = new File(new File(Launcher.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile(), "webapp");
@@ -122,6 +122,13 @@ class WebSocketTagTest {
             http.send(HttpRequest.newBuilder(URI.create(base + "?p")).build(), HttpResponse.BodyHandlers.ofString());
             assertEquals("3;c1;{\"publisherid\":\"0\",\"data\":\"café €5\",\"type\":\"data\",\"channelname\":\"news\"}", frame(in));
             assertTrue(frame(in).contains("\"data\":\"bye\""));
+            // a client's publish whose bytes come in two reads, split inside a character
+            String m = "2;c1;{\"ns\":\"coldfusion.websocket.channels\",\"type\":\"publish\",\"appName\":\"wsproxy\",\"channel\":\"news\",\"data\":\"é\"}";
+            byte[] b = (m.length() + ";" + m).getBytes(StandardCharsets.UTF_8);
+            proxy.getOutputStream().write(b, 0, b.length - 3);
+            Thread.sleep(300);
+            proxy.getOutputStream().write(b, b.length - 3, 3);
+            assertTrue((frame(in) + frame(in)).contains("\"data\":\"é\""));
             // the web server closes its connection: its clients are gone
             proxy.close();
             String count = "";

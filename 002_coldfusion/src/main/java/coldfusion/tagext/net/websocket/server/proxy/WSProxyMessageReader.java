@@ -9,16 +9,17 @@ import java.nio.channels.CompletionHandler;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CoderResult;
 import java.util.ArrayList;
 
 public class WSProxyMessageReader
 {
 	/**
-	 * Incoming bytes are decoded with the platform default charset, and the decoder is shared by
-	 * all readers.
+	 * Incoming bytes are decoded with the platform default charset, each reader with its own
+	 * decoder.
 	 */
 	static Charset charset = Charset.defaultCharset(); 
-    static CharsetDecoder decoder = charset.newDecoder();
+    CharsetDecoder decoder = charset.newDecoder();
     ProxyConnection conn;
     ByteBuffer readBuffer;
     int readBufferSize;
@@ -59,9 +60,14 @@ public class WSProxyMessageReader
 				CharBuffer charBuffer = null;
 				try
 				{
-					// flip exposes only the bytes just read; clear afterwards makes the whole
-					// buffer available for the next read.
-					charBuffer = decoder.decode((ByteBuffer)readBuffer.flip());					
+					// flip exposes only the bytes just read; compact afterwards keeps the bytes of
+					// a character split across reads for the next read.
+					readBuffer.flip();
+					charBuffer = CharBuffer.allocate(readBuffer.remaining());
+					CoderResult coded = decoder.decode(readBuffer, charBuffer, false);
+					if(coded.isError())
+						coded.throwException();
+					charBuffer.flip();
 					
 					if(charBuffer.length() != 0)
 					{
@@ -71,10 +77,11 @@ public class WSProxyMessageReader
 							WSProxyServer.receivedBuffers.offer(msgs);
 						}
 					}					
-					readBuffer.clear();
+					readBuffer.compact();
 				}
 				catch (CharacterCodingException e)
 				{
+					readBuffer.clear();
 				}			
 			}
 			doRead();
