@@ -253,8 +253,9 @@ class NeoTranslatorTest {
         Files.writeString(dir.resolve("Kid.cfc"), "component extends=\"Base\" { function who() { return 'kid/' & super.who(); } }");
         String kid = "<cfset k = createObject('component', '" + dir.resolve("Kid.cfc") + "').init('ann')>";
         assertEquals("hi kid/base ann true", run(kid + "<cfoutput>#k.hi()# #isInstanceOf(k, 'Base')#</cfoutput>"));
-        // a private function is called by the component's own functions only
+        // a private function is called by the component's own functions only; a missing one is named
         assertThrows(coldfusion.runtime.TemplateProxy.InvalidMethodNameException.class, () -> run(kid + "<cfset k.greet()>"));
+        assertThrows(coldfusion.runtime.TemplateProxy.InvalidMethodNameException.class, () -> run(kid + "<cfset k.nope()>"));
         // a property's default is set in VARIABLES; output="false" keeps the component's body quiet
         Files.writeString(dir.resolve("Prop.cfc"), "<cfcomponent output=\"false\">noise<cfproperty name=\"size\" default=\"3\">"
                 + "<cffunction name=\"twice\"><cfreturn size * 2></cffunction></cfcomponent>");
