@@ -81,6 +81,11 @@ class ColdFusionAdapterTest {
             call.setParameters(Arrays.asList((Object) named, Arrays.asList("p")));
             named.put("name", "x");
             assertEquals("x2", ((AcknowledgeMessage) amf.call(null, call)).getBody());
+            // a typed object (a value object with a component's alias) arrives as that component
+            ASObject typed = new ASObject("amftest.Calc");
+            typed.put("name", "y");
+            call.setParameters(Arrays.asList((Object) typed, Arrays.asList("p")));
+            assertEquals("y2", ((AcknowledgeMessage) amf.call(null, call)).getBody());
             call.setOperation("app");
             assertEquals(7, ((Number) ((AcknowledgeMessage) amf.call(null, call)).getBody()).intValue());
             call.setOperation("sub");
