@@ -44,7 +44,7 @@ class WebSocketTagTest {
         File dir = new File(webapp, "wstest");
         dir.mkdirs();
         File app = new File(dir, "Application.cfc");
-        Files.writeString(app.toPath(), "<cfcomponent><cfset this.name='wstest'><cfset this.wschannels=[{name='news'}]></cfcomponent>");
+        Files.writeString(app.toPath(), "<cfcomponent><cfset this.name='wstest'><cfset this.wschannels=[{name='news'},{name='quiet'}]></cfcomponent>");
         File page = new File(dir, "page.cfm");
         Files.writeString(page.toPath(), "<cfwebsocket name=\"sock\" onMessage=\"show\" subscribeTo=\"news\">");
         File svc = new File(dir, "Svc.cfc");
@@ -72,6 +72,9 @@ class WebSocketTagTest {
             assertTrue(received.poll(10, TimeUnit.SECONDS).contains("\"channelssubscribedto\":\"news\""));
             http.send(HttpRequest.newBuilder(URI.create(base + "publish.cfm")).build(), HttpResponse.BodyHandlers.ofString());
             assertEquals("{\"publisherid\":\"0\",\"data\":\"hello\",\"type\":\"data\",\"channelname\":\"news\"}", received.poll(10, TimeUnit.SECONDS));
+            // the channel's listener, made in an earlier request, takes many publishes of a later one
+            Files.writeString(publish.toPath(), "<cfloop from='1' to='2000' index='i'><cfset wsPublish('quiet', i)></cfloop>done");
+            assertEquals("done", http.send(HttpRequest.newBuilder(URI.create(base + "publish.cfm")).build(), HttpResponse.BodyHandlers.ofString()).body().trim());
             // a client's invoke, naming no channel, of a component by its dotted name, then of one that is not there
             for (String cfc : new String[] {"wstest.Svc", "Nope"})
                 socket.sendText("{\"ns\":\"coldfusion.websocket.channels\",\"type\":\"invoke\",\"appName\":\"wstest\",\"cfcName\":\"" + cfc

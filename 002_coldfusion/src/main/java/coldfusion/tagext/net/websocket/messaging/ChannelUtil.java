@@ -100,6 +100,8 @@ public class ChannelUtil {
 			FusionContext context = getFusionContext(appName, null);
 			if (!(proxy.get(method) instanceof UDFMethod))
 				return null;
+			// the listener writes into this call's context, not into the request that made it
+			proxy.setupScopesForInvoke(null, context);
 			return proxy.invoke(method, args, context.pageContext);
 		} catch (ChannelException e) {
 			throw e;
