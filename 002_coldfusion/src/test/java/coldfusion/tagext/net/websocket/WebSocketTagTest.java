@@ -44,7 +44,7 @@ class WebSocketTagTest {
         File dir = new File(webapp, "wstest");
         dir.mkdirs();
         File app = new File(dir, "Application.cfc");
-        Files.writeString(app.toPath(), "<cfcomponent><cfset this.name='wstest'><cfset this.wschannels=[{name='news'}]></cfcomponent>");
+        Files.writeString(app.toPath(), "<cfcomponent><cfset this.name='wstest'><cfset this.wschannels=[{name='news'},{name='quiet'}]></cfcomponent>");
         File page = new File(dir, "page.cfm");
         Files.writeString(page.toPath(), "<cfwebsocket name=\"sock\" onMessage=\"show\" subscribeTo=\"news\">");
         File svc = new File(dir, "Svc.cfc");
@@ -72,6 +72,9 @@ class WebSocketTagTest {
             assertTrue(received.poll(10, TimeUnit.SECONDS).contains("\"channelssubscribedto\":\"news\""));
             http.send(HttpRequest.newBuilder(URI.create(base + "publish.cfm")).build(), HttpResponse.BodyHandlers.ofString());
             assertEquals("{\"publisherid\":\"0\",\"data\":\"hello\",\"type\":\"data\",\"channelname\":\"news\"}", received.poll(10, TimeUnit.SECONDS));
+            // the channel's listener, made in an earlier request, takes many publishes of a later one
+            Files.writeString(publish.toPath(), "<cfloop from='1' to='2000' index='i'><cfset wsPublish('quiet', i)></cfloop>done");
+            assertEquals("done", http.send(HttpRequest.newBuilder(URI.create(base + "publish.cfm")).build(), HttpResponse.BodyHandlers.ofString()).body().trim());
             // a client's invoke, naming no channel, of a component by its dotted name, then of one that is not there
             for (String cfc : new String[] {"wstest.Svc", "Nope"})
                 socket.sendText("{\"ns\":\"coldfusion.websocket.channels\",\"type\":\"invoke\",\"appName\":\"wstest\",\"cfcName\":\"" + cfc
@@ -92,7 +95,7 @@ class WebSocketTagTest {
         }
     }
 
-    /** Proxy mode: a client speaking the web server module's side ("length;action;client;text") gets a non-ASCII message whole. */
+    /** Proxy mode: a client speaking the web server module's side ("length;action;client;text") sends and gets non-ASCII messages whole; its clients end with its connection. */
     @Test
     void proxyClientReceivesNonAsciiMessages() throws Exception {
         File webapp = new File(new File(Launcher.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile(), "webapp");
@@ -106,7 +109,7 @@ class WebSocketTagTest {
         File app = new File(dir, "Application.cfc");
         Files.writeString(app.toPath(), "<cfcomponent><cfset this.name='wsproxy'><cfset this.wschannels=[{name='news'}]></cfcomponent>");
         File page = new File(dir, "page.cfm");
-        Files.writeString(page.toPath(), "<cfwebsocket name=\"sock\" subscribeTo=\"news\"><cfif isDefined('url.p')><cfset wsPublish('news', 'café €5')><cfset wsPublish('news', 'bye')></cfif>");
+        Files.writeString(page.toPath(), "<cfwebsocket name=\"sock\" subscribeTo=\"news\"><cfif isDefined('url.p')><cfset wsPublish('news', 'café €5')><cfset wsPublish('news', 'bye')></cfif><cfif isDefined('url.n')><cfoutput>[#arrayLen(wsGetSubscribers('news'))#]</cfoutput></cfif>");
         Tomcat tomcat = Launcher.start("0");
         try (Socket proxy = new Socket("127.0.0.1", port)) {
             String base = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/wsproxy/page.cfm";
@@ -122,6 +125,19 @@ class WebSocketTagTest {
             http.send(HttpRequest.newBuilder(URI.create(base + "?p")).build(), HttpResponse.BodyHandlers.ofString());
             assertEquals("3;c1;{\"publisherid\":\"0\",\"data\":\"café €5\",\"type\":\"data\",\"channelname\":\"news\"}", frame(in));
             assertTrue(frame(in).contains("\"data\":\"bye\""));
+            // a client's publish whose bytes come in two reads, split inside a character
+            String m = "2;c1;{\"ns\":\"coldfusion.websocket.channels\",\"type\":\"publish\",\"appName\":\"wsproxy\",\"channel\":\"news\",\"data\":\"é\"}";
+            byte[] b = (m.length() + ";" + m).getBytes(StandardCharsets.UTF_8);
+            proxy.getOutputStream().write(b, 0, b.length - 3);
+            Thread.sleep(300);
+            proxy.getOutputStream().write(b, b.length - 3, 3);
+            assertTrue((frame(in) + frame(in)).contains("\"data\":\"é\""));
+            // the web server closes its connection: its clients are gone
+            proxy.close();
+            String count = "";
+            for (int i = 0; i < 50 && !count.contains("[0]"); i++, Thread.sleep(100))
+                count = http.send(HttpRequest.newBuilder(URI.create(base + "?n")).build(), HttpResponse.BodyHandlers.ofString()).body();
+            assertTrue(count.contains("[0]"), count);
         } finally {
             tomcat.stop();
             tomcat.destroy();

@@ -9,16 +9,17 @@ import java.nio.channels.CompletionHandler;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CoderResult;
 import java.util.ArrayList;
 
 public class WSProxyMessageReader
 {
 	/**
-	 * Incoming bytes are decoded with the platform default charset, and the decoder is shared by
-	 * all readers.
+	 * Incoming bytes are decoded with the platform default charset, each reader with its own
+	 * decoder.
 	 */
 	static Charset charset = Charset.defaultCharset(); 
-    static CharsetDecoder decoder = charset.newDecoder();
+    CharsetDecoder decoder = charset.newDecoder();
     ProxyConnection conn;
     ByteBuffer readBuffer;
     int readBufferSize;
@@ -45,15 +46,28 @@ public class WSProxyMessageReader
 		@Override
 		public void completed(Integer result, AsynchronousSocketChannel attachment)
 		{			
-			// A result of -1 means end of stream; nothing is parsed in that case.
-			if(result != -1)
+			// A result of -1 means the proxy closed the connection: it leaves the pool, and no
+			// further read is issued.
+			if(result == -1)
+			{
+				WSProxyConnectionManager.getInstance().resetClientIds(conn);
+				WSProxyConnectionManager.getInstance().removeClientConnection(conn);
+				conn.shutdown();
+				return;
+			}
+			else
 			{
 				CharBuffer charBuffer = null;
 				try
 				{
-					// flip exposes only the bytes just read; clear afterwards makes the whole
-					// buffer available for the next read.
-					charBuffer = decoder.decode((ByteBuffer)readBuffer.flip());					
+					// flip exposes only the bytes just read; compact afterwards keeps the bytes of
+					// a character split across reads for the next read.
+					readBuffer.flip();
+					charBuffer = CharBuffer.allocate(readBuffer.remaining());
+					CoderResult coded = decoder.decode(readBuffer, charBuffer, false);
+					if(coded.isError())
+						coded.throwException();
+					charBuffer.flip();
 					
 					if(charBuffer.length() != 0)
 					{
@@ -63,10 +77,11 @@ public class WSProxyMessageReader
 							WSProxyServer.receivedBuffers.offer(msgs);
 						}
 					}					
-					readBuffer.clear();
+					readBuffer.compact();
 				}
 				catch (CharacterCodingException e)
 				{
+					readBuffer.clear();
 				}			
 			}
 			doRead();
