@@ -30,11 +30,11 @@ public class WSProxyMessageWriter
 				{
 					while (true)
 					{
-						// The thread waits only when the queue looks empty; doWrite and close wake
-						// it through the same monitor.
-						if(messageQ.isEmpty())
+						// The thread waits only when the queue is empty, checked under the monitor
+						// that doWrite and close notify, so no wake-up is missed.
+						synchronized(messageQ)
 						{
-							synchronized(messageQ)
+							if(messageQ.isEmpty())
 							{
 								messageQ.wait();
 							}
