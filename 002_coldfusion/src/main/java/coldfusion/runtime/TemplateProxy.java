@@ -94,7 +94,7 @@ public class TemplateProxy extends Scope implements Invokable {
 
     private static boolean isPrivate(Object f) {
         try {
-            Object meta = f.getClass().getField("metaData").get(null);
+            Object meta = f == null ? null : f.getClass().getField("metaData").get(null);
             return meta instanceof Map && "private".equalsIgnoreCase(String.valueOf(((Map) meta).get("Access")));
         } catch (ReflectiveOperationException noMetaData) {
             return false;

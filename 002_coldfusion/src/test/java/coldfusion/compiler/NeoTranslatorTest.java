@@ -258,6 +258,7 @@ class NeoTranslatorTest {
         assertEquals("hi kid/base ann true", run(kid + "<cfoutput>#k.hi()# #isInstanceOf(k, 'Base')#</cfoutput>"));
         // a private function is called by the component's own functions only
         assertThrows(coldfusion.runtime.TemplateProxy.InvalidMethodNameException.class, () -> run(kid + "<cfset k.greet()>"));
+        assertThrows(coldfusion.runtime.TemplateProxy.InvalidMethodNameException.class, () -> run(kid + "<cfset k.nothere()>"));
         // a property's default is set in VARIABLES; output="false" keeps the component's body quiet
         Files.writeString(dir.resolve("Prop.cfc"), "<cfcomponent output=\"false\">noise<cfproperty name=\"size\" default=\"3\">"
                 + "<cffunction name=\"twice\"><cfreturn size * 2></cffunction></cfcomponent>");
