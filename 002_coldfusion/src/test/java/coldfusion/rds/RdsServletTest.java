@@ -80,6 +80,14 @@ class RdsServletTest {
         assertTrue(json.contains("\"errorkey\":\"xssattack\",\"endline\":-1,\"vulnerablecode\":\"URL.X\""), json);
     }
 
+    @Test
+    void securityAnalyzerFindsFilePathFromRequest() throws Exception {
+        Files.writeString(dir.resolve("inc.cfm"), "<cfinclude template=\"#url.page#\">\n");
+        String json = rds("SECURITYANALYZER", "rdssecret", dir.toString(), "true").get(0);
+        assertTrue(json.contains("\"errorkey\":\"fileinjection\""), json);
+        assertEquals(2, json.split("\"errorkey\"").length, json);
+    }
+
     /** Sends the command with its arguments, user and password; the answer's strings, or "ERROR" and the message. */
     private static List<String> rds(String command, String password, String... args) throws Exception {
         return rds(tomcat.getConnector().getLocalPort(), command, password, args);

@@ -2,6 +2,7 @@ package coldfusion.securityanalyzer.rules;
 
 import coldfusion.compiler.ASTfuncparams;
 import coldfusion.compiler.ASTliteral;
+import coldfusion.compiler.ASToperator;
 import coldfusion.compiler.ASTruntimeCall;
 import coldfusion.compiler.ASTsimpleVariableReference;
 import coldfusion.compiler.ASTstructureReference;
@@ -96,15 +97,15 @@ public class FileinjectionRule {
       }
 
       /**
-       * A literal is flagged if any token is a variable from a scope that can be tainted and is
-       * not a constant or an allowed function, or is a call outside the allowed list. Non-literals
-       * and absent attributes are recorded as passed.
+       * A value is flagged if any of its parts is a variable from a scope that can be tainted and
+       * is not a constant or an allowed function, or is a call outside the allowed list. Absent
+       * attributes are recorded as passed.
        */
       private static void _validate(Node type, CFMLSecurityAnalyzerValidator validator) {
 
           boolean vulnerable = false;
-          if (type instanceof ASTliteral) {
-              Vector tokens = ((ASTliteral) type).tokens;
+          if (type != null) {
+              Vector tokens = parts(type);
               for (int i = 0; i < tokens.size(); i++) {
                   Object value = tokens.get(i);
                   if(value instanceof ASTsimpleVariableReference || value instanceof ASTstructureReference){
@@ -129,6 +130,15 @@ public class FileinjectionRule {
           } else {
               validator.collectInvalidValidationResult("fileinjection", true, type);
           }
+      }
+
+      /** A literal's tokens; an expression's operands, through its concatenations and casts. */
+      private static Vector parts(Node n) {
+          Vector parts = new Vector();
+          if (n instanceof ASTliteral) parts.addAll(((ASTliteral) n).tokens);
+          else if (n instanceof ASToperator) for (Node c : n.getDirectChildren()) parts.addAll(parts(c));
+          else parts.add(n);
+          return parts;
       }
 
       /**
