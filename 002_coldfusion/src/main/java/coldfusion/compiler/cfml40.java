@@ -267,7 +267,7 @@ public class cfml40 extends CFMLParserBase implements cfml40TreeConstants {
                 parent.addChild(def);
                 return null;
             }
-            ASTcftag set = new ASTcftag(JJTCFSET, name);
+            ASTcfscriptStatement set = new ASTcfscriptStatement(JJTCFSET);
             set.setStartToken(tagToken);
             set.setParser(this);
             ep.assignment(set);
@@ -1527,6 +1527,7 @@ public class cfml40 extends CFMLParserBase implements cfml40TreeConstants {
 
         private void bindBuiltin(VariableReference ref) {
             ASTruntimeCall call = (ASTruntimeCall) ref;
+            call.arguments.jjtSetParent(call);
             if (call.getFunctionName().equalsIgnoreCase("PreserveSingleQuotes") && call.arguments.jjtGetNumChildren() == 1
                     && call.arguments.jjtGetChild(0) instanceof ASTsimpleVariableReference) {
                 // it takes the name of the variable, which it looks up itself

@@ -81,8 +81,9 @@ class RdsServletTest {
     }
 
     @Test
-    void securityAnalyzerFindsFilePathFromRequest() throws Exception {
-        Files.writeString(dir.resolve("inc.cfm"), "<cfinclude template=\"#url.page#\">\n");
+    void securityAnalyzerFindsFilePathFromRequestNotPageConstants() throws Exception {
+        Files.writeString(dir.resolve("inc.cfm"), "<cfinclude template=\"#url.page#\">\n<cfset p = \"a.txt\">\n"
+                + "<cfinclude template=\"#p#\">\n<cfset x = fileRead(p)>\n<cfoutput>#p#</cfoutput>\n");
         String json = rds("SECURITYANALYZER", "rdssecret", dir.toString(), "true").get(0);
         assertTrue(json.contains("\"errorkey\":\"fileinjection\""), json);
         assertEquals(2, json.split("\"errorkey\"").length, json);
