@@ -66,9 +66,12 @@ public class ClientDebugSession {
         CFDebuggerLogger.log("Breakpoint set at " + cfmlPath + ":" + lineNum + " for session " + sessionId);
     }
 
-    /** A pending breakpoint that could not be set when its class was loaded is dropped and reported. */
+    /**
+     * A pending breakpoint that could not be set when a class of its template was loaded is
+     * reported; it stays pending, since a line in a function is set when the function's class
+     * loads, after its page's.
+     */
     public synchronized void markFailedBP(String cfmlPath, int lineNum) {
-        pending.remove(key(cfmlPath, lineNum));
         events.add(new String[] {"BREAKPOINT_FAILED", cfmlPath, String.valueOf(lineNum)});
     }
 

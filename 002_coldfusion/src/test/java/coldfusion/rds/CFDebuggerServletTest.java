@@ -39,7 +39,9 @@ class CFDebuggerServletTest {
                 "<var name='enabled'><boolean value='true'/></var><var name='port'><number>" + debugPort + "</number></var>"));
         Files.writeString(lib.resolve("password.properties"), "password=\nrdspassword=rdssecret\nencrypted=false\n");
         File page = new File(webapp, "debuggertest.cfm");
-        Files.writeString(page.toPath(), "<cfset a = 6>\n<cfset b = a * 7>\n<cfoutput>b=#b#</cfoutput>\n");
+        Files.writeString(page.toPath(), "<cfset a = 6>\n<cfset b = a * 7>\n<cfoutput>b=#b# #createObject('component', 'debuggercalc').f(b)#</cfoutput>\n");
+        File cfc = new File(webapp, "debuggercalc.cfc");
+        Files.writeString(cfc.toPath(), "<cfcomponent><cffunction name=\"f\"><cfargument name=\"n\">\n<cfreturn n + 1>\n</cffunction></cfcomponent>\n");
         Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-agentlib:jdwp=transport=dt_socket,server=y,suspend=n,address=127.0.0.1:" + debugPort,
                 "-cp", System.getProperty("java.class.path"), Launcher.class.getName(), String.valueOf(httpPort))
@@ -57,16 +59,17 @@ class CFDebuggerServletTest {
             assertEquals(1, start.size(), String.valueOf(start));
             String session = start.get(0);
             assertEquals(List.of("-1"), RdsServletTest.rds(httpPort, "DBGREQUEST", "rdssecret", "SET_BREAKPOINT", session, page.getPath(), "2"));
+            // a line in a component's function, whose class loads after the component's
+            assertEquals(List.of("-1"), RdsServletTest.rds(httpPort, "DBGREQUEST", "rdssecret", "SET_BREAKPOINT", session, cfc.getPath(), "2"));
             CompletableFuture<String> answer = CompletableFuture.supplyAsync(() -> get(httpPort, "/debuggertest.cfm"));
-            List<String> event;
-            do {
-                event = RdsServletTest.rds(httpPort, "DBGREQUEST", "rdssecret", "GET_EVENT", session, "30000");
-            } while (event.get(0).equals("BREAKPOINT_SET"));
-            assertEquals(List.of("BREAKPOINT", page.getCanonicalPath(), "2"), event);
+            assertEquals(List.of("BREAKPOINT", page.getCanonicalPath(), "2"), nextStop(httpPort, session));
             assertEquals(List.of("6"), RdsServletTest.rds(httpPort, "DBGREQUEST", "rdssecret", "GET_VARIABLE", session, "a"));
             assertFalse(answer.isDone());
             RdsServletTest.rds(httpPort, "DBGREQUEST", "rdssecret", "RESUME", session);
-            assertTrue(answer.get(30, TimeUnit.SECONDS).contains("b=42"));
+            assertEquals(List.of("BREAKPOINT", cfc.getCanonicalPath(), "2"), nextStop(httpPort, session));
+            assertEquals(List.of("42"), RdsServletTest.rds(httpPort, "DBGREQUEST", "rdssecret", "GET_VARIABLE", session, "n"));
+            RdsServletTest.rds(httpPort, "DBGREQUEST", "rdssecret", "RESUME", session);
+            assertTrue(answer.get(30, TimeUnit.SECONDS).replaceAll("\\s+", " ").contains("b=42 43"));
             assertEquals("ERROR", RdsServletTest.rds(httpPort, "DBGREQUEST", "rdssecret", "GET_VARIABLE", "no-such-session", "a").get(0));
         } finally {
             server.destroy();
@@ -74,7 +77,17 @@ class CFDebuggerServletTest {
             Files.writeString(lib.resolve("neo-debug.xml"), debug);
             Files.writeString(lib.resolve("password.properties"), passwords);
             page.delete();
+            cfc.delete();
         }
+    }
+
+    /** The next BREAKPOINT event, past the others; empty when none came. */
+    private static List<String> nextStop(int port, String session) throws Exception {
+        List<String> event;
+        do {
+            event = RdsServletTest.rds(port, "DBGREQUEST", "rdssecret", "GET_EVENT", session, "15000");
+        } while (!event.isEmpty() && !event.get(0).equals("BREAKPOINT"));
+        return event;
     }
 
     private static int freePort() throws Exception {

@@ -110,10 +110,14 @@ public class DebuggerRDSRequestManager {
         ObjectReference page = null;
         for (StackFrame frame : thread.frames()) {
             ObjectReference self = frame.thisObject();
-            if (self != null && isPage(self.referenceType())) {
+            if (self != null && isA(self.referenceType(), "coldfusion.runtime.UDFMethod")) {
+                // a function runs on the page it is given (invoke's parent), whose page context holds its LOCAL and ARGUMENTS
+                page = (ObjectReference) frame.getArgumentValues().get(2);
+            } else if (self != null && isA(self.referenceType(), "coldfusion.runtime.CFPage")) {
                 page = self;
-                break;
             }
+            if (page != null)
+                break;
         }
         if (page == null)
             throw new ServletException("The stopped request runs no page.");
@@ -132,9 +136,9 @@ public class DebuggerRDSRequestManager {
         }
     }
 
-    private static boolean isPage(com.sun.jdi.ReferenceType type) {
+    private static boolean isA(com.sun.jdi.ReferenceType type, String name) {
         for (ClassType c = type instanceof ClassType ? (ClassType) type : null; c != null; c = c.superclass()) {
-            if (c.name().equals("coldfusion.runtime.CFPage"))
+            if (c.name().equals(name))
                 return true;
         }
         return false;
