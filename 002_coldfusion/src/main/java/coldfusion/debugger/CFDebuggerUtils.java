@@ -16,12 +16,14 @@ public class CFDebuggerUtils {
     }
 
     /**
-     * The value of a CFML expression in the page, as a string. The debugger calls it in the
-     * request's thread while that thread is stopped at a breakpoint.
+     * The value of a CFML expression in the page, as a string (a struct, array or query as its
+     * JSON). The debugger calls it in the request's thread while that thread is stopped at a
+     * breakpoint.
      */
     public static String getVariable(Object page, String expression) {
         try {
-            return Cast._String(((CFPage) page).Evaluate(expression));
+            Object value = ((CFPage) page).Evaluate(expression);
+            return CFPage.IsSimpleValue(value) ? Cast._String(value) : ((CFPage) page).SerializeJSON(value);
         } catch (Throwable t) {
             return "Error: " + t.getMessage();
         }

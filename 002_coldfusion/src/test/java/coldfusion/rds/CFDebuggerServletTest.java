@@ -61,9 +61,10 @@ class CFDebuggerServletTest {
             assertEquals(List.of("-1"), RdsServletTest.rds(httpPort, "DBGREQUEST", "rdssecret", "SET_BREAKPOINT", session, page.getPath(), "2"));
             // a line in a component's function, whose class loads after the component's
             assertEquals(List.of("-1"), RdsServletTest.rds(httpPort, "DBGREQUEST", "rdssecret", "SET_BREAKPOINT", session, cfc.getPath(), "2"));
-            CompletableFuture<String> answer = CompletableFuture.supplyAsync(() -> get(httpPort, "/debuggertest.cfm"));
+            CompletableFuture<String> answer = CompletableFuture.supplyAsync(() -> get(httpPort, "/debuggertest.cfm?x=1"));
             assertEquals(List.of("BREAKPOINT", page.getCanonicalPath(), "2"), nextStop(httpPort, session));
             assertEquals(List.of("6"), RdsServletTest.rds(httpPort, "DBGREQUEST", "rdssecret", "GET_VARIABLE", session, "a"));
+            assertEquals(List.of("{\"x\":\"1\"}"), RdsServletTest.rds(httpPort, "DBGREQUEST", "rdssecret", "GET_VARIABLE", session, "url"));
             assertFalse(answer.isDone());
             RdsServletTest.rds(httpPort, "DBGREQUEST", "rdssecret", "RESUME", session);
             assertEquals(List.of("BREAKPOINT", cfc.getCanonicalPath(), "2"), nextStop(httpPort, session));
