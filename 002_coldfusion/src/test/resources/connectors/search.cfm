@@ -11,6 +11,7 @@
 <cfset querySetCell(q, "id", "n2", 2)><cfset querySetCell(q, "title", "Second", 2)><cfset querySetCell(q, "body", "plum jam", 2)>
 <cfindex collection="notes" action="update" type="custom" query="q" key="id" title="title" body="body" category="cat" status="st2">
 <cfoutput>rows=#st2.doccount#;</cfoutput>
+<cftry><cfindex collection="notes" action="update" type="custom" query="noq" key="id"><cfcatch><cfoutput>noq=#cfcatch.message#;</cfoutput></cfcatch></cftry>
 <cfsearch name="found" collection="notes" criteria="apple">
 <cfset keys = []><cfloop from="1" to="#found.recordCount#" index="i"><cfset arrayAppend(keys, listLast(found.getField(i, 1), "/\"))></cfloop>
 <cfset arraySort(keys, "text")>

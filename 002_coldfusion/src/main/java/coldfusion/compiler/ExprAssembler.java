@@ -1463,6 +1463,7 @@ class ExprAssembler extends JavaAssembler {
         ArrayList indices = new ArrayList();
         // m[i][j] = x sets through one call, which makes m[i] when it is missing
         VariableReference stem = flatten(array, indices);
+        if (stem instanceof ASTstructureReference) ((ASTstructureReference) stem).isLHS = true; // s.k[i] = x: into s.k itself, as q.column[row]
         if (stem instanceof ASTsimpleVariableReference) {
             Object label = load(pageVar);
 

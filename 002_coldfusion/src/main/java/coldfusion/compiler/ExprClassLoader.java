@@ -78,7 +78,7 @@ public class ExprClassLoader extends ClassLoader {
             PrecisionEvalExprClassLoader.usePrecision(node);
         }
         String className = "cfEvaluate" + (++counter);
-        ExprAssembler assembler = new ExprAssembler();
+        ExprAssembler assembler = new StmtAssembler(); // StmtAssembler emits array and struct literals too
         synchronized (StmtAssembler.compileLock) {
             assembler.startClass(className, EvaluateFunction.class, new Class[] {}, null);
             assembler.implementMethod(evaluateMethod, new String[] {"page", "value"});

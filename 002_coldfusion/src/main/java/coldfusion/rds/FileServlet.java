@@ -3,6 +3,7 @@ package coldfusion.rds;
 import coldfusion.security.AuthorizedUser;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
 
@@ -20,6 +21,8 @@ public class FileServlet extends RdsServlet {
         if (path == null || op == null)
             throw new ServletException("FILEIO needs a file and an operation.");
         File file = new File(path);
+        if (("READ".equalsIgnoreCase(op) || "REMOVE".equalsIgnoreCase(op)) && !file.exists())
+            throw new FileNotFoundException("The file " + path + " does not exist.");
         switch (op.toUpperCase()) {
             case "READ":
                 resp.addMetaData(Files.readAllBytes(file.toPath()));

@@ -18,6 +18,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
 import java.math.MathContext;
+import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -291,6 +292,18 @@ public abstract class CfJspPage {
     /** The struct reached by keys, making the missing ones. */
     protected static Object lhsResolve(Object base, String[] keys) {
         for (String key : keys) {
+            if (base instanceof QueryTable && ((QueryTable) base).findColumn(key) > 0) {
+                // q.column[row] = x sets that cell: the column as a list of its cells
+                QueryTable q = (QueryTable) base;
+                int c = q.findColumn(key);
+                base = new AbstractList() {
+                    public Object get(int i) { return q.getField(i + 1, c); }
+                    public Object set(int i, Object v) { q.setField(i + 1, c, v, true); return null; }
+                    public int size() { return q.getRecordCount(); }
+                    public void add(int i, Object v) { set(i, v); } // a row past the last: the query's own index error
+                };
+                continue;
+            }
             Map map = Cast._Map(base);
             Object next = map.get(key);
             if (next == null) {

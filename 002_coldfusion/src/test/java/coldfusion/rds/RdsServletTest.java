@@ -67,7 +67,8 @@ class RdsServletTest {
         assertTrue(rds("DBFUNCS", "rdssecret", "TABLEINFO", "ormexample").contains("RDSITEMS"));
 
         assertEquals(List.of("ERROR", "The RDS password is not valid."), rds("BROWSEDIR", "wrong", dir.toString()));
-        assertEquals("ERROR", rds("FILEIO", "rdssecret", dir.resolve("none.txt").toString(), "READ").get(0));
+        String none = dir.resolve("none.txt").toString();
+        assertEquals(List.of("ERROR", "The file " + none + " does not exist."), rds("FILEIO", "rdssecret", none, "READ"));
     }
 
     @Test

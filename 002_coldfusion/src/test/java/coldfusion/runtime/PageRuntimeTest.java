@@ -89,6 +89,17 @@ class PageRuntimeTest {
     }
 
     @Test
+    void evaluateTakesArrayAndStructLiterals() throws Exception {
+        assertEquals("2 1", run("evallit.cfm", "<cfset x = evaluate('[1,2]')><cfset s = evaluate('{a:1}')><cfoutput>#x[2]# #s.a#</cfoutput>"));
+    }
+
+    @Test
+    void dottedQueryColumnIndexedSetsTheCell() throws Exception {
+        assertEquals("v w", run("qcell.cfm", "<cfset q = queryNew('col', 'varchar', [['a'], ['b']])><cfset q.col[2] = 'v'>"
+                + "<cfset s.q = q><cfset s.q.col[1] = 'w'><cfoutput>#q.col[2]# #q['col'][1]#</cfoutput>"));
+    }
+
+    @Test
     void numberConversionIsAnExpressionException() throws Exception {
         assertEquals("Expression: The value \"abc\" cannot be converted to a number.", run("number.cfm",
                 "<cftry><cfset x = 'abc' + 1><cfcatch type='expression'><cfoutput>#cfcatch.type#: #cfcatch.message#</cfoutput></cfcatch></cftry>"));

@@ -5,6 +5,7 @@ import coldfusion.runtime.Struct;
 import coldfusion.server.ServiceFactory;
 import coldfusion.sql.QueryTable;
 import coldfusion.tagext.GenericTag;
+import coldfusion.tagext.QueryLoop;
 import coldfusion.vfs.VFSFileFactory;
 
 import java.io.File;
@@ -138,8 +139,11 @@ public class IndexTag extends GenericTag {
 
     private Struct index(SolrClient client) {
         Map<String, String> custom = new HashMap<String, String>();
+        Object found = query == null ? null : pageContext.findAttribute(query);
+        if (query != null && !(found instanceof QueryTable))
+            throw new QueryLoop.InvalidQueryException(query);
         if (query != null && "custom".equalsIgnoreCase(type)) {
-            QueryTable table = (QueryTable) pageContext.findAttribute(query);
+            QueryTable table = (QueryTable) found;
             QueryVector rows = new QueryVector(table);
             int keyCol = findKey(table, key);
             ArrayList<HashMap> docs = new ArrayList<HashMap>();
@@ -157,7 +161,7 @@ public class IndexTag extends GenericTag {
             return SolrUtils.addDocument(client, docs, autocommit, throwonerror);
         }
         if (query != null) {
-            return SolrUtils.addDocument(client, (QueryTable) pageContext.findAttribute(query), key, title, urlpath, category, categorytree,
+            return SolrUtils.addDocument(client, (QueryTable) found, key, title, urlpath, category, categorytree,
                     "", custom, null, null, autocommit);
         }
         File base = VFSFileFactory.getFileObject(key);

@@ -38,7 +38,7 @@ class SearchPageTest {
             HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/searchpagetest.cfm").openConnection();
             assertEquals(200, c.getResponseCode());
             String body = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).replaceAll("\\s+", " ");
-            assertTrue(body.contains("files=2; rows=2; apple=apple.txt,n1,pear.txt; pie=1 n1; after=2; missing=Search problem: message=Error executing query : Not Found: no core nosuch.; purged=0;"), body);
+            assertTrue(body.contains("files=2; rows=2; noq=The variable noq does not hold a query.; apple=apple.txt,n1,pear.txt; pie=1 n1; after=2; missing=Search problem: message=Error executing query : Not Found: no core nosuch.; purged=0;"), body);
             SolrUtils.deleteCore(SolrUtils.getSolrClient(url), "notes");
             assertFalse(SolrUtils.isSolrCore(url, "notes"));
         } finally {
