@@ -286,6 +286,13 @@ public class JSAssembler implements cfml40TreeConstants {
         }
     }
 
+    private static boolean isNumber(Node n) {
+        while (n instanceof ValueReference) {
+            n = n.jjtGetChild(0);
+        }
+        return n.id == JJTLITERAL && ((ASTliteral) n).tokens.get(0) instanceof Double;
+    }
+
     /** An expression in script. */
     private String expr(Node n) {
         if (n == null) {
@@ -367,7 +374,16 @@ public class JSAssembler implements cfml40TreeConstants {
             default:
                 for (int i = 0; i < OPERATORS.length; i++) {
                     if (n.id == OPERATORS[i]) {
-                        return "(" + expr(n.jjtGetChild(0)) + " " + JS_OPERATORS[i] + " " + expr(n.jjtGetChild(1)) + ")";
+                        String l = expr(n.jjtGetChild(0)), r = expr(n.jjtGetChild(1)), op = JS_OPERATORS[i];
+                        if (n.id == JJTADD) { // CFML adds numbers, whatever the operands' types
+                            return "(Number(" + l + ") + Number(" + r + "))";
+                        }
+                        if (i >= 7 && !isNumber(n.jjtGetChild(0)) && !isNumber(n.jjtGetChild(1))) {
+                            // CFML compares numbers as numbers and other values as strings without case
+                            return "((a, b) => isNaN(a) || isNaN(b) ? String(a).toLowerCase() " + op + " String(b).toLowerCase() : Number(a) "
+                                    + op + " Number(b))(" + l + ", " + r + ")";
+                        }
+                        return "(" + l + " " + op + " " + r + ")";
                     }
                 }
                 throw untranslatable(n);

@@ -230,6 +230,13 @@ class NeoTranslatorTest {
     }
 
     @Test
+    void clientOperatorsFollowCFML() throws Throwable {
+        assertEquals("<script type=\"text/javascript\">\nx = (Number(n) + Number(1));\nif (((a, b) => isNaN(a) || isNaN(b) ? String(a).toLowerCase() "
+                + "== String(b).toLowerCase() : Number(a) == Number(b))(s, \"ann\")) {\n}\n</script>",
+                run("<cfclient><cfset x = n + 1><cfif s EQ \"ann\"></cfif></cfclient>"));
+    }
+
+    @Test
     void translatesComponents() throws Throwable {
         Class<?> cfc = load(translate("Thing.cfc", "<cfcomponent output=\"false\"><cfproperty name=\"size\">"
                 + "<cffunction name=\"getSize\"><cfargument name=\"inUnits\"><cfreturn 42></cffunction></cfcomponent>"));
