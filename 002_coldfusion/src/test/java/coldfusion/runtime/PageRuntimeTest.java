@@ -1,6 +1,7 @@
 package coldfusion.runtime;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adobe.coldfusion.launcher.Launcher;
 
@@ -69,6 +70,16 @@ class PageRuntimeTest {
         c.getOutputStream().write(("--b\r\nContent-Disposition: form-data; name=\"doc\"; filename=\"a.txt\"\r\n\r\nuploaded\r\n"
                 + "--b\r\nContent-Disposition: form-data; name=\"note\"\r\n\r\nhi\r\n--b--\r\n").getBytes(StandardCharsets.UTF_8));
         assertEquals("uploaded hi", new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim());
+    }
+
+    @Test
+    void locationRedirectsAndEndsThePage() throws Exception {
+        Files.writeString(new File(dir, "go.cfm").toPath(), "<cfapplication name='go' sessionmanagement='true'>x<cflocation url='a.cfm?b=1' statuscode='301'>y");
+        HttpURLConnection c = open("go.cfm");
+        c.setInstanceFollowRedirects(false);
+        assertEquals(301, c.getResponseCode());
+        assertEquals("", new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        assertTrue(c.getHeaderField("Location").matches("a\\.cfm\\?b=1&CFID=\\d+&CFTOKEN=\\d+"), c.getHeaderField("Location"));
     }
 
     @Test
