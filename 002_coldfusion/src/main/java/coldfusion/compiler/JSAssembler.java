@@ -21,6 +21,8 @@ public class JSAssembler implements cfml40TreeConstants {
     ASTstart start;
     boolean isCFC;
     final AsyncProcessor asyncProcessor = new AsyncProcessor();
+    /** The parameters of the function being written, which arguments.x names. */
+    private List<String> parameters;
 
     /** Async function state gathered while a page body is assembled. */
     static final class AsyncProcessor {
@@ -197,7 +199,10 @@ public class JSAssembler implements cfml40TreeConstants {
                         .append(String.join(", ", f.getParameterNames())).append(") ");
                 ASTcftag body = new ASTcftag(JJTBLOCK, "BLOCK");
                 body.children = f.children;
+                List<String> outer = parameters;
+                parameters = f.getParameterNames();
                 block(body, js, indent);
+                parameters = outer;
                 js.append("\n");
                 return;
             }
@@ -360,8 +365,21 @@ public class JSAssembler implements cfml40TreeConstants {
             }
             case VariableReference.VARIABLE_REFERENCE:
                 return ((ASTsimpleVariableReference) n).getVariableName();
-            case VariableReference.STRUCT_REFERENCE:
-                return expr(((VariableReference) n).getStem()) + "." + String.join(".", ((ASTstructureReference) n).getStructureKeys());
+            case VariableReference.STRUCT_REFERENCE: {
+                String stem = expr(((VariableReference) n).getStem());
+                List<String> keys = new ArrayList<String>(java.util.Arrays.asList(((ASTstructureReference) n).getStructureKeys()));
+                if (stem.equalsIgnoreCase("arguments") && parameters != null) {
+                    // arguments.x is the function's parameter x (CFML names match without case)
+                    for (String p : parameters) {
+                        if (p.equalsIgnoreCase(keys.get(0))) {
+                            stem = p;
+                            keys.remove(0);
+                            break;
+                        }
+                    }
+                }
+                return keys.isEmpty() ? stem : stem + "." + String.join(".", keys);
+            }
             case VariableReference.ARRAY_REFERENCE: {
                 // CFML counts array elements from 1; a string index is a struct key
                 ASTarrayReference a = (ASTarrayReference) n;

@@ -237,6 +237,12 @@ class NeoTranslatorTest {
     }
 
     @Test
+    void clientFunctionsReadArgumentsByName() throws Throwable {
+        assertEquals("<script type=\"text/javascript\">\nfunction f(Name) {\n  return Name.first;\n}\n</script>",
+                run("<cfclient><cfscript>function f(Name) { return arguments.name.first; }</cfscript></cfclient>"));
+    }
+
+    @Test
     void translatesComponents() throws Throwable {
         Class<?> cfc = load(translate("Thing.cfc", "<cfcomponent output=\"false\"><cfproperty name=\"size\">"
                 + "<cffunction name=\"getSize\"><cfargument name=\"inUnits\"><cfreturn 42></cffunction></cfcomponent>"));
