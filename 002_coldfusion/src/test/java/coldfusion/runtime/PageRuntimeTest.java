@@ -83,6 +83,12 @@ class PageRuntimeTest {
     }
 
     @Test
+    void localesByTheirCFMLNames() throws Exception {
+        assertEquals("12,50\u00a0\u20ac German (Standard) 07/01/2024 English (UK)", run("locales.cfm", "<cfset setLocale('German (Standard)')>"
+                + "<cfoutput>#LSCurrencyFormat(12.5)# #getLocale()#<cfset setLocale('English (UK)')> #LSDateFormat(createDate(2024, 1, 7))# #getLocale()#</cfoutput>"));
+    }
+
+    @Test
     void tagResultsByNameAreVariables() throws Exception {
         assertEquals("2 ann 2 1", run("tags.cfm", "<cfquery datasource='ormexample'>create table pageruntime(id int, name varchar(9))</cfquery>"
                 + "<cfquery datasource='ormexample' result='request.r'>insert into pageruntime values (1, 'ann'), (2, 'bob')</cfquery>"
