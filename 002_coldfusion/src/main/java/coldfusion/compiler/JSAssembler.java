@@ -381,11 +381,14 @@ public class JSAssembler implements cfml40TreeConstants {
                 return keys.isEmpty() ? stem : stem + "." + String.join(".", keys);
             }
             case VariableReference.ARRAY_REFERENCE: {
-                // CFML counts array elements from 1; a string index is a struct key
+                // CFML counts array elements from 1; a string index is a struct key, and so is a
+                // variable's value when the stem is not an array
                 ASTarrayReference a = (ASTarrayReference) n;
-                String index = expr(a.getIndex(0));
-                return expr(a.getStem()) + "[" + (a.getIndex(0) instanceof ASTliteral && ((ASTliteral) a.getIndex(0)).tokens.get(0) instanceof String
-                        ? index : index + " - 1") + "]";
+                String index = expr(a.getIndex(0)), stem = expr(a.getStem());
+                if (!(a.getIndex(0) instanceof ASTliteral)) {
+                    return stem + "[Array.isArray(" + stem + ") ? " + index + " - 1 : " + index + "]";
+                }
+                return stem + "[" + (((ASTliteral) a.getIndex(0)).tokens.get(0) instanceof String ? index : index + " - 1") + "]";
             }
             case VariableReference.RUNTIME_CALL:
                 return call((ASTruntimeCall) n);

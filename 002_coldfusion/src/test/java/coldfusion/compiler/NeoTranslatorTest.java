@@ -243,6 +243,11 @@ class NeoTranslatorTest {
     }
 
     @Test
+    void clientIndexByVariableReadsStructKeys() throws Throwable {
+        assertEquals("<script type=\"text/javascript\">\nv = s[Array.isArray(s) ? k - 1 : k];\n</script>", run("<cfclient><cfset v = s[k]></cfclient>"));
+    }
+
+    @Test
     void translatesComponents() throws Throwable {
         Class<?> cfc = load(translate("Thing.cfc", "<cfcomponent output=\"false\"><cfproperty name=\"size\">"
                 + "<cffunction name=\"getSize\"><cfargument name=\"inUnits\"><cfreturn 42></cffunction></cfcomponent>"));
