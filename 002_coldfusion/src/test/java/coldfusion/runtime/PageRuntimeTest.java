@@ -89,6 +89,11 @@ class PageRuntimeTest {
     }
 
     @Test
+    void timeMaskTAloneIsAOrP() throws Exception {
+        assertEquals("9:04 P 9:04 PM", run("t.cfm", "<cfset d = createDateTime(2024, 11, 3, 21, 4, 5)><cfoutput>#timeFormat(d, 'h:mm t')# #timeFormat(d, 'h:mm tt')#</cfoutput>"));
+    }
+
+    @Test
     void tagResultsByNameAreVariables() throws Exception {
         assertEquals("2 ann 2 1", run("tags.cfm", "<cfquery datasource='ormexample'>create table pageruntime(id int, name varchar(9))</cfquery>"
                 + "<cfquery datasource='ormexample' result='request.r'>insert into pageruntime values (1, 'ann'), (2, 'bob')</cfquery>"

@@ -45,6 +45,11 @@ public class CFLocale extends CFLocaleBase {
         int style = style(mask);
         DateFormat f = style >= 0 ? DateFormat.getTimeInstance(style, locale)
                 : new SimpleDateFormat(toJavaTimePattern(mask), locale);
+        if (style < 0 && mask.matches("(?i).*(?<!t)t(?!t).*")) { // t alone: A or P
+            java.text.DateFormatSymbols symbols = ((SimpleDateFormat) f).getDateFormatSymbols();
+            symbols.setAmPmStrings(new String[] {"A", "P"});
+            ((SimpleDateFormat) f).setDateFormatSymbols(symbols);
+        }
         return format(f, date);
     }
 
