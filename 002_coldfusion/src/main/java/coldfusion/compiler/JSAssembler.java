@@ -21,6 +21,8 @@ public class JSAssembler implements cfml40TreeConstants {
     ASTstart start;
     boolean isCFC;
     final AsyncProcessor asyncProcessor = new AsyncProcessor();
+    /** The parameters of the function being written, which arguments.x names. */
+    private List<String> parameters;
 
     /** Async function state gathered while a page body is assembled. */
     static final class AsyncProcessor {
@@ -197,7 +199,10 @@ public class JSAssembler implements cfml40TreeConstants {
                         .append(String.join(", ", f.getParameterNames())).append(") ");
                 ASTcftag body = new ASTcftag(JJTBLOCK, "BLOCK");
                 body.children = f.children;
+                List<String> outer = parameters;
+                parameters = f.getParameterNames();
                 block(body, js, indent);
+                parameters = outer;
                 js.append("\n");
                 return;
             }
@@ -286,6 +291,13 @@ public class JSAssembler implements cfml40TreeConstants {
         }
     }
 
+    private static boolean isNumber(Node n) {
+        while (n instanceof ValueReference) {
+            n = n.jjtGetChild(0);
+        }
+        return n.id == JJTLITERAL && ((ASTliteral) n).tokens.get(0) instanceof Double;
+    }
+
     /** An expression in script. */
     private String expr(Node n) {
         if (n == null) {
@@ -353,21 +365,46 @@ public class JSAssembler implements cfml40TreeConstants {
             }
             case VariableReference.VARIABLE_REFERENCE:
                 return ((ASTsimpleVariableReference) n).getVariableName();
-            case VariableReference.STRUCT_REFERENCE:
-                return expr(((VariableReference) n).getStem()) + "." + String.join(".", ((ASTstructureReference) n).getStructureKeys());
+            case VariableReference.STRUCT_REFERENCE: {
+                String stem = expr(((VariableReference) n).getStem());
+                List<String> keys = new ArrayList<String>(java.util.Arrays.asList(((ASTstructureReference) n).getStructureKeys()));
+                if (stem.equalsIgnoreCase("arguments") && parameters != null) {
+                    // arguments.x is the function's parameter x (CFML names match without case)
+                    for (String p : parameters) {
+                        if (p.equalsIgnoreCase(keys.get(0))) {
+                            stem = p;
+                            keys.remove(0);
+                            break;
+                        }
+                    }
+                }
+                return keys.isEmpty() ? stem : stem + "." + String.join(".", keys);
+            }
             case VariableReference.ARRAY_REFERENCE: {
-                // CFML counts array elements from 1; a string index is a struct key
+                // CFML counts array elements from 1; a string index is a struct key, and so is a
+                // variable's value when the stem is not an array
                 ASTarrayReference a = (ASTarrayReference) n;
-                String index = expr(a.getIndex(0));
-                return expr(a.getStem()) + "[" + (a.getIndex(0) instanceof ASTliteral && ((ASTliteral) a.getIndex(0)).tokens.get(0) instanceof String
-                        ? index : index + " - 1") + "]";
+                String index = expr(a.getIndex(0)), stem = expr(a.getStem());
+                if (!(a.getIndex(0) instanceof ASTliteral)) {
+                    return stem + "[Array.isArray(" + stem + ") ? " + index + " - 1 : " + index + "]";
+                }
+                return stem + "[" + (((ASTliteral) a.getIndex(0)).tokens.get(0) instanceof String ? index : index + " - 1") + "]";
             }
             case VariableReference.RUNTIME_CALL:
                 return call((ASTruntimeCall) n);
             default:
                 for (int i = 0; i < OPERATORS.length; i++) {
                     if (n.id == OPERATORS[i]) {
-                        return "(" + expr(n.jjtGetChild(0)) + " " + JS_OPERATORS[i] + " " + expr(n.jjtGetChild(1)) + ")";
+                        String l = expr(n.jjtGetChild(0)), r = expr(n.jjtGetChild(1)), op = JS_OPERATORS[i];
+                        if (n.id == JJTADD) { // CFML adds numbers, whatever the operands' types
+                            return "(Number(" + l + ") + Number(" + r + "))";
+                        }
+                        if (i >= 7 && !isNumber(n.jjtGetChild(0)) && !isNumber(n.jjtGetChild(1))) {
+                            // CFML compares numbers as numbers and other values as strings without case
+                            return "((a, b) => isNaN(a) || isNaN(b) ? String(a).toLowerCase() " + op + " String(b).toLowerCase() : Number(a) "
+                                    + op + " Number(b))(" + l + ", " + r + ")";
+                        }
+                        return "(" + l + " " + op + " " + r + ")";
                     }
                 }
                 throw untranslatable(n);

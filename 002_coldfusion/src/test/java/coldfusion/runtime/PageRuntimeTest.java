@@ -1,6 +1,7 @@
 package coldfusion.runtime;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adobe.coldfusion.launcher.Launcher;
 
@@ -69,6 +70,27 @@ class PageRuntimeTest {
         c.getOutputStream().write(("--b\r\nContent-Disposition: form-data; name=\"doc\"; filename=\"a.txt\"\r\n\r\nuploaded\r\n"
                 + "--b\r\nContent-Disposition: form-data; name=\"note\"\r\n\r\nhi\r\n--b--\r\n").getBytes(StandardCharsets.UTF_8));
         assertEquals("uploaded hi", new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim());
+    }
+
+    @Test
+    void locationRedirectsAndEndsThePage() throws Exception {
+        Files.writeString(new File(dir, "go.cfm").toPath(), "<cfapplication name='go' sessionmanagement='true'>x<cflocation url='a.cfm?b=1' statuscode='301'>y");
+        HttpURLConnection c = open("go.cfm");
+        c.setInstanceFollowRedirects(false);
+        assertEquals(301, c.getResponseCode());
+        assertEquals("", new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        assertTrue(c.getHeaderField("Location").matches("a\\.cfm\\?b=1&CFID=\\d+&CFTOKEN=\\d+"), c.getHeaderField("Location"));
+    }
+
+    @Test
+    void localesByTheirCFMLNames() throws Exception {
+        assertEquals("12,50\u00a0\u20ac German (Standard) 07/01/2024 English (UK)", run("locales.cfm", "<cfset setLocale('German (Standard)')>"
+                + "<cfoutput>#LSCurrencyFormat(12.5)# #getLocale()#<cfset setLocale('English (UK)')> #LSDateFormat(createDate(2024, 1, 7))# #getLocale()#</cfoutput>"));
+    }
+
+    @Test
+    void timeMaskTAloneIsAOrP() throws Exception {
+        assertEquals("9:04 P 9:04 PM", run("t.cfm", "<cfset d = createDateTime(2024, 11, 3, 21, 4, 5)><cfoutput>#timeFormat(d, 'h:mm t')# #timeFormat(d, 'h:mm tt')#</cfoutput>"));
     }
 
     @Test
