@@ -318,10 +318,10 @@ public class HttpsURLConnection extends HttpURLConnection
                     );
                 }
                 
-                // The status line is everything before the first CRLF.
+                // The status line is everything before the first CRLF (none if the proxy closed).
                 String
                     _statusLine = _httpResponse.substring
-                    (0, _httpResponse.indexOf ("\r\n"));
+                    (0, Math.max (0, _httpResponse.indexOf ("\r\n")));
                 
                 // A 200 status, signifies a succesful connection.
                 
@@ -352,8 +352,9 @@ public class HttpsURLConnection extends HttpURLConnection
                     _validConnection = true;
                 }
                 else if (_statusLine.indexOf
-                    (Integer.toString (403)) != -1)
+                    (Integer.toString (407)) == -1)
                 {
+                    // 403 or any other refusal: no tunnel.
                     _socket.close ();
                     
                     break;

@@ -136,6 +136,25 @@ class HttpsURLConnectionTest {
         }
     }
 
+    @Test
+    void proxyRefusingTheTunnelEndsInIOException() throws Exception {
+        try (ServerSocket proxySocket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Thread proxy = new Thread(() -> {
+                try (Socket client = proxySocket.accept()) {
+                    client.getOutputStream().write("HTTP/1.0 502 Bad Gateway\r\n\r\n".getBytes(ISO_8859_1));
+                } catch (IOException e) {
+                    // the client has gone
+                }
+            });
+            proxy.setDaemon(true);
+            proxy.start();
+            HttpsURLConnectionSettings settings = new HttpsURLConnectionSettings();
+            settings.setProxyResolver(url -> new Proxy("localhost", proxySocket.getLocalPort()));
+            URL url = url(server.getAddress().getPort());
+            assertThrows(IOException.class, () -> read(new HttpsURLConnection(url, settings)));
+        }
+    }
+
     static void pipe(Socket from, Socket to) {
         try {
             from.getInputStream().transferTo(to.getOutputStream());
