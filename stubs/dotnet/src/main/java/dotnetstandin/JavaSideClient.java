@@ -117,6 +117,8 @@ public final class JavaSideClient {
 			out.write(((Enum) v).name());
 		} else if (v instanceof int[]) {
 			out.writeIntArray((int[]) v, ((int[]) v).length);
+		} else if (v instanceof long[]) {
+			out.writeLongArray((long[]) v, ((long[]) v).length);
 		} else if (v instanceof char[]) {
 			out.writeCharArray((char[]) v, ((char[]) v).length);
 		} else if (v instanceof Object[]) {

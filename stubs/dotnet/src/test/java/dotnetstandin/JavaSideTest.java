@@ -2,6 +2,7 @@ package dotnetstandin;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.jalvivik.jnbcore.JNBDispatchMap;
 import com.jalvivik.jnbcore.JNBException;
 import com.jalvivik.jnbcore.JNBMain;
 import com.jalvivik.jnbcore.JNBObjID;
@@ -9,6 +10,7 @@ import com.jalvivik.jnbcore.JNBServlet;
 import com.jalvivik.jnbcore.JNBValueObject;
 import com.jalvivik.jnbcore.JNBVoidResult;
 import com.jalvivik.jnbcore.JNBArrayWrapper;
+import com.jalvivik.jnbcore.server.sharedmem.SharedMemRequestHandler;
 
 import java.awt.Dimension;
 import java.io.ByteArrayInputStream;
@@ -112,6 +114,15 @@ class JavaSideTest {
 		tcp.call("booleanVirtualCall", vector, "add", new String[] { "Ljava.lang.Object;" }, new Object[] { "v" });
 		Object mapped = ((JNBValueObject) tcp.call("getValue", vector, false)).getObject();
 		assertEquals("[v]", mapped.toString());
+	}
+
+	@Test
+	void valueArrayOfIds() throws Exception {
+		long rect = id(inProcess.call("construct", "java.awt.Rectangle", NONE, new Object[0]));
+		byte[] reply = SharedMemRequestHandler.handleRequest(JavaSideClient.binaryRequest(
+				JNBDispatchMap.getMethodID("getValueArray"), new Object[] { new long[] { rect }, false }), true);
+		// a result (0xFF 0xFE), not an exception (0xFF 0xF0)
+		assertEquals((byte) 0xFE, reply[1]);
 	}
 
 	@Test

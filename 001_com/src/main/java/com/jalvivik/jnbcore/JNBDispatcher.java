@@ -576,7 +576,12 @@ public final class JNBDispatcher
 				break;
 				
 			case 62:
-				retVal = getValueArray( (Long[])(args.getArg("objIDs")),
+				// the ids arrive as a long[] (or a wrapped array of longs)
+				Object ids = args.getArg("objIDs");
+				if( ids instanceof JNBArrayWrapper ) ids = ((JNBArrayWrapper)ids).getArray();
+				Long[] objIDs = new Long[ java.lang.reflect.Array.getLength(ids) ];
+				for( int i=0; i<objIDs.length; i++ ) objIDs[i] = ((Number)java.lang.reflect.Array.get(ids, i)).longValue();
+				retVal = getValueArray( objIDs,
 										(Boolean)(args.getArg( "isJavaBean" )) );
 				break;
 				
