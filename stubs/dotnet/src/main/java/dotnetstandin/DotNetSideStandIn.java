@@ -292,6 +292,10 @@ public class DotNetSideStandIn {
 	}
 
 	private Object call(Class<?> c, Object target, String name, String[] signature, Object[] args) throws Throwable {
+		// the members of System.Object, which every .NET object has
+		if (name.equals("ToString") && args.length == 0 && target != null)
+			return StandInTypes.netName(c) + (target instanceof Throwable ? ": " + ((Throwable) target).getMessage() : "");
+		name = name.equals("GetHashCode") ? "hashCode" : name.equals("Equals") ? "equals" : name;
 		for (Method m : c.getMethods())
 			if (m.getName().equals(name) && (target == null) == Modifier.isStatic(m.getModifiers())
 					&& matches(m.getParameterTypes(), signature, args.length))

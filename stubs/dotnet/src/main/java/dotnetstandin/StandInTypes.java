@@ -36,6 +36,7 @@ public final class StandInTypes {
 		TYPES.put("System.DivideByZeroException", DivideByZeroException.class);
 		TYPES.put("com.jalvivik.jnbcore.DotNetClassNotFoundException", ClassNotFound.class);
 		TYPES.put("com.jalvivik.jnbcore.TargetReporter", TargetReporter.class);
+		TYPES.put("com.jalvivik.jnbcore.ArgConverter", ArgConverter.class);
 		TYPES.put("com.jalvivik.jnbcore.DotNetCallbackIDGenerator", CallbackIDGenerator.class);
 		TYPES.put("com.jalvivik.jnbcore.DotNetCallbackDispatcher", CallbackDispatcher.class);
 		TYPES.put("com.jalvivik.jnbcore.DotNetCallbackInfo", CallbackInfo.class);
@@ -69,8 +70,20 @@ public final class StandInTypes {
 
 	/** System.Type, which every proxy names as the type of GetDotNetClass(). */
 	public static class NetType {
+		String name = "System.Type";
+
 		public String get_FullName() {
-			return "System.Type";
+			return name;
+		}
+	}
+
+	/** The bridge's type lookup, which a proxy's GetDotNetClass() calls. */
+	public static class ArgConverter {
+		public static NetType getType(String netName) {
+			type(netName);
+			NetType t = new NetType();
+			t.name = netName;
+			return t;
 		}
 	}
 

@@ -90,6 +90,10 @@ class DotNetSideJobsTest {
 		Object calc = calculator.getConstructor().newInstance();
 		calculator.getMethod("Set_Memory", int.class).invoke(calc, 9);
 		assertEquals(9, calculator.getMethod("Get_Memory").invoke(calc));
+		// the members every .NET object has, and the proxy's .NET type
+		assertEquals("Demo.Calculator", calc.toString());
+		Object type = calculator.getMethod("GetDotNetClass").invoke(null);
+		assertEquals("Demo.Calculator", type.getClass().getMethod("Get_FullName").invoke(type));
 	}
 
 	@Test
