@@ -8,7 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.jalvivik.jnbcore.DotNetCallbackIDGenerator;
 import com.jalvivik.jnbcore.DotNetClassRegistry;
 import com.jalvivik.jnbcore.DotNetSide;
+import com.jalvivik.jnbcore.DotNetObjectBase;
 import com.jalvivik.jnbcore.DotNetWrapper;
+import com.jalvivik.jnbcore.JNBInternalException;
 import com.jalvivik.jnbcore.JavaProxyClass;
 import com.jalvivik.jnbcore.ProxyJarFile;
 import com.jalvivik.jnbcore.clientTransports.ClientTransportException;
@@ -60,6 +62,9 @@ class DotNetSideJobsTest {
 			Object calc = calculator.getConstructor().newInstance();
 			assertEquals("http", DotNetSide.boundServer(calc));
 			assertEquals(5, calculator.getMethod("Add", int.class, int.class).invoke(calc, 2, 3));
+			// an internal error of the .NET side (a SOAP fault without an exception object) is thrown
+			assertThrows(JNBInternalException.class,
+				() -> DotNetObjectBase.getCurrentDotNetSideProxy().getIntStaticField("Demo.Calculator", "none", null));
 		} finally {
 			DotNetSide.resetDefaultServer();
 		}

@@ -487,7 +487,10 @@ public class SOAPFormatter
     if (detailElement == null) {
       throw new SOAPException(Messages.getString("SOAPFORMATTER_DESERIALIZEEXCEPTION_2"));
     }
-    return new SOAPDeserializer(doc, body).deserialize(e, idMap);
+    Object exception = new SOAPDeserializer(doc, body).deserialize(e, idMap);
+    // an internal fault has no exception object, only its fault string
+    return exception != null ? exception : new com.jalvivik.jnbcore.JNBInternalException(
+      ((Element) exceptionNode).getElementsByTagName("faultstring").item(0).getTextContent(), null);
   }
 
   /**
