@@ -357,6 +357,10 @@ class StmtAssembler extends ExprAssembler implements cfml40TreeConstants {
         load(tryOut);
         invoke(popBodiesTo);
         store(outVar);
+        // a catch sees the throwable that a RuntimeWrapper carries, as the error page shows it
+        load(thrown);
+        invoke(getStaticMethod(CfJspPageClass, "_caught", new Class[] {Throwable.class}));
+        store(thrown);
         String[] types = cftry.getCatchTypes();
         List catchRanges = new ArrayList();
         if (types.length > 0) {

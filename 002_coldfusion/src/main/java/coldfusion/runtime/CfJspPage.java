@@ -155,6 +155,11 @@ public abstract class CfJspPage {
         return var.isDefined();
     }
 
+    /** The throwable a cftry catches: the one a RuntimeWrapper carries, else itself. */
+    public static Throwable _caught(Throwable t) {
+        return t instanceof RuntimeWrapper && t.getCause() != null ? ((RuntimeWrapper) t).getRootCause() : t;
+    }
+
     protected static byte[] _Binary(String s, String charset) {
         try {
             return s.getBytes(charset);

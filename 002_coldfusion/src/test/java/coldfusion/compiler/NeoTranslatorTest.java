@@ -187,6 +187,8 @@ class NeoTranslatorTest {
                 run("<cftry><cfset Integer = createObject(\"java\", \"java.lang.Integer\")><cfset Integer.parseInt(\"zz\")>"
                 + "<cfcatch><cfoutput>#cfcatch.message#|#cfcatch.type#|#cfcatch.detail#</cfoutput></cfcatch></cftry>"
                 + "<cftry><cfset createObject(\"java\", \"NoSuchClass\")><cfcatch><cfoutput> #cfcatch.message#|#cfcatch.type#</cfoutput></cfcatch></cftry>"));
+        // a built-in's own exception, wrapped on its way out, is caught as itself
+        assertEquals("CFLocale mgr: locale=Klingon.", run("<cftry><cfset setLocale(\"Klingon\")><cfcatch><cfoutput>#cfcatch.message#</cfoutput></cfcatch></cftry>"));
     }
 
     @Test
