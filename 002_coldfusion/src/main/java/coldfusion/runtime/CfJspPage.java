@@ -298,15 +298,8 @@ public abstract class CfJspPage {
     protected static Object lhsResolve(Object base, String[] keys) {
         for (String key : keys) {
             if (base instanceof QueryTable && ((QueryTable) base).findColumn(key) > 0) {
-                // q.column[row] = x sets that cell: the column as a list of its cells
-                QueryTable q = (QueryTable) base;
-                int c = q.findColumn(key);
-                base = new AbstractList() {
-                    public Object get(int i) { return q.getField(i + 1, c); }
-                    public Object set(int i, Object v) { q.setField(i + 1, c, v, true); return null; }
-                    public int size() { return q.getRecordCount(); }
-                    public void add(int i, Object v) { set(i, v); } // a row past the last: the query's own index error
-                };
+                // q.column[row] = x sets that cell
+                base = columnCells((QueryTable) base, key);
                 continue;
             }
             Map map = Cast._Map(base);
@@ -341,6 +334,17 @@ public abstract class CfJspPage {
             if (base == null && !safe) throw new UndefinedVariableException(keys[i]);
         }
         return base;
+    }
+
+    /** A query's column as a list of its cells: setting one sets that cell, with the column's type check. */
+    private static List columnCells(QueryTable q, String column) {
+        int c = q.findColumn(column);
+        return new AbstractList() {
+            public Object get(int i) { return q.getField(i + 1, c); }
+            public Object set(int i, Object v) { q.setField(i + 1, c, v, true); return null; }
+            public int size() { return q.getRecordCount(); }
+            public void add(int i, Object v) { set(i, v); } // a row past the last: the query's own index error
+        };
     }
 
     protected static Object arrayGet(Object base, Object index, boolean safe) {
@@ -390,9 +394,8 @@ public abstract class CfJspPage {
             boolean last = n == indexes.length - 1;
             if (base instanceof QueryTable && n == indexes.length - 2 && ((QueryTable) base).findColumn(Cast._String(index)) > 0) {
                 // q["column"][row] = x sets that cell
-                QueryTable q = (QueryTable) base;
-                q.setField(Cast._int(indexes[n + 1]), q.findColumn(Cast._String(index)), value, true);
-                return value;
+                base = columnCells((QueryTable) base, Cast._String(index));
+                continue;
             }
             if (base instanceof List) {
                 List list = (List) base;

@@ -93,11 +93,17 @@ public class TemplateProxy extends Scope implements Invokable {
     }
 
     private static boolean isPrivate(Object f) {
+        return f instanceof UDFMethod && "private".equalsIgnoreCase(access((UDFMethod) f));
+    }
+
+    /** The access a function declares in its static metaData, public when it declares none. */
+    private static String access(UDFMethod f) {
         try {
-            Object meta = f == null ? null : f.getClass().getField("metaData").get(null);
-            return meta instanceof Map && "private".equalsIgnoreCase(String.valueOf(((Map) meta).get("Access")));
+            Object meta = f.getClass().getField("metaData").get(null);
+            Object declared = meta instanceof Map ? ((Map) meta).get("Access") : null;
+            return declared == null ? "public" : declared.toString();
         } catch (ReflectiveOperationException noMetaData) {
-            return false;
+            return "public";
         }
     }
 
@@ -220,8 +226,7 @@ public class TemplateProxy extends Scope implements Invokable {
         Object f = get(method);
         if (!(f instanceof UDFMethod)) f = page.variables.get(method);
         if (f instanceof UDFMethod && fusionContext != null) {
-            Object declared = ((Map) getMethodMetaData(method)).get("Access");
-            String access = declared == null ? "public" : declared.toString();
+            String access = access((UDFMethod) f);
             if (!"remote".equalsIgnoreCase(access) && (fusionContext.isRemoting() || !"public".equalsIgnoreCase(access)))
                 throw new MethodAccessException(method, fullName, access);
         }

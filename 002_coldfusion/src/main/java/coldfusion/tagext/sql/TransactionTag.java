@@ -28,7 +28,6 @@ public class TransactionTag extends GenericTag implements TryCatchFinally {
     private String action = "BEGIN";
     private String isolation;
     private String savepoint;
-    private transient TransactionTag outer;
     private transient Map<String, Connection> connections = new HashMap<String, Connection>();
     private transient Map<String, Savepoint> savepoints = new HashMap<String, Savepoint>();
 
@@ -91,7 +90,6 @@ public class TransactionTag extends GenericTag implements TryCatchFinally {
             return EVAL_BODY_INCLUDE;
         }
         if (action.equals("BEGIN")) {
-            outer = current.get();
             current.set(this);
             return EVAL_BODY_INCLUDE;
         }
@@ -134,11 +132,7 @@ public class TransactionTag extends GenericTag implements TryCatchFinally {
         }
         connections.clear();
         savepoints.clear();
-        if (outer == null)
-            current.remove();
-        else
-            current.set(outer);
-        outer = null;
+        current.remove();
     }
 
     private void perform(String what, String name) {
