@@ -17,8 +17,8 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * The .NET classes that DotNetSideStandIn hosts, written in Java: the bridge's own .NET helpers
  * that the Java side calls (TargetReporter, DotNetCallbackIDGenerator, DotNetCallbackDispatcher,
- * DotNetCallbackInfo, the metadata service com.jalvivik.jnbproxy.DotNetClassInfo), a few System
- * exceptions, and a small demo type Demo.Calculator with the delegate Demo.IntOp. A .NET property
+ * DotNetCallbackInfo, the metadata service com.jalvivik.jnbproxy.DotNetClassInfo, the embedding
+ * helper CalmeVik.JNBWrapper), a few System exceptions, a plain System.Windows.Forms.Control, and a small demo type Demo.Calculator with the delegate Demo.IntOp. A .NET property
  * X is a pair of methods get_X / set_X, as .NET compiles it. Each class is known by its .NET name
  * through TYPES; the metadata service describes a class from its Java reflection.
  */
@@ -41,6 +41,8 @@ public final class StandInTypes {
 		TYPES.put("com.jalvivik.jnbcore.DotNetCallbackDispatcher", CallbackDispatcher.class);
 		TYPES.put("com.jalvivik.jnbcore.DotNetCallbackInfo", CallbackInfo.class);
 		TYPES.put("com.jalvivik.jnbproxy.DotNetClassInfo", ClassInfoService.class);
+		TYPES.put("System.Windows.Forms.Control", Control.class);
+		TYPES.put("CalmeVik.JNBWrapper", JNBWrapper.class);
 		TYPES.put("Demo.Calculator", Calculator.class);
 		TYPES.put("Demo.IntOp", IntOp.class);
 	}
@@ -290,6 +292,43 @@ public final class StandInTypes {
 			for (int i = 0; i < types.length; i++)
 				params.add(netName(types[i]) + " arg" + i);
 			return "(" + String.join(", ", params) + ")";
+		}
+	}
+
+	//
+	// Embedding: there is no window system here, so nothing is drawn; each call is printed
+	//
+
+	/** System.Windows.Forms.Control: it keeps the window handle it is parented to (0 for none). */
+	public static class Control {
+		long parentHandle;
+
+		public Control() {
+		}
+	}
+
+	/** CalmeVik.JNBWrapper, which parents a control into a Java window by the window's handle. */
+	public static class JNBWrapper {
+		private final Control control;
+
+		public JNBWrapper(Object control) {
+			this.control = (Control) control;
+			System.out.println("JNBWrapper: made with " + netName(control.getClass()));
+		}
+
+		public void doForm(long hWnd) {
+			control.parentHandle = hWnd;
+			System.out.println("JNBWrapper: doForm(" + hWnd + ")");
+		}
+
+		public void undoForm() {
+			control.parentHandle = 0;
+			System.out.println("JNBWrapper: undoForm()");
+		}
+
+		/** The control's window thread of .NET: none here. */
+		public void releaseThreads() {
+			System.out.println("JNBWrapper: releaseThreads()");
 		}
 	}
 

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jalvivik.embedding.DotNetControl;
+import com.jalvivik.embedding.DotNetSWTControl;
 import com.jalvivik.jnbcore.DotNetCallbackIDGenerator;
 import com.jalvivik.jnbcore.DotNetClassRegistry;
 import com.jalvivik.jnbcore.DotNetSide;
@@ -15,13 +17,18 @@ import com.jalvivik.jnbcore.JavaProxyClass;
 import com.jalvivik.jnbcore.ProxyJarFile;
 import com.jalvivik.jnbcore.clientTransports.ClientTransportException;
 
+import java.awt.Frame;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.Properties;
 
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -130,6 +137,76 @@ class DotNetSideJobsTest {
 			} finally {
 				DotNetSide.resetDefaultServer();
 			}
+		}
+	}
+
+	/** What the stand-in prints (its JNBWrapper's calls) while a job runs. */
+	static String printed(Runnable job) {
+		PrintStream out = System.out;
+		ByteArrayOutputStream seen = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(seen, true));
+		try {
+			job.run();
+		} finally {
+			System.setOut(out);
+		}
+		return seen.toString();
+	}
+
+	static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static Object control() throws Exception {
+		DotNetClassRegistry.getClass("System.Type");
+		return DotNetClassRegistry.getClass("System.Windows.Forms.Control").getConstructor().newInstance();
+	}
+
+	@Test
+	@Order(5)
+	void showsADotNetControlInAFrame() throws Exception {
+		DotNetControl canvas = new DotNetControl(control());
+		Frame frame = new Frame();
+		try {
+			String out = printed(() -> {
+				frame.add(canvas);
+				frame.setVisible(true);
+			});
+			assertTrue(out.startsWith("JNBWrapper: made with System.Windows.Forms.Control\nJNBWrapper: doForm(0)\n"), out);
+			assertTrue(printed(() -> frame.remove(canvas)).startsWith("JNBWrapper: undoForm()\n"));
+			// added again: the old wrapper lets go, a new one takes the new handle
+			out = printed(() -> frame.add(canvas));
+			assertTrue(out.contains("releaseThreads()\nJNBWrapper: made with System.Windows.Forms.Control\nJNBWrapper: doForm(0)\n"), out);
+		} finally {
+			frame.dispose();
+		}
+		Object calc = calculator().getConstructor().newInstance();
+		assertEquals("The object is not a .NET control.",
+			assertThrows(IllegalArgumentException.class, () -> new DotNetControl(calc)).getMessage());
+	}
+
+	@Test
+	@Order(5)
+	void showsADotNetControlInAnSwtShell() throws Exception {
+		Object control = control();
+		Display display = new Display();
+		try {
+			String out = printed(() -> {
+				Shell shell = new Shell(display);
+				new DotNetSWTControl(control, shell);
+				shell.open();
+				// SWT_AWT makes the embedded frame on the display's thread, which runs until then
+				for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end;)
+					if (!display.readAndDispatch())
+						sleep(10);
+			});
+			assertTrue(out.contains("JNBWrapper: made with System.Windows.Forms.Control\nJNBWrapper: doForm(0)\n"), out);
+		} finally {
+			display.dispose();
 		}
 	}
 

@@ -10,16 +10,21 @@ import com.jalvivik.jnbcore.JNBServlet;
 import com.jalvivik.jnbcore.JNBValueObject;
 import com.jalvivik.jnbcore.JNBVoidResult;
 import com.jalvivik.jnbcore.JNBArrayWrapper;
+import com.jalvivik.jnbcore.ObjectRegistry;
 import com.jalvivik.jnbcore.server.sharedmem.SharedMemRequestHandler;
 
+import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.event.MouseWheelEvent;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
@@ -169,6 +174,27 @@ class JavaSideTest {
 		JNBException ex = (JNBException) inProcess.call("intVirtualCall", released, "size", NONE, new Object[0]);
 		assertEquals("java.lang.NullPointerException", ex.getClassNameStr());
 		assertEquals(0, inProcess.call("intVirtualCall", kept, "size", NONE, new Object[0]));
+	}
+
+	@Test
+	void wrapsAJavaComponentForDotNet() throws Exception {
+		long button = id(inProcess.call("construct", "java.awt.Button", NONE, new Object[0]));
+		inProcess.call("voidVirtualCall", button, "setSize", new String[] { "I", "I" }, new Object[] { 123, 45 });
+		long wrapper = id(inProcess.call("construct", "com.jalvivik.embedding.JNBJavaWrapper",
+				new String[] { "Ljava.lang.Object;" }, new Object[] { new JNBObjID(button, "java.awt.Button") }));
+		assertEquals(123, inProcess.call("intVirtualCall", wrapper, "getWidth", NONE, new Object[0]));
+		assertEquals(45, inProcess.call("intVirtualCall", wrapper, "getHeight", NONE, new Object[0]));
+		assertEquals(0L, inProcess.call("longVirtualCall", wrapper, "fetchHwnd", NONE, new Object[0]));
+		List<MouseWheelEvent> wheels = new ArrayList<>();
+		((Component) ObjectRegistry.getObjectFromID(button)).addMouseWheelListener(wheels::add);
+		// x, y, clicks, rotation, button 1, meta, alt, shift, AltGr, control
+		inProcess.call("voidVirtualCall", wrapper, "mouseWheelEvent",
+				new String[] { "I", "I", "I", "I", "Z", "Z", "Z", "Z", "Z", "Z" },
+				new Object[] { 5, 6, 0, -2, false, false, false, true, true, false });
+		MouseWheelEvent wheel = wheels.get(0);
+		assertEquals(-2, wheel.getWheelRotation());
+		// AltGr reads as Alt
+		assertTrue(wheel.isShiftDown() && wheel.isAltDown() && !wheel.isControlDown());
 	}
 
 	@Test

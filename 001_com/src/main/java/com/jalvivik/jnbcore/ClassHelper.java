@@ -1,8 +1,9 @@
 package com.jalvivik.jnbcore;
 
 /**
- * Loads a class by name through the thread's context class loader, falling back to the loader
- * of the bridge itself.
+ * Loads a class by name through the thread's context class loader, then the loader of the
+ * run-time proxies made from .NET metadata (DotNetClassRegistry), falling back to the loader of
+ * the bridge itself.
  */
 public final class ClassHelper {
 
@@ -14,6 +15,10 @@ public final class ClassHelper {
 		if (loader != null) {
 			try {
 				return Class.forName(className, true, loader);
+			} catch (ClassNotFoundException ex) {
+			}
+			try {
+				return Class.forName(className, true, JavaProxyClassLoader.instance());
 			} catch (ClassNotFoundException ex) {
 			}
 		}
