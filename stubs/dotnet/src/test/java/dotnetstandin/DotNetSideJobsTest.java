@@ -176,11 +176,12 @@ class DotNetSideJobsTest {
 				frame.add(canvas);
 				frame.setVisible(true);
 			});
-			assertTrue(out.startsWith("JNBWrapper: made with System.Windows.Forms.Control\nJNBWrapper: doForm(0)\n"), out);
-			assertTrue(printed(() -> frame.remove(canvas)).startsWith("JNBWrapper: undoForm()\n"));
+			// the canvas's hierarchy listener also calls the wrapper, later, on the event thread
+			assertTrue(out.matches("(?s).*made with System.Windows.Forms.Control\n.*doForm\\(0\\)\n.*"), out);
+			assertTrue(printed(() -> frame.remove(canvas)).contains("JNBWrapper: undoForm()\n"));
 			// added again: the old wrapper lets go, a new one takes the new handle
 			out = printed(() -> frame.add(canvas));
-			assertTrue(out.contains("releaseThreads()\nJNBWrapper: made with System.Windows.Forms.Control\nJNBWrapper: doForm(0)\n"), out);
+			assertTrue(out.matches("(?s).*releaseThreads\\(\\)\n.*made with System.Windows.Forms.Control\n.*doForm\\(0\\)\n.*"), out);
 		} finally {
 			frame.dispose();
 		}
@@ -204,7 +205,7 @@ class DotNetSideJobsTest {
 					if (!display.readAndDispatch())
 						sleep(10);
 			});
-			assertTrue(out.contains("JNBWrapper: made with System.Windows.Forms.Control\nJNBWrapper: doForm(0)\n"), out);
+			assertTrue(out.matches("(?s).*made with System.Windows.Forms.Control\n.*doForm\\(0\\)\n.*"), out);
 		} finally {
 			display.dispose();
 		}
