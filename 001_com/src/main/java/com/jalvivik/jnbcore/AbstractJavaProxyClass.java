@@ -181,11 +181,11 @@ abstract class AbstractJavaProxyClass
                         String nestedLevelName = getNestedName(name, outerCount - i - 1);
                         // default nested class attributes of public and static
                         int innerClassFlags = Constants.ACC_PUBLIC | Constants.ACC_STATIC;
-                        if (isInterface) {
+                        if (isInterface && i == outerCount - 1) {
                             innerClassFlags = (innerClassFlags | Constants.ACC_ABSTRACT | Constants.ACC_INTERFACE) & 
                                                 ~(Constants.ACC_SUPER);
                         }
-                        if (isEnum) {
+                        if (isEnum && i == outerCount - 1) {
                             innerClassFlags = innerClassFlags | Constants.ACC_ENUM;
                             innerClassFlags = innerClassFlags | Constants.ACC_FINAL;
                         }
