@@ -150,6 +150,9 @@ public class DotNetCallbackListener extends AbstractDotNetCallbackListener {
 				} catch (NoSuchMethodException e3) {
 					dispatcher.endCallbackException(info.getResultContext(), e3);
 					continue;
+				} catch (IllegalArgumentException e4) {
+					dispatcher.endCallbackException(info.getResultContext(), e4);
+					continue;
 				}
 				
 				// Boxed proxy results are unboxed so the dispatcher receives them through its
@@ -331,6 +334,8 @@ public class DotNetCallbackListener extends AbstractDotNetCallbackListener {
         // Null arguments mean a zero-argument call.
         if (arguments == null)
             return new Object[0];
+		if (arguments.length < paramTypes.length)
+			throw new NoSuchMethodException("expected " + paramTypes.length + " arguments, received " + arguments.length);
 		Object[] result = new Object[arguments.length];
 		// Iterates over paramTypes, so arguments needs at least that many entries.
 		for (int i = 0; i < paramTypes.length; i++) {
