@@ -60,17 +60,19 @@ public abstract class DotNetClassRegistry implements ByValueConstants, MessageKe
     {
         // Parses the first two numeric parts of "java.version": "1.5.0_06" gives 1 and 5, so true;
         // "1.4.2" gives false; "11.0.2" gives true. A version with fewer than two dots, such as
-        // "17", throws. Because isRunningTiger is set from this at class initialization, a throw
+        // "17", is read with a missing minor of 0. Because isRunningTiger is set from this at class initialization, a throw
         // here surfaces as ExceptionInInitializerError.
         String javaVersion = System.getProperty("java.version");
         if (javaVersion == null)
             throw new TigerTestException(Messages.getString("DOTNETCLASSREGISTRY_TIGERTEST_1"));
+        if (javaVersion.indexOf('.') == -1)
+            javaVersion = javaVersion + ".0";
         int dotLoc = javaVersion.indexOf('.');
         if (dotLoc == -1)
             throw new TigerTestException(Messages.getString("DOTNETCLASSREGISTRY_TIGERTEST_2"));
         int nextDotLoc = javaVersion.indexOf('.', dotLoc+1);
         if (nextDotLoc == -1)
-            throw new TigerTestException(Messages.getString("DOTNETCLASSREGISTRY_TIGERTEST_3"));
+            nextDotLoc = javaVersion.length();
         String firstPart = javaVersion.substring(0,dotLoc);
         if (firstPart == null)
             throw new TigerTestException(Messages.getString("DOTNETCLASSREGISTRY_TIGERTEST_4"));
