@@ -13,6 +13,7 @@ public class JNBDotNetException extends Exception implements MessageKeys{
 	 * SOAPException instead of a NumberFormatException.
 	 */
 	public JNBDotNetException (String message,String stackTrace,String objIDStr,String classNameStr) throws SOAPException {
+		super(message);
 		int newObjID;
 		try {
 			newObjID = Integer.parseInt(objIDStr);
