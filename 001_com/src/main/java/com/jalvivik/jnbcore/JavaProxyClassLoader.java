@@ -9,7 +9,7 @@ import java.util.Hashtable;
 public class JavaProxyClassLoader extends ClassLoader{
 	
 	/**
-	 * Hashtable rejects null keys, so instance() throws NullPointerException on a thread whose
+	 * Hashtable rejects null keys, so instance() uses the loader of this class when a thread's
 	 * context class loader is null.
 	 */
 	private static Hashtable classLoaderMap = new Hashtable(); // Key is the context classloader. Value is the JavaProxyClassLoader for it
@@ -20,6 +20,7 @@ public class JavaProxyClassLoader extends ClassLoader{
 	public static JavaProxyClassLoader instance(){
 		//One loader is kept per context class loader.
 		ClassLoader context = Thread.currentThread().getContextClassLoader();
+		if(context == null) context = JavaProxyClassLoader.class.getClassLoader();
 		JavaProxyClassLoader cl = (JavaProxyClassLoader)classLoaderMap.get(context);
 		if(cl == null){
 			//This is to create a classloader that delegates the parent to "context".
