@@ -248,9 +248,9 @@ class JavaProxyFieldSetter extends AbstractJavaProxyMethod
       //
       il.append(InstructionFactory.createLoad(Type.OBJECT, thisIndex)); // load <this>
       if (DotNetArgTypeConverterJ2N.isPrimitive(fieldType))
-        il.append(InstructionFactory.createLoad(fieldTypeJ2N, argIndices[0])); // load first arg
+        il.append(InstructionFactory.createLoad(fieldTypeJ2N, argIndices[paramClasses.length - 1])); // load value parameter passed in
       else
-        il.append(InstructionFactory.createLoad(Type.OBJECT, argIndices[0])); // load first arg
+        il.append(InstructionFactory.createLoad(Type.OBJECT, argIndices[paramClasses.length - 1])); // load value parameter passed in
       // In the by-value case the field is written only on the local object and no .NET call is
       // made.
       il.append(this.factory.createFieldAccess(name, dotNetFieldName, fieldTypeJ2N, putFieldCode)); // store into <this>.<field>
