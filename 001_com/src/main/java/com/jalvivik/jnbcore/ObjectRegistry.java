@@ -543,14 +543,21 @@ public final class ObjectRegistry implements DebugConstants
         
         ReferenceCountWrapper refWrapper = (ReferenceCountWrapper) objIDMap.get(objID);
         
+        if( refWrapper == null )
+        {
+            refWrapper = retrieveFromReleaseQueue(objID);
+        }
+        
+        if( refWrapper == null )
+        {
+            return;
+        }
+        
         synchronized( refWrapper )
         {
-            if( refWrapper == null )
-            {
-                refWrapper = retrieveFromReleaseQueue(objID);
-            }
-            
             refWrapper.incrementRefCount();
+            
+            while (removeFromReleaseQueue(objID));
         }
     }
     
@@ -560,14 +567,21 @@ public final class ObjectRegistry implements DebugConstants
         
         ReferenceCountWrapper refWrapper = (ReferenceCountWrapper) objIDMap.get(objID);
         
+        if( refWrapper == null )
+        {
+            refWrapper = retrieveFromReleaseQueue(objID);
+        }
+        
+        if( refWrapper == null )
+        {
+            return;
+        }
+        
         synchronized( refWrapper )
         {
-            if( refWrapper == null )
-            {
-                refWrapper = retrieveFromReleaseQueue(objID);
-            }
-            
             refWrapper.incrementRefCount();
+            
+            while (removeFromReleaseQueue(objID));
         }
     }
     
@@ -693,11 +707,11 @@ public final class ObjectRegistry implements DebugConstants
         synchronized (vectorLock)
         {
             if ((ind = doNow.indexOf(objID)) != -1)
-                refWrapper = (ReferenceCountWrapper) doNow.remove(ind);
+                doNow.remove(ind);
             else if ((ind = doSoon.indexOf(objID)) != -1)
-                refWrapper = (ReferenceCountWrapper) doSoon.remove(ind);
+                doSoon.remove(ind);
             else if ((ind = doLater.indexOf(objID)) != -1)
-                refWrapper = (ReferenceCountWrapper) doLater.remove(ind);
+                doLater.remove(ind);
         }
 
         if (refWrapper != null)
