@@ -118,6 +118,7 @@ public final class SurrogateDispatcher {
     signatureMap.put("setField",
                                  new Class[] {
                                  Field.class,
+                                 Object.class,
                                  Object.class});
   }
 
