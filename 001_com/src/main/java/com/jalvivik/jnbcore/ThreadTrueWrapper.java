@@ -86,6 +86,10 @@ class ThreadTrueWrapper implements ThreadTrueConstants
 			byte [] theOtherArray = ((ThreadID)theObject).theArray;
 			int i = 0;
 			int thisLen = theArray.length;
+			if(theOtherArray.length != thisLen)
+			{
+				return false;
+			}
 			for(; i < thisLen; i++)
 			{
 				if(theArray[i] != theOtherArray[i])
