@@ -1744,6 +1744,7 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 			} catch (SecurityException e){
 				if (throwSecurityException)
 					throw new SecurityException("Please see http://support.example/kb/?p=275 for information on handling this exception");
+				throw new BinaryException("SecurityException: "+e.getMessage());
 			}
 
 		// *****************************************************
