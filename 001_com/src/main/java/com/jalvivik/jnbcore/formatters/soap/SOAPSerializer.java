@@ -976,9 +976,9 @@ public final class SOAPSerializer implements SOAPNamespaceConstants, MessageKeys
                     enumClassNameElement.appendChild(doc.createTextNode(registered.getClass().getName()));
                     Element enumValueElement = doc.createElement("enumValue");
                     enumElement.appendChild(enumValueElement);
-                    // enumValue holds the enum's toString text, while the inline form above writes
+                    // enumValue holds the constant name, as the inline form above writes it with
                     // EnumInfo.name.
-                    enumValueElement.appendChild(doc.createTextNode(registered.toString()));
+                    enumValueElement.appendChild(doc.createTextNode(EnumInfo.name(registered)));
                     break;
                 }
                 // A non-enum result is serialized again from the top. That call ends only if the
