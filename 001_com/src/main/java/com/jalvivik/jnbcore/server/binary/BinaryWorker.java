@@ -124,23 +124,31 @@ final class BinaryWorker implements Runnable, MessageKeys {
 		int originalLength = compressed ? dotNetIS.readInt() : length;
 		if (length < 0 || originalLength < 0)
 			throw new BinaryException(Messages.getString(BINARYWORKER_HANDLECLIENT_3));
-		byte[] bytes = new byte[length];
+		ByteArrayOutputStream received = new ByteArrayOutputStream();
 		try {
-			dotNetIS.read(bytes);
+			for (int left = length; left > 0;) {
+				byte[] part = new byte[Math.min(left, 8192)];
+				dotNetIS.read(part);
+				received.write(part, 0, part.length);
+				left -= part.length;
+			}
 		} catch (EOFException eof) {
 			throw new BinaryException(Messages.getString(BINARYWORKER_HANDLECLIENT_1));
 		}
+		byte[] bytes = received.toByteArray();
 		if (!compressed)
 			return bytes;
 		Inflater inflater = new Inflater(true);
 		inflater.setInput(bytes);
-		byte[] request = new byte[originalLength];
+		ByteArrayOutputStream request = new ByteArrayOutputStream();
+		byte[] chunk = new byte[8192];
 		try {
 			int n = 0;
 			while (n < originalLength && !inflater.finished()) {
-				int got = inflater.inflate(request, n, originalLength - n);
+				int got = inflater.inflate(chunk, 0, Math.min(chunk.length, originalLength - n));
 				if (got == 0 && (inflater.needsInput() || inflater.needsDictionary()))
 					break;
+				request.write(chunk, 0, got);
 				n += got;
 			}
 			if (n != originalLength)
@@ -150,7 +158,7 @@ final class BinaryWorker implements Runnable, MessageKeys {
 		} finally {
 			inflater.end();
 		}
-		return request;
+		return request.toByteArray();
 	}
 
 	// runs one request; returns true when it is a close (op 59), which stops the server
