@@ -154,18 +154,18 @@ final class HeaderTokenizer {
      * position.
      * @param b An array of characters for which to look.
      * @return The first index of any of the specified characters in the
-     * string being parsed, or -1 if none is found.
+     * string being parsed, or endIndex if none is found.
      */
     private int indexOfAny(int startIndex,int endIndex,char[] b){
         int bl=b.length;
-        for(int i=startIndex;i<=endIndex;i++){
+        for(int i=startIndex;i<endIndex;i++){
             char c=headerString.charAt(i);
             for(int j=0;j<bl;j++){
                 if(c==b[j])
                     return i;
             }
         }
-        return -1;
+        return endIndex;
     }
 
 }
