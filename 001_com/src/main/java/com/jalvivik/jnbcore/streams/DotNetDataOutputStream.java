@@ -737,6 +737,7 @@ public final class DotNetDataOutputStream implements TcpConstants, PropertiesCon
            	// The return value is the number of compressed bytes placed in deflatedContent. That
            	// count is sent first, then the original size, so the reader can size both buffers.
            	int bytesCompressed = deflator.deflate(deflatedContent);
+           	deflator.end();
 
     		// Write the size of the compressed content
     		writeInt(bytesCompressed);
