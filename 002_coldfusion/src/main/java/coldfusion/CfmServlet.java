@@ -310,14 +310,21 @@ public class CfmServlet extends HttpServlet
 				try
 				{
 					FileReader in = new FileReader(f);
-					PrintWriter out = response.getWriter();
-					char[] buf = new char[1024];
-					while ((n = in.read(buf)) > 0)
+					try
 					{
-						out.write(buf, 0, n);
+						PrintWriter out = response.getWriter();
+						char[] buf = new char[1024];
+						while ((n = in.read(buf)) > 0)
+						{
+							out.write(buf, 0, n);
+						}
+						response.flushBuffer();
+						customErrorSent = true;
 					}
-					response.flushBuffer();
-					customErrorSent = true;
+					finally
+					{
+						in.close();
+					}
 				}
 				catch (IOException e)
 				{
