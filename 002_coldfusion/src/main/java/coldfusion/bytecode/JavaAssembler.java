@@ -341,7 +341,8 @@ public class JavaAssembler {
             if (c.isPrimitive()) {
                 return emit(factory.createGetStatic(boxOf(c).getName(), "TYPE", new ObjectType("java.lang.Class")));
             }
-            return emit(new org.apache.bcel.generic.LDC(cp.addClass((ObjectType) typeOf(c))));
+            return emit(new org.apache.bcel.generic.LDC(c.isArray() ? cp.addArrayClass((ArrayType) typeOf(c))
+                    : cp.addClass((ObjectType) typeOf(c))));
         }
         throw new IllegalArgumentException("no constant of " + value.getClass());
     }
