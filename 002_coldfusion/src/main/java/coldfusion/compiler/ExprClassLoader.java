@@ -18,7 +18,6 @@ public class ExprClassLoader extends ClassLoader {
 
     private static final Method evaluateMethod = JavaAssemblerAccess.method(EvaluateFunction.class, "evaluate",
             new Class[] {CFPage.class, Object.class});
-    private static final ExprClassLoader loader = new ExprClassLoader();
     private static final Map<String, EvaluateFunction> cache = Collections.synchronizedMap(new LinkedHashMap<String, EvaluateFunction>(64, 0.75f, true) {
         protected boolean removeEldestEntry(Map.Entry<String, EvaluateFunction> eldest) {
             return size() > 500;
@@ -66,7 +65,7 @@ public class ExprClassLoader extends ClassLoader {
         String key = (assign ? "=" : precise ? "P" : "E") + expr;
         EvaluateFunction f = cache.get(key);
         if (f == null) {
-            f = loader.translate(expr, assign, precise);
+            f = new ExprClassLoader().translate(expr, assign, precise);
             cache.put(key, f);
         }
         return f;
