@@ -172,9 +172,11 @@ public class JSAssembler implements cfml40TreeConstants {
                 if (tag.getAttrNode("FROM") == null || tag.getAttrNode("TO") == null || var == null) {
                     throw untranslatable(n);
                 }
-                String step = tag.getAttrNode("STEP") != null ? number(tag.getAttrNode("STEP")) : "1";
+                String step = tag.getAttrNode("STEP") != null ? number(tag.getAttrNode("STEP")) : "1", to = number(tag.getAttrNode("TO"));
+                // a step known only at run time picks the direction there
                 js.append(indent).append("for (var ").append(var).append(" = ").append(number(tag.getAttrNode("FROM"))).append("; ")
-                        .append(step.startsWith("-") ? var + " >= " : var + " <= ").append(number(tag.getAttrNode("TO"))).append("; ")
+                        .append(step.startsWith("Number(") ? "(" + step + " < 0 ? " + var + " >= " + to + " : " + var + " <= " + to + ")"
+                                : (step.startsWith("-") ? var + " >= " : var + " <= ") + to).append("; ")
                         .append(var).append(" += ").append(step).append(") ");
                 ASTcftag body = new ASTcftag(JJTBLOCK, "BLOCK");
                 body.children = n.children;
@@ -401,7 +403,8 @@ public class JSAssembler implements cfml40TreeConstants {
                         }
                         if (i >= 7 && !isNumber(n.jjtGetChild(0)) && !isNumber(n.jjtGetChild(1))) {
                             // CFML compares numbers as numbers and other values as strings without case
-                            return "((a, b) => isNaN(a) || isNaN(b) ? String(a).toLowerCase() " + op + " String(b).toLowerCase() : Number(a) "
+                            return "((a, b) => isNaN(a) || isNaN(b) || String(a).trim() === \"\" || String(b).trim() === \"\" ? String(a).toLowerCase() "
+                                    + op + " String(b).toLowerCase() : Number(a) "
                                     + op + " Number(b))(" + l + ", " + r + ")";
                         }
                         return "(" + l + " " + op + " " + r + ")";

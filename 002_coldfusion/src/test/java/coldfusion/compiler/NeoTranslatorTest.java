@@ -233,8 +233,8 @@ class NeoTranslatorTest {
 
     @Test
     void clientOperatorsFollowCFML() throws Throwable {
-        assertEquals("<script type=\"text/javascript\">\nx = (Number(n) + Number(1));\nif (((a, b) => isNaN(a) || isNaN(b) ? String(a).toLowerCase() "
-                + "== String(b).toLowerCase() : Number(a) == Number(b))(s, \"ann\")) {\n}\n</script>",
+        assertEquals("<script type=\"text/javascript\">\nx = (Number(n) + Number(1));\nif (((a, b) => isNaN(a) || isNaN(b) || String(a).trim() === \"\" "
+                + "|| String(b).trim() === \"\" ? String(a).toLowerCase() == String(b).toLowerCase() : Number(a) == Number(b))(s, \"ann\")) {\n}\n</script>",
                 run("<cfclient><cfset x = n + 1><cfif s EQ \"ann\"></cfif></cfclient>"));
     }
 
