@@ -66,6 +66,11 @@ class StmtAssembler extends ExprAssembler implements cfml40TreeConstants {
     private final Deque<Object[]> queryLoops = new ArrayDeque<Object[]>();
     /** The handler locals of the tags whose bodies are being emitted, innermost first. */
     private final Deque<Object> tagParents = new ArrayDeque<Object>();
+    /**
+     * The finally code pending around the statements being emitted, innermost first: {cftry, null,
+     * loops around it} or {tag handler local, handler class, loops around it}.
+     */
+    private final Deque<Object[]> finalizers = new ArrayDeque<Object[]>();
     private int loopCounter;
 
     /** Emits the statements in order; returns the label of the first, or null when none. */
@@ -152,14 +157,23 @@ class StmtAssembler extends ExprAssembler implements cfml40TreeConstants {
                     throw new ParseException(node.getStartToken(), "The " + ((TagNode) node).getTagName().toLowerCase()
                             + " statement on line " + node.getLine() + " is not inside a loop.");
                 }
+                // a continue also leaves the switches around it, which share their loop's continue target
+                Object first = runFinalizers(loops.size() + (node.id == JJTCFBREAK ? 0
+                        : 1 - (int) loops.stream().takeWhile(l -> l[1] == loop[1]).count()));
                 Object jump = jmp(node.id == JJTCFCONTINUE ? loop[1] : null);
                 if (node.id == JJTCFBREAK) {
                     ((List) loop[0]).add(jump);
                 }
-                return jump;
+                return first != null ? first : jump;
             }
             case JJTCFRETURN: {
                 Object label = node.jjtGetNumChildren() > 0 ? cast(node.subexpr(0), ObjectClass) : aconst(null);
+                if (!finalizers.isEmpty()) {
+                    Object value = createLocal(ObjectClass, "__return" + loopCounter++);
+                    store(value);
+                    runFinalizers(0);
+                    load(value);
+                }
                 areturn();
                 return label;
             }
@@ -345,7 +359,9 @@ class StmtAssembler extends ExprAssembler implements cfml40TreeConstants {
         Object label = load(outVar);
         store(tryOut);
         Object tryStart = label();
+        finalizers.push(new Object[] {cftry, null, loops.size()});
         body(cftry);
+        finalizers.pop();
         Object tryEnd = label();
         finallyBlock(cftry);
         exits.add(jmp(null));
@@ -377,7 +393,9 @@ class StmtAssembler extends ExprAssembler implements cfml40TreeConstants {
                 aconst(c.variableName != null ? c.variableName.toUpperCase() : "CFCATCH");
                 load(thrown);
                 invokeVoid(set);
+                finalizers.push(new Object[] {cftry, null, loops.size()});
                 body(c);
+                finalizers.pop();
                 catchRanges.add(new Object[] {catchStart, label()});
                 finallyBlock(cftry);
                 exits.add(jmp(null));
@@ -409,6 +427,34 @@ class StmtAssembler extends ExprAssembler implements cfml40TreeConstants {
         if (cftry.finallyStmt != null) {
             block(cftry.finallyStmt.children);
         }
+    }
+
+    /**
+     * Emits the pending finally code, innermost first, that is inside the given number of loops or
+     * more. Returns the label of the first instruction, or null when none.
+     */
+    private Object runFinalizers(int loopDepth) {
+        Deque<Object[]> pending = new ArrayDeque<Object[]>(finalizers);
+        Object first = null;
+        while (!finalizers.isEmpty() && (Integer) finalizers.peek()[2] >= loopDepth) {
+            Object[] f = finalizers.pop();
+            Object label = null;
+            if (f[0] instanceof ASTcftry) {
+                ASTcftry t = (ASTcftry) f[0];
+                label = t.finallyStmt != null ? block(t.finallyStmt.children) : null;
+            } else {
+                label = doFinally(f[0], (Class) f[1]);
+                load(f[0]);
+                Method release = findHandlerMethod((Class) f[1], "releaseTag");
+                invokeVoid(release != null ? release : handlerMethod((Class) f[1], "release", new Class[] {}));
+            }
+            if (first == null) {
+                first = label;
+            }
+        }
+        finalizers.clear();
+        finalizers.addAll(pending);
+        return first;
     }
 
     /**
@@ -578,7 +624,13 @@ class StmtAssembler extends ExprAssembler implements cfml40TreeConstants {
                 queryLoops.push(query);
             }
             Object again = label();
+            if (tryCatchFinally) {
+                finalizers.push(new Object[] {tagVar, handler, loops.size()});
+            }
             block(tag.children);
+            if (tryCatchFinally) {
+                finalizers.pop();
+            }
             if (query != null) {
                 queryLoops.pop();
             }
