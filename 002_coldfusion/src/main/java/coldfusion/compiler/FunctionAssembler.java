@@ -249,6 +249,13 @@ final class FunctionAssembler extends StmtAssembler {
         }
         Object label = load(pageVar);
         load(local);
+        int incrDecrOp = isIncrDecrOperand(var);
+        if (incrDecrOp != -1 && var.isLeafReference) {
+            // ++ and -- change the local
+            iconst(incrDecrOp);
+            invoke(getScalarVarIncrDecr);
+            return label;
+        }
         invoke(var.isLeafReference ? getScalarVar : getVar);
         return label;
     }

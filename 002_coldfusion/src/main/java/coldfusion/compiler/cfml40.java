@@ -395,7 +395,11 @@ public class cfml40 extends CFMLParserBase implements cfml40TreeConstants {
             while (!ep.atEnd()) {
                 script.addChild(ep.statement());
             }
-            pos = src.indexOf('>', close) + 1;
+            int scriptEnd = src.indexOf('>', close);
+            if (scriptEnd < 0) {
+                throw missingEnd(tagToken);
+            }
+            pos = scriptEnd + 1;
             parent.addChild(script);
             return null;
         }
@@ -879,8 +883,18 @@ public class cfml40 extends CFMLParserBase implements cfml40TreeConstants {
                 loop.setStartToken(t);
                 loop.setParser(cfml40.this);
                 expect("(");
+                ASTvariableDefinition def = null;
                 if (isWord("var")) {
-                    next();
+                    Token varTok = next();
+                    if (tok.kind == UndottedCFMLLexer.IDENTIFIER && currentFunction != null && !withinCFClient) {
+                        // the counter is local to the function being parsed; the loop holds its definition
+                        def = new ASTvariableDefinition(JJTVARIABLEDEFINITION);
+                        def.setStartToken(varTok);
+                        def.setParser(cfml40.this);
+                        def.setVariableName(tok);
+                        def.jjtSetParent(currentFunction);
+                        def.register();
+                    }
                 }
                 if (tok.kind == UndottedCFMLLexer.IDENTIFIER && lexer.pos < lexer.end) {
                     // for (name in collection) statement
@@ -897,6 +911,9 @@ public class cfml40 extends CFMLParserBase implements cfml40TreeConstants {
                         loop.setNamedAttribute("COLLECTION", collection);
                         expect(")");
                         loop.addChild(statement());
+                        if (def != null) {
+                            loop.addChild(def);
+                        }
                         return loop;
                     }
                     lexer.pos = mark;
@@ -930,6 +947,9 @@ public class cfml40 extends CFMLParserBase implements cfml40TreeConstants {
                 }
                 expect(")");
                 loop.addChild(statement());
+                if (def != null) {
+                    loop.addChild(def);
+                }
                 return loop;
             }
             if (isWord("break") || isWord("continue") || isWord("return")) {
