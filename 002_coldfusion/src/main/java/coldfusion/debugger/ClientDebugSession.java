@@ -85,7 +85,13 @@ public class ClientDebugSession {
 
     /** The request thread stopped at a breakpoint of this session; it stays stopped until resume. */
     public void onBreakpointHit(ThreadReference thread, String cfmlPath, int lineNum) {
-        stoppedThread = thread;
+        synchronized (this) {
+            if (stoppedThread != null && stoppedThread != thread) {
+                thread.resume();
+                return;
+            }
+            stoppedThread = thread;
+        }
         events.add(new String[] {"BREAKPOINT", cfmlPath, String.valueOf(lineNum)});
     }
 
@@ -99,8 +105,11 @@ public class ClientDebugSession {
     }
 
     public void resume() {
-        ThreadReference thread = stoppedThread;
-        stoppedThread = null;
+        ThreadReference thread;
+        synchronized (this) {
+            thread = stoppedThread;
+            stoppedThread = null;
+        }
         if (thread != null)
             thread.resume();
     }
