@@ -107,7 +107,7 @@ public class DocumentImageRetriever {
   int imgid = ++image_id;
   mediaTracker.addImage(image, imgid);
   try {
-   mediaTracker.waitForID(imgid);
+   mediaTracker.waitForID(imgid, requestTimeOut);
   } catch (Exception e) {
   }
  }
