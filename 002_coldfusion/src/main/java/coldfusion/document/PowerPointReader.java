@@ -37,7 +37,7 @@ public class PowerPointReader {
 	public PowerPointReader(String filename) {
 		this.slides = getPPTSlides(filename);
 		this.pptfilename = filename;
-		this.basename = getBaseName(pptfilename);
+		this.basename = getBaseName(filename);
 	}
 	
 	/**
