@@ -98,7 +98,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection {
 			HttpHost proxy = new HttpHost(setting.getProxyHost(), setting.getProxyPort());
 			// The proxy comes from the settings current at connect time, which may differ from
 			// those the constructor read.
-			x.setConfig(RequestConfig.custom().setProxy(proxy).build());
+			x.setConfig(RequestConfig.copy(requestBuilder.build()).setProxy(proxy).build());
 		}
 		// getInputStream and getContentLength read this response, so they work only after connect.
 		resp = dhConn.execute(x, localContext);
