@@ -25,6 +25,7 @@ import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -576,6 +577,7 @@ public class EventServiceImpl extends ServiceBase implements EventGatewayService
             throw new ServiceRuntimeException(RB.getString(this, "EventService.UnknownGateway", gwID));
         }
         String cfcPath;
+        Vector cfcs = new Vector(Arrays.asList(listeners));
         // The caller's array is changed in place: entries with the placeholder are replaced by
         // their expanded canonical path.
         for (int i = 0; i < listeners.length; i++) {
@@ -592,7 +594,7 @@ public class EventServiceImpl extends ServiceBase implements EventGatewayService
         gateway.setCFCListeners(listeners);
         eventReqHandler.setCFCPaths(gwID, listeners);
         ConfigMap gwCfg = (ConfigMap) instance_map.get(gwID);
-        gwCfg.put("CFCPATHS", listeners);
+        gwCfg.put("CFCPATHS", cfcs);
         mapModified();
     }
 
