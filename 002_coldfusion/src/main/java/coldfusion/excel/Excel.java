@@ -15,8 +15,10 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.regex.Pattern;
 
 import org.apache.poi.hpsf.DocumentSummaryInformation;
@@ -44,6 +46,7 @@ import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.ss.util.CellAddress;
 import org.apache.poi.ss.util.CellRangeAddress;
+import org.apache.poi.ss.util.CellUtil;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 /**
@@ -679,10 +682,7 @@ public class Excel
 	private static void setDate(Cell cell, Date date, String format)
 	{
 		Workbook book = cell.getSheet().getWorkbook();
-		CellStyle style = book.createCellStyle();
-		style.cloneStyleFrom(cell.getCellStyle());
-		style.setDataFormat(book.createDataFormat().getFormat(format));
-		cell.setCellStyle(style);
+		CellUtil.setCellStyleProperty(cell, CellUtil.DATA_FORMAT, Short.valueOf(book.createDataFormat().getFormat(format)));
 		cell.setCellValue(date);
 	}
 
@@ -799,9 +799,21 @@ public class Excel
 	public static void formatCellRange(ExcelInfo info, Map format, int startrow, int startcolumn, int endrow, int endcolumn)
 	{
 		Sheet sheet = sheet(info);
+		String formatKey = new TreeMap(format).toString();
 		for (int r = startrow; r <= endrow; r++)
 			for (int c = startcolumn; c <= endcolumn; c++)
-				format(cell(sheet, r - 1, c - 1), format);
+			{
+				Cell cell = cell(sheet, r - 1, c - 1);
+				String key = cell.getCellStyle().getIndex() + formatKey;
+				CellStyle done = info.formatStyles.get(key);
+				if (done != null)
+					cell.setCellStyle(done);
+				else
+				{
+					format(cell, format);
+					info.formatStyles.put(key, cell.getCellStyle());
+				}
+			}
 		updateRowCount(info);
 	}
 
@@ -1171,9 +1183,17 @@ public class Excel
 			Workbook book = open(filename);
 			Sheet target = replaceSheet(book, sheetname);
 			Sheet src = sheet(info);
+			Map<Short, CellStyle> styles = new HashMap<Short, CellStyle>();
 			for (Row row : src)
 				for (Cell cell : row)
-					copyCell(cell, cell(target, row.getRowNum(), cell.getColumnIndex()));
+				{
+					Cell dst = cell(target, row.getRowNum(), cell.getColumnIndex());
+					copyCell(cell, dst);
+					if (book.getClass() == src.getWorkbook().getClass())
+						dst.setCellStyle(copyStyle(book, cell.getCellStyle(), styles));
+					else
+						CellUtil.setCellStyleProperty(dst, CellUtil.DATA_FORMAT, book.createDataFormat().getFormat(cell.getCellStyle().getDataFormatString()));
+				}
 			finish(book, password, autosize, info.getIgnoreColumnsForAutoResize());
 			write(book, filename);
 		}
@@ -1231,6 +1251,19 @@ public class Excel
 			return sheet;
 		}
 		return book.createSheet(sheetname);
+	}
+
+	private static CellStyle copyStyle(Workbook book, CellStyle src, Map<Short, CellStyle> styles)
+	{
+		Short key = Short.valueOf(src.getIndex());
+		CellStyle style = styles.get(key);
+		if (style == null)
+		{
+			style = book.createCellStyle();
+			style.cloneStyleFrom(src);
+			styles.put(key, style);
+		}
+		return style;
 	}
 
 	private static Workbook open(String filename)

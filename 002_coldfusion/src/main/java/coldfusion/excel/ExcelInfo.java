@@ -8,6 +8,7 @@ import coldfusion.util.CaseInsensitiveMap;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.Drawing;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -28,6 +29,8 @@ public class ExcelInfo implements CFDumpable
 	private ArrayList ignoreColumnsForAutoResize = new ArrayList();
 	HashMap map;
 	private boolean sheetNoProvided = false;
+	// The styles Excel.formatCellRange made, by the cell's former style index and the format.
+	final HashMap<String, CellStyle> formatStyles = new HashMap<String, CellStyle>();
 
 	ExcelInfo(Workbook book)
 	{
@@ -69,6 +72,7 @@ public class ExcelInfo implements CFDumpable
 	public void setWorkbook(Workbook book)
 	{
 		this.workbook = book;
+		formatStyles.clear();
 	}
 
 	public void setExcelRowCount(int count)
