@@ -157,9 +157,9 @@ public class ExcelInfo implements CFDumpable
 		// Stays -1 when no row has been created.
 		int result = -1;
 		Sheet sheetobj = getWorkbook().getSheetAt(sheetnumber);
-		int physicalNumberOfRows = sheetobj.getPhysicalNumberOfRows();
+		int lastRowNum = sheetobj.getLastRowNum();
 		Row row;
-		for(int i = 0;i<physicalNumberOfRows;i++)
+		for(int i = 0;i<=lastRowNum;i++)
 		{
 			row = sheetobj.getRow(i);
 			// rows that were never created are null
