@@ -306,7 +306,7 @@ public abstract class ExchangeConnection implements CFDumpable
 		
 		// Server languages matched by prefix that use a comma as decimal separator
 		if (language.startsWith("bulgaria") || language.startsWith("spanish") || language.startsWith("spain") || language.startsWith("french") || language.startsWith("german") ||
-			language.startsWith("chinese") || language.startsWith("china") || language.startsWith("croatia") || language.startsWith("czech") || language.startsWith("danish") ||
+			language.startsWith("croatia") || language.startsWith("czech") || language.startsWith("danish") ||
 			language.startsWith("denmark") || language.startsWith("dutch") || language.startsWith("netherlands") || language.startsWith("greek") || language.startsWith("greece") ||
 			language.startsWith("hungarian") || language.startsWith("hungary") || language.startsWith("iceland") || language.startsWith("indonesia") || language.startsWith("bahasa") ||
 			language.startsWith("italian") || language.startsWith("italy") || language.startsWith("latvia") || language.startsWith("lithuania") || language.startsWith("norwegian") ||
