@@ -105,7 +105,7 @@ public class CFWebDAVResource extends WebdavResource {
         for (String p : props) {
             sql.append(", \"").append(p).append('"');
         }
-        sql.append(" FROM SCOPE('shallow traversal of \"").append(folderUrl(folder)).append("\"') WHERE \"DAV:isfolder\" = false");
+        sql.append(" FROM SCOPE('shallow traversal of \"").append(folderUrl(folder).replace("'", "''")).append("\"') WHERE \"DAV:isfolder\" = false");
         if (where.length() > 0) {
             sql.append(" AND ").append(where);
         }
