@@ -69,7 +69,12 @@ public class TaskManager {
             CFWebDAVResource.where(where, DAV + "href", "=", CFWebDAVResource.literal(filter.getId()));
         }
         ArrayList result = new ArrayList();
-        for (Map<String, String> item : resource().search("Tasks", PROPS, where.toString(), filter.getMaxRows())) {
+        boolean byPercent = filter.getPercentComplete() != null;
+        for (Map<String, String> item : resource().search("Tasks", PROPS, where.toString(),
+                byPercent ? Integer.MAX_VALUE : filter.getMaxRows())) {
+            if (byPercent && result.size() == filter.getMaxRows()) {
+                break;
+            }
             ExchangeTask task = task(item);
             if (filter.getPercentComplete() == null || task.getPercentComplete() != null
                     && task.getPercentComplete().intValue() == filter.getPercentComplete().intValue()) {
