@@ -215,10 +215,10 @@ public class EWSConnection extends ExchangeConnection {
 		try {
 			URI url = new URI(loginInfo.getExchangeUrl());
 			service.setUrl(url);
-			// The proxy is applied only when getProxyHost() is non-null and getPort() is not -1.
-			// The host is trimmed first.
-			if(null != loginInfo.getProxyHost() && (-1 != loginInfo.getPort())){
-				WebProxy webProxy = new WebProxy(loginInfo.getProxyHost().trim(), loginInfo.getProxyPort());
+			// The proxy is applied when getProxyHost() is non-null, on port 80 when no proxy port
+			// is given. The host is trimmed first.
+			if(null != loginInfo.getProxyHost()){
+				WebProxy webProxy = new WebProxy(loginInfo.getProxyHost().trim(), loginInfo.getProxyPort() > 0 ? loginInfo.getProxyPort() : 80);
 				service.setWebProxy(webProxy);
 			}
 			isOpen = true;
@@ -685,7 +685,7 @@ public class EWSConnection extends ExchangeConnection {
 			else{
 				SearchFilter.SearchFilterCollection searchFilter = EWSUtils.createSearchFilter(filter);
 				// A maxRows of -1 means no limit. Pages of 100 are requested, the offset advancing
-				// by the count the results report, until that count differs from 100. Any other
+				// by the number of items each page returns, until a page returns other than 100. Any other
 				// value makes a single request for that many items, starting at the first.
 				if(filter.getMaxRows() == -1){
 					int defaultPageSize = 100;
@@ -709,9 +709,9 @@ public class EWSConnection extends ExchangeConnection {
 							Appointment appointment = (Appointment)iterator.next();
 							appointments.add(EWSUtils.createCFAppointment(Appointment.bind(service, appointment.getId(), appointmentPropSet)));										
 						}
-						offset += results.getTotalCount();
+						offset += results.getItems().size();
 					}
-					while(results.getTotalCount() == defaultPageSize);				
+					while(results.getItems().size() == defaultPageSize);				
 				}
 				else{
 					FindItemsResults <Item> results = null;
@@ -1011,9 +1011,9 @@ public class EWSConnection extends ExchangeConnection {
 							}
 						}						
 					}
-					offset += results.getTotalCount();
+					offset += results.getItems().size();
 				}
-				while(results.getTotalCount() == defaultPageSize);
+				while(results.getItems().size() == defaultPageSize);
 				
 			}
 			return messages;
@@ -1085,9 +1085,9 @@ public class EWSConnection extends ExchangeConnection {
 							// message costs an extra request.
 							messages.add(EWSUtils.createCFMessage(EmailMessage.bind(service, message.getId(), messagePropSet)));										
 						}
-						offset += results.getTotalCount();
+						offset += results.getItems().size();
 					}
-					while(results.getTotalCount() == defaultPageSize);				
+					while(results.getItems().size() == defaultPageSize);				
 				}
 				else{
 					FindItemsResults <Item> results = null;
@@ -1330,9 +1330,9 @@ public class EWSConnection extends ExchangeConnection {
 							Task task = (Task)iterator.next();
 							tasks.add(EWSUtils.createCFTask(this, Task.bind(service, task.getId())));										
 						}
-						offset += results.getTotalCount();
+						offset += results.getItems().size();
 					}
-					while(results.getTotalCount() == defaultPageSize);				
+					while(results.getItems().size() == defaultPageSize);				
 				}
 				else{					
 					ItemView itemView = new ItemView(filter.getMaxRows());
@@ -1566,7 +1566,24 @@ public class EWSConnection extends ExchangeConnection {
 			if(null == msg || null == msg.getId()){
 				return;
 			}
-			EmailMessage message = EmailMessage.bind(service, new ItemId(msg.getId()), messagePropSet);
+			PropertySet propSet = new PropertySet(BasePropertySet.IdOnly, 
+					new PropertyDefinitionBase[]{EmailMessageSchema.From,
+												 EmailMessageSchema.DateTimeReceived,
+												 EmailMessageSchema.DateTimeSent,
+												 EmailMessageSchema.ToRecipients,
+												 EmailMessageSchema.CcRecipients,
+												 EmailMessageSchema.BccRecipients,
+												 EmailMessageSchema.Subject,
+												 EmailMessageSchema.Body,
+												 EmailMessageSchema.Importance,
+												 EmailMessageSchema.Sensitivity,
+												 EmailMessageSchema.IsRead,
+												 EmailMessageSchema.HasAttachments,
+												 MeetingMessageSchema.AssociatedAppointmentId,
+												 MeetingMessageSchema.ResponseType,
+												 EmailMessageSchema.UniqueBody,
+												 ItemSchema.Attachments});
+			EmailMessage message = EmailMessage.bind(service, new ItemId(msg.getId()), propSet);
 			if(null == message){
 				throw new EWSException("Could not find the message with UID : " + msg.getId());
 			}
@@ -1682,9 +1699,9 @@ public class EWSConnection extends ExchangeConnection {
 							EmailMessage message = (EmailMessage)iterator.next();
 							messages.add(message);										
 						}
-						offset += results.getTotalCount();
+						offset += results.getItems().size();
 					}
-					while(results.getTotalCount() == defaultPageSize);				
+					while(results.getItems().size() == defaultPageSize);				
 				}
 				else{
 					FindItemsResults <Item> results = null;					
@@ -1826,9 +1843,9 @@ public class EWSConnection extends ExchangeConnection {
 						Folder folder = (Folder)iterator.next();
 						subFolders.add(EWSUtils.createCFExtendedFolderInfo(service, Folder.bind(service, folder.getId())));										
 					}
-					offset += results.getTotalCount();
+					offset += results.getFolders().size();
 				}
-				while(results.getTotalCount() == defaultPageSize);				
+				while(results.getFolders().size() == defaultPageSize);				
 			}
 			else{
 				FolderView itemView = new FolderView(filter.getMaxRows());
