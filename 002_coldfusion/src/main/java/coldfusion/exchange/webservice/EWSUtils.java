@@ -998,8 +998,8 @@ public class EWSUtils {
     if ((tmpBool = task.getIsRecurring()) != null) {
       // this is READ ONLY property so won't set here
     }
-    // Any non-null task-complete value forces Completed, overriding the status mapped above.
-    if ((tmpBool = task.getTaskComplete()) != null) {
+    // A true task-complete value forces Completed, overriding the status mapped above.
+    if ((tmpBool = task.getTaskComplete()) != null && tmpBool) {
       newTask.setStatus(TaskStatus.Completed);
     }
     // Priority 0, 1 and 2 map to Low, Normal and High; any other number gives Normal.
