@@ -157,9 +157,10 @@ public class Exchange2007Manager {
 		String authValue = "Basic " + Base64.encode(tmpBuf.toString().getBytes());
 		method.addHeader(new BasicHeader("Authorization", authValue));
 		method.addHeader(new BasicHeader("Content-Type", "text/xml; charset=utf-8"));
-		method.setEntity(new StringEntity(message));
+		method.setEntity(new StringEntity(message, "UTF-8"));
 
 		CloseableHttpClient httpClient = clientBuilder.build();
+		try {
 		HttpResponse response = httpClient.execute(method);
 
 		int code = response.getStatusLine().getStatusCode();
@@ -170,7 +171,7 @@ public class Exchange2007Manager {
 		if(responseEntity != null){
 			byte[] byteResponse = EntityUtils.toByteArray(responseEntity);
 			ByteArrayInputStream inStream = new ByteArrayInputStream(byteResponse);
-			BufferedReader reader = new BufferedReader(new InputStreamReader(inStream));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(inStream, "UTF-8"));
 			String line = null;
 			StringBuilder responseBuffer = new StringBuilder();
 			// Each line is re-terminated with "\n", so CR LF breaks become LF and the text always
@@ -184,6 +185,9 @@ public class Exchange2007Manager {
 		}
 
 		return null;
+		} finally {
+			httpClient.close();
+		}
 	}
 	/**
 	 * Namespace awareness is required because every XPath here uses the soap, m, t and e prefixes
