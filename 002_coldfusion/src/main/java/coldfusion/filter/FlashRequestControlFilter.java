@@ -141,7 +141,8 @@ public class FlashRequestControlFilter
     {
       synchronized (serveltInitializedMutex) {
         try {
-          serveltInitializedMutex.wait();
+          if (me == null)
+            serveltInitializedMutex.wait();
         }
         catch (InterruptedException localInterruptedException) {
         }

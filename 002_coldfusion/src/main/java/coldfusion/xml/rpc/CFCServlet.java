@@ -550,7 +550,8 @@ public final class CFCServlet extends HttpServlet {
 		if (cfcServlet == null) {
 			synchronized (serveltInitializedMutex) {
 				try {
-					serveltInitializedMutex.wait();
+					if (cfcServlet == null)
+						serveltInitializedMutex.wait();
 				} catch (InterruptedException e) {
 				}
 			}
