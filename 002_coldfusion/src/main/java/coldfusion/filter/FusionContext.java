@@ -194,7 +194,9 @@ public class FusionContext {
         for (Iterator i = mappings.entrySet().iterator(); i.hasNext();) {
             Map.Entry e = (Map.Entry) i.next();
             String prefix = String.valueOf(e.getKey());
-            if (path.startsWith(prefix) && (best == null || prefix.length() > best.length())) best = prefix;
+            if (path.startsWith(prefix)
+                    && (path.length() == prefix.length() || prefix.endsWith("/") || path.charAt(prefix.length()) == '/')
+                    && (best == null || prefix.length() > best.length())) best = prefix;
         }
         if (best == null) return null;
         String dir = String.valueOf(mappings.get(best));
