@@ -18,7 +18,7 @@ public class IPFilterUtils
   private static final String[] PATHS = { "/cfide/administrator", "/cfide/adminapi", "/cfide/main", "/cfide/componentutils", "/cfide/wizards", "/cfide/servermanager" };
   public static void checkAdminAccess(HttpServletRequest req)
   {
-    String path = req.getRequestURI();
+    String path = req.getContextPath() + (req.getServletPath() + (req.getPathInfo() == null ? "" : req.getPathInfo())).replaceAll("/+", "/");
     String[] _PATHS = PATHS;
     int c = _PATHS.length;
     for (int i = 0; i < c; ++i) {
