@@ -48,6 +48,7 @@ public class UrlScope extends Scope {
     protected void decodeAll() {
         for (String name : names) {
             String[] parts = raw.get(name);
+            if (parts == null) continue;
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < parts.length; i++) {
                 if (i > 0) sb.append(',');
@@ -96,6 +97,7 @@ public class UrlScope extends Scope {
 
     protected void bindName(String name, Object value) {
         if (!values.containsKey(name)) names.add(name);
+        raw.remove(name);
         values.put(name, value);
     }
 
