@@ -554,7 +554,8 @@ public class ColdFusionPropertyProxy extends MapProxy {
 	 * @return the actionscript alias for the specified struct.
 	 */
 	private String getAlias(Struct s) {
-		return s.get("__type__").toString();
+		Object type = s.get("__type__");
+		return type == null ? null : type.toString();
 	}
 
 	/**
