@@ -377,9 +377,12 @@ public class CaptchaMaker {
 		for (int i = 0; i < text.length(); i++) {
 			char c = text.charAt(i);
 			Font font = getTextFont();
-			// Keeps drawing random fonts until one can display c, and each try draws a new
-			// rotation.
-			while (!font.canDisplay(c))
+			// When some user font can display c, keeps drawing random fonts until one can, and
+			// each try draws a new rotation.
+			boolean displayable = false;
+			for (int j = 0; j < userFonts.length && !displayable; j++)
+				displayable = userFonts[j].canDisplay(c);
+			while (displayable && !font.canDisplay(c))
 				font = getTextFont();
 			g.setFont(font);
 
