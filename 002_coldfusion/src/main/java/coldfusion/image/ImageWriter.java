@@ -95,7 +95,10 @@ public class ImageWriter {
                         try {
                             // This fallback writes straight to the caller's stream. It loses the
                             // metadata and the quality setting.
-                            ImageIO.write(im, format, outputStream);
+                            if (!ImageIO.write(im, format, outputStream)) {
+                                throw new ImageWritingException(e, RB.getString(new ImageWriter(),
+                                        "ErrorCreatingDestinationFile"));
+                            }
                         } catch (IOException x) {
                             throw new ImageWritingException(x, RB.getString(new ImageWriter(),
                                     "ErrorCreatingDestinationFile"));
