@@ -428,7 +428,8 @@ public class MonitoringServiceImpl extends ServiceBase implements MonitoringServ
                 }
             } else {
                 threadStat = PageStatDictionary.getInstance().findThreadStat(templatePath, lineNo);
-                pageDetails.add(threadStat.toResponseMap(true));
+                if (threadStat != null)
+                    pageDetails.add(threadStat.toResponseMap(true));
             }
         } else {
             threadStats = PageStatDictionary.getInstance().getAllThreadStats();
@@ -978,11 +979,11 @@ public class MonitoringServiceImpl extends ServiceBase implements MonitoringServ
         return (alertsCounter > 0);
     }
 
-    public void rejectNewRequests() {
+    public synchronized void rejectNewRequests() {
         alertsCounter++;
     }
 
-    public void acceptNewRequests() {
+    public synchronized void acceptNewRequests() {
         alertsCounter--;
         // Extra accept calls are clamped at zero, so one stray call cannot offset a later reject.
         if (alertsCounter < 0) {
