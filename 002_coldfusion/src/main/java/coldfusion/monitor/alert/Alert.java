@@ -88,6 +88,7 @@ public abstract class Alert {
             ms.scheduleTask(getAlertTask(), getAlertTaskInterval());
         } else if (!enabled) {
             ms.cancelTask(getAlertTask());
+            endRejection();
         }
     }
 
