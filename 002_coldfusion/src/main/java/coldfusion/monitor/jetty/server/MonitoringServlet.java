@@ -251,6 +251,9 @@ public class MonitoringServlet extends HttpServlet
 	private String checkServerName(String servername, String serverurl) {
 		int beginIndex = serverurl.indexOf("//");
 		int endIndex = serverurl.lastIndexOf(":");
+		if(endIndex < beginIndex) {
+			endIndex = serverurl.length();
+		}
 		if(beginIndex != -1 && endIndex != -1) {
 			String host = serverurl.substring(beginIndex+2, endIndex);
 			if(servername != null && host != null && !(host.equalsIgnoreCase(servername))) {
