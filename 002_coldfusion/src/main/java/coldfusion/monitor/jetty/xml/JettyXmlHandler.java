@@ -246,8 +246,10 @@ public class JettyXmlHandler {
 				try {
 					Result dest = new StreamResult(outStream);
 					// The DOCTYPE system id is carried over so the written file keeps its DOCTYPE.
-					// This requires the parsed file to have one.
-					aTransformer.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, doc.getDoctype().getSystemId());			
+					// A parsed file without one is written without one.
+					if (doc.getDoctype() != null) {
+						aTransformer.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, doc.getDoctype().getSystemId());
+					}
 					aTransformer.transform(src, dest);
 				} finally {
 					try {
