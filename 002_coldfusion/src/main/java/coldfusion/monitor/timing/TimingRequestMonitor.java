@@ -47,7 +47,7 @@ public class TimingRequestMonitor {
             stat.updateHit();
             stat.updateLastExecutedAt();
             stat.updateResponseTime(time);
-            if (time >= slowRequestsThreshold && (topSlowRequests.size() < slowRequestsCount
+            if (slowRequestsCount > 0 && time >= slowRequestsThreshold && (topSlowRequests.size() < slowRequestsCount
                     || time > ((SlowRequestStat) topSlowRequests.get(topSlowRequests.size() - 1)).getResponseTime())) {
                 topSlowRequests.add(new SlowRequestStat(rmd));
                 Collections.sort(topSlowRequests, BY_TIME);
