@@ -435,7 +435,7 @@ public class PageStat
         return stringarray;
     }
 
-    public List getErrorDetails()
+    public synchronized List getErrorDetails()
     {
         List returnList = new ArrayList();
         List errorElements = getErrorList();
@@ -459,7 +459,7 @@ public class PageStat
         return map;
     }
 
-    public List getTimeoutDetails()
+    public synchronized List getTimeoutDetails()
     {
         List returnList = new ArrayList();
         List timeOutElements = getTimeOutList();
