@@ -280,7 +280,15 @@ public final class ORMUtils {
     public static void entitySave(Object entity, boolean useTransactionMergeForDetached) {
         HibernateConfiguration config = config();
         String name = entityName(config, entity);
-        session(config, name).saveOrUpdate(name, entity);
+        Session session = session(config, name);
+        try {
+            session.saveOrUpdate(name, entity);
+        } catch (org.hibernate.NonUniqueObjectException e) {
+            if (!useTransactionMergeForDetached) {
+                throw e;
+            }
+            session.merge(name, entity);
+        }
     }
 
     public static void entityDelete(Object entity) {
