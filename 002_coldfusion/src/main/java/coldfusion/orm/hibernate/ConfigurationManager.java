@@ -6,6 +6,7 @@ import coldfusion.orm.ORMSettings;
 import coldfusion.runtime.ApplicationScopeTracker;
 import coldfusion.util.CaseInsensitiveMap;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -14,7 +15,7 @@ import java.util.Map;
  */
 public class ConfigurationManager implements ConfigManager {
 
-    private Map<String, HibernateConfiguration> configMap= new HashMap();
+    private Map<String, HibernateConfiguration> configMap= Collections.synchronizedMap(new HashMap());
     public static final String ORMSETTING = "ormsettings";
     public static final String DATASOURCE = "datasource";
     private static ConfigurationManager instance = new ConfigurationManager();
