@@ -125,7 +125,12 @@ public class HBMBuilder {
                 Element join = child(cls, "join");
                 join.setAttribute("table", table);
                 Element key = child(join, "key");
-                key.setAttribute("column", ((IDField) cfcPmd.getIdField()).getColumn());
+                if (id instanceof IDField) {
+                    key.setAttribute("column", ((IDField) id).getColumn());
+                } else {
+                    for (IDField f : ((CompositeID) id).getFields()) columns(key, new String[] {f.getColumn()});
+                    for (ManyToOneField f : ((CompositeID) id).getManyToOneFields()) columns(key, f.getFkColumns());
+                }
                 for (Field f : joined.get(table)) {
                     if (f instanceof PropertyField) addProperty(join, (PropertyField) f);
                     else addRelation(join, (RelationField) f);
