@@ -332,6 +332,12 @@ public class HibernateConfiguration
     catch (SQLException e) {
       throw new ConnectionException(e);
     }
+    finally {
+      try {
+        connection.close();
+      } catch (SQLException e) {
+      }
+    }
     return dialect.getClass().getName();
   }
 
@@ -407,7 +413,7 @@ public class HibernateConfiguration
       // first below, take precedence.
       try
       {
-        exportSQLScript();
+        exportSQLScript(datasource);
       } catch (Exception e) {
         scriptException = e;
       }
@@ -478,9 +484,10 @@ public class HibernateConfiguration
 
       Statement statement = null;
       BufferedReader reader = null;
+      Connection connection = null;
       try
       {
-        Connection connection = getDBConnection(datasource);
+        connection = getDBConnection(datasource);
         statement = connection.createStatement();
         reader = new BufferedReader(new FileReader(sqlScriptFile));
 
@@ -532,8 +539,13 @@ public class HibernateConfiguration
         {
         }
 
-        if (statement != null)
-          statement.close();
+        try {
+          if (statement != null)
+            statement.close();
+        } finally {
+          if (connection != null)
+            connection.close();
+        }
       }
     }
   }
