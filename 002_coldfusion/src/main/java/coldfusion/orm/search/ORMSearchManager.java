@@ -27,6 +27,7 @@ import coldfusion.util.RB;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.LinkedHashSet;
@@ -46,7 +47,7 @@ import org.apache.lucene.util.Version;
  */
 public class ORMSearchManager
 {
-    private static Map<String, ORMSearchFactory> appNameVsORMSearchFactory = new CaseInsensitiveMap(); 
+    private static Map<String, ORMSearchFactory> appNameVsORMSearchFactory = Collections.synchronizedMap(new CaseInsensitiveMap()); 
     public static final Version VERSION_LECENE = Version.LUCENE_5_2_1;
     /**
      * Tasks queued on this thread are grouped by entity name, so each entity's writer is flushed
@@ -66,13 +67,16 @@ public class ORMSearchManager
     public static ORMSearchFactory getCurrentSearchFactory()
     {
         String appName = FusionContext.getCurrent().getApplicationName();
-        ORMSearchFactory searchFactory = appNameVsORMSearchFactory.get(appName); 
-        if(searchFactory == null)
+        synchronized(appNameVsORMSearchFactory)
         {
-            searchFactory = new ORMSearchFactory();
-            appNameVsORMSearchFactory.put(appName, searchFactory);
+            ORMSearchFactory searchFactory = appNameVsORMSearchFactory.get(appName); 
+            if(searchFactory == null)
+            {
+                searchFactory = new ORMSearchFactory();
+                appNameVsORMSearchFactory.put(appName, searchFactory);
+            }
+            return searchFactory;
         }
-        return searchFactory;
     }
     /**
      * Releasing closes the workspaces. A later lookup for the same application builds a fresh,
