@@ -195,25 +195,26 @@ public class SearchQueryExecutor
             throw new ORMSearchException(RB.getString(this, "nonIndexableField", fieldName));
         }
         SortField.Type type = smd.getIndexableField(fieldName).getSearchableFieldType();
-        // Both bound texts must parse as the field's type, e.g. 10 and 20 for INT. A
+        // Each given bound text must parse as the field's type, e.g. 10 and 20 for INT; an open
+        // bound stays null and leaves that end of the range open. A
         // NumberFormatException is not turned into an ORMSearchException here.
-        String lowerText = query.getLowerTerm().utf8ToString();
-        String upperText = query.getUpperTerm().utf8ToString();
+        String lowerText = query.getLowerTerm() == null ? null : query.getLowerTerm().utf8ToString();
+        String upperText = query.getUpperTerm() == null ? null : query.getUpperTerm().utf8ToString();
         boolean minInclusive = query.includesLower();
         boolean maxInclusive = query.includesUpper();
     	NumericRangeQuery<?> nmQuery = null;
     	switch(type) {
     	case INT:
-    		nmQuery = NumericRangeQuery.newIntRange(fieldName, Integer.parseInt(lowerText), Integer.parseInt(upperText), minInclusive, maxInclusive);
+    		nmQuery = NumericRangeQuery.newIntRange(fieldName, lowerText == null ? null : Integer.valueOf(lowerText), upperText == null ? null : Integer.valueOf(upperText), minInclusive, maxInclusive);
     		break;
     	case DOUBLE:
-    		nmQuery = NumericRangeQuery.newDoubleRange(fieldName, Double.parseDouble(lowerText), Double.parseDouble(upperText), minInclusive, maxInclusive);
+    		nmQuery = NumericRangeQuery.newDoubleRange(fieldName, lowerText == null ? null : Double.valueOf(lowerText), upperText == null ? null : Double.valueOf(upperText), minInclusive, maxInclusive);
     		break;
     	case LONG:
-    		nmQuery = NumericRangeQuery.newLongRange(fieldName, Long.parseLong(lowerText), Long.parseLong(upperText), minInclusive, maxInclusive);
+    		nmQuery = NumericRangeQuery.newLongRange(fieldName, lowerText == null ? null : Long.valueOf(lowerText), upperText == null ? null : Long.valueOf(upperText), minInclusive, maxInclusive);
     		break;
     	case FLOAT:
-    		nmQuery = NumericRangeQuery.newFloatRange(fieldName, Float.parseFloat(lowerText), Float.parseFloat(upperText), minInclusive, maxInclusive);
+    		nmQuery = NumericRangeQuery.newFloatRange(fieldName, lowerText == null ? null : Float.valueOf(lowerText), upperText == null ? null : Float.valueOf(upperText), minInclusive, maxInclusive);
     		break;
     	default:
     		break;
