@@ -93,6 +93,7 @@ public class EntityWorkSpace {
         try {
             if (indexWriter != null) {
                 indexWriter.close();
+                indexWriter = null;
             }
         } catch (IOException e) {
             throw new ORMSearchException(RB.getString(this, "writerClosingFailed", entityName), e);
