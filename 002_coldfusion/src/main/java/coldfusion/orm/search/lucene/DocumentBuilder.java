@@ -104,7 +104,7 @@ public class DocumentBuilder {
 				}
 			}
 			 // Internal Lucene Doc Id. Its value is the concatenation of ID fields.
-			Field inBuiltLuceneID = new Field(LUCENE_DOC_ID_NAME,  evaluateLuceneDocIdValue(),Field.Store.YES, Field.Index.ANALYZED);
+			Field inBuiltLuceneID = new Field(LUCENE_DOC_ID_NAME,  evaluateLuceneDocIdValue(),Field.Store.YES, Field.Index.NOT_ANALYZED);
 			document.add(inBuiltLuceneID);
 			// In similar manner process linked foreign entity, if any
 			List<IndexableRelationField> relationColumns = smd.getIndexableRelationFields();
