@@ -53,7 +53,7 @@ class AssemblerLogCleanerThread extends Thread
 
                         String name = (String) docIter.next();
 
-                        final Document out = (Document) output.getDocuments();
+                        final Document out = (Document) output.getDocuments().get(name);
 
                         Store s = out.getStore();
 
