@@ -150,6 +150,7 @@ public class FDFDataGenerator extends DataXMLGenerator
 				mFdfContents.append("/Yes");
 			else
 				mFdfContents.append("/Off");
+			mFdfContents.append(">>\n");
 		}
 		else
 		{
@@ -188,7 +189,7 @@ public class FDFDataGenerator extends DataXMLGenerator
 		contents.append("[\n");
 		contents.append(mFdfContents.toString());
 		contents.append("]\n");
-		contents.append(">>\nendobj\ntrailer\n<<\n/Root 1 0 R\n>>\n%%EOF\n");
+		contents.append("endobj\ntrailer\n<<\n/Root 1 0 R\n>>\n%%EOF\n");
 		return (contents.toString());
 	}
 
