@@ -2338,7 +2338,8 @@ public class PDFDocHandler {
         applyOptions.setOpacity(opacity/ (double) 10);
         boolean isHeader = "ADDHEADER".equalsIgnoreCase(type);
         // The keys found decide how much per-page work is done. With _PAGELABEL the whole label
-        // map is built. With only last-page keys, a one-entry map holds the last page's range.
+        // map is built. With _PAGENUMBER or only last-page keys, a one-entry map holds the last
+        // page's range.
         int builtinKeyType = findBuiltinKeys(richText);
         Map pageLabelMap = null;
         //Keys:
@@ -2348,7 +2349,7 @@ public class PDFDocHandler {
         // 2  _PAGELABEL
         if (builtinKeyType == 2)
             pageLabelMap = getPageLabelsAsMap(pdfDocument);
-        else if (builtinKeyType == 0){
+        else if (builtinKeyType == 0 || builtinKeyType == 1){
             // The single entry is stored under the 0-based index of the last page, which is the
             // index resolvePageNumbers uses for _LASTPAGELABEL.
             pageLabelMap = new LinkedHashMap();
@@ -2461,7 +2462,7 @@ public class PDFDocHandler {
     if (text.indexOf("_PAGELABEL") != -1)
         return 2;
     
-    if (text.indexOf("_PAGENUMBER") != -1)
+    if (text.indexOf("_PAGENUMBER") != -1 || text.indexOf("_CURRENTPAGENUMBER") != -1)
         return 1;
     
     if (text.indexOf("_LASTPAGELABEL") != -1 || text.indexOf("_LASTPAGENUMBER") != -1)
@@ -3609,6 +3610,7 @@ public class PDFDocHandler {
                             params.setCompression(32946);
                             os = new FileOutputStream(imageFile);
                             JAI.create("encode", imageToSave, os, "TIFF", params);
+                            os.close();
                     }
                     else if (jpgFlag > 0 && format.startsWith("jp")) {
                         os = new FileOutputStream(imageFile);
@@ -3618,6 +3620,7 @@ public class PDFDocHandler {
                         jpegEncodeParam.setXDensity(jpgFlag);
                         jpegEncodeParam.setYDensity(jpgFlag);
                         jpegEncoder.encode(imageToSave, jpegEncodeParam);
+                        os.close();
                     }
                     else {
                         saveImage(format, imageFile, imageToSave);
