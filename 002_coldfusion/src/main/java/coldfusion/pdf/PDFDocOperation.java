@@ -534,15 +534,15 @@ public class PDFDocOperation {
         try {
             pdfDocument = getPdfDocHandler().readInternal(password, source, false, false);
             PDFPage pageList[] = getPdfDocHandler().getPagesInternal(pdfDocument, pages);
-            PDFAnnotationStamp stampAnnot = PDFAnnotationStamp.newInstance(pdfDocument);
-            stampAnnot.setContents(content);
-            stampAnnot.setIconName(iconName);
-            // opacity is in tenths. Example: 5 becomes 0.5, and 10 is fully opaque.
-            stampAnnot.setOpacity(opacity / 10.0);
-            stampAnnot.setRotation(rotation);
             for (int i = 0; i < pageList.length; i++) {
                 PDFPage page = pageList[i];
                 for (int j = 0; j < coordinateLength; j++) {
+                    PDFAnnotationStamp stampAnnot = PDFAnnotationStamp.newInstance(pdfDocument);
+                    stampAnnot.setContents(content);
+                    stampAnnot.setIconName(iconName);
+                    // opacity is in tenths. Example: 5 becomes 0.5, and 10 is fully opaque.
+                    stampAnnot.setOpacity(opacity / 10.0);
+                    stampAnnot.setRotation(rotation);
                     stampAnnot.setRect(coordinate[j][0], coordinate[j][1], coordinate[j][2], coordinate[j][3]);
                     page.addAnnotation(stampAnnot);
                 }
@@ -641,7 +641,8 @@ public class PDFDocOperation {
                         }
                         PDFAnnotationRedaction pdfRedact = PDFAnnotationRedaction.newInstance(pdfDocument);
 
-                        pdfRedact.setQuadPoints(new double[] { 200D, 100D, 300D, 100D, 300D, 400D, 200D, 400D });
+                        pdfRedact.setQuadPoints(new double[] { quadPoints[0], quadPoints[1], quadPoints[2], quadPoints[1],
+                                quadPoints[0], quadPoints[3], quadPoints[2], quadPoints[3] });
                         pageRef.addAnnotation(pdfRedact);
                     }
 
@@ -1982,16 +1983,21 @@ public class PDFDocOperation {
                         } else {
                             InputStream is = VFSFileFactory
                                     .getInputStream(((FileStore) (Object) out.getStore()).getFile().getAbsolutePath());
-                            int count;
-                            byte[] buffer = new byte[1000];
-                            count = is.read(buffer);
-                            while (count != -1) {
-                                os.write(buffer, 0, count);
+                            try {
+                                int count;
+                                byte[] buffer = new byte[1000];
                                 count = is.read(buffer);
+                                while (count != -1) {
+                                    os.write(buffer, 0, count);
+                                    count = is.read(buffer);
+                                }
+                            } finally {
+                                is.close();
                             }
 
                         }
                         os.close();
+                        os = null;
                     }
                 }
                 ((com.adobe.internal.pdfm.Document) obj).delete();
@@ -2018,6 +2024,13 @@ public class PDFDocOperation {
             }
         } catch (IOException ioe) {
             throw new PDFOperationException("PROCESSDDX", ioe);
+        } finally {
+            if (os != null) {
+                try {
+                    os.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
@@ -2445,12 +2458,19 @@ public class PDFDocOperation {
                 }
             }
         } catch (PDFInvalidDocumentException e) {
+            throw new PDFOperationException("ARCHIVE", e, pdfdoc);
         } catch (PDFIOException e) {
+            throw new PDFOperationException("ARCHIVE", e, pdfdoc);
         } catch (PDFSecurityException e) {
+            throw new PDFOperationException("ARCHIVE", e, pdfdoc);
         } catch (PDFUnableToCompleteOperationException e) {
+            throw new PDFOperationException("ARCHIVE", e, pdfdoc);
         } catch (PDFInvalidParameterException e) {
+            throw new PDFOperationException("ARCHIVE", e, pdfdoc);
         } catch (IOException e) {
+            throw new PDFOperationException("ARCHIVE", e, pdfdoc);
         } catch (PDFException e) {
+            throw new PDFOperationException("ARCHIVE", e, pdfdoc);
         }
     }
 
