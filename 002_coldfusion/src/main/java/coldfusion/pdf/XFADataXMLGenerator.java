@@ -100,8 +100,16 @@ public class XFADataXMLGenerator extends DataXMLGenerator {
     }
 
     public void pushSubform(String nodeName, int nodeIndex) {
-        Element element = doc.createElement(nodeName);
-        subforms.peek().appendChild(element);
+        Node parent = subforms.peek();
+        Element element = null;
+        int seen = 0;
+        for (Node child = parent.getFirstChild(); child != null && element == null; child = child.getNextSibling())
+            if (child instanceof Element && nodeName.equals(child.getNodeName()) && seen++ == nodeIndex)
+                element = (Element) child;
+        if (element == null) {
+            element = doc.createElement(nodeName);
+            parent.appendChild(element);
+        }
         subforms.push(element);
     }
 
