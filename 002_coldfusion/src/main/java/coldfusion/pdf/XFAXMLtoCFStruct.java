@@ -150,7 +150,7 @@ public class XFAXMLtoCFStruct
             }
             else
             {
-                returnMap = visitNodes(doc);
+                returnMap = visitNodes(doc.getRootElement());
             }
         }
         catch (JDOMException e)
@@ -297,6 +297,14 @@ public class XFAXMLtoCFStruct
                     if(k1!=null && k2!=null){
                         return k1.compareTo(k2);
                     }
+                }
+                else if (o1 instanceof Map)
+                {
+                    return -1;
+                }
+                else if (o2 instanceof Map)
+                {
+                    return 1;
                 }
                 return 0;
             }
