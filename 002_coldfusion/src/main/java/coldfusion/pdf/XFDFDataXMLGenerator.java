@@ -161,10 +161,14 @@ public class XFDFDataXMLGenerator extends DataXMLGenerator {
     }
 
     public String toString() {
-        // The bytes are decoded with the platform default charset.
+        // The bytes are decoded as UTF-8, the outputter's encoding.
         byte[] DOMBytes = getXML();
-        String xfdf = new String(DOMBytes);
-        return xfdf;
+        try {
+            String xfdf = new String(DOMBytes, "UTF-8");
+            return xfdf;
+        } catch (final UnsupportedEncodingException ueex) {
+            throw new PDFFormException(ueex);
+        }
     }
 
     /**
