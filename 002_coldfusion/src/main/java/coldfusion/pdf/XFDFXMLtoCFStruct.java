@@ -71,8 +71,14 @@ public class XFDFXMLtoCFStruct {
             final Array translatedChildrenList = new Array(1);
             int i = 0;
             while (iterator.hasNext()) {
-                valueNode = false;
                 child = iterator.next();
+                if (child instanceof Text
+                        && !VALUE.equalsIgnoreCase(element.getName())
+                        && ((Text) child).getTextTrim().length() == 0) {
+                    // indentation between elements is not a child value
+                    continue;
+                }
+                valueNode = false;
                 Object transformeChild = visitNodes(child);
                 if (transformeChild != null
                         && transformeChild instanceof Map
