@@ -371,16 +371,14 @@ class PrintBase
                                         }
                                         else
                                         {
-                                                // Full default sheet, converted from points, e.g.
-                                                // 612 / 72 = 8.5 in. It is taken before setSize
-                                                // below, so it reflects the default paper, not the
-                                                // chosen media.
+                                                // Full sheet of the chosen media, in inches, so it
+                                                // matches the size set below.
                                                 printArea = new float[4];
                                                 printArea[0] = 0;
                                                 printArea[1] = 0;
-                                                // Paper dimensions are in points; convert to inches
-                                                printArea[2] = (float) paper.getWidth() / 72;
-                                                printArea[3] = (float) paper.getHeight() / 72;
+                                                // Media size is already in inches
+                                                printArea[2] = paperSize[0];
+                                                printArea[3] = paperSize[1];
                                         }
 					//multiplying by 72 to get Paper object's points
                                         paper.setSize(paperSize[0] * 72, paperSize[1] * 72);
