@@ -51,7 +51,9 @@ public class PrinterInfo {
             StringBuilder list = new StringBuilder();
             for (Attribute attribute : attributes)
                 list.append(list.length() == 0 ? "" : ",").append(attribute);
-            info.put(PrintUtil.toCFAttributeNames(Collections.singletonList(attributes[0].getName())), list.toString());
+            Object category0 = service.getDefaultAttributeValue(category);
+            String name = category0 instanceof Attribute ? ((Attribute) category0).getName() : attributes[0].getName();
+            info.put(PrintUtil.toCFAttributeNames(Collections.singletonList(name)), list.toString());
         }
         return info;
     }
