@@ -271,7 +271,7 @@ public class JaxRsServiceImpl extends ServiceBase implements JaxRsService {
 	/**
 	 * @see coldfusion.server.JaxRsService#updateApplication(java.lang.String, java.lang.String, java.lang.String, boolean, boolean, boolean, java.lang.String)
 	 */
-	public void updateApplication(String oldAppPath, String appPath,
+	public synchronized void updateApplication(String oldAppPath, String appPath,
 			String mapping, boolean register, boolean defApp,
 			boolean maintainDefault, String hostName) throws Exception {
 		// Null host and mapping become empty strings, so stored settings and host comparisons
@@ -300,7 +300,7 @@ public class JaxRsServiceImpl extends ServiceBase implements JaxRsService {
 			}
 			// Only one default app per host, compared ignoring case; a blank host is reported as
 			// "default".
-			if(defApp){
+			if(defApp && !strRegDir.equals(oldAppPath)){
                                 AppNameRootPair appNameRootPair = (AppNameRootPair)restServices.get(regDir);
                                 if(appNameRootPair.isDefaultApplication() && appNameRootPair.getHost().equalsIgnoreCase(hostName)){
                                         if(null != hostName && hostName.trim().length() != 0){
