@@ -185,7 +185,7 @@ public class CFObjectProvider implements MessageBodyWriter<Object>, MessageBodyR
             	// The result is copied into an array of the requested element type, so the
             	// resource method gets e.g. String[] rather than Object[]. Object[] targets are
             	// left as they are.
-            	if(returnObject.getClass().isArray() && type.isArray() && false == type.getComponentType().equals(Object.class)) {
+            	if(returnObject != null && returnObject.getClass().isArray() && type.isArray() && false == type.getComponentType().equals(Object.class)) {
                 	Object newInstance = Array.newInstance(type.getComponentType(), Array.getLength(returnObject));
                 	returnObject = getStrongTypeArray(returnObject, type.getComponentType(), newInstance);
                 }
