@@ -436,6 +436,8 @@ public class CFRestServlet extends HttpServlet {
                  	}else{
                                 initRestApplication(defPair,true);
                                 }
+                        if (defaultContainer == null)
+                            throw new ServletException(RB.getString(this, "CFRestServlet.ApplicationNotFound", new Object[]{applicationName.equalsIgnoreCase("_cf__default_") ? "" : applicationName}));
                         defaultContainer.service(request, response, true);
                 }
             } else {
@@ -497,7 +499,7 @@ public class CFRestServlet extends HttpServlet {
         Map<String, Object> swaggerMap = restServicesMap.get(name);
         if ((param != null) && (!param.startsWith("/")))
             param = "/" + param;
-        if (swaggerMap.containsKey(param)) {
+        if (swaggerMap != null && swaggerMap.containsKey(param)) {
             Map<String, Object> swaggerMapWithHost = restServicesMap.get(name + "_hostinurl");
             if (name.equalsIgnoreCase("DefaultApplication"))
                 name = "";
@@ -539,8 +541,7 @@ public class CFRestServlet extends HttpServlet {
 
         AppNameRootPair pair = (AppNameRootPair)containersPairs.get(finalAppName);
         if (pair != null) {
-            initRestApplication(pair, false);
-            CFRestServletContainer cfRestServletContainer = (CFRestServletContainer) containers.get(RestAppAdapter.getAppKey(pair));
+            CFRestServletContainer cfRestServletContainer = initUninitializedContainer(pair);
             if (null != cfRestServletContainer) {
                 cfRestServletContainer.service(request, response);
                 return true;
@@ -550,8 +551,7 @@ public class CFRestServlet extends HttpServlet {
         finalAppName = applicationName;
         pair = (AppNameRootPair)containersPairs.get(finalAppName);
         if (pair != null) {
-            initRestApplication(pair, false);
-            CFRestServletContainer cfRestServletContainer = (CFRestServletContainer) containers.get(RestAppAdapter.getAppKey(pair));
+            CFRestServletContainer cfRestServletContainer = initUninitializedContainer(pair);
             if (null != cfRestServletContainer) {
                 cfRestServletContainer.service(request, response);
                 return true;
@@ -562,8 +562,7 @@ public class CFRestServlet extends HttpServlet {
             finalAppName = host;
             pair = (AppNameRootPair)containersPairs.get(finalAppName);
             if (pair != null) {
-                initRestApplication(pair, false);
-                CFRestServletContainer cfRestServletContainer = (CFRestServletContainer) containers.get(RestAppAdapter.getAppKey(pair));
+                CFRestServletContainer cfRestServletContainer = initUninitializedContainer(pair);
                 if (null != cfRestServletContainer) {
                     // Matched on the host alone, so the application name is not part of the path.
                     cfRestServletContainer.service(request, response,true);
@@ -573,6 +572,15 @@ public class CFRestServlet extends HttpServlet {
             }
         }
         return false;
+    }
+
+    private synchronized CFRestServletContainer initUninitializedContainer(AppNameRootPair pair) throws ServletException {
+        CFRestServletContainer servlet = (CFRestServletContainer) containers.get(RestAppAdapter.getAppKey(pair));
+        if (servlet == null) {
+            initRestApplication(pair, false);
+            servlet = (CFRestServletContainer) containers.get(RestAppAdapter.getAppKey(pair));
+        }
+        return servlet;
     }
 
     /**
