@@ -692,14 +692,15 @@ public class ArrayUtil
 
     /**
      * Returns the 1-based index of the first element equal to obj, or 0. With ignoreCase, each
-     * element reached must be a String or Number, and elements after the match are not checked.
+     * element reached must be a String, Boolean or Number, and elements after the match are not
+     * checked.
      */
     private static int find( List list, Object obj, boolean ignoreCase )
     {
         for (int i = 0; i < list.size(); i++)
         {
             Object item = list.get(i);
-            if ( ignoreCase && ! (item instanceof String || item instanceof Number) )
+            if ( ignoreCase && ! (item instanceof String || item instanceof Boolean || item instanceof Number) )
             	throw new InvalidArgumentforArrayFindNoCase( "Valid datatypes in array are String|Boolean|Number. " );
             if ( Utils.cfobjectEquals( item, obj, ignoreCase ) )
                 return i + 1;
