@@ -6939,7 +6939,7 @@ public final void ImageBlur(Image img)
     // A boolean value selects the format; any other value is taken as the sheet name
     public final ExcelInfo SpreadSheetNew(Object value) {
         if (CFPage.IsBoolean(value)) {
-            return SpreadSheetNew(Boolean.valueOf(Cast._boolean((String) value)));
+            return SpreadSheetNew(Boolean.valueOf(Cast._boolean(value)));
         } else {
             return SpreadSheetNew((String) value, Boolean.valueOf(false));
         }
@@ -7036,7 +7036,7 @@ public final void ImageBlur(Image img)
         // A boolean third argument is the overwrite flag, with no password. Any other value is the
         // password, and overwrite stays off.
         if (CFPage.IsBoolean(value))
-            SpreadSheetWrite(info, filename, null, Cast._boolean((String) value));
+            SpreadSheetWrite(info, filename, null, Cast._boolean(value));
         else
             SpreadSheetWrite(info, filename, (String) value, false);
     }
