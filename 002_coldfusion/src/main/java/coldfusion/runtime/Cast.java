@@ -506,7 +506,7 @@ public final class Cast {
             if (p == Object.class) {
                 byObject = m;
             } else if (assignable(p, from)) {
-                if (byWidening == null || assignable(m.getParameterTypes()[0], byWidening.getParameterTypes()[0])) {
+                if (byWidening == null || assignable(byWidening.getParameterTypes()[0], p)) {
                     byWidening = m;
                 }
             }
