@@ -310,11 +310,12 @@ public final class CookieScope extends Scope implements FlatScope {
             // Plain assignments to session cookies (CFID, CFTOKEN) and to names starting with
             // CFAUTHORIZATION are refused when the application settings disable those updates.
             boolean isAppAuthCookie = name.toUpperCase().startsWith("CFAUTHORIZATION");
-            if (isCFCookie || isAppAuthCookie) {
-                if (isAppAuthCookie && getApplicationSettingsObject().isAuthCookieUpdateDisabled()) {
+            ApplicationSettings appSettings = getApplicationSettingsObject();
+            if ((isCFCookie || isAppAuthCookie) && appSettings != null) {
+                if (isAppAuthCookie && appSettings.isAuthCookieUpdateDisabled()) {
                     throw new CFCookie.InvalidCookieOperationException();
                 }
-                if (getApplicationSettingsObject().isSessionCookieUpdateDisabled()) {
+                if (isCFCookie && appSettings.isSessionCookieUpdateDisabled()) {
                     throw new CFCookie.InvalidCookieOperationException();
                 }
             }
