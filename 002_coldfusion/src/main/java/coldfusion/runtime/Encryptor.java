@@ -65,14 +65,25 @@ public final class Encryptor {
             Cipher cipher = Cipher.getInstance(transformation);
             SecretKey secret;
             AlgorithmParameterSpec spec = null;
+            boolean ivInData = false;
             if (pbe) {
                 secret = SecretKeyFactory.getInstance(base).generateSecret(new PBEKeySpec(key.toCharArray()));
-                if (iv != null) spec = new PBEParameterSpec(iv, ivSpecType > 0 ? ivSpecType : 1000);
+                if (iv == null) {
+                    int saltLen = cipher.getBlockSize() > 0 ? cipher.getBlockSize() : 16;
+                    if (encrypt) {
+                        iv = new byte[saltLen];
+                        new SecureRandom().nextBytes(iv);
+                        ivInData = true;
+                    } else {
+                        iv = java.util.Arrays.copyOf(data, saltLen);
+                        data = java.util.Arrays.copyOfRange(data, saltLen, data.length);
+                    }
+                }
+                spec = new PBEParameterSpec(iv, ivSpecType > 0 ? ivSpecType : 1000);
             } else {
                 secret = new SecretKeySpec(Base64.getDecoder().decode(key.trim()), base);
             }
             boolean needsIv = !pbe && transformation.contains("/") && !transformation.toUpperCase(Locale.ROOT).contains("/ECB/");
-            boolean ivInData = false;
             if (needsIv && iv == null) {
                 int block = cipher.getBlockSize() > 0 ? cipher.getBlockSize() : 16;
                 if (encrypt) {
