@@ -286,7 +286,7 @@ public class NeoPageContext extends PageContext {
         else if (!isVariableName(name)) pageAttributes.put(name, value);
         else if (page instanceof CfJspPage) ((CfJspPage) page)._set(name, value);
         else if (name.indexOf('.') < 0) variableScope.put(name, value);
-        else ((Map) findVariable(name.substring(0, name.lastIndexOf('.')))).put(name.substring(name.lastIndexOf('.') + 1), value);
+        else ((Map) SymTab_resolveSplitName(name.substring(0, name.lastIndexOf('.')).split("\\."))).put(name.substring(name.lastIndexOf('.') + 1), value);
     }
 
     private boolean isVariableName(String name) {
