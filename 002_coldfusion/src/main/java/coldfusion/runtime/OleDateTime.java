@@ -119,13 +119,13 @@ public class OleDateTime extends Date {
                 // a time: digits followed by ':'
                 if (i + 1 < tokens.size() && tokens.get(i + 1).equals(":")) {
                     if (hour >= 0) return null;
-                    hour = Integer.parseInt(t);
+                    hour = parseTimePart(t);
                     i += 2;
                     if (i >= tokens.size() || !isNumber(tokens.get(i))) return null;
-                    minute = Integer.parseInt(tokens.get(i));
+                    minute = parseTimePart(tokens.get(i));
                     if (i + 2 < tokens.size() && tokens.get(i + 1).equals(":") && isNumber(tokens.get(i + 2))) {
                         i += 2;
-                        second = Integer.parseInt(tokens.get(i));
+                        second = parseTimePart(tokens.get(i));
                         if (i + 2 < tokens.size() && tokens.get(i + 1).equals(".") && isNumber(tokens.get(i + 2))) {
                             i += 2;
                             String ms = (tokens.get(i) + "00").substring(0, 3);
@@ -235,6 +235,11 @@ public class OleDateTime extends Date {
 
     private static boolean isNumber(String t) {
         return t.length() > 0 && Character.isDigit(t.charAt(0));
+    }
+
+    /** A run of ASCII digits; too long a run gives a value past every range check. */
+    private static int parseTimePart(String t) {
+        return t.length() > 9 ? Integer.MAX_VALUE : Integer.parseInt(t);
     }
 
     /** Digits, letters and single separators; null when the text holds anything else. */
