@@ -693,7 +693,7 @@ public final class QueryFunction {
       
       if (col == -1) {
         throw new NoColumnInQueryException(column_name);
-      } else if (row_number <=0 && row_number > row) { 
+      } else if (row_number <=0 || row_number > row) { 
         throw new RowNumberOutOfBoundException(row_number);
       } 
    
@@ -734,7 +734,7 @@ public final class QueryFunction {
       
       if (col == -1 || col > colCount) {
         throw new ColumnNumberOutOfBoundException(col);
-      } else if (row_number <=0 && row_number > row) { 
+      } else if (row_number <=0 || row_number > row) { 
         throw new RowNumberOutOfBoundException(row_number);
       } 
    
@@ -767,7 +767,7 @@ public final class QueryFunction {
       String[] columns = ((Query)query).getColumns();
 
       // Adjust actual row count
-      rowCount = totalRowCount-startRow;
+      rowCount = Math.max(0, totalRowCount-startRow);
       // The page holds at most pageSize rows, and fewer on the last page.
       if(rowCount > pageSize) {
         rowCount = (int) pageSize;
@@ -794,7 +794,7 @@ public final class QueryFunction {
       String[] columns = ((imqTable)query).getColumnNames();
 
       // Adjust actual row count
-      rowCount = totalRowCount-startRow;
+      rowCount = Math.max(0, totalRowCount-startRow);
       if(rowCount > pageSize) {
         rowCount = (int) pageSize;
       }
