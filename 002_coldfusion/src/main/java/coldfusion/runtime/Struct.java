@@ -94,6 +94,7 @@ public class Struct extends FastHashtable implements CloneableMap,
         if(initialized){
             return;
         }
+        initialized = true;
         // Every StructWrapper value must already have an entry in structWrapperMap; the cast
         // result is used without a null check.
         for(Map.Entry<Key,Object> entry :map.entrySet()){
