@@ -115,6 +115,7 @@ public abstract class StructAbstract extends FastHashtable implements CloneableM
         // the map has been already resolved
         if (initialized)
             return;
+        initialized = true;
 
         // Entry.setValue only changes values, not structure, so it is allowed while iterating the
         // entry set.
