@@ -293,10 +293,10 @@ public class ProxyGenerator {
             Process p = runtime.exec(commandArray);
             Set classSet = new HashSet();
 
-            // Standard output is parsed and the error stream is logged, each on its own thread, so
-            // neither pipe can fill and stall the process.
-            readClasses(p.getInputStream(), classSet, includeCoreClasses);
+            // The error stream is logged on its own thread while standard output is parsed here,
+            // so neither pipe can fill and stall the process.
             consumeStream(p.getErrorStream(), true);
+            readClasses(p.getInputStream(), classSet, includeCoreClasses);
             p.waitFor();
             return classSet;
         } catch (Throwable e) {
@@ -317,7 +317,7 @@ public class ProxyGenerator {
      * Every later line is taken as one class name, as-is and untrimmed.
      */
     private void readClasses(final InputStream in, final Set classSet, final boolean includeCoreClasses) {
-        new Thread(new Runnable() {
+        new Runnable() {
             public void run() {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                 try {
@@ -342,8 +342,8 @@ public class ProxyGenerator {
                     }
                 } catch (IOException e) {
                 } catch (Throwable e) {
-                    // An IOException just ends reading quietly. Anything else is rethrown and ends
-                    // this thread.
+                    // An IOException just ends reading quietly. Anything else is rethrown to the
+                    // caller.
                     throw e;
                 } finally {
                     try {
@@ -352,7 +352,7 @@ public class ProxyGenerator {
                     }
                 }
             }
-        }).start(); 
+        }.run(); 
     }
     
     private void consumeStreams(Process p) {
