@@ -75,11 +75,11 @@ public class ObjectHandler implements Introspectable
             Constructor ctor = (Constructor) ctors[i];
             try
             {
-                // A SecurityException is ignored so the constructor is still registered even when
-                // it cannot be made accessible.
+                // A SecurityException or InaccessibleObjectException is ignored so the constructor
+                // is still registered even when it cannot be made accessible.
                 ctor.setAccessible( true );
             }
-            catch( SecurityException e )
+            catch( RuntimeException e )
             {
             }
             mCtorList.add( ctor );
@@ -96,7 +96,7 @@ public class ObjectHandler implements Introspectable
                 // registered.
                 m.setAccessible( true );
             }
-            catch( SecurityException e )
+            catch( RuntimeException e )
             {
 
             }
@@ -677,7 +677,7 @@ public class ObjectHandler implements Introspectable
             boolean exactlyMatch = false;
             for( int i = 0; i < FormalParamTypes.length; i++ )
             {
-                if( FormalParamTypes[i].getName().equals( args[i].getClass().getName() ) )
+                if( args[i] != null && FormalParamTypes[i].getName().equals( args[i].getClass().getName() ) )
                 {
 
                     exactlyMatch = true;
