@@ -32,6 +32,8 @@ public final class ReflectionCache
     {
         if( cacheEnabled )
         {
+          synchronized( classCache )
+          {
             SoftReference ref = classCache.get( type );
             ObjectHandler objHandler = null;
 
@@ -48,6 +50,7 @@ public final class ReflectionCache
                 
             }
             return objHandler;
+          }
         }
         else
         {
