@@ -290,7 +290,7 @@ public class RedisSessionStorage implements SessionStorage {
     @Override
     public Set<String> getSessionKeys() {
         try (Jedis jedis = this.connectionPool.getResource()) {
-            return jedis.hkeys(RedisSessionStorage.SESSION_METADATA_BASE_KEY);
+            return jedis.smembers(RedisSessionStorage.SESSION_KEY_LIST);
         }
     }
     
