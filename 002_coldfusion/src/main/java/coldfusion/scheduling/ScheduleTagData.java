@@ -405,7 +405,7 @@ public class ScheduleTagData extends ConfigMap
         int minutes = starttime.getMinutes();
         int hours = starttime.getHours();
 
-        int dayofweek = startdate.getDay();
+        int dayofweek = startdate.getDay() + 1;
         // DayOfWeek
         startdate.getMonth();
         int dayofmonth = startdate.getDate();
@@ -416,7 +416,7 @@ public class ScheduleTagData extends ConfigMap
 
         if (interval.equalsIgnoreCase("weekly")) {
             // Example: a start time of 9:30:00 and interval "weekly" gives "0 30 9 ? * " followed
-            // by startdate.getDay(). The value from getDay() counts Sunday as 0.
+            // by startdate.getDay() + 1, since cron counts Sunday as 1 while getDay() counts it as 0.
             crontime = seconds + " " + minutes + " " + hours + " ?" + " * " + dayofweek;
         } else if (interval.equalsIgnoreCase("daily")) {
             // Example: 9:30:00 with "daily" gives "0 30 9 * * ?".
@@ -487,6 +487,7 @@ public class ScheduleTagData extends ConfigMap
                             cal3 = Calendar.getInstance();
                             cal3.setTime(callatest.getTime());
                             cal3.add(Calendar.DATE, 1);
+                            if (cal3.after(cal2)) break;
                             calendarlist.add(cal3);
                             callatest = cal3;
                         }
