@@ -121,7 +121,7 @@ public class SecurityAnalyzerConstants {
     public static final String CFIF = "cfif";
     public static final String CFELSE = "cfelse";
     public static final String CFELSEIF = "cfelseif";
-    public static final String CFSWITCH = "cfelscfswitcheif";
+    public static final String CFSWITCH = "cfswitch";
 
     /**
      * Tags that start or continue a conditional branch.
