@@ -129,10 +129,12 @@ public class SecurityAnalyzerServlet extends RdsServlet {
 			
 			ExecutorService executorService = Executors.newFixedThreadPool(config.getThreadcount());
 
-			recurseAndValidate(path, new SecurityAnalyzerFileFilter(config.getExclude()), executorService, validator,
-					config.isRecurse());
-
-			executorService.shutdown();
+			try {
+				recurseAndValidate(path, new SecurityAnalyzerFileFilter(config.getExclude()), executorService, validator,
+						config.isRecurse());
+			} finally {
+				executorService.shutdown();
+			}
 
 			try {
 				executorService.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
