@@ -153,9 +153,9 @@ public class CSRFRule {
 									if (value instanceof ASTruntimeCall) {
 										String funcname = ((ASTruntimeCall) value)
 												.getFunctionName();
-										String arg = _getArg((Object) value, 0);
 										if (SecurityAnalyzerConstants.CSRFMETHOD
 												.equalsIgnoreCase(funcname)) {
+											String arg = _getArg((Object) value, 0);
 											if (!checkCsrfVerifyMethod(parent,
 													arg)) {
 												return false;
@@ -298,7 +298,7 @@ public class CSRFRule {
 					}
 				}
 			} else {
-				if (checkCsrfVerifyMethod(value, arg)) {
+				if (checkCsrfVerifyMethod(innernode, arg)) {
 					return true;
 				}
 			}
