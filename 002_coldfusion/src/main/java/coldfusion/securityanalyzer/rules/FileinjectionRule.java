@@ -178,12 +178,15 @@ public class FileinjectionRule {
               }
           }
           else if(value instanceof ASTliteral){
-              // A literal here is taken to wrap a runtime call as its first child, and that call's
+              // A literal may wrap a runtime call as its first child; if so, that call's
               // name is checked.
-              String fn = ((ASTruntimeCall) value.getAllChildren().get(0)).getFunctionName().toLowerCase();
+              Object first = (value.getAllChildren() == null || value.getAllChildren().isEmpty()) ? null : value.getAllChildren().get(0);
+              if (first instanceof ASTruntimeCall) {
+                  String fn = ((ASTruntimeCall) first).getFunctionName().toLowerCase();
 
-              if(!FILEINJECTIONALLOWEDFUNCTIONS.contains(fn)){
-                  vulnerable = true;
+                  if(!FILEINJECTIONALLOWEDFUNCTIONS.contains(fn)){
+                      vulnerable = true;
+                  }
               }
           }
           else if(value instanceof  ASTruntimeCall){
