@@ -67,7 +67,7 @@ public class FileuploadRule {
                 if (token instanceof String) {
                     addError(validator, destinationAttr, nodetype);
                 } else if (token instanceof ASTsimpleVariableReference || token instanceof ASTstructureReference) {
-                    nodetype = RulesCommon.getVariableReferenceTypeFromNode(node);
+                    nodetype = RulesCommon.getVariableReferenceTypeFromNode(token);
                     // A variable passes only if it resolves to a function type whose value,
                     // lowercased, is gettempdirectory.
                     if (!RulesCommon.isFunctionType(nodetype) || !functionname.equals(nodetype.getValue().toLowerCase())) {
