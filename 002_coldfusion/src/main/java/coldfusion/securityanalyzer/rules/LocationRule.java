@@ -50,9 +50,9 @@ public class LocationRule {
                     value = (String) token;
                 }
                 if (null != value) {
-                    // Only a value equal to true, ignoring case, is an error. Any other value,
-                    // such as false, records a passing result.
-                    if (Boolean.valueOf(value)) {
+                    // Only a true value (true, yes or a non-zero number, ignoring case) is an error.
+                    // Any other value, such as false, records a passing result.
+                    if (isTrueValue(value)) {
                         validator.collectValidationResult("cflocationvalidations", attribute + " " + RB.getString(LocationRule.class,"AttribTrue"), nodetype, "error", attrNode);
                         validator.collectInvalidValidationResult("cflocationvalidations", false, attrNode);
                     }
@@ -62,6 +62,18 @@ public class LocationRule {
                     }
                 }
             }
+        }
+    }
+
+    private static boolean isTrueValue(String value) {
+        if ("true".equalsIgnoreCase(value) || "yes".equalsIgnoreCase(value)) {
+            return true;
+        }
+        try {
+            double number = Double.parseDouble(value);
+            return number != 0 && !Double.isNaN(number);
+        } catch (NumberFormatException e) {
+            return false;
         }
     }
 }
