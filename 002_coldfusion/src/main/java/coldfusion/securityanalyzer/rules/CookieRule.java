@@ -133,9 +133,8 @@ public class CookieRule {
 					"cookiesvalidations", false, node);
 		}
 
-		// Boolean.valueOf treats every value other than "true" (any case) as false, so "yes" is
-		// reported as false.
-		if ((null != var) && !Boolean.valueOf(var).booleanValue()) {
+		// Both "true" and "yes" count as true, ignoring case.
+		if ((null != var) && !(Boolean.valueOf(var).booleanValue() || "yes".equalsIgnoreCase(var))) {
 
 			String t = "warning";
 			if ("httponly".equals(attr)) {

@@ -142,10 +142,10 @@ public class FileuploadRule {
                 }
             }
         }
-        // value stays null when no String or constant was seen. Boolean.valueOf is true only for
-        // "true" ignoring case, so "yes" or "1" are reported as errors.
+        // value stays null when no String or constant was seen. Both "true" and "yes" count as
+        // true, ignoring case.
         if (null != value) {
-            if (!Boolean.valueOf(value)) {
+            if (!(Boolean.valueOf(value) || "yes".equalsIgnoreCase(value))) {
                 validator.collectValidationResult("fileupload", " In " + func + " " + RB.getString(FileuploadRule.class, "StrictParam"), nodetype, "error", node);
             }
         }

@@ -58,7 +58,7 @@ public class RulesCommon {
 		if (!isScopeVulnerable(vtype)) {
 			return false;
 		}
-		String type = vtype.getType();
+		String type = (null == vtype) ? null : vtype.getType();
 		return (null == type || "vulnerable".equals(type) || "variablenotfound".equals(type) || "cfparaminvalid".equals(type)
 				|| "string".equals(type) || "function".equals(type) || isFunctionType(vtype));
 	}
@@ -566,9 +566,9 @@ public class RulesCommon {
 							// resolves to "vulnerable".
 							for (Node n : cftag.getAllChildren()) {
 								if (n instanceof ASTcftag) {
-									type = getVariableReferenceTypeFromNode(n.getAllChildren().get(0));
-									if (type != null && type.getType() != null && type.getType().equals("vulnerable")) {
-										return type;
+									VariableType ntype = getVariableReferenceTypeFromNode(n.getAllChildren().get(0));
+									if (ntype != null && ntype.getType() != null && ntype.getType().equals("vulnerable")) {
+										return ntype;
 									}
 								}
 							}
@@ -612,7 +612,7 @@ public class RulesCommon {
 					}
 					// No assignment: check the statement's expression
 					if (null == key) {
-						Node expr = ((ASTcfscriptStatement) inode).getNamedAttribute("EXPR");
+						Node expr = (inode instanceof ASTcfscriptStatement) ? ((ASTcfscriptStatement) inode).getNamedAttribute("EXPR") : null;
 						if (expr instanceof ASTruntimeCall) {
 							ASTruntimeCall runtime = (ASTruntimeCall) expr;
 							String funcname = runtime.getFunctionName();
@@ -942,7 +942,7 @@ public class RulesCommon {
 						vtype.setValue(ocodgen);
 						// A cfparam/cfargument without a type, or with a type not in
 						// PARAM_TYPES_ALLOWED, is marked "cfparaminvalid". The allowed type is
-						// stored with the case it was written in.
+						// stored in lowercase.
 						if (typenode == null) {
 							vtype.setType("cfparaminvalid");
 							return vtype;
@@ -951,7 +951,7 @@ public class RulesCommon {
 							if (type instanceof String) {
 								String typestr = (String) type;
 								if (Arrays.asList(SecurityAnalyzerConstants.PARAM_TYPES_ALLOWED).contains(typestr.toLowerCase())) {
-									vtype.setType(typestr);
+									vtype.setType(typestr.toLowerCase());
 								} else {
 									vtype.setType("cfparaminvalid");
 								}
@@ -1147,9 +1147,8 @@ public class RulesCommon {
 				}
 
 				if (null != var) {
-					// Boolean.valueOf is true only for "true", ignoring case, so a value such as
-					// "yes" is reported as false.
-					if (!Boolean.valueOf(var)) {
+					// Both "true" and "yes" count as true, ignoring case.
+					if (!(Boolean.valueOf(var) || "yes".equalsIgnoreCase(var))) {
 						validator.collectValidationResult(key, attribute + " " + RB.getString(RulesCommon.class, "AttribFalse"),
 								nodetype, vulnerabilityType, httponlyattr);
 						validator.collectInvalidValidationResult(key, false, httponlyattr);
@@ -1199,6 +1198,7 @@ public class RulesCommon {
 			if (map.get(variablename) != null && map.get(variablename).getType() != null) {
 				return map.get(variablename);
 			}
+			FusionContext current = FusionContext.getCurrent();
 			FusionContext.setCurrent(SecurityAnalyzerUtils.getDummyFusionContext(filepath.getAbsolutePath()));
 			try {
 				String abspath = filepath.getAbsolutePath();
@@ -1214,6 +1214,8 @@ public class RulesCommon {
 				map.put(variablename, type);
 			} catch (IOException e) {
 				SecurityAnalyzerUtils.logException(e, "warning");
+			} finally {
+				FusionContext.setCurrent(current);
 			}
 		}
 		// The search walks up one directory per call. For example, "/a/b" tries "/a" and then "".
