@@ -150,9 +150,11 @@ public class CFStartUpServlet extends HttpServlet {
                             try {
                                 writer = new FileWriter(seedPropertiesFile);
                                 // Permissions are applied after FileWriter has created the file.
-                                // Execute is cleared for everyone, and the owner gets read and
-                                // write.
+                                // Read, write and execute are cleared for everyone, then the
+                                // owner gets read and write.
                                 seedPropertiesFile.setExecutable(false, false);
+                                seedPropertiesFile.setReadable(false, false);
+                                seedPropertiesFile.setWritable(false, false);
                                 seedPropertiesFile.setReadable(true, true);
                                 seedPropertiesFile.setWritable(true, true);
                                 writer.write("seed=" + digest + "\n");
