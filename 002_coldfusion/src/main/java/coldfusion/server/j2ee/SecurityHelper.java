@@ -109,7 +109,8 @@ public final class SecurityHelper {
 	}
 
 	/**
-	 * Drops every space- or tab-separated token containing a security-manager or policy switch.
+	 * Drops every space- or tab-separated token (a double-quoted run counts as one token)
+	 * containing a security-manager or policy switch.
 	 * For example, "-Xmx512m -Djava.security.manager -Dfoo=1" becomes "-Xmx512m -Dfoo=1 ". The
 	 * trailing space is trimmed by callers.
 	 */
@@ -120,6 +121,9 @@ public final class SecurityHelper {
 		StringTokenizer st = new StringTokenizer(vmArgs, " \t");
 		while (st.hasMoreTokens()) {
 			String t = st.nextToken();
+			while (hasOpenQuote(t) && st.hasMoreTokens()) {
+				t = t + " " + st.nextToken();
+			}
 			if (t.indexOf( "-Djava.security.manager" ) == -1 &&
 						t.indexOf( "-Djava.security.policy" ) == -1 &&
 						t.indexOf( "-Djava.security.auth.policy" ) == -1 ) {
@@ -128,5 +132,13 @@ public final class SecurityHelper {
 			}
 		}
 		return buffer.toString();
+	}
+
+	private static boolean hasOpenQuote(String s) {
+		int count = 0;
+		for (int i = 0; i < s.length(); i++) {
+			if (s.charAt(i) == '"') count++;
+		}
+		return (count % 2) != 0;
 	}
 }
