@@ -77,12 +77,16 @@ public class FeedReader {
                         try {
                             feedReadLog.info("Reading FEED {source='" + source + "'}");
                             InputStream is = VFSFileFactory.getInputStream(source);
-                            String cType = getContentType(source, is);
-                            XmlReader xmlreader = new XmlReader(is, cType);
-                            feed = input.build(xmlreader);
-                            //ROME might not be able to detect the encoding in the case of feeds without encoding in prolog
-                            //so we need to set it manually by getting it from the reader.
-                            feed.setEncoding(xmlreader.getEncoding());
+                            try {
+                                String cType = getContentType(source, is);
+                                XmlReader xmlreader = new XmlReader(is, cType);
+                                feed = input.build(xmlreader);
+                                //ROME might not be able to detect the encoding in the case of feeds without encoding in prolog
+                                //so we need to set it manually by getting it from the reader.
+                                feed.setEncoding(xmlreader.getEncoding());
+                            } finally {
+                                is.close();
+                            }
                             feedReadLog.info("FEED reading completed {Time taken="+(System.currentTimeMillis()- startTime) +" ms}");
                         } catch (IOException e) {
                             feedReadLog.info("FEED reading completed with error {Error message= "+e.getMessage() +"}");
@@ -93,10 +97,14 @@ public class FeedReader {
                         try {
                             feedReadLog.info("Reading FEED {source='" + source + "'}");
                             XmlReader xmlreader = new XmlReader(feedFile);
-                            feed = input.build(xmlreader);
-                            //ROME might not be able to detect the encoding in the case of feeds without encoding in prolog
-                            //so we need to set it manually by getting it from the reader.
-                            feed.setEncoding(xmlreader.getEncoding());
+                            try {
+                                feed = input.build(xmlreader);
+                                //ROME might not be able to detect the encoding in the case of feeds without encoding in prolog
+                                //so we need to set it manually by getting it from the reader.
+                                feed.setEncoding(xmlreader.getEncoding());
+                            } finally {
+                                xmlreader.close();
+                            }
                             feedReadLog.info("FEED reading completed {Time taken="+(System.currentTimeMillis()- startTime) +" ms}");
                         } catch (IOException e) {
                             feedReadLog.info("FEED reading completed with error {Error message= "+e.getMessage() +"}");
@@ -107,12 +115,16 @@ public class FeedReader {
                     try {
                         feedReadLog.info("Reading FEED {source='" + source + "'}");
                         InputStream is = getInputStream(source);
-                        String cType = getContentType(source, is);
-                        XmlReader xmlreader = new XmlReader(is, cType);
-                        feed = input.build(xmlreader);
-                        //ROME might not be able to detect the encoding in the case of feeds without encoding in prolog
-                        //so we need to set it manually by getting it from the reader.
-                        feed.setEncoding(xmlreader.getEncoding());
+                        try {
+                            String cType = getContentType(source, is);
+                            XmlReader xmlreader = new XmlReader(is, cType);
+                            feed = input.build(xmlreader);
+                            //ROME might not be able to detect the encoding in the case of feeds without encoding in prolog
+                            //so we need to set it manually by getting it from the reader.
+                            feed.setEncoding(xmlreader.getEncoding());
+                        } finally {
+                            is.close();
+                        }
                         feedReadLog.info("FEED reading completed {Time taken="+(System.currentTimeMillis()- startTime) +" ms}");
                     } catch (IOException e) {
                         feedReadLog.info("FEED reading completed with error {Error message= "+e.getMessage() +"}");
