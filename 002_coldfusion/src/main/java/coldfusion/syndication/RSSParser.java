@@ -193,6 +193,10 @@ public class RSSParser {
             } catch (MalformedURLException e) {
                 throw new FeedReader.InvalidURLEnclosureException(url);
             }
+            String protocol = u.getProtocol();
+            if (!"http".equalsIgnoreCase(protocol) && !"https".equalsIgnoreCase(protocol) && !"ftp".equalsIgnoreCase(protocol)) {
+                throw new FeedReader.InvalidURLEnclosureException(url);
+            }
             String path = u.getPath();
             String name = path.substring(path.lastIndexOf('/') + 1);
             if (name.length() == 0) {
