@@ -133,7 +133,7 @@ public abstract class QueryLoop extends GenericTag implements IterationTag, TryC
     public void doFinally() {
         QueryTable q = getRowSet();
         if (q != null && orig_current >= 0)
-            q.setCurrentRow(query != null ? 0 : orig_current);
+            q.setCurrentRow(orig_current);
         tags = null;
         ref_value = null;
         ownGroupValue = null;
