@@ -36,6 +36,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.Part;
 import javax.servlet.jsp.PageContext;
 
+import org.apache.tika.Tika;
+
 /**
  * The file and directory work behind the CFML file functions (FileCopy, FileRead, DirectoryList,
  * FileUpload…) and the cfdirectory tag. Paths reach it already resolved to full paths; a path of a
@@ -511,15 +513,21 @@ public class FileUtils {
             throws IOException {
         String clientFile = new File(part.getSubmittedFileName()).getName();
         String contentType = part.getContentType() == null ? "application/octet-stream" : part.getContentType();
+        if (strict && accept != null && accept.trim().length() > 0) {
+            try (InputStream in = part.getInputStream()) {
+                contentType = new Tika().detect(in, clientFile);
+            }
+        }
         checkAccept(clientFile, contentType, accept);
         File dir = new File(destination);
+        String serverName = clientFile;
         if (!dir.isDirectory()) {
             dir = dir.getParentFile();
-            clientFile = new File(destination).getName();
+            serverName = new File(destination).getName();
         }
         if (dir == null || !dir.isDirectory())
             throw new InvalidDirectoryException(destination);
-        File target = new File(dir, clientFile);
+        File target = new File(dir, serverName);
         String conflict = nameConflict == null ? "error" : nameConflict.toLowerCase();
         boolean existed = target.exists(), saved = true, overwritten = false, renamed = false;
         String attempted = target.getName();
@@ -531,7 +539,7 @@ public class FileUtils {
             else if (conflict.equals("overwrite"))
                 overwritten = true;
             else if (conflict.equals("makeunique")) {
-                String base = baseName(clientFile), ext = extension(clientFile);
+                String base = baseName(serverName), ext = extension(serverName);
                 for (int i = 1; target.exists(); i++)
                     target = new File(dir, base + i + (ext.length() > 0 ? "." + ext : ""));
                 renamed = true;
