@@ -34,7 +34,7 @@ public class ZipEntryTable extends QueryTable
 	public void addEntry( ZipEntry entry )
 	{
 		Object[] col_data;
-		int numCol = (listNamesOnly) ? 1: 8;
+		int numCol = (listNamesOnly) ? 1: 9;
 		col_data = new Object[numCol];
 		col_data[0] = entry.getName();
 		if ( !listNamesOnly )
@@ -87,7 +87,7 @@ public class ZipEntryTable extends QueryTable
 			// FileHeader keeps the last-modified time in DOS format, so it is converted to Java
 			// milliseconds before being wrapped.
 			col_data[5] = new OleDateTime(Zip4jUtil.dosToJavaTme(entry.getLastModFileTime()));
-			col_data[6] = entry.getFileComment().trim();
+			col_data[6] = (entry.getFileComment() != null) ? entry.getFileComment().trim() : null;
 			col_data[7] = new Long( entry.getCrc32() );
 			int encMethod = entry.getEncryptionMethod();
 			String encryptionAlgorithm = "NA";
