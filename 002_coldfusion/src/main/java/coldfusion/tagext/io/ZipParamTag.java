@@ -256,7 +256,7 @@ public class ZipParamTag extends ChildTag
 			// later.
 			if ( srcFile.isDirectory() )
 				prefix = (prefix == null) ? source : prefix + "/" + source;
-			else if ( entrypath != null )
+			else if ( entrypath == null )
 				entrypath = source;
 
 			// Get the absolute path for the source/destination file
