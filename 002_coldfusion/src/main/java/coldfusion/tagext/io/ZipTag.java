@@ -323,6 +323,8 @@ public class ZipTag extends GenericTag {
             String entry = h.getFileName();
             String target = storepath ? entry : entry.substring(entry.lastIndexOf('/') + 1);
             File out = new File(dest, target);
+            if (!out.toPath().toAbsolutePath().normalize().startsWith(dest.toPath().toAbsolutePath().normalize()))
+                throw new ZipFailedException(file, null);
             if (out.exists() && !overwrite)
                 continue;
             zip.extractFile(h, dest.getPath(), null, storepath ? null : target);
