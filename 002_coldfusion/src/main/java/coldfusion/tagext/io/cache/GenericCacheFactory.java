@@ -9,8 +9,8 @@ import coldfusion.tagext.io.cache.ehcache.GenericEhcache;
 
 import java.net.URL;
 import java.net.URLDecoder;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.sf.ehcache.CacheManager;
 import net.sf.ehcache.Status;
@@ -120,32 +120,35 @@ public class GenericCacheFactory {
                 if (cacheManagerMap == null) {
                     synchronized(GenericCacheFactory.class){
                         if(cacheManagerMap == null){
-                            cacheManagerMap = new HashMap<String, GenericCache>();
+                            cacheManagerMap = new ConcurrentHashMap<String, GenericCache>();
                         }
                     }
                 }
-                GenericCache temp = cacheManagerMap.get(appName);
-                if (temp != null) {
-                    return temp;
-                } else {
-                    // A manager is stored only when the application settings hold a "cache" map
-                    // with a "configfile" entry. Otherwise nothing is stored, and every call
-                    // repeats this lookup before falling back.
-                    ApplicationScope appScope = ApplicationScopeTracker.getApplicationScope(appName);
-                    // Create cacheManager from cache configuration file
-                    if (appScope != null) {
-                        Map settingsMap = appScope.getApplicationSettingsMap();
-                        Map cacheSettings = (Map) settingsMap.get(CACHE_SETTINGS);
-                        if (cacheSettings != null) {
-                            String cacheConfigPath = (String)cacheSettings.get(CACHE_CONFIG);
-                            if (cacheConfigPath != null) {
-                                temp = new GenericEhcache(cacheConfigPath, appName);
-                                cacheManagerMap.put(appName, temp);
-                                return temp;
+                // Lookup and creation run under the map's lock, so one application gets one manager.
+                synchronized (cacheManagerMap) {
+                    GenericCache temp = cacheManagerMap.get(appName);
+                    if (temp != null) {
+                        return temp;
+                    } else {
+                        // A manager is stored only when the application settings hold a "cache" map
+                        // with a "configfile" entry. Otherwise nothing is stored, and every call
+                        // repeats this lookup before falling back.
+                        ApplicationScope appScope = ApplicationScopeTracker.getApplicationScope(appName);
+                        // Create cacheManager from cache configuration file
+                        if (appScope != null) {
+                            Map settingsMap = appScope.getApplicationSettingsMap();
+                            Map cacheSettings = (Map) settingsMap.get(CACHE_SETTINGS);
+                            if (cacheSettings != null) {
+                                String cacheConfigPath = (String)cacheSettings.get(CACHE_CONFIG);
+                                if (cacheConfigPath != null) {
+                                    temp = new GenericEhcache(cacheConfigPath, appName);
+                                    cacheManagerMap.put(appName, temp);
+                                    return temp;
+                                }
                             }
                         }
-                    }
 
+                    }
                 }
             }
         }
