@@ -73,6 +73,7 @@ public class DocumentSectionTag extends ChildTag implements BodyTag {
 
     public int doEndTag() {
         documentTag.addSection(section);
+        section = new Section();
         return EVAL_PAGE;
     }
 
