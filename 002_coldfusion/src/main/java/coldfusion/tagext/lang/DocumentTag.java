@@ -165,6 +165,9 @@ public class DocumentTag extends GenericTag implements BodyTag {
         if (format == null)
             throw new DocumentUnknownFormatException(null);
         fContext.hiddenScope.put(SCOPE, new DocumentScope());
+        sections = new ArrayList<DocumentSectionTag.Section>();
+        pdfForm = null;
+        sectionsB4PDFForm = 0;
         bytes = new ByteArrayOutputStream();
         if ("pdf".equals(format))
             docProps = new PdfDocumentProperties(pageLayout(), bytes);
