@@ -401,6 +401,8 @@ public class HtmlToPdfItemTag extends ChildTag implements FunctionGeneratorTag {
 		marginBottom = 0.5;
 		opacity = 10;
 		funcName = null;
+		extraAttributes = null;
+		tagBodyContent = null;
 		super.release();
 	}
 
