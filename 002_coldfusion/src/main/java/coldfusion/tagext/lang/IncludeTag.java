@@ -67,8 +67,8 @@ public class IncludeTag extends GenericTag {
 			return null;
 		}
 
-		// There is no trimming, so "txt, html" yields "txt" and " html".
-		return allowedExtraFileExts.split(",");
+		// Entries are trimmed, so "txt, html" yields "txt" and "html".
+		return allowedExtraFileExts.trim().split("\\s*,\\s*");
 	}
 
 
@@ -368,10 +368,10 @@ public class IncludeTag extends GenericTag {
 				String[] allowedExtraExtensions = getCompileExtForInclude();
 				if (allowedExtraExtensions != null) {
 					for (String ext : allowedExtraExtensions) {
-						// Entries are compared exactly as configured against the upper-cased path,
-						// so "TXT" matches "/x/A.TXT" while "txt" does not. A "*" entry accepts
+						// Entries are upper-cased before comparing against the upper-cased path,
+						// so both "TXT" and "txt" match "/x/A.TXT". A "*" entry accepts
 						// any file.
-						if (ext.equals(IncludeTag.WILDCARD) || uFilePath.endsWith("."+ext)) {
+						if (ext.equals(IncludeTag.WILDCARD) || uFilePath.endsWith("."+ext.toUpperCase())) {
 							compileIncluded = true;
 							return;
 						}
