@@ -147,8 +147,11 @@ public class PDFFormTag extends GenericTag {
         } catch (Exception e) {
             throw new PDFFormException(e);
         } finally {
-            if (pdfDocument != null)
-                pdfDocument.close();
+            if (pdfDocument != null) {
+                PDFDocument doc = pdfDocument;
+                pdfDocument = null;
+                doc.close();
+            }
         }
         onTagEnd();
         return EVAL_PAGE;
@@ -204,6 +207,13 @@ public class PDFFormTag extends GenericTag {
         xmlData = null;
         overwrite = false;
         overwriteData = false;
+        if (pdfDocument != null) {
+            try {
+                pdfDocument.close();
+            } catch (Exception e) {
+                // the document is given up in any case
+            }
+        }
         pdfDocument = null;
         pdfDataObject = null;
         documentTag = null;
