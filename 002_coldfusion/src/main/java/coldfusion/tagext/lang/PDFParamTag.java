@@ -459,7 +459,9 @@ public class PDFParamTag extends ChildTag
 				// this result.
 				pdfTag.setSource(pdfTag.getDestination());
 			}
-			catch(IOException e){}		
+			catch(IOException e){
+				throw new JspException(e);
+			}		
 		}
 		return SKIP_BODY;
 	}
@@ -476,7 +478,7 @@ public class PDFParamTag extends ChildTag
 		pdfOperation = null;
 		ignorecase = false;
 		wordstoredact = null;
-		coordinate = null;	
+		coordinate = new int[][]{ {0}, {0}, {0}, {0}, {0} };	
 		
 		super.release();
 	}
