@@ -1001,6 +1001,54 @@ public class PDFTag extends GenericTag {
         honourSpaces = true;
         useStructure = true;
         charset = "UTF-8";
+        param = new ArrayList<AttachmentObject>();
+        paramtags = new ArrayList<PDFParamInfo>();
+        portfolio = false;
+        pdfsPortfolio = null;
+        flatten = false;
+        ownerPassword = null;
+        userPassword = null;
+        showOnPrint = false;
+        inputFiles = null;
+        outputFiles = null;
+        ddxFile = null;
+        vScale = 0.5;
+        hScale = 0.5;
+        encodeAll = false;
+        noJS = false;
+        noThumbnails = false;
+        noBookmarks = false;
+        noComments = false;
+        noFonts = false;
+        noMetadata = false;
+        noAttachments = false;
+        noLinks = false;
+        addQuads = false;
+        leftMargin = 1;
+        rightMargin = 1;
+        topMargin = .5;
+        bottomMargin = .5;
+        hiRes = false;
+        maxScale = 0;
+        maxLength = 0;
+        maxBreadth = 0;
+        overridePage = false;
+        jpgDpi = 0;
+        compressTiffs = false;
+        keystore = null;
+        keyalias = null;
+        keystorePassword = null;
+        keyPassword = null;
+        author = false;
+        signatureFieldName = null;
+        unsignall = false;
+        exportTo = null;
+        importFrom = null;
+        extract = null;
+        nameKeys = null;
+        encoding = null;
+        standard = null;
+        noDes = false;
         
         super.release();
     }
@@ -1055,8 +1103,10 @@ public class PDFTag extends GenericTag {
         validateAttribute();
 
         // A file source with no destination and no name is written back to the same path, so the
-        // source file itself is the output.
+        // source file itself is the output. EXTRACTTEXT produces text, so it needs name instead.
         if (!(source instanceof PDFDocWrapper) && !(source instanceof byte[]) && destination == null && name == null) {
+            if ("EXTRACTTEXT".equalsIgnoreCase(action))
+                throw new EmptyAttributeException("name");
             destination = (String) source;
         }
 
