@@ -876,6 +876,8 @@ public class SpreadSheetTag extends GenericTag
 		overWrite = false;
 		password = null;
 		excludeHeaderRow = false;
+		sheetNoProvided = false;
+		autosize = true;
 		super.release();
 	}
 
