@@ -516,22 +516,21 @@ public class FtpHandler implements FtpInterface {
                 // then fails and is reported through checkErrorTimeOut. It must be stopped on
                 // every exit path, which the finally block does.
                 FTPTimer timer = new FTPTimer((int)ftpTag.getTimeout());
-		timer.start();
 		File f = VFSFileFactory.getFileObject(Utils.getFileFullPath(ftpTag.getLocalfile(), pageContext));
 		// With failifexists set, an existing local file stops the download before the file is
 		// opened for writing, so its contents stay untouched.
 		if (f.exists() && ftpTag.isFailifexists()) {
-		    timer.killthread();
 		    checkError(18, RB.getString(FtpTag.class,
 			    "FtpTag.LocalfileExists", ftpTag.getLocalfile() ));
 				return false;
 		} else {
 			final OutputStream out = VFSFileFactory.getOutputStream(f);
-			// The transfer type is chosen from the local file name. The remote name is never
-			// consulted.
-			mConnection.setFileType(getFileType(f));						
+			timer.start();
 			boolean rc = true;
 			try {
+				// The transfer type is chosen from the local file name. The remote name is never
+				// consulted.
+				mConnection.setFileType(getFileType(f));
 				if (System.getSecurityManager() == null) {
 					rc = mConnection.retrieveFile(FtpTag.adjustCharset(ftpTag.getRemotefile()), out);
 				} else {
@@ -624,10 +623,10 @@ public class FtpHandler implements FtpInterface {
 	 */	
 	public boolean putFile() throws IOException {
                 FTPTimer timer = new FTPTimer((int)ftpTag.getTimeout());
-		timer.start();
 		boolean rc = false; 
-	    File f = VFSFileFactory.getFileObject(ftpTag.getLocalfile());
+	    File f = VFSFileFactory.getFileObject(Utils.getFileFullPath(ftpTag.getLocalfile(), pageContext));
 		final InputStream in = VFSFileFactory.getInputStream(f);
+		timer.start();
 		try{
 			mConnection.setFileType(getFileType(f));
 			if (System.getSecurityManager() == null) {	

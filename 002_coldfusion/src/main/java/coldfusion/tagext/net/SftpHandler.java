@@ -467,7 +467,7 @@ class SftpHandler implements FtpInterface
 				
         SftpTagProgressMonitor mon = new SftpTagProgressMonitor();
 		
-        File f= VFSFileFactory.getFileObject( ftpTag.getLocalfile() ) ;		
+        File f= VFSFileFactory.getFileObject( Utils.getFileFullPath(ftpTag.getLocalfile(), pageContext) ) ;		
 		InputStream in = VFSFileFactory.getInputStream(f);
 
 		try
