@@ -70,6 +70,12 @@ public class FtpTag extends GenericTag {
         }
         if ("open".equals(act)) {
             handler.setConnectionResult();
+            if (connection == null) {
+                Object actionResult = pageContext.getAttribute(result);
+                handler.closeConnection();
+                if (actionResult != null)
+                    pageContext.setAttribute(result, actionResult);
+            }
             return SKIP_BODY;
         }
         try {
