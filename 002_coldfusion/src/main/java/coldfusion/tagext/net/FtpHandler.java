@@ -14,13 +14,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.security.PrivilegedActionException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Properties;
 import java.util.Vector;
 
 import javax.servlet.jsp.PageContext;
@@ -216,14 +217,12 @@ public class FtpHandler implements FtpInterface {
 		
 
 		if(conn == null) {
-			if (ftpTag.getProxyserver() != null) {
-				Properties prop = System.getProperties();
-				prop.put("ftpProxySet", "true");
-				prop.put("ftp.proxyHost", ftpTag.getProxyserver());
-				prop.put("ftp.proxyPort", Integer.toString(ftpTag.getPort()));
-			}
-			
 			conn = new FTPClientWrapper(ftpTag.getSystemType());
+			if (ftpTag.getProxyserver() != null) {
+				// host[:port] of an HTTP proxy (port 80 by default), as for SFTP
+				String[] proxy = ftpTag.getProxyserver().split(":");
+				conn.setProxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxy[0], proxy.length > 1 ? Integer.parseInt(proxy[1]) : 80)));
+			}
 			if (ftpTag.isDebug()) {
 				conn.addProtocolCommandListener(new PrintCommandListener(new PrintWriter(System.out)));
 			}

@@ -10,6 +10,7 @@ import coldfusion.vfs.VFSFileFactory;
 import com.jcraft.jsch.ChannelSftp;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
+import com.jcraft.jsch.ProxyHTTP;
 import com.jcraft.jsch.Session;
 import com.jcraft.jsch.SftpATTRS;
 import com.jcraft.jsch.SftpException;
@@ -23,7 +24,6 @@ import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
-import java.util.Properties;
 import java.util.Vector;
 
 import javax.servlet.jsp.PageContext;
@@ -214,14 +214,6 @@ class SftpHandler implements FtpInterface
 		if(connSftp == null)
 		{
 
-			if(ftpTag.getProxyserver() != null)
-			{
-				Properties prop = System.getProperties();
-				prop.put("ftpProxySet", "true");
-				prop.put("ftp.proxyHost", ftpTag.getProxyserver());
-				prop.put("ftp.proxyPort", Integer.toString(ftpTag.getPort()));
-			}
-
 			connSftp = new ChannelSftpWrapper();
 			Exception lastException = null;
 
@@ -229,6 +221,8 @@ class SftpHandler implements FtpInterface
 			{
 				String fingerPrint = null;
 				Session session = jsch.getSession(ftpTag.getUsername(), ftpTag.getServer(), ftpTag.getPort());
+				if(ftpTag.getProxyserver() != null)
+					session.setProxy(new ProxyHTTP(ftpTag.getProxyserver()));
 
     		    SftpUserInfo ui = new SftpUserInfo();
 
