@@ -34,6 +34,7 @@ class CalendarTagHelper implements CalendarConstants {
 			con = tag.createConnection();
 			getTempConnection = true;
 		}
+		try {
 		boolean returnOccurrence = tag.getGetOccurrence();
 
 		ArrayList calResults = null;
@@ -79,8 +80,10 @@ class CalendarTagHelper implements CalendarConstants {
 		queryResult.populate(calResults);
 		tag.getPageContext().setAttribute(tag.getName(), queryResult);
 
+		} finally {
 		if (getTempConnection)
 			con.closeConnection();
+		}
 	}
 
 	private static boolean isFilterSet(ExchangeCalendarTag tag) {
@@ -116,6 +119,7 @@ class CalendarTagHelper implements CalendarConstants {
 			getTempConnection = true;
 		}
 
+		try {
 		ExchangeAppointment apt = new ExchangeAppointment();
 		// Defaulting to FALSE keeps the booleanValue() call below from failing when AllDayEvent is
 		// absent.
@@ -136,10 +140,11 @@ class CalendarTagHelper implements CalendarConstants {
 
 		apt.setStartTime(tag.getDateAttribute(event, "StartTime", isNew));
 		if (!isAllDayObj.booleanValue()) {
-			// A positive Duration overrides EndTime. For example, a start of 10:00 with a duration
-			// of 90 gives an end of 11:30. With a zero or negative duration, EndTime is read
-			// instead, and it is required when creating.
-			if (duration <= 0)
+			// A positive Duration overrides EndTime when there is a start time. For example, a
+			// start of 10:00 with a duration of 90 gives an end of 11:30. With a zero or negative
+			// duration, or without a start time, EndTime is read instead, and it is required when
+			// creating.
+			if (duration <= 0 || apt.getStartTime() == null)
 				apt.setEndTime(tag.getDateAttribute(event, "EndTime", isNew));
 			else {
 				Calendar cal = Calendar.getInstance();
@@ -280,8 +285,10 @@ class CalendarTagHelper implements CalendarConstants {
 			if (uidVarName != null)
 				tag.getPageContext().setAttribute(uidVarName, apt.getId());
 		}
+		} finally {
 		if (getTempConnection)
 			con.closeConnection();
+		}
 
 	}
 
@@ -545,17 +552,17 @@ class CalendarTagHelper implements CalendarConstants {
 	}
 
 	static void deleteCalendarEvents(ExchangeCalendarTag tag) {
+		String uids = tag.getUid();
+		if (uids == null) {
+			throw new RequiredAttributesException(tag.getTagPublicName(), "uid");
+		}
+
 		ExchangeConnection con = null;
 		boolean getTempConnection = false;
 		con = tag.getConnection(false);
 		if (con == null) {
 			con = tag.createConnection();
 			getTempConnection = true;
-		}
-
-		String uids = tag.getUid();
-		if (uids == null) {
-			throw new RequiredAttributesException(tag.getTagPublicName(), "uid");
 		}
 
 		String[] uidArray = coldfusion.exchange.webdav.Utils.splitString(uids);
@@ -572,22 +579,14 @@ class CalendarTagHelper implements CalendarConstants {
 			con.deleteAppointments(uidArray, notify, message);
 		} catch (Throwable t) {
 			tag.processException(t);
+		} finally {
+			if (getTempConnection)
+				con.closeConnection();
 		}
-
-		if (getTempConnection)
-			con.closeConnection();
 
 	}
 
 	static void respondCalendarEvent(ExchangeCalendarTag tag) {
-		ExchangeConnection con = null;
-		boolean getTempConnection = false;
-		con = tag.getConnection(false);
-		if (con == null) {
-			con = tag.createConnection();
-			getTempConnection = true;
-		}
-
 		String uid = tag.getUid();
 		if (uid == null) {
 			throw new RequiredAttributesException(tag.getTagPublicName(), "uid");
@@ -610,6 +609,14 @@ class CalendarTagHelper implements CalendarConstants {
 			ExchangeExceptions.throwInvalidCalendarResponseType("responseType");
 		}
 
+		ExchangeConnection con = null;
+		boolean getTempConnection = false;
+		con = tag.getConnection(false);
+		if (con == null) {
+			con = tag.createConnection();
+			getTempConnection = true;
+		}
+
 		boolean notify = tag.isNotify();
 		String message = null;
 
@@ -623,10 +630,10 @@ class CalendarTagHelper implements CalendarConstants {
 			con.responseToMeetingRequest(uid, responseType, notify, message);
 		} catch (Throwable t) {
 			tag.processException(t);
+		} finally {
+			if (getTempConnection)
+				con.closeConnection();
 		}
-
-		if (getTempConnection)
-			con.closeConnection();
 
 	}
 
@@ -713,14 +720,14 @@ class CalendarTagHelper implements CalendarConstants {
 			calResults = con.getRoomList();
 		} catch (Throwable t) {
 			tag.processException(t);
+		} finally {
+			if (getTempConnection)
+				con.closeConnection();
 		}
 
 		RoomQuery queryResult = new RoomQuery();
 		queryResult.populate(calResults);
 		tag.getPageContext().setAttribute(tag.getName(), queryResult);
-
-		if (getTempConnection)
-			con.closeConnection();
 
 	}
 
@@ -745,14 +752,14 @@ class CalendarTagHelper implements CalendarConstants {
 
 		} catch (Throwable t) {
 			tag.processException(t);
+		} finally {
+			if (getTempConnection)
+				con.closeConnection();
 		}
 
 		RoomQuery queryResult = new RoomQuery();
 		queryResult.populate(calResults);
 		tag.getPageContext().setAttribute(tag.getName(), queryResult);
-
-		if (getTempConnection)
-			con.closeConnection();
 
 	}
 
@@ -790,14 +797,14 @@ class CalendarTagHelper implements CalendarConstants {
 
 		} catch (Throwable t) {
 			tag.processException(t);
+		} finally {
+			if (getTempConnection)
+				con.closeConnection();
 		}
 
 		UserAvailabilityQuery queryResult = new UserAvailabilityQuery();
 		queryResult.populate(userAvailability);
 		tag.getPageContext().setAttribute(tag.getName(), queryResult);
-
-		if (getTempConnection)
-			con.closeConnection();
 
 	}
 }

@@ -34,8 +34,8 @@ public class ConversationTagHelper
                                 
           ArrayList results = null;
           
-          // Any Throwable is handed to processException. The close below runs only if that call
-          // returns.
+          // Any Throwable is handed to processException. Only the temporary connection is closed,
+          // whether or not that call returns.
           try
           {
               String id = screenTag.getFolderId();
@@ -49,10 +49,11 @@ public class ConversationTagHelper
                       query);
               
           } catch( Throwable t ){  screenTag.processException(t); }
-        
-          // Only the temporary connection is closed here.
-          if( getTempConnection )
-              con.closeConnection();
+          finally
+          {
+              if( getTempConnection )
+                  con.closeConnection();
+          }
      } // getConversations()
     
     
@@ -86,9 +87,11 @@ public class ConversationTagHelper
             con.copyConversations( conversationFolderId, destinationFolderId, conversationId );
               
         } catch( Throwable t ){  tag.processException(t); }
-          
-        if( getTempConnection )
-              con.closeConnection();
+        finally
+        {
+            if( getTempConnection )
+                con.closeConnection();
+        }
     } // copy()
     
     
@@ -120,9 +123,11 @@ public class ConversationTagHelper
             con.moveConversations( conversationFolderId, destinationFolderId, conversationId );
               
         } catch( Throwable t ) {  tag.processException(t); }
-          
-        if( getTempConnection )
-              con.closeConnection();
+        finally
+        {
+            if( getTempConnection )
+                con.closeConnection();
+        }
     } // move()
     
     
@@ -152,9 +157,11 @@ public class ConversationTagHelper
             con.setReadStateToConversations( conversationFolderId, conversationId, tag.isRead() );
               
         } catch( Throwable t ){  tag.processException(t); }
-          
-        if( getTempConnection )
-              con.closeConnection();
+        finally
+        {
+            if( getTempConnection )
+                con.closeConnection();
+        }
     } // setReadState()
     
     
@@ -186,9 +193,11 @@ public class ConversationTagHelper
             con.deleteConversations( conversationFolderId, conversationId, tag.getDeleteType() );
               
         } catch( Throwable t ){  tag.processException(t); }
-          
-        if( getTempConnection )
-              con.closeConnection();
+        finally
+        {
+            if( getTempConnection )
+                con.closeConnection();
+        }
         
     } // delete()
 

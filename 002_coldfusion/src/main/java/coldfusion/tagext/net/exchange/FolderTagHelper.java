@@ -59,11 +59,12 @@ public class FolderTagHelper implements FolderConstants {
             tag.getPageContext().setAttribute(tag.getName(), query);
         } catch (Throwable t) {
             tag.processException(t);
-        }
-        // Only a connection opened by this method is closed here. A connection the tag already
-        // held stays open.
-        if (getTempConnection) {
-            con.closeConnection();
+        } finally {
+            // Only a connection opened by this method is closed here. A connection the tag already
+            // held stays open.
+            if (getTempConnection) {
+                con.closeConnection();
+            }
         }
     }
 
@@ -107,9 +108,10 @@ public class FolderTagHelper implements FolderConstants {
             tag.getPageContext().setAttribute(tag.getName(), query);
         } catch (Throwable t) {
             tag.processException(t);
-        }
-        if (getTempConnection) {
-            con.closeConnection();
+        } finally {
+            if (getTempConnection) {
+                con.closeConnection();
+            }
         }
     }
 
@@ -121,13 +123,6 @@ public class FolderTagHelper implements FolderConstants {
             ExchangeExceptions.throwMultipleUIDsInModifyActionException("cfexchangefolder");
         }
 
-        ExchangeConnection con = null;
-        boolean getTempConnection = false;
-        con = tag.getConnection(false);
-        if (con == null) {
-            con = tag.createConnection();
-            getTempConnection = true;
-        }
         // DisplayName and FolderClass come from the folder struct and may be null here. Only a
         // create requires DisplayName.
         ExchangeFolderExtendedInfo exchgFolder = new ExchangeFolderExtendedInfo();
@@ -144,6 +139,14 @@ public class FolderTagHelper implements FolderConstants {
                         "uid");
             }
             exchgFolder.setId(id);
+        }
+
+        ExchangeConnection con = null;
+        boolean getTempConnection = false;
+        con = tag.getConnection(false);
+        if (con == null) {
+            con = tag.createConnection();
+            getTempConnection = true;
         }
 
         try {
@@ -165,6 +168,10 @@ public class FolderTagHelper implements FolderConstants {
             }
         } catch (Throwable t) {
             tag.processException(t);
+        } finally {
+            if (getTempConnection) {
+                con.closeConnection();
+            }
         }
         // This method never sets the id of a new folder. The result variable gets whatever
         // exchgFolder holds after createFolder.
@@ -175,9 +182,6 @@ public class FolderTagHelper implements FolderConstants {
                         exchgFolder.getId());
             }
         }
-        if (getTempConnection) {
-            con.closeConnection();
-        }
     }
 
     /**
@@ -185,14 +189,6 @@ public class FolderTagHelper implements FolderConstants {
      * delete type.
      */
     public static void deleteFolder(ExchangeFolderTag tag) {
-        ExchangeConnection con = null;
-        boolean getTempConnection = false;
-        con = tag.getConnection(false);
-        if (con == null) {
-            con = tag.createConnection();
-            getTempConnection = true;
-        }
-
         //Get all folder ids
         String uids = tag.getUid();
         if (uids == null) {
@@ -201,13 +197,22 @@ public class FolderTagHelper implements FolderConstants {
         }
         String[] uidArray = Utils.splitString(uids);
 
+        ExchangeConnection con = null;
+        boolean getTempConnection = false;
+        con = tag.getConnection(false);
+        if (con == null) {
+            con = tag.createConnection();
+            getTempConnection = true;
+        }
+
         try {
             con.deleteFolder(uidArray, tag.getDeleteType());
         } catch (Throwable t) {
             tag.processException(t);
-        }
-        if (getTempConnection) {
-            con.closeConnection();
+        } finally {
+            if (getTempConnection) {
+                con.closeConnection();
+            }
         }
     }
 
@@ -216,13 +221,6 @@ public class FolderTagHelper implements FolderConstants {
      * name.
      */
     public static void findSubFolders(ExchangeFolderTag tag) {
-        ExchangeConnection con = null;
-        boolean getTempConnection = false;
-        con = tag.getConnection(false);
-        if (con == null) {
-            con = tag.createConnection();
-            getTempConnection = true;
-        }
         String uid = tag.getUid();
         if (uid == null) {
             throw new RequiredAttributesException(tag.getTagPublicName(),
@@ -231,25 +229,6 @@ public class FolderTagHelper implements FolderConstants {
 
         FolderFilterInfo filter = tag.getFilterInfo();
 
-        try {
-            ArrayList subFolders = con.getSubFolders(uid, filter);
-            ExchangeFolderQuery queryResult = new ExchangeFolderQuery();
-            queryResult.populate(subFolders);
-            tag.getPageContext().setAttribute(tag.getName(), queryResult);
-        } catch (Throwable t) {
-            tag.processException(t);
-        }
-
-        if (getTempConnection) {
-            con.closeConnection();
-        }
-    }
-
-    /**
-     * Empties the folder named by uid. The tag's deleteSubFolders setting decides whether
-     * subfolders go too.
-     */
-    public static void emptyFolder(ExchangeFolderTag tag) {
         ExchangeConnection con = null;
         boolean getTempConnection = false;
         con = tag.getConnection(false);
@@ -258,19 +237,47 @@ public class FolderTagHelper implements FolderConstants {
             getTempConnection = true;
         }
 
+        try {
+            ArrayList subFolders = con.getSubFolders(uid, filter);
+            ExchangeFolderQuery queryResult = new ExchangeFolderQuery();
+            queryResult.populate(subFolders);
+            tag.getPageContext().setAttribute(tag.getName(), queryResult);
+        } catch (Throwable t) {
+            tag.processException(t);
+        } finally {
+            if (getTempConnection) {
+                con.closeConnection();
+            }
+        }
+    }
+
+    /**
+     * Empties the folder named by uid. The tag's deleteSubFolders setting decides whether
+     * subfolders go too.
+     */
+    public static void emptyFolder(ExchangeFolderTag tag) {
         String uid = tag.getUid();
         if (uid == null) {
             throw new RequiredAttributesException(tag.getTagPublicName(),
                     "uid");
         }
 
+        ExchangeConnection con = null;
+        boolean getTempConnection = false;
+        con = tag.getConnection(false);
+        if (con == null) {
+            con = tag.createConnection();
+            getTempConnection = true;
+        }
+
         try {
             con.emptyFolder(uid, tag.getDeleteType(), tag.getDeleteSubFolders());
         } catch (Throwable t) {
             tag.processException(t);
-        }
-        if (getTempConnection) {
-            con.closeConnection();
+        } finally {
+            if (getTempConnection) {
+                con.closeConnection();
+            }
         }
     }
 
@@ -294,9 +301,10 @@ public class FolderTagHelper implements FolderConstants {
             }
         } catch (Throwable t) {
             tag.processException(t);
-        }
-        if (getTempConnection) {
-            con.closeConnection();
+        } finally {
+            if (getTempConnection) {
+                con.closeConnection();
+            }
         }
     }
 
@@ -320,9 +328,10 @@ public class FolderTagHelper implements FolderConstants {
             }
         } catch (Throwable t) {
             tag.processException(t);
-        }
-        if (getTempConnection) {
-            con.closeConnection();
+        } finally {
+            if (getTempConnection) {
+                con.closeConnection();
+            }
         }
     }
 }

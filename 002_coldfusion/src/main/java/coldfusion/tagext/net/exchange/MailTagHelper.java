@@ -37,12 +37,13 @@ class MailTagHelper implements MailConstants {
 			messages = con.getMessages(filter);
 		} catch (Throwable t) {
 			tag.processException(t);
+		} finally {
+			if (tempConnection)
+				con.closeConnection();
 		}
 		MailQuery query = new MailQuery();
 		query.populate(messages, tag.getGetHeaders());
 		tag.getPageContext().setAttribute(tag.getName(), query);
-		if (tempConnection)
-			con.closeConnection();
 	}
 
 	/** action="delete": the messages whose ids the uid attribute lists (comma separated). */
@@ -58,9 +59,10 @@ class MailTagHelper implements MailConstants {
 			con.deleteMessages(coldfusion.exchange.webdav.Utils.splitString(uids), folder(tag));
 		} catch (Throwable t) {
 			tag.processException(t);
+		} finally {
+			if (tempConnection)
+				con.closeConnection();
 		}
-		if (tempConnection)
-			con.closeConnection();
 	}
 
 	/**
@@ -99,9 +101,10 @@ class MailTagHelper implements MailConstants {
 			}
 		} catch (Throwable t) {
 			tag.processException(t);
+		} finally {
+			if (tempConnection)
+				con.closeConnection();
 		}
-		if (tempConnection)
-			con.closeConnection();
 	}
 
 	/** action="getMeetingInfo": the meeting of a meeting message, as a query. */
@@ -115,12 +118,13 @@ class MailTagHelper implements MailConstants {
 			meetings = con.getMessageMeetingInfo(meetingUID, mailUID);
 		} catch (Throwable t) {
 			tag.processException(t);
+		} finally {
+			if (tempConnection)
+				con.closeConnection();
 		}
 		MailMeetingQuery query = new MailMeetingQuery();
 		query.populate(meetings);
 		tag.getPageContext().setAttribute(tag.getName(), query);
-		if (tempConnection)
-			con.closeConnection();
 	}
 
 	/** action="move": the messages matching the filters go to the destination folder. */
@@ -138,9 +142,10 @@ class MailTagHelper implements MailConstants {
 			con.moveMessages(filter, tag.getDestinationFolder());
 		} catch (Throwable t) {
 			tag.processException(t);
+		} finally {
+			if (tempConnection)
+				con.closeConnection();
 		}
-		if (tempConnection)
-			con.closeConnection();
 	}
 
 	private static String folder(ExchangeMailTag tag) {
