@@ -324,7 +324,7 @@ public class ExchangeCalendarTag extends ExchangeTag implements ExchangeFilterab
         if ((action.equalsIgnoreCase("create") || action.equalsIgnoreCase("modify")) && getEvent() == null) {
             throw new RequiredAttributesException(getTagPublicName(), "event");
         }
-        return EVAL_PAGE;
+        return EVAL_BODY_INCLUDE;
     }
 
     public int doEndTag()

@@ -473,7 +473,7 @@ public class ExchangeConversationTag extends ExchangeTag implements ExchangeFilt
 	public int doStartTag() throws JspException {
 		super.doStartTag();
 		onTagStart();
-		return EVAL_PAGE;
+		return EVAL_BODY_INCLUDE;
 	}
 
 	@Override

@@ -217,7 +217,7 @@ public class ExchangeFolderTag extends ExchangeTag implements ExchangeFilterable
 		if( (action.equalsIgnoreCase("create") || action.equalsIgnoreCase("modify")) && (getFolder() == null) ){
 			throw new RequiredAttributesException( getTagPublicName(), "Folder" );
 		}
-		return EVAL_PAGE;
+		return EVAL_BODY_INCLUDE;
     }
 
 	/**

@@ -616,7 +616,7 @@ public class ExchangeMailTag extends ExchangeTag implements ExchangeFilterable,M
         super.doStartTag();
         // onTagStart runs after the parent tag's start processing.
         onTagStart();
-        return EVAL_PAGE;
+        return EVAL_BODY_INCLUDE;
     }
 
    /**
