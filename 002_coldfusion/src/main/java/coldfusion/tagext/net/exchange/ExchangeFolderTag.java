@@ -70,6 +70,7 @@ public class ExchangeFolderTag extends ExchangeTag implements ExchangeFilterable
     	validFilterAttributes.put( "ChildFolderCount".toUpperCase(), "ChildFolderCount".toUpperCase() );
     	validFilterAttributes.put( "TotalCount".toUpperCase(), "TotalCount".toUpperCase() );
     	validFilterAttributes.put( "UnreadCount".toUpperCase(), "UnreadCount".toUpperCase() );
+    	validFilterAttributes.put( "EffectiveRights".toUpperCase(), "EffectiveRights".toUpperCase() );
     	
     	validFilterAttributes.put( "MaxRows".toUpperCase(), "MaxRows".toUpperCase() );
     	validFilterAttributes.put( "value".toUpperCase(), "value".toUpperCase() );
