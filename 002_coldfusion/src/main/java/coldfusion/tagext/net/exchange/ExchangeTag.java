@@ -895,18 +895,6 @@ public abstract class ExchangeTag extends GenericTag implements ExchangeConstant
 	 */
 	protected void getAttachments(int folderType) {
 
-		ExchangeConnection con = null;
-		boolean getTempConnection = false;
-
-		// A named connection is reused and left open for the caller. A connection opened here is
-		// temporary and is closed at the end.
-		con = getConnection(false);
-
-		if (con == null) {
-			con = createConnection();
-			getTempConnection = true;
-		}
-
 		String uid = getUid();
 
 		if (uid == null) {
@@ -936,6 +924,18 @@ public abstract class ExchangeTag extends GenericTag implements ExchangeConstant
 				// Create the whole directory hierarchy if it doesn't already exist
 				pathDir.mkdirs();
 			}
+		}
+
+		ExchangeConnection con = null;
+		boolean getTempConnection = false;
+
+		// A named connection is reused and left open for the caller. A connection opened here is
+		// temporary and is closed at the end.
+		con = getConnection(false);
+
+		if (con == null) {
+			con = createConnection();
+			getTempConnection = true;
 		}
 
 		ArrayList attachments = null;
@@ -968,6 +968,12 @@ public abstract class ExchangeTag extends GenericTag implements ExchangeConstant
 					break;
 			}
 		}catch(Throwable t) {
+			if (getTempConnection) {
+				getTempConnection = false;
+				try {
+					con.closeConnection();
+				}catch(Throwable e) {}
+			}
 			processException(t);
 		}
 
@@ -1000,6 +1006,12 @@ public abstract class ExchangeTag extends GenericTag implements ExchangeConstant
 	 */
 	protected void deleteAttachments(int folderType) {
 
+		String uid = getUid();
+
+		if (uid == null) {
+			throw new RequiredAttributesException(getTagPublicName(), "uid");
+		}
+
 		ExchangeConnection con = null;
 		boolean getTempConnection = false;
 
@@ -1008,12 +1020,6 @@ public abstract class ExchangeTag extends GenericTag implements ExchangeConstant
 		if (con == null) {
 			con = createConnection();
 			getTempConnection = true;
-		}
-
-		String uid = getUid();
-
-		if (uid == null) {
-			throw new RequiredAttributesException(getTagPublicName(), "uid");
 		}
 
 		ArrayList attachments = null;
@@ -1042,6 +1048,12 @@ public abstract class ExchangeTag extends GenericTag implements ExchangeConstant
 					break;
 			}
 		}catch(Throwable t) {
+			if (getTempConnection) {
+				getTempConnection = false;
+				try {
+					con.closeConnection();
+				}catch(Throwable e) {}
+			}
 			processException(t);
 		}
 
@@ -1340,5 +1352,6 @@ public abstract class ExchangeTag extends GenericTag implements ExchangeConstant
 		formBasedAuthentication = false;
 		exchangeApplicationName = "exchange";
 		formBasedAuthenticationUrl = null;
+		serverVersion = null;
 	}
 }
