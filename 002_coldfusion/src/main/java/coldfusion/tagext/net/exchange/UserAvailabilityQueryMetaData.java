@@ -76,8 +76,8 @@ implements CalendarConstants
         return false;
     }
 
-    private static String colNames[] = null;
-    private static int colTypes[] = null;
-    private static String colTypeNames[] = null;
+    private String colNames[] = null;
+    private int colTypes[] = null;
+    private String colTypeNames[] = null;
 
 }
