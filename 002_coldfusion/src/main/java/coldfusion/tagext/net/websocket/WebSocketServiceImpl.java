@@ -149,6 +149,7 @@ public class WebSocketServiceImpl extends ServiceBase implements WebSocketServic
                 port = Integer.parseInt(portvalue);
             } else
             {
+                port = DEFAULT_PORT;
                 websocket_settings.put("port", DEFAULT_PORT + "");
             }
 
@@ -158,6 +159,7 @@ public class WebSocketServiceImpl extends ServiceBase implements WebSocketServic
                 flashPort = Integer.parseInt(flashPortvalue);
             } else
             {
+                flashPort = 1243;
                 websocket_settings.put(FLASH_POLICY_PORT, "1243");
             }
 
@@ -167,6 +169,7 @@ public class WebSocketServiceImpl extends ServiceBase implements WebSocketServic
             	socketTimeOut = timeout.intValue(); 
             } else
             {
+                socketTimeOut = DEFAULT_SOCKET_TIME_OUT;
                 websocket_settings.put("socketTimeout", new Integer(DEFAULT_SOCKET_TIME_OUT));
             }
             
@@ -176,6 +179,7 @@ public class WebSocketServiceImpl extends ServiceBase implements WebSocketServic
             	maxFrameSize = frameSize.intValue();
             } else
             {
+                maxFrameSize = DEFAULT_MAX_FRAME_SIZE;
                 websocket_settings.put("maxFrameSize", new Integer(DEFAULT_MAX_FRAME_SIZE));
             }
             
@@ -216,6 +220,7 @@ public class WebSocketServiceImpl extends ServiceBase implements WebSocketServic
             	multicastPort = Integer.parseInt(multicastPortvalue);
             } else
             {
+                multicastPort = DEFAULT_MULTICAST_PORT;
                 websocket_settings.put("multicastPort", DEFAULT_MULTICAST_PORT + "");
             }
             
@@ -243,6 +248,7 @@ public class WebSocketServiceImpl extends ServiceBase implements WebSocketServic
                 sslPort = Integer.parseInt(sslPortvalue);
             } else
             {
+                sslPort = DEFAULT_SSL_PORT;
                 websocket_settings.put("sslport", DEFAULT_SSL_PORT + "");
             }
 
@@ -450,6 +456,7 @@ public class WebSocketServiceImpl extends ServiceBase implements WebSocketServic
     public void setKeyStorePassword(String password) {
     	this.keyStorePassword = password;
     	String encryptedPassword = encryptPassword(password);
+    	encryptedKeyStorePassword = encryptedPassword;
     	setEncryptedKeyStorePassword(encryptedPassword);
     }
     
