@@ -268,6 +268,7 @@ public class WebSocketTag extends GenericTag implements AjaxImport{
         this.useCFAuth = true;
         this.subscribeTo = null;
         this.secure = false;
+        this.secureAttributeNotSet = true;
     }
 
     /**
