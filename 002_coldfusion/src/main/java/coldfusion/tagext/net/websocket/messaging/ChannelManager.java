@@ -31,13 +31,16 @@ public class ChannelManager
 	 */
 	static public ChannelManager getInstance(String appName)
 	{
-		ChannelManager instance = (ChannelManager)appNameVsChannelManager.get(appName);
-		if(instance == null)
+		synchronized(appNameVsChannelManager)
 		{
-			instance = new ChannelManager();
-			appNameVsChannelManager.put(appName, instance);
+			ChannelManager instance = (ChannelManager)appNameVsChannelManager.get(appName);
+			if(instance == null)
+			{
+				instance = new ChannelManager();
+				appNameVsChannelManager.put(appName, instance);
+			}
+			return instance;
 		}
-		return instance;
 	}
 	
 	static public Map getAppNameVsChannelManagerMap()
