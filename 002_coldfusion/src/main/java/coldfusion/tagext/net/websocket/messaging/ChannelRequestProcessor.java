@@ -149,9 +149,12 @@ public class ChannelRequestProcessor {
 								lChannel.subscribe(lSubscriber);
 	                            lSubscriber.addChannel(lChannelId.toLowerCase());
                                 subscribedChannelsList.add(lChannelId);
-	                            List subChannelList = resolveSubscribedSubChannel(lSubscriber,lChannelId);
-	                            if(subChannelList.size()>0){
-	                            	lSubscriber.getChannels().removeAll(subChannelList);
+	                            List<String> subChannelList = resolveSubscribedSubChannel(lSubscriber,lChannelId);
+	                            for (String channelName : subChannelList) {
+	                            	lSubscriber.removeChannel(channelName);
+	                            	Channel channel = mChannelManager.getChannel(channelName,false);
+	                            	channel.unsubscribe(lSubscriber);
+	                            	lSubscriberData.removeWSRequestInfo(channelName);
 	                            }
                             }
 						} else {
