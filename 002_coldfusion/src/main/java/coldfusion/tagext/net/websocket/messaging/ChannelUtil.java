@@ -128,7 +128,10 @@ public class ChannelUtil {
 			String webRoot = aConnector.getWebRootPath();
 			wsContext.setWebRootPath(webRoot);
 			if (webRoot != null && referrer != null) {
-				String page = new File(webRoot, new URL(referrer).getPath()).getPath();
+				File pageFile = new File(webRoot, new URL(referrer).getPath()).getCanonicalFile();
+				if (!pageFile.toPath().startsWith(new File(webRoot).getCanonicalFile().toPath()))
+					throw channelError("Invalid referrer.");
+				String page = pageFile.getPath();
 				wsContext.setBaseTemplatePath(page);
 				context.setPagePath(page);
 			}
