@@ -49,6 +49,7 @@ public class FlashPolicyUpgradeServer
 				try{
 					Socket clientSocket = serverSocket.accept();
 					try{
+						clientSocket.setSoTimeout(6000);
 						InputStream inputStream = clientSocket.getInputStream();
 						OutputStream oStream = clientSocket.getOutputStream();
 						
@@ -88,8 +89,12 @@ public class FlashPolicyUpgradeServer
 		CFLogs.WEBSOCKET_LOG.warn("Stopping upgrade server...");
 		isRunning = false;
 		try{
-			serverSocket.close();
-			upgradeProcessorThread.join(6000);
+			if(serverSocket != null){
+				serverSocket.close();
+			}
+			if(upgradeProcessorThread != null){
+				upgradeProcessorThread.join(6000);
+			}
 		}catch(IOException e){
 			logger.error("Error while closing Flash policy upgrade server", e);
 		}catch(InterruptedException e){
