@@ -69,6 +69,7 @@ public class WebSocketClusterManager {
    */
   public void stopCluster() {
     discoveryService.stopMulticastSocket();
+    synchronized (this.peerList) {
     Iterator<PeerInfo> itr = peerList.iterator();
     while (itr.hasNext()) {
       PeerInfo peerInfo = itr.next();
@@ -79,6 +80,7 @@ public class WebSocketClusterManager {
           CFLogs.SERVER_LOG.info(RB.getString(WebSocketClusterManager.class, "RemoteMethodExecutionError", "removePeer", selfNode.getHostName(), ex.getMessage()), ex);
         }
       }
+    }
     }
   }
 
@@ -191,6 +193,7 @@ public class WebSocketClusterManager {
   }
 
   private List callRemoteNodesAsync(MethodInvocationData data) {
+    synchronized (this.peerList) {
     ArrayList<Future> futureList = new ArrayList(this.peerList.size() - 1);
     Iterator<PeerInfo> itr = this.peerList.iterator();
 
@@ -208,9 +211,11 @@ public class WebSocketClusterManager {
       }
     }
     return futureList;
+    }
   }
 
   private void callRemoteNodesSync(MethodInvocationData data) {
+    synchronized (this.peerList) {
     Iterator<PeerInfo> itr = this.peerList.iterator();
     while (itr.hasNext()) {
       PeerInfo peerInfo = itr.next();
@@ -226,6 +231,7 @@ public class WebSocketClusterManager {
         } catch (Exception e) {
         }
       }
+    }
     }
   }
 
@@ -272,17 +278,20 @@ public class WebSocketClusterManager {
     }
     peerInfo.setStub(remoteStub);
     synchronized (this.peerList) {
+      onRemovePeer(peerInfo);
       this.peerList.add(peerInfo);
     }
     return true;
   }
 
   public void onRemovePeer(PeerInfo remotePeer) {
+    synchronized (this.peerList) {
     for (PeerInfo peer : this.peerList) {
       if ((peer.getNodeName().equals(remotePeer.getNodeName())) && (peer.getHostName().equals(remotePeer.getHostName()))) {
         this.peerList.remove(peer);
         return;
       }
+    }
     }
   }
 
@@ -301,6 +310,7 @@ public class WebSocketClusterManager {
       ia = InetAddress.getLocalHost();
     } catch (UnknownHostException e) {
       CFLogs.SERVER_LOG.info(RB.getString(WebSocketClusterManager.class, "LocalHostResolutionFailed", e.getMessage()), e);
+      ia = InetAddress.getLoopbackAddress();
     }
     String hostName = ia.getHostAddress();
     this.selfNode.setHostName(hostName);
@@ -312,6 +322,7 @@ public class WebSocketClusterManager {
   }
 
   private boolean isPeerAlreadyPresent(PeerInfo newNode) {
+    synchronized (this.peerList) {
     for (PeerInfo peer : this.peerList) {
       if ((peer.getNodeName().equals(newNode.getNodeName())) && (peer.getHostName().equals(newNode.getHostName()))) {
         if (peer.getStub() == newNode.getStub()) {
@@ -321,6 +332,7 @@ public class WebSocketClusterManager {
       }
     }
     return false;
+    }
   }
 
   private String populateRemoteObjectName(PeerInfo nodeInfo) {
