@@ -66,7 +66,8 @@ public class WebSocketRemoteServiceImpl implements WebSocketRemoteService
       } catch (ApplicationException e) {
         throw new RemoteException("Error publishing message on remote node", e);
       }
-      // falls through to the client lookup
+      // publish returns no result
+      return null;
     case 2:
       try {
         return WebSocketUtil.getAllClients(methodData.getAppName(), methodData.getChannelName(), false);
