@@ -2,6 +2,8 @@ package coldfusion.tagext.net.websocket.server.netty;
 
 import coldfusion.tagext.net.websocket.server.protocol.ResponsePacketWriter;
 
+import org.jboss.netty.buffer.ChannelBuffer;
+import org.jboss.netty.buffer.ChannelBuffers;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelHandler;
 import org.jboss.netty.channel.ChannelHandlerContext;
@@ -27,9 +29,33 @@ public class WebSocketFrameEncoder extends OneToOneEncoder {
 				} else {
 					return ResponsePacketWriter.writeHixie_text(channel, frame);
 				}
+			} else if (this.webSocket_spec_version > -1) {
+				return writeHybiBinary(frame);
 			} else
 				return ResponsePacketWriter.writeHixie_binary(channel, frame);
 		}
 		return msg;
+	}
+
+	private static Object writeHybiBinary(WebSocketFrame frame) {
+		ChannelBuffer data = frame.getBinaryData();
+		int len = data.readableBytes();
+		ChannelBuffer header;
+		if (len < 126) {
+			header = ChannelBuffers.buffer(2);
+			header.writeByte(0x82);
+			header.writeByte(len);
+		} else if (len <= 0xFFFF) {
+			header = ChannelBuffers.buffer(4);
+			header.writeByte(0x82);
+			header.writeByte(126);
+			header.writeShort(len);
+		} else {
+			header = ChannelBuffers.buffer(10);
+			header.writeByte(0x82);
+			header.writeByte(127);
+			header.writeLong(len);
+		}
+		return ChannelBuffers.wrappedBuffer(header, data);
 	}
 }
