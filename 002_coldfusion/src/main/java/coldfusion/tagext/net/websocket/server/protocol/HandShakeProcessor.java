@@ -54,7 +54,7 @@ public class HandShakeProcessor {
                protocol = httpRequest.getHeader("WebSocket-Protocol");
             }
             if (protocol != null) {
-               lResp.addHeader("WebSocket-Protocol", protocol);
+               lResp.addHeader("Sec-WebSocket-Protocol", protocol);
             }
        
             String sec_key = httpRequest.getHeader("Sec-WebSocket-Key");
