@@ -59,15 +59,20 @@ public class ProxyConnection
 		{
 			// Blocks until the write ends, so the writer thread sends one message at a time.
 			writeResult.get();
+			while (buffer.hasRemaining())
+			{
+				writeResult = connectionObj.write(buffer);
+				writeResult.get();
+			}
 			CFLogs.WEBSOCKETPROXY_LOG.info("Write Complete.");
 	        setState(IDLE);
 		} 
 		catch(InterruptedException e)
 		{
 			CFLogs.WEBSOCKETPROXY_LOG.info("Write operation is interrupted.");
-    		// An interrupted wait can leave the write in progress, so only a finished write puts
-    		// the connection back to IDLE.
-    		if (writeResult.isDone())
+    		// An interrupted wait can leave the write in progress or bytes unsent, so only a
+    		// finished write of the whole buffer puts the connection back to IDLE.
+    		if (writeResult.isDone() && !buffer.hasRemaining())
 	        {
     			setState(IDLE);
 	        }
