@@ -40,11 +40,11 @@ public class WSProxyMessageWriter
 							}
 						}
 						
-						while (messageQ.size() != 0)
+						Object[] data;
+						while ((data = messageQ.poll()) != null)
 						{
-							// doWrite adds at the tail and pop takes from the head, so messages go
+							// doWrite adds at the tail and poll takes from the head, so messages go
 							// out in queue order.
-							Object[] data = messageQ.pop();							
 							writeMessage((String)data[0], (byte[])data[1], (String)data[2]);
 						}
 					}
