@@ -152,14 +152,19 @@ public class ApacheProxyInstaller extends ProxyInstaller{
 		}
 		String configPath = ProxyUtils.getWSProxyFilePath(proxyInfo.getKey(), false);
 		try{
-			// A null path means nothing is recorded for this key. It returns false without the
-			// restart below.
-			if(configPath == null)
+			// A null path means nothing is recorded for this key. It restarts Apache in UI mode
+			// and returns false.
+			if(configPath == null){
+				if(WSProxyConfigurationFrame.dialog != null)
+					wsManager.executeApacheCmd("start");//$NON-NLS-1$
 				return false;
+			}
 			ProxyUtils.deleteDirectory(configPath);
 			runUnConfigureCommand(proxyInfo, configPath);			
 		}catch(Exception e){
 			// Failures in either the delete or the httpd.conf edit surface with this same message.
+			if(WSProxyConfigurationFrame.dialog != null)
+				wsManager.executeApacheCmd("start");//$NON-NLS-1$
 			throw new Exception(WSProxyConfigurationFrame.message_bundle.getString("ApacheProxyInstaller.stop_iis_error"));//$NON-NLS-1$
 		}
 		if(WSProxyConfigurationFrame.dialog != null){
