@@ -548,7 +548,11 @@ public class SolrUtils {
     context.set(Parser.class, parser);
     InputStream stream = VFSFileFactory.getInputStream(fname);
     stream = new BufferedInputStream(stream);
-    parser.parse(stream, handler, metadata, context);
+    try {
+      parser.parse(stream, handler, metadata, context);
+    } finally {
+      stream.close();
+    }
     String mime = metadata.get("Content-Type");
     metadataMap.put(MIME, mime);
     metadataMap.put(TITLE, (metadata.get("title") != null ? metadata.get("title") : ""));
@@ -936,8 +940,9 @@ public class SolrUtils {
       for (int listIndex = 0; listIndex < fileList.size(); listIndex++) {
         String filename = ((File) fileList.get(listIndex)).getPath();
         // Assumes every listed file path starts with keyData followed by one separator character.
-        // The +1 skips that separator.
-        String relativePath = filename.substring(keyData.length() + 1);
+        // That separator is skipped, unless keyData already ends with it.
+        int keyLength = (keyData.endsWith("/") || keyData.endsWith("\\")) ? keyData.length() : keyData.length() + 1;
+        String relativePath = filename.substring(keyLength);
         filename = processPrefix(relativePath, filename, prefix);
         if (relativePath.indexOf('\\') != -1)
           relativePath = relativePath.replace('\\', '/');
@@ -1647,7 +1652,7 @@ public class SolrUtils {
     try {
 
       Date date = OleDateTime.parseCrazyDate(value);
-      SimpleDateFormat sdf = new SimpleDateFormat("yyyy-M-dd HH:mm:ss");
+      SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
       sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
       String formatDate = sdf.format(date);
       StringBuilder sb = new StringBuilder(formatDate.substring(0, formatDate.indexOf(" "))).append("T").append(formatDate.substring(formatDate.indexOf(" ") + 1, formatDate.length())).append("Z");
@@ -2138,6 +2143,7 @@ public class SolrUtils {
       if (e.getMessage().contains("ERRORunknown_field")) {
         throw new IndexTag.IndexInvalidAttributeException(e);
       }
+      throw new IndexTag.IndexProblemException(e);
     }
 
   }
