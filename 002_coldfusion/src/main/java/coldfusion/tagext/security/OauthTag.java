@@ -304,8 +304,8 @@ public class OauthTag extends GenericTag {
 
     public void release() {
         socialclientid = null;
-        scope = null;
-        state = null;
+        scope = "";
+        state = "";
         type = null;
         authendpoint = null;
         accesstokenendpoint = null;
