@@ -67,6 +67,7 @@ public class QueryTag extends GenericTag implements BodyTag {
     }
 
     public int doStartTag() throws JspException {
+        params = null;
         onTagStart();
         return EVAL_BODY_BUFFERED;
     }
