@@ -63,10 +63,10 @@ public class TransactionTag extends GenericTag implements TryCatchFinally {
         Connection c = connections.get(key);
         if (c == null) {
             c = QueryUtils.openConnection(datasource, username, password);
+            connections.put(key, c);
             c.setAutoCommit(false);
             if (isolation != null)
                 c.setTransactionIsolation(isolation());
-            connections.put(key, c);
         }
         return c;
     }
@@ -121,8 +121,11 @@ public class TransactionTag extends GenericTag implements TryCatchFinally {
     }
 
     public void doFinally() {
-        if (!action.equals("BEGIN"))
+        if (!action.equals("BEGIN")) {
+            if (action.equals("JOIN"))
+                action = "BEGIN";
             return;
+        }
         for (Iterator<Connection> i = connections.values().iterator(); i.hasNext();) {
             try {
                 i.next().close();
