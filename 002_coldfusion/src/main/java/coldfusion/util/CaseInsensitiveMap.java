@@ -138,10 +138,27 @@ public class CaseInsensitiveMap<V> extends AbstractMap<Object, V> implements Clo
     public Object clone() {
         try {
             CaseInsensitiveMap copy = (CaseInsensitiveMap) super.clone();
-            copy.map = new HashMap<Key, V>(map);
+            copy.map = copyOf(map);
             return copy;
         } catch (CloneNotSupportedException e) {
             throw new InternalError(e.toString());
+        }
+    }
+
+    private Map<Key, V> copyOf(Map<Key, V> m) {
+        if (m instanceof Cloneable) {
+            try {
+                return (Map<Key, V>) m.getClass().getMethod("clone").invoke(m);
+            } catch (Exception e) {
+                // try the next way of copying
+            }
+        }
+        try {
+            Map<Key, V> c = (Map<Key, V>) m.getClass().newInstance();
+            c.putAll(m);
+            return c;
+        } catch (Exception e) {
+            return new HashMap<Key, V>(m);
         }
     }
 }
