@@ -944,7 +944,8 @@ public class DateUtils {
 	}
 
 	public static double getNumericDate(String date) {
-		OleDateTime ndt = (OleDateTime) parseDateTime(date);
+		java.util.Date parsed = parseDateTime(date);
+		OleDateTime ndt = parsed instanceof OleDateTime ? (OleDateTime) parsed : new OleDateTime(parsed);
 
 		double doubleD = Cast._double(ndt);
 		return doubleD;
