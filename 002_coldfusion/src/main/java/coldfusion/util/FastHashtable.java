@@ -28,14 +28,14 @@ public class FastHashtable extends CaseInsensitiveMap<Object> {
     /**
      * The keys as they are now; the map may change while they are read.
      */
-    public java.util.Enumeration keys() {
+    public synchronized java.util.Enumeration keys() {
         return java.util.Collections.enumeration(new java.util.ArrayList<Object>(keySet()));
     }
 
     /**
      * The values as they are now; the map may change while they are read.
      */
-    public java.util.Enumeration elements() {
+    public synchronized java.util.Enumeration elements() {
         return java.util.Collections.enumeration(new java.util.ArrayList<Object>(values()));
     }
 }
