@@ -55,10 +55,10 @@ public class SortedStructMap extends AbstractMap<Key, Object> implements Seriali
 
     public Object put(Key key, Object value) {
         Entry e = index.get(key);
+        Object old = null;
         if (e != null) {
-            Object old = e.value;
-            e.value = value;
-            return old;
+            old = e.value;
+            entries.remove(e);
         }
         e = new Entry(key, value);
         int lo = 0, hi = entries.size();
@@ -69,7 +69,7 @@ public class SortedStructMap extends AbstractMap<Key, Object> implements Seriali
         }
         entries.add(lo, e);
         index.put(key, e);
-        return null;
+        return old;
     }
 
     public Object remove(Object key) {
