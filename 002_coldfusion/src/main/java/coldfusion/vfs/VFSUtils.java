@@ -29,7 +29,9 @@ public class VFSUtils {
         try {
             enabled = VFSFileFactory.getManager().hasProvider("ram");
             if (enabled) {
-                used = size(VFSFileFactory.getManager().resolveFile("ram:///"));
+                FileObject root = VFSFileFactory.getManager().resolveFile("ram:///");
+                limit = RamFileSystemConfigBuilder.getInstance().getMaxSize(root.getFileSystem().getFileSystemOptions());
+                used = size(root);
             }
         } catch (FileSystemException e) {
             enabled = false;
