@@ -63,11 +63,11 @@ public class S3FileName extends AbstractFileName{
      */
     protected void appendCredentials(StringBuilder buffer, boolean showPassword) {
         if (this.accessKeyId != null && this.accessKeyId.length() != 0) {
-            UriParser.appendEncoded(buffer, this.accessKeyId, new char[0]);
+            UriParser.appendEncoded(buffer, this.accessKeyId, new char[] {':', '@', '/'});
             if (this.secretAccessKey != null && this.secretAccessKey.length() != 0) {
                 buffer.append(':');
                 if (showPassword) {
-                    UriParser.appendEncoded(buffer, this.secretAccessKey, new char[0]);
+                    UriParser.appendEncoded(buffer, this.secretAccessKey, new char[] {':', '@', '/'});
                 }
             }
             buffer.append('@');
