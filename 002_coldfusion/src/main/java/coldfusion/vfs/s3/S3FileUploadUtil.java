@@ -74,7 +74,7 @@ public class S3FileUploadUtil {
             if (mime != null) {
                 fileObject.getS3Object().addMetadata("Content-Type", mime);
                 fileObject.getS3Service()
-                        .copyObject(fileObject.getS3Object().getBucketName(), vfile.getName(), fileObject.getS3Object().getBucketName(),
+                        .copyObject(fileObject.getS3Object().getBucketName(), fileObject.getS3Object().getKey(), fileObject.getS3Object().getBucketName(),
                                 fileObject.getS3Object(), true);
             }
         } catch (Exception e) {
