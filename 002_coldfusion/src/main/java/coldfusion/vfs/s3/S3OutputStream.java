@@ -44,8 +44,8 @@ class S3OutputStream extends OutputStream {
 	}
 
 	/**
-	 * A ServiceException from fetching the object is swallowed and the stream starts empty; other
-	 * IOExceptions propagate out of the constructor.
+	 * A missing object (404) is ignored and the stream starts empty; any other ServiceException is
+	 * rethrown as an IOException, and other IOExceptions propagate out of the constructor.
 	 */
 	private void writeObjectToTempFile(S3Service service, S3Bucket bucket, S3Object obj) throws IOException {
 
@@ -62,8 +62,10 @@ class S3OutputStream extends OutputStream {
 				in.close();
 			}
 		} catch (ServiceException e) {
-			// Ignored exception right now to try to write Object in temp location.
-			// It will fail later and it'll be handled over there.
+			// A missing object simply means there is nothing to append to yet.
+			if (e.getResponseCode() != 404) {
+				throw new IOException(e.getMessage(), e);
+			}
 		}
 	}
 
