@@ -12,7 +12,8 @@ public class WddxSerializerFactory {
     private static final WddxObjectSerializer STRING = new StringSerializer();
     private static final WddxObjectSerializer NUMBER = (out, o) -> {
         Number n = (Number) o;
-        if (n instanceof Double || n instanceof Float || n instanceof java.math.BigDecimal)
+        if (n instanceof Double || n instanceof Float || n instanceof java.math.BigDecimal
+                || (n instanceof java.math.BigInteger && ((java.math.BigInteger) n).bitLength() > 63))
             out.writeDouble(n.doubleValue());
         else
             out.writeLong(n.longValue());
