@@ -169,11 +169,15 @@ class JavaSideTest {
 		inProcess.call("addReference", kept);
 		inProcess.call("release", released);
 		inProcess.call("release", kept);
+		long readded = id(inProcess.call("construct", "java.util.ArrayList", NONE, new Object[0]));
+		inProcess.call("release", readded);
+		inProcess.call("addReference", readded);
 		// the releaser runs every javaSide.releaseDelay (100 ms here) and drops an id on its second pass
 		Thread.sleep(1000);
 		JNBException ex = (JNBException) inProcess.call("intVirtualCall", released, "size", NONE, new Object[0]);
 		assertEquals("java.lang.NullPointerException", ex.getClassNameStr());
 		assertEquals(0, inProcess.call("intVirtualCall", kept, "size", NONE, new Object[0]));
+		assertEquals(0, inProcess.call("intVirtualCall", readded, "size", NONE, new Object[0]));
 	}
 
 	@Test
