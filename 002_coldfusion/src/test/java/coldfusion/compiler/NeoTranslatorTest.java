@@ -210,6 +210,13 @@ class NeoTranslatorTest {
     }
 
     @Test
+    void returnAndBreakRunFinally() throws Throwable {
+        assertEquals("fr12", run("<cffunction name=\"f\"><cftry><cfreturn \"r\"><cffinally><cfoutput>f</cfoutput></cffinally></cftry></cffunction>"
+                + "<cfoutput>#f()#</cfoutput><cfloop from=\"1\" to=\"3\" index=\"i\"><cftry><cfif i EQ 2><cfbreak></cfif>"
+                + "<cffinally><cfoutput>#i#</cfoutput></cffinally></cftry></cfloop>"));
+    }
+
+    @Test
     void clientCodeBecomesScript() throws Throwable {
         String page = "<cfclient><cfscript>function two(a) { return arrayLen(a) EQ 2; }\nvar a = [1, 2];"
                 + " if (two(a)) { writeOutput(\"two \" & a[2]); }</cfscript></cfclient>";
