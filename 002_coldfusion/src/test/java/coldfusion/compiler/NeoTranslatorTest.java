@@ -217,6 +217,11 @@ class NeoTranslatorTest {
     }
 
     @Test
+    void forVarCounterIsLocal() throws Throwable {
+        assertEquals("3 false", run("<cfscript>function f() { for (var i = 1; i LTE 2; i++) {} return i; } writeOutput(f() & ' ' & isDefined('i'));</cfscript>"));
+    }
+
+    @Test
     void clientCodeBecomesScript() throws Throwable {
         String page = "<cfclient><cfscript>function two(a) { return arrayLen(a) EQ 2; }\nvar a = [1, 2];"
                 + " if (two(a)) { writeOutput(\"two \" & a[2]); }</cfscript></cfclient>";
