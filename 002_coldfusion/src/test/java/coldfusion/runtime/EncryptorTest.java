@@ -39,6 +39,12 @@ class EncryptorTest {
     }
 
     @Test
+    void pbeWithoutSaltDecrypts() {
+        String pbe = Encryptor.encrypt("data", "password", "PBEWithMD5AndDES", "Base64", null, 0);
+        assertEquals("data", Encryptor.decrypt(pbe, "password", "PBEWithMD5AndDES", "Base64", null, 0));
+    }
+
+    @Test
     void binaryEncodings() {
         byte[] data = "any carnal pleasure.".getBytes(StandardCharsets.US_ASCII);
         for (String enc : new String[]{"UU", "Base64", "Base64URL", "Hex"}) {
