@@ -65,6 +65,9 @@ class OutputTagTest {
         assertEquals(0, q.getCurrentRow());
         assertEquals("A:ann,al,;B:bob,bea,;", run(pc, q, false, -1));
         assertEquals("A:ann,al,;", run(pc, q, false, 1));
+        q.setCurrentRow(2);
+        run(pc, q, false, -1);
+        assertEquals(2, q.getCurrentRow());
 
         OutputTag outer = output(pc, null);
         outer.setQuery(q);
