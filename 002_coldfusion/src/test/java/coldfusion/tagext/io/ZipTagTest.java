@@ -50,6 +50,12 @@ class ZipTagTest {
         txt.setFilter("*.txt");
         txt.setPrefix("docs");
         txt.doStartTag();
+        ZipParamTag renamed = new ZipParamTag();
+        renamed.setPageContext(pc);
+        renamed.setParent(zip);
+        renamed.setSource("b.log");
+        renamed.setEntrypath("logs/b.txt");
+        renamed.doStartTag();
         ZipParamTag content = new ZipParamTag();
         content.setPageContext(pc);
         content.setParent(zip);
@@ -66,7 +72,7 @@ class ZipTagTest {
         Set<Object> names = new HashSet<>();
         for (int row = 1; row <= q.getRowCount(); row++)
             names.add(q.getField(row, 1));
-        assertEquals(Set.of("docs/a.txt", "docs/sub/c.txt", "note.txt"), names);
+        assertEquals(Set.of("docs/a.txt", "docs/sub/c.txt", "logs/b.txt", "note.txt"), names);
 
         ZipTag read = zip(pc, "read", archive);
         read.setEntrypath("note.txt");
