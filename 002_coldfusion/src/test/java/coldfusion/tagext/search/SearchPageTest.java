@@ -51,4 +51,9 @@ class SearchPageTest {
             solr.close();
         }
     }
+
+    @Test
+    void solrDatesHaveTwoDigitMonths() {
+        assertTrue(SolrUtils.formatDate("2024-03-15 12:00:00").startsWith("2024-03-1"));
+    }
 }
