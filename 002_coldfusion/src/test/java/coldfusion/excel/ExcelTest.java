@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -44,6 +45,17 @@ class ExcelTest
 			assertEquals("done", Excel.getCellValue(read.getExcelInfo(1), 1, 1));
 			assertThrows(IndexOutOfBoundsException.class, () -> read.getExcelInfo(2));
 		}
+	}
+
+	// An xls workbook holds about 4000 styles: dates and formatted rows reuse theirs.
+	@Test
+	void manyDatesAndFormattedRowsFitTheStyleLimit()
+	{
+		ExcelInfo info = new Excel("HSSF").getExcelInfo();
+		for (int r = 1; r <= 4100; r++)
+			Excel.setCellValue(info, "2020-01-02", r, 1, "date");
+		Excel.formatRows(info, Map.of("bold", "true"), "1-4100");
+		assertEquals("1/2/20", Excel.getCellValue(info, 4100, 1));
 	}
 
 	// cfspreadsheet action="write" from CSV, then action="update" adds a sheet, then read back as CSV.
