@@ -3,6 +3,7 @@ package coldfusion.image;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import coldfusion.runtime.RuntimeServiceImpl;
@@ -12,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import javax.imageio.ImageIO;
 import org.apache.sanselan.Sanselan;
 import org.apache.sanselan.formats.jpeg.JpegImageMetadata;
@@ -53,6 +55,12 @@ class ImageTest {
         // 4 letters at font size 24 need round(1.5 * 4 * 24 * 0.72) = 104 pixels
         assertThrows(CaptchaMaker.InvalidCaptchaArgumentException.class, () -> new CaptchaMaker(100, 60, "AB12", 24, ""));
         assertThrows(CaptchaMaker.InvalidCaptchaArgumentException.class, () -> new CaptchaMaker(200, 60, " ", 24, ""));
+    }
+
+    @Test
+    void captchaDrawsALetterNoFontHas() {
+        // U+0378 is unassigned, so no font displays it
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> new CaptchaMaker(200, 60, "A\u0378", 24, "").createCaptcha(0));
     }
 
     @Test
