@@ -89,6 +89,11 @@ class PageRuntimeTest {
     }
 
     @Test
+    void setEncodingKeepsAssignedURLVariables() throws Exception {
+        assertEquals("1", run("urlencoding.cfm", "<cfset url.x = 1><cfset setEncoding('url', 'UTF-8')><cfoutput>#url.x#</cfoutput>"));
+    }
+
+    @Test
     void timeMaskTAloneIsAOrP() throws Exception {
         assertEquals("9:04 P 9:04 PM", run("t.cfm", "<cfset d = createDateTime(2024, 11, 3, 21, 4, 5)><cfoutput>#timeFormat(d, 'h:mm t')# #timeFormat(d, 'h:mm tt')#</cfoutput>"));
     }

@@ -1,6 +1,9 @@
 package coldfusion.tagext.lang;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import coldfusion.scheduling.ScheduleTagData;
 
 import com.adobe.coldfusion.launcher.Launcher;
 
@@ -9,6 +12,8 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.catalina.startup.Tomcat;
 import org.junit.jupiter.api.Test;
@@ -63,6 +68,18 @@ class ScheduleTagTest {
                 dir.delete();
             }
         }
+    }
+
+    @Test
+    void aWeeklyTaskStartingOnSundayRunsOnSundays() throws Exception {
+        Map<String, String> task = new HashMap<String, String>();
+        task.put("task", "weekly");
+        task.put("interval", "weekly");
+        task.put("start_date", "12/13/2026");
+        task.put("start_time", "9:30 AM");
+        task.put("publish", "no");
+        task.put("resolveurl", "no");
+        assertEquals("0 30 9 ? * 1", new ScheduleTagData(task, false, null).getCrontime());
     }
 
     private static int waitForHits(String base, int atLeast) throws Exception {
