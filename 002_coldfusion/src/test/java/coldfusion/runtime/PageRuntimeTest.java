@@ -154,6 +154,23 @@ class PageRuntimeTest {
     }
 
     @Test
+    void aMappingMapsOnlyWholeFolderNames() throws Exception {
+        File app = new File(dir, "mapapp"), sub = new File(dir, "mapsub");
+        app.mkdir();
+        sub.mkdir();
+        Files.writeString(new File(app, "Application.cfc").toPath(), "component { this.name = 'ptmap'; this.mappings = {'/page' = expandPath('.')}; }");
+        Files.writeString(new File(sub, "C.cfc").toPath(), "component { function hi() { return 'hi'; } }");
+        try {
+            assertEquals("hi", run("mapapp/m.cfm", "<cfoutput>#createObject('component', 'pageruntimetest.mapsub.C').hi()#</cfoutput>"));
+        } finally {
+            for (File f : app.listFiles()) f.delete();
+            new File(sub, "C.cfc").delete();
+            app.delete();
+            sub.delete();
+        }
+    }
+
+    @Test
     void threadResultsAreReadByScopeAndName() throws Exception {
         assertEquals("COMPLETED hi COMPLETED hi", run("thread.cfm", "<cfthread name='tq' action='run'><cfoutput>hi</cfoutput></cfthread>"
                 + "<cfthread action='join' name='tq'><cfoutput>#cfthread.tq.status# #tq.output# #cfthread['tq'].status# #cfthread.tq.output#</cfoutput>"));
