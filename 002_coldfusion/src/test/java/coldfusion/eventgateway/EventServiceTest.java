@@ -2,6 +2,7 @@ package coldfusion.eventgateway;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import coldfusion.server.ServiceFactory;
 import com.adobe.coldfusion.launcher.Launcher;
 
 import java.io.File;
@@ -46,6 +47,11 @@ class EventServiceTest {
             }
             assertEquals("test1: Here is the event data 4", Files.readString(last));
             assertEquals(5, out.toFile().list().length);
+            // listeners set anew keep the gateway startable
+            EventServiceImpl events = (EventServiceImpl) ServiceFactory.getEventProcessorService();
+            events.setCFCListeners("test1", new String[] { listener.getCanonicalPath() });
+            events.stopEventGateway("test1");
+            events.startEventGateway("test1");
         } finally {
             tomcat.stop();
             tomcat.destroy();

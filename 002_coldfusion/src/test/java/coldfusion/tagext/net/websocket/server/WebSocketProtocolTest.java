@@ -66,9 +66,11 @@ class WebSocketProtocolTest {
         request.setHeader("Host", "localhost:8575");
         request.setHeader("Upgrade", "websocket");
         request.setHeader("Sec-WebSocket-Key", "dGhlIHNhbXBsZSBub25jZQ==");
+        request.setHeader("Sec-WebSocket-Protocol", "chat");
         HttpResponse response = HandShakeProcessor.generateHandShakeResponse(null, request, 13);
         assertEquals(101, response.getStatus().getCode());
         assertEquals("s3pPLMBiTxaQ9kYGzzhZRbK+xOo=", response.getHeader("Sec-WebSocket-Accept"));
+        assertEquals("chat", response.getHeader("Sec-WebSocket-Protocol"));
     }
 
     @Test
