@@ -24,7 +24,8 @@ class MonitoringServerTest {
         File jettyXml = new File(webapp, "WEB-INF/cfroot/jetty/etc/jetty.xml");
         File crossdomain = new File(webapp, "crossdomain.xml");
         Files.writeString(settings.toPath(), "<wddxPacket version='1.0'><header/><data><array length='2'>"
-                + "<struct type='coldfusion.server.ConfigMap'><var name='ismonitoringserverenabled'><boolean value='true'/></var></struct>"
+                + "<struct type='coldfusion.server.ConfigMap'><var name='ismonitoringserverenabled'><boolean value='true'/></var>"
+                + "<var name='webserverurl'><string>http://localhost</string></var></struct>"
                 + "<struct type='coldfusion.server.ConfigMap'></struct></array></data></wddxPacket>");
         jettyXml.getParentFile().mkdirs();
         Files.writeString(jettyXml.toPath(), "<Configure class=\"org.mortbay.jetty.Server\"><Call name=\"addConnector\"><Arg>"
@@ -38,6 +39,10 @@ class MonitoringServerTest {
             assertEquals("text/xml", c.getContentType());
             assertEquals("<cross-domain-policy/>", new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
             assertEquals(400, open(port, "/index.cfm").getResponseCode());
+            // help goes to the web server's URL, here one without a port
+            HttpURLConnection help = open(port, "/CFIDE/administrator/help/index.html");
+            help.setInstanceFollowRedirects(false);
+            assertEquals("http://127.0.0.1/CFIDE/administrator/help/index.html", help.getHeaderField("Location"));
         } finally {
             tomcat.stop();
             tomcat.destroy();
