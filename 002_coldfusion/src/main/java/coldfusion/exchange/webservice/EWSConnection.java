@@ -1566,23 +1566,9 @@ public class EWSConnection extends ExchangeConnection {
 			if(null == msg || null == msg.getId()){
 				return;
 			}
-			PropertySet propSet = new PropertySet(BasePropertySet.IdOnly, 
-					new PropertyDefinitionBase[]{EmailMessageSchema.From,
-												 EmailMessageSchema.DateTimeReceived,
-												 EmailMessageSchema.DateTimeSent,
-												 EmailMessageSchema.ToRecipients,
-												 EmailMessageSchema.CcRecipients,
-												 EmailMessageSchema.BccRecipients,
-												 EmailMessageSchema.Subject,
-												 EmailMessageSchema.Body,
-												 EmailMessageSchema.Importance,
-												 EmailMessageSchema.Sensitivity,
-												 EmailMessageSchema.IsRead,
-												 EmailMessageSchema.HasAttachments,
-												 MeetingMessageSchema.AssociatedAppointmentId,
-												 MeetingMessageSchema.ResponseType,
-												 EmailMessageSchema.UniqueBody,
-												 ItemSchema.Attachments});
+			// the shared set, plus the attachments that are added to
+			PropertySet propSet = new PropertySet(BasePropertySet.IdOnly, messagePropSet.iterator());
+			propSet.add(ItemSchema.Attachments);
 			EmailMessage message = EmailMessage.bind(service, new ItemId(msg.getId()), propSet);
 			if(null == message){
 				throw new EWSException("Could not find the message with UID : " + msg.getId());

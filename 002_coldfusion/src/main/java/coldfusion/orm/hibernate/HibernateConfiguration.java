@@ -459,13 +459,6 @@ public class HibernateConfiguration
     }
   }
 
-  private void exportSQLScript()
-    throws Exception
-  {
-    for (String datasource : this.datasourceVsConfigurationMap.keySet())
-      exportSQLScript(datasource);
-  }
-
   private void exportSQLScript(String datasource)
     throws Exception
   {

@@ -133,8 +133,7 @@ public class CookieRule {
 					"cookiesvalidations", false, node);
 		}
 
-		// Both "true" and "yes" count as true, ignoring case.
-		if ((null != var) && !(Boolean.valueOf(var).booleanValue() || "yes".equalsIgnoreCase(var))) {
+		if ((null != var) && !RulesCommon.isTrue(var)) {
 
 			String t = "warning";
 			if ("httponly".equals(attr)) {

@@ -142,10 +142,9 @@ public class FileuploadRule {
                 }
             }
         }
-        // value stays null when no String or constant was seen. Both "true" and "yes" count as
-        // true, ignoring case.
+        // value stays null when no String or constant was seen.
         if (null != value) {
-            if (!(Boolean.valueOf(value) || "yes".equalsIgnoreCase(value))) {
+            if (!RulesCommon.isTrue(value)) {
                 validator.collectValidationResult("fileupload", " In " + func + " " + RB.getString(FileuploadRule.class, "StrictParam"), nodetype, "error", node);
             }
         }

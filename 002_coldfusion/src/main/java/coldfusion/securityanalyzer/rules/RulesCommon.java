@@ -69,6 +69,11 @@ public class RulesCommon {
 	 * @param type variable type
 	 * @return true/false
 	 */
+	/** Both "true" and "yes" count as true, ignoring case. */
+	static boolean isTrue(String value) {
+		return Boolean.valueOf(value) || "yes".equalsIgnoreCase(value);
+	}
+
 	public static boolean isFunctionType(VariableType type) {
 
 		return (type != null && type.getType() != null
@@ -1147,8 +1152,7 @@ public class RulesCommon {
 				}
 
 				if (null != var) {
-					// Both "true" and "yes" count as true, ignoring case.
-					if (!(Boolean.valueOf(var) || "yes".equalsIgnoreCase(var))) {
+					if (!isTrue(var)) {
 						validator.collectValidationResult(key, attribute + " " + RB.getString(RulesCommon.class, "AttribFalse"),
 								nodetype, vulnerabilityType, httponlyattr);
 						validator.collectInvalidValidationResult(key, false, httponlyattr);

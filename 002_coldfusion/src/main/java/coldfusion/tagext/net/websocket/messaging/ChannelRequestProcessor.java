@@ -149,13 +149,7 @@ public class ChannelRequestProcessor {
 								lChannel.subscribe(lSubscriber);
 	                            lSubscriber.addChannel(lChannelId.toLowerCase());
                                 subscribedChannelsList.add(lChannelId);
-	                            List<String> subChannelList = resolveSubscribedSubChannel(lSubscriber,lChannelId);
-	                            for (String channelName : subChannelList) {
-	                            	lSubscriber.removeChannel(channelName);
-	                            	Channel channel = mChannelManager.getChannel(channelName,false);
-	                            	channel.unsubscribe(lSubscriber);
-	                            	lSubscriberData.removeWSRequestInfo(channelName);
-	                            }
+	                            unsubscribeSubChannels(mChannelManager, lSubscriber, lSubscriberData, lChannelId);
                             }
 						} else {
 							failedChannelsList.add(lChannelId);
@@ -267,13 +261,7 @@ public class ChannelRequestProcessor {
         lChannel.subscribe(lSubscriber);
         lSubscriber.addChannel(lChannelId.toLowerCase());
         //Check if subChannel is present in subscriber's subscribed list, and remove the subChannel from subscriber
-        List<String> subChannelList = resolveSubscribedSubChannel(lSubscriber,lChannelId);
-        for (String channelName : subChannelList) {
-        	lSubscriber.removeChannel(channelName);
-        	Channel channel = mChannelManager.getChannel(channelName,false);
-        	channel.unsubscribe(lSubscriber);
-        	lSubscriberData.removeWSRequestInfo(channelName);
-		}
+        unsubscribeSubChannels(mChannelManager, lSubscriber, lSubscriberData, lChannelId);
         this.sendToken(aConnector, aConnector, lResponseToken);
         }catch(Throwable e){
         	errorLogger.error(RB.getString(this,"ChannelRequestProcessor.subscribeError", e.getMessage()));
@@ -550,6 +538,16 @@ public class ChannelRequestProcessor {
            }
        }
        return subChannelList;
+   }
+
+   // takes the subscriber off each sub channel of channelName that it is subscribed to
+   private void unsubscribeSubChannels(ChannelManager channelManager, Subscriber subscriber, SubscriberData subscriberData, String channelName) {
+       List<String> subChannelList = resolveSubscribedSubChannel(subscriber, channelName);
+       for (String subChannel : subChannelList) {
+           subscriber.removeChannel(subChannel);
+           channelManager.getChannel(subChannel, false).unsubscribe(subscriber);
+           subscriberData.removeWSRequestInfo(subChannel);
+       }
    }
 
 
