@@ -23,11 +23,7 @@ public class XmlNodeMap extends AbstractMap<String, String> {
 
     /** The attribute of that name, else (x.xmlAttributes.id, whose key the page gives in upper case) of that name in any case. */
     public String get(Object key) {
-        Attr a = element.getAttributeNode(String.valueOf(key));
-        NamedNodeMap all = element.getAttributes();
-        for (int i = 0; a == null && i < all.getLength(); i++) {
-            if (all.item(i).getNodeName().equalsIgnoreCase(String.valueOf(key))) a = (Attr) all.item(i);
-        }
+        Attr a = node(key);
         return a == null ? null : a.getValue();
     }
 
@@ -35,15 +31,25 @@ public class XmlNodeMap extends AbstractMap<String, String> {
         return get(key) != null;
     }
 
+    private Attr node(Object key) {
+        Attr a = element.getAttributeNode(String.valueOf(key));
+        NamedNodeMap all = element.getAttributes();
+        for (int i = 0; a == null && i < all.getLength(); i++) {
+            if (all.item(i).getNodeName().equalsIgnoreCase(String.valueOf(key))) a = (Attr) all.item(i);
+        }
+        return a;
+    }
+
     public String put(String key, String value) {
         String old = get(key);
-        element.setAttribute(key, value);
+        Attr a = node(key);
+        element.setAttribute(a == null ? key : a.getName(), value);
         return old;
     }
 
     public String remove(Object key) {
         String old = get(key);
-        if (old != null) element.removeAttribute(String.valueOf(key));
+        if (old != null) element.removeAttributeNode(node(key));
         return old;
     }
 
