@@ -145,12 +145,19 @@ public final class XmlProcessor {
                 f.setNamespaceAware(true);
                 f.setValidating(true);
                 f.setAttribute("http://java.sun.com/xml/jaxp/properties/schemaLanguage", XMLConstants.W3C_XML_SCHEMA_NS_URI);
+                if (!allowExternal(xmlParserOptions)) {
+                    f.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                    f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                    f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+                    f.setExpandEntityReferences(false);
+                }
                 DocumentBuilder b = f.newDocumentBuilder();
                 b.setErrorHandler(c);
                 b.parse(getInputSource(text));
             }
         } catch (SAXParseException e) {
-            // already collected by the handler
+            // collected by the handler unless it came from compiling the schema
+            if (c.fatal.isEmpty()) c.fatal.add(Collect.text(e));
         } catch (Exception e) {
             c.fatal.add(String.valueOf(e.getMessage()));
         }
