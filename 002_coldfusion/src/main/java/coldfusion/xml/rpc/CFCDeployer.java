@@ -168,7 +168,7 @@ public class CFCDeployer extends POJODeployer {
         }catch(Exception ee){
         	
         }
-        cfcFaultMap.put(WebServiceUtil.getServiceName(req.getRequestURL().toString()), message);
+        cfcFaultMap.put(WebServiceUtil.getServiceName(req.getRequestURL().toString()), message != null ? message : e.toString());
     }
 
     private AxisService createAxisServiceUsingAnnogen(String className, ClassLoader classLoader,
