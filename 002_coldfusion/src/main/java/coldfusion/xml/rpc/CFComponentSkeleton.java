@@ -159,9 +159,8 @@ public abstract class CFComponentSkeleton
             try {
                 //the result is an array of objects
                 int length = Array.getLength(result);
-                Object[] array = (Object[])result;
                 ArrayDelegate delegate = new ArrayDelegate();
-                Object[] newArray = new Object[array.length];
+                Object[] newArray = new Object[length];
                 for(int i = 0; i < length; i++) {
                     //Go through objects inside the array
                     Object value = Array.get(result,i);
@@ -378,7 +377,7 @@ public abstract class CFComponentSkeleton
             if (obj.getClass().isArray()) {
                 //the componentType is again an array, so this must be converted to an
                 //array of the component type
-                Array.set(target, i, strongTypeArray(obj, type));
+                Array.set(target, i, strongTypeArray(obj, type.isArray() ? type.getComponentType() : type));
             } else {
                 //If componenttype is Object, then we need some special handling
                 if(Object.class.equals(type)) {
@@ -580,7 +579,7 @@ public abstract class CFComponentSkeleton
 
     /**
      * Resets the instance for reuse. The proxy must still be set here, because proxy.release() is
-     * called unconditionally after the pool check-in.
+     * called unconditionally before the pool check-in.
      */
     public void __release()
     {
@@ -589,10 +588,10 @@ public abstract class CFComponentSkeleton
         props.clear();
         pc = null;
 
-        if (pool != null)
-            pool.checkIn(this);
-
        proxy.release();
        proxy =null;
+
+        if (pool != null)
+            pool.checkIn(this);
     }
 }
