@@ -99,6 +99,9 @@ class ApacheInstaller extends WebServerInstaller {
             if (dir.mkdir()) {
                 return dir;
             }
+            if (!dir.exists()) {
+                throw new IOException("Cannot create folder " + dir.getAbsolutePath());
+            }
         }
     }
 
