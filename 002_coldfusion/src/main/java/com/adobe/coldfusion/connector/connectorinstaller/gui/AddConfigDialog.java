@@ -299,9 +299,10 @@ public class AddConfigDialog extends JDialog {
       for (i = 0; i < instances.size(); i++) {
          instanceCombo.addItem(instances.get(i));
       }
-      // Needs at least one local instance in the list; JComboBox rejects index 0 on an empty
-      // model.
-      instanceCombo.setSelectedIndex(0);
+      // JComboBox rejects index 0 on an empty model, so the first instance is selected only when
+      // at least one local instance is listed.
+      if (instanceCombo.getItemCount() > 0)
+         instanceCombo.setSelectedIndex(0);
 
       gbc.gridx = 2;
       gbc.insets = new Insets(0, 0, 10, 10);
@@ -765,7 +766,8 @@ public class AddConfigDialog extends JDialog {
                      // Selecting index 0 fires the instance combo's listener, which stores that
                      // item as the instance name. The setInstancename("") call below must stay
                      // after it, or the cleared name would be overwritten.
-                     instanceCombo.setSelectedIndex(0);
+                     if (instanceCombo.getItemCount() > 0)
+                        instanceCombo.setSelectedIndex(0);
                      instanceCombo.setEnabled(false);
                      wsInfo.setInstancename("");
                   }
