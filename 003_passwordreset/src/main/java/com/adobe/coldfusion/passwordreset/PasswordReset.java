@@ -23,6 +23,7 @@ public class PasswordReset {
     private static final String ALGORITHM = "SHA-256";
     private static String JETTY_PATH = "../jetty";
     private static final String JETTY_SECURITY_FILE = "/etc/security.properties";
+    private static final Scanner SCANNER = new Scanner(System.in);
 
     public static void main(String args[]) {
             //refuse to run when loaded by the ColdFusion bootstrap class loader
@@ -32,7 +33,7 @@ public class PasswordReset {
 				    System.err.println("Unexpected behavior. Please see documentation for correct usage.");
                     System.exit(-1);
             }
-            Scanner scan = new Scanner(System.in);
+            Scanner scan = SCANNER;
             String index = "";
             while(true)
             {
@@ -63,7 +64,7 @@ public class PasswordReset {
     }
 
     private static void resetAdminComponentPassword() {
-        Scanner scan = new Scanner(System.in);
+        Scanner scan = SCANNER;
         // This prompts until the security file exists. A relative path, including the default,
         // resolves against the working directory.
         while(true) {
@@ -110,6 +111,7 @@ public class PasswordReset {
             prop.store(writer, "");
         } catch(IOException e) {
             System.err.println(e);
+            return;
         } finally {
             closeReader(reader);
             closeWriter(writer);
@@ -118,7 +120,7 @@ public class PasswordReset {
     }
 
     private static void resetAdminPassword() {
-        Scanner scan = new Scanner(System.in);
+        Scanner scan = SCANNER;
         String newadminpassword = "";
         String newrdspassword = "";
         while(0 == newadminpassword.length()) {
@@ -154,6 +156,7 @@ public class PasswordReset {
             prop.store(writer, "");
         } catch(IOException e) {
             System.err.println(e);
+            return;
         } finally {
             closeReader(reader);
             closeWriter(writer);
