@@ -547,7 +547,8 @@ public class HttpsURLConnection extends HttpURLConnection
                                 
                                 while (_bytesRead != _contentLength)
                                 {
-                                    _bytesRead += _inputStream.read
+                                    int
+                                        _read = _inputStream.read
                                         (
                                             _bytes,
                                             0,
@@ -557,6 +558,23 @@ public class HttpsURLConnection extends HttpURLConnection
                                                 _bytes.length
                                             )
                                         );
+                                    
+                                    if (_read == -1)
+                                    {
+                                        // The proxy closed the connection. Open up a new
+                                        // socket.
+                                        
+                                        _socket.close ();
+                                        
+                                        _socket = new Socket (inetAddress, port);
+                                        
+                                        _inputStream = _socket.getInputStream ();
+                                        _outputStream = _socket.getOutputStream ();
+                                        
+                                        break;
+                                    }
+                                    
+                                    _bytesRead += _read;
                                 }
                             }
                             else
