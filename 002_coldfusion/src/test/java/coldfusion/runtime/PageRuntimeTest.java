@@ -137,6 +137,9 @@ class PageRuntimeTest {
         assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><a id=\"7\"><b>1</b><b>2</b>t</a> a 1 2 t 7", run("xml.cfm",
                 "<cfset x = xmlParse('<a id=\"7\"><b>1</b><b>2</b>t</a>')><cfoutput>#toString(x)# #x.xmlRoot.xmlName# #x.a.b.xmlText#"
                 + " #arrayLen(x.xmlRoot.xmlChildren)# #x.xmlRoot.xmlText# #x.xmlRoot.xmlAttributes.id#</cfoutput>"));
+        // the page gives the key in upper case: the attribute is set and removed, not added beside
+        assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><a id=\"8\"/> <?xml version=\"1.0\" encoding=\"UTF-8\"?><a/>", run("xmlset.cfm", "<cfset x = xmlParse('<a id=\"7\"/>')><cfset x.xmlRoot.xmlAttributes.id = '8'>"
+                + "<cfset y = toString(x.xmlRoot)><cfset structDelete(x.xmlRoot.xmlAttributes, 'id')><cfoutput>#y# #toString(x.xmlRoot)#</cfoutput>"));
     }
 
     @Test

@@ -36,6 +36,7 @@ class XmlProcessorTest {
         Map result = XmlProcessor.SchemaValidate(DOC, xsd, null);
         assertEquals(Boolean.FALSE, result.get("STATUS"));
         assertFalse(((List) result.get("errors")).isEmpty());
+        assertEquals(Boolean.FALSE, XmlProcessor.SchemaValidate(DOC, "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'><xs:element", null).get("STATUS"));
         assertTrue(XmlProcessor.IsXML(DOC));
         assertFalse(XmlProcessor.IsXML("<a>"));
         String external = "<!DOCTYPE a [<!ENTITY e SYSTEM 'file:///etc/hostname'>]><a>&e;</a>";

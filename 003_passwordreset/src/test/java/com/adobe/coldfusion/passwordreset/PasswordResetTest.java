@@ -1,6 +1,7 @@
 package com.adobe.coldfusion.passwordreset;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedWriter;
@@ -55,6 +56,15 @@ class PasswordResetTest {
             }
         }
 
+        /** All answers piped at once, as from a file: the output once the input has run out. */
+        String pipe(String lines) throws Exception {
+            in.write(lines);
+            in.close();
+            String all = new String(out.readAllBytes());
+            assertTrue(process.waitFor(20, TimeUnit.SECONDS));
+            return all;
+        }
+
         String finish(String text) throws Exception {
             waitFor(text);
             assertTrue(process.waitFor(20, TimeUnit.SECONDS));
@@ -86,6 +96,19 @@ class PasswordResetTest {
         assertEquals("ad\\\\min", p.getProperty("password"));
         assertEquals("rds", p.getProperty("rdspassword"));
         assertEquals("false", p.getProperty("encrypted"));
+    }
+
+    @Test
+    void pipedAnswersResetOnlyWhenThePasswordFileIsWritten() throws Exception {
+        String answers = "1\nad\nad\nrds\nrds\n";
+        String missing = new Session().pipe(answers);
+        assertTrue(missing.contains("FileNotFoundException"), missing);
+        assertFalse(missing.contains("has been reset"), missing);
+        Path file = Files.createDirectories(root.resolve("lib")).resolve("password.properties");
+        Files.writeString(file, "password=old\n");
+        String seen = new Session().pipe(answers);
+        assertTrue(seen.contains("has been reset"), seen);
+        assertEquals("rds", load(file).getProperty("rdspassword"));
     }
 
     @Test

@@ -46,6 +46,23 @@ class AddConfigDialogTest {
         }
     }
 
+    @Test
+    void opensWithoutLocalInstances(@TempDir Path tmp) throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+        String oldHome = System.setProperty("CFUSION_HOME", tmp.toString());
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                AddConfigDialog dlg = new AddConfigDialog(new ConfigFrame());
+                assertEquals(0, ((JComboBox) components(dlg.getContentPane(), new ArrayList<>()).stream()
+                        .filter(c -> c instanceof JComboBox).findFirst().get()).getItemCount());
+                dlg.dispose();
+            });
+        } finally {
+            if (oldHome == null) System.clearProperty("CFUSION_HOME");
+            else System.setProperty("CFUSION_HOME", oldHome);
+        }
+    }
+
     private void install(Path home, Path apache) throws Exception {
         AddConfigDialog[] dlg = new AddConfigDialog[1];
         ConfigFrame[] frame = new ConfigFrame[1];
