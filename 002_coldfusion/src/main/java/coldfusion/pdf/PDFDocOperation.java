@@ -2457,16 +2457,6 @@ public class PDFDocOperation {
                     getPdfDocHandler().writeDocument(destination, pdfdoc, pdfsfo);
                 }
             }
-        } catch (PDFInvalidDocumentException e) {
-            throw new PDFOperationException("ARCHIVE", e, pdfdoc);
-        } catch (PDFIOException e) {
-            throw new PDFOperationException("ARCHIVE", e, pdfdoc);
-        } catch (PDFSecurityException e) {
-            throw new PDFOperationException("ARCHIVE", e, pdfdoc);
-        } catch (PDFUnableToCompleteOperationException e) {
-            throw new PDFOperationException("ARCHIVE", e, pdfdoc);
-        } catch (PDFInvalidParameterException e) {
-            throw new PDFOperationException("ARCHIVE", e, pdfdoc);
         } catch (IOException e) {
             throw new PDFOperationException("ARCHIVE", e, pdfdoc);
         } catch (PDFException e) {

@@ -76,17 +76,7 @@ public class FeedReader {
                     if (VFSFileFactory.checkIfVFile(source)) {
                         try {
                             feedReadLog.info("Reading FEED {source='" + source + "'}");
-                            InputStream is = VFSFileFactory.getInputStream(source);
-                            try {
-                                String cType = getContentType(source, is);
-                                XmlReader xmlreader = new XmlReader(is, cType);
-                                feed = input.build(xmlreader);
-                                //ROME might not be able to detect the encoding in the case of feeds without encoding in prolog
-                                //so we need to set it manually by getting it from the reader.
-                                feed.setEncoding(xmlreader.getEncoding());
-                            } finally {
-                                is.close();
-                            }
+                            buildFeed(input, VFSFileFactory.getInputStream(source));
                             feedReadLog.info("FEED reading completed {Time taken="+(System.currentTimeMillis()- startTime) +" ms}");
                         } catch (IOException e) {
                             feedReadLog.info("FEED reading completed with error {Error message= "+e.getMessage() +"}");
@@ -114,17 +104,7 @@ public class FeedReader {
                 } else {
                     try {
                         feedReadLog.info("Reading FEED {source='" + source + "'}");
-                        InputStream is = getInputStream(source);
-                        try {
-                            String cType = getContentType(source, is);
-                            XmlReader xmlreader = new XmlReader(is, cType);
-                            feed = input.build(xmlreader);
-                            //ROME might not be able to detect the encoding in the case of feeds without encoding in prolog
-                            //so we need to set it manually by getting it from the reader.
-                            feed.setEncoding(xmlreader.getEncoding());
-                        } finally {
-                            is.close();
-                        }
+                        buildFeed(input, getInputStream(source));
                         feedReadLog.info("FEED reading completed {Time taken="+(System.currentTimeMillis()- startTime) +" ms}");
                     } catch (IOException e) {
                         feedReadLog.info("FEED reading completed with error {Error message= "+e.getMessage() +"}");
@@ -259,6 +239,20 @@ public class FeedReader {
                 out.flush();
                 out.close();
             }
+        }
+    }
+
+    /** Builds the feed from a stream of the source, closing the stream. */
+    private void buildFeed(WireFeedInput input, InputStream is) throws IOException, FeedException {
+        try {
+            String cType = getContentType(source, is);
+            XmlReader xmlreader = new XmlReader(is, cType);
+            feed = input.build(xmlreader);
+            //ROME might not be able to detect the encoding in the case of feeds without encoding in prolog
+            //so we need to set it manually by getting it from the reader.
+            feed.setEncoding(xmlreader.getEncoding());
+        } finally {
+            is.close();
         }
     }
 

@@ -968,13 +968,11 @@ public abstract class ExchangeTag extends GenericTag implements ExchangeConstant
 					break;
 			}
 		}catch(Throwable t) {
-			if (getTempConnection) {
-				getTempConnection = false;
-				try {
-					con.closeConnection();
-				}catch(Throwable e) {}
-			}
 			processException(t);
+		} finally {
+			if (getTempConnection) {
+				con.closeConnection();
+			}
 		}
 
 		String dirPath = null;
@@ -993,10 +991,6 @@ public abstract class ExchangeTag extends GenericTag implements ExchangeConstant
 		query.populate(attachments, dirPath, isGenerateuniquefilenames());
 
 		pageContext.setAttribute(name, query);
-
-		if (getTempConnection) {
-			con.closeConnection();
-		}
 
 	}
 
@@ -1048,17 +1042,11 @@ public abstract class ExchangeTag extends GenericTag implements ExchangeConstant
 					break;
 			}
 		}catch(Throwable t) {
-			if (getTempConnection) {
-				getTempConnection = false;
-				try {
-					con.closeConnection();
-				}catch(Throwable e) {}
-			}
 			processException(t);
-		}
-
-		if (getTempConnection) {
-			con.closeConnection();
+		} finally {
+			if (getTempConnection) {
+				con.closeConnection();
+			}
 		}
 	}
 
