@@ -241,8 +241,8 @@ public class PasswordReset {
                         int h = ((buf[i] & 0xf0) >> 4);
                         // Lower 4 bits
                         int l = (buf[i] & 0x0f);
-                        sb.append((char) (h > 9 ? ((char) 'A' + (h - 10)) : ((char) '0' + h)));
-                        sb.append((char) (l > 9 ? ((char) 'A' + (l - 10)) : ((char) '0' + l)));
+                        sb.append((char) (h > 9 ? ('A' + (h - 10)) : ('0' + h)));
+                        sb.append((char) (l > 9 ? ('A' + (l - 10)) : ('0' + l)));
                 }
                 return sb.toString();
         }
