@@ -72,8 +72,7 @@ public class PasswordReset {
             if(!jettyFilePath.exists()) {
                    System.out.println("Enter path of the Jetty server : ");
                    JETTY_PATH = scan.nextLine();
-                   String finalpath = JETTY_PATH + JETTY_SECURITY_FILE;
-                   jettyFilePath = new File(finalpath);
+                   jettyFilePath = new File(JETTY_PATH + JETTY_SECURITY_FILE);
                    if(!jettyFilePath.exists()) {
                        System.out.println("Invalid Path. File " + (JETTY_PATH + JETTY_SECURITY_FILE) + " does not exist");
                    }
