@@ -697,9 +697,8 @@ public class HttpsURLConnection extends HttpURLConnection
                 _parameterTypes;
             
             _parameterTypes = new Class[2];
-            // Class objects are looked up once and cached in the static fields below.
-            _parameterTypes[0] = (classSocket == null) ? (classSocket = classForName ("java.net.Socket")) : classSocket;
-            _parameterTypes[1] = (classString == null) ? (classString = classForName ("java.lang.String")) : classString;
+            _parameterTypes[0] = Socket.class;
+            _parameterTypes[1] = String.class;
             
             Object[]
                 _arguments;
@@ -724,9 +723,6 @@ public class HttpsURLConnection extends HttpURLConnection
         
         return _socket;
     }
-    static Class classSocket;
-    static Class classString;
-    static Class classInetAddress;
     
     /**
      * A failed lookup leaves the field null, so the lookup is tried again on the next call.
@@ -739,9 +735,7 @@ public class HttpsURLConnection extends HttpURLConnection
             {
                 sslSocketConstructor = sslSocketClass.getConstructor
                 (
-                    (classInetAddress == null) ?
-                        (classInetAddress = classForName ("java.net.InetAddress")) :
-                        classInetAddress, int.class
+                    InetAddress.class, int.class
                 );
             }
             catch (NoSuchMethodException noSuchMethodException)
@@ -778,22 +772,6 @@ public class HttpsURLConnection extends HttpURLConnection
             {
                 Debug.ex (invocationTargetException);
             }
-        }
-    }
-    
-    /**
-     * Turns the checked ClassNotFoundException into an unchecked error, so it can be used inside
-     * expressions.
-     */
-    static Class classForName (String className)
-    {
-        try
-        {
-            return Class.forName (className);
-        }
-        catch (ClassNotFoundException classNotFoundException)
-        {
-            throw new NoClassDefFoundError (classNotFoundException.getMessage ());
         }
     }
     
