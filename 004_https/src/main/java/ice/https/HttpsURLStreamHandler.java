@@ -11,7 +11,6 @@ public class HttpsURLStreamHandler extends URLStreamHandler
      */
     public URLConnection openConnection (URL u)
     {
-        HttpsURLConnection c = new HttpsURLConnection (u);
-        return c;
+        return new HttpsURLConnection (u);
     }
 }
