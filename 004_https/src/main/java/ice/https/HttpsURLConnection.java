@@ -21,6 +21,9 @@ import java.net.Socket;
 import java.net.URL;
 import java.util.Vector;
 
+import static java.net.HttpURLConnection.HTTP_OK;
+import static java.net.HttpURLConnection.HTTP_PROXY_AUTH;
+
 /**
  * HTTP connection that reaches its host over TLS through the reflectively loaded
  * ice.ssl.SSLSocket, and tunnels with CONNECT when a proxy is set.
@@ -326,7 +329,7 @@ public class HttpsURLConnection extends HttpURLConnection
                 // A 200 status, signifies a succesful connection.
                 
                 if (_statusLine.indexOf
-                    (Integer.toString (200)) != -1)
+                    (Integer.toString (HTTP_OK)) != -1)
                 {
                     // If this response followed a proxy authentication,
                     // mark that authentication as confirmed.
@@ -352,7 +355,7 @@ public class HttpsURLConnection extends HttpURLConnection
                     _validConnection = true;
                 }
                 else if (_statusLine.indexOf
-                    (Integer.toString (407)) == -1)
+                    (Integer.toString (HTTP_PROXY_AUTH)) == -1)
                 {
                     // 403 or any other refusal: no tunnel.
                     _socket.close ();
@@ -360,7 +363,7 @@ public class HttpsURLConnection extends HttpURLConnection
                     break;
                 }
                 else if (_statusLine.indexOf
-                    (Integer.toString (407)) != -1)
+                    (Integer.toString (HTTP_PROXY_AUTH)) != -1)
                 {
                     Vector
                         _proxyAuthenticateList;
