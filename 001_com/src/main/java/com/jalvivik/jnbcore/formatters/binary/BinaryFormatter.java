@@ -372,31 +372,31 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 
 			dotNetIS.read(headerBuf);
 			curIdx++;
-			byte b1 = headerBuf[0];
-			byte b2 = headerBuf[1];
+			byte firstByte = headerBuf[0];
+			byte secondByte = headerBuf[1];
 
 			// the first 4 bytes must be: FF, FF, byte targetObjID, byte targetMethodID
-			if ((byte)b1 != (byte)0xFF ||
-				(byte)b2 != (byte)0xFF
+			if (firstByte != (byte)0xFF ||
+				secondByte != (byte)0xFF
 				)
 			{
 				throw new SerializationException(Messages.getString("BINARYFORMATTER_DESERIALIZECALL_1") );
 			}
 
-			byte b3 =  headerBuf[2];
+			byte targetObjID =  headerBuf[2];
 
-			if ((byte)b3 != (byte)0x00)
+			if (targetObjID != (byte)0x00)
 			{
 				throw new SerializationException(Messages.getString("BINARYFORMATTER_DESERIALIZECALL_2") );
 			}
-			byte b4 = headerBuf[3];
+			byte targetMethodID = headerBuf[3];
 
-			if (b4 < 0 || b4 > 105)
+			if (targetMethodID < JNBD_MIN_ID || targetMethodID > JNBD_MAX_ID)
 			{
 				throw new SerializationException(Messages.getString("BINARYFORMATTER_DESERIALIZECALL_3") );
 			}
-			// get the names of the arguments based on the b4 MethodID
-			String jNbArgName[] = JNBDispatchMap.getN2JArgName(b4);
+			// get the names of the arguments based on the targetMethodID
+			String jNbArgName[] = JNBDispatchMap.getN2JArgName(targetMethodID);
 
 
 			BinaryCallArgs args =  new BinaryCallArgs();
@@ -411,49 +411,49 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 
 
 			// Some args need to be converted to Java types (depending on signature)
-			Object tmp;
-			if ((tmp = args.getArg("args")) != null)
+			Object value;
+			if ((value = args.getArg("args")) != null)
 			{
-				args.setArg("args",BinaryArgConverter.convertArgs(args.getArg("signature"), tmp));
+				args.setArg("args",BinaryArgConverter.convertArgs(args.getArg("signature"), value));
 			}
-			else if ((tmp = args.getArg("val")) != null)
+			else if ((value = args.getArg("val")) != null)
 			{
-				args.setArg("val", BinaryArgConverter.convertOneArg((String)args.getArg("signature"),tmp));
+				args.setArg("val", BinaryArgConverter.convertOneArg((String)args.getArg("signature"),value));
 			}
 
 
 			byte[] trlrBuf = new byte[2];
 			dotNetIS.read(trlrBuf);
-			b1 = trlrBuf[0];
-			b2 = trlrBuf[1];
+			firstByte = trlrBuf[0];
+			secondByte = trlrBuf[1];
 
 
 			// an optional thread designator (FF, 01) is followed by a 16 byte thread ID
-			if ( (byte) b1 == (byte) 0xFF &&
-				(byte) b2 == (byte) 0x01 )
+			if ( firstByte == (byte) 0xFF &&
+				secondByte == (byte) 0x01 )
 			{
 				isThreadTrue = useThreadTrue;
 				threadID = new byte[16];				
 				dotNetIS.read(threadID);
 				dotNetIS.read(trlrBuf);
-				b1 = trlrBuf[0];
-				b2 = trlrBuf[1];
-				if ((byte)b1 != (byte)0x00 ||
-					(byte)b2 != (byte)0x00)
+				firstByte = trlrBuf[0];
+				secondByte = trlrBuf[1];
+				if (firstByte != (byte)0x00 ||
+					secondByte != (byte)0x00)
 				{
 					throw new SerializationException(Messages.getString("BINARYFORMATTER_DESERIALIZECALL_4") );
 				}
 			}
-			else if ((byte)b1 != (byte)0x00 ||
-						(byte)b2 != (byte)0x00)
+			else if (firstByte != (byte)0x00 ||
+						secondByte != (byte)0x00)
 			{
 				throw new SerializationException(Messages.getString("BINARYFORMATTER_DESERIALIZECALL_4") );
 			}
 
 			args.setArg("isThreadTrue", new Boolean(isThreadTrue));
       args.setArg("threadID", threadID);
-			args.setArg("targetObjectID",new Integer((int)b3));
-			args.setArg("targetMethodID", new Integer((int)b4));		
+			args.setArg("targetObjectID",new Integer(targetObjID));
+			args.setArg("targetMethodID", new Integer(targetMethodID));		
 
 
 			return args;
@@ -888,25 +888,25 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 		// *****************************************************			
 		else if (v instanceof DotNetWrapper)
 		{
-			DotNetWrapper b = (DotNetWrapper)v;
-			serializeValue(stream,  b.getWrappedValue(), serTypeInfo);
+			DotNetWrapper wrapper = (DotNetWrapper)v;
+			serializeValue(stream,  wrapper.getWrappedValue(), serTypeInfo);
 		}
 		// now, JNBObjectIDs are serialized as references
 		else if (v instanceof JNBObjID)
 		{
 			JNBObjID id = (JNBObjID)v;
-			long tmpID = id.getObjID();
+			long objID = id.getObjID();
 
 			byte[] xdrObjID = new byte[9];
 			xdrObjID[0] = (byte)9;
-			xdrObjID[1] = (byte)(0x000000FFL & tmpID);
-			xdrObjID[2] = (byte)(0x000000FFL & tmpID >> 8);
-			xdrObjID[3] = (byte)(0x000000FFL & tmpID >> 16);
-			xdrObjID[4] = (byte)(0x000000FFL & tmpID >> 24);
-			xdrObjID[5] = (byte)(0x000000FFL & tmpID >> 32);
-			xdrObjID[6] = (byte)(0x000000FFL & tmpID >> 40);
-			xdrObjID[7] = (byte)(0x000000FFL & tmpID >> 48);
-			xdrObjID[8] = (byte)(0x000000FFL & tmpID >> 56);
+			xdrObjID[1] = (byte)(0x000000FFL & objID);
+			xdrObjID[2] = (byte)(0x000000FFL & objID >> 8);
+			xdrObjID[3] = (byte)(0x000000FFL & objID >> 16);
+			xdrObjID[4] = (byte)(0x000000FFL & objID >> 24);
+			xdrObjID[5] = (byte)(0x000000FFL & objID >> 32);
+			xdrObjID[6] = (byte)(0x000000FFL & objID >> 40);
+			xdrObjID[7] = (byte)(0x000000FFL & objID >> 48);
+			xdrObjID[8] = (byte)(0x000000FFL & objID >> 56);
 			stream.write(xdrObjID);
 
 			// then the class name
@@ -919,18 +919,18 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 		{
 			JNBDotNetObjID id = (JNBDotNetObjID)v;
 
-			long tmpID = id.getObjID();
+			long objID = id.getObjID();
 
 			byte[] xdrObjID = new byte[9];
 			xdrObjID[0] = (byte)16;
-			xdrObjID[1] = (byte)(0x000000FFL & tmpID);
-			xdrObjID[2] = (byte)(0x000000FFL & tmpID >> 8);
-			xdrObjID[3] = (byte)(0x000000FFL & tmpID >> 16);
-			xdrObjID[4] = (byte)(0x000000FFL & tmpID >> 24);
-			xdrObjID[5] = (byte)(0x000000FFL & tmpID >> 32);
-			xdrObjID[6] = (byte)(0x000000FFL & tmpID >> 40);
-			xdrObjID[7] = (byte)(0x000000FFL & tmpID >> 48);
-			xdrObjID[8] = (byte)(0x000000FFL & tmpID >> 56);
+			xdrObjID[1] = (byte)(0x000000FFL & objID);
+			xdrObjID[2] = (byte)(0x000000FFL & objID >> 8);
+			xdrObjID[3] = (byte)(0x000000FFL & objID >> 16);
+			xdrObjID[4] = (byte)(0x000000FFL & objID >> 24);
+			xdrObjID[5] = (byte)(0x000000FFL & objID >> 32);
+			xdrObjID[6] = (byte)(0x000000FFL & objID >> 40);
+			xdrObjID[7] = (byte)(0x000000FFL & objID >> 48);
+			xdrObjID[8] = (byte)(0x000000FFL & objID >> 56);
 			stream.write(xdrObjID);
 
 			// then the class name
@@ -941,7 +941,7 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 		else if (v instanceof JNBDotNetCallback)
 		{
 			JNBDotNetCallback cb = (JNBDotNetCallback)v;
-			long tmpID = cb.callbackID;
+			long callbackID = cb.callbackID;
 
 			String strInterface = cb.theInterface;
 			int stringInterfaceLength = strInterface.length();
@@ -955,14 +955,14 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 				xdrObjID[1] = (byte)1;
 			else
 				xdrObjID[1] = (byte)0;
-			xdrObjID[2] = (byte)(0x000000FFL & tmpID);
-			xdrObjID[3] = (byte)(0x000000FFL & tmpID >> 8);
-			xdrObjID[4] = (byte)(0x000000FFL & tmpID >> 16);
-			xdrObjID[5] = (byte)(0x000000FFL & tmpID >> 24);
-			xdrObjID[6] = (byte)(0x000000FFL & tmpID >> 32);
-			xdrObjID[7] = (byte)(0x000000FFL & tmpID >> 40);
-			xdrObjID[8] = (byte)(0x000000FFL & tmpID >> 48);
-			xdrObjID[9] = (byte)(0x000000FFL & tmpID >> 56);
+			xdrObjID[2] = (byte)(0x000000FFL & callbackID);
+			xdrObjID[3] = (byte)(0x000000FFL & callbackID >> 8);
+			xdrObjID[4] = (byte)(0x000000FFL & callbackID >> 16);
+			xdrObjID[5] = (byte)(0x000000FFL & callbackID >> 24);
+			xdrObjID[6] = (byte)(0x000000FFL & callbackID >> 32);
+			xdrObjID[7] = (byte)(0x000000FFL & callbackID >> 40);
+			xdrObjID[8] = (byte)(0x000000FFL & callbackID >> 48);
+			xdrObjID[9] = (byte)(0x000000FFL & callbackID >> 56);
 			stream.write(xdrObjID);
 
 			writeString(stream, strInterface);
@@ -1008,7 +1008,7 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 				// 3. if we've encountered a DateTime, get the tics...
 				if (mappingScheme == 3)
 				{
-					stream.writeLong((((Date)realObj).getTime()*10000) + 621355968000000000L);
+					stream.writeLong((((Date)realObj).getTime()*TICKS_CONV_FACTOR) + TICKS_CONV_CONSTANT);
 				}
 
 				// else, if we've encountered a decimal...
@@ -1150,8 +1150,8 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 				{
 					// get the datetime field from the instance
 					try {
-						Date tmpDate = (Date)((realClass.getField("NativeImpl")).get(realObj));
-						stream.writeLong((tmpDate.getTime()*10000) + 621355968000000000L);
+						Date date = (Date)((realClass.getField("NativeImpl")).get(realObj));
+						stream.writeLong((date.getTime()*TICKS_CONV_FACTOR) + TICKS_CONV_CONSTANT);
 					}
 					catch (java.lang.NoSuchFieldException nsfe)
 					{
@@ -1167,16 +1167,16 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 				else if (mappingScheme == 4)
 				{
 					String decStr;
-					Object tmpDec;
+					Object decimal;
 					try {
-						tmpDec = (realClass.getField("NativeImpl")).get(realObj);
+						decimal = (realClass.getField("NativeImpl")).get(realObj);
 
 						if (realObj instanceof BigDecimal)
 						{
-							decStr = BigDecimalHelper.toString(tmpDec);
+							decStr = BigDecimalHelper.toString(decimal);
 						}
 						else
-							decStr  = tmpDec.toString();
+							decStr  = decimal.toString();
 
 						serializeValue(stream, decStr, serTypeInfo);
 					}
@@ -1334,12 +1334,12 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 				default:
 					byte[] prefixBuf = new byte[7];
 					prefixBuf[0] = (byte)11;
-					prefixBuf[1] = (byte)rank;
+					prefixBuf[1] = rank;
 					prefixBuf[2] = (byte)(0x000000FF & totSize);
 					prefixBuf[3] = (byte)(0x000000FF & totSize >> 8);
 					prefixBuf[4] = (byte)(0x000000FF & totSize >> 16);
 					prefixBuf[5] = (byte)(0x000000FF & totSize >> 24);
-					prefixBuf[6] = (byte)baseType;
+					prefixBuf[6] = baseType;
 					stream.write(prefixBuf);
 					writeString(stream, className);
 					for (int i = 0; i < totSize; ++i)
@@ -1352,12 +1352,12 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 			{
 				byte[] prefixBuf = new byte[7];
 				prefixBuf[0] = (byte)11;
-				prefixBuf[1] = (byte)rank;
+				prefixBuf[1] = rank;
 				prefixBuf[2] = (byte)(0x000000FF & totSize);
 				prefixBuf[3] = (byte)(0x000000FF & totSize >> 8);
 				prefixBuf[4] = (byte)(0x000000FF & totSize >> 16);
 				prefixBuf[5] = (byte)(0x000000FF & totSize >> 24);
-				prefixBuf[6] = (byte)baseType;
+				prefixBuf[6] = baseType;
 				stream.write(prefixBuf);
 				writeString(stream, className);	
 
@@ -1468,11 +1468,11 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 
 		case 6:
 			byte junk;
-			byte tmpTwoBuf[] = new byte[3];
-			is.read(tmpTwoBuf);
-			junk = tmpTwoBuf[0];
-			short tmpCharShort = (short)(((tmpTwoBuf[1] & 0xFF) << 8) | (tmpTwoBuf[2] & 0xFF));
-			return new Character((char)(tmpCharShort));
+			byte charBuf[] = new byte[3];
+			is.read(charBuf);
+			junk = charBuf[0];
+			short charCode = (short)(((charBuf[1] & 0xFF) << 8) | (charBuf[2] & 0xFF));
+			return new Character((char)(charCode));
 
 		case 7:
 			byte byteVal = is.readByte();
@@ -1531,11 +1531,11 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 			String LFullName = getString(is);
 			try {
 
-				ClassLoader tmpCL = Thread.currentThread().getContextClassLoader();
+				ClassLoader contextLoader = Thread.currentThread().getContextClassLoader();
 
 				Class retClazz;
 				try {
-					retClazz = Class.forName(LFullName, false, tmpCL);
+					retClazz = Class.forName(LFullName, false, contextLoader);
 				}
 				catch (ClassNotFoundException cnfe)
 				{
@@ -1757,11 +1757,11 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 
 			try
 			{
-				ClassLoader tmpCL = Thread.currentThread().getContextClassLoader();
+				ClassLoader contextLoader = Thread.currentThread().getContextClassLoader();
 
 				Class retClazz;
 				try {
-					retClazz = Class.forName(LFullName, false, tmpCL);
+					retClazz = Class.forName(LFullName, false, contextLoader);
 				}
 				catch (ClassNotFoundException cnfe)
 				{
@@ -1933,7 +1933,7 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 			int pairCount = is.readInt();
 			LFullName = getString(is);
 
-			ClassLoader tmpCL = Thread.currentThread().getContextClassLoader();
+			ClassLoader contextLoader = Thread.currentThread().getContextClassLoader();
 
 			try
 			{
@@ -1944,7 +1944,7 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 					Class c;
 
 					try {
-						c = Class.forName(LFullName, false, tmpCL);
+						c = Class.forName(LFullName, false, contextLoader);
 					}
 					catch (ClassNotFoundException cnfe)
 					{
@@ -1985,7 +1985,7 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 					Object key;
 					Object keyVal;
 
-					Map cTable = (Map)Class.forName(LFullName, false, tmpCL).newInstance();
+					Map cTable = (Map)Class.forName(LFullName, false, contextLoader).newInstance();
 
 					for (int i = 0; i < pairCount; i++)
 					{
@@ -2038,13 +2038,13 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 				case 3:
 					// convert .NET ticks to milliseconds since the epoch
 
-					long tmpTime = is.readLong();
-					long tmpDate = (tmpTime - 621355968000000000L)/(10000);
+					long ticks = is.readLong();
+					long millis = (ticks - TICKS_CONV_CONSTANT)/(TICKS_CONV_FACTOR);
 
 					Class dateClass; 
 
 					try {
-						dateClass = Class.forName(LFullName, false, tmpCL);
+						dateClass = Class.forName(LFullName, false, contextLoader);
 					}
 					catch (ClassNotFoundException cnfe)
 					{
@@ -2058,9 +2058,7 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 
 						Constructor dateConstr = dateClass.getConstructor(longParams);				
 
-						Date tmpDate2 = (Date) dateConstr.newInstance(new Long(tmpDate));
-
-						ret = tmpDate2;
+						ret = (Date) dateConstr.newInstance(new Long(millis));
 					} catch (NoSuchMethodException nsme) {
 						throw new BinaryException(Messages.getString("BINARYFORMATTER_GETVALUE_1")+" "+LFullName);
 					} catch (InvocationTargetException ite) {
@@ -2122,7 +2120,7 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 			LFullName = getString(is);
 
 			Object map2;
-			tmpCL = Thread.currentThread().getContextClassLoader();
+			contextLoader = Thread.currentThread().getContextClassLoader();
 
 			try
 			{
@@ -2134,7 +2132,7 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 
 
 					try {
-						c = Class.forName(LFullName, false, tmpCL);
+						c = Class.forName(LFullName, false, contextLoader);
 					}
 					catch (ClassNotFoundException cnfe)
 					{
@@ -2205,7 +2203,7 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 					Object key;
 					Object keyVal;
 
-					c = Class.forName(LFullName,false,tmpCL);
+					c = Class.forName(LFullName,false,contextLoader);
 
 					if (!DotNetObjectBase.isByValueClass(c))
 					{
@@ -2302,14 +2300,14 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 				case 3:
 
 					// convert .NET ticks to milliseconds since the epoch
-					long tmpTime = is.readLong();
-					long tmpDate = (tmpTime - 621355968000000000L)/(10000);
+					long ticks = is.readLong();
+					long millis = (ticks - TICKS_CONV_CONSTANT)/(TICKS_CONV_FACTOR);
 
-					Date retDate = new Date(tmpDate);
+					Date retDate = new Date(millis);
 
 					Class dateClass;
 					try {
-						dateClass = Class.forName(LFullName, false, tmpCL);
+						dateClass = Class.forName(LFullName, false, contextLoader);
 					}
 					catch (ClassNotFoundException cnfe)
 					{
@@ -2337,7 +2335,7 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 
 					BigDecimal dec = new BigDecimal(decStr);
 					try {
-						dateClass = Class.forName(LFullName, false, tmpCL);
+						dateClass = Class.forName(LFullName, false, contextLoader);
 					}
 					catch (ClassNotFoundException cnfe)
 					{
@@ -2565,7 +2563,7 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 		{
 			Class elemClass = null;
 			elemClass = ClassRegistry.getClass(fullClassName, this.getClass().getClassLoader());
-			Object tmpArray = Array.newInstance(elemClass, size);
+			Object array = Array.newInstance(elemClass, size);
 
 
 			for (int i = 0; i < size; ++i)
@@ -2584,11 +2582,11 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 					nextValue = ((JNBArrayWrapper)nextValue).getArray();
 				}
 
-				Array.set(tmpArray, i, nextValue);
+				Array.set(array, i, nextValue);
 			}
 
 			// wrap the array together with its declared class name
-			return new JNBArrayWrapper(className, tmpArray);
+			return new JNBArrayWrapper(className, array);
 
 
 		}
@@ -2616,43 +2614,35 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 
 	private int[] getIntArray(DotNetDataInputStream is, int totSize) throws IOException, BinaryException
 	{
-		int[] fill = is.readIntArray(totSize);
-		return fill;
+		return is.readIntArray(totSize);
 	}
 	private short[] getShortArray(DotNetDataInputStream is, int totSize) throws IOException, BinaryException
 	{
-		short[] fill = is.readShortArray(totSize);
-		return fill;
+		return is.readShortArray(totSize);
 	}
 	private long[] getLongArray(DotNetDataInputStream is, int totSize) throws IOException, BinaryException
 	{
-		long[] fill = is.readLongArray(totSize);
-		return fill;
+		return is.readLongArray(totSize);
 	}
 	private float[] getFloatArray(DotNetDataInputStream is, int totSize) throws IOException, BinaryException
 	{
-		float[] fill = is.readFloatArray(totSize);
-		return fill;
+		return is.readFloatArray(totSize);
 	}
 	private double[] getDoubleArray(DotNetDataInputStream is, int totSize) throws IOException, BinaryException
 	{
-		double[] fill = is.readDoubleArray(totSize);
-		return fill;
+		return is.readDoubleArray(totSize);
 	}
 	private char[] getCharArray(DotNetDataInputStream is, int totSize) throws IOException, BinaryException
 	{
-		char[] fill = is.readCharArray(totSize);
-		return fill;
+		return is.readCharArray(totSize);
 	}
 	private byte[] getByteArray(DotNetDataInputStream is, int totSize) throws IOException, BinaryException
 	{
-		byte[] fill = is.readByteArray(totSize);
-		return fill;
+		return is.readByteArray(totSize);
 	}
 	private boolean[] getBoolArray(DotNetDataInputStream is, int totSize) throws IOException, BinaryException
 	{
-		boolean[] fill = is.readBooleanArray(totSize);
-		return fill;
+		return is.readBooleanArray(totSize);
 	}
 
 
@@ -2736,8 +2726,7 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 
 	private static boolean isByValue(Object input)
 	{
-		boolean retVal = (input instanceof ByValueMarker);
-		return retVal;
+		return (input instanceof ByValueMarker);
 	}
 
 
