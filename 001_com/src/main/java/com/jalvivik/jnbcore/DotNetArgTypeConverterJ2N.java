@@ -35,13 +35,13 @@ public abstract class DotNetArgTypeConverterJ2N {
 	 */
 	public static Type convertMappedCollection(String className) {
 		switch (DotNetMappedClass.getMappingScheme(DotNetArgTypeConverter.convertToDotNet(className))) {
-		case 1:
+		case MappedClassConstants.MAPPED_ARRAYLIST:
 			return new ObjectType("java.util.ArrayList");
-		case 2:
+		case MappedClassConstants.MAPPED_HASHTABLE:
 			return new ObjectType("java.util.Hashtable");
-		case 3:
+		case MappedClassConstants.MAPPED_DATE:
 			return new ObjectType("java.util.Date");
-		case 4:
+		case MappedClassConstants.MAPPED_DECIMAL:
 			return new ObjectType("java.math.BigDecimal");
 		default:
 			return Type.OBJECT;

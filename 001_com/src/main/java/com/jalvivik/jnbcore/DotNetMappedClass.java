@@ -15,13 +15,13 @@ public class DotNetMappedClass implements MappedClassConstants,MessageKeys {
     static
     {
         mappedClasses.put("System.Collections.ArrayList",
-                          new Short((short) 1));
+                          new Short(MAPPED_ARRAYLIST));
         mappedClasses.put("System.Collections.Hashtable",
-                          new Short((short) 2));
+                          new Short(MAPPED_HASHTABLE));
         mappedClasses.put("System.DateTime",
-                          new Short((short) 3));
+                          new Short(MAPPED_DATE));
         mappedClasses.put("System.Decimal",
-                          new Short((short) 4));
+                          new Short(MAPPED_DECIMAL));
     }
     
     // Is this .NET class name a special case mapping?

@@ -1006,13 +1006,13 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 				writeString(stream, className);
 
 				// 3. if we've encountered a DateTime, get the tics...
-				if (mappingScheme == 3)
+				if (mappingScheme == MAPPED_DATE)
 				{
 					stream.writeLong((((Date)realObj).getTime()*TICKS_CONV_FACTOR) + TICKS_CONV_CONSTANT);
 				}
 
 				// else, if we've encountered a decimal...
-				else if (mappingScheme == 4)
+				else if (mappingScheme == MAPPED_DECIMAL)
 				{
 					String decStr;
 					if (realObj instanceof BigDecimal)
@@ -1039,11 +1039,11 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 
 						switch (mappingScheme)
 						{
-						case 1:
+						case MAPPED_ARRAYLIST:
 							serializeValue(stream, nextElem, serTypeInfo);
 							break;
 
-						case 2:
+						case MAPPED_HASHTABLE:
 							Map.Entry nextEntry = (Map.Entry)nextElem;
 							serializeValue(stream, nextEntry.getKey(), serTypeInfo);
 							serializeValue(stream, nextEntry.getValue(), serTypeInfo);
@@ -1146,7 +1146,7 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 				writeString(stream, className);
 
 				// 3. if we've encountered a DateTime, get the tics...
-				if (mappingScheme == 3)
+				if (mappingScheme == MAPPED_DATE)
 				{
 					// get the datetime field from the instance
 					try {
@@ -1164,7 +1164,7 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 				}
 
 				// else we've encountered a decimal...
-				else if (mappingScheme == 4)
+				else if (mappingScheme == MAPPED_DECIMAL)
 				{
 					String decStr;
 					Object decimal;
@@ -1202,7 +1202,7 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 
 						switch (mappingScheme)
 						{
-						case 1:
+						case MAPPED_ARRAYLIST:
 							String superClassName;
 							if (nextElem == null)
 								superClassName = "System.Object";
@@ -1213,7 +1213,7 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 								superClassName, nextElem), serTypeInfo);
 							break;
 
-						case 2:	
+						case MAPPED_HASHTABLE:	
 							Map.Entry nextEntry = (Map.Entry)nextElem;
 
 							Object tempVal = nextEntry.getKey();
@@ -1939,7 +1939,7 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 			{
 				switch (mapCode)
 				{
-				case 1:
+				case MAPPED_ARRAYLIST:
 					Object next;
 					Class c;
 
@@ -1981,7 +1981,7 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 					ret = cItem;
 					break;
 
-				case 2:
+				case MAPPED_HASHTABLE:
 					Object key;
 					Object keyVal;
 
@@ -2035,7 +2035,7 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 					ret = cTable;
 					break;
 
-				case 3:
+				case MAPPED_DATE:
 					// convert .NET ticks to milliseconds since the epoch
 
 					long ticks = is.readLong();
@@ -2068,7 +2068,7 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 
 					break;
 
-				case 4: 
+				case MAPPED_DECIMAL: 
 
 					String decStr = (String)getValue(is);
 
@@ -2126,7 +2126,7 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 			{
 				switch (mapCode2)
 				{
-				case 1:
+				case MAPPED_ARRAYLIST:
 					Object next;
 					Class c;
 
@@ -2199,7 +2199,7 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 
 					break;
 
-				case 2:
+				case MAPPED_HASHTABLE:
 					Object key;
 					Object keyVal;
 
@@ -2297,7 +2297,7 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 
 					break;
 
-				case 3:
+				case MAPPED_DATE:
 
 					// convert .NET ticks to milliseconds since the epoch
 					long ticks = is.readLong();
@@ -2329,7 +2329,7 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 					break;
 
 
-				case 4: 
+				case MAPPED_DECIMAL: 
 
 					String decStr = (String)getValue(is);
 

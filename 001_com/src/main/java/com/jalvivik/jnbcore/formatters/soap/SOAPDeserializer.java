@@ -19,6 +19,7 @@ import com.jalvivik.jnbcore.JNBValueObject;
 import com.jalvivik.jnbcore.JavaSideProperties;
 import com.jalvivik.jnbcore.JavaSidePropertiesException;
 import com.jalvivik.jnbcore.MappedClass;
+import com.jalvivik.jnbcore.MappedClassConstants;
 import com.jalvivik.jnbcore.MessageKeys;
 import com.jalvivik.jnbcore.Messages;
 import com.jalvivik.jnbcore.NullValue;
@@ -559,7 +560,7 @@ public class SOAPDeserializer implements SOAPNamespaceConstants, DebugConstants,
 					objClass = Class.forName(objClassName, false, Thread.currentThread()
 							.getContextClassLoader());
 					switch (scheme) {
-					case 1:
+					case MappedClassConstants.MAPPED_ARRAYLIST:
 						Collection newList = (Collection) objClass.newInstance();
 						for (int i = 1; i <= numEntries; i++) {
 							String valueTypeName = "valueType" + i;
@@ -607,7 +608,7 @@ public class SOAPDeserializer implements SOAPNamespaceConstants, DebugConstants,
 						}
 						newObj = newList;
 						break;
-					case 2:
+					case MappedClassConstants.MAPPED_HASHTABLE:
 						Map newH = (Map) objClass.newInstance();
 						for (int i = 1; i <= numEntries; i++) {
 							String keyName = "key" + i;
@@ -668,7 +669,7 @@ public class SOAPDeserializer implements SOAPNamespaceConstants, DebugConstants,
 						}
 						newObj = newH;
 						break;
-					case 3:
+					case MappedClassConstants.MAPPED_DATE:
 						// get .NET value
 						NodeList dotNetTicksNodes = argElement
 								.getElementsByTagName("dotNetTicks");
@@ -681,11 +682,11 @@ public class SOAPDeserializer implements SOAPNamespaceConstants, DebugConstants,
 							throw new SOAPException(Messages.getString("SOAPDESERIALIZER_GETSINGLEARGUMENT_15")); 
 						}
 						// convert ticks to ms since epoch
-						long ticksSinceEpoch = (Long.parseLong(textNode.getNodeValue()) - 621355968000000000L) / 10000L;
+						long millisSinceEpoch = (Long.parseLong(textNode.getNodeValue()) - MappedClassConstants.TICKS_CONV_CONSTANT) / MappedClassConstants.TICKS_CONV_FACTOR;
 						try {
 							Constructor constructor = objClass.getConstructor(longParams);
 							newObj = (Date) constructor.newInstance(new Object[] { new Long(
-									ticksSinceEpoch) });
+									millisSinceEpoch) });
 							break;
 						} catch (NoSuchMethodException nsme) {
 							throw new SOAPException(
@@ -694,7 +695,7 @@ public class SOAPDeserializer implements SOAPNamespaceConstants, DebugConstants,
 							throw new SOAPException(Messages.getString("SOAPDESERIALIZER_GETSINGLEARGUMENT_17") + " " //$NON-NLS-1$ //$NON-NLS-2$
 									+ objClassName + ": " + ite.getTargetException().getMessage());
 						}
-					case 4:
+					case MappedClassConstants.MAPPED_DECIMAL:
 						// get .NET string value
 						NodeList decimalStringNodes = argElement
 								.getElementsByTagName("decimalString");
@@ -901,7 +902,7 @@ public class SOAPDeserializer implements SOAPNamespaceConstants, DebugConstants,
 					Object javaDotNetValueObject = null;
 					Object newObj = null;
 					switch (scheme) {
-					case 1:
+					case MappedClassConstants.MAPPED_ARRAYLIST:
 						javaDotNetValueObject = objClass.newInstance();
 						Collection newList = new ArrayList();
 						for (int i = 1; i <= numEntries; i++) {
@@ -957,7 +958,7 @@ public class SOAPDeserializer implements SOAPNamespaceConstants, DebugConstants,
 							throw new SOAPException("NoSuchFieldException: " + nsfe.getMessage()); //$NON-NLS-1$
 						}
 						break;
-					case 2:
+					case MappedClassConstants.MAPPED_HASHTABLE:
 						javaDotNetValueObject = objClass.newInstance();
 						Hashtable newH = new Hashtable();
 						for (int i = 1; i <= numEntries; i++) {
@@ -1042,7 +1043,7 @@ public class SOAPDeserializer implements SOAPNamespaceConstants, DebugConstants,
 							throw new SOAPException("NoSuchFieldException: " + nsfe.getMessage()); //$NON-NLS-1$
 						}
 						break;
-					case 3:
+					case MappedClassConstants.MAPPED_DATE:
 						javaDotNetValueObject = objClass.newInstance();
 						// get .NET value
 						NodeList dotNetTicksNodes = argElement
@@ -1056,8 +1057,8 @@ public class SOAPDeserializer implements SOAPNamespaceConstants, DebugConstants,
 							throw new SOAPException(Messages.getString("SOAPDESERIALIZER_GETSINGLEARGUMENT_15"));
 						}
 						// convert ticks to ms since epoch
-						long ticksSinceEpoch = (Long.parseLong(textNode.getNodeValue()) - 621355968000000000L) / 10000L;
-						Date newDate = new Date(ticksSinceEpoch);
+						long millisSinceEpoch = (Long.parseLong(textNode.getNodeValue()) - MappedClassConstants.TICKS_CONV_CONSTANT) / MappedClassConstants.TICKS_CONV_FACTOR;
+						Date newDate = new Date(millisSinceEpoch);
 						try {
 							Field field = objClass.getField("NativeImpl");
 							field.set(javaDotNetValueObject, newDate);
@@ -1065,7 +1066,7 @@ public class SOAPDeserializer implements SOAPNamespaceConstants, DebugConstants,
 							throw new SOAPException("NoSuchFieldException: " + nsfe.getMessage()); //$NON-NLS-1$
 						}
 						break;
-					case 4:
+					case MappedClassConstants.MAPPED_DECIMAL:
 						javaDotNetValueObject = objClass.newInstance();
 						// get .NET string value
 						NodeList decimalStringNodes = argElement

@@ -14,6 +14,7 @@ import com.jalvivik.jnbcore.JNBObjID;
 import com.jalvivik.jnbcore.JNBValueObject;
 import com.jalvivik.jnbcore.JNBVoidResult;
 import com.jalvivik.jnbcore.MappedClass;
+import com.jalvivik.jnbcore.MappedClassConstants;
 import com.jalvivik.jnbcore.MessageKeys;
 import com.jalvivik.jnbcore.Messages;
 import com.jalvivik.jnbcore.NullValue;
@@ -351,7 +352,7 @@ public final class SOAPSerializer implements SOAPNamespaceConstants, MessageKeys
                     // Scheme codes are 1 list, 2 map, 3 date and 4 decimal. Any other value
                     // throws, after the scheme element has already been appended.
                     switch(scheme) {
-                        case 1: // list
+                        case MappedClassConstants.MAPPED_ARRAYLIST: // list
                             Collection<?> coll = (Collection<?>)jvo.getObject();
                             // numEntries is written before the items, so a reader knows how many
                             // valueN elements follow.
@@ -386,7 +387,7 @@ public final class SOAPSerializer implements SOAPNamespaceConstants, MessageKeys
                                 serialize(collItem, collItemElement, refCounter);
                             }
                             break;
-                        case 2: // map
+                        case MappedClassConstants.MAPPED_HASHTABLE: // map
                             Map<?,?> map = (Map<?,?>) jvo.getObject();
 
                             // set number of entries
@@ -436,13 +437,13 @@ public final class SOAPSerializer implements SOAPNamespaceConstants, MessageKeys
                             }
 
                             break;
-                        case 3: { // date
+                        case MappedClassConstants.MAPPED_DATE: { // date
                             Date theTime = (Date)jvo.getObject();
                             // Each millisecond is 10,000 ticks, and the constant is the tick count
                             // at millis 0. So millis 1,000 writes the constant plus 10,000,000.
                             long millis = theTime.getTime();
                             // .NET ticks: 100ns units since 0001-01-01
-                            long ticks = 621355968000000000L + millis*10000l;
+                            long ticks = MappedClassConstants.TICKS_CONV_CONSTANT + millis*MappedClassConstants.TICKS_CONV_FACTOR;
                             // Dates and decimals hold one value, but numEntries is still written
                             // so every scheme has the same leading elements.
                             numThings = 1; // for consistency
@@ -457,7 +458,7 @@ public final class SOAPSerializer implements SOAPNamespaceConstants, MessageKeys
                             ticksElement.appendChild(doc.createTextNode(String.valueOf(ticks)));
                             break;
                         }
-                        case 4: { // decimal
+                        case MappedClassConstants.MAPPED_DECIMAL: { // decimal
                             Object theDecimal = jvo.getObject();
                             numThings = 1; // for consistency
                             
@@ -553,7 +554,7 @@ public final class SOAPSerializer implements SOAPNamespaceConstants, MessageKeys
                     // SOAPException carrying the reflection message.
                     try {
                         switch (scheme) {
-                            case 1: // list
+                            case MappedClassConstants.MAPPED_ARRAYLIST: // list
                                 Object dotNetObj = rovo.getObject();
                                 // the wrapped native collection
                                 Collection<?> coll = (Collection<?>) dotNetObj.getClass().getField("NativeImpl").get(dotNetObj);
@@ -598,7 +599,7 @@ public final class SOAPSerializer implements SOAPNamespaceConstants, MessageKeys
                                     serialize(collItem, collItemElement, refCounter);
                                 }
                                 break;
-                            case 2: // map
+                            case MappedClassConstants.MAPPED_HASHTABLE: // map
                                 dotNetObj = rovo.getObject();
                                 Map<?, ?> dotNetMap = (Map<?, ?>) dotNetObj.getClass().getField("NativeImpl").get(dotNetObj);
         
@@ -663,7 +664,7 @@ public final class SOAPSerializer implements SOAPNamespaceConstants, MessageKeys
         
                                 }
                                 break;
-                            case 3: // date
+                            case MappedClassConstants.MAPPED_DATE: // date
                                 dotNetObj = rovo.getObject();
                                 // first get the field
                                 Object nativeImpl = dotNetObj.getClass().getField("NativeImpl").get(dotNetObj);
@@ -672,7 +673,7 @@ public final class SOAPSerializer implements SOAPNamespaceConstants, MessageKeys
                                 // constant, and each further millisecond adds 10,000.
                                 long millis = theTime.getTime();
                                 // .NET ticks: 100ns units since 0001-01-01
-                                long ticks = 621355968000000000L + millis*10000l;
+                                long ticks = MappedClassConstants.TICKS_CONV_CONSTANT + millis*MappedClassConstants.TICKS_CONV_FACTOR;
                                 numThings = 1; // for consistency
                                 // set number of items in collection
                                 numThingsElement = doc.createElement("numEntries");
@@ -683,7 +684,7 @@ public final class SOAPSerializer implements SOAPNamespaceConstants, MessageKeys
                                 rovoElement.appendChild(ticksElement);
                                 ticksElement.appendChild(doc.createTextNode(String.valueOf(ticks)));
                                 break;
-                            case 4: // decimal
+                            case MappedClassConstants.MAPPED_DECIMAL: // decimal
                                 numThings = 1; // for consistency
                                 
                                 dotNetObj = rovo.getObject();
