@@ -295,9 +295,7 @@ abstract class AbstractJavaProxyClass
             return parent;
         }
                     
-	String substitute = 
-	    DotNetClassRegistry.getSubstituteProxy(parent,this.name);
-	return substitute;
+	return DotNetClassRegistry.getSubstituteProxy(parent,this.name);
     }
     
     /**

@@ -803,18 +803,14 @@ public class DotNetSideProxy implements IDotNetSideProxy, MessageKeys {
         } 
         else if (ret instanceof Short) // char sent as a numeric code
         {
-            Character castChar;
             short s = ((Short) ret).shortValue();
-            castChar = new Character((char) s);
-            toReturn = castChar;
+            toReturn = new Character((char) s);
         } 
         else if (ret instanceof Integer) // char sent as a numeric code
         {
-            Character castChar;
             // Only the low 16 bits survive the cast, so 65601 becomes 'A'.
             int i = ((Integer) ret).intValue();
-            castChar = new Character((char) i);
-            toReturn = castChar;
+            toReturn = new Character((char) i);
         } 
         else
             toReturn = (Character) ret;

@@ -42,8 +42,7 @@ public abstract class SOAPTypeNamespaceRegistry {
       c = c.getComponentType();
     }
     // null when the class was never registered.
-    String retval = (String) registry.get(c);
-    return retval;
+    return (String) registry.get(c);
   }
   
   /**
