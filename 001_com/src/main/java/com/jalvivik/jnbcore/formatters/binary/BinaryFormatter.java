@@ -2115,16 +2115,16 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 		case 19:
 
 			// 6 bytes obtained + lengthString
-			short mapCode2 = is.readShort();
-			int pairCount2 = is.readInt();
+			short dotNetMapCode = is.readShort();
+			int dotNetPairCount = is.readInt();
 			LFullName = getString(is);
 
-			Object map2;
+			Object byValueObject;
 			contextLoader = Thread.currentThread().getContextClassLoader();
 
 			try
 			{
-				switch (mapCode2)
+				switch (dotNetMapCode)
 				{
 				case MAPPED_ARRAYLIST:
 					Object next;
@@ -2147,11 +2147,11 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 					}
 
 
-					map2 = c.newInstance();
+					byValueObject = c.newInstance();
 					ArrayList arrList;
 					arrList = new ArrayList();
 
-					for (int i=0; i < pairCount2; i++)
+					for (int i=0; i < dotNetPairCount; i++)
 					{
 
 						next = getValue(is);
@@ -2175,7 +2175,7 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 						{
 							// it's a remote object
 							next = DotNetObjectBase.convertObjToJava(next, ((JNBDotNetObjID)next).getClassName(),
-								getMyDotNetSideProxy(map2));
+								getMyDotNetSideProxy(byValueObject));
 
 						}
 						else if ((next != null) && 
@@ -2186,16 +2186,16 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 							if (next instanceof JNBArrayWrapper) 
 								next = ((JNBArrayWrapper)next).getArray();
 
-							next = unwrapArray(next, adjustBaseType(next.getClass().getComponentType()), getMyDotNetSideProxy(map2));
+							next = unwrapArray(next, adjustBaseType(next.getClass().getComponentType()), getMyDotNetSideProxy(byValueObject));
 						}
 
 
 						arrList.add(next);
 
-						c.getField("NativeImpl").set(map2, arrList);
+						c.getField("NativeImpl").set(byValueObject, arrList);
 					}
 
-					ret = map2;
+					ret = byValueObject;
 
 					break;
 
@@ -2212,11 +2212,11 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 					}
 
 
-					map2 = c.newInstance();
+					byValueObject = c.newInstance();
 
 
 					Map valHash = new Hashtable();
-					for (int i = 0; i < pairCount2; i++)
+					for (int i = 0; i < dotNetPairCount; i++)
 					{
 						key = getValue(is);
 
@@ -2238,7 +2238,7 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 						{
 							// it's a remote object
 							key = DotNetObjectBase.convertObjToJava(key, ((JNBDotNetObjID)key).getClassName(),
-								getMyDotNetSideProxy(map2));
+								getMyDotNetSideProxy(byValueObject));
 						}
 						else if ((key != null) && ((key.getClass().isArray()) ||
 							(key instanceof JNBArrayWrapper)))
@@ -2248,7 +2248,7 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 								key = ((JNBArrayWrapper)(key)).getArray();
 							}
 
-							key = unwrapArray(key, key.getClass().getComponentType(), getMyDotNetSideProxy(map2));
+							key = unwrapArray(key, key.getClass().getComponentType(), getMyDotNetSideProxy(byValueObject));
 						}
 
 						keyVal = getValue(is);
@@ -2272,7 +2272,7 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 							// it's a remote object
 							keyVal = DotNetObjectBase.convertObjToJava(keyVal,
 								((JNBDotNetObjID)keyVal).getClassName(),
-								getMyDotNetSideProxy(map2));
+								getMyDotNetSideProxy(byValueObject));
 						}
 						else if ((keyVal != null) && ((keyVal.getClass().isArray()) ||
 							(keyVal instanceof JNBArrayWrapper)))
@@ -2284,16 +2284,16 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 
 							keyVal = unwrapArray(keyVal,
 								adjustBaseType(keyVal.getClass().getComponentType()),
-								getMyDotNetSideProxy(map2));
+								getMyDotNetSideProxy(byValueObject));
 						}
 
 						else if (keyVal == null)
 							keyVal = NullValue.nullValue();
 
 						valHash.put(key, keyVal);
-						c.getField("NativeImpl").set(map2, valHash);
+						c.getField("NativeImpl").set(byValueObject, valHash);
 					}
-					ret = map2;
+					ret = byValueObject;
 
 					break;
 
@@ -2360,7 +2360,7 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 
 
 				default:
-					throw new BinaryException(Messages.getString("BINARYFORMATTER_GETVALUE_4")+" "+mapCode2);
+					throw new BinaryException(Messages.getString("BINARYFORMATTER_GETVALUE_4")+" "+dotNetMapCode);
 				}
 
 			}
