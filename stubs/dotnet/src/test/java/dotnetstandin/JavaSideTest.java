@@ -35,7 +35,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The jobs of the Java side, called by the stand-in .NET client over TCP (JNBMain started from
+ * Calls into the Java side, made by the stand-in .NET client over TCP (JNBMain started from
  * the command line with the shipped properties), HTTP (JNBMain.start), the in-process entry, and
  * a TCP server started by JNBServlet.
  */
@@ -64,7 +64,7 @@ class JavaSideTest {
 	}
 
 	@Test
-	void tcpJobs() throws Exception {
+	void callsOverTcp() throws Exception {
 		long list = id(tcp.call("construct", "java.util.ArrayList", NONE, new Object[0]));
 		assertEquals(true, tcp.call("booleanVirtualCall", list, "add", new String[] { "Ljava.lang.Object;" },
 				new Object[] { "b" }));
@@ -131,7 +131,7 @@ class JavaSideTest {
 	}
 
 	@Test
-	void httpJobs() throws Exception {
+	void callsOverHttp() throws Exception {
 		long list = id(http.call("construct", "java.util.ArrayList", NONE, new Object[0]));
 		assertEquals(true, http.call("booleanVirtualCall", list, "add", new String[] { "Ljava.lang.Object;" },
 				new Object[] { "h" }));

@@ -37,11 +37,11 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The Java-calls-.NET jobs, through DotNetSide and the proxies, against the .NET side stand-in:
+ * Java calling .NET, through DotNetSide and the proxies, against the .NET side stand-in:
  * TCP is the default server, HTTP a second one.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class DotNetSideJobsTest {
+class DotNetSideTest {
 	static DotNetSideStandIn dotNet;
 
 	@BeforeAll
