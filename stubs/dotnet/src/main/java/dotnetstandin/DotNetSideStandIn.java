@@ -1,5 +1,7 @@
 package dotnetstandin;
 
+import static com.jalvivik.jnbcore.JNBDispatcherConstants.*;
+
 import com.jalvivik.jnbcore.JNBDispatchMap;
 
 import java.io.ByteArrayInputStream;
@@ -243,7 +245,7 @@ public class DotNetSideStandIn {
 	Object dispatch(int op, Map<String, Object> a) throws Throwable {
 		String className = (String) a.get("className");
 		Object target = a.containsKey("objID") ? objectFor(((Number) a.get("objID")).longValue()) : null;
-		if (op == 0) {
+		if (op == JNBD_CONSTRUCT_ID) {
 			Class<?> c = StandInTypes.type(className);
 			Object[] args = (Object[]) a.get("args");
 			for (java.lang.reflect.Constructor<?> k : c.getConstructors())
@@ -251,32 +253,32 @@ public class DotNetSideStandIn {
 					return run(() -> k.newInstance(convertArgs(k.getParameterTypes(), args)));
 			throw new StandInTypes.NetException("No constructor of " + className + " matches");
 		}
-		if (op == 1) {
+		if (op == JNBD_RELEASE_ID) {
 			synchronized (ids) {
 				ids.remove(objects.remove(((Number) a.get("objID")).longValue()));
 			}
 			return VOID;
 		}
-		if ((op >= 2 && op <= 21) || op == 60) {
-			boolean isStatic = op <= 11;
+		if ((op >= JNBD_VOIDSTATICCALL_ID && op <= JNBD_OBJVIRTUALCALL_ID) || op == JNBD_SYNCHRONIZEDCALL_ID) {
+			boolean isStatic = op <= JNBD_OBJSTATICCALL_ID;
 			Object result = call(isStatic ? StandInTypes.type(className) : target.getClass(), isStatic ? null : target,
 				(String) a.get("methodName"), (String[]) a.get("signature"), (Object[]) a.get("args"));
-			return (op == 2 || op == 12) ? VOID : result;
+			return (op == JNBD_VOIDSTATICCALL_ID || op == JNBD_VOIDVIRTUALCALL_ID) ? VOID : result;
 		}
-		if (op >= 22 && op <= 57) {
-			boolean isStatic = op >= 40;
+		if (op >= JNBD_GETINTINSTANCEFIELD_ID && op <= JNBD_SETOBJSTATICFIELD_ID) {
+			boolean isStatic = op >= JNBD_GETINTSTATICFIELD_ID;
 			Field f = (isStatic ? StandInTypes.type(className) : target.getClass()).getField((String) a.get("fieldName"));
-			if ((op >= 31 && op <= 39) || op >= 49) {
+			if ((op >= JNBD_SETINTINSTANCEFIELD_ID && op <= JNBD_SETOBJINSTANCEFIELD_ID) || op >= JNBD_SETINTSTATICFIELD_ID) {
 				f.set(target, convert(a.get("val"), f.getType()));
 				return VOID;
 			}
 			return f.get(target);
 		}
-		if (op == 58 || op == 59)
+		if (op == JNBD_POLL_ID || op == JNBD_CLOSE_ID)
 			return VOID;
-		if (op >= 63 && op <= 98) {
-			boolean isStatic = op >= 81;
-			boolean isSet = (op >= 72 && op <= 80) || op >= 90;
+		if (op >= JNBD_GETINTINSTANCEPROPERTY_ID && op <= JNBD_SETOBJSTATICPROPERTY_ID) {
+			boolean isStatic = op >= JNBD_GETINTSTATICPROPERTY_ID;
+			boolean isSet = (op >= JNBD_SETINTINSTANCEPROPERTY_ID && op <= JNBD_SETOBJINSTANCEPROPERTY_ID) || op >= JNBD_SETINTSTATICPROPERTY_ID;
 			Object[] indexes = a.get("indexes") == null ? new Object[0] : (Object[]) a.get("indexes");
 			Object[] args = indexes;
 			if (isSet) {
