@@ -34,7 +34,7 @@ public final class JNBDispatcher
 		
 		
 		switch( operation ) {
-			case 0:
+			case JNBD_CONSTRUCT_ID:
 				retVal = ObjectRegistry.registerObject(
 					construct( (String)args.getArg("className"),
 							   args.getArg("signature"),
@@ -44,12 +44,12 @@ public final class JNBDispatcher
 					makeGlobal );
 				break;
 				
-			case 1:
+			case JNBD_RELEASE_ID:
 				release( (Long)(args.getArg("objID")) );
 				retVal = new JNBVoidResult();
 				break;
 				
-			case 2:
+			case JNBD_VOIDSTATICCALL_ID:
 				voidStaticCall( (String)args.getArg("className"),
 								 (String)args.getArg("methodName"),
 								 args.getArg("signature"),
@@ -59,7 +59,7 @@ public final class JNBDispatcher
 				retVal = new JNBVoidResult();
 				break;
 				
-			case 3:
+			case JNBD_INTSTATICCALL_ID:
 				int intRetVal = intStaticCall( (String)args.getArg("className"),
 											   (String)args.getArg("methodName"),
 											   args.getArg("signature"),
@@ -69,7 +69,7 @@ public final class JNBDispatcher
 				retVal = Integer.valueOf( intRetVal );
 				break;
 				
-			case 4:
+			case JNBD_SHORTSTATICCALL_ID:
 				short shortRetVal = shortStaticCall( (String)args.getArg("className"),
 												 (String)args.getArg("methodName"),
 												 args.getArg("signature"),
@@ -79,7 +79,7 @@ public final class JNBDispatcher
 				retVal = Short.valueOf( shortRetVal );
 				break;
 				
-			case 5:
+			case JNBD_LONGSTATICCALL_ID:
 				long longRetVal = longStaticCall( (String)args.getArg("className"),
 												 (String)args.getArg("methodName"),
 												 args.getArg("signature"),
@@ -89,7 +89,7 @@ public final class JNBDispatcher
 				retVal = Long.valueOf( longRetVal );
 				break;
 				
-			case 6:
+			case JNBD_FLOATSTATICCALL_ID:
 				float floatRetVal = floatStaticCall( (String)args.getArg("className"),
 												 (String)args.getArg("methodName"),
 												 args.getArg("signature"),
@@ -99,7 +99,7 @@ public final class JNBDispatcher
 				retVal = Float.valueOf( floatRetVal );
 				break;
 				
-			case 7:
+			case JNBD_DOUBLESTATICCALL_ID:
 				double doubleRetVal = doubleStaticCall( (String)args.getArg("className"),
 												 (String)args.getArg("methodName"),
 												 args.getArg("signature"),
@@ -109,7 +109,7 @@ public final class JNBDispatcher
 				retVal = Double.valueOf( doubleRetVal );
 				break;
 				
-			case 8:
+			case JNBD_CHARSTATICCALL_ID:
 				char charRetVal = charStaticCall( (String)args.getArg("className"),
 												 (String)args.getArg("methodName"),
 												 args.getArg("signature"),
@@ -119,7 +119,7 @@ public final class JNBDispatcher
 				retVal = Character.valueOf( charRetVal );
 				break;
 				
-			case 9:
+			case JNBD_BYTESTATICCALL_ID:
 				byte byteRetVal = byteStaticCall( (String)args.getArg("className"),
 												 (String)args.getArg("methodName"),
 												 args.getArg("signature"),
@@ -129,7 +129,7 @@ public final class JNBDispatcher
 				retVal = Byte.valueOf( byteRetVal );
 				break;
 				
-			case 10:
+			case JNBD_BOOLSTATICCALL_ID:
 				boolean booleanRetVal = booleanStaticCall( (String)args.getArg("className"),
 												 (String)args.getArg("methodName"),
 												 args.getArg("signature"),
@@ -139,7 +139,7 @@ public final class JNBDispatcher
 				retVal = Boolean.valueOf( booleanRetVal );
 				break;
 				
-			case 11:
+			case JNBD_OBJSTATICCALL_ID:
 				retVal = ObjectRegistry.registerObject(
 					objectStaticCall( (String)args.getArg("className"),
 									  (String)args.getArg("methodName"),
@@ -150,7 +150,7 @@ public final class JNBDispatcher
 					makeGlobal );
 				break;
 				
-			case 12:
+			case JNBD_VOIDVIRTUALCALL_ID:
 				voidVirtualCall( (Long)(args.getArg("objID")),
 							     (String)(args.getArg("methodName")),
 							     args.getArg("signature"),
@@ -160,7 +160,7 @@ public final class JNBDispatcher
 				retVal = new JNBVoidResult();
 				break;
 				
-			case 13:
+			case JNBD_INTVIRTUALCALL_ID:
 				int intVirtRetVal = intVirtualCall( (Long)(args.getArg("objID")),
 												(String)(args.getArg("methodName")),
 												args.getArg("signature"),
@@ -170,7 +170,7 @@ public final class JNBDispatcher
 				retVal = Integer.valueOf( intVirtRetVal );
 				break;
 				
-			case 14:
+			case JNBD_SHORTVIRTUALCALL_ID:
 				short shortVirtRetVal = shortVirtualCall( (Long)(args.getArg("objID")),
 												(String)(args.getArg("methodName")),
 												args.getArg("signature"),
@@ -180,7 +180,7 @@ public final class JNBDispatcher
 				retVal = Short.valueOf( shortVirtRetVal );
 				break;
 				
-			case 15:
+			case JNBD_LONGVIRTUALCALL_ID:
 				long longVirtRetVal = longVirtualCall( (Long)(args.getArg("objID")),
 												(String)(args.getArg("methodName")),
 												args.getArg("signature"),
@@ -190,7 +190,7 @@ public final class JNBDispatcher
 				retVal = Long.valueOf( longVirtRetVal );
 				break;
 				
-			case 16:
+			case JNBD_FLOATVIRTUALCALL_ID:
 				float floatVirtRetVal = floatVirtualCall( (Long)(args.getArg("objID")),
 												(String)(args.getArg("methodName")),
 												args.getArg("signature"),
@@ -200,7 +200,7 @@ public final class JNBDispatcher
 				retVal = Float.valueOf( floatVirtRetVal );
 				break;
 				
-			case 17:
+			case JNBD_DOUBLEVIRTUALCALL_ID:
 				double doubleVirtRetVal = doubleVirtualCall( (Long)(args.getArg("objID")),
 												(String)(args.getArg("methodName")),
 												args.getArg("signature"),
@@ -210,7 +210,7 @@ public final class JNBDispatcher
 				retVal = Double.valueOf( doubleVirtRetVal );
 				break;
 				
-			case 18:
+			case JNBD_CHARVIRTUALCALL_ID:
 				char charVirtRetVal = charVirtualCall( (Long)(args.getArg("objID")),
 												(String)(args.getArg("methodName")),
 												args.getArg("signature"),
@@ -220,7 +220,7 @@ public final class JNBDispatcher
 				retVal = Character.valueOf( charVirtRetVal );
 				break;
 				
-			case 19:
+			case JNBD_BYTEVIRTUALCALL_ID:
 				byte byteVirtRetVal = byteVirtualCall( (Long)(args.getArg("objID")),
 												(String)(args.getArg("methodName")),
 												args.getArg("signature"),
@@ -230,7 +230,7 @@ public final class JNBDispatcher
 				retVal = Byte.valueOf( byteVirtRetVal );
 				break;
 				
-			case 20:
+			case JNBD_BOOLVIRTUALCALL_ID:
 				boolean booleanVirtRetVal = booleanVirtualCall( (Long)(args.getArg("objID")),
 												(String)(args.getArg("methodName")),
 												args.getArg("signature"),
@@ -240,7 +240,7 @@ public final class JNBDispatcher
 				retVal = Boolean.valueOf( booleanVirtRetVal );
 				break;
 				
-			case 21:
+			case JNBD_OBJVIRTUALCALL_ID:
 				retVal = ObjectRegistry.registerObject(
 					objectVirtualCall( (Long)(args.getArg("objID")),
 									   (String)(args.getArg("methodName")),
@@ -251,7 +251,7 @@ public final class JNBDispatcher
 					makeGlobal );
 				break;
 				
-			case 22:
+			case JNBD_GETINTINSTANCEFIELD_ID:
 				int intInstRetVal = getIntInstanceField( (Long)(args.getArg("objID")),
 												(String)(args.getArg("fieldName")),
 												expectingThreadTrue,
@@ -259,7 +259,7 @@ public final class JNBDispatcher
 				retVal = Integer.valueOf( intInstRetVal );
 				break;
 				
-			case 23:
+			case JNBD_GETSHORTINSTANCEFIELD_ID:
 				short shortInstRetVal = getShortInstanceField( (Long)(args.getArg("objID")),
 												(String)(args.getArg("fieldName")),
 												expectingThreadTrue,
@@ -267,7 +267,7 @@ public final class JNBDispatcher
 				retVal = Short.valueOf( shortInstRetVal );
 				break;
 				
-			case 24:
+			case JNBD_GETLONGINSTANCEFIELD_ID:
 				long longInstRetVal = getLongInstanceField( (Long)(args.getArg("objID")),
 												(String)(args.getArg("fieldName")),
 												expectingThreadTrue,
@@ -275,7 +275,7 @@ public final class JNBDispatcher
 				retVal = Long.valueOf( longInstRetVal );
 				break;
 				
-			case 25:
+			case JNBD_GETFLOATINSTANCEFIELD_ID:
 				float floatInstRetVal = getFloatInstanceField( (Long)(args.getArg("objID")),
 												(String)(args.getArg("fieldName")),
 												expectingThreadTrue,
@@ -283,7 +283,7 @@ public final class JNBDispatcher
 				retVal = Float.valueOf( floatInstRetVal );
 				break;
 				
-			case 26:
+			case JNBD_GETDOUBLEINSTANCEFIELD_ID:
 				double doubleInstRetVal = getDoubleInstanceField( (Long)(args.getArg("objID")),
 												(String)(args.getArg("fieldName")),
 												expectingThreadTrue,
@@ -291,7 +291,7 @@ public final class JNBDispatcher
 				retVal = Double.valueOf( doubleInstRetVal );
 				break;
 				
-			case 27:
+			case JNBD_GETCHARINSTANCEFIELD_ID:
 				char charInstRetVal = getCharInstanceField( (Long)(args.getArg("objID")),
 												(String)(args.getArg("fieldName")),
 												expectingThreadTrue,
@@ -299,7 +299,7 @@ public final class JNBDispatcher
 				retVal = Character.valueOf( charInstRetVal );
 				break;
 				
-			case 28:
+			case JNBD_GETBYTEINSTANCEFIELD_ID:
 				byte byteInstRetVal = getByteInstanceField( (Long)(args.getArg("objID")),
 												(String)(args.getArg("fieldName")),
 												expectingThreadTrue,
@@ -307,7 +307,7 @@ public final class JNBDispatcher
 				retVal = Byte.valueOf( byteInstRetVal );
 				break;
 				
-			case 29:
+			case JNBD_GETBOOLINSTANCEFIELD_ID:
 				boolean booleanInstRetVal = getBooleanInstanceField( (Long)(args.getArg("objID")),
 												(String)(args.getArg("fieldName")),
 												expectingThreadTrue,
@@ -315,7 +315,7 @@ public final class JNBDispatcher
 				retVal = Boolean.valueOf( booleanInstRetVal );
 				break;
 				
-			case 30:
+			case JNBD_GETOBJINSTANCEFIELD_ID:
 				retVal = ObjectRegistry.registerObject(
 					getObjectInstanceField( (Long)(args.getArg("objID")),
 									   (String)(args.getArg("fieldName")),
@@ -325,7 +325,7 @@ public final class JNBDispatcher
 					makeGlobal );
 				break;
 					
-		    case 31:
+		    case JNBD_SETINTINSTANCEFIELD_ID:
 			    setIntInstanceField( (Long)args.getArg("objID"),
 									 (String)args.getArg("fieldName"),
 									 (Integer)args.getArg("val"),
@@ -335,7 +335,7 @@ public final class JNBDispatcher
 			    break;
 
 		
-			case 32:
+			case JNBD_SETSHORTINSTANCEFIELD_ID:
 			    setShortInstanceField( (Long)args.getArg("objID"),
 									 (String)args.getArg("fieldName"),
 									 (Short)args.getArg("val"),
@@ -344,7 +344,7 @@ public final class JNBDispatcher
 			    retVal = new JNBVoidResult();
 			    break;
 
-			case 33:
+			case JNBD_SETLONGINSTANCEFIELD_ID:
 			    setLongInstanceField( (Long)args.getArg("objID"),
 									 (String)args.getArg("fieldName"),
 									 (Long)args.getArg("val"),
@@ -353,7 +353,7 @@ public final class JNBDispatcher
 			    retVal = new JNBVoidResult();
 			    break;
 
-			case 34:
+			case JNBD_SETFLOATINSTANCEFIELD_ID:
 			    setFloatInstanceField( (Long)args.getArg("objID"),
 									 (String)args.getArg("fieldName"),
 									 (Float)args.getArg("val"),
@@ -362,7 +362,7 @@ public final class JNBDispatcher
 			    retVal = new JNBVoidResult();
 			    break;
 
-			case 35:
+			case JNBD_SETDOUBLEINSTANCEFIELD_ID:
 			    setDoubleInstanceField( (Long)args.getArg("objID"),
 									 (String)args.getArg("fieldName"),
 									 (Double)args.getArg("val"),
@@ -371,7 +371,7 @@ public final class JNBDispatcher
 			    retVal = new JNBVoidResult();
 			    break;
 
-			case 36:
+			case JNBD_SETCHARINSTANCEFIELD_ID:
 			    setCharInstanceField( (Long)args.getArg("objID"),
 									 (String)args.getArg("fieldName"),
 									 (Character)args.getArg("val"),
@@ -380,7 +380,7 @@ public final class JNBDispatcher
 			    retVal = new JNBVoidResult();
 			    break;
 
-			case 37:
+			case JNBD_SETBYTEINSTANCEFIELD_ID:
 			    setByteInstanceField( (Long)args.getArg("objID"),
 									 (String)args.getArg("fieldName"),
 									 (Byte)args.getArg("val"),
@@ -389,7 +389,7 @@ public final class JNBDispatcher
 			    retVal = new JNBVoidResult();
 			    break;
 
-			case 38:
+			case JNBD_SETBOOLINSTANCEFIELD_ID:
 			    setBooleanInstanceField( (Long)args.getArg("objID"),
 									 (String)args.getArg("fieldName"),
 									 (Boolean)args.getArg("val"),
@@ -398,7 +398,7 @@ public final class JNBDispatcher
 			    retVal = new JNBVoidResult();
 			    break;
 
-			case 39:
+			case JNBD_SETOBJINSTANCEFIELD_ID:
 			    setObjectInstanceField( (Long)args.getArg("objID"),
 									 (String)args.getArg("fieldName"),
 									 (Object)args.getArg("val"),
@@ -407,7 +407,7 @@ public final class JNBDispatcher
 			    retVal = new JNBVoidResult();
 			    break;
 			
-			case 40:
+			case JNBD_GETINTSTATICFIELD_ID:
 				int intStaticRetVal = getIntStaticField( (String)args.getArg("className"),
 												(String)args.getArg("fieldName"),
 												expectingThreadTrue,
@@ -415,7 +415,7 @@ public final class JNBDispatcher
 				retVal = Integer.valueOf( intStaticRetVal );
 				break;
 				
-			case 41:
+			case JNBD_GETSHORTSTATICFIELD_ID:
 				short shortStaticRetVal = getShortStaticField( (String)args.getArg("className"),
 												(String)args.getArg("fieldName"),
 												expectingThreadTrue,
@@ -423,7 +423,7 @@ public final class JNBDispatcher
 				retVal = Short.valueOf( shortStaticRetVal );
 				break;
 				
-			case 42:
+			case JNBD_GETLONGSTATICFIELD_ID:
 				long longStaticRetVal = getLongStaticField( (String)args.getArg("className"),
 												(String)args.getArg("fieldName"),
 												expectingThreadTrue,
@@ -431,7 +431,7 @@ public final class JNBDispatcher
 				retVal = Long.valueOf( longStaticRetVal );
 				break;
 				
-			case 43:
+			case JNBD_GETFLOATSTATICFIELD_ID:
 				float floatStaticRetVal = getFloatStaticField( (String)args.getArg("className"),
 												(String)args.getArg("fieldName"),
 												expectingThreadTrue,
@@ -439,7 +439,7 @@ public final class JNBDispatcher
 				retVal = Float.valueOf( floatStaticRetVal );
 				break;
 				
-			case 44:
+			case JNBD_GETDOUBLESTATICFIELD_ID:
 				double doubleStaticRetVal = getDoubleStaticField( (String)args.getArg("className"),
 												(String)args.getArg("fieldName"),
 												expectingThreadTrue,
@@ -447,7 +447,7 @@ public final class JNBDispatcher
 				retVal = Double.valueOf( doubleStaticRetVal );
 				break;
 				
-			case 45:
+			case JNBD_GETCHARSTATICFIELD_ID:
 				char charStaticRetVal = getCharStaticField( (String)args.getArg("className"),
 												(String)args.getArg("fieldName"),
 												expectingThreadTrue,
@@ -455,7 +455,7 @@ public final class JNBDispatcher
 				retVal = Character.valueOf( charStaticRetVal );
 				break;
 				
-			case 46:
+			case JNBD_GETBYTESTATICFIELD_ID:
 				byte byteStaticRetVal = getByteStaticField( (String)args.getArg("className"),
 												(String)args.getArg("fieldName"),
 												expectingThreadTrue,
@@ -463,7 +463,7 @@ public final class JNBDispatcher
 				retVal = Byte.valueOf( byteStaticRetVal );
 				break;
 				
-			case 47:
+			case JNBD_GETBOOLSTATICFIELD_ID:
 				boolean booleanStaticRetVal = getBooleanStaticField( (String)args.getArg("className"),
 												(String)args.getArg("fieldName"),
 												expectingThreadTrue,
@@ -471,7 +471,7 @@ public final class JNBDispatcher
 				retVal = Boolean.valueOf( booleanStaticRetVal );
 				break;
 				
-			case 48:
+			case JNBD_GETOBJSTATICFIELD_ID:
 				retVal = ObjectRegistry.registerObject(
 					getObjectStaticField( (String)args.getArg("className"),
 									   (String)args.getArg("fieldName"),
@@ -481,7 +481,7 @@ public final class JNBDispatcher
 					makeGlobal );
 				break;
 				
-		    case 49:
+		    case JNBD_SETINTSTATICFIELD_ID:
 			    setIntStaticField( (String)args.getArg("className"),
 								(String)args.getArg("fieldName"),
 								(Integer)args.getArg("val"),
@@ -490,7 +490,7 @@ public final class JNBDispatcher
 			    retVal = new JNBVoidResult();
 			    break;
 			    
-			case 50:
+			case JNBD_SETSHORTSTATICFIELD_ID:
 			    setShortStaticField( (String)args.getArg("className"),
 								(String)args.getArg("fieldName"),
 								(Short)args.getArg("val"),
@@ -499,7 +499,7 @@ public final class JNBDispatcher
 			    retVal = new JNBVoidResult();
 			    break;
 			    
-			case 51:
+			case JNBD_SETLONGSTATICFIELD_ID:
 			    setLongStaticField( (String)args.getArg("className"),
 								(String)args.getArg("fieldName"),
 								(Long)args.getArg("val"),
@@ -508,7 +508,7 @@ public final class JNBDispatcher
 			    retVal = new JNBVoidResult();
 			    break;
 			    
-			case 52:
+			case JNBD_SETFLOATSTATICFIELD_ID:
 			    setFloatStaticField( (String)args.getArg("className"),
 								(String)args.getArg("fieldName"),
 								(Float)args.getArg("val"),
@@ -517,7 +517,7 @@ public final class JNBDispatcher
 			    retVal = new JNBVoidResult();
 			    break;
 			    
-			case 53:
+			case JNBD_SETDOUBLESTATICFIELD_ID:
 			    setDoubleStaticField( (String)args.getArg("className"),
 								(String)args.getArg("fieldName"),
 								(Double)args.getArg("val"),
@@ -526,7 +526,7 @@ public final class JNBDispatcher
 			    retVal = new JNBVoidResult();
 			    break;
 			    
-			case 54:
+			case JNBD_SETCHARSTATICFIELD_ID:
 			    setCharStaticField( (String)args.getArg("className"),
 								(String)args.getArg("fieldName"),
 								(Character)args.getArg("val"),
@@ -535,7 +535,7 @@ public final class JNBDispatcher
 			    retVal = new JNBVoidResult();
 			    break;
 			    
-			case 55:
+			case JNBD_SETBYTESTATICFIELD_ID:
 			    setByteStaticField( (String)args.getArg("className"),
 								(String)args.getArg("fieldName"),
 								(Byte)args.getArg("val"),
@@ -544,7 +544,7 @@ public final class JNBDispatcher
 			    retVal = new JNBVoidResult();
 			    break;
 			    
-			case 56:
+			case JNBD_SETBOOLSTATICFIELD_ID:
 			    setBooleanStaticField( (String)args.getArg("className"),
 								(String)args.getArg("fieldName"),
 								(Boolean)args.getArg("val"),
@@ -553,7 +553,7 @@ public final class JNBDispatcher
 			    retVal = new JNBVoidResult();
 			    break;
 			    
-			case 57:
+			case JNBD_SETOBJSTATICFIELD_ID:
 			    setObjectStaticField( (String)args.getArg("className"),
 								(String)args.getArg("fieldName"),
 								(Object)args.getArg("val"),
@@ -562,7 +562,7 @@ public final class JNBDispatcher
 			    retVal = new JNBVoidResult();
 			    break;
 			
-			case 60:
+			case JNBD_SYNCHRONIZEDCALL_ID:
 			    synchronizedCall( (Long)args.getArg("objID"),
 							      (String)args.getArg("methodName"),
 							      args.getArg("signature"),
@@ -570,12 +570,12 @@ public final class JNBDispatcher
 			    retVal = new JNBVoidResult();
 			    break;
 			    
-			case 61:
+			case JNBD_GETVALUE_ID:
 				retVal = getValue( (Long)(args.getArg("objID")), 
 						       (Boolean)(args.getArg( "isJavaBean" )) );
 				break;
 				
-			case 62:
+			case JNBD_GETVALUEARRAY_ID:
 				// the ids arrive as a long[] (or a wrapped array of longs)
 				Object ids = args.getArg("objIDs");
 				if( ids instanceof JNBArrayWrapper ) ids = ((JNBArrayWrapper)ids).getArray();
@@ -585,7 +585,7 @@ public final class JNBDispatcher
 										(Boolean)(args.getArg( "isJavaBean" )) );
 				break;
 				
-			case 103:
+			case JNBD_ADDREFERENCE_ID:
 				addReference( (Long)(args.getArg("objID")) );
 				retVal = new JNBVoidResult();
 				break;
