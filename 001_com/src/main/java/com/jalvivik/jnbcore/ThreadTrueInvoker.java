@@ -37,7 +37,7 @@ public class ThreadTrueInvoker implements ThreadTrueConstants, MessageKeys
 		// into this one.
 		ThreadTrueCallObject theCallObject = new ThreadTrueCallObject();
 		// Action 0 runs Method.invoke on the worker thread rather than on the caller's thread.
-		theCallObject.action = 0;
+		theCallObject.action = TT_INVOKE;
 		theCallObject.args = args;
 		theCallObject.theMember = theMember;
 		theCallObject.target = target;
@@ -64,7 +64,7 @@ public class ThreadTrueInvoker implements ThreadTrueConstants, MessageKeys
 	{
 		Object returnObject = null;
 		ThreadTrueCallObject theCallObject = new ThreadTrueCallObject();
-		theCallObject.action = 1;
+		theCallObject.action = TT_CONSTRUCT;
 		theCallObject.args = args;
 		theCallObject.theMember = theMember;
 		this.doAction(theCallObject, threadKeyBytes);
@@ -80,7 +80,7 @@ public class ThreadTrueInvoker implements ThreadTrueConstants, MessageKeys
 	public void setBoolean(Field theMember, Object target, boolean boolValue, byte[] threadKeyBytes) throws IllegalAccessException, IllegalArgumentException
 	{
 		ThreadTrueCallObject theCallObject = new ThreadTrueCallObject();
-		theCallObject.action = 2;
+		theCallObject.action = TT_SETBOOL;
 		theCallObject.boolValue = boolValue;
 		theCallObject.theMember = theMember;
 		theCallObject.target = target;
@@ -104,7 +104,7 @@ public class ThreadTrueInvoker implements ThreadTrueConstants, MessageKeys
 	public void setByte(Field theMember, Object target, byte byteValue, byte[] threadKeyBytes) throws IllegalAccessException, IllegalArgumentException
 	{
 		ThreadTrueCallObject theCallObject = new ThreadTrueCallObject();
-		theCallObject.action = 3;
+		theCallObject.action = TT_SETBYTE;
 		theCallObject.byteValue = byteValue;
 		theCallObject.theMember = theMember;
 		theCallObject.target = target;
@@ -128,7 +128,7 @@ public class ThreadTrueInvoker implements ThreadTrueConstants, MessageKeys
 	public void setChar(Field theMember, Object target, char charValue, byte[] threadKeyBytes) throws IllegalAccessException, IllegalArgumentException
 	{
 		ThreadTrueCallObject theCallObject = new ThreadTrueCallObject();
-		theCallObject.action = 4;
+		theCallObject.action = TT_SETCHAR;
 		theCallObject.charValue = charValue;
 		theCallObject.theMember = theMember;
 		theCallObject.target = target;
@@ -153,7 +153,7 @@ public class ThreadTrueInvoker implements ThreadTrueConstants, MessageKeys
 	public void setDouble(Field theMember, Object target, double doubleValue, byte[] threadKeyBytes) throws IllegalAccessException, IllegalArgumentException
 	{
 		ThreadTrueCallObject theCallObject = new ThreadTrueCallObject();
-		theCallObject.action = 9;
+		theCallObject.action = TT_SETDOUBLE;
 		theCallObject.doubleValue = doubleValue;
 		theCallObject.theMember = theMember;
 		theCallObject.target = target;
@@ -177,7 +177,7 @@ public class ThreadTrueInvoker implements ThreadTrueConstants, MessageKeys
 	public void setFloat(Field theMember, Object target, float floatValue, byte[] threadKeyBytes) throws IllegalAccessException, IllegalArgumentException
 	{
 		ThreadTrueCallObject theCallObject = new ThreadTrueCallObject();
-		theCallObject.action = 8;
+		theCallObject.action = TT_SETFLOAT;
 		theCallObject.floatValue = floatValue;
 		theCallObject.theMember = theMember;
 		theCallObject.target = target;
@@ -201,7 +201,7 @@ public class ThreadTrueInvoker implements ThreadTrueConstants, MessageKeys
 	public void setInt(Field theMember, Object target, int intValue, byte[] threadKeyBytes) throws IllegalAccessException, IllegalArgumentException
 	{
 		ThreadTrueCallObject theCallObject = new ThreadTrueCallObject();
-		theCallObject.action = 6;
+		theCallObject.action = TT_SETINT;
 		theCallObject.intValue = intValue;
 		theCallObject.theMember = theMember;
 		theCallObject.target = target;
@@ -225,7 +225,7 @@ public class ThreadTrueInvoker implements ThreadTrueConstants, MessageKeys
 	public void setLong(Field theMember, Object target, long longValue, byte[] threadKeyBytes) throws IllegalAccessException, IllegalArgumentException
 	{
 		ThreadTrueCallObject theCallObject = new ThreadTrueCallObject();
-		theCallObject.action = 7;
+		theCallObject.action = TT_SETLONG;
 		theCallObject.longValue = longValue;
 		theCallObject.theMember = theMember;
 		theCallObject.target = target;
@@ -249,7 +249,7 @@ public class ThreadTrueInvoker implements ThreadTrueConstants, MessageKeys
 	public void set(Field theMember, Object target, Object objValue, byte[] threadKeyBytes) throws IllegalAccessException, IllegalArgumentException
 	{
 		ThreadTrueCallObject theCallObject = new ThreadTrueCallObject();
-		theCallObject.action = 10;
+		theCallObject.action = TT_SETOBJECT;
 		theCallObject.objValue = objValue;
 		theCallObject.theMember = theMember;
 		theCallObject.target = target;
@@ -273,7 +273,7 @@ public class ThreadTrueInvoker implements ThreadTrueConstants, MessageKeys
 	public void setShort(Field theMember, Object target, short shortValue, byte[] threadKeyBytes) throws IllegalAccessException, IllegalArgumentException
 	{
 		ThreadTrueCallObject theCallObject = new ThreadTrueCallObject();
-		theCallObject.action = 5;
+		theCallObject.action = TT_SETSHORT;
 		theCallObject.shortValue = shortValue;
 		theCallObject.theMember = theMember;
 		theCallObject.target = target;
@@ -299,7 +299,7 @@ public class ThreadTrueInvoker implements ThreadTrueConstants, MessageKeys
 	{
 		boolean returnValue;
 		ThreadTrueCallObject theCallObject = new ThreadTrueCallObject();
-		theCallObject.action = 11;
+		theCallObject.action = TT_GETBOOL;
 		theCallObject.theMember = theMember;
 		theCallObject.target = target;
 		try
@@ -323,7 +323,7 @@ public class ThreadTrueInvoker implements ThreadTrueConstants, MessageKeys
 	{
 		byte returnValue;
 		ThreadTrueCallObject theCallObject = new ThreadTrueCallObject();
-		theCallObject.action = 12;
+		theCallObject.action = TT_GETBYTE;
 		theCallObject.theMember = theMember;
 		theCallObject.target = target;
 		try
@@ -346,7 +346,7 @@ public class ThreadTrueInvoker implements ThreadTrueConstants, MessageKeys
 	{
 		char returnValue;
 		ThreadTrueCallObject theCallObject = new ThreadTrueCallObject();
-		theCallObject.action = 13;
+		theCallObject.action = TT_GETCHAR;
 		theCallObject.theMember = theMember;
 		theCallObject.target = target;
 		try
@@ -369,7 +369,7 @@ public class ThreadTrueInvoker implements ThreadTrueConstants, MessageKeys
 	{
 		double returnValue;
 		ThreadTrueCallObject theCallObject = new ThreadTrueCallObject();
-		theCallObject.action = 18;
+		theCallObject.action = TT_GETDOUBLE;
 		theCallObject.theMember = theMember;
 		theCallObject.target = target;
 		try
@@ -392,7 +392,7 @@ public class ThreadTrueInvoker implements ThreadTrueConstants, MessageKeys
 	{
 		float returnValue;
 		ThreadTrueCallObject theCallObject = new ThreadTrueCallObject();
-		theCallObject.action = 17;
+		theCallObject.action = TT_GETFLOAT;
 		theCallObject.theMember = theMember;
 		theCallObject.target = target;
 		try
@@ -415,7 +415,7 @@ public class ThreadTrueInvoker implements ThreadTrueConstants, MessageKeys
 	{
 		int returnValue;
 		ThreadTrueCallObject theCallObject = new ThreadTrueCallObject();
-		theCallObject.action = 15;
+		theCallObject.action = TT_GETINT;
 		theCallObject.theMember = theMember;
 		theCallObject.target = target;
 		try
@@ -438,7 +438,7 @@ public class ThreadTrueInvoker implements ThreadTrueConstants, MessageKeys
 	{
 		long returnValue;
 		ThreadTrueCallObject theCallObject = new ThreadTrueCallObject();
-		theCallObject.action = 16;
+		theCallObject.action = TT_GETLONG;
 		theCallObject.theMember = theMember;
 		theCallObject.target = target;
 		try
@@ -464,7 +464,7 @@ public class ThreadTrueInvoker implements ThreadTrueConstants, MessageKeys
 	{
 		Object returnValue;
 		ThreadTrueCallObject theCallObject = new ThreadTrueCallObject();
-		theCallObject.action = 19;
+		theCallObject.action = TT_GETOBJECT;
 		theCallObject.theMember = theMember;
 		theCallObject.target = target;
 		try
@@ -487,7 +487,7 @@ public class ThreadTrueInvoker implements ThreadTrueConstants, MessageKeys
 	{
 		short returnValue;
 		ThreadTrueCallObject theCallObject = new ThreadTrueCallObject();
-		theCallObject.action = 14;
+		theCallObject.action = TT_GETSHORT;
 		theCallObject.theMember = theMember;
 		theCallObject.target = target;
 		try

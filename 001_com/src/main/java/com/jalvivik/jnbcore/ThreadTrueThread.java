@@ -83,119 +83,119 @@ class ThreadTrueThread extends Thread implements ThreadTrueConstants, MessageKey
                         // These codes must match the ones set in ThreadTrueInvoker.
                         switch(theCallObject.action)
                         {
-                            case 0:
+                            case TT_INVOKE:
                                 theMethod = (Method)theCallObject.theMember;
                                 theCallObject.objValue = theMethod.invoke(theCallObject.target, theCallObject.args);
                                 break;
-                            case 1:
+                            case TT_CONSTRUCT:
                             {
                     	           theCtor = (Constructor)theCallObject.theMember;
                                 theCallObject.objValue = theCtor.newInstance(theCallObject.args);
                                 break;
                             }
-                            case 2:
+                            case TT_SETBOOL:
                             {
                                 theField = (Field)theCallObject.theMember;
                                 theField.setBoolean(theCallObject.target, theCallObject.boolValue);
                                 break;
                             }
-                            case 3:
+                            case TT_SETBYTE:
                             {
                             	           theField = (Field)theCallObject.theMember;
                                 theField.setByte(theCallObject.target, theCallObject.byteValue);
                                 break;
                             }
-                            case 4:
+                            case TT_SETCHAR:
                             {
                             	           theField = (Field)theCallObject.theMember;
                                 theField.setChar(theCallObject.target, theCallObject.charValue);
                                 break;
                             }
-                            case 5:
+                            case TT_SETSHORT:
                             {
                                 theField = (Field)theCallObject.theMember;
                                 theField.setShort(theCallObject.target, theCallObject.shortValue);
                                 break;
                             }
-                            case 6:
+                            case TT_SETINT:
                             {
                                 theField = (Field)theCallObject.theMember;
                                 theField.setInt(theCallObject.target, theCallObject.intValue);
                                 break;
                             }
-                            case 7:
+                            case TT_SETLONG:
                             {
                                 theField = (Field)theCallObject.theMember;
                                 theField.setLong(theCallObject.target, theCallObject.longValue);
                                 break;
                             }
-                            case 8:
+                            case TT_SETFLOAT:
                             {
                             	theField = (Field)theCallObject.theMember;
                                 theField.setFloat(theCallObject.target, theCallObject.floatValue);
                                 break;
                             }
-                            case 9:
+                            case TT_SETDOUBLE:
                             {
                             	theField = (Field)theCallObject.theMember;
                                 theField.setDouble(theCallObject.target, theCallObject.doubleValue);
                                 break;
                             }
-                            case 11:
+                            case TT_GETBOOL:
                             {
                             	theField = (Field)theCallObject.theMember;
                                 theCallObject.boolValue = theField.getBoolean(theCallObject.target);
                                 break;
                             }
-                            case 12:
+                            case TT_GETBYTE:
                             {
                             	theField = (Field)theCallObject.theMember;
                                 theCallObject.byteValue = theField.getByte(theCallObject.target);
                                 break;
                             }
-                            case 13:
+                            case TT_GETCHAR:
                             {
                             	theField = (Field)theCallObject.theMember;
                                 theCallObject.charValue = theField.getChar(theCallObject.target);
                                 break;
                             }
-                            case 14:
+                            case TT_GETSHORT:
                             {
                             	theField = (Field)theCallObject.theMember;
                                 theCallObject.shortValue = theField.getShort(theCallObject.target);
                                 break;
                             }
-                            case 15:
+                            case TT_GETINT:
                             {
                             	theField = (Field)theCallObject.theMember;
                                 theCallObject.intValue = theField.getInt(theCallObject.target);
                                 break;
                             }
-                            case 16:
+                            case TT_GETLONG:
                             {
                             	theField = (Field)theCallObject.theMember;
                                 theCallObject.longValue = theField.getLong(theCallObject.target);
                                 break;
                             }
-                            case 17:
+                            case TT_GETFLOAT:
                             {
                             	theField = (Field)theCallObject.theMember;
                                 theCallObject.floatValue = theField.getFloat(theCallObject.target);
                                 break;
                             }
-                            case 18:
+                            case TT_GETDOUBLE:
                             {
                             	theField = (Field)theCallObject.theMember;
                                 theCallObject.doubleValue = theField.getDouble(theCallObject.target);
                                 break;
                             }
-                            case 10:
+                            case TT_SETOBJECT:
                             {
                             	theField = (Field)theCallObject.theMember;
                                 theField.set(theCallObject.target, theCallObject.objValue);
                                 break;
                             }
-                            case 19:
+                            case TT_GETOBJECT:
                             {
                             	theField = (Field)theCallObject.theMember;
                                 theCallObject.objValue = theField.get(theCallObject.target);
