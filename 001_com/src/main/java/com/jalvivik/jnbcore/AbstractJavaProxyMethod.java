@@ -321,7 +321,7 @@ abstract class AbstractJavaProxyMethod implements ClassNameConstants,
         // Only static methods and instance methods with byValueCode 0 marshal arguments here.
         // finish tests the same condition and relies on tryStart being set in this block, so the
         // two conditions must stay in step.
-        if (byValueCode == 0 || isStatic) {
+        if (byValueCode == BY_REFERENCE || isStatic) {
             // put arg signature(s) into corresponding slot.
             il.append(new PUSH(cp, paramClasses.length));
             il.append(new ANEWARRAY(cp.addClass(Type.STRING)));
@@ -390,7 +390,7 @@ abstract class AbstractJavaProxyMethod implements ClassNameConstants,
      * same methods that are marshalled.
      */
     protected void generateCheckDisposed() {
-        if (isStatic || byValueCode != 0)
+        if (isStatic || byValueCode != BY_REFERENCE)
             return;
         il.append(InstructionFactory.createLoad(Type.OBJECT, thisIndex));
         il.append(factory.createInvoke(DOTNETOBJECTBASE,
@@ -408,7 +408,7 @@ abstract class AbstractJavaProxyMethod implements ClassNameConstants,
      * in JalviVikInternalError.
      */
     public void finish() {
-        if (byValueCode == 0 || isStatic) {
+        if (byValueCode == BY_REFERENCE || isStatic) {
             InstructionHandle tryEnd = il.append(InstructionConstants.NOP);
             InstructionHandle handlerStart = il.append(InstructionFactory
                     .createStore(Type.OBJECT, eIndex));

@@ -474,17 +474,17 @@ public abstract class DotNetClassRegistry implements ByValueConstants, MessageKe
         switch(byValueMode)
         {
             // Ignore request
-            case 0:
+            case BY_REFERENCE:
                 return;
             // Add the the public field classes
-            case 1:
+            case BY_VALUE_PUBLIC_FIELDS:
                 byValuePubFieldClasses.add(className);
                 return;
             //  Add to the javabeans set
-            case 2:
+            case BY_VALUE_JAVA_BEANS:
                 byValueJavaBeanClasses.add(className);
                 return;
-            case 3:
+            case BY_VALUE_MAPPED_COLLECTION:
                 byValueMappedCollection.add(className);
                 return;
             default:

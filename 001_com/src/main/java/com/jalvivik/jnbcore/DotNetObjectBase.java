@@ -147,8 +147,8 @@ public abstract class DotNetObjectBase extends RuntimeException implements Messa
      */
     public static boolean isByValueClass(Class c) {
         return c != null && (ByValueMarker.class.isAssignableFrom(c)
-            || DotNetClassRegistry.getByValueCode(c.getName()) != 0
-            || DotNetClassRegistry.getByValueCode(DotNetArgTypeConverter.convertToDotNet(c.getName())) != 0);
+            || DotNetClassRegistry.getByValueCode(c.getName()) != ByValueConstants.BY_REFERENCE
+            || DotNetClassRegistry.getByValueCode(DotNetArgTypeConverter.convertToDotNet(c.getName())) != ByValueConstants.BY_REFERENCE);
     }
 
     /**

@@ -137,8 +137,8 @@ public class JavaProxyClass extends AbstractJavaProxyClass implements
 			createGetDotNetClass(); 
 			// Codes 0 and 3 are the only ones that get extra members here: toString() and the
 			// NativeImpl field.
-			if (byValueCode == 0)	createToString(); 
-			if (byValueCode == 3) {
+			if (byValueCode == BY_REFERENCE)	createToString(); 
+			if (byValueCode == BY_VALUE_MAPPED_COLLECTION) {
 				FieldGen nativeImplFieldGen = new FieldGen(ACC_PUBLIC,
 						DotNetArgTypeConverterJ2N.convertMappedCollection(fullyQualName),
 						"NativeImpl", cp);

@@ -54,7 +54,7 @@ class JavaProxyConstructor extends AbstractJavaProxyMethod implements ByValueCon
         il.append(new PUSH(cp, name));
 
 		// call super constructor
-		if (byValueCode == 0) {
+		if (byValueCode == BY_REFERENCE) {
 			// Ordinary proxies chain to the parent's (Marker, String) constructor, which
 			// createInternalConstructors also emits for every proxy class.
 			il.append(factory.createInvoke(parent, "<init>",
@@ -90,7 +90,7 @@ class JavaProxyConstructor extends AbstractJavaProxyMethod implements ByValueCon
     protected void generateMethodBody() {
 
 		// if we are deriving, then the constructor only returns
-		if (byValueCode == 0) {
+		if (byValueCode == BY_REFERENCE) {
 
 			// The result slot is reused to hold the object id, because a constructor returns
 			// nothing.

@@ -88,7 +88,7 @@ class JavaProxyEventAdder extends AbstractJavaProxyMethod {
 		String proxyMethodName = getProxyMethodName(isStatic);
 		
 		// by-value instance events are not supported
-		if ((byValueCode == 0) || isStatic) {
+		if ((byValueCode == BY_REFERENCE) || isStatic) {
 		
 			if (isStatic) {
 				// A static event has no instance, so the current side proxy is fetched statically.

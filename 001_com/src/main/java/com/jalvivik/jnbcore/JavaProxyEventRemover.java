@@ -70,7 +70,7 @@ class JavaProxyEventRemover extends AbstractJavaProxyMethod {
 		
 		// By-value instances get a body that only throws, but static removers are still generated
 		// for them.
-		if (byValueCode != 0 && ! isStatic) {
+		if (byValueCode != BY_REFERENCE && ! isStatic) {
 			/* not supported for by-value instances: throw a NotImplementedException */
 			il.append(factory.createNew(NOTIMPLEMENTEDEXCEPTION_TYPE)); // new NotImplementedException
 			il.append(InstructionConstants.DUP);

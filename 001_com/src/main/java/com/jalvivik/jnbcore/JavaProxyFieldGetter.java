@@ -96,12 +96,12 @@ class JavaProxyFieldGetter extends AbstractJavaProxyMethod {
 		
 		String methodToCall = getProxyMethodName(isStatic, generatedFieldType);
 		
-		if (byValueCode != 0 && ! isStatic) {
+		if (byValueCode != BY_REFERENCE && ! isStatic) {
 
 
 			// Code 1 answers from the cached m_ field without any .NET call; any other nonzero
 			// code throws.
-			if (byValueCode == 1) {
+			if (byValueCode == BY_VALUE_PUBLIC_FIELDS) {
 				/* return the value held in the local field */
 				il.append(factory.createLoad(Type.OBJECT, thisIndex)); // the object this is
 				il.append(factory.createFieldAccess(name, jFieldName, generatedFieldType, (short) getOpCode)); // copy to local

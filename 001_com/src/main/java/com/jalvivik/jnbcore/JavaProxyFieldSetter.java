@@ -132,7 +132,7 @@ class JavaProxyFieldSetter extends AbstractJavaProxyMethod
     //
     // Set remotely, then mirror the value in the local field
     //
-    if ((byValueCode == 0) || isStatic) // the second case is an optimization -- we know by value only applies to instance methods
+    if ((byValueCode == BY_REFERENCE) || isStatic) // the second case is an optimization -- we know by value only applies to instance methods
     {
       //
       // Generate the following code:
@@ -239,7 +239,7 @@ class JavaProxyFieldSetter extends AbstractJavaProxyMethod
     //
     // Don't set remotely, use local
     //
-    else if (byValueCode == 1) // if by value 
+    else if (byValueCode == BY_VALUE_PUBLIC_FIELDS) // if by value 
     {
       //
       // Generate the following code:

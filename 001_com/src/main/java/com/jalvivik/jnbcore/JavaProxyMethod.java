@@ -140,7 +140,7 @@ class JavaProxyMethod extends AbstractJavaProxyMethod implements ByValueConstant
     // Static methods and instance methods without a by-value code are forwarded
     // to the .NET side; by-value instance methods throw NotImplementedException.
     //
-    if ((byValueCode == 0) || isStatic)
+    if ((byValueCode == BY_REFERENCE) || isStatic)
     {
       if (isStatic)
         il.append(this.factory.createInvoke("com.jalvivik.jnbcore.DotNetObjectBase", "getCurrentDotNetSideProxy",

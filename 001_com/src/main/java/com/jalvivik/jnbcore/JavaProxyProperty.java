@@ -41,7 +41,7 @@ abstract class JavaProxyProperty implements Constants {
 
 		//First create the backing fields for the property if it's a
 		//non-static valuetype property (byValueCode 1).
-		if (byValueCode == 1 && !isStatic) {
+		if (byValueCode == ByValueConstants.BY_VALUE_PUBLIC_FIELDS && !isStatic) {
 			//If we have a byValue valuetype class, then we have to generate a backing field
 			//and pretend that we have a getter.  The semantics here are that
 			//we have to make up a getter for all valuetype properties since
@@ -68,14 +68,14 @@ abstract class JavaProxyProperty implements Constants {
 			
 		// A by-value property (code 1) always gets both accessors, even when neither is declared.
 		// Static ones get them too, but without a backing field.
-		if (getter || byValueCode == 1) {
+		if (getter || byValueCode == ByValueConstants.BY_VALUE_PUBLIC_FIELDS) {
 			JavaProxyPropertyGetter getterObj = new JavaProxyPropertyGetter(cGen,cp,f,modifierNames,realPropertyName,returnClass,
 																	   											indexerClasses,indexerNames,byValueCode,
 																												valueTypeSetterGenerateEvenIfUnused,dummyVarCount,isPublic);
 			rtnVal = rtnVal && getterObj.wasSuccessful;
 		}	
 		
-		if (setter || byValueCode == 1) {
+		if (setter || byValueCode == ByValueConstants.BY_VALUE_PUBLIC_FIELDS) {
 			JavaProxyPropertySetter setterObj = new JavaProxyPropertySetter(cGen,cp,f,modifierNames,realPropertyName,
 																	   				returnClass,
 																	   				indexerClasses,indexerNames,byValueCode,valueTypeSetterGenerateEvenIfUnused,

@@ -126,7 +126,7 @@ class JavaProxyPropertyGetter extends AbstractJavaProxyMethod {
 		//If we're a non-static by value property, we get the property from our backing
 		//field when it's a valuetype property without indexers; otherwise we throw
 		//a NotImplementedException.
-		if (byValueCode == 0 || isStatic) {
+		if (byValueCode == BY_REFERENCE || isStatic) {
 			//Then load the IDotNetSideProxy..
 			if (isStatic) {
 				il.append(factory.createInvoke("com.jalvivik.jnbcore.DotNetObjectBase",
@@ -235,7 +235,7 @@ class JavaProxyPropertyGetter extends AbstractJavaProxyMethod {
 			
 			il.append(factory.createReturn(retType));
 		}
-		else if (byValueCode == 1 && indexerClasses.length == 0) {
+		else if (byValueCode == BY_VALUE_PUBLIC_FIELDS && indexerClasses.length == 0) {
 			//We have a getter and we have a by value property, so just load the value from the field...
 			il.append(factory.createLoad(Type.OBJECT,thisIndex)); //Load "this"...
 			final String name = this.name;

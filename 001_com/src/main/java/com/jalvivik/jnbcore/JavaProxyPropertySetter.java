@@ -73,7 +73,7 @@ class JavaProxyPropertySetter extends AbstractJavaProxyMethod {
 		Type valueType = DotNetArgTypeConverterJ2N.convertOneArgType(valueClass);
 		boolean primitive = DotNetArgTypeConverterJ2N.isPrimitive(valueClass);
 
-		if (byValueCode == 0 || isStatic) {
+		if (byValueCode == BY_REFERENCE || isStatic) {
 			if (isStatic) {
 				il.append(factory.createInvoke("com.jalvivik.jnbcore.DotNetObjectBase", "getCurrentDotNetSideProxy",
 					IDOTNETSIDEPROXY_TYPE, EmptySignature, Constants.INVOKESTATIC));
@@ -108,7 +108,7 @@ class JavaProxyPropertySetter extends AbstractJavaProxyMethod {
 			il.append(factory.createInvoke("com.jalvivik.jnbcore.IDotNetSideProxy", methodToCall, Type.VOID, signature,
 				Constants.INVOKEINTERFACE));
 			il.append(InstructionFactory.createReturn(Type.VOID));
-		} else if (byValueCode == 1 && indexerClasses.length == 0) {
+		} else if (byValueCode == BY_VALUE_PUBLIC_FIELDS && indexerClasses.length == 0) {
 			// a by-value property lives in its backing field
 			il.append(InstructionFactory.createLoad(Type.OBJECT, thisIndex));
 			il.append(InstructionFactory.createLoad(valueType, argIndices[valueIndex]));

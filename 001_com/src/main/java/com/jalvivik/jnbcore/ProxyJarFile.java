@@ -82,11 +82,11 @@ public class ProxyJarFile implements ByValueConstants, MessageKeys {
 
   public JavaProxyClass addClass(String className, String superClass, String[] interfaces,
                                  String[] methodList, String[] argTypes, boolean[] byValueType,
-                                 boolean isFinal, boolean isDelegate, int isByValue,
+                                 boolean isFinal, boolean isDelegate, int byValueCode,
                                  boolean isStatic, boolean isAbstract, boolean isArray,
                                  String[] superClassChainClassNames, boolean isPublic) {
     if (isDelegate) {
-      return addInterface(className, delegateInterfaceList, methodList, byValueType, isByValue, isStatic, isAbstract, isPublic);
+      return addInterface(className, delegateInterfaceList, methodList, byValueType, byValueCode, isStatic, isAbstract, isPublic);
     }
 
     // Register superClass chain.
@@ -98,10 +98,10 @@ public class ProxyJarFile implements ByValueConstants, MessageKeys {
 
     // For example, by-value code 2 appends ByValueJavaBeansMarker after the given interfaces. Code
     // 0 leaves them as they are.
-    String[] finalInterfaces = addMarkerInterface(isByValue, interfaces);
+    String[] finalInterfaces = addMarkerInterface(byValueCode, interfaces);
 
     // First, update the .Net class register to include this finalClass.
-    DotNetClassRegistry.setByValueCode(className, isByValue);
+    DotNetClassRegistry.setByValueCode(className, byValueCode);
 
     JavaProxyClass temp = new JavaProxyClass(finalClassName, finalSuperClass,
                                              DotNetArgTypeConverter.convertNested(finalInterfaces),
@@ -122,16 +122,16 @@ public class ProxyJarFile implements ByValueConstants, MessageKeys {
    * "a.IFooHelper".
    */
   public JavaProxyClass addInterface(String currentInterfaceName, String dotNetInterfaceNames[],
-                                     String methodList[], boolean byValueType[], int isByValue, boolean _final,
+                                     String methodList[], boolean byValueType[], int byValueCode, boolean _final,
                                      boolean _static, boolean _abstract) {
     // Register superClass chain.
     DotNetClassRegistry.setSuperclassChain(DotNetArgTypeConverter.convertNested(currentInterfaceName), new String[0]);
 
     String finalString = DotNetArgTypeConverter.convertNested(currentInterfaceName);
-    String[] finalInterfaceNames = addMarkerInterface(isByValue, dotNetInterfaceNames);
+    String[] finalInterfaceNames = addMarkerInterface(byValueCode, dotNetInterfaceNames);
 
     // First, update the .Net class register to include this finalClass.
-    DotNetClassRegistry.setByValueCode(currentInterfaceName, isByValue);
+    DotNetClassRegistry.setByValueCode(currentInterfaceName, byValueCode);
 
     JavaProxyClass temp = new JavaProxyClass(finalString,
                                              DotNetArgTypeConverter.convertNested(finalInterfaceNames),
@@ -286,22 +286,22 @@ public class ProxyJarFile implements ByValueConstants, MessageKeys {
    * Code 0 adds nothing and returns the same array. Codes 1 to 3 append the public-fields,
    * JavaBeans or mapped-collection marker. Any other code throws DotNetSideException.
    */
-  private static String[] addMarkerInterface(int isByValue, String[] dotNetInterfaceNames) {
+  private static String[] addMarkerInterface(int byValueCode, String[] dotNetInterfaceNames) {
     /* based on the by-value code, add different byvalue marker interface */
-    switch (isByValue) {
-      case 0:
+    switch (byValueCode) {
+      case BY_REFERENCE:
         break;  // don't add marker interface
-      case 1:
+      case BY_VALUE_PUBLIC_FIELDS:
         dotNetInterfaceNames = addMarkerInterface(dotNetInterfaceNames, "com.jalvivik.jnbcore.ByValuePubFieldsMarker");
         break;
-      case 2:
+      case BY_VALUE_JAVA_BEANS:
         dotNetInterfaceNames = addMarkerInterface(dotNetInterfaceNames, "com.jalvivik.jnbcore.ByValueJavaBeansMarker");
         break;
-      case 3:
+      case BY_VALUE_MAPPED_COLLECTION:
         dotNetInterfaceNames = addMarkerInterface(dotNetInterfaceNames, "com.jalvivik.jnbcore.ByValueMappedCollectionMarker");
         break;
       default:
-        throw new DotNetSideException(Messages.getString("PROXYJARFILE_ADDMARKERINTERFACE") + " " + isByValue); //$NON-NLS-1$
+        throw new DotNetSideException(Messages.getString("PROXYJARFILE_ADDMARKERINTERFACE") + " " + byValueCode); //$NON-NLS-1$
     }
     return dotNetInterfaceNames;
   }
