@@ -54,20 +54,20 @@ public class DotNetControl extends Canvas implements MessageKeys, HierarchyListe
      * Throws IllegalArgumentException if the WinForms Control class itself cannot be loaded.
      */
     private boolean isWindowsControl(Object control) {
-	Class WinFormsControlClass = null;
-	Class WPFControlClass = null;
+	Class winFormsControlClass = null;
+	Class wpfControlClass = null;
 	try {
-	    WinFormsControlClass = ClassHelper.forName("System.Windows.Forms.Control");
+	    winFormsControlClass = ClassHelper.forName("System.Windows.Forms.Control");
 	} catch (ClassNotFoundException e) {
 	    throw new IllegalArgumentException(Messages
 	    	.getString("DOTNETCONTROL_ISWINDOWSCONTROL"));
 	}
 	//the WPF control class is optional; ignore it if it cannot be found
 	try {
-	    WPFControlClass = ClassHelper.forName("System.Windows.Controls.Control");
+	    wpfControlClass = ClassHelper.forName("System.Windows.Controls.Control");
 	} catch (ClassNotFoundException e) {}
-	if (WinFormsControlClass.isInstance(control) || 
-	    (WPFControlClass != null && WPFControlClass.isInstance(control)))
+	if (winFormsControlClass.isInstance(control) || 
+	    (wpfControlClass != null && wpfControlClass.isInstance(control)))
 	    return true;
 	return false;
     }

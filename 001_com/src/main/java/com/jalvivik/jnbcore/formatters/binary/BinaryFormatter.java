@@ -396,17 +396,17 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 				throw new SerializationException(Messages.getString("BINARYFORMATTER_DESERIALIZECALL_3") );
 			}
 			// get the names of the arguments based on the targetMethodID
-			String jNbArgName[] = JNBDispatchMap.getN2JArgName(targetMethodID);
+			String argNames[] = JNBDispatchMap.getN2JArgName(targetMethodID);
 
 
 			BinaryCallArgs args =  new BinaryCallArgs();
 
 			// get the actual values for each of the arguments
-			for (int i = 0; i < jNbArgName.length; i++)
+			for (int i = 0; i < argNames.length; i++)
 			{
 				// "genericParams" is not sent
-				if (!jNbArgName[i].equals("genericParams"))
-					args.setArg(jNbArgName[i], getValue(dotNetIS));
+				if (!argNames[i].equals("genericParams"))
+					args.setArg(argNames[i], getValue(dotNetIS));
 			}
 
 
@@ -975,8 +975,8 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 		// *****************************************************
 		else if (v instanceof JNBValueObject)
 		{
-			JNBValueObject nSB = (JNBValueObject)v;
-			Object realObj = nSB.getObject();
+			JNBValueObject valueObject = (JNBValueObject)v;
+			Object realObj = valueObject.getObject();
 			Class realClass = realObj.getClass();
 			String className = realClass.getName();
 
@@ -1059,13 +1059,13 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 			else
 			{
 				// 1. get the fields of this object
-				HashMap fldMap = nSB.getFields(serTypeInfo);
+				HashMap fldMap = valueObject.getFields(serTypeInfo);
 				// first byte: tag, second byte: java bean flag,
 				// then the number of fields (2B)
 				byte[] xdrObjectBuf = new byte[4];
 				xdrObjectBuf[0] = (byte)14;
 
-				if (nSB.isJavaBean())
+				if (valueObject.isJavaBean())
 					xdrObjectBuf[1] = (byte)0x01;
 				else
 					xdrObjectBuf[1] = (byte)0x00;
@@ -1102,18 +1102,18 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 		{
 
 
-			JNBDotNetValueObject nSB;
+			JNBDotNetValueObject valueObject;
 
 
 			if (isByValue(v))
 			{
-				nSB = new JNBDotNetValueObject(v);
+				valueObject = new JNBDotNetValueObject(v);
 			}
 			else
 			{
-				nSB = (JNBDotNetValueObject)v;
+				valueObject = (JNBDotNetValueObject)v;
 			}
-			Object realObj = nSB.getObject();
+			Object realObj = valueObject.getObject();
 			Class realClass = realObj.getClass();
 
 			String className = realClass.getName();
@@ -1255,7 +1255,7 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 			else
 			{
 				// 1. get the fields of this object
-				HashMap fldMap = nSB.getFields();
+				HashMap fldMap = valueObject.getFields();
 				// first byte: tag, then the number of fields (2B);
 				// never a java bean
 				byte[] xdrObjectBuf = new byte[3];
@@ -1528,19 +1528,19 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 
 			boolean serializeAll = is.readBoolean();
 			int fieldCount = is.readShort();
-			String LFullName = getString(is);
+			String fullClassName = getString(is);
 			try {
 
 				ClassLoader contextLoader = Thread.currentThread().getContextClassLoader();
 
 				Class retClazz;
 				try {
-					retClazz = Class.forName(LFullName, false, contextLoader);
+					retClazz = Class.forName(fullClassName, false, contextLoader);
 				}
 				catch (ClassNotFoundException cnfe)
 				{
 					// fall back to this class's loader
-					retClazz = Class.forName(LFullName, false, this.getClass().getClassLoader());
+					retClazz = Class.forName(fullClassName, false, this.getClass().getClassLoader());
 				}
 
 
@@ -1753,7 +1753,7 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 		case 18:
 
 			fieldCount = is.readShort();
-			LFullName = getString(is);
+			fullClassName = getString(is);
 
 			try
 			{
@@ -1761,12 +1761,12 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 
 				Class retClazz;
 				try {
-					retClazz = Class.forName(LFullName, false, contextLoader);
+					retClazz = Class.forName(fullClassName, false, contextLoader);
 				}
 				catch (ClassNotFoundException cnfe)
 				{
 					// fall back to this class's loader
-					retClazz = Class.forName(LFullName, false, this.getClass().getClassLoader());
+					retClazz = Class.forName(fullClassName, false, this.getClass().getClassLoader());
 				}
 
 
@@ -1931,7 +1931,7 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 			short mapCode = is.readShort();
 
 			int pairCount = is.readInt();
-			LFullName = getString(is);
+			fullClassName = getString(is);
 
 			ClassLoader contextLoader = Thread.currentThread().getContextClassLoader();
 
@@ -1944,12 +1944,12 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 					Class c;
 
 					try {
-						c = Class.forName(LFullName, false, contextLoader);
+						c = Class.forName(fullClassName, false, contextLoader);
 					}
 					catch (ClassNotFoundException cnfe)
 					{
 						// fall back to this class's loader
-						c = Class.forName(LFullName, false, this.getClass().getClassLoader());
+						c = Class.forName(fullClassName, false, this.getClass().getClassLoader());
 					}
 
 					Collection cItem = (Collection)c.newInstance();
@@ -1985,7 +1985,7 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 					Object key;
 					Object keyVal;
 
-					Map cTable = (Map)Class.forName(LFullName, false, contextLoader).newInstance();
+					Map cTable = (Map)Class.forName(fullClassName, false, contextLoader).newInstance();
 
 					for (int i = 0; i < pairCount; i++)
 					{
@@ -2044,12 +2044,12 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 					Class dateClass; 
 
 					try {
-						dateClass = Class.forName(LFullName, false, contextLoader);
+						dateClass = Class.forName(fullClassName, false, contextLoader);
 					}
 					catch (ClassNotFoundException cnfe)
 					{
 						// fall back to this class's loader
-						dateClass = Class.forName(LFullName, false, this.getClass().getClassLoader());
+						dateClass = Class.forName(fullClassName, false, this.getClass().getClassLoader());
 					}
 
 
@@ -2060,9 +2060,9 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 
 						ret = (Date) dateConstr.newInstance(new Long(millis));
 					} catch (NoSuchMethodException nsme) {
-						throw new BinaryException(Messages.getString("BINARYFORMATTER_GETVALUE_1")+" "+LFullName);
+						throw new BinaryException(Messages.getString("BINARYFORMATTER_GETVALUE_1")+" "+fullClassName);
 					} catch (InvocationTargetException ite) {
-						throw new BinaryException(Messages.getString("BINARYFORMATTER_GETVALUE_2")+" "+LFullName+
+						throw new BinaryException(Messages.getString("BINARYFORMATTER_GETVALUE_2")+" "+fullClassName+
 							": "+ite.getTargetException().getMessage());
 					}
 
@@ -2072,19 +2072,19 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 
 					String decStr = (String)getValue(is);
 
-					if (LFullName.equals("java.math.BigDecimal"))
+					if (fullClassName.equals("java.math.BigDecimal"))
 					{
 						ret = new BigDecimal(decStr);
 						break;
 					}
-					else if (LFullName.equals("java.math.BigInteger"))
+					else if (fullClassName.equals("java.math.BigInteger"))
 					{
 						ret =  new BigInteger(decStr);
 						break;
 					}
 
 					else
-						throw new BinaryException(Messages.getString("BINARYFORMATTER_GETVALUE_3")+" "+LFullName);
+						throw new BinaryException(Messages.getString("BINARYFORMATTER_GETVALUE_3")+" "+fullClassName);
 
 				default:
 					throw new BinaryException(Messages.getString("BINARYFORMATTER_GETVALUE_4")+" "+mapCode);
@@ -2117,7 +2117,7 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 			// 6 bytes obtained + lengthString
 			short dotNetMapCode = is.readShort();
 			int dotNetPairCount = is.readInt();
-			LFullName = getString(is);
+			fullClassName = getString(is);
 
 			Object byValueObject;
 			contextLoader = Thread.currentThread().getContextClassLoader();
@@ -2132,12 +2132,12 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 
 
 					try {
-						c = Class.forName(LFullName, false, contextLoader);
+						c = Class.forName(fullClassName, false, contextLoader);
 					}
 					catch (ClassNotFoundException cnfe)
 					{
 						// fall back to this class's loader
-						c = Class.forName(LFullName, false, this.getClass().getClassLoader());
+						c = Class.forName(fullClassName, false, this.getClass().getClassLoader());
 					}
 
 					if (!DotNetObjectBase.isByValueClass(c))
@@ -2203,7 +2203,7 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 					Object key;
 					Object keyVal;
 
-					c = Class.forName(LFullName,false,contextLoader);
+					c = Class.forName(fullClassName,false,contextLoader);
 
 					if (!DotNetObjectBase.isByValueClass(c))
 					{
@@ -2307,12 +2307,12 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 
 					Class dateClass;
 					try {
-						dateClass = Class.forName(LFullName, false, contextLoader);
+						dateClass = Class.forName(fullClassName, false, contextLoader);
 					}
 					catch (ClassNotFoundException cnfe)
 					{
 						// fall back to this class's loader
-						dateClass = Class.forName(LFullName, false, this.getClass().getClassLoader());
+						dateClass = Class.forName(fullClassName, false, this.getClass().getClassLoader());
 					}
 
 					if (!DotNetObjectBase.isByValueClass(dateClass))
@@ -2335,12 +2335,12 @@ public class BinaryFormatter implements Formatter, BinaryRequestConstants,
 
 					BigDecimal dec = new BigDecimal(decStr);
 					try {
-						dateClass = Class.forName(LFullName, false, contextLoader);
+						dateClass = Class.forName(fullClassName, false, contextLoader);
 					}
 					catch (ClassNotFoundException cnfe)
 					{
 						// fall back to this class's loader
-						dateClass = Class.forName(LFullName, false, this.getClass().getClassLoader());
+						dateClass = Class.forName(fullClassName, false, this.getClass().getClassLoader());
 					}
 
 					if (!DotNetObjectBase.isByValueClass(dateClass))
