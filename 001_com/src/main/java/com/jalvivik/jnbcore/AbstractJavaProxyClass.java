@@ -225,7 +225,7 @@ abstract class AbstractJavaProxyClass
                       // The attribute length is 2 bytes for the count plus 8 bytes per entry (four
                       // u2 fields), so 4 entries give 34.
                       cg.addAttribute(new InnerClasses(cp.addUtf8("InnerClasses"), 
-                                                       (int)2+ 8*tot, 
+                                                       2+ 8*tot, 
                                                        ic, 
                                                        cp.getConstantPool()));
                 }

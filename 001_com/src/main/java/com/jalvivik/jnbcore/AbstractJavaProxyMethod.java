@@ -510,7 +510,7 @@ abstract class AbstractJavaProxyMethod implements ClassNameConstants,
         else if (type == Type.FLOAT)
             return il.append(new PUSH(cp, (float) 0.0));
         else if (type == Type.DOUBLE)
-            return il.append(new PUSH(cp, (double) 0.0));
+            return il.append(new PUSH(cp, 0.0));
         return il.append(InstructionConstants.ACONST_NULL);
     }
 

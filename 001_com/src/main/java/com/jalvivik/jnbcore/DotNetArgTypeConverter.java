@@ -84,7 +84,7 @@ public abstract class DotNetArgTypeConverter {
 	public static boolean[] convertNestedInterfaces(boolean[] isInterface) {
 		if (isInterface == null)
 			return new boolean[0];
-		return (boolean[]) isInterface.clone();
+		return isInterface.clone();
 	}
 
 	/**

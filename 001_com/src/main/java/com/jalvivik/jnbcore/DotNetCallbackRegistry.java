@@ -82,7 +82,7 @@ class DotNetCallbackRegistry {
     
             AbstractDotNetCallbackListener theListener = (AbstractDotNetCallbackListener)((WeakReference)listenerRegistry.get(candidate)).get();
             theListener.terminate();
-            reverseRegistry.remove(new RefEqWrapper((DelegateMarker) theCallback));
+            reverseRegistry.remove(new RefEqWrapper(theCallback));
             registry.remove(candidate);
             listenerRegistry.remove(candidate);
         }

@@ -129,7 +129,7 @@ public abstract class DotNetClassRegistry implements ByValueConstants, MessageKe
         // then JavaProxyClassLoader, then generation. Returns null when all fail, or when
         // generation is not allowed.
         String convertedName = DotNetArgTypeConverter.convertNested(name);
-        Class clazz = (Class)classCache.get(convertedName);
+        Class clazz = classCache.get(convertedName);
         if (clazz == null)
         {
             // Try to find on class path

@@ -51,7 +51,7 @@ public class DotNetMappedClass implements MappedClassConstants,MessageKeys {
         {
             Class clazz = obj.getClass();
             Field field = clazz.getField("NativeImpl");
-            Object nativeImpl = (Object)field.get(obj);
+            Object nativeImpl = field.get(obj);
             if (nativeImpl instanceof java.util.Collection)
                 return ((java.util.Collection)nativeImpl).size();
             else if (nativeImpl instanceof java.util.Map)
@@ -79,7 +79,7 @@ public class DotNetMappedClass implements MappedClassConstants,MessageKeys {
         {
             Class clazz = obj.getClass();
             Field field = clazz.getField("NativeImpl");
-            Object nativeImpl = (Object)field.get(obj);
+            Object nativeImpl = field.get(obj);
             if (nativeImpl instanceof java.util.Collection)
                 return ((java.util.Collection)nativeImpl).iterator();
             else if (nativeImpl instanceof java.util.Map)

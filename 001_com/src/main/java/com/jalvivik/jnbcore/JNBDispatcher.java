@@ -401,7 +401,7 @@ public final class JNBDispatcher
 			case JNBD_SETOBJINSTANCEFIELD_ID:
 			    setObjectInstanceField( (Long)args.getArg("objID"),
 									 (String)args.getArg("fieldName"),
-									 (Object)args.getArg("val"),
+									 args.getArg("val"),
 									 expectingThreadTrue,
 									 threadSpecificGlobalInfo );
 			    retVal = new JNBVoidResult();
@@ -556,7 +556,7 @@ public final class JNBDispatcher
 			case JNBD_SETOBJSTATICFIELD_ID:
 			    setObjectStaticField( (String)args.getArg("className"),
 								(String)args.getArg("fieldName"),
-								(Object)args.getArg("val"),
+								args.getArg("val"),
 								expectingThreadTrue,
 								threadSpecificGlobalInfo );
 			    retVal = new JNBVoidResult();

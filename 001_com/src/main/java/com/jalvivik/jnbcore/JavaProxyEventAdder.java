@@ -93,7 +93,7 @@ class JavaProxyEventAdder extends AbstractJavaProxyMethod {
 			if (isStatic) {
 				// A static event has no instance, so the current side proxy is fetched statically.
 				il.append(factory.createInvoke("com.jalvivik.jnbcore.DotNetObjectBase", "getCurrentDotNetSideProxy",
-					IDOTNETSIDEPROXY_TYPE, EmptySignature, (short) Constants.INVOKESTATIC));	
+					IDOTNETSIDEPROXY_TYPE, EmptySignature, Constants.INVOKESTATIC));	
 			} else {
 				// proxy object explicitly passed, so fetch it
 		        il.append(InstructionFactory.createLoad(Type.OBJECT, thisIndex));
@@ -154,7 +154,7 @@ class JavaProxyEventAdder extends AbstractJavaProxyMethod {
 			// One reference is consumed by the constructor and the other is thrown.
 			il.append(InstructionConstants.DUP);
 			il.append(factory.createInvoke("com.jalvivik.jnbcore.NotImplementedException", "<init>",
-				 Type.VOID, new Type[0], (short) Constants.INVOKESPECIAL));
+				 Type.VOID, new Type[0], Constants.INVOKESPECIAL));
 			
 			il.append(InstructionConstants.ATHROW);
 		}

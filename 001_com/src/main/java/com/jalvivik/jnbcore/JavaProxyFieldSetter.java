@@ -230,7 +230,7 @@ class JavaProxyFieldSetter extends AbstractJavaProxyMethod
       // load value
       il.append(InstructionFactory.createLoad(fieldTypeJ2N, argIndices[paramClasses.length - 1])); // load value parameter passed in
       // set field
-      il.append(this.factory.createFieldAccess(name, dotNetFieldName, fieldTypeJ2N, (short)(putFieldCode)));
+      il.append(this.factory.createFieldAccess(name, dotNetFieldName, fieldTypeJ2N, putFieldCode));
       //
       // return
       //
@@ -262,7 +262,7 @@ class JavaProxyFieldSetter extends AbstractJavaProxyMethod
       // NotImplementedException.
       il.append(this.factory.createNew(NOTIMPLEMENTEDEXCEPTION_TYPE)); // new NotImplementedException
       il.append(InstructionConstants.DUP); // dup the new NotImplementedException
-      il.append(this.factory.createInvoke("com.jalvivik.jnbcore.NotImplementedException", "<init>", Type.VOID, new Type[0], (short)(org.apache.bcel.Constants.INVOKESPECIAL))); // invoke the constructor
+      il.append(this.factory.createInvoke("com.jalvivik.jnbcore.NotImplementedException", "<init>", Type.VOID, new Type[0], org.apache.bcel.Constants.INVOKESPECIAL)); // invoke the constructor
       il.append(InstructionConstants.ATHROW);
     }
   }

@@ -228,7 +228,7 @@ class JavaProxyMethod extends AbstractJavaProxyMethod implements ByValueConstant
       // NotImplementedException.
       il.append(this.factory.createNew(NOTIMPLEMENTEDEXCEPTION_TYPE)); // new NotImplementedException
       il.append(InstructionConstants.DUP); // dup the new NotImplementedException
-      il.append(this.factory.createInvoke("com.jalvivik.jnbcore.NotImplementedException", "<init>", Type.VOID, new Type[0], (short)(org.apache.bcel.Constants.INVOKESPECIAL))); // invoke the constructor
+      il.append(this.factory.createInvoke("com.jalvivik.jnbcore.NotImplementedException", "<init>", Type.VOID, new Type[0], org.apache.bcel.Constants.INVOKESPECIAL)); // invoke the constructor
       il.append(InstructionConstants.ATHROW);
     }
   }

@@ -209,7 +209,7 @@ public class SOAPFormatter
     // previous one stopped.
     MutableInteger attributeCounter = new MutableInteger(3);
     for (int i = 0; i < argNames.length; i++) {
-      fieldName = (String)argNames[i];
+      fieldName = argNames[i];
       fieldValue = args.get(fieldName);
       argEl = doc.createElement(fieldName);
       soapCallElement.appendChild(argEl);
