@@ -89,8 +89,8 @@ public final class JNBMain implements LMConstants, PropertiesConstants, DebugCon
 				System.out.println(Messages.getString("JNBMAIN_RUNJNBMAIN_3") + " " + ace.getPermission());
 		} catch (ObjectRegistry.SingletonRegistrationException ex) {
 			System.out.println(Messages.getString("JNBMAIN_RUNJNBMAIN_4"));
-		} catch (ServerException sex) {
-			System.out.println(Messages.getString("JNBMAIN_RUNJNBMAIN_5") + " " + sex.getMessage());
+		} catch (ServerException ex) {
+			System.out.println(Messages.getString("JNBMAIN_RUNJNBMAIN_5") + " " + ex.getMessage());
 		}
 		// Printed on every path that gets past server creation, including after the failures
 		// caught above.
@@ -166,7 +166,6 @@ public final class JNBMain implements LMConstants, PropertiesConstants, DebugCon
 	private static void start_common() throws ServerException {
 		try {
 			// read the properties object
-			JavaSidePropertiesException ex = null;
 			JavaSideProperties jsprops = JavaSideProperties.getInstance();
 
 			// create the server object
