@@ -15,7 +15,7 @@ import java.util.Properties;
 public class DotNetSide implements PropertiesConstants, MessageKeys {
 
     /**
-     * Not read or written by any shown method; connections go through currentGlobalDotNetSideProxy
+     * Not read or written by any method; connections go through currentGlobalDotNetSideProxy
      * and serverTable instead.
      */
     private static IDotNetSideProxy dotNetSideProxy;
@@ -279,7 +279,7 @@ public class DotNetSide implements PropertiesConstants, MessageKeys {
             } else {
                 synchronized (threadProxyMapLock) {
                     // Keyed by the Thread object. The entry lasts until the next global setServer;
-                    // nothing shown removes it when the thread ends.
+                    // nothing removes it when the thread ends.
                     threadProxyMap.put(Thread.currentThread(), aProxy); // For thread handling. Add this thread and server to thread server edge table
                     checkThreadProxyMap = true;
                 }
