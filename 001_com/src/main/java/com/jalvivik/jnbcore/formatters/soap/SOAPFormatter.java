@@ -582,8 +582,6 @@ public class SOAPFormatter
     String exceptionMessage = "";
     int faultType; // 0 for internal faults, 1 for exceptions thrown by the invoked method
     try {
-      Object o = null;
-      Object exceptionObjID = null;
       // Only exceptions thrown by the invoked method, unwrapped from InvocationTargetException,
       // become faultType 1 and get a JNBException body; all others are internal faults carrying a
       // type name and message in the detail.
