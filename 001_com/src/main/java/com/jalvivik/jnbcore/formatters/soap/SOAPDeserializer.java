@@ -900,7 +900,6 @@ public class SOAPDeserializer implements SOAPNamespaceConstants, DebugConstants,
 								+ "  " + Messages.getString("BINARYFORMATTER_GETVALUE_7"));
 					}
 					Object javaDotNetValueObject = null;
-					Object newObj = null;
 					switch (scheme) {
 					case MappedClassConstants.MAPPED_ARRAYLIST:
 						javaDotNetValueObject = objClass.newInstance();
