@@ -705,7 +705,6 @@ public class DotNetSideProxy implements IDotNetSideProxy, MessageKeys {
             // The yield applies only to socket-based transports. It lets other threads run between
             // sending the request and blocking on the response.
             if (transport.isSocketBased()) {
-                Thread.currentThread();
                 Thread.yield();
             }
             ByteArrayInputStream inputStream = transport.getResponse();
