@@ -139,19 +139,19 @@ public class DotNetCallbackListener extends AbstractDotNetCallbackListener {
                 
                 try {
                     result = invoke(info);
-                } catch (InvocationTargetException e1) {
+                } catch (InvocationTargetException e) {
                     // The callback's own exception is reported, not the reflection wrapper around
                     // it.
-                    dispatcher.endCallbackException(info.getResultContext(), e1.getTargetException());
+                    dispatcher.endCallbackException(info.getResultContext(), e.getTargetException());
                     continue;
-				} catch (IllegalAccessException e2) {
-					dispatcher.endCallbackException(info.getResultContext(), e2);
+				} catch (IllegalAccessException e) {
+					dispatcher.endCallbackException(info.getResultContext(), e);
 					continue;
-				} catch (NoSuchMethodException e3) {
-					dispatcher.endCallbackException(info.getResultContext(), e3);
+				} catch (NoSuchMethodException e) {
+					dispatcher.endCallbackException(info.getResultContext(), e);
 					continue;
-				} catch (IllegalArgumentException e4) {
-					dispatcher.endCallbackException(info.getResultContext(), e4);
+				} catch (IllegalArgumentException e) {
+					dispatcher.endCallbackException(info.getResultContext(), e);
 					continue;
 				}
 				
@@ -271,8 +271,8 @@ public class DotNetCallbackListener extends AbstractDotNetCallbackListener {
             if (!method.isAccessible())
                 method.setAccessible(true);
             return unwrapStringsAndArrays(method.invoke(theCallback, convertedArgs), method.getReturnType());
-    	}  catch (IllegalArgumentException e4) {
-            String err = e4.getMessage()+"\n";
+    	}  catch (IllegalArgumentException e) {
+            String err = e.getMessage()+"\n";
             err+="expected parameters: ";
             Class[] expectedParams = method.getParameterTypes();
             for (int i = 0; i < expectedParams.length; i++) {
@@ -387,8 +387,8 @@ public class DotNetCallbackListener extends AbstractDotNetCallbackListener {
 				meth = classObj.getMethod("unboxToJava");
 				try {
 					result = meth.invoke(argument);
-				} catch (java.lang.IllegalArgumentException e4) {
-		            String err = e4.getMessage()+"\n";
+				} catch (java.lang.IllegalArgumentException e) {
+		            String err = e.getMessage()+"\n";
 		            err+="expected parameters: ";
 		            Class[] expectedParams = meth.getParameterTypes();
 		            for (int i = 0; i < expectedParams.length; i++) {

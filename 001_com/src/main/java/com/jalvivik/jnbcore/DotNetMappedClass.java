@@ -61,9 +61,9 @@ public class DotNetMappedClass implements MappedClassConstants,MessageKeys {
         {
             throw new DotNetSideException(Messages.getString("DOTNETMAPPEDCLASS_GETSIZE_1"), e);
         }
-        catch(IllegalAccessException e2)
+        catch(IllegalAccessException e)
         {
-            throw new DotNetSideException(Messages.getString("DOTNETMAPPEDCLASS_GETSIZE_2"), e2);
+            throw new DotNetSideException(Messages.getString("DOTNETMAPPEDCLASS_GETSIZE_2"), e);
         }
         return 0;
     }
@@ -87,8 +87,8 @@ public class DotNetMappedClass implements MappedClassConstants,MessageKeys {
         }
         catch(NoSuchFieldException e)
         { throw new DotNetSideException(Messages.getString("DOTNETMAPPEDCLASS_GETSETITERATOR_1"), e); }
-        catch(IllegalAccessException e2)
-        { throw new DotNetSideException(Messages.getString("DOTNETMAPPEDCLASS_GETSETITERATOR_2"),e2); }
+        catch(IllegalAccessException e)
+        { throw new DotNetSideException(Messages.getString("DOTNETMAPPEDCLASS_GETSETITERATOR_2"),e); }
         return null;
     }
     

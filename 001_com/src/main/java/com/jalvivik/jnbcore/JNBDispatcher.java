@@ -3339,7 +3339,7 @@ public final class JNBDispatcher
 				publicInterfaceClass = interfaces[i];
 				break;
 			}
-			catch( NoSuchMethodException e2 ) {
+			catch( NoSuchMethodException e ) {
 			}
 		}
 		if( publicInterfaceClass != null ) {

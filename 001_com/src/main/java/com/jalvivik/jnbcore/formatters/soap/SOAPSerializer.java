@@ -710,14 +710,14 @@ public final class SOAPSerializer implements SOAPNamespaceConstants, MessageKeys
                                 // problem
                                 throw new SOAPException(Messages.getString("SOAPSERIALIZER_SERIALIZE_1"));
                         }
-                    } catch (NoSuchFieldException e2) {
+                    } catch (NoSuchFieldException e) {
                         // Reflection failures are rethrown as SOAPException so callers deal with a
                         // single exception type.
                         throw new SOAPException("NoSuchFieldException: " 
-                            + e2.getMessage());
-                    } catch (IllegalAccessException e2) {
+                            + e.getMessage());
+                    } catch (IllegalAccessException e) {
                         throw new SOAPException("IllegalAccessException: " 
-                            + e2.getMessage());
+                            + e.getMessage());
                     }
                 } else {
                     // not a mapped type, take the reflection route.
