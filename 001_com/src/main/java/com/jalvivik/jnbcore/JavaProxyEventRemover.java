@@ -105,15 +105,15 @@ class JavaProxyEventRemover extends AbstractJavaProxyMethod {
             ObjectType otype = Type.OBJECT;
 
             // call methodToCall on the .NET side proxy
-            Type[] tempTypes;
+            Type[] proxyArgTypes;
             // These types must match the pushes above in order: target, event name, .NET event
             // class name, argument array.
             if (isStatic)
-                tempTypes = new Type [] { Type.STRING, Type.STRING, Type.STRING, otype };
+                proxyArgTypes = new Type [] { Type.STRING, Type.STRING, Type.STRING, otype };
             else
-                tempTypes = new Type [] { Type.LONG, Type.STRING, Type.STRING, otype };
+                proxyArgTypes = new Type [] { Type.LONG, Type.STRING, Type.STRING, otype };
 
-            il.append(factory.createInvoke("com.jalvivik.jnbcore.IDotNetSideProxy", methodToCall, Type.VOID, tempTypes, Constants.INVOKEINTERFACE));
+            il.append(factory.createInvoke("com.jalvivik.jnbcore.IDotNetSideProxy", methodToCall, Type.VOID, proxyArgTypes, Constants.INVOKEINTERFACE));
 
             // "this" is pushed after the call returns so that it lies beneath the handler value
             // for PUTFIELD.

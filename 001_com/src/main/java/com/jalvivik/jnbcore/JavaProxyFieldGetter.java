@@ -156,17 +156,17 @@ class JavaProxyFieldGetter extends AbstractJavaProxyMethod {
 		
 			// These types must match the pushes above exactly: target, field name, the argument
 			// array only when static, and the type name only for non-primitive types.
-			Type[] tempTypes;
+			Type[] proxyArgTypes;
 			if (DotNetArgTypeConverterJ2N.isPrimitive(type)) // class name or object ID + field name + (if static) an array of java.lang.Objects
 				if (isStatic)
-					tempTypes = new Type [] { Type.STRING, Type.STRING, new ArrayType(Type.OBJECT, 1) };
+					proxyArgTypes = new Type [] { Type.STRING, Type.STRING, new ArrayType(Type.OBJECT, 1) };
 				else
-					tempTypes = new Type [] { Type.LONG, Type.STRING };
+					proxyArgTypes = new Type [] { Type.LONG, Type.STRING };
 			else // class name or object ID + field name + (if static) an array of java.lang.Objects + type name
 				if (isStatic)
-					tempTypes = new Type [] { Type.STRING, Type.STRING, new ArrayType(Type.OBJECT, 1), Type.STRING };
+					proxyArgTypes = new Type [] { Type.STRING, Type.STRING, new ArrayType(Type.OBJECT, 1), Type.STRING };
 				else
-					tempTypes = new Type [] { Type.LONG, Type.STRING, Type.STRING };
+					proxyArgTypes = new Type [] { Type.LONG, Type.STRING, Type.STRING };
 
 			// Non-primitive results come back as Object and are converted to the field type below.
 			Type returnType;
@@ -175,7 +175,7 @@ class JavaProxyFieldGetter extends AbstractJavaProxyMethod {
 			else // class, incorrect generic info, interface, etc.
 				returnType = Type.OBJECT;
 
-			il.append(factory.createInvoke("com.jalvivik.jnbcore.IDotNetSideProxy", methodToCall, returnType, tempTypes, Constants.INVOKEINTERFACE));
+			il.append(factory.createInvoke("com.jalvivik.jnbcore.IDotNetSideProxy", methodToCall, returnType, proxyArgTypes, Constants.INVOKEINTERFACE));
 		
 			/* perform code to convert object to Java type, as needed: only if needed */
 		

@@ -103,7 +103,7 @@ public class ProxyJarFile implements ByValueConstants, MessageKeys {
     // First, update the .Net class register to include this finalClass.
     DotNetClassRegistry.setByValueCode(className, byValueCode);
 
-    JavaProxyClass temp = new JavaProxyClass(finalClassName, finalSuperClass,
+    JavaProxyClass proxyClass = new JavaProxyClass(finalClassName, finalSuperClass,
                                              DotNetArgTypeConverter.convertNested(finalInterfaces),
                                              DotNetArgTypeConverter.convertNested(methodList, byValueType),
                                              DotNetArgTypeConverter.convertNestedInterfaces(byValueType),
@@ -111,10 +111,10 @@ public class ProxyJarFile implements ByValueConstants, MessageKeys {
                                              isArray, superClassChainClassNames, isPublic);
     // The key is the converted name, while the by-value code above was registered under the name
     // as passed in.
-    classMap.put(finalClassName, temp);
+    classMap.put(finalClassName, proxyClass);
     DotNetClassRegistry.setPresent(finalClassName);
 
-    return temp;
+    return proxyClass;
   }
 
   /**
@@ -133,18 +133,18 @@ public class ProxyJarFile implements ByValueConstants, MessageKeys {
     // First, update the .Net class register to include this finalClass.
     DotNetClassRegistry.setByValueCode(currentInterfaceName, byValueCode);
 
-    JavaProxyClass temp = new JavaProxyClass(finalString,
+    JavaProxyClass proxyClass = new JavaProxyClass(finalString,
                                              DotNetArgTypeConverter.convertNested(finalInterfaceNames),
                                              DotNetArgTypeConverter.convertNested(methodList, byValueType),
                                              DotNetArgTypeConverter.convertNestedInterfaces(byValueType),
                                              _final, _static, _abstract);
-    classMap.put(finalString, temp);
+    classMap.put(finalString, proxyClass);
     DotNetClassRegistry.setPresent(finalString);
 
     // Create the Helper class for this interface.
     createInterfaceHelperClass(finalString, _final);
 
-    return temp;
+    return proxyClass;
   }
 
   private void createInterfaceHelperClass(String className, boolean _final) {
@@ -152,9 +152,9 @@ public class ProxyJarFile implements ByValueConstants, MessageKeys {
 
     // The helper extends System.Object and has no interfaces or methods. It is written out only
     // because it sits in classMap.
-    JavaProxyClass temp = new JavaProxyClass(helperClassName, "System.Object", new String[0],
+    JavaProxyClass helperClass = new JavaProxyClass(helperClassName, "System.Object", new String[0],
                                              new String[0], new boolean[0], true, true, _final, true, false, null, false);
-    classMap.put(helperClassName, temp);
+    classMap.put(helperClassName, helperClass);
   }
 
   private void addEvalLicenseIndicator(boolean is50Targeted) {
