@@ -609,7 +609,7 @@ public class SOAPDeserializer implements SOAPNamespaceConstants, DebugConstants,
 						newObj = newList;
 						break;
 					case MappedClassConstants.MAPPED_HASHTABLE:
-						Map newH = (Map) objClass.newInstance();
+						Map newMap = (Map) objClass.newInstance();
 						for (int i = 1; i <= numEntries; i++) {
 							String keyName = "key" + i;
 							NodeList keyNodes = argElement.getElementsByTagName(keyName);
@@ -632,7 +632,7 @@ public class SOAPDeserializer implements SOAPNamespaceConstants, DebugConstants,
 											key = ((JNBArrayWrapper) key).getArray();
 										}
 										key = unwrapArray(key, key.getClass().getComponentType(),
-												getMyDotNetSideProxy(newH));
+												getMyDotNetSideProxy(newMap));
 									}
 								}
 							}
@@ -646,10 +646,10 @@ public class SOAPDeserializer implements SOAPNamespaceConstants, DebugConstants,
 									idTable, "java.lang.Object");
 							if (value != null && value instanceof JNBObjID) {
 								value = ObjectRegistry.getObjectFromID((JNBObjID) value);
-								newH.put(key, value);
+								newMap.put(key, value);
 							} else {
 								if (value != null && value instanceof JNBValueObject) {
-									newH.put(key, ((JNBValueObject) value).getObject());
+									newMap.put(key, ((JNBValueObject) value).getObject());
 								} else {
 									if (value != null
 											&& (value instanceof JNBArrayWrapper || value.getClass()
@@ -657,17 +657,17 @@ public class SOAPDeserializer implements SOAPNamespaceConstants, DebugConstants,
 										if (value instanceof JNBArrayWrapper) {
 											value = ((JNBArrayWrapper) value).getArray();
 										}
-										newH.put(key,
+										newMap.put(key,
 												unwrapArray(value, value.getClass()
 														.getComponentType(),
-														getMyDotNetSideProxy(newH)));
+														getMyDotNetSideProxy(newMap)));
 									} else {
-										newH.put(key, value);
+										newMap.put(key, value);
 									}
 								}
 							}
 						}
-						newObj = newH;
+						newObj = newMap;
 						break;
 					case MappedClassConstants.MAPPED_DATE:
 						// get .NET value
@@ -702,12 +702,12 @@ public class SOAPDeserializer implements SOAPNamespaceConstants, DebugConstants,
 						if (decimalStringNodes.getLength() != 1) {
 							throw new SOAPException(Messages.getString("SOAPDESERIALIZER_GETSINGLEARGUMENT_18"));
 						}
-						Node textNode1 = ((Element) decimalStringNodes.item(0)).getChildNodes()
+						Node decimalTextNode = ((Element) decimalStringNodes.item(0)).getChildNodes()
 								.item(0);
-						if (textNode1 == null) {
+						if (decimalTextNode == null) {
 							throw new SOAPException(Messages.getString("SOAPDESERIALIZER_GETSINGLEARGUMENT_19"));
 						}
-						String javaDecimalStr = textNode1.getNodeValue();
+						String javaDecimalStr = decimalTextNode.getNodeValue();
 						if (objClassName.equals("java.math.BigDecimal")) {
 							newObj = new java.math.BigDecimal(javaDecimalStr);
 						} else if (objClassName.equals("java.math.BigInteger")) {
@@ -959,7 +959,7 @@ public class SOAPDeserializer implements SOAPNamespaceConstants, DebugConstants,
 						break;
 					case MappedClassConstants.MAPPED_HASHTABLE:
 						javaDotNetValueObject = objClass.newInstance();
-						Hashtable newH = new Hashtable();
+						Hashtable newMap = new Hashtable();
 						for (int i = 1; i <= numEntries; i++) {
 							String keyName = "key" + i;
 							NodeList keyNodes = argElement.getElementsByTagName(keyName);
@@ -1012,17 +1012,17 @@ public class SOAPDeserializer implements SOAPNamespaceConstants, DebugConstants,
 							if (value != null && value instanceof JNBDotNetObjID) {
 								value = DotNetObjectBase.convertObjToJava(value, value.getClass(),
 										getMyDotNetSideProxy(javaDotNetValueObject));
-								newH.put(key, value);
+								newMap.put(key, value);
 							} else {
 								if (value != null && value instanceof JNBDotNetValueObject) {
-									newH.put(key, ((JNBDotNetValueObject) value).getObject());
+									newMap.put(key, ((JNBDotNetValueObject) value).getObject());
 								} else {
 									if (value != null
 											&& (value.getClass().isArray() || value instanceof JNBArrayWrapper)) {
 										if (value instanceof JNBArrayWrapper) {
 											value = ((JNBArrayWrapper) value).getArray();
 										}
-										newH.put(
+										newMap.put(
 												key,
 												unwrapArray(value, adjustBaseType(value.getClass()
 														.getComponentType()),
@@ -1030,14 +1030,14 @@ public class SOAPDeserializer implements SOAPNamespaceConstants, DebugConstants,
 									} else {
 										if (value == null)
 											value = NullValue.nullValue();
-										newH.put(key, value);
+										newMap.put(key, value);
 									}
 								}
 							}
 						}
 						try {
 							Field field = objClass.getField("NativeImpl");
-							field.set(javaDotNetValueObject, newH);
+							field.set(javaDotNetValueObject, newMap);
 						} catch (NoSuchFieldException nsfe) {
 							throw new SOAPException("NoSuchFieldException: " + nsfe.getMessage()); //$NON-NLS-1$
 						}
@@ -1073,12 +1073,12 @@ public class SOAPDeserializer implements SOAPNamespaceConstants, DebugConstants,
 						if (decimalStringNodes.getLength() != 1) {
 							throw new SOAPException(Messages.getString("SOAPDESERIALIZER_GETSINGLEARGUMENT_18"));
 						}
-						Node textNode1 = ((Element) decimalStringNodes.item(0)).getChildNodes()
+						Node decimalTextNode = ((Element) decimalStringNodes.item(0)).getChildNodes()
 								.item(0);
-						if (textNode1 == null) {
+						if (decimalTextNode == null) {
 							throw new SOAPException(Messages.getString("SOAPDESERIALIZER_GETSINGLEARGUMENT_19"));
 						}
-						String javaDecimalStr = textNode1.getNodeValue();
+						String javaDecimalStr = decimalTextNode.getNodeValue();
 						java.math.BigDecimal bigDecimal = new java.math.BigDecimal(
 								javaDecimalStr);
 						try {
@@ -1354,10 +1354,10 @@ public class SOAPDeserializer implements SOAPNamespaceConstants, DebugConstants,
 				int colonLoc = xsiType.indexOf(':');
 				if (colonLoc != -1) {
 					String namespace = xsiType.substring(0, colonLoc);
-					String XMLNS = el.getAttribute("xmlns:" + namespace);
-					if (XMLNS != null) {
+					String namespaceURI = el.getAttribute("xmlns:" + namespace);
+					if (namespaceURI != null) {
 						// custom namespace
-						SOAPTypeNamespaceRegistry.register(javaDataType, XMLNS);
+						SOAPTypeNamespaceRegistry.register(javaDataType, namespaceURI);
 					}
 				}
 				xsdType = javaDataType.getName();

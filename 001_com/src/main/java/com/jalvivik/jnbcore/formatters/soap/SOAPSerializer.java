@@ -421,8 +421,8 @@ public final class SOAPSerializer implements SOAPNamespaceConstants, MessageKeys
                                     key = ObjectRegistry.registerObject(key, true);
                                 }
                                 serialize(key, keyElement, refCounter);
-                                Element valueElement2 = doc.createElement("value"+i);
-                                jvoElement.appendChild(valueElement2);
+                                Element itemValueElement = doc.createElement("value"+i);
+                                jvoElement.appendChild(itemValueElement);
                                 if (value == null || value.getClass().isPrimitive()) {
                                     if (value != null) {
                                         Element typeElement = doc.createElement("valueType" + i);
@@ -433,7 +433,7 @@ public final class SOAPSerializer implements SOAPNamespaceConstants, MessageKeys
                                     // have to make this a JNBObjID
                                     value = ObjectRegistry.registerObject(value, true);
                                 }
-                                serialize(value, valueElement2, refCounter);
+                                serialize(value, itemValueElement, refCounter);
                             }
 
                             break;
@@ -486,13 +486,13 @@ public final class SOAPSerializer implements SOAPNamespaceConstants, MessageKeys
                     // define is-java-bean element
                     Element isJavaBeanElement = doc.createElement("isJavaBean");
                     jvoElement.appendChild(isJavaBeanElement);
-                    Text tn = null;
+                    Text isJavaBeanText = null;
                     if (jvo.isJavaBean()) {
-                        tn = doc.createTextNode("true");
+                        isJavaBeanText = doc.createTextNode("true");
                     } else {
-                        tn = doc.createTextNode("false");
+                        isJavaBeanText = doc.createTextNode("false");
                     }
-                    isJavaBeanElement.appendChild(tn);
+                    isJavaBeanElement.appendChild(isJavaBeanText);
     
                     // define num-fields element
                     HashMap<?,?> fields = jvo.getFields(true);
@@ -515,11 +515,11 @@ public final class SOAPSerializer implements SOAPNamespaceConstants, MessageKeys
                         nameElement.appendChild(doc.createTextNode(fieldName));
     
                         // value element
-                        Element valueElement2 = doc.createElement("value" + i);
-                        jvoElement.appendChild(valueElement2);
+                        Element itemValueElement = doc.createElement("value" + i);
+                        jvoElement.appendChild(itemValueElement);
                         // now recursively serialize this object
                         // (it will serialize to a SOAP element)
-                        serialize(fieldValue, valueElement2, refCounter);
+                        serialize(fieldValue, itemValueElement, refCounter);
                     }
                 }
                 break;
@@ -641,8 +641,8 @@ public final class SOAPSerializer implements SOAPNamespaceConstants, MessageKeys
                                     if (value instanceof NullValue)
                                         value = null;
         
-                                    Element valueElement2 = doc.createElement("value" + i);
-                                    rovoElement.appendChild(valueElement2);
+                                    Element itemValueElement = doc.createElement("value" + i);
+                                    rovoElement.appendChild(itemValueElement);
                                     if (value == null || valueClass.isPrimitive() || valueClass==Character.class) {
                                         if (value != null) {
                                             Element typeElement = doc.createElement("valueType" + i);
@@ -660,7 +660,7 @@ public final class SOAPSerializer implements SOAPNamespaceConstants, MessageKeys
                                         Object javaObj = DotNetObjectBase.convertArgFromJava(value.getClass().getName(), value);
                                         value = javaObj;
                                     }
-                                    serialize(value, valueElement2, refCounter);
+                                    serialize(value, itemValueElement, refCounter);
         
                                 }
                                 break;
@@ -743,11 +743,11 @@ public final class SOAPSerializer implements SOAPNamespaceConstants, MessageKeys
                         nameElement.appendChild(doc.createTextNode(fieldName));
     
                         // value element
-                        Element valueElement2 = doc.createElement("value" + i);
-                        rovoElement.appendChild(valueElement2);
+                        Element itemValueElement = doc.createElement("value" + i);
+                        rovoElement.appendChild(itemValueElement);
                         // now recursively serialize this object
                         // (it will serialize to a SOAP element)
-                        serialize(fieldValue, valueElement2, refCounter);
+                        serialize(fieldValue, itemValueElement, refCounter);
                     }
                 }
                 break;
@@ -851,14 +851,14 @@ public final class SOAPSerializer implements SOAPNamespaceConstants, MessageKeys
                     parent.setAttribute("href", "#ref-" + wrapperRefCount);
 
                     // now write out element for the Obj
-                    Element jsa = doc.createElementNS("http://schemas.microsoft.com/clr/nsassem/com.jalvivik.jnbcore/JNBShare", 
+                    Element wrapperElement = doc.createElementNS("http://schemas.microsoft.com/clr/nsassem/com.jalvivik.jnbcore/JNBShare", 
                         "a1:JNBArrayWrapper");
-                    jsa.setAttribute("id", "ref-" + wrapperRefCount);
-                    body.appendChild(jsa);
+                    wrapperElement.setAttribute("id", "ref-" + wrapperRefCount);
+                    body.appendChild(wrapperElement);
 
                     // add some data to help reconstruct array on other machine
                     Element arrayNameElement = doc.createElement("m_arrayName");
-                    jsa.appendChild(arrayNameElement);
+                    wrapperElement.appendChild(arrayNameElement);
 
                     Text arrayNameElementNode = null;
                     // A wrapped array names its type from the wrapper's string; a bare array names
@@ -872,7 +872,7 @@ public final class SOAPSerializer implements SOAPNamespaceConstants, MessageKeys
                     arrayNameElement.appendChild(arrayNameElementNode);
 
                     arrayWrapper = doc.createElement("m_array");
-                    jsa.appendChild(arrayWrapper);
+                    wrapperElement.appendChild(arrayWrapper);
                 }
 
                 // create array element
@@ -1098,9 +1098,9 @@ public final class SOAPSerializer implements SOAPNamespaceConstants, MessageKeys
                 	return "a2:com.jalvivik.jnbcore.JNBValueObject";
                 if(useFullEnumName) {
                 	// strip the leading L and trailing ;
-                	String shortEnameName = javaName.substring(1, javaName.length()-1);
+                	String enumClassName = javaName.substring(1, javaName.length()-1);
                 	// For example, "Lpkg.E;" becomes "pkg.E" before the .NET name conversion.
-                	return "a4:"+DotNetArgTypeConverter.convertToDotNet(shortEnameName);
+                	return "a4:"+DotNetArgTypeConverter.convertToDotNet(enumClassName);
                 }
                 if (javaName.equals("Lcom.jalvivik.jnbcore.JNBDotNetObjID;"))
                     return "a1:JNBDotNetObjID";
