@@ -1801,12 +1801,10 @@ public final class JNBDispatcher
 					field.setAccessible( true );
 			    }
 				if( expectingThreadTrue ) {
-					Integer retInt = (Integer)(threadTrueInvoker.getInt( field, object,threadSpecificGlobalInfo ));
-					return( retInt.intValue() ); 
+					return( threadTrueInvoker.getInt( field, object,threadSpecificGlobalInfo ) ); 
 				}
 				else {
-					Integer retInt = (Integer)(field.getInt( object ));
-					return( retInt.intValue() ); 
+					return( field.getInt( object ) ); 
 				}
 			}
 			catch( IllegalAccessException iae ) {
@@ -1840,12 +1838,10 @@ public final class JNBDispatcher
 					field.setAccessible( true );
 			    }
 				if( expectingThreadTrue ) {
-					Short retInt = (Short)(threadTrueInvoker.getShort( field, object,threadSpecificGlobalInfo ));
-					return( retInt.shortValue() ); 
+					return( threadTrueInvoker.getShort( field, object,threadSpecificGlobalInfo ) ); 
 				}
 				else {
-					Short retInt = (Short)(field.getShort( object ));
-					return( retInt.shortValue() ); 
+					return( field.getShort( object ) ); 
 				}
 			}
 			catch( IllegalAccessException iae ) {
@@ -1880,12 +1876,10 @@ public final class JNBDispatcher
 					field.setAccessible( true );
 			    }
 				if( expectingThreadTrue ) {
-					Long retInt = (Long)(threadTrueInvoker.getLong( field, object,threadSpecificGlobalInfo ));
-					return( retInt.longValue() ); 
+					return( threadTrueInvoker.getLong( field, object,threadSpecificGlobalInfo ) ); 
 				}
 				else {
-					Long retInt = (Long)(field.getLong( object ));
-					return( retInt.longValue() ); 
+					return( field.getLong( object ) ); 
 				}
 			}
 			catch( IllegalAccessException iae ) {
@@ -1920,12 +1914,10 @@ public final class JNBDispatcher
 					field.setAccessible( true );
 			    }
 				if( expectingThreadTrue ) {
-					Float retInt = (Float)(threadTrueInvoker.getFloat( field, object,threadSpecificGlobalInfo ));
-					return( retInt.floatValue() ); 
+					return( threadTrueInvoker.getFloat( field, object,threadSpecificGlobalInfo ) ); 
 				}					
 				else {
-					Float retInt = (Float)(field.getFloat( object ));
-					return( retInt.floatValue() ); 
+					return( field.getFloat( object ) ); 
 				}
 			}
 			catch( IllegalAccessException iae ) {
@@ -1962,12 +1954,10 @@ public final class JNBDispatcher
 					field.setAccessible( true );
 			    }
 				if( expectingThreadTrue ) {
-					Double retInt = (Double)(threadTrueInvoker.getDouble( field, object,threadSpecificGlobalInfo ));
-					return( retInt.doubleValue() ); 
+					return( threadTrueInvoker.getDouble( field, object,threadSpecificGlobalInfo ) ); 
 				}
 				else {	
-					Double retInt = (Double)(field.getDouble( object ));
-					return( retInt.doubleValue() ); 
+					return( field.getDouble( object ) ); 
 				}
 			}
 			catch( IllegalAccessException iae ) {
@@ -2002,12 +1992,10 @@ public final class JNBDispatcher
 					field.setAccessible( true );
 			    }
 				if( expectingThreadTrue ) {	
-					Character retInt = (Character)(threadTrueInvoker.getChar( field, object,threadSpecificGlobalInfo ));
-					return( retInt.charValue() ); 
+					return( threadTrueInvoker.getChar( field, object,threadSpecificGlobalInfo ) ); 
 				}
 				else {
-					Character retInt = (Character)(field.getChar( object ));
-					return( retInt.charValue() ); 
+					return( field.getChar( object ) ); 
 				}
 			}
 			catch( IllegalAccessException iae ) {
@@ -2043,12 +2031,10 @@ public final class JNBDispatcher
 			    }
 				
 				if( expectingThreadTrue ) {
-					Byte retInt = (Byte)(threadTrueInvoker.getByte( field, object,threadSpecificGlobalInfo ));
-					return( retInt.byteValue() ); 
+					return( threadTrueInvoker.getByte( field, object,threadSpecificGlobalInfo ) ); 
 				}
 				else {	
-					Byte retInt = (Byte)(field.getByte( object ));
-					return( retInt.byteValue() ); 
+					return( field.getByte( object ) ); 
 				}
 			}
 			catch( IllegalAccessException iae ) {
@@ -2082,12 +2068,10 @@ public final class JNBDispatcher
 					field.setAccessible( true );
 			    }
 				if( expectingThreadTrue ) {
-					Boolean retInt = (Boolean)(threadTrueInvoker.getBoolean( field, object, threadSpecificGlobalInfo ));
-					return( retInt.booleanValue() ); 
+					return( threadTrueInvoker.getBoolean( field, object, threadSpecificGlobalInfo ) ); 
 				}
 				else {
-					Boolean retInt = (Boolean)(field.getBoolean( object ));
-					return( retInt.booleanValue() ); 
+					return( field.getBoolean( object ) ); 
 				}
 			}
 			catch( IllegalAccessException iae ) {
@@ -2540,12 +2524,10 @@ public final class JNBDispatcher
 					field.setAccessible( true );
 				}
 				if( expectingThreadTrue ) {
-					Integer retInt = (Integer)(threadTrueInvoker.getInt( field, null, threadSpecificGlobalInfo ));
-					return( retInt.intValue() );
+					return( threadTrueInvoker.getInt( field, null, threadSpecificGlobalInfo ) );
 				}
 				else{
-					Integer retInt = (Integer) (field.getInt( null ));
-					return( retInt.intValue() );
+					return( field.getInt( null ) );
 				}
 			}
 			catch( IllegalAccessException iae ) {
@@ -2577,12 +2559,10 @@ public final class JNBDispatcher
 					field.setAccessible( true );
 				}
 				if( expectingThreadTrue ) {
-					Short retInt = (Short)(threadTrueInvoker.getShort( field, null, threadSpecificGlobalInfo ));
-					return( retInt.shortValue() );
+					return( threadTrueInvoker.getShort( field, null, threadSpecificGlobalInfo ) );
 				}
 				else {
-					Short retInt = (Short) (field.getShort( null ));
-					return( retInt.shortValue() );
+					return( field.getShort( null ) );
 				}
 				
 				
@@ -2617,12 +2597,10 @@ public final class JNBDispatcher
 					field.setAccessible( true );
 				}
 				if( expectingThreadTrue ) {
-					Long retInt = (Long)(threadTrueInvoker.getLong( field, null, threadSpecificGlobalInfo ));
-					return( retInt.longValue() );
+					return( threadTrueInvoker.getLong( field, null, threadSpecificGlobalInfo ) );
 				}
 				else {
-					Long retInt = (Long) (field.getLong( null ));
-					return( retInt.longValue() );
+					return( field.getLong( null ) );
 				}
 				
 			}
@@ -2655,12 +2633,10 @@ public final class JNBDispatcher
 					field.setAccessible( true );
 				}
 				if( expectingThreadTrue ) {
-					Float retInt = (Float)(threadTrueInvoker.getFloat( field, null, threadSpecificGlobalInfo ));
-					return( retInt.floatValue() );
+					return( threadTrueInvoker.getFloat( field, null, threadSpecificGlobalInfo ) );
 				}
 				else {
-					Float retInt = (Float) (field.getFloat( null ));
-					return( retInt.floatValue() );
+					return( field.getFloat( null ) );
 				}
 			}
 			catch( IllegalAccessException iae ) {
@@ -2692,12 +2668,10 @@ public final class JNBDispatcher
 					field.setAccessible( true );
 				}
 				if( expectingThreadTrue ) {
-					Double retInt = (Double)(threadTrueInvoker.getDouble( field, null, threadSpecificGlobalInfo ));
-					return( retInt.doubleValue() );
+					return( threadTrueInvoker.getDouble( field, null, threadSpecificGlobalInfo ) );
 				}
 				else {
-					Double retInt = (Double) (field.getDouble( null ));
-					return( retInt.doubleValue() );
+					return( field.getDouble( null ) );
 				}
 			}
 			catch( IllegalAccessException iae ) {
@@ -2729,12 +2703,10 @@ public final class JNBDispatcher
 					field.setAccessible( true );
 				}
 				if( expectingThreadTrue ) {
-					Character retInt = (Character)(threadTrueInvoker.getChar( field, null, threadSpecificGlobalInfo ));
-					return( retInt.charValue() );
+					return( threadTrueInvoker.getChar( field, null, threadSpecificGlobalInfo ) );
 				}
 				else {
-					Character retInt = (Character) (field.getChar( null ));
-					return( retInt.charValue() );
+					return( field.getChar( null ) );
 				}
 			}
 			catch( IllegalAccessException iae ) {
@@ -2767,12 +2739,10 @@ public final class JNBDispatcher
    				}
 				
 				if( expectingThreadTrue ) {
-					Byte retInt = (Byte)(threadTrueInvoker.getByte( field, null, threadSpecificGlobalInfo ));
-					return( retInt.byteValue() );
+					return( threadTrueInvoker.getByte( field, null, threadSpecificGlobalInfo ) );
 				}
 				else {
-					Byte retInt = (Byte) (field.getByte( null ));
-					return( retInt.byteValue() );
+					return( field.getByte( null ) );
 				}
 	
 			}
@@ -2805,12 +2775,10 @@ public final class JNBDispatcher
 					field.setAccessible( true );
 				}
 				if( expectingThreadTrue ) {
-					Boolean retInt = (Boolean)(threadTrueInvoker.getBoolean( field, null, threadSpecificGlobalInfo ));
-					return( retInt.booleanValue() );
+					return( threadTrueInvoker.getBoolean( field, null, threadSpecificGlobalInfo ) );
 				}
 				else {
-					Boolean retInt = (Boolean) (field.getBoolean( null ));
-					return( retInt.booleanValue() );
+					return( field.getBoolean( null ) );
 				}
 
 			}
