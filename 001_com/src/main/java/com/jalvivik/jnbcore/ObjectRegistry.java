@@ -722,9 +722,9 @@ public final class ObjectRegistry implements DebugConstants
             // object's class name before reinsertion.
             if( objID.getClassName() == null )
             {
-                long jbjID = objID.getObjID();
+                long numericID = objID.getObjID();
                 String className = o.getClass().getName();
-                objID = new JNBObjID(jbjID, className);
+                objID = new JNBObjID(numericID, className);
             }
             
             objIDMap.put(objID, new ReferenceCountWrapper(o));
@@ -851,9 +851,9 @@ public final class ObjectRegistry implements DebugConstants
                             // without a name.
                             if( jid.getClassName() == null )
                             {
-                                long jbjID = jid.getObjID();
+                                long numericID = jid.getObjID();
                                 String className = value.getClass().getName();
-                                jid = new JNBObjID(jbjID, className);
+                                jid = new JNBObjID(numericID, className);
                             }
                             
                             objIDMap.put(jid, new ReferenceCountWrapper(value));
