@@ -25,14 +25,14 @@ public class JNBJavaWrapper extends Frame {
 	if (source instanceof Component) {
 	    m_Component = (Component) source;
 	} else if (source instanceof Control) {
-	    Composite m_Parent;
+	    Composite parent;
 	    // A Composite is used directly; any other SWT control is embedded through its parent.
 	    if (source instanceof Composite) {
-		m_Parent = (Composite) source;
+		parent = (Composite) source;
 	    } else {
-		m_Parent = (((Control) source).getParent());
+		parent = (((Control) source).getParent());
 	    }
-	    m_Component = SWT_AWT.new_Frame(m_Parent);
+	    m_Component = SWT_AWT.new_Frame(parent);
 	}
 	
 	setUndecorated(true);
