@@ -143,13 +143,13 @@ public final class SurrogateDispatcher {
             .invoke(null,new Object[] {theField, obj})).intValue();
   }
 
-  public static void setIntField(Field theField, Object obj, int i) throws Exception {
+  public static void setIntField(Field theField, Object obj, int value) throws Exception {
     // The primitive is boxed because Method.invoke takes Object[]. Reflection unboxes it again for
     // the int parameter.
     getDispatcherMethod(theField, "setIntField")
     .invoke(
      null,
-     new Object[] {theField, obj, new Integer(i)});
+     new Object[] {theField, obj, new Integer(value)});
   }
 
   /**
@@ -162,12 +162,12 @@ public final class SurrogateDispatcher {
              new Object[] {theField, obj})).shortValue();
   }
 
-  public static void setShortField(Field theField, Object obj, short i)
+  public static void setShortField(Field theField, Object obj, short value)
       throws Exception {
     getDispatcherMethod(theField, "setShortField")
     .invoke(
      null,
-     new Object[] {theField, obj, new Short(i)});
+     new Object[] {theField, obj, new Short(value)});
   }
 
   /**
@@ -180,12 +180,12 @@ public final class SurrogateDispatcher {
              new Object[] {theField, obj})).longValue();
   }
 
-  public static void setLongField(Field theField, Object obj, long i)
+  public static void setLongField(Field theField, Object obj, long value)
       throws Exception {
     getDispatcherMethod(theField, "setLongField")
     .invoke(
      null,
-     new Object[] {theField, obj, new Long(i)});
+     new Object[] {theField, obj, new Long(value)});
   }
 
   /**
@@ -199,12 +199,12 @@ public final class SurrogateDispatcher {
              new Object[] {theField, obj})).floatValue();
   }
 
-  public static void setFloatField(Field theField, Object obj, float i)
+  public static void setFloatField(Field theField, Object obj, float value)
       throws Exception {
     getDispatcherMethod(theField, "setFloatField")
     .invoke(
      null,
-     new Object[] {theField, obj, new Float(i)});
+     new Object[] {theField, obj, new Float(value)});
   }
 
   /**
@@ -216,10 +216,10 @@ public final class SurrogateDispatcher {
             .invoke(null, new Object[] {theField, obj})).doubleValue();
   }
 
-  public static void setDoubleField(Field theField, Object obj, double i)
+  public static void setDoubleField(Field theField, Object obj, double value)
       throws Exception {
     getDispatcherMethod(theField, "setDoubleField")
-    .invoke(null, new Object[] {theField, obj, new Double(i)});
+    .invoke(null, new Object[] {theField, obj, new Double(value)});
   }
 
   /**
@@ -230,12 +230,12 @@ public final class SurrogateDispatcher {
             .invoke(null, new Object[] {theField, obj})).charValue();
   }
 
-  public static void setCharField(Field theField, Object obj, char i)
+  public static void setCharField(Field theField, Object obj, char value)
       throws Exception {
     getDispatcherMethod(theField, "setCharField")
     .invoke(
      null,
-     new Object[] {theField, obj, new Character(i)});
+     new Object[] {theField, obj, new Character(value)});
   }
 
   /**
@@ -246,10 +246,10 @@ public final class SurrogateDispatcher {
             .invoke(null, new Object[] {theField, obj})).byteValue();
   }
 
-  public static void setByteField(Field theField, Object obj, byte i)
+  public static void setByteField(Field theField, Object obj, byte value)
       throws Exception {
     getDispatcherMethod(theField, "setByteField")
-     .invoke(null, new Object[] {theField, obj, new Byte(i)});
+     .invoke(null, new Object[] {theField, obj, new Byte(value)});
   }
 
   /**
@@ -261,10 +261,10 @@ public final class SurrogateDispatcher {
             .invoke(null, new Object[] {theField, obj})).booleanValue();
   }
 
-  public static void setBooleanField(Field theField, Object obj, boolean i)
+  public static void setBooleanField(Field theField, Object obj, boolean value)
       throws Exception {
     getDispatcherMethod(theField, "setBooleanField")
-    .invoke(null, new Object[] {theField, obj, new Boolean(i)});
+    .invoke(null, new Object[] {theField, obj, new Boolean(value)});
   }
 
   /**
