@@ -2,6 +2,7 @@ package com.jalvivik.jnbcore.server.binary;
 
 import com.jalvivik.jnbcore.CallArgs;
 import com.jalvivik.jnbcore.JNBDispatcher;
+import com.jalvivik.jnbcore.JNBDispatcherConstants;
 import com.jalvivik.jnbcore.JNBVoidResult;
 import com.jalvivik.jnbcore.MessageKeys;
 import com.jalvivik.jnbcore.Messages;
@@ -170,9 +171,9 @@ final class BinaryWorker implements Runnable, MessageKeys {
 			int targetObjectID = ((Integer) callArgs.getArg("targetObjectID")).intValue();
 			boolean isThreadTrue = ((Boolean) callArgs.getArg("isThreadTrue")).booleanValue();
 			byte[] threadID = (byte[]) callArgs.getArg("threadID");
-			if (targetMethodID == 58 || targetMethodID == 59) {
+			if (targetMethodID == JNBDispatcherConstants.JNBD_POLL_ID || targetMethodID == JNBDispatcherConstants.JNBD_CLOSE_ID) {
 				formatter.serializeResult(reply, targetObjectID, targetMethodID, new JNBVoidResult(), mapEnums);
-				return targetMethodID == 59;
+				return targetMethodID == JNBDispatcherConstants.JNBD_CLOSE_ID;
 			}
 			Object result = JNBDispatcher.getInstance().call(targetMethodID, callArgs, isThreadTrue, threadID, mapEnums);
 			formatter.serializeResult(reply, targetObjectID, targetMethodID, result, mapEnums);

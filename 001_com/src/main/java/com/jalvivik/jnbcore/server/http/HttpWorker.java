@@ -156,10 +156,10 @@ final class HttpWorker implements HttpConstants, JNBDispatcherConstants, DebugCo
           
           byte threadID[] = (byte []) callArgs.getArg("threadID");
           
-          if (targetMethodID==58) {
+          if (targetMethodID==JNBD_POLL_ID) {
             soapFormatter.serializeResult(formatterResponseBuffer, targetObjectID, targetMethodID, new JNBVoidResult(), true);
           }
-          else if (targetMethodID==59) {
+          else if (targetMethodID==JNBD_CLOSE_ID) {
             soapFormatter.serializeResult(formatterResponseBuffer, targetObjectID, targetMethodID, new JNBVoidResult(), true);
             httpServer.stop();
           }

@@ -56,11 +56,11 @@ public final class SharedMemRequestHandler implements JNBDispatcherConstants, De
             boolean isThreadTrue = ((Boolean) (callArgs.getArg("isThreadTrue"))).booleanValue();
             byte threadID[] = (byte []) callArgs.getArg("threadID");
 
-            if (targetMethodID == 58) {
+            if (targetMethodID == JNBD_POLL_ID) {
                 theFormatter.serializeResult(formatterResponseBuffer,
                         targetObjectID, targetMethodID,
                         new JNBVoidResult(), isDynamic);
-            } else if (targetMethodID == 59) {
+            } else if (targetMethodID == JNBD_CLOSE_ID) {
                 theFormatter.serializeResult(formatterResponseBuffer,
                         targetObjectID, targetMethodID,
                         new JNBVoidResult(), isDynamic);
