@@ -63,7 +63,7 @@ class JavaProxyConstructor extends AbstractJavaProxyMethod implements ByValueCon
 		
 			// By default, we should be allocating memory automatically for a derived class.
 			// For this, use the constructor with second argument -1.
-			il.append(new PUSH(cp, -1L));
+			il.append(new PUSH(cp, JNBDotNetObjID.NULL_OBJID));
 			// This call must match the (Marker, String, long) constructor emitted by
 			// createInternalConstructors, or the invokespecial fails verification.
 			il.append(factory.createInvoke(parent, "<init>",
