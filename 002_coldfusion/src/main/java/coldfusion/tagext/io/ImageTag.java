@@ -311,7 +311,7 @@ public class ImageTag extends GenericTag {
           if ( source instanceof Image ) {
             img = new Image((Image) source);
           } else if ((source.getClass().isArray()) || source instanceof byte[]) {
-              img = new Image((byte[])(byte[]) source);
+              img = new Image((byte[]) source);
           } else if (source instanceof String) {
               if(isBase64){
               Image tempImg = new Image(); // temp image

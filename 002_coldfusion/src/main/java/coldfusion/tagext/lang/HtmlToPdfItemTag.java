@@ -341,7 +341,7 @@ public class HtmlToPdfItemTag extends ChildTag implements FunctionGeneratorTag {
 				// Arrays that are not byte arrays fail the cast below. They are reported as an
 				// empty image attribute by the catch.
 				if (image.getClass().isArray() || image instanceof byte[])
-					this.image = new Image((byte[])(byte[])image);
+					this.image = new Image((byte[])image);
 				else if (image instanceof String) {
 					// A string is either decoded as Base64 or resolved against the page context,
 					// depending on isBase64.

@@ -590,7 +590,7 @@ public class FtpHandler implements FtpInterface {
 				if(io instanceof CopyStreamException) {
 					if(((CopyStreamException)io).getIOException()!=null)
 						checkError(ftpTag.getAction(), ((CopyStreamException)io).getIOException());
-						checkError(ftpTag.getAction(), (IOException)io);
+						checkError(ftpTag.getAction(), io);
 				}
 				if (io instanceof SocketTimeoutException) {
 					checkErrorTimeOut(rc, ftpTag.getAction());
@@ -1083,7 +1083,7 @@ public class FtpHandler implements FtpInterface {
                     if ( file.getTimestamp() != null )
                     {
                                 try {
-                                   col_data[4] = (java.util.Date) file.getTimestamp().getTime();
+                                   col_data[4] = file.getTimestamp().getTime();
                                 }
                                 catch (Exception iae) {
                                    // A missing or unreadable timestamp becomes the epoch, so the

@@ -120,7 +120,7 @@ public class SolrUtils {
    * Method to fetch solr buffersize from admin, in bytes
    */
   private static long getSolrBufferSizeInBytes() {
-    SolrService service = (SolrService) ServiceFactory.getSolrService();
+    SolrService service = ServiceFactory.getSolrService();
     return service.getSolrBufferSize() * 1024 * 1024;
   }
 
@@ -131,7 +131,7 @@ public class SolrUtils {
    * @return
    */
   public static String getSolrURL(SolrService solrService) {
-    SolrService service = (SolrService) ServiceFactory.getSolrService();
+    SolrService service = ServiceFactory.getSolrService();
     boolean isHttpsRequired = Boolean.valueOf(service.getHttpsenabled());
     return _getSolrUrl(solrService, isHttpsRequired);
 
@@ -180,7 +180,7 @@ public class SolrUtils {
     Iterator<Map.Entry<String, NamedList<Object>>> iter = list.iterator();
     while (iter.hasNext()) {
       Map.Entry<String, NamedList<Object>> entry = iter.next();
-      String key = (String) entry.getKey();
+      String key = entry.getKey();
       cores.add(key);
     }
     return cores;
@@ -213,8 +213,8 @@ public class SolrUtils {
       Iterator<Map.Entry<String, NamedList<Object>>> iter = list.iterator();
       while (iter.hasNext()) {
         Map.Entry<String, NamedList<Object>> entry = iter.next();
-        String key = (String) entry.getKey();
-        NamedList<Object> value = (NamedList<Object>) entry.getValue();
+        String key = entry.getKey();
+        NamedList<Object> value = entry.getValue();
         SimpleOrderedMap<Object> o = (SimpleOrderedMap<Object>) value.get("index");
         doccount += ((Integer) o.get("numDocs")).intValue();
 
@@ -263,8 +263,8 @@ public class SolrUtils {
       Iterator<Map.Entry<String, NamedList<Object>>> iter = list.iterator();
       while (iter.hasNext()) {
         Map.Entry<String, NamedList<Object>> entry = iter.next();
-        String key = (String) entry.getKey();
-        NamedList<Object> value = (NamedList<Object>) entry.getValue();
+        String key = entry.getKey();
+        NamedList<Object> value = entry.getValue();
         SimpleOrderedMap<Object> o = (SimpleOrderedMap<Object>) value.get("index");
         String directory = value.get("dataDir").toString() + "index";
         String lastModified = "";
@@ -1348,7 +1348,7 @@ public class SolrUtils {
    */
   public static SolrClient getHttpsSolrClient(String corename) {
 
-    SolrService service = (SolrService) ServiceFactory.getSolrService();
+    SolrService service = ServiceFactory.getSolrService();
     boolean isHttpsRequired = Boolean.valueOf(service.getHttpsenabled());
     if (!isHttpsRequired) {
       return getSolrClient(getSolrURL(service), corename);
@@ -1360,7 +1360,7 @@ public class SolrUtils {
   }
 
   private static Map<String, String> getSolrCredentials() throws Exception {
-    SolrService service = (SolrService) ServiceFactory.getSolrService();
+    SolrService service = ServiceFactory.getSolrService();
     return service.getCredentials();
 
   }
@@ -1717,7 +1717,7 @@ public class SolrUtils {
     String str = "";
     Iterator<String> iter1 = list.iterator();
     for (int i = 0; iter1.hasNext() && (i < count); i++) {
-      str += (String) iter1.next() + " ";
+      str += iter1.next() + " ";
     }
     return str;
   }
@@ -2245,7 +2245,7 @@ public class SolrUtils {
   public static void mergeCollections(String collection, String collectionnames) {
     try {
 
-      SolrService service = (SolrService) ServiceFactory.getSolrService();
+      SolrService service = ServiceFactory.getSolrService();
       String url = getSolrURL(service);
       ArrayList<HashMap<String, String>> cores = list(url);
       List<String> indexDirs = new ArrayList<String>();

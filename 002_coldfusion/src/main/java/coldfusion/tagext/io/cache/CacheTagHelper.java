@@ -689,7 +689,7 @@ public class CacheTagHelper implements CachingConstants {
     		while(itr.hasNext()) // going through the Map by iterator
     		{    			
     			Map.Entry<String,GenericCache> entry = itr.next();
-    			cache = (GenericCache)entry.getValue();
+    			cache = entry.getValue();
     			if (cache != null) {    				
     				// Every application's query cache is cleared first. The server-wide cache and
     				// the listed queries follow.

@@ -665,7 +665,7 @@ public class ExchangeMailTag extends ExchangeTag implements ExchangeFilterable,M
                 throw new RequiredAttributesException(getTagPublicName(), "Message");
             }
 
-            MailTagHelper.saveMail(this, (Map) getMessage(), false);
+            MailTagHelper.saveMail(this, getMessage(), false);
         }
 
         else if (action.equalsIgnoreCase("getMeetingInfo"))

@@ -1089,7 +1089,7 @@ public abstract class ExchangeTag extends GenericTag implements ExchangeConstant
 			// method returns the reverse order, names first and contents second, as parallel
 			// arrays with matching indexes.
 			fileNames[i] = (String)fileInfo[1];
-			fileContents[i] = (byte[])(byte[])fileInfo[0];
+			fileContents[i] = (byte[])fileInfo[0];
 
 			i++;
 		}

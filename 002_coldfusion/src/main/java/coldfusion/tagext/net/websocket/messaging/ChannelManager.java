@@ -84,7 +84,7 @@ public class ChannelManager
 	    // The limit of 2 splits only at the first dot. For example, "news.sports.local" gives
 	    // "news" and "sports.local", and the top channel resolves the rest.
 	    String[] subChannels = channelName.split("\\.", 2);
-	    Channel channel = (Channel) channelMap.get(subChannels[0]);
+	    Channel channel = channelMap.get(subChannels[0]);
 	    // An unknown top-level name returns null whatever the flags say.
 	    if(channel != null && subChannels.length > 1) {
             channel =  channel.getChildChannel(subChannels[1], createSubChannel, returnParentIfNoChild);

@@ -50,7 +50,7 @@ public class ChannelRequestProcessor {
                 while (iter.hasNext()) {
                     String lChannelId = (String)iter.next();
 
-                    Channel lChannel = (Channel) lChannelManager.getChannel(lChannelId);
+                    Channel lChannel = lChannelManager.getChannel(lChannelId);
                     if (lChannel != null) {
                         lChannel.unsubscribe(lSubscriber);
                         lChannelManager.removeSubscriber(lSubscriber);
@@ -165,13 +165,13 @@ public class ChannelRequestProcessor {
 			TokenMap resTokenMap = createResponse(aConnector.getConnectionId(), aToken);
 			if (subscribedChannelsList.size() > 0) {
 				resTokenMap.setString("channelssubscribedto",
-						(String) CFPage.ArrayToList((subscribedChannelsList)));
+						CFPage.ArrayToList((subscribedChannelsList)));
 			}
 			if (failedChannelsList.size() > 0) {
 				resTokenMap.setString("channelsnotsubscribedto",
-						(String) CFPage.ArrayToList((failedChannelsList)));
+						CFPage.ArrayToList((failedChannelsList)));
 				resTokenMap.setMessage("Subscription failed for channel(s) '"
-						+ ((String) CFPage.ArrayToList((failedChannelsList))) + "'.");
+						+ CFPage.ArrayToList((failedChannelsList)) + "'.");
 	        }
 		
 			this.sendToken(aConnector, aConnector, resTokenMap);
@@ -211,7 +211,7 @@ public class ChannelRequestProcessor {
     		mLog.debug("Processing 'subscribe'...");
     	}
         String appName = aToken.getString("appName");	
-        String lChannelId = (String)aToken.getString("channel");
+        String lChannelId = aToken.getString("channel");
         if (lChannelId==null || EMPTY_STRING.equals(lChannelId)) {
             sendErrorToken(aConnector, aToken, -1, "Specify a valid channel ID.");
             return;
@@ -275,7 +275,7 @@ public class ChannelRequestProcessor {
         String appName = aToken.getString("appName");		
         ChannelManager mChannelManager = ChannelManager.getInstance(appName);
         
-        lChannelId = (String)aToken.getString("channel");
+        lChannelId = aToken.getString("channel");
         Channel lChannel = mChannelManager.getChannel(lChannelId, true);
         if (lChannel == null) {
             sendErrorToken(aConnector, aToken, -1, "Channel '" + lChannelId + "' doesn't exist or is not running.");
@@ -348,7 +348,7 @@ public class ChannelRequestProcessor {
     		mLog.debug("Processing 'unsubscribe'...");
     	}
         String appName = aToken.getString("appName");		
-        String lChannelId = (String)aToken.getString("channel");
+        String lChannelId = aToken.getString("channel");
         if (lChannelId==null || EMPTY_STRING.equals(lChannelId)) {
             sendErrorToken(aConnector, aToken, -1, "specify a valid channel ID.");
             return;
@@ -400,7 +400,7 @@ public class ChannelRequestProcessor {
         String appName = aToken.getString("appName");
         ChannelManager mChannelManager = ChannelManager.getInstance(appName);
         
-        String lChannelId = (String)aToken.getString("channel");
+        String lChannelId = aToken.getString("channel");
         if (lChannelId==null || lChannelId.length()==0) {
             sendErrorToken(aConnector, aToken, -1, "Channel can't be an empty string");
             return;
@@ -481,7 +481,7 @@ public class ChannelRequestProcessor {
 	     String appName = aToken.getString("appName");
 	     ChannelManager mChannelManager = ChannelManager.getInstance(appName);
 	     
-	     String lChannelId = (String)aToken.getString("channel");
+	     String lChannelId = aToken.getString("channel");
 	     ServletContext context = null;
 	     if(lChannelId != null){
 	    	 Channel lChannel = mChannelManager.getChannel(lChannelId, true);

@@ -19,7 +19,7 @@ public class ClientConnectionManager
   
   public static AbstractClientConnection getClientConnection(String aId)
   {
-    return (AbstractClientConnection)clientConnectionMap.get(aId);
+    return clientConnectionMap.get(aId);
   }
   
   public static void removeClientConnection(String aId)

@@ -13,11 +13,11 @@ public class HttpTaskHeader
   
   public String get(String aKey)
   {
-    return (String)this.headers.get(aKey);
+    return this.headers.get(aKey);
   }
   
   public String getDraft()
   {
-    return (String)this.headers.get("draft");
+    return this.headers.get("draft");
   }
 }

@@ -70,10 +70,10 @@ public class ResponsePacketWriter {
 		encoded.writeByte((byte) type);
 
 		// length as 7-bit groups, continuation bit set on all but the last
-		int b1 = (int) (dataLen >>> 21) & 0x7F;
-		int b2 = (int) (dataLen >>> 14) & 0x7F;
-		int b3 = (int) (dataLen >>> 7) & 0x7F;
-		int b4 = (int) (dataLen) & 0x7F;
+		int b1 = (dataLen >>> 21) & 0x7F;
+		int b2 = (dataLen >>> 14) & 0x7F;
+		int b3 = (dataLen >>> 7) & 0x7F;
+		int b4 = dataLen & 0x7F;
 
 		if (b1 == 0) {
 			if (b2 == 0) {
