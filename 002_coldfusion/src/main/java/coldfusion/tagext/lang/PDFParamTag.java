@@ -326,12 +326,9 @@ public class PDFParamTag extends ChildTag
 		if(coordinates.length() == 0)
 			throw new EmptyAttributeException("COORDINATE", "CFPDFPARAM");	
 		
-		int start = 0;
-		int end = 0;
 		// Reset on every call, so row 0 is replaced and posCoordinate ends at 1.
 		posCoordinate = 0;
 		int k = 0;
-		int flag = 0;
 		
 		String[] tempStr = coordinates.split(",");
 		int[] tempInt = new int[4];

@@ -73,7 +73,6 @@ public final class ParamTag extends GenericTag
 
     public int doStartTag() throws JspException
     {
-        CFPage page = this.page;
         // Validation below runs on the value returned by _checkParam, which is given the default.
         Object value = CFPage._checkParam(name,defaultVal,this.page);
 

@@ -681,7 +681,6 @@ public class CacheTagHelper implements CachingConstants {
 		if(appCachemanagerMap!=null)	// going through the Map only if it is not empty 
     	{
 			Iterator<Map.Entry<String,GenericCache>> itr = appCachemanagerMap.entrySet().iterator();
-			String[] cacheNames = null;
 			CacheTO queryTO = new CacheTO();
 			queryTO.setObjecttype(CachingConstants.STR_QUERY);
 			queryTO.setKey(CachingConstants.STR_QUERY);

@@ -32,8 +32,6 @@ public class ConversationTagHelper
               getTempConnection = true;
           }
                                 
-          ArrayList results = null;
-          
           // Any Throwable is handed to processException. Only the temporary connection is closed,
           // whether or not that call returns.
           try
@@ -76,8 +74,6 @@ public class ConversationTagHelper
                 getTempConnection = true;
             }
                                 
-        ArrayList results = null;
-          
         try
         {            
             String conversationFolderId = tag.getFolderId();
@@ -113,8 +109,6 @@ public class ConversationTagHelper
                 getTempConnection = true;
             }
                                 
-        ArrayList results = null;
-          
         try
         {            
             String conversationFolderId = tag.getFolderId();
@@ -147,8 +141,6 @@ public class ConversationTagHelper
                 getTempConnection = true;
             }
                                 
-        ArrayList results = null;
-          
         try
         {            
             String conversationFolderId = tag.getFolderId();
@@ -183,8 +175,6 @@ public class ConversationTagHelper
                 getTempConnection = true;
             }
                                 
-        ArrayList results = null;
-          
         try
         {            
             String conversationFolderId = tag.getFolderId();

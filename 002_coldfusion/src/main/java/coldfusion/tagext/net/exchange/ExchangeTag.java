@@ -1016,8 +1016,6 @@ public abstract class ExchangeTag extends GenericTag implements ExchangeConstant
 			getTempConnection = true;
 		}
 
-		ArrayList attachments = null;
-
 		try {
 			switch (folderType) {
 				case CALENDAR_FOLDER:

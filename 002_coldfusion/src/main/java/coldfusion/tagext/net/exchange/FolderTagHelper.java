@@ -29,7 +29,6 @@ public class FolderTagHelper implements FolderConstants {
             con = tag.createConnection();
             getTempConnection = true;
         }
-        ArrayList results = null;
         try {
             String folderIdentifier = null;
             boolean needsResolution = false;
@@ -80,7 +79,6 @@ public class FolderTagHelper implements FolderConstants {
             con = tag.createConnection();
             getTempConnection = true;
         }
-        ArrayList results = null;
         try {
             String folderIdentifier = null;
             boolean needsResolution = false;

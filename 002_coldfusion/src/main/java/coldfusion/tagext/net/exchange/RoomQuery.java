@@ -23,8 +23,6 @@ public class RoomQuery extends QueryTable implements CalendarConstants {
         }
         ensureCapacity(resultArray.size());
 
-        String importance = null;
-
         Iterator it = resultArray.iterator();
         while (it.hasNext()) {
             EmailAddress address = (EmailAddress) it.next();

@@ -10,7 +10,6 @@ import coldfusion.tagext.net.websocket.server.core.WSTaskProcessor;
 import coldfusion.util.RB;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -451,7 +450,6 @@ public class ChannelRequestProcessor {
 			List<String> lSubscriptions = new ArrayList<String>();
 			if (null != lSubscriber) {
 				for (String lChannelId : lSubscriber.getChannels()) {
-					Map lSubscribedObj = new HashMap();
 					Channel lChannel = mChannelManager.getChannel(lChannelId);
 					if (lChannel != null) {
 						lSubscriptions.add(lChannel.getName());

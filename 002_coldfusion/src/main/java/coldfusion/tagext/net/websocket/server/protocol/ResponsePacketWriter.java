@@ -14,7 +14,6 @@ public class ResponsePacketWriter {
         headerBytes[0] = (byte)(0x1 | 0x80);
         ChannelBuffer buffer = dataFrame.getBinaryData();
         int payLoadLength = buffer.readableBytes();
-        byte payLoadByte = 0;
         
         if (payLoadLength < 126) {
             headerBytes[1] = (byte) payLoadLength;

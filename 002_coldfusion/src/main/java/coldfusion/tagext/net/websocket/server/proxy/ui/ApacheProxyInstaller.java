@@ -54,7 +54,6 @@ public class ApacheProxyInstaller extends ProxyInstaller{
 				throw new Exception(WSProxyConfigurationFrame.message_bundle.getString("ApacheProxyInstaller.worker_mpm")); //$NON-NLS-1$
 			}
 			runConfigureCommand(proxyInfo, true);
-			boolean restart = true;
 			//in ui mode tell the user that a server restart is needed.
 			if(WSProxyConfigurationFrame.dialog != null){
 				WSProxyConfigurationFrame.configs.add(proxyInfo);
