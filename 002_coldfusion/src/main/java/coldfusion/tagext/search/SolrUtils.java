@@ -313,8 +313,7 @@ public class SolrUtils {
       RTFEditorKit rek = new RTFEditorKit();
       DefaultStyledDocument doc = new DefaultStyledDocument();
       rek.read(stream, doc, 0);
-      String text = doc.getText(0, doc.getLength());
-      return text;
+      return doc.getText(0, doc.getLength());
     } catch (BadLocationException e) {
       return "";
     } finally {
@@ -520,9 +519,7 @@ public class SolrUtils {
    */
   public static String fixURL(String name) {
 
-    String collectionname = URLEncoder.encode(name);
-
-    return collectionname;
+    return URLEncoder.encode(name);
   }
 
   /**
@@ -1323,8 +1320,7 @@ public class SolrUtils {
 
       CredentialsProvider credsProvider = new BasicCredentialsProvider();
       credsProvider.setCredentials(authScope, new UsernamePasswordCredentials(credentials.get(USERNAME), password));
-      HttpClient client = HttpClients.custom().setDefaultCredentialsProvider(credsProvider).build();
-      return client;
+      return HttpClients.custom().setDefaultCredentialsProvider(credsProvider).build();
 
     } else {
 

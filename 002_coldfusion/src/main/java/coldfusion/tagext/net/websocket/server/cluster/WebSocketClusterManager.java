@@ -336,17 +336,13 @@ public class WebSocketClusterManager {
   }
 
   private String populateRemoteObjectName(PeerInfo nodeInfo) {
-    String name = nodeInfo.getNodeName() + "WSRemoteStub";
-
-    return name;
+    return nodeInfo.getNodeName() + "WSRemoteStub";
   }
 
   private String generateNodeName() {
     String webSocketPort = this.webSocketService.getPort() + "";
 
-    String nodeName = "instance_" + webSocketPort;
-
-    return nodeName;
+    return "instance_" + webSocketPort;
   }
 
   private Registry getRegistry() {

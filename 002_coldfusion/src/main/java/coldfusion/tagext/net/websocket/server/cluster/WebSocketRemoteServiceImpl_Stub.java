@@ -138,8 +138,7 @@ public final class WebSocketRemoteServiceImpl_Stub
   {
     try
     {
-      Object result = this.ref.invoke(this, $method_invoke_3, new Object[] { methodInvocationData }, -9063165899657472096L);
-      return result;
+      return this.ref.invoke(this, $method_invoke_3, new Object[] { methodInvocationData }, -9063165899657472096L);
     }
     catch (RuntimeException e)
     {

@@ -25,7 +25,6 @@ public class ClientProxyConnection extends AbstractClientConnection
 	public Object writeDataAsync(Object aDataPacket)
 	{
 		// doWrite only queues the message and returns null, so this always returns null.
-		Object result = WSProxyConnectionManager.getInstance().doWrite(connectionId, ProxyMessageProcessor.constructSendMessage(connectionId, aDataPacket.toString()));
-		return result;
+		return WSProxyConnectionManager.getInstance().doWrite(connectionId, ProxyMessageProcessor.constructSendMessage(connectionId, aDataPacket.toString()));
 	}
 }
