@@ -5,9 +5,9 @@ import java.rmi.RemoteException;
 import java.util.List;
 
 public abstract interface WebSocketRemoteService extends Remote {
-  public abstract void addPeer(PeerInfo paramPeerInfo) throws RemoteException;
+  public abstract void addPeer(PeerInfo peer) throws RemoteException;
 
-  public abstract void removePeer(PeerInfo paramPeerInfo) throws RemoteException;
+  public abstract void removePeer(PeerInfo peer) throws RemoteException;
 
   public abstract List getPeers() throws RemoteException;
 
@@ -17,5 +17,5 @@ public abstract interface WebSocketRemoteService extends Remote {
 
   public abstract String getRemoteServerName() throws RemoteException;
 
-  public abstract Object invoke(MethodInvocationData paramMethodInvocationData) throws RemoteException;
+  public abstract Object invoke(MethodInvocationData methodData) throws RemoteException;
 }
