@@ -39,17 +39,17 @@ public class PDFSubformTag extends ChildTag
 			throws JspException
 	{
 		((PDFFormTag)this.parentTag).getPdfDataObject().popSubform();
-		return 6;
+		return EVAL_PAGE;
 	}
 
 	/**
-	 * Returns EVAL_BODY_INCLUDE (1) so nested tags run while this subform is pushed. doEndTag pops
+	 * Returns EVAL_BODY_INCLUDE so nested tags run while this subform is pushed. doEndTag pops
 	 * it.
 	 */
 	public int doStartTag() throws JspException
 	{
 		((PDFFormTag)this.parentTag).getPdfDataObject().pushSubform(this.name, this.index);
-		return 1;
+		return EVAL_BODY_INCLUDE;
 	}
 
 	protected void setAncestor(Tag ancestor)

@@ -55,14 +55,14 @@ public final class SettingTag extends GenericTag implements TryCatchFinally, Ite
     	if (setDebug) {
     		ServiceFactory.getDebuggingService().setShowdebug(debug);
     	}
-    	// Returns 1 (EVAL_BODY_INCLUDE): the body is evaluated once.
-    	return 1;
+    	// The body is evaluated once.
+    	return EVAL_BODY_INCLUDE;
     }
 
     public int doAfterBody() throws JspException
     {
-        // Returns 0 (SKIP_BODY): the body is never repeated.
-        return 0;
+        // The body is never repeated.
+        return SKIP_BODY;
     }
 
     /**

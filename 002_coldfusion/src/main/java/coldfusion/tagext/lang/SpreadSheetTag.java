@@ -197,7 +197,7 @@ public class SpreadSheetTag extends GenericTag
                 }
             }
             onTagEnd();
-            return 0;
+            return SKIP_BODY;
     }
 
 	/**

@@ -183,8 +183,8 @@ public class WebSocketTag extends GenericTag implements AjaxImport{
             release();
         }
         onTagEnd();
-        // 6 is the JSP Tag.EVAL_PAGE value, so the rest of the page is processed.
-        return 6;
+        // The rest of the page is processed.
+        return EVAL_PAGE;
     }
     
 	/**
