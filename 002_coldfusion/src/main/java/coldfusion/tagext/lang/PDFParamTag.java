@@ -232,9 +232,9 @@ public class PDFParamTag extends ChildTag
 
 	/** Getter/Setter methods for inDocument Metadata processing**/
 	
-	public void setFilename(String filename1)
+	public void setFilename(String filename)
 	{
-		this.filename = filename1;
+		this.filename = filename;
 	}
 
 	public String getFilename()
@@ -242,12 +242,12 @@ public class PDFParamTag extends ChildTag
 		return filename;
 	}
 
-	public void setDescription(String description1)
+	public void setDescription(String description)
 	{
-		if(description1 == null || "".equals(description1.trim())) {
+		if(description == null || "".equals(description.trim())) {
 			throw new EmptyAttributeException("description", "CFPDFPARAM");
 		}else {
-			this.description = description1;
+			this.description = description;
 		}
 	}
 	
@@ -256,12 +256,12 @@ public class PDFParamTag extends ChildTag
 		return description;
 	}
 
-	public void setMimetype(String mimetype1)
+	public void setMimetype(String mimetype)
 	{
-		if(mimetype1 == null || "".equals(mimetype1.trim())) {
+		if(mimetype == null || "".equals(mimetype.trim())) {
 			throw new EmptyAttributeException("mimetype", "CFPDFPARAM");
 		}else {
-			this.mimetype = mimetype1;
+			this.mimetype = mimetype;
 		}
 	}
 	
@@ -270,9 +270,9 @@ public class PDFParamTag extends ChildTag
 		return mimetype;
 	}
 
-	public void setEncoding(String encoding1)
+	public void setEncoding(String encoding)
 	{
-		this.encoding = encoding1;
+		this.encoding = encoding;
 	}
 	
 	public String getEncoding()

@@ -61,10 +61,10 @@ public class WSProxyMessageHandler extends Thread
 						
 						break;
 					case ProxyMessage.ACTION_ONMESSAGE:
-						ClientProxyConnection proxyConnectionObj1 = (ClientProxyConnection)ClientConnectionManager.getClientConnection(msgObj.getClientId());
-						if(proxyConnectionObj1 != null)
+						ClientProxyConnection senderConnection = (ClientProxyConnection)ClientConnectionManager.getClientConnection(msgObj.getClientId());
+						if(senderConnection != null)
 						{
-							WSTaskProcessor.getTaskProcessor().processWebSocketRequest(proxyConnectionObj1, msgObj.getMessage());
+							WSTaskProcessor.getTaskProcessor().processWebSocketRequest(senderConnection, msgObj.getMessage());
 						}
 						// Any exception abandons the rest of the batch, but the thread keeps
 						// running.
