@@ -348,30 +348,30 @@ public class SolrUtils {
    */
   private static long getSolrDocument(SolrInputDocument doc, String key, String body, String title, String url, String categoryData, String categoryTreeData, String languagesuffix, Map<String, String> customFieldsData, String fieldboost, String docboost) {
 
-    Map<String, Float> booostMap = getBoostMap(fieldboost);
+    Map<String, Float> boostMap = getBoostMap(fieldboost);
 
     if (docboost != null) {
       doc.setDocumentBoost(Float.valueOf(docboost));
     }
 
-    doc.addField(KEY, key, getDocBoost(KEY, booostMap));
-    doc.addField(MODIFIED, (Long) Calendar.getInstance().getTimeInMillis(), getDocBoost(MODIFIED, booostMap));
-    doc.addField(UID, key, getDocBoost(UID, booostMap));
-    doc.addField(TITLE, title, getDocBoost(TITLE, booostMap));
-    doc.addField(AUTHOR, "", getDocBoost(AUTHOR, booostMap));
+    doc.addField(KEY, key, getDocBoost(KEY, boostMap));
+    doc.addField(MODIFIED, (Long) Calendar.getInstance().getTimeInMillis(), getDocBoost(MODIFIED, boostMap));
+    doc.addField(UID, key, getDocBoost(UID, boostMap));
+    doc.addField(TITLE, title, getDocBoost(TITLE, boostMap));
+    doc.addField(AUTHOR, "", getDocBoost(AUTHOR, boostMap));
     // An empty url becomes "/", so that every document has a url value.
     if (url.equalsIgnoreCase("")) {
       url = "/";
     }
-    doc.addField(URL, url, getDocBoost(URL, booostMap));
+    doc.addField(URL, url, getDocBoost(URL, boostMap));
     Long size = (long) body.length();
-    doc.addField(SIZE, size, getDocBoost(SIZE, booostMap));
+    doc.addField(SIZE, size, getDocBoost(SIZE, boostMap));
     // mime, Keywords and Subject all carry the literal "Query" for body-text documents.
     String mimetype = "Query";
-    doc.addField(MIME, mimetype, getDocBoost(MIME, booostMap));
-    doc.addField(KEYWORDS, mimetype, getDocBoost(KEYWORDS, booostMap));
+    doc.addField(MIME, mimetype, getDocBoost(MIME, boostMap));
+    doc.addField(KEYWORDS, mimetype, getDocBoost(KEYWORDS, boostMap));
 
-    doc.addField(SUBJECT, mimetype, getDocBoost(SUBJECT, booostMap));
+    doc.addField(SUBJECT, mimetype, getDocBoost(SUBJECT, boostMap));
 
     if (null != customFieldsData) {
       for (Map.Entry<String, String> customField : customFieldsData.entrySet()) {
@@ -390,9 +390,9 @@ public class SolrUtils {
         // Fields ending in "_b" are converted with Cast._boolean, so values accepted there, such
         // as "yes", are stored as booleans.
         if (k.endsWith("_b")) {
-          doc.addField(k, Boolean.valueOf(Cast._boolean(v)), getDocBoost(k, booostMap));
+          doc.addField(k, Boolean.valueOf(Cast._boolean(v)), getDocBoost(k, boostMap));
         } else {
-          doc.addField(k, v, getDocBoost(k, booostMap));
+          doc.addField(k, v, getDocBoost(k, boostMap));
         }
       }
 
@@ -405,14 +405,14 @@ public class SolrUtils {
     }
 
     for (String catdata : catdatas) {
-      doc.addField(CATEGORY, catdata, getDocBoost(CATEGORY, booostMap));
+      doc.addField(CATEGORY, catdata, getDocBoost(CATEGORY, boostMap));
     }
 
     if (categoryTreeData != null && !categoryTreeData.equalsIgnoreCase("")) {
-      doc.addField(CATEGORYTREE, categoryTreeData, getDocBoost(CATEGORYTREE, booostMap));
+      doc.addField(CATEGORYTREE, categoryTreeData, getDocBoost(CATEGORYTREE, boostMap));
     }
     if (languagesuffix.equalsIgnoreCase("")) {
-      doc.addField("contents_en", body, getDocBoost("contents_en", booostMap));
+      doc.addField("contents_en", body, getDocBoost("contents_en", boostMap));
     } else {
       doc.addField("contents_" + languagesuffix, body);
 
@@ -420,7 +420,7 @@ public class SolrUtils {
     // The summary is at most the first 100 characters of the body.
     int summarylength = Math.min(body.length(), 100);
     String summary = body.substring(0, summarylength);
-    doc.addField(SUMMARY, summary, getDocBoost(SUMMARY, booostMap));
+    doc.addField(SUMMARY, summary, getDocBoost(SUMMARY, boostMap));
     return body.getBytes().length;
   }
 
@@ -717,60 +717,60 @@ public class SolrUtils {
       key = name;
     }
 
-    Map<String, Float> booostMap = getBoostMap(fieldboost);
+    Map<String, Float> boostMap = getBoostMap(fieldboost);
 
     if (docboost != null) {
       doc.setDocumentBoost(Float.valueOf(docboost));
     }
 
-    doc.addField(KEY, key, getDocBoost(KEY, booostMap));
+    doc.addField(KEY, key, getDocBoost(KEY, boostMap));
     // modified is stored at minute resolution as a DateTools string of the file's last-modified
     // time.
-    doc.addField(MODIFIED, DateTools.timeToString(fname.lastModified(), DateTools.Resolution.MINUTE), getDocBoost(MODIFIED, booostMap));
+    doc.addField(MODIFIED, DateTools.timeToString(fname.lastModified(), DateTools.Resolution.MINUTE), getDocBoost(MODIFIED, boostMap));
     // The uid is the hashCode of the canonical path, so re-indexing the same file replaces its
     // document. deleteKey derives the same value.
     String uid = String.valueOf(fname.getCanonicalPath().hashCode());
-    doc.addField(UID, uid, getDocBoost(UID, booostMap));
-    doc.addField(TITLE, title, getDocBoost(TITLE, booostMap));
-    doc.addField(SUMMARY, summary.trim(), getDocBoost(SUMMARY, booostMap));
-    doc.addField(SUBJECT, subject.trim(), getDocBoost(SUBJECT, booostMap));
-    doc.addField(KEYWORDS, keywords, getDocBoost(KEYWORDS, booostMap));
+    doc.addField(UID, uid, getDocBoost(UID, boostMap));
+    doc.addField(TITLE, title, getDocBoost(TITLE, boostMap));
+    doc.addField(SUMMARY, summary.trim(), getDocBoost(SUMMARY, boostMap));
+    doc.addField(SUBJECT, subject.trim(), getDocBoost(SUBJECT, boostMap));
+    doc.addField(KEYWORDS, keywords, getDocBoost(KEYWORDS, boostMap));
 
     // An empty URL becomes "/" followed by the file name.
     if (url.equalsIgnoreCase(""))
       url = ("/" + name);
-    doc.addField(AUTHOR, author, getDocBoost(AUTHOR, booostMap));
-    doc.addField(URL, url, getDocBoost(URL, booostMap));
+    doc.addField(AUTHOR, author, getDocBoost(AUTHOR, boostMap));
+    doc.addField(URL, url, getDocBoost(URL, boostMap));
     Long size = fname.length();
-    doc.addField(SIZE, size, getDocBoost(SIZE, booostMap));
+    doc.addField(SIZE, size, getDocBoost(SIZE, boostMap));
 
     if ((mimetype == null) || (mimetype.equalsIgnoreCase(""))) {
       mimetype = getMimeType(fname);
     }
-    doc.addField(MIME, mimetype, getDocBoost(MIME, booostMap));
+    doc.addField(MIME, mimetype, getDocBoost(MIME, boostMap));
 
     // categoryData and categoryTreeData must be non-null here. An empty categoryData still splits
     // into one empty category value.
     String[] catdatas = categoryData.split(",");
 
     for (String catdata : catdatas) {
-      doc.addField(CATEGORY, catdata, getDocBoost(CATEGORY, booostMap));
+      doc.addField(CATEGORY, catdata, getDocBoost(CATEGORY, boostMap));
     }
 
     if (!categoryTreeData.equalsIgnoreCase("")) {
-      doc.addField(CATEGORYTREE, categoryTreeData, getDocBoost(CATEGORYTREE, booostMap));
+      doc.addField(CATEGORYTREE, categoryTreeData, getDocBoost(CATEGORYTREE, boostMap));
     }
     if (languagesuffix.equalsIgnoreCase("")) {
-      doc.addField("contents_en", contents, getDocBoost("contents_en", booostMap));
+      doc.addField("contents_en", contents, getDocBoost("contents_en", boostMap));
     } else {
-      doc.addField("contents_" + languagesuffix, contents, getDocBoost(KEY, booostMap));
+      doc.addField("contents_" + languagesuffix, contents, getDocBoost(KEY, boostMap));
     }
-    addCustomFields(doc, customFieldsData, booostMap);
+    addCustomFields(doc, customFieldsData, boostMap);
 
     return contents.getBytes().length;
   }
 
-  private static void addCustomFields(SolrInputDocument doc, Map<String, String> customFieldsData, Map<String, Float> booostMap) {
+  private static void addCustomFields(SolrInputDocument doc, Map<String, String> customFieldsData, Map<String, Float> boostMap) {
     if (null != customFieldsData) {
       for (Map.Entry<String, String> customField : customFieldsData.entrySet()) {
         String k = customField.getKey().trim();
@@ -783,9 +783,9 @@ public class SolrUtils {
 
         if (k.endsWith("_b")) {
 
-          doc.addField(k, Boolean.valueOf(Cast._boolean(v)), getDocBoost(k, booostMap));
+          doc.addField(k, Boolean.valueOf(Cast._boolean(v)), getDocBoost(k, boostMap));
         } else {
-          doc.addField(k, v, getDocBoost(k, booostMap));
+          doc.addField(k, v, getDocBoost(k, boostMap));
         }
       }
 
@@ -1711,9 +1711,9 @@ public class SolrUtils {
   private static String listToString(List<String> list, int count) {
 
     String str = "";
-    Iterator<String> iter1 = list.iterator();
-    for (int i = 0; iter1.hasNext() && (i < count); i++) {
-      str += iter1.next() + " ";
+    Iterator<String> iter = list.iterator();
+    for (int i = 0; iter.hasNext() && (i < count); i++) {
+      str += iter.next() + " ";
     }
     return str;
   }

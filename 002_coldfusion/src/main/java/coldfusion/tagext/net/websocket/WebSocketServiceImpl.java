@@ -137,9 +137,9 @@ public class WebSocketServiceImpl extends ServiceBase implements WebSocketServic
             websocket_settings.init(this, "configuration");
             websocket_settings.setConfigMapListener(this);
 
-            Boolean normalportEnalbed = (Boolean) websocket_settings.get(START_LISTENER_NORMAL_PORT);
-            if (normalportEnalbed != null)
-            	normalPortListenerEnabled = normalportEnalbed.booleanValue();
+            Boolean normalPortEnabled = (Boolean) websocket_settings.get(START_LISTENER_NORMAL_PORT);
+            if (normalPortEnabled != null)
+            	normalPortListenerEnabled = normalPortEnabled.booleanValue();
             else
                 websocket_settings.put(START_LISTENER_NORMAL_PORT, new Boolean(true));
             

@@ -40,10 +40,10 @@ public class WebSocketUtil {
     private static WebSocketService webSocketService = ServiceFactory.getWebsocketService();
     
     public static List getAllChannels(String appName) {
-        ChannelManager mChannelManeger = ChannelManager.getInstance(appName);
+        ChannelManager mChannelManager = ChannelManager.getInstance(appName);
         // Returns a new list of the channel names, so changes to the channel map after this call
         // do not show in the result.
-        return new ArrayList(mChannelManeger.getChannelMap().keySet());
+        return new ArrayList(mChannelManager.getChannelMap().keySet());
     }
     
     public static List getAllChannels(String appName, String channelName) {
@@ -195,8 +195,8 @@ public class WebSocketUtil {
     }
 
     private static Channel getChannel(String appName, String channel) {
-    	ChannelManager mChannelManeger = ChannelManager.getInstance(appName);
-    	return mChannelManeger.getChannel(channel);
+    	ChannelManager mChannelManager = ChannelManager.getInstance(appName);
+    	return mChannelManager.getChannel(channel);
 	}
     /**
      * Returns all clients connected to all channels of this application.
