@@ -159,7 +159,7 @@ class CalendarTagHelper implements CalendarConstants {
 		}
 
 		String tmpStr = null;
-		Integer tmpInt = null;
+		Integer reminder = null;
 
 		apt.setSubject(tag.getStringAttribute(event, "Subject", false));
 		apt.setMessage(tag.getStringAttribute(event, "Message", false));
@@ -205,11 +205,11 @@ class CalendarTagHelper implements CalendarConstants {
 
 		apt.setResources(tag.getStringAttribute(event, "Resources", false));
 
-		tmpInt = tag.getIntAttribute(event, "reminder", false);
+		reminder = tag.getIntAttribute(event, "reminder", false);
 		// The reminder period is set only when the attribute is present. Otherwise the appointment
 		// keeps its own default.
-		if (tmpInt != null) {
-			apt.setReminderPeriod(tmpInt.intValue());
+		if (reminder != null) {
+			apt.setReminderPeriod(reminder.intValue());
 		}
 
 		// This must run after the start time is set, because the recurrence defaults for weekday

@@ -239,14 +239,14 @@ public class ExchangeCalendarTag extends ExchangeTag implements ExchangeFilterab
             } else if (attribName.equalsIgnoreCase("Location")) {
                 filterInfo.setLocation(value.toString());
             } else if (attribName.equalsIgnoreCase("MaxRows")) {
-                int tmpInt = ExchangeTag.castInt(value, "MaxRows");
+                int maxRows = ExchangeTag.castInt(value, "MaxRows");
                 // MaxRows must be positive, except that -1 is accepted as a special value. A value
                 // of 0 or -5 is reported as non-positive, while -1 and 25 are both stored.
-                if (tmpInt <= 0 && tmpInt != -1)
+                if (maxRows <= 0 && maxRows != -1)
                 {
                     ExchangeExceptions.throwNonPositiveValueException("MaxRows");
                 }
-                filterInfo.setMaxRows(tmpInt);
+                filterInfo.setMaxRows(maxRows);
             } else if (attribName.equalsIgnoreCase("Message")) {
                 filterInfo.setMessage(value.toString());
             } else if (attribName.equalsIgnoreCase("OptionalAttendees")) {
@@ -280,11 +280,11 @@ public class ExchangeCalendarTag extends ExchangeTag implements ExchangeFilterab
                 filterInfo.setCategories(value.toString());
             } else if (attribName.equalsIgnoreCase("Label")) {
                 // A negative code means the label text was not recognized.
-                int tmpInt = CalendarTagHelper.getLabelCode(value.toString());
-                if (tmpInt < 0) {
+                int labelCode = CalendarTagHelper.getLabelCode(value.toString());
+                if (labelCode < 0) {
                     ExchangeExceptions.throwInvalidLabelException("Label");
                 }
-                filterInfo.setLabel(new Integer(tmpInt));
+                filterInfo.setLabel(new Integer(labelCode));
 
             } else if (attribName.equalsIgnoreCase("recurrenceid")) {
                 

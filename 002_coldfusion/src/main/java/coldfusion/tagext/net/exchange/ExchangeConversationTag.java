@@ -90,11 +90,11 @@ public class ExchangeConversationTag extends ExchangeTag implements ExchangeFilt
 			if(!isStringValue) {
 				ExchangeExceptions.throwInvalidStringValueException(attribName);
 			}
-			int tmpInt = castInt(value, "MaxRows");
-			if(tmpInt <= 0 && tmpInt != -1) {
+			int maxRows = castInt(value, "MaxRows");
+			if(maxRows <= 0 && maxRows != -1) {
 				ExchangeExceptions.throwNonPositiveValueException("MaxRows");
 			}
-			this.filterInfo.setMaxRows(tmpInt);
+			this.filterInfo.setMaxRows(maxRows);
 		}
 		else if(attribName.equalsIgnoreCase("Categories")) {
 			if(!isStringValue){

@@ -162,13 +162,13 @@ public class ExchangeFolderTag extends ExchangeTag implements ExchangeFilterable
     	}
     	    	
     	if ( attribName.equalsIgnoreCase( "MaxRows" ) ) {
-    		int tmpInt = ExchangeTag.castInt( value, "MaxRows" );
+    		int maxRows = ExchangeTag.castInt( value, "MaxRows" );
     		// -1 is accepted as well as positive numbers, while 0 and other negatives are
     		// rejected.
-    		if ( tmpInt <= 0 && tmpInt != -1 ) {
+    		if ( maxRows <= 0 && maxRows != -1 ) {
     			ExchangeExceptions.throwNonPositiveValueException( "MaxRows" );
     		}
-    		filterInfo.setMaxRows( tmpInt );
+    		filterInfo.setMaxRows( maxRows );
     	} else if ( attribName.equalsIgnoreCase( "DisplayName" ) ) {
         	filterInfo.setDisplayName( value.toString() );        
     	} else if ( attribName.equalsIgnoreCase( "FolderClass" ) ) {

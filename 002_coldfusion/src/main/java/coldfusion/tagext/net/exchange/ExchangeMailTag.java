@@ -497,14 +497,14 @@ public class ExchangeMailTag extends ExchangeTag implements ExchangeFilterable,M
                 * MaxRows must be a non-zero positive integer OR -1 for default
                 * i.e., no limit on the max number of rows
                 */
-                int tmpInt = castInt(value, "MaxRows");
+                int maxRows = castInt(value, "MaxRows");
                 // Accepts any positive integer or exactly -1. For example, 1 and 500 pass, while
                 // 0, -2 and -100 are rejected.
-                if (tmpInt <= 0 && tmpInt != -1)
+                if (maxRows <= 0 && maxRows != -1)
                 {
                     ExchangeExceptions.throwNonPositiveValueException("MaxRows");
                 }
-                filterInfo.setMaxRows(new Integer(tmpInt));
+                filterInfo.setMaxRows(new Integer(maxRows));
             }
             else if (attribName.equalsIgnoreCase("FromId"))
             {

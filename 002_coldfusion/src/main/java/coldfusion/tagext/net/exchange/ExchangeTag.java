@@ -620,14 +620,14 @@ public abstract class ExchangeTag extends GenericTag implements ExchangeConstant
 
 		// findAttribute searches the page, request, session and application scopes in that order,
 		// so a connection stored in any of them can be closed here.
-		Object tmpObj = pageContext.findAttribute(connectionName);
+		Object stored = pageContext.findAttribute(connectionName);
 
-		if (tmpObj != null && tmpObj instanceof ExchangeConnection) {
+		if (stored != null && stored instanceof ExchangeConnection) {
 
 			// Errors while closing are ignored so that the variable is still removed.
 			// PageContext.removeAttribute with only a name removes it from every scope.
 			try {
-				((ExchangeConnection)tmpObj).closeConnection();
+				((ExchangeConnection)stored).closeConnection();
 			}catch(Throwable e) {}
 
 			pageContext.removeAttribute(connectionName);
