@@ -448,8 +448,8 @@ public class PDFParamTag extends ChildTag
 				// Without a destination the output goes to a new temp file.
 				if(pdfTag.getDestination() == null)
 				{
-					File f1 = File.createTempFile("tmp", ".pdf");				
-					pdfTag.setDestination(f1.getAbsolutePath());
+					File tempFile = File.createTempFile("tmp", ".pdf");				
+					pdfTag.setDestination(tempFile.getAbsolutePath());
 				}
 				pdfOperation.addStamp(pdfTag.getDestination(), pdfTag.getSource(), pdfTag.getPassword(), pages, coordinate,iconName,content,posCoordinate,pdfTag.getRotation(),pdfTag.getOpacity());
 				// The stamped file becomes the parent's source, so a later stamp param builds on

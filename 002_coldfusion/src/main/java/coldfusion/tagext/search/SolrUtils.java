@@ -1670,8 +1670,8 @@ public class SolrUtils {
       String suggestionlist = "";
       for (SpellCheckResponse.Suggestion suggest : suggestions) {
         List<String> slist = suggest.getAlternatives();
-        for (String s1 : slist) {
-          suggestionlist += s1 + " ";
+        for (String alternative : slist) {
+          suggestionlist += alternative + " ";
         }
       }
       suggMap = new HashMap<String, String>();
