@@ -336,25 +336,25 @@ public class WebSocketClusterManager {
   }
 
   private String populateRemoteObjectName(PeerInfo nodeInfo) {
-    return nodeInfo.getNodeName() + "WSRemoteStub";
+    return nodeInfo.getNodeName() + WS_REMOTE_STUB;
   }
 
   private String generateNodeName() {
     String webSocketPort = this.webSocketService.getPort() + "";
 
-    return "instance_" + webSocketPort;
+    return PREFIX_INSTANCE + webSocketPort;
   }
 
   private Registry getRegistry() {
     Registry rmiRegistry = null;
     try {
-      rmiRegistry = LocateRegistry.createRegistry(1099);
+      rmiRegistry = LocateRegistry.createRegistry(RMI_PORT);
     } catch (RemoteException e) {
 
       try {
-        rmiRegistry = LocateRegistry.getRegistry(1099);
+        rmiRegistry = LocateRegistry.getRegistry(RMI_PORT);
       } catch (RemoteException ex) {
-        CFLogs.SERVER_LOG.info(RB.getString(WebSocketClusterManager.class, "LocalRMIRegistryRetrievalFailed", Integer.valueOf(1099), ex.getMessage()), ex);
+        CFLogs.SERVER_LOG.info(RB.getString(WebSocketClusterManager.class, "LocalRMIRegistryRetrievalFailed", Integer.valueOf(RMI_PORT), ex.getMessage()), ex);
       }
     }
     return rmiRegistry;
