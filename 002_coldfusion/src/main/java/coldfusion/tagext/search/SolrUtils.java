@@ -1495,7 +1495,7 @@ public class SolrUtils {
         } else {
           category = "";
           categorytree = "";
-          Object fieldObj = s.getFieldValue("category");
+          Object fieldObj = s.getFieldValue(CATEGORY);
 
           if (fieldObj != null) {
 
@@ -2080,8 +2080,8 @@ public class SolrUtils {
    */
   private static String doCategoryTreeSearch(SolrQuery query, String categoryTree, boolean categorySearch, String filterquery) {
     query.setFacet(true);
-    query.addField("categorytree");
-    query.addFacetField("categorytree");
+    query.addField(CATEGORYTREE);
+    query.addFacetField(CATEGORYTREE);
 
     String fq = "";
 
