@@ -1431,7 +1431,7 @@ public class SolrUtils {
 
   private static Map<String, Object> formatSearchResult(SolrClient client, SolrQuery query, String url, String collection, boolean highlight, int passages, boolean facet, List<String> sortFields, String searchColList, int totalcollectioncount) {
 
-    ArrayList<Map> retMap = new ArrayList<Map>();
+    ArrayList<Map> results = new ArrayList<Map>();
     Map<String, Object> retval = new LinkedHashMap<String, Object>();
 
     Map<String, String> suggMap = null;
@@ -1538,7 +1538,7 @@ public class SolrUtils {
         tmpMap = filterSearchResult(tmpMap, searchColList);
         String invalidField = null;
 
-        retMap.add(tmpMap);
+        results.add(tmpMap);
       }
 
       suggMap = getSuggestionMap(rsp);
@@ -1585,7 +1585,7 @@ public class SolrUtils {
     }
 
     retval.put("EXECUTION_TIME", end - start);
-    retval.put("RESULT", retMap);
+    retval.put("RESULT", results);
     retval.put("SUGGESTMAP", suggMap);
     retval.put("NUMFOUND", numfound);
     return retval;
@@ -1970,7 +1970,7 @@ public class SolrUtils {
 
       retMap = formatSearchResult(client, query, url, collections, highlight, passages, facet, sortFields, searchColList, totalcollectioncount);
       Map<String, String> sugMap = (Map<String, String>) retMap.get("SUGGESTMAP");
-      Map<String, Object> tmp = retMap;
+      Map<String, Object> firstResult = retMap;
 
       // retry with the exact-match field when nothing was found
       if (((ArrayList) retMap.get("RESULT")).size() == 0 && !criteria.equalsIgnoreCase("*:*")) {
@@ -1986,7 +1986,7 @@ public class SolrUtils {
 
         } catch (Exception e) {
 
-          retMap = tmp;
+          retMap = firstResult;
 
         }
 
