@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.sql.Types;
 import java.util.ArrayList;
 
 /**
@@ -20,7 +21,7 @@ import java.util.ArrayList;
 public class AttachmentQuery extends QueryTable {
     private static final String[] colNames = { "attachmentFilename", "attachmentFilePath", "mimeType", "size" };
     private static final String[] colTypeNames = { "VARCHAR", "VARCHAR", "VARCHAR", "INTEGER" };
-    private static final int[] colTypes = { 12, 12, 12, 4 };
+    private static final int[] colTypes = { Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.INTEGER };
 
     public void populate(ArrayList attachments, String dirPath, boolean generateUniqueFilenames) {
         meta = new QueryTableMetaData(colNames, colTypeNames, colTypes);

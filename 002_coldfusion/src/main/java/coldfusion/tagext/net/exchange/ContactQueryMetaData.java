@@ -2,6 +2,8 @@ package coldfusion.tagext.net.exchange;
 
 import coldfusion.sql.QueryTableMetaData;
 
+import java.sql.Types;
+
 /**
  * Column layout for ContactQuery: 33 columns in the order populate fills them. The three
  * address columns hold structs, HasAttachment a boolean, LastModified a date.
@@ -19,16 +21,16 @@ class ContactQueryMetaData extends QueryTableMetaData implements ContactConstant
 
     static {
         for (int i = 0; i < colNames.length; i++) {
-            colTypes[i] = 12;
+            colTypes[i] = Types.VARCHAR;
             colTypeNames[i] = "VARCHAR";
         }
         for (int i = 21; i <= 23; i++) {
-            colTypes[i] = 2000;
+            colTypes[i] = Types.JAVA_OBJECT;
             colTypeNames[i] = "JAVA_OBJECT";
         }
-        colTypes[24] = 16;
+        colTypes[24] = Types.BOOLEAN;
         colTypeNames[24] = "BOOLEAN";
-        colTypes[32] = 91;
+        colTypes[32] = Types.DATE;
         colTypeNames[32] = "DATE";
     }
 

@@ -2,6 +2,8 @@ package coldfusion.tagext.net.exchange;
 
 import coldfusion.sql.QueryTableMetaData;
 
+import java.sql.Types;
+
 /**
  * Column layout for MailMeetingQuery. colNames, colTypes and colTypeNames are parallel arrays:
  * entry i in each describes column i. All three must stay at twenty entries.
@@ -24,24 +26,24 @@ class MailMeetingQueryMetaData extends QueryTableMetaData implements
      * Each code must agree with the type name at the same index in colTypeNames.
      */
     private static int[] colTypes = {
-            91,
-            91,
-            12,
-            12,
-            12,
-            -5,
-            12,
-            -1,
-            12,
-            12,
-            5,
-            12,
-            12,
-            5,
-            5,
-            12,
-            12, -5,
-            12, 91 };
+            Types.DATE,
+            Types.DATE,
+            Types.VARCHAR,
+            Types.VARCHAR,
+            Types.VARCHAR,
+            Types.BIGINT,
+            Types.VARCHAR,
+            Types.LONGVARCHAR,
+            Types.VARCHAR,
+            Types.VARCHAR,
+            Types.SMALLINT,
+            Types.VARCHAR,
+            Types.VARCHAR,
+            Types.SMALLINT,
+            Types.SMALLINT,
+            Types.VARCHAR,
+            Types.VARCHAR, Types.BIGINT,
+            Types.VARCHAR, Types.DATE };
 
     private static String[] colTypeNames = {
             "DATE",

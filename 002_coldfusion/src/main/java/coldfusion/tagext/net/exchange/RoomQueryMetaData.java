@@ -2,6 +2,8 @@ package coldfusion.tagext.net.exchange;
 
 import coldfusion.sql.QueryTableMetaData;
 
+import java.sql.Types;
+
 /**
  * Five VARCHAR columns for RoomQuery. colNames, colTypes and colTypeNames are parallel and must
  * keep the same length and order. Labels with spaces, such as "Routing Type", are used as they
@@ -11,11 +13,11 @@ class RoomQueryMetaData extends QueryTableMetaData implements CalendarConstants 
     private static String[] colNames = { "name", "Address",
             "Routing Type", "Mailbox type", "uid"};
 
-    private static int[] colTypes = { 12,
-            12,
-            12,
-            12,
-            12 };
+    private static int[] colTypes = { Types.VARCHAR,
+            Types.VARCHAR,
+            Types.VARCHAR,
+            Types.VARCHAR,
+            Types.VARCHAR };
 
     private static String[] colTypeNames = {
             "VARCHAR",

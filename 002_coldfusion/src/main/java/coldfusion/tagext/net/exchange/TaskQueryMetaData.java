@@ -2,6 +2,8 @@ package coldfusion.tagext.net.exchange;
 
 import coldfusion.sql.QueryTableMetaData;
 
+import java.sql.Types;
+
 /**
  * Column layout for TaskQuery: nineteen columns, with colNames, colTypes and colTypeNames parallel
  * by index. populate writes up to index 18, so all three arrays must keep that length and order.
@@ -23,21 +25,21 @@ class TaskQueryMetaData extends QueryTableMetaData implements TaskConstants {
     /**
      * Each code must agree with the type name at the same index in colTypeNames.
      */
-    private static int[] colTypes = { 12,
-            91, 91,
-            12,
-            6,
-            91, 12,
-            91, 12,
-            12, 12,
-            12,
-            5,
-            12,
-            12,
-            12,
-            12,
-            12,
-            91
+    private static int[] colTypes = { Types.VARCHAR,
+            Types.DATE, Types.DATE,
+            Types.VARCHAR,
+            Types.FLOAT,
+            Types.DATE, Types.VARCHAR,
+            Types.DATE, Types.VARCHAR,
+            Types.VARCHAR, Types.VARCHAR,
+            Types.VARCHAR,
+            Types.SMALLINT,
+            Types.VARCHAR,
+            Types.VARCHAR,
+            Types.VARCHAR,
+            Types.VARCHAR,
+            Types.VARCHAR,
+            Types.DATE
              };
 
     private static String[] colTypeNames = {

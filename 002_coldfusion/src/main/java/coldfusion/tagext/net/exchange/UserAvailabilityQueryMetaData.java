@@ -5,6 +5,7 @@ import coldfusion.exchange.webservice.CFUserAvailability;
 import coldfusion.exchange.webservice.Suggestion;
 import coldfusion.sql.QueryTableMetaData;
 
+import java.sql.Types;
 import java.util.Collection;
 
 /**
@@ -25,10 +26,9 @@ implements CalendarConstants
             colNames = (new String[] {
                 "AttendeeAvailability", "Suggestions"
             });
-            // 2000 is the value of java.sql.Types.JAVA_OBJECT, matching the JAVA_OBJECT type
-            // names; cells hold Java lists.
+            // The cells hold Java lists.
             colTypes = (new int[] {
-                2000, 2000
+                Types.JAVA_OBJECT, Types.JAVA_OBJECT
             });
             colTypeNames = (new String[] {
                 "JAVA_OBJECT", "JAVA_OBJECT"
@@ -40,7 +40,7 @@ implements CalendarConstants
                 "AttendeeAvailability"
             });
             colTypes = (new int[] {
-                2000
+                Types.JAVA_OBJECT
             });
             colTypeNames = (new String[] {
                 "JAVA_OBJECT"
@@ -51,7 +51,7 @@ implements CalendarConstants
                 "Suggestions"
             });
             colTypes = (new int[] {
-                2000
+                Types.JAVA_OBJECT
             });
             colTypeNames = (new String[] {
                 "JAVA_OBJECT"
