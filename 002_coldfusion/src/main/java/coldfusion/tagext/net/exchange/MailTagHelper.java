@@ -9,6 +9,7 @@ import coldfusion.sql.QueryTable;
 import coldfusion.sql.QueryTableMetaData;
 import coldfusion.tagext.validation.RequiredAttributesException;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
@@ -162,8 +163,10 @@ class MailTagHelper implements MailConstants {
 		private static final String[] typeNames = { "VARCHAR", "VARCHAR", "VARCHAR", "VARCHAR", "VARCHAR",
 				"VARCHAR", "VARCHAR", "VARCHAR", "TIMESTAMP", "TIMESTAMP", "VARCHAR", "VARCHAR", "BIT", "BIT",
 				"VARCHAR", "VARCHAR", "VARCHAR", "VARCHAR", "VARCHAR", "TIMESTAMP", "JAVA_OBJECT" };
-		private static final int[] types = { 12, 12, 12, 12, 12, 12, 12, 12, 93, 93, 12, 12, -7, -7, 12, 12, 12,
-				12, 12, 93, 2000 };
+		private static final int[] types = { Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR,
+				Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.TIMESTAMP, Types.TIMESTAMP,
+				Types.VARCHAR, Types.VARCHAR, Types.BIT, Types.BIT, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR,
+				Types.VARCHAR, Types.VARCHAR, Types.TIMESTAMP, Types.JAVA_OBJECT };
 		private static final String[] messageTypes = { "All", "Mail", "Meeting", "Meeting_Request",
 				"Meeting_Response", "Meeting_Cancel" };
 
