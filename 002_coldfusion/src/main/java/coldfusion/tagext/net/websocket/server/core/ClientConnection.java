@@ -17,7 +17,6 @@ public class ClientConnection
   {
     this.channelHandlerContext = aChannelContext;
     this.requestHeader = aHeader;
-    this.requestHeader = aHeader;
     
     aChannelContext.getChannel().getConfig().setConnectTimeoutMillis(ServiceFactory.getWebsocketService().getSocketTimeOut() * 1000);
     this.connectionTime = new OleDateTime(System.currentTimeMillis());
