@@ -63,7 +63,7 @@ public class OauthTag extends GenericTag {
         String url = buildUserAuthUrl().toString();
         HttpServletResponse res = (HttpServletResponse) pageContext.getResponse();
         try {
-            res.setStatus(302);
+            res.setStatus(HttpServletResponse.SC_FOUND);
             res.setHeader("location", url);
             res.setHeader("Cache-Control", "no-cache");
             res.setHeader("Pragma", "no-cache");
