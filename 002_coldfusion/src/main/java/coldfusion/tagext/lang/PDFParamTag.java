@@ -330,21 +330,21 @@ public class PDFParamTag extends ChildTag
 		posCoordinate = 0;
 		int k = 0;
 		
-		String[] tempStr = coordinates.split(",");
-		int[] tempInt = new int[4];
+		String[] parts = coordinates.split(",");
+		int[] values = new int[4];
 		int tempCount = 0;
 		
-		if(tempStr.length != 4)
+		if(parts.length != 4)
 			throw new EmptyAttributeException("COORDINATE", "CFPDFPARAM");	
 	
 		try{
-			for ( k = 0; k < tempStr.length; k++)
-				tempInt[tempCount++] = Integer.parseInt(tempStr[k].trim());
+			for ( k = 0; k < parts.length; k++)
+				values[tempCount++] = Integer.parseInt(parts[k].trim());
 		}catch(java.lang.NumberFormatException nfe){
 			throw new EmptyAttributeException("COORDINATE", "CFPDFPARAM");
 		}
 		
-		coordinate[posCoordinate] = tempInt;
+		coordinate[posCoordinate] = values;
 		posCoordinate++;
 	}
 
