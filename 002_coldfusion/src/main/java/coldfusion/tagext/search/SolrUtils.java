@@ -213,7 +213,6 @@ public class SolrUtils {
       Iterator<Map.Entry<String, NamedList<Object>>> iter = list.iterator();
       while (iter.hasNext()) {
         Map.Entry<String, NamedList<Object>> entry = iter.next();
-        String key = entry.getKey();
         NamedList<Object> value = entry.getValue();
         SimpleOrderedMap<Object> o = (SimpleOrderedMap<Object>) value.get("index");
         doccount += ((Integer) o.get("numDocs")).intValue();
@@ -1073,7 +1072,6 @@ public class SolrUtils {
                                    String docboost, boolean commit, boolean throwonerror) {
 
     ArrayList<SolrInputDocument> docs = new ArrayList<SolrInputDocument>();
-    int batch = 0;
     int doccount = 0;
     Long size = 0L;
     Struct struct = new Struct();
@@ -1536,7 +1534,6 @@ public class SolrUtils {
         tmpMap.put("CATEGORYTREE", categorytree);
         tmpMap.put("CATEGORY", category);
         tmpMap = filterSearchResult(tmpMap, searchColList);
-        String invalidField = null;
 
         results.add(tmpMap);
       }
@@ -1793,7 +1790,6 @@ public class SolrUtils {
             String catname = (String) s.getFieldValue(CATEGORYTREE);
             if (catname != null) {
               String[] cats = catname.split("/");
-              String cattree = "";
 
               long count = tmpmap.get(cats[cats.length - 1]).longValue();
 
