@@ -354,7 +354,7 @@ public class SolrUtils {
     }
 
     doc.addField(KEY, key, getDocBoost(KEY, boostMap));
-    doc.addField(MODIFIED, (Long) Calendar.getInstance().getTimeInMillis(), getDocBoost(MODIFIED, boostMap));
+    doc.addField(MODIFIED, Calendar.getInstance().getTimeInMillis(), getDocBoost(MODIFIED, boostMap));
     doc.addField(UID, key, getDocBoost(UID, boostMap));
     doc.addField(TITLE, title, getDocBoost(TITLE, boostMap));
     doc.addField(AUTHOR, "", getDocBoost(AUTHOR, boostMap));

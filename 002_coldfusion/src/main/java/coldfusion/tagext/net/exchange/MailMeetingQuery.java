@@ -37,14 +37,14 @@ public class MailMeetingQuery extends QueryTable implements CalendarConstants,
 
             // Null start and end times stay null instead of being converted.
             if (apt.getStartTime() != null) {
-                colData[0] = (Object) CFPage.CreateODBCDateTime((apt
+                colData[0] = CFPage.CreateODBCDateTime((apt
                         .getStartTime()));
             } else {
                 colData[0] = null;
             }
 
             if (apt.getEndTime() != null) {
-                colData[1] = (Object) CFPage.CreateODBCDateTime((apt
+                colData[1] = CFPage.CreateODBCDateTime((apt
                         .getEndTime()));
             } else {
                 colData[1] = null;

@@ -58,7 +58,7 @@ public class TaskQuery extends QueryTable implements TaskConstants {
             // Only lastModified is converted to an ODBC date-time here. The other date columns
             // take the getter's value as is.
             if (task.getLastModified() != null) {
-                colData[18] = (Object) CFPage.CreateODBCDateTime(task
+                colData[18] = CFPage.CreateODBCDateTime(task
                         .getLastModified());
             } else {
                 colData[18] = null;

@@ -26,7 +26,7 @@ public class ResponsePacketWriter {
             
         } else {
             headerBytes[1] = (byte)127;
-            long length = (long) payLoadLength;
+            long length = payLoadLength;
             int buffSize = headerBytes.length;
             headerBytes = arrayCopy(headerBytes, buffSize+8);
             headerBytes[buffSize] = (byte) (length >>> 56);
