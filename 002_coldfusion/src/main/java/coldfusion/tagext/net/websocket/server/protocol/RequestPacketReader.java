@@ -42,11 +42,11 @@ public class RequestPacketReader {
 
         byte payload = buffer.readByte();
         boolean masked = (payload & 0x80) == 0x80;
-        long contextLength = payload & 0x7F;
-        if (contextLength == 126) {
-            contextLength = buffer.readUnsignedShort();        
-        } else if (contextLength == 127) {
-            contextLength = buffer.readLong();
+        long contentLength = payload & 0x7F;
+        if (contentLength == 126) {
+            contentLength = buffer.readUnsignedShort();        
+        } else if (contentLength == 127) {
+            contentLength = buffer.readLong();
         }
         int[] maskedKeys = new int[4];
         if (masked) {
@@ -55,12 +55,12 @@ public class RequestPacketReader {
             maskedKeys[2] = ((int) buffer.readByte() & 0xFF);
             maskedKeys[3] = ((int) buffer.readByte() & 0xFF);
         }
-        if(contextLength < 0) {
-        	logger.error("Request contentLength is negative. contentLength=" + contextLength);
+        if(contentLength < 0) {
+        	logger.error("Request contentLength is negative. contentLength=" + contentLength);
         }
-        if (contextLength < 0 || contextLength > maxFrameSize)
+        if (contentLength < 0 || contentLength > maxFrameSize)
             throw new TooLongFrameException();
-        ChannelBuffer binaryData = buffer.readBytes((int) contextLength);
+        ChannelBuffer binaryData = buffer.readBytes((int) contentLength);
         if (masked) {
             byte[] reqData = binaryData.array();
             int j = 0;
