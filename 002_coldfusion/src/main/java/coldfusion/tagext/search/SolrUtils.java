@@ -1686,16 +1686,13 @@ public class SolrUtils {
    * @return
    */
   private static String listToCommaString(List val) {
-    String out = "";
     StringBuilder temp = new StringBuilder("");
     for (Object o : val) {
       temp.append(o);
       temp.append(",");
     }
     temp.deleteCharAt(temp.length() - 1);
-    out = temp.toString();
-
-    return out;
+    return temp.toString();
   }
 
   /**
@@ -2207,12 +2204,10 @@ public class SolrUtils {
     String action = "status";
     params.set("command", action.toLowerCase());
     params.set("wt", "json");
-    String status = "";
     try {
 
       QueryResponse response = solr.query(params);
-      status = (String) response.getResponse().get("status");
-      return status;
+      return (String) response.getResponse().get("status");
 
     } catch (Exception e) {
       throw new IndexTag.DIHIndexingException(e);
