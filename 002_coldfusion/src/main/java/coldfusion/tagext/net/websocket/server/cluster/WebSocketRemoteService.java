@@ -4,18 +4,18 @@ import java.rmi.Remote;
 import java.rmi.RemoteException;
 import java.util.List;
 
-public abstract interface WebSocketRemoteService extends Remote {
-  public abstract void addPeer(PeerInfo peer) throws RemoteException;
+public interface WebSocketRemoteService extends Remote {
+  void addPeer(PeerInfo peer) throws RemoteException;
 
-  public abstract void removePeer(PeerInfo peer) throws RemoteException;
+  void removePeer(PeerInfo peer) throws RemoteException;
 
-  public abstract List getPeers() throws RemoteException;
+  List getPeers() throws RemoteException;
 
-  public abstract int numPeers() throws RemoteException;
+  int numPeers() throws RemoteException;
 
-  public abstract Remote toStub() throws RemoteException;
+  Remote toStub() throws RemoteException;
 
-  public abstract String getRemoteServerName() throws RemoteException;
+  String getRemoteServerName() throws RemoteException;
 
-  public abstract Object invoke(MethodInvocationData methodData) throws RemoteException;
+  Object invoke(MethodInvocationData methodData) throws RemoteException;
 }
