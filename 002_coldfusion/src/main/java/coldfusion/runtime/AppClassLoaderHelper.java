@@ -360,7 +360,7 @@ public class AppClassLoaderHelper implements Watcher.Listener{
         if( System.getSecurityManager() != null ) {
             File f = null;
             if( reloadOnChange ) {
-                f = (File)destJarMap.get(destFile);
+                f = destJarMap.get(destFile);
             } else {
                 f = destFile;
             }

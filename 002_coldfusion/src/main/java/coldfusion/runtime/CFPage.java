@@ -6469,8 +6469,8 @@ public final void ImageDrawLines(Image img, Array xcoords, Array ycoords, boolea
 		 {
 			 // Each element is converted with Cast._int. x[i] and y[i] form one vertex, so both
 			 // are read from the same index.
-			 x[i] = Cast._int((Object)xcoords.get(i));
-			 y[i] = Cast._int((Object)ycoords.get(i));
+			 x[i] = Cast._int(xcoords.get(i));
+			 y[i] = Cast._int(ycoords.get(i));
 	     }
 	 }
 	img.drawLines(x, y, isPolygon, isFilled);
@@ -8946,7 +8946,7 @@ public final void ImageBlur(Image img)
 		RequestMonitorEventProcessor.onFunctionEnd("GetCpuUsage");
 
 		// Multiply by 100 to get the percentage
-		return 100 * (Float)cpu;
+		return 100 * cpu;
 	}
 
 	/**
@@ -9208,9 +9208,9 @@ public final void ImageBlur(Image img)
 		
 		// The type is matched trimmed and case-insensitively. A null type skips XML and JSON and
 		// goes to the custom serializer branch, or is rejected.
-		if (null != type && ((String) type).trim().equalsIgnoreCase("XML")) {
+		if (null != type && type.trim().equalsIgnoreCase("XML")) {
 			result = XMLizerUtils.serializeXML(objToBeSerialized, useCustomSerializer);			
-		} else if (null != type && ((String) type).trim().equalsIgnoreCase("JSON")) {
+		} else if (null != type && type.trim().equalsIgnoreCase("JSON")) {
 			// Secure JSON follows the current request's setting. Without a FusionContext it is
 			// off.
 			boolean isSecure = false;
@@ -9256,9 +9256,9 @@ public final void ImageBlur(Image img)
 		RequestMonitorEventProcessor.onFunctionStart("deserialize");
 		Object result = null;
 		
-		if (null != type && ((String) type).trim().equalsIgnoreCase("XML")) {
+		if (null != type && type.trim().equalsIgnoreCase("XML")) {
 			result = XMLizerUtils.deserializeXML(Object.class, StringToBeDeserialized, useCustomSerializer);
-		} else if (null != type && ((String) type).trim().equalsIgnoreCase("JSON")) {
+		} else if (null != type && type.trim().equalsIgnoreCase("JSON")) {
 			result = JSONUtils.deserializeJSON(StringToBeDeserialized, false, useCustomSerializer);
 		} else {			
 			// Mirrors Serialize: the same type matching applies, and errors from the custom

@@ -406,7 +406,7 @@ public final class QueryFunction {
             if (columnVal == null) {
             	columnVal = "";
             } else if (meta != null && meta.getColumnType(i + 1) == Types.CLOB) {
-                columnVal = new String((char[]) (char[]) columnVal);
+                columnVal = new String((char[]) columnVal);
             }
           } catch(SQLException e) {}
           

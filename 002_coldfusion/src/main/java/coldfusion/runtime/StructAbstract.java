@@ -416,7 +416,7 @@ public abstract class StructAbstract extends FastHashtable implements CloneableM
         }
 
         // value
-        Object tvalue = (Object) s.get(key);
+        Object tvalue = s.get(key);
         if (tvalue != null) {
         	Map m = StructNew();
             m.put("value", tvalue);

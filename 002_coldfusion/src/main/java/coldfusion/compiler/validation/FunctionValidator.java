@@ -88,7 +88,7 @@ public final class FunctionValidator {
 
 	public void checkArgument(int argCount, int argIndex, Object argValue) {
 
-		Class[] paramTypes = (Class[]) (Class[]) metaInfo.get(funcName + argCount);
+		Class[] paramTypes = (Class[]) metaInfo.get(funcName + argCount);
 		// For an arity with no signature, no argument check is done.
 		if (paramTypes == null)
 			return;

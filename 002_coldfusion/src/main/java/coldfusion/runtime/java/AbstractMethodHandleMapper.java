@@ -98,7 +98,7 @@ public abstract class AbstractMethodHandleMapper {
         methodName = methodName.toLowerCase();
         Map<Integer, MethodHandleData> map = mMethodHandleMap.get(methodName);
         if (map != null) {
-            MethodHandleData retValue = (MethodHandleData) map.get(paramCount);
+            MethodHandleData retValue = map.get(paramCount);
             if (retValue == null) {
                 String validParamRangeInfo = ConstructValidParamRangeInfo(map.keySet());
                 ConstructValidParamRangeInfo(map.keySet());

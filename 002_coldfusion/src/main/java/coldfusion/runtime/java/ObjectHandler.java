@@ -72,7 +72,7 @@ public class ObjectHandler implements Introspectable
         Constructor[] ctors = mClazz.getConstructors();
         for( int i = 0; i < ctors.length; i++ )
         {
-            Constructor ctor = (Constructor) ctors[i];
+            Constructor ctor = ctors[i];
             try
             {
                 // A SecurityException or InaccessibleObjectException is ignored so the constructor
@@ -89,7 +89,7 @@ public class ObjectHandler implements Introspectable
         Method[] methods = mClazz.getMethods();
         for( int i = 0; i < methods.length; i++ )
         {
-            Method m = (Method) methods[i];
+            Method m = methods[i];
             try
             {
                 // As with constructors, a method that cannot be made accessible is still
@@ -370,7 +370,7 @@ public class ObjectHandler implements Introspectable
 
     public Field getField( String fieldname )
     {
-        return (Field) mFieldMap.get( fieldname );
+        return mFieldMap.get( fieldname );
     }
 
     /**
@@ -726,7 +726,7 @@ public class ObjectHandler implements Introspectable
 
     public Class[] getParams( Member member )
     {
-        return (Class[]) mParamMap.get( member );
+        return mParamMap.get( member );
     }
 
     public List<Method> getMethods(String methodName){
