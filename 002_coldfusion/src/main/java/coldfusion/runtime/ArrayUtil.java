@@ -1145,8 +1145,7 @@ public class ArrayUtil
                 if (retVal == null)
                     throw invalidReturnType();
                 try {
-                    final int ret_integer = Cast._int(retVal);
-                    return ret_integer;
+                    return Cast._int(retVal);
 
                 } catch (Cast.NumberConversionException e) {
                     throw invalidReturnType();

@@ -1517,8 +1517,7 @@ public abstract class CFPage extends CfJspPage {
       
       try {
             // A format failure is wrapped in RuntimeWrapper so callers see an unchecked exception.
-            String currStr = currfuncs.LSParseCurrency (locale, currency);
-            return currStr;
+            return currfuncs.LSParseCurrency (locale, currency);
       
       } catch (CFLocaleCurrencyFormatException ce) {
     	  throw new RuntimeWrapper(ce);
@@ -1629,8 +1628,7 @@ public abstract class CFPage extends CfJspPage {
             // The lookup runs first so an unknown locale name fails before any formatting. The
             // number is converted with formattableDouble.
             Locale locale = cfLocaleMgr.getCFLocale(loc).GetJavaLocaleObj();//check is locale settings are there or not
-            String stringCurrency = currfuncs.LSCurrencyFormat(locale,formattableDouble(num),type);
-            return stringCurrency;
+            return currfuncs.LSCurrencyFormat(locale,formattableDouble(num),type);
             
         } catch (CFLocaleParseCurrencyException ce) {
     	  throw new RuntimeWrapper(ce);
@@ -1640,8 +1638,7 @@ public abstract class CFPage extends CfJspPage {
     public final String LSCurrencyFormat(Object num, String type) {
         
         try {
-            String stringCurrency = currfuncs.LSCurrencyFormat(this.GetLocaleObj(),formattableDouble(num),type);
-            return stringCurrency;
+            return currfuncs.LSCurrencyFormat(this.GetLocaleObj(),formattableDouble(num),type);
             
         } catch (CFLocaleParseCurrencyException ce) {
     	  throw new RuntimeWrapper(ce);
@@ -2457,8 +2454,7 @@ public abstract class CFPage extends CfJspPage {
 		// d lies in [0, 1), so d * (span + 1) lies in [0, span + 1) and the cast drops the
 		// fraction, giving every value from r1 to r2 inclusive. For r1 = 3 and r2 = 5: 3 + d * 3
 		// lies in [3, 6), which truncates to 3, 4 or 5.
-		int tmp = (int)(r1 + d * ((r2 - r1) + 1));
-		return tmp;
+		return (int)(r1 + d * ((r2 - r1) + 1));
     }
 
     public static int Asc(String str) {
@@ -3188,8 +3184,7 @@ public abstract class CFPage extends CfJspPage {
 		    	filepath = Utils.getFileFullPath(filepath, pageContext);
 			}
 	    	
-			String mimetype = FileUtils.getMimeType(filepath, strict);
-			return mimetype;
+			return FileUtils.getMimeType(filepath, strict);
 		 }
 
 		public String FileRead(String filepath)
@@ -9098,8 +9093,7 @@ public final void ImageBlur(Image img)
 	private String getHostFromRequestURL(HttpServletRequest request) {
 		StringBuffer requestURI = request.getRequestURL();
 		String pathAfterProtocol = requestURI.substring(requestURI.indexOf("//") + 2);
-		String host = pathAfterProtocol.substring(0, pathAfterProtocol.indexOf("/"));
-		return host;
+		return pathAfterProtocol.substring(0, pathAfterProtocol.indexOf("/"));
 	}
 
 

@@ -594,8 +594,7 @@ public final class CookieScope extends Scope implements FlatScope {
         if (appName != null) {
             ApplicationScope appScope = ApplicationScopeTracker.getApplicationScope(appName);
             if (appScope != null) {
-                ApplicationSettings appSettings = appScope.getApplicationSettings();
-                return appSettings;
+                return appScope.getApplicationSettings();
             }
         }
         return null;

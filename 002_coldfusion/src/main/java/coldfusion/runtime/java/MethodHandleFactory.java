@@ -114,8 +114,7 @@ public class MethodHandleFactory
     public static MethodHandleData getHandle(Class clazz,String methodName,int paramCount){
         Integer clazzType = clazzVsType.get(clazz);
         AbstractMethodHandleMapper mapperClass = typeVsMapperClass.get(clazzType);
-        MethodHandleData methodHandle = mapperClass.getMethodHandler(methodName, paramCount);
-        return methodHandle;
+        return mapperClass.getMethodHandler(methodName, paramCount);
     }
 
     /**

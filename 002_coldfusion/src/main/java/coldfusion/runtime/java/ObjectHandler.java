@@ -456,8 +456,7 @@ public class ObjectHandler implements Introspectable
         {
             throw new MethodSelectionException( methodName, list.size() );
         }
-        Method retval = (Method) list.get(0);
-        return retval;
+        return (Method) list.get(0);
     }
 
     private List findMethodUsingCFMLRules(ArrayList t,Object[] args){
@@ -545,8 +544,7 @@ public class ObjectHandler implements Introspectable
             throw new MethodSelectionException( "init", list.size() );
         }
 
-        retval = (Constructor) list.get( 0 );
-        return retval;
+        return (Constructor) list.get( 0 );
     }
 
     public ArrayList getMethodList( String methodName )
