@@ -731,7 +731,7 @@ public abstract class CfJspPage {
         return incrResult(value, op);
     }
 
-    public Object __resolveAndAutoscalarize(String name, String[] keys, boolean b2, boolean b3, boolean b4) {
+    public Object __resolveAndAutoscalarize(String name, String[] keys, boolean safePreHook, boolean safePostHook, boolean safeStem) {
         return resolveKeys(lookup(name, true), keys, true);
     }
 
@@ -846,64 +846,64 @@ public abstract class CfJspPage {
         return lookup(name, false);
     }
 
-    public Object _get(String name, boolean b1) {
-        return lookup(name, b1);
+    public Object _get(String name, boolean safe) {
+        return lookup(name, safe);
     }
 
     public Object _get(Variable var) {
         return value(var, false);
     }
 
-    public Object _get(Variable var, boolean b1) {
-        return value(var, b1);
+    public Object _get(Variable var, boolean safe) {
+        return value(var, safe);
     }
 
     public Object _invoke(Object target, String method, Map namedArgs) throws Throwable {
         return invokeMethod(target, method, namedArgs, false);
     }
 
-    public Object _invoke(Object target, String method, Map namedArgs, boolean b3, boolean b4) throws Throwable {
-        return invokeMethod(target, method, namedArgs, b3);
+    public Object _invoke(Object target, String method, Map namedArgs, boolean safePreHook, boolean safePostHook) throws Throwable {
+        return invokeMethod(target, method, namedArgs, safePreHook);
     }
 
     public Object _invoke(Object target, String method, Object[] args) throws Throwable {
         return invokeMethod(target, method, args, false);
     }
 
-    public Object _invoke(Object target, String method, Object[] args, boolean b3, boolean b4) throws Throwable {
-        return invokeMethod(target, method, args, b3);
+    public Object _invoke(Object target, String method, Object[] args, boolean safePreHook, boolean safePostHook) throws Throwable {
+        return invokeMethod(target, method, args, safePreHook);
     }
 
     public Object _resolve(Map map, String[] keys) {
         return resolveKeys(map, keys, false, false);
     }
 
-    public Object _resolve(Map map, String[] keys, boolean b2, boolean b3) {
-        return resolveKeys(map, keys, b2, false);
+    public Object _resolve(Map map, String[] keys, boolean safePreHook, boolean safePostHook) {
+        return resolveKeys(map, keys, safePreHook, false);
     }
 
     public Object _resolve(String name, String[] keys) {
         return resolveKeys(lookup(name, false), keys, false, false);
     }
 
-    public Object _resolve(String name, String[] keys, boolean b2, boolean b3) {
-        return resolveKeys(lookup(name, b2), keys, b2, false);
+    public Object _resolve(String name, String[] keys, boolean safePreHook, boolean safePostHook) {
+        return resolveKeys(lookup(name, safePreHook), keys, safePreHook, false);
     }
 
-    public Object _resolve(String name, String[] keys, boolean b2, boolean b3, boolean b4) {
-        return resolveKeys(lookup(name, b2), keys, b2, false);
+    public Object _resolve(String name, String[] keys, boolean safePreHook, boolean safePostHook, boolean safeStem) {
+        return resolveKeys(lookup(name, safePreHook), keys, safePreHook, false);
     }
 
     public Object _resolve(Variable var, String[] keys) {
         return resolveKeys(value(var, false), keys, false, false);
     }
 
-    public Object _resolve(Variable var, String[] keys, boolean b2, boolean b3) {
-        return resolveKeys(value(var, b2), keys, b2, false);
+    public Object _resolve(Variable var, String[] keys, boolean safePreHook, boolean safePostHook) {
+        return resolveKeys(value(var, safePreHook), keys, safePreHook, false);
     }
 
-    public Object _resolve(Variable var, String[] keys, boolean b2, boolean b3, boolean b4) {
-        return resolveKeys(value(var, b2), keys, b2, false);
+    public Object _resolve(Variable var, String[] keys, boolean safePreHook, boolean safePostHook, boolean safeStem) {
+        return resolveKeys(value(var, safePreHook), keys, safePreHook, false);
     }
 
     public Object _resolveAndAutoscalarize(Map map, String[] keys) {
@@ -916,14 +916,14 @@ public abstract class CfJspPage {
         return incrResult(value, op);
     }
 
-    public Object _resolveAndAutoscalarize(Map map, String[] keys, int op, boolean b3, boolean b4) {
-        Object value = resolveKeys(map, keys, b3);
+    public Object _resolveAndAutoscalarize(Map map, String[] keys, int op, boolean safePreHook, boolean safePostHook) {
+        Object value = resolveKeys(map, keys, safePreHook);
         if (value != null) _structSetAt(map, keys, stepped(value, op));
         return incrResult(value, op);
     }
 
-    public Object _resolveAndAutoscalarize(Map map, String[] keys, boolean b2, boolean b3) {
-        return resolveKeys(map, keys, b2);
+    public Object _resolveAndAutoscalarize(Map map, String[] keys, boolean safePreHook, boolean safePostHook) {
+        return resolveKeys(map, keys, safePreHook);
     }
 
     public Object _resolveAndAutoscalarize(String name, String[] keys) {
@@ -936,36 +936,36 @@ public abstract class CfJspPage {
         return incrResult(value, op);
     }
 
-    public Object _resolveAndAutoscalarize(String name, String[] keys, int op, boolean b3, boolean b4) {
-        Object value = resolveKeys(lookup(name, b3), keys, b3);
+    public Object _resolveAndAutoscalarize(String name, String[] keys, int op, boolean safePreHook, boolean safePostHook) {
+        Object value = resolveKeys(lookup(name, safePreHook), keys, safePreHook);
         if (value != null) _structSetAt(name, keys, stepped(value, op));
         return incrResult(value, op);
     }
 
-    public Object _resolveAndAutoscalarize(String name, String[] keys, int op, boolean b3, boolean b4, boolean b5) {
-        Object value = resolveKeys(lookup(name, b3), keys, b3);
+    public Object _resolveAndAutoscalarize(String name, String[] keys, int op, boolean safePreHook, boolean safePostHook, boolean safeStem) {
+        Object value = resolveKeys(lookup(name, safePreHook), keys, safePreHook);
         if (value != null) _structSetAt(name, keys, stepped(value, op));
         return incrResult(value, op);
     }
 
-    public Object _resolveAndAutoscalarize(String name, String[] keys, boolean b2, boolean b3) {
-        return resolveKeys(lookup(name, b2), keys, b2);
+    public Object _resolveAndAutoscalarize(String name, String[] keys, boolean safePreHook, boolean safePostHook) {
+        return resolveKeys(lookup(name, safePreHook), keys, safePreHook);
     }
 
-    public Object _resolveAndAutoscalarize(String name, String[] keys, boolean b2, boolean b3, boolean b4) {
-        return resolveKeys(lookup(name, b2), keys, b2);
+    public Object _resolveAndAutoscalarize(String name, String[] keys, boolean safePreHook, boolean safePostHook, boolean safeStem) {
+        return resolveKeys(lookup(name, safePreHook), keys, safePreHook);
     }
 
     public Object _resolveAndAutoscalarize(Variable var, String[] keys) {
         return resolveKeys(value(var, false), keys, false);
     }
 
-    public Object _resolveAndAutoscalarize(Variable var, String[] keys, boolean b2, boolean b3) {
-        return resolveKeys(value(var, b2), keys, b2);
+    public Object _resolveAndAutoscalarize(Variable var, String[] keys, boolean safePreHook, boolean safePostHook) {
+        return resolveKeys(value(var, safePreHook), keys, safePreHook);
     }
 
-    public Object _resolveAndAutoscalarize(Variable var, String[] keys, boolean b2, boolean b3, boolean b4) {
-        return resolveKeys(value(var, b2), keys, b2);
+    public Object _resolveAndAutoscalarize(Variable var, String[] keys, boolean safePreHook, boolean safePostHook, boolean safeStem) {
+        return resolveKeys(value(var, safePreHook), keys, safePreHook);
     }
 
     public Object _resolveAndAutoscalarize(Variable var, String[] keys, int op) {
@@ -974,14 +974,14 @@ public abstract class CfJspPage {
         return incrResult(value, op);
     }
 
-    public Object _resolveAndAutoscalarize(Variable var, String[] keys, int op, boolean b3, boolean b4) {
-        Object value = resolveKeys(value(var, b3), keys, b3);
+    public Object _resolveAndAutoscalarize(Variable var, String[] keys, int op, boolean safePreHook, boolean safePostHook) {
+        Object value = resolveKeys(value(var, safePreHook), keys, safePreHook);
         if (value != null) _structSetAt(value(var, true), keys, stepped(value, op));
         return incrResult(value, op);
     }
 
-    public Object _resolveAndAutoscalarize(Variable var, String[] keys, int op, boolean b3, boolean b4, boolean b5) {
-        Object value = resolveKeys(value(var, b3), keys, b3);
+    public Object _resolveAndAutoscalarize(Variable var, String[] keys, int op, boolean safePreHook, boolean safePostHook, boolean safeStem) {
+        Object value = resolveKeys(value(var, safePreHook), keys, safePreHook);
         if (value != null) _structSetAt(value(var, true), keys, stepped(value, op));
         return incrResult(value, op);
     }
@@ -990,8 +990,8 @@ public abstract class CfJspPage {
         return resolveKeys(lookup(name, false), keys, false);
     }
 
-    public Object _resolveAndAutoscalarizeWS(String name, String[] keys, boolean b2, boolean b3) {
-        return resolveKeys(lookup(name, b2), keys, b2);
+    public Object _resolveAndAutoscalarizeWS(String name, String[] keys, boolean safePreHook, boolean safePostHook) {
+        return resolveKeys(lookup(name, safePreHook), keys, safePreHook);
     }
 
     public Object _structSetAt(Object base, Object[] indexes, Object value) {
