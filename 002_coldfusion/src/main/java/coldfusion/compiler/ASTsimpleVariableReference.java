@@ -83,7 +83,7 @@ public final class ASTsimpleVariableReference extends VariableReference {
 	 * Inside a function any non-local name needs it. Outside one, only the built-in scope names
 	 * need it.
 	 */
-	boolean referenceNeedsSymTabSupport(StmtAssembler assmbler) {
+	boolean referenceNeedsSymTabSupport(StmtAssembler assembler) {
 		// the operand of the Elvis operator is read by name, through the safe forms
 		if (addedInElvisOperator) {
 			return true;
@@ -92,7 +92,7 @@ public final class ASTsimpleVariableReference extends VariableReference {
 		if (def != null) {
 			if (def.isParameter(codegenVarName)) {
 				return true;
-			} else if (assmbler.findLocal(codegenVarName) != null) {
+			} else if (assembler.findLocal(codegenVarName) != null) {
 				return false;
 			}
 		}
