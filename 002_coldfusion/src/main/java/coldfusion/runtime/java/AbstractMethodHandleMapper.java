@@ -101,7 +101,6 @@ public abstract class AbstractMethodHandleMapper {
             MethodHandleData retValue = map.get(paramCount);
             if (retValue == null) {
                 String validParamRangeInfo = ConstructValidParamRangeInfo(map.keySet());
-                ConstructValidParamRangeInfo(map.keySet());
                 throw new WrongParameterNumberException(methodName, paramCount, validParamRangeInfo);
             } else {
                 return retValue;
