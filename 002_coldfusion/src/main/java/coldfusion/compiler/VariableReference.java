@@ -68,9 +68,9 @@ public abstract class VariableReference extends ExprNode {
 
 	/**
 	 * A `new` expression becomes a call to "_createobject". The component name is either the given
-	 * expression or a literal built from t1's image.
+	 * expression or a literal built from cfcNameToken's image.
 	 */
-	static VariableReference createMethodCall(ExprNode exp, Token t1, ASTfuncparams param, cfml40 parser) {
+	static VariableReference createMethodCall(ExprNode exp, Token cfcNameToken, ASTfuncparams param, cfml40 parser) {
 		Token methodNameTok = Token.newToken(0);
 		methodNameTok.image = "_createobject";
 		ASTruntimeCall result = (ASTruntimeCall) resolveStructOperators(null, methodNameTok, parser, true, false, false);
@@ -82,7 +82,7 @@ public abstract class VariableReference extends ExprNode {
 			exp.jjtSetParent(result);
 			exp.setType(Object.class);
 		} else {
-			ASTliteral cfcName = new ASTliteral(t1.image);
+			ASTliteral cfcName = new ASTliteral(cfcNameToken.image);
 			cfcName.setType(Object.class);
 			result.setNewArgumentCfc(cfcName);
 		}

@@ -430,28 +430,28 @@ public class ArrayUtil
             return true;
         else
         {
-            Object foo;
+            Object filler;
             if ( v instanceof ArgumentList )
             {
-                foo = null;
+                filler = null;
             }
             else
             {
                 if ( ( (Array) v ).getDimension() == 1 )
                 {
-                    foo = null;
+                    filler = null;
                 }
                 else
                 {
                     int newdim = ( (Array) v ).getDimension() - 1;
-                    foo = new Array( newdim );
+                    filler = new Array( newdim );
                 }
             }
             try
             {
                 for ( int i = v.size(); i < size; i++ )
                 {
-                    v.add( CfJspPage._arrayAssign( foo ) );
+                    v.add( CfJspPage._arrayAssign( filler ) );
                 }
                 return true;
             }

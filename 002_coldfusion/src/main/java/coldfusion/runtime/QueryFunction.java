@@ -48,15 +48,15 @@ public final class QueryFunction {
       return new QueryTable(0, names);
   }
 
-  public static void QueryEach(Object qurObj, UDFMethod closureFunc) {
-    if (!(qurObj instanceof Table)) {
-      throw new QueryTypeException(qurObj);
+  public static void QueryEach(Object queryObj, UDFMethod closureFunc) {
+    if (!(queryObj instanceof Table)) {
+      throw new QueryTypeException(queryObj);
     }
     
     FusionContext fusionContext = FusionContext.getCurrent();
     CFPage cfpage = (CFPage) fusionContext.pageContext.getPage();
    
-    Table query = (Table) qurObj;
+    Table query = (Table) queryObj;
     
     // The row count is read again on every pass, so rows the closure appends are also visited. Row
     // numbers passed to the closure start at 1.
@@ -78,13 +78,13 @@ public final class QueryFunction {
    
   }
 
-  public static Object QueryMap(Object qurObj, UDFMethod mapFunc) {
-    return QueryMap(qurObj, mapFunc, null);
+  public static Object QueryMap(Object queryObj, UDFMethod mapFunc) {
+    return QueryMap(queryObj, mapFunc, null);
   }
 
-  public static Object QueryMap(Object qurObj, UDFMethod mapFunc, Object resQueryObj) {
-    if (!(qurObj instanceof Table)) {
-      throw new QueryTypeException(qurObj);
+  public static Object QueryMap(Object queryObj, UDFMethod mapFunc, Object resQueryObj) {
+    if (!(queryObj instanceof Table)) {
+      throw new QueryTypeException(queryObj);
     }
     if (resQueryObj != null && !(resQueryObj instanceof Table)) {
       throw new QueryTypeException(resQueryObj);
@@ -93,7 +93,7 @@ public final class QueryFunction {
     FusionContext fusionContext = FusionContext.getCurrent();
     CFPage cfpage = (CFPage) fusionContext.pageContext.getPage();
 
-    Table query = (Table) qurObj;
+    Table query = (Table) queryObj;
     Table resQuery = (Table) resQueryObj;
     // Without a result query the result has the source query's columns
     if (resQuery == null) {
@@ -152,15 +152,15 @@ public final class QueryFunction {
    * The accumulator is passed as the first argument, and each call's result becomes the next
    * call's accumulator. An empty query returns initialValue unchanged.
    */
-  public static Object QueryReduce(Object qurObj, UDFMethod reduceFunc, Object initialValue) {
-    if (!(qurObj instanceof Table)) {
-      throw new QueryTypeException(qurObj);
+  public static Object QueryReduce(Object queryObj, UDFMethod reduceFunc, Object initialValue) {
+    if (!(queryObj instanceof Table)) {
+      throw new QueryTypeException(queryObj);
     }
 
     FusionContext fusionContext = FusionContext.getCurrent();
     CFPage cfpage = (CFPage) fusionContext.pageContext.getPage();
 
-    Table query = (Table) qurObj;
+    Table query = (Table) queryObj;
     Object result = initialValue;
 
     for (int i = 1; i <= query.getRowCount(); i++) {
@@ -215,15 +215,15 @@ public final class QueryFunction {
   /**
    * Returns the matching rows as an Array of row structs, not as a query.
    */
-  public static Array QueryFilter(Object qurObj, UDFMethod filterFunc) {
-    if (!(qurObj instanceof Table)) {
-      throw new QueryTypeException(qurObj);
+  public static Array QueryFilter(Object queryObj, UDFMethod filterFunc) {
+    if (!(queryObj instanceof Table)) {
+      throw new QueryTypeException(queryObj);
     }
 
     FusionContext fusionContext = FusionContext.getCurrent();
     CFPage cfpage = (CFPage) fusionContext.pageContext.getPage();
 
-    Table query = (Table) qurObj;
+    Table query = (Table) queryObj;
     Array row_List = new Array(1);
 
     for (int i = 1; i <= query.getRowCount(); i++) {

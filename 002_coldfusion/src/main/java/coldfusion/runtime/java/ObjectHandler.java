@@ -382,21 +382,21 @@ public class ObjectHandler implements Introspectable
     {
         Method retval = null;
         // get the list of methods for this particular name
-        ArrayList t = (ArrayList) exactMethodMap.get(methodName) ;
+        ArrayList methods = (ArrayList) exactMethodMap.get(methodName) ;
 
-        if( t != null && t.size() != 0 )
+        if( methods != null && methods.size() != 0 )
         {
-            retval = findMethod(t,args,methodName);
+            retval = findMethod(methods,args,methodName);
         }
         if( retval == null )
         {
-            t = (ArrayList) mMethodMap.get(methodName);
+            methods = (ArrayList) mMethodMap.get(methodName);
 
-            if( t == null || t.size() == 0 )
+            if( methods == null || methods.size() == 0 )
             {
                 return null;
             }
-            retval = findMethod(t,args,methodName);
+            retval = findMethod(methods,args,methodName);
         }
 
         return retval;
@@ -405,8 +405,8 @@ public class ObjectHandler implements Introspectable
     /**
      * Returns null when nothing matches. Throws when several equally specific methods remain.
      */
-    private Method findMethod(ArrayList t,Object[] args,String methodName){
-        List list = findMembers( t, args );
+    private Method findMethod(ArrayList methods,Object[] args,String methodName){
+        List list = findMembers( methods, args );
         Method retval = null;
 
         // if the size is 0 , we return null
@@ -435,13 +435,13 @@ public class ObjectHandler implements Introspectable
         // missing exact-case entry is allowed, since findMembers_with_CFMLRule returns an empty
         // list for null.
         List list;
-        ArrayList t = (ArrayList) exactMethodMap.get( methodName );
+        ArrayList methods = (ArrayList) exactMethodMap.get( methodName );
 
-        list = findMethodUsingCFMLRules(t,args);
+        list = findMethodUsingCFMLRules(methods,args);
 
         if(list.size()==0){
-            t = (ArrayList) mMethodMap.get( methodName );
-            list = findMethodUsingCFMLRules(t,args);
+            methods = (ArrayList) mMethodMap.get( methodName );
+            list = findMethodUsingCFMLRules(methods,args);
         }
 
         if( list.size() > 1 )
@@ -459,11 +459,11 @@ public class ObjectHandler implements Introspectable
         return (Method) list.get(0);
     }
 
-    private List findMethodUsingCFMLRules(ArrayList t,Object[] args){
+    private List findMethodUsingCFMLRules(ArrayList methods,Object[] args){
         // Narrowing runs in this order: CFML-convertible candidates, then those compatible with
         // the runtime values, then those with a class-name match. Each step runs only while more
         // than one candidate remains.
-        List list = findMembers_with_CFMLRule( t, args );
+        List list = findMembers_with_CFMLRule( methods, args );
 
 
         if( list.size() > 1 )
