@@ -2031,12 +2031,12 @@ public abstract class CFPage extends CfJspPage {
 		return ListFunc.ListSetAt(list, position, value, ",", false);
 	}
 
-    public static String ListSetAt(String list, int position, String value, String delimeters) {
-		return ListFunc.ListSetAt(list, position, value, delimeters, false);
+    public static String ListSetAt(String list, int position, String value, String delimiters) {
+		return ListFunc.ListSetAt(list, position, value, delimiters, false);
 	}
 
-	public static String ListSetAt(String list, int position, String value, String delimeters, boolean includeEmptyValues) {
-		return ListFunc.ListSetAt(list, position, value, delimeters, includeEmptyValues);
+	public static String ListSetAt(String list, int position, String value, String delimiters, boolean includeEmptyValues) {
+		return ListFunc.ListSetAt(list, position, value, delimiters, includeEmptyValues);
 	}
 
     public static void ListEach(String s, UDFMethod function) {
@@ -2142,8 +2142,8 @@ public abstract class CFPage extends CfJspPage {
         return ListFunc.ListQualify(list, qualifier, ",", "ALL", false);
     }
 
-    public static String ListQualify(String list, String qualifier, String delim, String elements, boolean includeEmpptyFields) {
-        return ListFunc.ListQualify(list, qualifier, delim, elements, includeEmpptyFields);
+    public static String ListQualify(String list, String qualifier, String delim, String elements, boolean includeEmptyFields) {
+        return ListFunc.ListQualify(list, qualifier, delim, elements, includeEmptyFields);
     }
 
     public static String ListRemoveDuplicates(String list, String delim, boolean caseInsensitive) {
@@ -7522,16 +7522,16 @@ public final void ImageBlur(Image img)
 	}
 	
 	//Delete Column
-	public final void SpreadSheetDeleteColumn(ExcelInfo excelVar,int colNamncolNumOfCol){
+	public final void SpreadSheetDeleteColumn(ExcelInfo excelVar,int column){
 		RequestMonitorEventProcessor.onFunctionStart("SpreadSheetDeleteColumn");
-		(new Excel()).deleteColumn(excelVar,colNamncolNumOfCol);
+		(new Excel()).deleteColumn(excelVar,column);
 		RequestMonitorEventProcessor.onFunctionEnd("SpreadSheetDeleteColumn");
 	}
 	
 	//Delete Columns
-	public final void SpreadSheetDeleteColumns(ExcelInfo excelVar,String colNamncolNumRangeOfCol){
+	public final void SpreadSheetDeleteColumns(ExcelInfo excelVar,String columnRange){
 		RequestMonitorEventProcessor.onFunctionStart("SpreadSheetDeleteColumns");
-		(new Excel()).deleteColumns(excelVar,colNamncolNumRangeOfCol);
+		(new Excel()).deleteColumns(excelVar,columnRange);
 		RequestMonitorEventProcessor.onFunctionEnd("SpreadSheetDeleteColumns");
 	}
 
@@ -7560,9 +7560,9 @@ public final void ImageBlur(Image img)
 
 	//Add Image
 	public final void SpreadSheetAddImage(ExcelInfo excelvar,
-			String uuidFielPath, String anchor) {
+			String imagePath, String anchor) {
 		RequestMonitorEventProcessor.onFunctionStart("SpreadSheetAddImage");
-		Excel.addImage(excelvar, uuidFielPath, anchor);
+		Excel.addImage(excelvar, imagePath, anchor);
 		RequestMonitorEventProcessor.onFunctionEnd("SpreadSheetAddImage");
 	}
 

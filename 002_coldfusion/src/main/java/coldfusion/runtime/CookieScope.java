@@ -171,18 +171,18 @@ public final class CookieScope extends Scope implements FlatScope {
     }
 
     protected Object resolveName(String name) {
-        String obj = null;
+        String value = null;
 
         int i = findCookie(name);
         if (i != -1) {
-            obj = getActualValue(cookies[i]);
+            value = getActualValue(cookies[i]);
             // Only CFID and CFTOKEN carry a domain prefix, so other cookie values are returned
             // whole.
             if (isCFCookie(name)) {
-                obj = getCookieValue(obj); // strip a domain prefix, return only the part after the separator
+                value = getCookieValue(value); // strip a domain prefix, return only the part after the separator
             }
         }
-        return obj;
+        return value;
     }
 
     protected boolean containsName(String name) {

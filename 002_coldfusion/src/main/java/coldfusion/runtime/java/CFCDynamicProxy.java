@@ -119,26 +119,26 @@ public class CFCDynamicProxy implements InvocationHandler {
             // The proxy passes null args for no-argument methods.
             args = new Object[0];
         }
-        Object obj = null;
+        Object result = null;
         try {
             // Dispatch uses the method name only. Overloads with the same name reach the same CFC
             // function.
-            obj = cfc.invoke(method.getName(), args, FusionContext.getCurrent().pageContext);
+            result = cfc.invoke(method.getName(), args, FusionContext.getCurrent().pageContext);
         } catch (TemplateProxy.InvalidMethodNameException e) {
             // Object methods such as toString or hashCode run on the TemplateProxy itself when the
             // CFC lacks them.
             if (objectMethods.contains(method)) {
-                obj = method.invoke(cfc, args);
+                result = method.invoke(cfc, args);
             } else {
                 throw e;
             }
         }
-        if (obj != null) {
+        if (result != null) {
             // A null result is returned uncast. For a primitive return type, the proxy then throws
             // NullPointerException.
-            obj = Cast._cast(obj, method.getReturnType());
+            result = Cast._cast(result, method.getReturnType());
         }
 
-        return obj;
+        return result;
     }
 }
