@@ -10,7 +10,7 @@ public class ASTarrayReference extends VariableReference implements IndexedVaria
     protected boolean addedInElvisOperator = false;
 
     ASTarrayReference(VariableReference root, ExprNode index, CFMLParserBase parser) {
-        super(10000);
+        super(ARRAY_REFERENCE);
         setType(Object.class);
         jjtSetParent(root.jjtGetParent());
         setStem(root);

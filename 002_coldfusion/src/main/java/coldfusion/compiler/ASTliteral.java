@@ -13,7 +13,7 @@ public class ASTliteral extends ExprNode {
     }
 
     ASTliteral(Object value) {
-        super(28);
+        super(cfml40TreeConstants.JJTLITERAL);
         tokens.add(value);
         setType(typeOf(value));
     }

@@ -11,7 +11,7 @@ public class ASTpcdata extends StatementNode {
     }
 
     ASTpcdata(String text) {
-        super(0);
+        super(cfml40TreeConstants.JJTPCDATA);
         buffer.append(text);
     }
 

@@ -64,7 +64,7 @@ class ASTruntimeCall extends VariableReference implements cfml40TreeConstants {
      * accept.
      */
     ASTruntimeCall(String functionName, Token startToken) {
-        super(10001);
+        super(RUNTIME_CALL);
         this.isLeafReference = false;
         /*
          * in this case we have no parameters
@@ -73,12 +73,12 @@ class ASTruntimeCall extends VariableReference implements cfml40TreeConstants {
     }
 
     ASTruntimeCall(Node parent, String functionName, Node[] args) {
-        super(10001);
+        super(RUNTIME_CALL);
         setSimpleReference(true);
         this.jjtSetParent(parent);
         synthesizeFunctionName(parent.getStartToken(), functionName);
 
-        ASTfuncparams newArgs = new ASTfuncparams(29);
+        ASTfuncparams newArgs = new ASTfuncparams(JJTFUNCPARAMS);
 
         /*
          * walk through each of the arguments supplied to the constructor.
@@ -108,12 +108,12 @@ class ASTruntimeCall extends VariableReference implements cfml40TreeConstants {
      * Creates a call bound directly to the given method.
      */
     ASTruntimeCall(Node parent, Method method, Node[] args) {
-        super(10001);
+        super(RUNTIME_CALL);
         this.isSimpleReference = true;
         jjtSetParent(parent);
 
         synthesizeFunctionName(parent.getStartToken(), method.getName());
-        ASTfuncparams newArgs = new ASTfuncparams(29);
+        ASTfuncparams newArgs = new ASTfuncparams(JJTFUNCPARAMS);
         for (int i = args.length - 1; i >= 0; i--) {
             newArgs.jjtAddChild(args[i], i);
         }

@@ -50,7 +50,7 @@ public final class ASTsimpleVariableReference extends VariableReference {
 	}
 
 	ASTsimpleVariableReference(Token tok) {
-		this(10002);
+		this(VARIABLE_REFERENCE);
 		init(tok);
 	}
 

@@ -13,7 +13,7 @@ class ASTstructureReference extends VariableReference implements IndexedVariable
     protected boolean addedInElvisOperator = false;
 
     ASTstructureReference(String[] keys) {
-        super(10003);
+        super(STRUCT_REFERENCE);
         setType(Object.class); 
         // The array is kept as given, and getStructureKeys returns this same array.
         this.keys = keys;

@@ -11,7 +11,7 @@ public class ASTtagAttribute extends ExprNode {
     }
 
     ASTtagAttribute(String name, ExprNode value) {
-        super(21);
+        super(cfml40TreeConstants.JJTTAGATTRIBUTE);
         this.name = name;
         addChild(value);
         setType(value.getType());

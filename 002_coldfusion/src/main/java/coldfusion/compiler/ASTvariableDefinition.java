@@ -86,7 +86,7 @@ public class ASTvariableDefinition extends StatementNode {
 
         for (int i = 0; i < cfscript.children.length; i++) {
             switch (cfscript.children[i].id) {
-                case 16: 
+                case cfml40TreeConstants.JJTVARIABLEDEFINITION: 
                     if (cfscript.children[i] == this) return true;
                  break;
                  default: throw new VarPositionException(this.variableNameToken);

@@ -22,6 +22,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
 
+import static coldfusion.compiler.cfml40TreeConstants.*;
+
 /**
  * Emits JVM bytecode for expression trees on top of JavaAssembler. Each assembly method leaves the
  * value on the operand stack and returns the label of the first instruction it emitted. Runtime
@@ -247,7 +249,7 @@ class ExprAssembler extends JavaAssembler {
         switch (node.id) {
             // The literal's first token is either a constant, pushed with aconst, or a nested
             // expression assembled in place.
-            case 28:
+            case JJTLITERAL:
                 Object value = ((ASTliteral) node).tokens.elementAt(0);
                 if (value instanceof ExprNode) {
                     label = assembleExpr((ExprNode) value);
@@ -257,7 +259,7 @@ class ExprAssembler extends JavaAssembler {
                 }
                 break;
 
-            case 200:
+            case JJTADD:
                 label = assembleExpr(node.subexpr(0));
                 assembleExpr(node.subexpr(1));
                 if (type == BigDecimalClass) {
@@ -268,7 +270,7 @@ class ExprAssembler extends JavaAssembler {
                 }
                 break;
 
-            case 201:
+            case JJTSUB:
                 label = assembleExpr(node.subexpr(0));
                 assembleExpr(node.subexpr(1));
                 if (type == BigDecimalClass) {
@@ -279,21 +281,21 @@ class ExprAssembler extends JavaAssembler {
                 }
                 break;
 
-            case 202:
+            case JJTCONCAT:
                 label = concat(node);
 
                 break;
 
             // Operands are assembled without a cast, and _mod takes two ints, so both sides must
             // already be typed int.
-            case 203:
+            case JJTMOD:
                 label = assembleExpr(node.subexpr(0));
                 assembleExpr(node.subexpr(1));
                 invoke(imod);
 
                 break;
 
-            case 204:
+            case JJTMUL:
                 label = assembleExpr(node.subexpr(0));
                 assembleExpr(node.subexpr(1));
                 if (type == BigDecimalClass) {
@@ -307,7 +309,7 @@ class ExprAssembler extends JavaAssembler {
 
             // Without BigDecimal, division always goes through the double overload of _div,
             // whatever the node type.
-            case 205:
+            case JJTDIV:
                 label = assembleExpr(node.subexpr(0));
                 assembleExpr(node.subexpr(1));
                 if (type == BigDecimalClass) {
@@ -321,14 +323,14 @@ class ExprAssembler extends JavaAssembler {
 
             // Operands are assembled without a cast, and _idiv takes two ints, so both sides must
             // already be typed int.
-            case 206:
+            case JJTIDIV:
                 label = assembleExpr(node.subexpr(0));
                 assembleExpr(node.subexpr(1));
                 invoke(idiv);
 
                 break;
 
-            case 207:
+            case JJTPOW:
                 label = assembleExpr(node.subexpr(0));
                 assembleExpr(node.subexpr(1));
                 if (type == BigDecimalClass) {
@@ -342,7 +344,7 @@ class ExprAssembler extends JavaAssembler {
 
             // Equivalence is the negated xor of two 0/1 values. For example, 1 eqv 1 gives xor 0,
             // which is then flipped to 1.
-            case 209: // eqv
+            case JJTEQV:
                 label = assembleExpr(node.subexpr(0));
                 assembleExpr(node.subexpr(1));
                 xor(type);
@@ -351,21 +353,21 @@ class ExprAssembler extends JavaAssembler {
 
             // Implication is (not left) or right, so only 1 imp 0 yields 0. The left side is
             // flipped before the right side is pushed, because ixor1 acts on the top of the stack.
-            case 210: // imp
+            case JJTIMP:
                 label = assembleExpr(node.subexpr(0));
                 ixor1();
                 assembleExpr(node.subexpr(1));
                 ior();
                 break;
 
-            case 213: // xor
+            case JJTXOR:
                 label = assembleExpr(node.subexpr(0));
                 assembleExpr(node.subexpr(1));
                 xor(type);
                 break;
 
             // Relies on booleans being 0 or 1 on the stack; xor with 1 flips them.
-            case 214: // not
+            case JJTNOT:
                 label = assembleExpr(node.subexpr(0));
                 ixor1();
                 break;
@@ -374,7 +376,7 @@ class ExprAssembler extends JavaAssembler {
             default:
                 throw new CompilerInternalException("unknown node type " + node);
 
-            case 215:
+            case JJTNEG:
                 label = assembleExpr(node.subexpr(0));
                 if (type == BigDecimalClass) {
                     invoke(negateBigDecimal);
@@ -385,7 +387,7 @@ class ExprAssembler extends JavaAssembler {
 
                 break;
 
-            case 216:
+            case JJTAND:
                 // short-circuit: keep the left value and skip the right side when it is false
                 label = assembleExpr(node.subexpr(0));
                 // The copy is consumed by the test. On the jump the original left value stays on
@@ -401,7 +403,7 @@ class ExprAssembler extends JavaAssembler {
 
                 break;
 
-            case 217:
+            case JJTOR:
                 // short-circuit: keep the left value and skip the right side when it is true
                 label = assembleExpr(node.subexpr(0));
                 // Same shape as the case above with the test inverted. A true left value jumps to
@@ -418,16 +420,16 @@ class ExprAssembler extends JavaAssembler {
             // The comparison leaves -1, 0 or 1. Shifting the sign bit down with iushr 31 gives 1
             // only for -1, so this is true exactly when the left side is smaller. Example: 2 vs 5
             // gives -1, and -1 >>> 31 is 1.
-            case 218:
-            case 227:
+            case JJTLT:
+            case JJTLTSYM:
                 label = compare2l(node);
                 iushr(31);
                 break;
 
             // Negating maps -1, 0, 1 to 1, 0, -1. The shift then gives 0, 0, 1, and the xor flips
             // that to 1, 1, 0. The result is true when the left side is smaller or equal.
-            case 219:
-            case 228:
+            case JJTLTE:
+            case JJTLTESYM:
                 label = compare2l(node);
                 ineg();
                 iushr(31);
@@ -436,8 +438,8 @@ class ExprAssembler extends JavaAssembler {
 
             // Negating turns 1 into -1, so after the shift only a left side greater than the right
             // yields 1. Example: 5 vs 2 gives 1, then -1, then 1.
-            case 220:
-            case 229:
+            case JJTGT:
+            case JJTGTSYM:
                 label = compare2g(node);
                 ineg();
                 iushr(31);
@@ -445,8 +447,8 @@ class ExprAssembler extends JavaAssembler {
 
             // The shift gives 1 only for -1, and the xor flips it. So 0 and 1 both end as 1, which
             // is true when the left side is greater or equal.
-            case 221:
-            case 230:
+            case JJTGTE:
+            case JJTGTESYM:
                 label = compare2g(node);
                 iushr(31);
                 ixor1();
@@ -454,27 +456,27 @@ class ExprAssembler extends JavaAssembler {
 
             // Masking with 1 leaves 1 for both -1 and 1, and 0 for equality. The xor turns that
             // into 1 only when the sides are equal.
-            case 222:
-            case 235:
+            case JJTEQ:
+            case JJTEQSYM:
                 label = compare2l(node);
                 iand1();
                 ixor1();
                 break;
 
             // Masking with 1 leaves 0 only for 0, so this is true when the sides differ.
-            case 223:
-            case 236:
+            case JJTNEQ:
+            case JJTNEQSYM:
                 label = compare2l(node);
                 iand1();
                 break;
 
-            case 224:
+            case JJTCONTAINS:
                 label = assembleExpr(node.subexpr(0));
                 assembleExpr(node.subexpr(1));
                 invoke(contains);
                 break;
 
-            case 225:
+            case JJTNOTCONTAINS:
                 label = assembleExpr(node.subexpr(0));
                 assembleExpr(node.subexpr(1));
                 invoke(contains);
@@ -482,7 +484,7 @@ class ExprAssembler extends JavaAssembler {
 
                 break;
 
-            case 226: // cast operator
+            case JJTCAST:
                 label = cast(node.subexpr(0), type);
 
                 break;
@@ -490,26 +492,26 @@ class ExprAssembler extends JavaAssembler {
             // Ids 231 to 234 are the ones isIncrDecrOperand looks for. Only the operand is
             // assembled here; the operand's own access call receives the operator id and applies
             // the change.
-            case 231:
+            case JJTPREINCR:
                 label = assembleExpr(node.subexpr(0));
                 break;
 
-            case 232:
+            case JJTPREDECR:
                 label = assembleExpr(node.subexpr(0));
                 break;
 
-            case 233:
+            case JJTPOSTINCR:
                 label = assembleExpr(node.subexpr(0));
                 break;
 
-            case 234:
+            case JJTPOSTDECR:
                 label = assembleExpr(node.subexpr(0));
                 break;
 
             // The condition is tested first, and a true value jumps forward to the first branch,
             // which is emitted after the second. Both branches are cast to Object so the stack
             // holds one type where they join.
-            case 237:
+            case JJTTERNARY:
                 label = cast(node.subexpr(0), booleanClass);
                 Object l1 = ifne(null); // ==  if (true) goto l1;
                 cast(node.subexpr(1).subexpr(1), ObjectClass);
@@ -524,7 +526,7 @@ class ExprAssembler extends JavaAssembler {
                 break;
 
             // a ?: b: the left value (read by the safe forms), or the right one when it is null
-            case 238:
+            case JJTELVIS:
                 label = cast(node.subexpr(0), ObjectClass);
                 dup(ObjectClass);
                 Object given = loadInstruction(org.apache.bcel.generic.InstructionFactory.createBranchInstruction(org.apache.bcel.Const.IFNONNULL, null));
@@ -533,43 +535,43 @@ class ExprAssembler extends JavaAssembler {
                 setTarget(given, label());
                 break;
 
-            case 25:
+            case JJTFUNCTIONDEFINITION:
                 label = newClosure((ASTfunctionDefinition) node);
                 break;
 
-            case 10000:
+            case VariableReference.ARRAY_REFERENCE:
                 label = index((ASTarrayReference) node);
 
                 break;
 
-            case 10001:
+            case VariableReference.RUNTIME_CALL:
                 label = invoke((ASTruntimeCall) node);
 
                 break;
 
-            case 10002:
+            case VariableReference.VARIABLE_REFERENCE:
                 label = get((ASTsimpleVariableReference) node);
 
                 break;
 
-            case 10003:
+            case VariableReference.STRUCT_REFERENCE:
                 label = resolve((ASTstructureReference) node);
 
                 break;
 
-            case 10004:
+            case VariableReference.LOCAL_REFERENCE:
                 String localVarName = ((LocalVariableReference) node).name;
                 label = load(findLocal(localVarName));
 
                 break;
 
-            case 10005:
+            case VariableReference.STATIC_REFERENCE:
                 StaticFieldReference staticRef = (StaticFieldReference) node;
                 label = getstatic(staticRef.className, staticRef.name, staticRef.getType());
 
                 break;
 
-            case 10006:
+            case VariableReference.FIELD_REFERENCE:
                 InstanceFieldReference fieldRef = (InstanceFieldReference) node;
                 label = load(pageVar);
                 getfield(fieldRef.name, fieldRef.getType());
@@ -1022,7 +1024,7 @@ class ExprAssembler extends JavaAssembler {
                     // boolean literal goes to an Object parameter as its text ("true"), which the
                     // built-ins read.
                     ExprNode arg = funcparams.subexpr(i);
-                    Object literal = arg.id == 28 ? ((ASTliteral) arg).tokens.get(0) : null;
+                    Object literal = arg.id == JJTLITERAL ? ((ASTliteral) arg).tokens.get(0) : null;
                     Object castLabel = literal instanceof Boolean && funcparams.getParamType(i) == ObjectClass
                             ? aconst(literal.toString()) : cast(arg, funcparams.getParamType(i));
 
@@ -1389,17 +1391,17 @@ class ExprAssembler extends JavaAssembler {
         ExprNode rval = (ExprNode) rvalNode;
 
         switch (lval.id) {
-            case 28:
-            case 202:
+            case JJTLITERAL:
+            case JJTCONCAT:
                 return assignDynamic(lval, rval);
 
-            case 10000:
+            case VariableReference.ARRAY_REFERENCE:
                 return assignArray((ASTarrayReference) lval, rval);
 
-            case 10002:
+            case VariableReference.VARIABLE_REFERENCE:
                 return assignVar((ASTsimpleVariableReference) lval, rval);
 
-            case 10003:
+            case VariableReference.STRUCT_REFERENCE:
                 return assignStruct((ASTstructureReference) lval, rval);
 
             default:
@@ -1652,10 +1654,10 @@ class ExprAssembler extends JavaAssembler {
         if (var.jjtGetParent() != null && var.jjtGetParent().jjtGetParent() != null) {
             OpNode = var.jjtGetParent().jjtGetParent();
 
-            boolean isIncrDecrOp = OpNode.id == 233 ||
-                               OpNode.id == 234 ||
-                               OpNode.id == 232 ||
-                               OpNode.id == 231;
+            boolean isIncrDecrOp = OpNode.id == JJTPOSTINCR ||
+                               OpNode.id == JJTPOSTDECR ||
+                               OpNode.id == JJTPREDECR ||
+                               OpNode.id == JJTPREINCR;
 
             if (isIncrDecrOp)
                 incrDecrOpId = OpNode.id;
@@ -1672,7 +1674,7 @@ class ExprAssembler extends JavaAssembler {
     public Method generateSetVarCode(ExprNode rval) {
         boolean invoked = false;
         
-        if (rval instanceof ASToperator && rval.id == 226) {
+        if (rval instanceof ASToperator && rval.id == JJTCAST) {
             Object value = getNodeValue(rval);
             
 

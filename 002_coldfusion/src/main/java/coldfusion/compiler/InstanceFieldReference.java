@@ -7,7 +7,7 @@ class InstanceFieldReference extends ExprNode {
     final String name;
 
     InstanceFieldReference(String name, Class type) {
-        super(10006);
+        super(VariableReference.FIELD_REFERENCE);
         this.name = name;
         setType(type);
     }

@@ -7,7 +7,7 @@ class LocalVariableReference extends ExprNode {
     final String name;
 
     LocalVariableReference(Node parent, String name) {
-        super(10004);
+        super(VariableReference.LOCAL_REFERENCE);
         this.name = name;
         jjtSetParent(parent);
     }

@@ -8,7 +8,7 @@ class StaticFieldReference extends ExprNode {
     final String name;
 
     StaticFieldReference(String className, String name) {
-        super(10005);
+        super(VariableReference.STATIC_REFERENCE);
         this.className = className;
         this.name = name;
     }

@@ -335,9 +335,9 @@ final class TemplateAssembler extends StmtAssembler {
 					Node child = nodes[i];
 					int childID = child.id;
 					// node ids that carry no runnable code
-					if(childID != 0 &&
-						childID != 25 &&
-						childID != 22 &&
+					if(childID != JJTPCDATA &&
+						childID != JJTFUNCTIONDEFINITION &&
+						childID != JJTCFPROPERTY &&
 						childID != 43334){
 						hasRunnableCode = true;
 						break;
@@ -361,8 +361,8 @@ final class TemplateAssembler extends StmtAssembler {
 	Object assembleStatement(Node node) {
 		// These ids must match the list in setConstructorFlagField.
 		switch (node.id) {
-			case 22:
-			case 25:
+			case JJTCFPROPERTY:
+			case JJTFUNCTIONDEFINITION:
 			case 43334:
 				return label();
 			default:

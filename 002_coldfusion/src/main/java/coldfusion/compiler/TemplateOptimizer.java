@@ -6,6 +6,8 @@ import coldfusion.runtime.CfJspPage;
 
 import java.lang.reflect.Method;
 
+import static coldfusion.compiler.cfml40TreeConstants.*;
+
 /**
  * Rewrites a node by id and returns the node, a replacement, or null.
  */
@@ -13,63 +15,62 @@ final class TemplateOptimizer implements TreeTransformer {
 	public Node preTransform(Node n) {return n;}
 	public Node transform(Node n) {
 		switch (n.id) {
-	  	case 0:    
+	  	case JJTPCDATA:    
 	  		n = pcdata((ASTpcdata)n);
 	  	break;
-	    case 4: 
+	    case JJTCFSCRIPT: 
 	      	n = cfscript(n);
 	    break;
-	    case 12:     
+	    case JJTCFTRY:     
 	      	n = cftry((ASTcftry)n);
 	    break;
-	    case 18:
+	    case JJTCFSWITCH:
 	       	n = cfswitch((ASTcfswitch)n);
 	    break;        
-		// Falls through on purpose: 202 is flattened and then folded like the ids below.
-		case 202:
+		// Falls through on purpose: a concatenation is flattened and then folded like the ids below.
+		case JJTCONCAT:
 			// flattened, then folded
 			n = flatten((ExprNode)n);
-      	case 200:
-      	case 201:
-      	case 203:
-      	case 204:
-      	case 205:
-      	case 206:
-      	case 207:
-      	case 209:
-      	case 210:
-      	case 213:
-      	case 214:
-      	case 215:
-      	case 216:
-      	case 217:
-      	case 224:
-      	case 225:
-      	case 226:
-      	case 237:
-      	case 238:
-      	case 10001:
+      	case JJTADD:
+      	case JJTSUB:
+      	case JJTMOD:
+      	case JJTMUL:
+      	case JJTDIV:
+      	case JJTIDIV:
+      	case JJTPOW:
+      	case JJTEQV:
+      	case JJTIMP:
+      	case JJTXOR:
+      	case JJTNOT:
+      	case JJTNEG:
+      	case JJTAND:
+      	case JJTOR:
+      	case JJTCONTAINS:
+      	case JJTNOTCONTAINS:
+      	case JJTCAST:
+      	case JJTTERNARY:
+      	case JJTELVIS:
+      	case VariableReference.RUNTIME_CALL:
 			n = fold((ExprNode)n);      
 		break;
       	// Comparisons that remain after folding are rewritten into a _compare call.
-      	case 218:
-		case 219:
-		case 220:
-		case 221:
-		case 222:
-		case 223:
-		case 227:
-		case 228:
-		case 229:
-		case 230:
-		case 235:
-		case 236:
+      	case JJTLT:
+		case JJTLTE:
+		case JJTGT:
+		case JJTGTE:
+		case JJTEQ:
+		case JJTNEQ:
+		case JJTLTSYM:
+		case JJTLTESYM:
+		case JJTGTSYM:
+		case JJTGTESYM:
+		case JJTEQSYM:
+		case JJTNEQSYM:
 			n = fold((ExprNode)n);
-			// 28 is the literal node id
-			if (n.id != 28)
+			if (n.id != JJTLITERAL)
 				transformCompare((ASToperator) n);
 			break;	
-	   	case 10002:
+	   	case VariableReference.VARIABLE_REFERENCE:
 			n = variable((ASTsimpleVariableReference)n);
 		break;
 		default:
@@ -95,10 +96,10 @@ final class TemplateOptimizer implements TreeTransformer {
 		int childindex;
 		// Uses the first child that is a literal whose first token is not an expression; if
 		// neither child qualifies, the node is left unchanged.
-		if (op.subexpr(0).id == 28
+		if (op.subexpr(0).id == JJTLITERAL
 		&& !(((ASTliteral)op.subexpr(0)).tokens.elementAt(0) instanceof ExprNode))
 			childindex = 0;
-		else if (op.subexpr(1).id == 28
+		else if (op.subexpr(1).id == JJTLITERAL
 		&& !(((ASTliteral)op.subexpr(1)).tokens.elementAt(0) instanceof ExprNode))
 			childindex = 1; 
 		else 
@@ -151,7 +152,7 @@ final class TemplateOptimizer implements TreeTransformer {
 		//check if the operation has any children thta are not literals
 		int count = n.jjtGetNumChildren();
 		for (int i = 0; i < count; i ++) {
-			if (n.jjtGetChild(i).id != 28) {
+			if (n.jjtGetChild(i).id != JJTLITERAL) {
 				return n;
 			}
 		}
