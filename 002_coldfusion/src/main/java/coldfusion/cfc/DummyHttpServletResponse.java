@@ -27,7 +27,7 @@ public class DummyHttpServletResponse implements HttpServletResponse {
     private final OutputStream out;
     private PrintWriter writer;
     private ServletOutputStream stream;
-    private int status = 200;
+    private int status = SC_OK;
     private String contentType;
     private String characterEncoding = "UTF-8";
     private Locale locale = Locale.getDefault();
@@ -83,7 +83,7 @@ public class DummyHttpServletResponse implements HttpServletResponse {
     }
 
     public void sendRedirect(String location) {
-        status = 302;
+        status = SC_FOUND;
         setHeader("Location", location);
         committed = true;
     }
@@ -218,7 +218,7 @@ public class DummyHttpServletResponse implements HttpServletResponse {
 
     public void reset() {
         headers.clear();
-        status = 200;
+        status = SC_OK;
     }
 
     public void setLocale(Locale loc) {
