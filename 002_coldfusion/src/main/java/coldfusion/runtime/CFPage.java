@@ -3723,8 +3723,7 @@ public abstract class CFPage extends CfJspPage {
      */
     private boolean IsConvertableToMap(Object obj) {
         try {
-            Object temp = Cast._Map(obj);
-            if (temp == null) {
+            if (Cast._Map(obj) == null) {
                 return false;
             }
         }
@@ -8752,8 +8751,7 @@ public final void ImageBlur(Image img)
 	 * runs.
 	 */
 	public Object ___createObjectInternal(String cfc, Object constructorParams) throws ClassNotFoundException, Throwable {
-		Object obj = ComponentProxyFactory.getProxy(cfc, pageContext, importList, null);
-		TemplateProxy tp = (TemplateProxy) obj;
+		TemplateProxy tp = (TemplateProxy) ComponentProxyFactory.getProxy(cfc, pageContext, importList, null);
 		tp.setImportList(importList);
 
 		Map metadata = (Map) tp.getMetadata();
