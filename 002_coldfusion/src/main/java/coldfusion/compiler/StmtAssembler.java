@@ -472,7 +472,6 @@ class StmtAssembler extends ExprAssembler implements cfml40TreeConstants {
         Node[] cases = cfswitch.children == null ? new Node[0] : cfswitch.children;
         Object[] jumps = new Object[cases.length];
         Node defaultCase = null;
-        List matches = new ArrayList();
         for (int i = 0; i < cases.length; i++) {
             if (cases[i].id == JJTCFDEFAULTCASE) {
                 defaultCase = cases[i];
