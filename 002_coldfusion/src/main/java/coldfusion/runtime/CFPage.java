@@ -7494,9 +7494,9 @@ public final void ImageBlur(Image img)
 	public final ArrayList<Struct> SpreadSheetGetCellFormula(ExcelInfo excelvar) 
 	{
 		RequestMonitorEventProcessor.onFunctionStart("SpreadSheetGetCellFormula");
-		ArrayList<Struct> formulaStruct = (new Excel()).getCellFormula(excelvar);
+		ArrayList<Struct> formulas = (new Excel()).getCellFormula(excelvar);
 		RequestMonitorEventProcessor.onFunctionEnd("SpreadSheetGetCellFormula");
-		return formulaStruct;
+		return formulas;
 	}
 
 	//Set Formula RowNum,ColumnNum
