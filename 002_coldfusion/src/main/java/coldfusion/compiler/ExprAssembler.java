@@ -1672,8 +1672,6 @@ class ExprAssembler extends JavaAssembler {
      * must be invoked with the cast value on the stack.
      */
     public Method generateSetVarCode(ExprNode rval) {
-        boolean invoked = false;
-        
         if (rval instanceof ASToperator && rval.id == JJTCAST) {
             Object value = getNodeValue(rval);
             
