@@ -878,7 +878,7 @@ class ExprAssembler extends JavaAssembler {
         boolean isSafe = struct.isSafePreHook() || struct.isSafePostHook();
 
         if (stem instanceof ASTsimpleVariableReference) {
-            Method get1 = null, get2 = null;
+            Method stringMethod = null, varMethod = null;
 
             if (incrDecrOp != -1) {
                 if (!struct.isLeafReference) {
@@ -888,36 +888,36 @@ class ExprAssembler extends JavaAssembler {
                     // The Stem variants take a third boolean. It is pushed below only under this
                     // same condition, so the two tests must stay identical.
                     if(struct.isSafePostHook() && stem instanceof ASTsimpleVariableReference  && ((ASTsimpleVariableReference)struct.getStem()).isSafePreHook()){
-                        get1 = resolveStringScalarIncrDecrStemSafe;
-                        get2 = resolveVarScalarIncrDecrStemSafe;
+                        stringMethod = resolveStringScalarIncrDecrStemSafe;
+                        varMethod = resolveVarScalarIncrDecrStemSafe;
                     }else{
-                        get1 = resolveStringScalarIncrDecrSafe;
-                        get2 = resolveVarScalarIncrDecrSafe;
+                        stringMethod = resolveStringScalarIncrDecrSafe;
+                        varMethod = resolveVarScalarIncrDecrSafe;
                     }
                 }else{
-                        get1 = struct.isAddedInElvisOperator()?( resolveStringScalarIncrDecr_ELVIS):resolveStringScalarIncrDecr;
-                        get2 = struct.isAddedInElvisOperator()?( resolveVarScalarIncrDecr_ELVIS):resolveVarScalarIncrDecr;
+                        stringMethod = struct.isAddedInElvisOperator()?( resolveStringScalarIncrDecr_ELVIS):resolveStringScalarIncrDecr;
+                        varMethod = struct.isAddedInElvisOperator()?( resolveVarScalarIncrDecr_ELVIS):resolveVarScalarIncrDecr;
                     
                 }
             }
             else if(isSafe){
                 if(struct.isSafePostHook() && stem instanceof ASTsimpleVariableReference  && ((ASTsimpleVariableReference)struct.getStem()).isSafePreHook()){
-                    get1 = struct.isLeafReference? ExprClassLoader.inWebSocketScope.get()!=null?resolveStringScalarWSSafe:struct.isAddedInElvisOperator()? resolveStringScalarStemSafe_ELVIS: resolveStringScalarStemSafe : struct.isLHS? lhsResolveString:resolveStringStemSafe;
-                    get2 = struct.isLeafReference? resolveVarScalarStemSafe:struct.isLHS? lhsResolveVar:resolveVarStemSafe;                
+                    stringMethod = struct.isLeafReference? ExprClassLoader.inWebSocketScope.get()!=null?resolveStringScalarWSSafe:struct.isAddedInElvisOperator()? resolveStringScalarStemSafe_ELVIS: resolveStringScalarStemSafe : struct.isLHS? lhsResolveString:resolveStringStemSafe;
+                    varMethod = struct.isLeafReference? resolveVarScalarStemSafe:struct.isLHS? lhsResolveVar:resolveVarStemSafe;                
                 }else{
-                    get1 = struct.isLeafReference?(ExprClassLoader.inWebSocketScope.get()!=null?resolveStringScalarWSSafe: struct.isAddedInElvisOperator()? resolveStringScalar_ELVIS: resolveStringScalarSafe):(struct.isLHS? lhsResolveString:resolveStringSafe);
-                    get2 = struct.isLeafReference? (struct.isAddedInElvisOperator()? resolveVarScalar_ELVIS: resolveVarScalar):(struct.isLHS? lhsResolveVar:resolveVarSafe);
+                    stringMethod = struct.isLeafReference?(ExprClassLoader.inWebSocketScope.get()!=null?resolveStringScalarWSSafe: struct.isAddedInElvisOperator()? resolveStringScalar_ELVIS: resolveStringScalarSafe):(struct.isLHS? lhsResolveString:resolveStringSafe);
+                    varMethod = struct.isLeafReference? (struct.isAddedInElvisOperator()? resolveVarScalar_ELVIS: resolveVarScalar):(struct.isLHS? lhsResolveVar:resolveVarSafe);
                 }
                 
             }
             else {
-                get1 = struct.isLeafReference? (ExprClassLoader.inWebSocketScope.get()!=null?resolveStringScalarWS: struct.isAddedInElvisOperator()? resolveStringScalar_ELVIS: (resolveStringScalar)):(struct.isLHS? lhsResolveString:resolveString);
-                get2 = struct.isLeafReference? (struct.isAddedInElvisOperator()? resolveVarScalar_ELVIS: resolveVarScalar):(struct.isLHS? lhsResolveVar:resolveVar);
+                stringMethod = struct.isLeafReference? (ExprClassLoader.inWebSocketScope.get()!=null?resolveStringScalarWS: struct.isAddedInElvisOperator()? resolveStringScalar_ELVIS: (resolveStringScalar)):(struct.isLHS? lhsResolveString:resolveString);
+                varMethod = struct.isLeafReference? (struct.isAddedInElvisOperator()? resolveVarScalar_ELVIS: resolveVarScalar):(struct.isLHS? lhsResolveVar:resolveVar);
             }
 
             label = load(pageVar);
 
-            Method m = simpleref((ASTsimpleVariableReference) stem, get1, get2);
+            Method m = simpleref((ASTsimpleVariableReference) stem, stringMethod, varMethod);
             newarray(StringClass, struct.getStructureKeys());
 
             // After the name come the String[] keys, then the incr/decr operator id, pre-hook
