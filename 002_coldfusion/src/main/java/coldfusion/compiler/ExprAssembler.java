@@ -513,15 +513,15 @@ class ExprAssembler extends JavaAssembler {
             // holds one type where they join.
             case JJTTERNARY:
                 label = cast(node.subexpr(0), booleanClass);
-                Object l1 = ifne(null); // ==  if (true) goto l1;
+                Object toTrueBranch = ifne(null); // ==  if (true) goto trueBranch;
                 cast(node.subexpr(1).subexpr(1), ObjectClass);
 
-                Object l3 = jmp(null);
+                Object toEnd = jmp(null);
                 // The label returned by cast is the first instruction of this branch, which is why
                 // it can serve as the jump target.
-                Object l2 = cast(node.subexpr(1).subexpr(0), ObjectClass);
-                setTarget(l1, l2);
-                setTarget(l3, label());
+                Object trueBranch = cast(node.subexpr(1).subexpr(0), ObjectClass);
+                setTarget(toTrueBranch, trueBranch);
+                setTarget(toEnd, label());
 
                 break;
 
@@ -642,9 +642,9 @@ class ExprAssembler extends JavaAssembler {
 
                 label = load(pageVar);
 
-                Method get1 = simpleref((ASTsimpleVariableReference) stem,
+                Method getter = simpleref((ASTsimpleVariableReference) stem,
                                         stringMethod, varMethod);
-                if ( get1 == arrayGetVar1_double){
+                if ( getter == arrayGetVar1_double){
                 	cast(array.getIndex(0), doubleClass);
                 }else{
                 	cast(array.getIndex(0), ObjectClass);
@@ -654,7 +654,7 @@ class ExprAssembler extends JavaAssembler {
                     iconst(incrDecrOp);
                 }
 
-                invoke(get1);
+                invoke(getter);
             }
             else {
 				
