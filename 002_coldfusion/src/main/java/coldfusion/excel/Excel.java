@@ -209,9 +209,9 @@ public class Excel
 	}
 
 	/** Sets the document properties (author, title, subject…) of the workbook and the info. */
-	public static void addInfo(ExcelInfo info, Map s)
+	public static void addInfo(ExcelInfo info, Map properties)
 	{
-		info.getSummaryInfo().putAll(s);
+		info.getSummaryInfo().putAll(properties);
 		Workbook book = info.getWorkbook();
 		if (book instanceof HSSFWorkbook)
 		{
@@ -219,7 +219,7 @@ public class Excel
 			hssf.createInformationProperties();
 			SummaryInformation si = hssf.getSummaryInformation();
 			DocumentSummaryInformation dsi = hssf.getDocumentSummaryInformation();
-			for (Object o : s.entrySet())
+			for (Object o : properties.entrySet())
 			{
 				Map.Entry e = (Map.Entry) o;
 				String key = String.valueOf(e.getKey()).toLowerCase();
@@ -243,7 +243,7 @@ public class Excel
 		{
 			POIXMLProperties props = ((XSSFWorkbook) book).getProperties();
 			POIXMLProperties.CoreProperties core = props.getCoreProperties();
-			for (Object o : s.entrySet())
+			for (Object o : properties.entrySet())
 			{
 				Map.Entry e = (Map.Entry) o;
 				String key = String.valueOf(e.getKey()).toLowerCase();
@@ -494,10 +494,10 @@ public class Excel
 	}
 
 	/** A comma-delimited column of values from startrow down in column startcol (insert shifts later columns right). */
-	public static void addColumn(ExcelInfo info, String s, int startrow, int startcol, boolean insert, String datatype)
+	public static void addColumn(ExcelInfo info, String list, int startrow, int startcol, boolean insert, String datatype)
 	{
 		Sheet sheet = sheet(info);
-		String[] values = s.split(",", -1);
+		String[] values = list.split(",", -1);
 		Integer type = datatype == null || datatype.trim().length() == 0 ? null : typeOf(datatype);
 		int c = startcol < 1 ? Math.max(0, getColumnCount(sheet)) : startcol - 1;
 		int r = Math.max(1, startrow) - 1;
@@ -509,9 +509,9 @@ public class Excel
 	}
 
 	/** A column after the last used one, from the first row. */
-	public static void addColumn(ExcelInfo info, String s, String datatype)
+	public static void addColumn(ExcelInfo info, String list, String datatype)
 	{
-		addColumn(info, s, 1, 0, false, datatype);
+		addColumn(info, list, 1, 0, false, datatype);
 	}
 
 	/** Shifts the rows from "from" to the last row by unit rows (negative moves up). */

@@ -83,13 +83,13 @@ public class InteractiveGraphingServiceImpl extends ServiceBase implements Graph
     private static long uniqueID 		= 100000;
     private static Random randomID		= new SecureRandom();
     
-    public InteractiveGraphingServiceImpl(File f, String m, ServletContext ctxt)
+    public InteractiveGraphingServiceImpl(File configFile, String graphingDirectory, ServletContext servletContext)
     {
-        this.configFile = f;
-        this.graphingPath = Utils.getCanonicalPath(m);
-        if (ctxt != null)
+        this.configFile = configFile;
+        this.graphingPath = Utils.getCanonicalPath(graphingDirectory);
+        if (servletContext != null)
         {
-            this.constructorServletContext = ctxt;
+            this.constructorServletContext = servletContext;
         }
     }
 
@@ -370,7 +370,7 @@ public class InteractiveGraphingServiceImpl extends ServiceBase implements Graph
     }
 	
     @Override
-    public byte[] getGraphData(String tmpGraphID, ServletContext context, boolean b)
+    public byte[] getGraphData(String graphID, ServletContext context, boolean remove)
             throws IOException
     {
         // Refuses requests while stopped.
@@ -380,7 +380,6 @@ public class InteractiveGraphingServiceImpl extends ServiceBase implements Graph
         }
         try
         {
-        	final String graphID = tmpGraphID;
         	final String cachepath = getCachePath();
         	byte[] imgBytes = (byte[]) AccessController.doPrivileged(new PrivilegedAction()
         	{

@@ -1342,7 +1342,7 @@ public class PDFABasicConversionHandler
      * Unlike the ASName overload, this records nothing and returns false.
      */
     @Override
-    public boolean contentError(Instruction paramInstruction, PDFAErrorSetContent paramPDFAErrorSetContent)
+    public boolean contentError(Instruction instruction, PDFAErrorSetContent errors)
     {
         return false;
     }
@@ -1351,7 +1351,7 @@ public class PDFABasicConversionHandler
 	 * Unlike the ASName overload, this records nothing and returns false.
 	 */
 	@Override
-	public boolean illegalInstructionRemoved(Instruction paramInstruction) {
+	public boolean illegalInstructionRemoved(Instruction instruction) {
 		return false;
 	}
 }

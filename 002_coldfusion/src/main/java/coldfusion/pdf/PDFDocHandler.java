@@ -1815,10 +1815,10 @@ public class PDFDocHandler {
                     ASName key = (ASName) mapKey;
                     PDFXObject xobj = xobjMap.get(key);
                     CosDictionary sourceObj = (CosDictionary) xobj.getCosStream();
-                    boolean flag = false; //if filter == JPXDecode
+                    boolean isJPX = false; //if filter == JPXDecode
                     if(((String) sourceObj.get(ASName.k_Filter).getValue()).equalsIgnoreCase("JPXDecode"))
-                        flag = true;
-                    if (xobj instanceof PDFXObjectImage && !flag) {
+                        isJPX = true;
+                    if (xobj instanceof PDFXObjectImage && !isJPX) {
                         PDFXObjectImage resampledImage = ImageManager.resampleXObjImage(pdfDocument, (PDFXObjectImage) xobj, hScale, vScale, iAlgo);
                         xobjMap.set(key, resampledImage);
                     }

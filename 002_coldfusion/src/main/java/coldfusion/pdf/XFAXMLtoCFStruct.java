@@ -171,13 +171,13 @@ public class XFAXMLtoCFStruct
      * result for its first content node. Anything else gives "". A content-less Br element may
      * instead give the markup string itself.
      */
-    public static Object visitNodes(Object o)
+    public static Object visitNodes(Object node)
     {
-        if (o instanceof Element)
+        if (node instanceof Element)
         {
             Struct nodeValueMap = new Struct(5);
 
-            final Element element = (Element) o;
+            final Element element = (Element) node;
             final List children = element.getContent();
             final Iterator iterator = children.iterator();
 
@@ -248,9 +248,9 @@ public class XFAXMLtoCFStruct
             return nodeValueMap;
 
         }
-        else if (o instanceof Document)
+        else if (node instanceof Document)
         {
-            final Document doc = (Document) o;
+            final Document doc = (Document) node;
             final List children = doc.getContent();
             Iterator iterator = children.iterator();
             if (iterator.hasNext())
@@ -259,9 +259,9 @@ public class XFAXMLtoCFStruct
                 return visitNodes(child);
             }
         }
-        else if (o instanceof Text)
+        else if (node instanceof Text)
         {
-            final Text t = (Text) o;
+            final Text t = (Text) node;
             return t.getText();
         }
 

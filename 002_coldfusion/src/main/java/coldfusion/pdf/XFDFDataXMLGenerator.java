@@ -286,7 +286,7 @@ public class XFDFDataXMLGenerator extends DataXMLGenerator {
      * whose name attribute matches the path name, ignoring case. Returns the deepest matched node
      * with its level index, or -1 when the first level does not match. A null path throws.
      */
-    private MatchedNode searchNodes(Object o, Object[] searchDetail) {
+    private MatchedNode searchNodes(Object node, Object[] searchDetail) {
         // lets assume we have some depth and keep traversing and keep appending
         // the nodes in the tree.
         // We stop at -1 and store the last node, we know where we have to start
@@ -298,11 +298,11 @@ public class XFDFDataXMLGenerator extends DataXMLGenerator {
         for (int i = 0; i < depth; i++) {
             List children = null;
             boolean matched = false;
-            if (o instanceof Parent) {
-                children = ((Parent) o).getContent();
+            if (node instanceof Parent) {
+                children = ((Parent) node).getContent();
             }
             if (children == null) {
-                return new MatchedNode(o, i - 1);
+                return new MatchedNode(node, i - 1);
             }
             Iterator iterator = children.iterator();
             while (iterator.hasNext()) {
@@ -317,19 +317,19 @@ public class XFDFDataXMLGenerator extends DataXMLGenerator {
                 if (nodeName.equalsIgnoreCase(FIELD)
                         && fieldName.equalsIgnoreCase(formParamDetail
                                 .getName())) {
-                    o = childElem;
+                    node = childElem;
                     matched = true;
                     break;
                 }
             }
             if (!matched) {
                 // Returns the last matched node and its level, so creation resumes at level i.
-                return new MatchedNode(o, i - 1);
+                return new MatchedNode(node, i - 1);
             }
             // we have got something, check if we are at the last node with
             // depth
             if (i == (depth - 1)) {
-                return new MatchedNode(o, i);
+                return new MatchedNode(node, i);
             }
         }
         // Reached only for an empty path.

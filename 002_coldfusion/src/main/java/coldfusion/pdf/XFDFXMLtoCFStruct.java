@@ -55,11 +55,11 @@ public class XFDFXMLtoCFStruct {
      * Struct}. The fields and xfdf elements give their merged children without a wrapper. Text
      * gives its string, and a Document gives the result for its first content node.
      */
-    public static Object visitNodes(Object o) {
-        if (o instanceof Element) {
+    public static Object visitNodes(Object node) {
+        if (node instanceof Element) {
             Struct nodeValueMap = new Struct(5);
             boolean valueNode = false;
-            final Element element = (Element) o;
+            final Element element = (Element) node;
             String fieldName = null;
             if (element.getName().equalsIgnoreCase(FIELD)) {
                 // A field element must carry a name attribute here.
@@ -153,16 +153,16 @@ public class XFDFXMLtoCFStruct {
 
             return nodeValueMap;
 
-        } else if (o instanceof Document) {
-            final Document doc = (Document) o;
+        } else if (node instanceof Document) {
+            final Document doc = (Document) node;
             final List children = doc.getContent();
             Iterator iterator = children.iterator();
             if (iterator.hasNext()) {
                 Object child = iterator.next();
                 return visitNodes(child);
             }
-        } else if (o instanceof Text) {
-            final Text t = (Text) o;
+        } else if (node instanceof Text) {
+            final Text t = (Text) node;
             return t.getText();
         }
 
