@@ -413,7 +413,7 @@ public class CaptchaMaker {
 
 			// Circumventing the negative valued randomizer.nextInt()
 			// exception
-			int remainingHeight = (int) Math.floor((double) (this.height - height));
+			int remainingHeight = (int) Math.floor(this.height - height);
 			int y = 0;
 			if (remainingHeight <= 0) {
 				y = remainingHeight;

@@ -42,7 +42,7 @@ public class ImageWriter {
                 while (writers.hasNext()) {
                     // If no com.sun.imageio writer is found, the last writer returned is used. If
                     // there is none, writer stays null and the write fails below.
-                    writer = (javax.imageio.ImageWriter) writers.next();
+                    writer = writers.next();
                     if (writer.getClass().getName().startsWith("com.sun.imageio")) {
                         break;
                     }
@@ -59,7 +59,7 @@ public class ImageWriter {
                 Iterator<javax.imageio.ImageWriter> writers = ImageIO.getImageWritersByFormatName("tiff");
                 //Get the Sun writer
                 while (writers.hasNext()) {
-                    writer = (javax.imageio.ImageWriter) writers.next();
+                    writer = writers.next();
                     if (writer.getClass().getName().startsWith("com.sun.media.imageioimpl")) {
                         break;
                     }
@@ -176,7 +176,7 @@ public class ImageWriter {
 
             //For jpg stop at Sun's implementation, otherwise the last reader is used
             while (readers.hasNext()) {
-                reader = (javax.imageio.ImageReader) readers.next();
+                reader = readers.next();
                 if (extFormat.equals("jpg") && reader.getClass().getName().startsWith("com.sun.imageio")) {
                     break;
                 }
@@ -276,7 +276,7 @@ public class ImageWriter {
             }
             os = VFSFileFactory.getOutputStream(out);
 
-            writeImagetoStream(formatName, (RenderedImage) im, img, quality, os, imageMetadata, img.isGrayScaleDone);
+            writeImagetoStream(formatName, im, img, quality, os, imageMetadata, img.isGrayScaleDone);
             // The grayscale flag is cleared once the write returns, so it applies to a single
             // write.
             img.isGrayScaleDone = null;

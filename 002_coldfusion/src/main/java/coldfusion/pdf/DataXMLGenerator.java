@@ -54,7 +54,7 @@ public abstract class DataXMLGenerator implements PDFXMLDataObject {
                 clonedDataHolder.set(clonedDataHolder.size()-1, formParamDetail);
                 // Stored as an array so later changes to the vector cannot alter an entry already
                 // added.
-                Object[] formParamDetailArray = (Object[]) clonedDataHolder.toArray(new FormParamDetail[0]);
+                Object[] formParamDetailArray = clonedDataHolder.toArray(new FormParamDetail[0]);
                 formParams.add(formParamDetailArray);
             }
         }

@@ -225,7 +225,7 @@ public class PDFABasicConversionHandler
                             PDFAnnotationWidget widget = (PDFAnnotationWidget) annot;
                             if (widget.isField())
                             {
-                                id = ((PDFAnnotationWidget) widget).getField().getQualifiedName();
+                                id = widget.getField().getQualifiedName();
                                 res.append("FIELD/ANNOT (" + subtype + "): " +
                                               ((id!=null) ? id : "") +  "\n");
                             }

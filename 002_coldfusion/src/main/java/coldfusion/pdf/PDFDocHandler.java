@@ -829,7 +829,7 @@ public class PDFDocHandler {
             // so the schema gets a column for it.
             for(Object argKey : args.keySet()){
                 String key = (String)argKey;
-                keys.add((String)key); //save a list of all keys...
+                keys.add(key); //save a list of all keys...
                 ASName itemKey = ASName.create(key);
                 String value = (String)args.get(key);
                 //now data
@@ -865,7 +865,7 @@ public class PDFDocHandler {
         if(args != null){
             for(Object argKey : args.keySet()){
                 String key = (String)argKey;
-                keys.add((String)key); //save a list of all keys...
+                keys.add(key); //save a list of all keys...
                 ASName itemKey = ASName.create(key);
                 String value = (String)args.get(key);
                 //now data
@@ -1366,7 +1366,7 @@ public class PDFDocHandler {
     private void removeNoCache(PDFDocument pdfDocument) {
         try{
             PDFNameDictionary pdfNameDictionary = pdfDocument.requireCatalog().getNameDictionary();  
-            PDFNamedJavaScripts js1 = (PDFNamedJavaScripts) pdfNameDictionary.getNamedJavaScripts();
+            PDFNamedJavaScripts js1 = pdfNameDictionary.getNamedJavaScripts();
             js1.removeEntry(new ASString("nocache")); 
         } catch (Exception e) {}
     }
@@ -1419,7 +1419,7 @@ public class PDFDocHandler {
             else{
                 PDFAnnotationIterator annotIter = pdfField.getAnnotationsIterator();
                 while(annotIter != null && annotIter.hasNext()){
-                    PDFAnnotation annot = (PDFAnnotation)annotIter.next();
+                    PDFAnnotation annot = annotIter.next();
                     aas = (PDFAdditionalActionsField) annot.getAdditionalActions();
                     if(aas != null){
                         Set aasMap = aas.keySet();   
@@ -1906,7 +1906,7 @@ public class PDFDocHandler {
             else{
                 PDFAnnotationIterator annotIter = pdfField.getAnnotationsIterator();
                 while(annotIter != null && annotIter.hasNext()){
-                    PDFAnnotation annot = (PDFAnnotation)annotIter.next();
+                    PDFAnnotation annot = annotIter.next();
                     aas = (PDFAdditionalActionsField) annot.getAdditionalActions();
                     if(aas != null){
                         Set aasMap = aas.keySet();   

@@ -676,7 +676,7 @@ public class PDFDocOperation {
         WordsIterator wordsIter = textExtractor.getWordsIterator(currPage, currPage.getIndex());
         List<ASQuad> quadsOfWordsToBeRemoved = new ArrayList<ASQuad>();
         while (wordsIter.hasNext()) {
-            Word currWord = (Word) wordsIter.next();
+            Word currWord = wordsIter.next();
             if (!ignorecase && wordsToRemove.contains(currWord.toString())) {
                 quadsOfWordsToBeRemoved.add(currWord.getBoundingQuads().get(0));
 
@@ -686,7 +686,7 @@ public class PDFDocOperation {
                 }
             }
         }
-        addRedactionAnnotationsForWords((PDFPage) currPage, quadsOfWordsToBeRemoved);
+        addRedactionAnnotationsForWords(currPage, quadsOfWordsToBeRemoved);
     }
 
     /**
