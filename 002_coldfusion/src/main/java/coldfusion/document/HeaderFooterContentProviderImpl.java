@@ -32,8 +32,7 @@ public class HeaderFooterContentProviderImpl implements HeaderFooterContentProvi
 	 */
 	public String getContent(int currPageNo, int totalPageCount,int sectionPageNo, int totalSectionPageCount) throws Throwable {
 		if (headerFooterFunc != null) {
-			String value = invokeFunction(headerFooterFunc, this.attrs);
-			return value;
+			return invokeFunction(headerFooterFunc, this.attrs);
 		}
 		return null;
 	}

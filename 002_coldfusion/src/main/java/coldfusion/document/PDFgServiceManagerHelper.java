@@ -273,8 +273,7 @@ public final class PDFgServiceManagerHelper {
 	}
 	
 	protected PDFgServiceManager loadFromConfigMap(ConfigMap settings){
-		PDFgServiceManager serviceManager = loadFromConfigMapForView(settings);
-		return serviceManager;
+		return loadFromConfigMapForView(settings);
 	}
 	
 	protected PDFgServiceManager createLocalPDFgServiceManager(){ 

@@ -111,8 +111,7 @@ public class InteractiveGraphingServiceImpl extends ServiceBase implements Graph
         Element imgElement = ehCache.get(graphJSON);
         if(imgElement != null)
         {
-            byte[] imageBytes = (byte[])imgElement.getObjectValue();
-            return imageBytes;
+            return (byte[])imgElement.getObjectValue();
         }
         return generateBytes(null, graphType, height, width, url, xmlStyle, graphJSON, isNewCharting);
     }

@@ -1499,8 +1499,7 @@ public class PDFDocHandler {
         String requestURL = FusionContext.getCurrent().getRequest().getRequestURL().toString();
         CodeSource cs = new CodeSource(new URL(requestURL), (Certificate[]) null);
         PermissionCollection pc = Policy.getPolicy().getPermissions(cs);
-        ProtectionDomain aDomain = new ProtectionDomain( cs, pc);
-        return aDomain;      
+        return new ProtectionDomain( cs, pc);
     }
 
 
@@ -1753,8 +1752,7 @@ public class PDFDocHandler {
         richText = new StringBuffer("<body><p>").append(richText).append("</p></body>").toString();
     
         ByteArrayInputStream richTextStream = new ByteArrayInputStream(richText.getBytes());
-        PDFXObjectForm xobject = RichTextContentGenerator.generateXObject(pdfDocument, richTextStream, pdfFontSet, rcgOptions, useOptions);
-        return xobject;
+        return RichTextContentGenerator.generateXObject(pdfDocument, richTextStream, pdfFontSet, rcgOptions, useOptions);
     }
 
 
@@ -2440,8 +2438,7 @@ public class PDFDocHandler {
         resolvePageNumbers(textBuffer, currPageNum, pdfDocument.requirePages().getNumPages(), pageLabels, style, insertPageNum);
         
         ByteArrayInputStream richTextStream = new ByteArrayInputStream(textBuffer.toString().getBytes());
-        PDFXObjectForm xobject = RichTextContentGenerator.generateXObject(pdfDocument, richTextStream, pdfFontSet, rcgOptions, useOptions);
-        return xobject;
+        return RichTextContentGenerator.generateXObject(pdfDocument, richTextStream, pdfFontSet, rcgOptions, useOptions);
 
     }
     

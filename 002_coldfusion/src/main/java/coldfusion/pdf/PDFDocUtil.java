@@ -521,8 +521,7 @@ public class PDFDocUtil {
 	    // Always passes create=true, so every writer starts on an empty file and never writes over
 	    // old content.
 	    final RandomAccessFile raf = getRandomAccessFileForWriting(file, true);
-	    ByteWriter byteWriter = new RandomAccessFileByteWriter(raf);
-	    return byteWriter;
+	    return new RandomAccessFileByteWriter(raf);
 	}
 	
 	/**

@@ -164,8 +164,7 @@ public class XFDFDataXMLGenerator extends DataXMLGenerator {
         // The bytes are decoded as UTF-8, the outputter's encoding.
         byte[] DOMBytes = getXML();
         try {
-            String xfdf = new String(DOMBytes, "UTF-8");
-            return xfdf;
+            return new String(DOMBytes, "UTF-8");
         } catch (final UnsupportedEncodingException ueex) {
             throw new PDFFormException(ueex);
         }

@@ -35,8 +35,7 @@ public class PDFgHFContentProviderImpl implements PDFgHFContentProvider {
 		callbackHandler.setCurrentPageNumber(currPageNo);
 		callbackHandler.setTotalPageCount(totalPageCount);
 		if (headerFooterFunc != null) {
-			String value = invokeFunction(headerFooterFunc, this.attrs, currPageNo, totalPageCount);
-			return value;
+			return invokeFunction(headerFooterFunc, this.attrs, currPageNo, totalPageCount);
 		}
 		return null;
 	}
