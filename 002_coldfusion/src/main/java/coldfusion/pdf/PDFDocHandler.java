@@ -331,19 +331,15 @@ public class PDFDocHandler {
             // Known PDF and IO exceptions keep their own type. Anything else becomes an
             // IOException carrying only the message.
             if (e instanceof PDFUnsupportedFeatureException) {
-                PDFUnsupportedFeatureException ne = (PDFUnsupportedFeatureException) e;
-                throw ne;
+                throw (PDFUnsupportedFeatureException) e;
             }
             else if (e instanceof PDFException) {
-                PDFException fe = (PDFException) e;
-                throw fe;
+                throw (PDFException) e;
             }else if (e instanceof PDFInvalidDocumentVariableException) {
-                PDFInvalidDocumentVariableException ide = (PDFInvalidDocumentVariableException) e;
-                throw ide;
+                throw (PDFInvalidDocumentVariableException) e;
             }
             else if (e instanceof IOException) {
-                IOException ioe = (IOException)e;
-                throw ioe;
+                throw (IOException) e;
             }
             else 
                 throw new IOException(e.getMessage());
@@ -603,19 +599,15 @@ public class PDFDocHandler {
             // open, because the returned document was created over it.
             try { if (pdfDocument != null) pdfDocument.close(); if (inputFile != null) inputFile.close();} catch (Exception e1) {}
             if (e instanceof PDFUnsupportedFeatureException) {
-                PDFUnsupportedFeatureException ne = (PDFUnsupportedFeatureException) e;
-                throw ne;
+                throw (PDFUnsupportedFeatureException) e;
             }
             else if (e instanceof PDFException) {
-                PDFException fe = (PDFException) e;
-                throw fe;
+                throw (PDFException) e;
             }else if (e instanceof PDFInvalidDocumentVariableException) {
-                PDFInvalidDocumentVariableException ide = (PDFInvalidDocumentVariableException) e;
-                throw ide;
+                throw (PDFInvalidDocumentVariableException) e;
             }
             else if (e instanceof IOException) {
-                IOException ioe = (IOException)e;
-                throw ioe;
+                throw (IOException) e;
             }
             else 
                 throw new IOException(e.getMessage());
