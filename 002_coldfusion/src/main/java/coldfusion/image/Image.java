@@ -303,7 +303,7 @@ public class Image {
                 color == null ? 0 : toColor(color).getRGB());
     }
 
-    private BufferedImage pad(BufferedImage in, int t, String type, int fill) {
+    private BufferedImage pad(BufferedImage in, int thickness, String type, int fill) {
         boolean copy = type.equalsIgnoreCase("copy"), reflect = type.equalsIgnoreCase("reflect"),
                 wrap = type.equalsIgnoreCase("wrap");
         if (type.equalsIgnoreCase("zero"))
@@ -311,13 +311,13 @@ public class Image {
         else if (!copy && !reflect && !wrap && !type.equalsIgnoreCase("constant"))
             throw new InvalidImageArgumentException("type", type);
         int w = in.getWidth(), h = in.getHeight();
-        BufferedImage out = new BufferedImage(w + 2 * t, h + 2 * t, typeOf(in));
+        BufferedImage out = new BufferedImage(w + 2 * thickness, h + 2 * thickness, typeOf(in));
         Graphics2D g = out.createGraphics();
-        g.drawImage(in, t, t, null);
+        g.drawImage(in, thickness, thickness, null);
         g.dispose();
         for (int y = 0; y < out.getHeight(); y++)
             for (int x = 0; x < out.getWidth(); x++) {
-                int sx = x - t, sy = y - t;
+                int sx = x - thickness, sy = y - thickness;
                 if (sx >= 0 && sx < w && sy >= 0 && sy < h)
                     continue;
                 out.setRGB(x, y, copy || reflect || wrap

@@ -357,9 +357,9 @@ public class PDFA2BasicConversionHandler implements PDFA2ConversionHandler
             }
             else
             {
-            	ArrayList<String> a = new ArrayList<String>();
-            	a.add(string);
-            	globalErrorMap.put(source, a);
+            	ArrayList<String> messages = new ArrayList<String>();
+            	messages.add(string);
+            	globalErrorMap.put(source, messages);
             }
         }
     }

@@ -410,9 +410,9 @@ public class PDFABasicConversionHandler
             }
             else
             {
-                ArrayList<String> a = new ArrayList<String>();
-                a.add(string);
-                globalErrorMap.put(source, a);
+                ArrayList<String> messages = new ArrayList<String>();
+                messages.add(string);
+                globalErrorMap.put(source, messages);
             }
         }
     }

@@ -83,14 +83,14 @@ public class HttpURLConnection extends java.net.HttpURLConnection {
 
 	@Override
 	public void connect() throws IOException {
-		HttpGet x = new HttpGet(url.toString());
+		HttpGet request = new HttpGet(url.toString());
 		// Only headers stored in header_data reach the request. Calling setRequestProperty on this
 		// object alone does not send anything.
-		Enumeration<String> e = header_data.keys();
-		while (e.hasMoreElements()) {
-			String key = e.nextElement();
-			String valueaAtKey = header_data.get(key);
-			x.addHeader(key, valueaAtKey);
+		Enumeration<String> keys = header_data.keys();
+		while (keys.hasMoreElements()) {
+			String key = keys.nextElement();
+			String value = header_data.get(key);
+			request.addHeader(key, value);
 		}
 		
 		URLConnectionSettings setting = urlConnSetting.get();
@@ -98,10 +98,10 @@ public class HttpURLConnection extends java.net.HttpURLConnection {
 			HttpHost proxy = new HttpHost(setting.getProxyHost(), setting.getProxyPort());
 			// The proxy comes from the settings current at connect time, which may differ from
 			// those the constructor read.
-			x.setConfig(RequestConfig.copy(requestBuilder.build()).setProxy(proxy).build());
+			request.setConfig(RequestConfig.copy(requestBuilder.build()).setProxy(proxy).build());
 		}
 		// getInputStream and getContentLength read this response, so they work only after connect.
-		resp = dhConn.execute(x, localContext);
+		resp = dhConn.execute(request, localContext);
 	}
 
 	public static void setCurrentConnectionSettings(URLConnectionSettings settings) {
