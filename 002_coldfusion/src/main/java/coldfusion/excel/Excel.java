@@ -431,8 +431,8 @@ public class Excel
 		for (int i = 0; i < values.length; i++)
 		{
 			String[] cells = values[i] == null ? new String[0] : values[i].split(",", -1);
-			String d = datatypes == null || i >= datatypes.length ? null : datatypes[i];
-			addRow(info, cells, row, startcolumn, insert, getParsedDatatypes(d, cells.length));
+			String datatype = datatypes == null || i >= datatypes.length ? null : datatypes[i];
+			addRow(info, cells, row, startcolumn, insert, getParsedDatatypes(datatype, cells.length));
 			if (row >= 1)
 				row++;
 		}
@@ -946,14 +946,14 @@ public class Excel
 		if (drawing == null)
 			drawing = sheet.createDrawingPatriarch();
 		info.setDrawing(drawing);
-		List<Integer> a = numbers(anchor);
+		List<Integer> coords = numbers(anchor);
 		ClientAnchor ca = book.getCreationHelper().createClientAnchor();
-		ca.setRow1(a.get(0) - 1);
-		ca.setCol1(a.get(1) - 1);
-		if (a.size() >= 4)
+		ca.setRow1(coords.get(0) - 1);
+		ca.setCol1(coords.get(1) - 1);
+		if (coords.size() >= 4)
 		{
-			ca.setRow2(a.get(2));
-			ca.setCol2(a.get(3));
+			ca.setRow2(coords.get(2));
+			ca.setCol2(coords.get(3));
 			drawing.createPicture(ca, index);
 		}
 		else
