@@ -350,9 +350,9 @@ public class PDFDocOperation {
                     throw new PDFWriteFlattenException("flatten", "WRITE");
                 }
                 int formType = PDFForm.determineFormType(pdfDocument);
-                // Form type 2 rebuilds the field values and appearances from the existing data XML
-                // instead of running the field JavaScript.
-                if (formType == 2) {
+                // A static XFA form rebuilds the field values and appearances from the existing data
+                // XML instead of running the field JavaScript.
+                if (formType == PDFForm.STATIC_XFA) {
                     pdfinteractiveform.setNeedAppearances(true);
                     XFADataXMLGenerator pdfDataObject = new XFADataXMLGenerator(pdfDocument);
                     Map dataStruct = XFAXMLtoCFStruct.parseXMLtoCF(pdfDataObject.getOldDataXML());
