@@ -51,8 +51,8 @@ public class PrinterInfo {
             StringBuilder list = new StringBuilder();
             for (Attribute attribute : attributes)
                 list.append(list.length() == 0 ? "" : ",").append(attribute);
-            Object category0 = service.getDefaultAttributeValue(category);
-            String name = category0 instanceof Attribute ? ((Attribute) category0).getName() : attributes[0].getName();
+            Object defaultValue = service.getDefaultAttributeValue(category);
+            String name = defaultValue instanceof Attribute ? ((Attribute) defaultValue).getName() : attributes[0].getName();
             info.put(PrintUtil.toCFAttributeNames(Collections.singletonList(name)), list.toString());
         }
         return info;
