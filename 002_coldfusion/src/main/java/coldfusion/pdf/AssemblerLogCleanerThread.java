@@ -57,9 +57,9 @@ class AssemblerLogCleanerThread extends Thread
 
                         Store s = out.getStore();
 
-                        if ((Object) s instanceof FileStore) {
+                        if (s instanceof FileStore) {
 
-                            final File temp = ((FileStore) (Object) s).getFile();
+                            final File temp = ((FileStore) s).getFile();
 
                             if (temp != null && temp.exists()) {
                                 // Runs the delete with this class's own permissions rather than

@@ -1978,11 +1978,11 @@ public class PDFDocOperation {
                         result.put(strName, "successful");
                         // An in-memory store is written in one call. A file store is streamed in
                         // chunks of 1000 bytes.
-                        if ((Object) out.getStore() instanceof BytesStore) {
-                            os.write(((BytesStore) (Object) out.getStore()).getBytes());
+                        if (out.getStore() instanceof BytesStore) {
+                            os.write(((BytesStore) out.getStore()).getBytes());
                         } else {
                             InputStream is = VFSFileFactory
-                                    .getInputStream(((FileStore) (Object) out.getStore()).getFile().getAbsolutePath());
+                                    .getInputStream(((FileStore) out.getStore()).getFile().getAbsolutePath());
                             try {
                                 int count;
                                 byte[] buffer = new byte[1000];
@@ -2007,8 +2007,8 @@ public class PDFDocOperation {
             AccessController.doPrivileged(new PrivilegedAction() {
                 public Object run() {
                     Store store = output.getJobLog().getStore();
-                    if (store != null && (Object) store instanceof FileStore) {
-                        ((FileStore) (Object) store).getFile().delete();
+                    if (store != null && store instanceof FileStore) {
+                        ((FileStore) store).getFile().delete();
                     }
                     return null;
                 }
