@@ -3051,8 +3051,7 @@ public class PDFDocHandler {
                 firstWord = false;
             else
                 unicodeOut.append(" ");
-            String str = word.toString();
-            unicodeOut.append(str);
+            unicodeOut.append(word.toString());
          }
         return unicodeOut.toString();
     }
