@@ -311,14 +311,14 @@ public class PDFA2BasicConversionHandler implements PDFA2ConversionHandler
         reportError(1, errors.toString() , PDFA2BasicConversionHandler.this.BOOKMARKERROR);
     }
     
-    private void reportError(int indentLevel, String string, String source)
+    private void reportError(int indentLevel, String message, String source)
     {
         // Sets the flag unconditionally. catalogError, docMetadataError and docXMPError pass the
         // set's text without checking hasErrors, so an empty set still counts as an error there.
         errorsFound = true;
         // The indentLevel argument has no effect on what is stored, because this type is never
         // ARCHIVESUMMARYCONST.
-        report(indentLevel, "UNFIXABLE ISSUE(S): " + string, PDFA2BasicConversionHandler.this.ARCHIVEERRORSCONST, source);
+        report(indentLevel, "UNFIXABLE ISSUE(S): " + message, PDFA2BasicConversionHandler.this.ARCHIVEERRORSCONST, source);
     }
 
     private void reportModification(String modification)
@@ -332,19 +332,19 @@ public class PDFA2BasicConversionHandler implements PDFA2ConversionHandler
      * aissues when source is empty, or to the globalErrorMap list for that source otherwise.
      * source must not be null, since equals is called on it.
      */
-    private void report(int indentLevel, String string, int errortype, String source)
+    private void report(int indentLevel, String message, int errortype, String source)
     {
         String indent = "";
         for (int i = 0; i < indentLevel; i++)
             indent += "  ";
         if(errortype == PDFA2BasicConversionHandler.this.ARCHIVESUMMARYCONST)
         {
-        	archiveSummary.append(indent + string + "\n");
+        	archiveSummary.append(indent + message + "\n");
         }
         
         if(source.equals("") && errortype != PDFA2BasicConversionHandler.this.ARCHIVESUMMARYCONST)
         {
-        	aissues.add(string);
+        	aissues.add(message);
         }
         
         if(!source.equals(""))
@@ -353,12 +353,12 @@ public class PDFA2BasicConversionHandler implements PDFA2ConversionHandler
             // message for a source creates the list.
             if(globalErrorMap.containsKey(source))
             {
-            	globalErrorMap.get(source).add(string);
+            	globalErrorMap.get(source).add(message);
             }
             else
             {
             	ArrayList<String> messages = new ArrayList<String>();
-            	messages.add(string);
+            	messages.add(message);
             	globalErrorMap.put(source, messages);
             }
         }

@@ -350,14 +350,14 @@ public class PDFABasicConversionHandler
      * Method with typical parameters for reporting internal sources of errors
      *
      * @param indentLevel
-     * @param string is the description of the error
+     * @param message is the description of the error
      * @param source label for issue type
      */
-    private void reportError(int indentLevel, String string, String source)
+    private void reportError(int indentLevel, String message, String source)
     {
         // Every unfixable report sets the flag, and nothing in this class resets it.
         errorsFound = true;
-        report(indentLevel, "UNFIXABLE ISSUE(S): " + string, ARCHIVEERRORSCONST,source);
+        report(indentLevel, "UNFIXABLE ISSUE(S): " + message, ARCHIVEERRORSCONST,source);
     }
 
     /**
@@ -374,11 +374,11 @@ public class PDFABasicConversionHandler
      * Method for reporting internal PDF/A issues and applied fixes
      *
      * @param indentLevel to force indentation
-     * @param string is the description of the error
+     * @param message is the description of the error
      * @param errortype the type of error being reported
      * @param source the error type as a label
      */
-    private void report(int indentLevel, String string, int errortype, String source)
+    private void report(int indentLevel, String message, int errortype, String source)
     {
 
         String indent = "";
@@ -390,7 +390,7 @@ public class PDFABasicConversionHandler
         // Only summary entries are indented and kept in archiveSummary. Entries in aissues and
         // globalErrorMap are stored without indentation, so indentLevel has no effect on them.
         if (errortype == ARCHIVESUMMARYCONST){
-            archiveSummary.append(indent+string + "\n");
+            archiveSummary.append(indent+message + "\n");
         }
 
         // Routing rule: a non-summary entry with an empty source goes to aissues, and one with a
@@ -398,7 +398,7 @@ public class PDFABasicConversionHandler
         // ARCHIVEMODANDISSUESCONST route alike. Only ARCHIVESUMMARYCONST is told apart, and a
         // summary entry with a non-empty source would land both in archiveSummary and in the map.
         if(source.equals("") && errortype != ARCHIVESUMMARYCONST){
-            aissues.add(string);
+            aissues.add(message);
         }
 
         // The first entry for a label creates its list. Later entries append, so each list keeps
@@ -406,12 +406,12 @@ public class PDFABasicConversionHandler
         if(!source.equals("")){
             if(globalErrorMap.containsKey(source))
             {
-                globalErrorMap.get(source).add(string);
+                globalErrorMap.get(source).add(message);
             }
             else
             {
                 ArrayList<String> messages = new ArrayList<String>();
-                messages.add(string);
+                messages.add(message);
                 globalErrorMap.put(source, messages);
             }
         }
