@@ -49,9 +49,9 @@ public class HeaderFooterContentProviderImpl implements HeaderFooterContentProvi
 				// Copies the enclosing function's ATTRIBUTE map and lays the caller's args over
 				// it. On a duplicate key the caller's value wins, and the original map stays
 				// unchanged.
-				Map tmp = new HashMap(attributes);
-				tmp.putAll( args );
-				args = tmp;
+				Map merged = new HashMap(attributes);
+				merged.putAll( args );
+				args = merged;
 			}
 		}
 

@@ -51,9 +51,9 @@ public class PDFgHFContentProviderImpl implements PDFgHFContentProvider {
 				Map attributes = (Map) obj;
 				// The caller's args take precedence over the enclosing function's ATTRIBUTE
 				// entries. The original map is not modified.
-				Map tmp = new HashMap(attributes);
-				tmp.putAll( args );
-				args = tmp;
+				Map merged = new HashMap(attributes);
+				merged.putAll( args );
+				args = merged;
 			}
 		}
 
