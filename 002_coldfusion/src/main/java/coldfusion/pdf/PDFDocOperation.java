@@ -2214,12 +2214,10 @@ public class PDFDocOperation {
      */
     public QueryTable readSignatures(Object source, String Password) {
         PDFDocument pdfdoc = null;
-        QueryTable res = null;
         try {
             boolean useRaf = false;
             pdfdoc = getPdfDocHandler().readInternal(Password, source, false, useRaf);
-            res = getPdfDocHandler().readSignatureFields(pdfdoc);
-            return res;
+            return getPdfDocHandler().readSignatureFields(pdfdoc);
         } catch (PDFException e) {
             throw new PDFOperationException("READSIGNATUREFIELDS", e, pdfdoc);
         } catch (IOException e) {

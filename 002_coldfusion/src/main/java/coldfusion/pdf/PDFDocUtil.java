@@ -533,8 +533,6 @@ public class PDFDocUtil {
 	 */
 	private static final RandomAccessFile getRandomAccessFileForWriting(File file,
 	        boolean create) throws IOException {
-	    RandomAccessFile raf = null;
-
 	    // Delete any pre-existing file so writing starts on an empty file.
 	    if (create) {
 	        // delete() returns false instead of throwing, so success is judged by exists()
@@ -560,8 +558,7 @@ public class PDFDocUtil {
 	        file.createNewFile();
 	    }
 
-	    raf = new RandomAccessFile(file, "rw");
-	    return raf;
+	    return new RandomAccessFile(file, "rw");
 	}
 	
 }
