@@ -1358,8 +1358,8 @@ public class PDFDocHandler {
     private void removeNoCache(PDFDocument pdfDocument) {
         try{
             PDFNameDictionary pdfNameDictionary = pdfDocument.requireCatalog().getNameDictionary();  
-            PDFNamedJavaScripts js1 = pdfNameDictionary.getNamedJavaScripts();
-            js1.removeEntry(new ASString("nocache")); 
+            PDFNamedJavaScripts namedScripts = pdfNameDictionary.getNamedJavaScripts();
+            namedScripts.removeEntry(new ASString("nocache")); 
         } catch (Exception e) {}
     }
 
