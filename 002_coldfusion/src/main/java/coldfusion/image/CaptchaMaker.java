@@ -362,11 +362,11 @@ public class CaptchaMaker {
 
 	public Font getTextFont() {
 
-		AffineTransform at1 = getRotateTransform();
+		AffineTransform rotation = getRotateTransform();
 		int fontNumber = randomizer.nextInt(userFonts.length);
 		// The font is resized first and then given the random rotation about the glyph origin.
 		Font f = userFonts[fontNumber].deriveFont((float) fontSize);
-		f = f.deriveFont(at1);
+		f = f.deriveFont(rotation);
 		return f;
 	}
 
