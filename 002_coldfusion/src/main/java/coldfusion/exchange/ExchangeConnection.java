@@ -224,8 +224,7 @@ public abstract class ExchangeConnection implements CFDumpable
             if (status != 200) {
                 if (status == 302) {
                     // On a redirect, hand back the cookie set by the login form
-                    String apCookie = httpResponse.getFirstHeader("Set-Cookie").getValue();
-                    return apCookie;
+                    return httpResponse.getFirstHeader("Set-Cookie").getValue();
                 } else {
                     ClientProtocolException excp = new ClientProtocolException(httpResponse.getStatusLine().toString());
                     throw excp;

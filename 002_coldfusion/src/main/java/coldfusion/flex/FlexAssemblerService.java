@@ -243,8 +243,7 @@ public class FlexAssemblerService implements Observer
         };
         // No check is made on the result; whatever the CFC returns, including null, goes back to
         // the caller.
-        Object ret = invokeOperation("get", template, getArgs, config);
-        return ret;
+        return invokeOperation("get", template, getArgs, config);
     }
 
     public Integer count(String template, Object args[], Map config)

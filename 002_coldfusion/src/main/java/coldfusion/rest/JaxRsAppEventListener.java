@@ -26,8 +26,7 @@ public class JaxRsAppEventListener implements ApplicationEventListener {
     private String getHostFromRequestURL(HttpServletRequest request){
         StringBuffer requestURI = request.getRequestURL();
         String pathAfterProtocol = requestURI.substring(requestURI.indexOf("//") + 2);
-        String host = pathAfterProtocol.substring(0,pathAfterProtocol.indexOf("/"));
-        return host;
+        return pathAfterProtocol.substring(0,pathAfterProtocol.indexOf("/"));
     }
     
     @Override

@@ -1883,8 +1883,7 @@ public class EWSUtils {
         }
       }
     }
-    String addressStr = builder.toString();
-    return addressStr;
+    return builder.toString();
   }
 
   /**

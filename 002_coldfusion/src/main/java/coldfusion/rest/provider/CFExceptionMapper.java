@@ -65,8 +65,7 @@ public class CFExceptionMapper implements ExceptionMapper<CFRestException> {
                 }
                 Response.ResponseBuilder resBuilder = Response.status(status);
                 resBuilder.entity(responseContent);
-                Response response = resBuilder.build();
-                return response;
+                return resBuilder.build();
             } else {
                 return generateResponse(responseContent, rootCause);
             }
@@ -82,7 +81,6 @@ public class CFExceptionMapper implements ExceptionMapper<CFRestException> {
         Response.ResponseBuilder resBuilder = Response.status(500);
         responseContent.put("Message", baseCause.getMessage());
         resBuilder.entity(responseContent);
-        Response response = resBuilder.build();
-        return response;
+        return resBuilder.build();
     }
 }

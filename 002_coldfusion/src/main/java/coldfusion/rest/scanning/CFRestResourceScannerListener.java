@@ -127,8 +127,7 @@ public class CFRestResourceScannerListener {
 	}
 
 	private Class<?> getAnnotatedClass(String cfcPath, TemplateProxy proxy) throws Throwable {
-		Class<?> annotatedClass = RestSkeletonClassLoader.getAnnotatedClass(cfcPath, proxy, skipCFC);
-		return annotatedClass;
+		return RestSkeletonClassLoader.getAnnotatedClass(cfcPath, proxy, skipCFC);
 	}
 
 	/**

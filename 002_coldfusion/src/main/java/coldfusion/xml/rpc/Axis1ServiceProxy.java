@@ -140,8 +140,7 @@ public class Axis1ServiceProxy extends ServiceProxy {
          SOAPEnvelope env = ctx.getRequestMessage().getSOAPEnvelope();
 
          Document doc = env.getAsDocument();
-         XmlNodeList ret = new XmlNodeList(doc, true);
-         return ret;
+         return new XmlNodeList(doc, true);
       } catch (org.apache.axis.AxisFault axisFault) {
          // Axis reports a missing or unparsable envelope as an AxisFault. Every other failure
          // becomes UnableToGetXMLException carrying its toString.
@@ -165,8 +164,7 @@ public class Axis1ServiceProxy extends ServiceProxy {
          SOAPEnvelope env = lastCall.getResponseMessage().getSOAPEnvelope();
 
          Document doc = env.getAsDocument();
-         XmlNodeList ret = new XmlNodeList(doc, true);
-         return ret;
+         return new XmlNodeList(doc, true);
       } catch (org.apache.axis.AxisFault axisFault) {
          throw new SOAPFunc.NoEnvelopeException(axisFault.getLocalizedMessage());
       } catch (Exception e) {
@@ -303,8 +301,7 @@ public class Axis1ServiceProxy extends ServiceProxy {
          SOAPEnvelope env = ctx.getRequestMessage().getSOAPEnvelope();
 
          Document doc = env.getAsDocument();
-         XmlNodeList ret = new XmlNodeList(doc, true);
-         return ret;
+         return new XmlNodeList(doc, true);
       } catch (AxisFault axisFault) {
          throw new SOAPFunc.NoEnvelopeException(axisFault.getLocalizedMessage());
       } catch (Exception e) {

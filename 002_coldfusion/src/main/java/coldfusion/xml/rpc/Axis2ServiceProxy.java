@@ -181,8 +181,7 @@ public class Axis2ServiceProxy extends ServiceProxy {
              WSDLConstants.MESSAGE_LABEL_OUT_VALUE);
         SOAPEnvelope envelope = messageContext.getEnvelope();
         Document dom = convertToDOM(envelope);
-        XmlNodeList ret = new XmlNodeList(dom, true);
-        return ret;
+        return new XmlNodeList(dom, true);
       } catch (AxisFault axisFault) {
         // No soap envelope available.
         throw new SOAPFunc.NoEnvelopeException(axisFault.getLocalizedMessage());
@@ -201,8 +200,7 @@ public class Axis2ServiceProxy extends ServiceProxy {
             DocumentBuilderFactory factory = createDocumentBuilderFactory();
             factory.setNamespaceAware(true);
             Document dom = factory.newDocumentBuilder().parse(new InputSource(new StringReader(currentSOAPResponse)));
-            XmlNodeList ret = new XmlNodeList(dom, true);
-            return ret;
+            return new XmlNodeList(dom, true);
         } catch (AxisFault axisFault) {
             // No soap envelope available.
             throw new SOAPFunc.NoEnvelopeException(axisFault.getLocalizedMessage());
@@ -318,8 +316,7 @@ public class Axis2ServiceProxy extends ServiceProxy {
             MessageContext messageContext = currentMessageContext.getOperationContext().getMessageContext(WSDLConstants.MESSAGE_LABEL_IN_VALUE);
             SOAPEnvelope envelope = messageContext.getEnvelope();
             Document dom = convertToDOM(envelope);
-            XmlNodeList ret = new XmlNodeList(dom, true);
-            return ret;
+            return new XmlNodeList(dom, true);
         } catch (AxisFault axisFault) {
             // No soap envelope available.
             throw new SOAPFunc.NoEnvelopeException(axisFault.getLocalizedMessage());
@@ -451,8 +448,7 @@ public class Axis2ServiceProxy extends ServiceProxy {
             NoSuchMethodException {
         Method getEntry = target_type.getMethod("getEntry");
         Class returnType = getEntry.getReturnType();
-        Class pType = returnType.getComponentType();
-        return pType;
+        return returnType.getComponentType();
     }
     
     /**
@@ -553,8 +549,7 @@ public class Axis2ServiceProxy extends ServiceProxy {
         else if (OMElement.class.getName().equals(target_type.getName())) {
            try{
                            
-               OMElement element = convertDOMtoOM(fac, ((XmlNodeList) obj).getFirstNode());              
-               return element;
+               return convertDOMtoOM(fac, ((XmlNodeList) obj).getFirstNode());
            }
            catch (Exception e){
                
@@ -651,8 +646,7 @@ public class Axis2ServiceProxy extends ServiceProxy {
         String response = stringWriter.toString();
         DocumentBuilderFactory factory = createDocumentBuilderFactory();
         factory.setNamespaceAware(true);
-        Document dom = factory.newDocumentBuilder().parse(new InputSource(new StringReader(response)));
-        return dom;
+        return factory.newDocumentBuilder().parse(new InputSource(new StringReader(response)));
     }
 
     // SOAP messages carry no DTD, so doctype declarations are refused to keep external entities out.
@@ -718,8 +712,7 @@ public class Axis2ServiceProxy extends ServiceProxy {
             throws SecurityException, NoSuchMethodException {
         Method getData = target_type.getMethod("getData");
         Class returnType = getData.getReturnType();
-        Class pType = returnType.getComponentType();
-        return pType;
+        return returnType.getComponentType();
     }
 
     protected Object createQuery(Object retval) {

@@ -251,8 +251,7 @@ public class BaseSkeletonClassLoader extends ClassLoader
     }
 
     protected TemplateProxy resolveProxy(String className, NeoPageContext pageContext) throws Throwable {
-        TemplateProxy proxy = TemplateProxyFactory.resolveName(className, pageContext);
-        return proxy;
+        return TemplateProxyFactory.resolveName(className, pageContext);
     }
 
     protected void updateSkeletonMetadata(AttributeCollection metadata, Class clazz) {
@@ -265,8 +264,7 @@ public class BaseSkeletonClassLoader extends ClassLoader
 
     protected byte[] getSkeletonBeanInfoBytes(TemplateProxy proxy) throws Throwable
     {
-        byte[] beanBytes = new SkeletonAssembler().assembleBeanInfo(proxy, FusionContext.getCurrent().pageContext);
-        return beanBytes;
+        return new SkeletonAssembler().assembleBeanInfo(proxy, FusionContext.getCurrent().pageContext);
     }
 
     protected byte[] getSkeletonBytes(TemplateProxy proxy) throws Throwable

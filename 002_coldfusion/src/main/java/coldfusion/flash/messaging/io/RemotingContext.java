@@ -33,8 +33,7 @@ public class RemotingContext {
 	 * returns the current remoting info object.
 	 */
 	public static RemotingContext getCurrent() {
-		RemotingContext rContext = (RemotingContext) remotingInfo.get();
-		return rContext;
+		return (RemotingContext) remotingInfo.get();
 	}
 
 	/**

@@ -31,8 +31,7 @@ public class SearchQueryHelper {
     		throw new ORMSearchException(RB.getString(SearchQueryHelper.class, "invalidFieldTobeQueriedParameter"));
     	}
     	SearchQueryExecutor queryExecutor = new SearchQueryExecutor(userQuery, fieldsTobeQueried_list, options);
-    	SearchLuceneTask task = new SearchLuceneTask(entityName, queryExecutor);
-    	return task;
+    	return new SearchLuceneTask(entityName, queryExecutor);
     }
     
     public static void executeSearchTask(String entityName, LuceneTask luceneTask) {
