@@ -370,7 +370,7 @@ public class Axis1ServiceProxy extends ServiceProxy {
                continue;
             }
 
-            s.put(key, (Object) convertResult(val, val.getClass()));
+            s.put(key, convertResult(val, val.getClass()));
          }
          return s;
       }

@@ -274,7 +274,7 @@ public class CFAMF0Output extends Amf0Output
         if (!obj.wasInitialized())
             obj.forceInitialization();
 
-        writeMapAsECMAArray((Map) TranslationUtil.translate((PersistentMap)obj));
+        writeMapAsECMAArray((Map) TranslationUtil.translate(obj));
     }    
     
     protected void writeAMFAbstractPersistentCollection(AbstractPersistentCollection collection)

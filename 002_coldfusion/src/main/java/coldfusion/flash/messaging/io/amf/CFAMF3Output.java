@@ -254,7 +254,7 @@ public class CFAMF3Output extends Amf3Output
         if (!obj.wasInitialized())
             obj.forceInitialization();
 
-        writeMapAsECMAArray((Map) TranslationUtil.translate((PersistentMap)obj));
+        writeMapAsECMAArray((Map) TranslationUtil.translate(obj));
     }
     
     /**

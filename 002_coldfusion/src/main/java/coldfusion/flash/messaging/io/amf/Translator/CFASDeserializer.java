@@ -72,7 +72,7 @@ public class CFASDeserializer extends CFTranslator {
     if (suppliedObject instanceof ASObject) {
       String type = ((ASObject) suppliedObject).getType();
       if (type != null)
-        ((Struct) m).put("__type__", type);
+        m.put("__type__", type);
     }
     Iterator itr = suppliedObject.keySet().iterator();
     RemotingContext rContext = RemotingContext.getCurrent();
@@ -142,18 +142,18 @@ public class CFASDeserializer extends CFTranslator {
   }
 
   ChangeObjectImpl translate(ChangeObjectImpl co) {
-    Object prevVersion = translate((Object) co.getPreviousVersion());
+    Object prevVersion = translate(co.getPreviousVersion());
     prevVersion = (prevVersion == null) ? ColdFusionPropertyProxy.EMPTY_STRING_FOR_NULL
         : prevVersion;
-    ((ChangeObjectImpl) co).setPreviousVersion(prevVersion);
-    Object newVersion = translate((Object) co.getNewVersion());
+    co.setPreviousVersion(prevVersion);
+    Object newVersion = translate(co.getNewVersion());
     newVersion = (newVersion == null) ? ColdFusionPropertyProxy.EMPTY_STRING_FOR_NULL
         : newVersion;
-    ((ChangeObjectImpl) co).setNewVersion(newVersion);
-    Object serverVersion = translate((Object) co.getServerVersion());
+    co.setNewVersion(newVersion);
+    Object serverVersion = translate(co.getServerVersion());
     serverVersion = (serverVersion == null) ? ColdFusionPropertyProxy.EMPTY_STRING_FOR_NULL
         : serverVersion;
-    ((ChangeObjectImpl) co).setServerVersion(serverVersion);
+    co.setServerVersion(serverVersion);
     return co;
   }
 }
