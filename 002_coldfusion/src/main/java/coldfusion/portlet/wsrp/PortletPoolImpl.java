@@ -71,8 +71,7 @@ public class PortletPoolImpl implements PortletPool {
     }
     
     public Iterator destroySeveral(Iterator portletHandles) {
-    	LinkedList tmp = new LinkedList();
-        return tmp.iterator();
+        return new LinkedList().iterator();
     }
 
     public void destroyAll() {

@@ -26,7 +26,7 @@ public class PortletStateImpl implements PortletState {
         return null;
     }
 
-    public Element getAsElement(String[] arg0) {
+    public Element getAsElement(String[] names) {
         return null;
     }
 
@@ -34,7 +34,7 @@ public class PortletStateImpl implements PortletState {
         return new PropertyList();
     }
 
-    public PropertyList getAsPropertylist(String[] arg0) {
+    public PropertyList getAsPropertylist(String[] names) {
         return new PropertyList();
     }
 
@@ -42,7 +42,7 @@ public class PortletStateImpl implements PortletState {
         return "";
     }
 
-    public String getAsString(String[] arg0) {
+    public String getAsString(String[] names) {
         return "";
     }
 
@@ -58,13 +58,13 @@ public class PortletStateImpl implements PortletState {
         return props;
     }
 
-    public void setAsElement(Element arg0) {
+    public void setAsElement(Element element) {
     }
 
-    public void setAsPropertyList(PropertyList arg0) {
+    public void setAsPropertyList(PropertyList list) {
     }
 
-    public void setAsString(String arg0) {
+    public void setAsString(String s) {
     }
 
     public void setModelDescription(ModelDescription md) {

@@ -66,7 +66,7 @@ public class WSRPPortletConfig implements PortletConfig {
         return new EmptyEnumeration();
     }
     
-    public ResourceBundle getResourceBundle(Locale arg0) {
+    public ResourceBundle getResourceBundle(Locale locale) {
         return null;
     }
     
