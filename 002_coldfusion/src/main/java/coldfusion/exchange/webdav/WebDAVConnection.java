@@ -134,21 +134,20 @@ public class WebDAVConnection extends ExchangeConnection {
 
         String url = loginInfo.getExchangeUrl();
 
-        Object o;
         // Compared without case; any protocol other than https, including a misspelled one, gets a
         // plain HTTP URL. A null protocol throws here.
         if (loginInfo.getProtocol().equalsIgnoreCase("https")) {
-            o = new HttpsURL(url);
+            httpUrl = new HttpsURL(url);
         } else {
-            o = new HttpURL(url);
+            httpUrl = new HttpURL(url);
         }
-        ((HttpURL) o).setUserinfo(loginInfo.getMailId(),
+        httpUrl.setUserinfo(loginInfo.getMailId(),
                 loginInfo.getUserPassword());
 
         // No cookies means either plain credential auth or a form-based login that produced none.
         if (cookies == null) {
             try {
-                webDavResource = new CFWebDAVResource((HttpURL) o, loginInfo,
+                webDavResource = new CFWebDAVResource(httpUrl, loginInfo,
                         debugWebDAV);
             } catch (HttpException he) {
                 int status = he.getReasonCode();
@@ -174,7 +173,7 @@ public class WebDAVConnection extends ExchangeConnection {
             }
 
         } else
-            webDavResource = new CFWebDAVResource((HttpURL) o, cookies,
+            webDavResource = new CFWebDAVResource(httpUrl, cookies,
                     loginInfo, cookiePath, debugWebDAV);
     }
 

@@ -678,16 +678,13 @@ public class ColdFusionPropertyProxy extends MapProxy {
 	 * @return a new struct instance.
 	 */
 	private Object createStruct(String className) {
-		Object o; 
-
 			Struct m = new Struct();
 			String type = className;
 			if (type != null) {
 				m.put("__type__", type);
 			}
-			o = m;
 
-		return o;
+		return m;
 	}
 	
 	
