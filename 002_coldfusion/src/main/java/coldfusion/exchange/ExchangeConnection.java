@@ -157,21 +157,21 @@ public abstract class ExchangeConnection implements CFDumpable
 
     public abstract void createFolder(String folderName, ExchangeFolderExtendedInfo exchangeFolderInfo) throws Throwable;
 
-    public abstract ExchangeFolder getExchangeFolderInfo(String string, boolean b, String maiboxName);
+    public abstract ExchangeFolder getExchangeFolderInfo(String folderIdentifier, boolean needsResolution, String pathSeparatorRegex);
 
-    public abstract ExchangeFolderExtendedInfo getExchangeExtendedFolderInfo(String string, boolean b, String maiboxName);
+    public abstract ExchangeFolderExtendedInfo getExchangeExtendedFolderInfo(String folderIdentifier, boolean needsResolution, String pathSeparatorRegex);
 
     public abstract ArrayList getSubFolders(String parentFolderId, FolderFilterInfo filter);
 
-    public abstract String copyFolder(String string, String string2);
+    public abstract String copyFolder(String sourceFolderId, String destinationFolderId);
 
-    public abstract void deleteFolder(String[] arrStrings, DeleteType deleteType);
+    public abstract void deleteFolder(String[] folderIds, DeleteType deleteType);
 
-    public abstract String moveFolder(String string, String string2);
+    public abstract String moveFolder(String sourceFolderId, String destinationFolderId);
 
-    public abstract void updateFolder(String string, ExchangeFolderExtendedInfo exchangeFolder);
+    public abstract void updateFolder(String folderId, ExchangeFolderExtendedInfo exchangeFolder);
 
-    public abstract void emptyFolder(String string, DeleteType deleteType, boolean b);
+    public abstract void emptyFolder(String folderId, DeleteType deleteType, boolean deleteSubFolder);
 
     public abstract ArrayList getRoomList();
 
