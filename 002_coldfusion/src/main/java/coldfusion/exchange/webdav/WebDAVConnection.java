@@ -105,8 +105,8 @@ public class WebDAVConnection extends ExchangeConnection {
     static {
         // Any case of "true" turns debugging on, e.g. "TRUE"; other values and an unset property
         // leave the default in place.
-        Object tmpObj = System.getProperty(webDAVDebugPropertyName);
-        if (tmpObj != null && tmpObj.toString().toLowerCase().equals("true")) {
+        String debugSetting = System.getProperty(webDAVDebugPropertyName);
+        if (debugSetting != null && debugSetting.toLowerCase().equals("true")) {
             debugWebDAV = true;
         }
     }

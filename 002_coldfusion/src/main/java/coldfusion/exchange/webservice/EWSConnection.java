@@ -1753,8 +1753,7 @@ public class EWSConnection extends ExchangeConnection {
 	public void createFolder(String parentFolderId, ExchangeFolderExtendedInfo folder) throws Throwable{
 		try {
 			Folder serverFolder = EWSUtils.createServerFolder(service, folder);
-			FolderId parentFolderId2 = new FolderId(parentFolderId);
-			serverFolder.save(parentFolderId2);	
+			serverFolder.save(new FolderId(parentFolderId));	
 			folder.setId(serverFolder.getId().getUniqueId());
 		}
 		catch (Exception e) {

@@ -2073,28 +2073,28 @@ public class EWSUtils {
     // 4th become 00:00 on the 3rd and 00:00 on the 5th. This works on local time, before the UTC
     // shift below.
     if (null != allDay && true == allDay && startTime != null) {
-      Calendar cal1 = Calendar.getInstance();
-      cal1.setTime(startTime);
-      cal1.set(Calendar.HOUR_OF_DAY, 0);
-      cal1.set(Calendar.MINUTE, 0);
-      cal1.set(Calendar.SECOND, 0);
-      cal1.set(Calendar.MILLISECOND, 0);
-      startTime = cal1.getTime();
+      Calendar startCal = Calendar.getInstance();
+      startCal.setTime(startTime);
+      startCal.set(Calendar.HOUR_OF_DAY, 0);
+      startCal.set(Calendar.MINUTE, 0);
+      startCal.set(Calendar.SECOND, 0);
+      startCal.set(Calendar.MILLISECOND, 0);
+      startTime = startCal.getTime();
       if (endTime != null) {
-        Calendar cal2 = Calendar.getInstance();
-        cal2.setTime(endTime);
+        Calendar endCal = Calendar.getInstance();
+        endCal.setTime(endTime);
         // Setting HOUR_OF_DAY to 24 relies on the lenient default Calendar rolling over to 00:00
         // of the next day.
-        cal2.set(Calendar.HOUR_OF_DAY, 24);
-        cal2.set(Calendar.MINUTE, 0);
-        cal2.set(Calendar.SECOND, 0);
-        cal2.set(Calendar.MILLISECOND, 0);
-        endTime = cal2.getTime();
+        endCal.set(Calendar.HOUR_OF_DAY, 24);
+        endCal.set(Calendar.MINUTE, 0);
+        endCal.set(Calendar.SECOND, 0);
+        endCal.set(Calendar.MILLISECOND, 0);
+        endTime = endCal.getTime();
       } else {
-        // With no end time the event spans exactly the start day. cal1 already holds that
+        // With no end time the event spans exactly the start day. startCal already holds that
         // midnight, so this yields midnight of the following day.
-        cal1.set(Calendar.HOUR_OF_DAY, 24);
-        endTime = cal1.getTime();
+        startCal.set(Calendar.HOUR_OF_DAY, 24);
+        endTime = startCal.getTime();
       }
       serverAppointment.setIsAllDayEvent(true);
     }
