@@ -285,7 +285,7 @@ public class S3FileObject extends AbstractFileObject {
         try {
             doDelete();
         }
-        catch (Exception localException) {
+        catch (Exception e) {
             return false;
         }
         return true;
@@ -380,7 +380,7 @@ public class S3FileObject extends AbstractFileObject {
             }
             return true;
         }
-        catch (Exception localException) {
+        catch (Exception e) {
         }
         return false;
     }
