@@ -61,7 +61,7 @@ public class ConfigurationManager implements ConfigManager {
     }
     
     public static HibernateConfiguration getCurrentConfiguration() {
-        FusionContext ctx = (FusionContext)FusionContext.getCurrent();
+        FusionContext ctx = FusionContext.getCurrent();
         // Keyed by the current request's application name. Gives null if that application was
         // never initialized or has been removed.
         String appName = ctx.getApplicationName();

@@ -90,7 +90,7 @@ public class CriteriaBuilder {
     public void addOptions(Map options){
         Object max = options.get("maxResults");
         if (max != null) {
-            int maxVal = (int)Cast._int(max);
+            int maxVal = Cast._int(max);
             // Negative maxResults or offset values are ignored. For example, -1 leaves the result
             // unlimited or starting at the first row. Timeout is passed through without a range
             // check.
@@ -99,13 +99,13 @@ public class CriteriaBuilder {
 
         Object offset = options.get("offset");
         if (offset != null) {
-            int offsetVal = (int)Cast._int(offset);
+            int offsetVal = Cast._int(offset);
             if (offsetVal > -1) criteria.setFirstResult(offsetVal);
         }
 
         Object timeout = options.get("timeout");
         if (timeout != null) {
-            criteria.setTimeout((int)Cast._int(timeout));
+            criteria.setTimeout(Cast._int(timeout));
         }
         Object cacheable = options.get("cacheable");
         if(cacheable !=null){

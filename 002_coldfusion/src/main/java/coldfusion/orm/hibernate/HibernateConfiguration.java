@@ -192,8 +192,8 @@ public class HibernateConfiguration
     // A separate handler instance from the interceptor set in buildSessionFactory, appended to
     // each event group of the built factory. The cast requires Hibernate's own SessionFactoryImpl.
     HibernateEventHandler listener = new HibernateEventHandler(this.ormSettings.getEventHandler());
-    SessionFactory sessionFactory = (SessionFactory)this.datasourceVsSessionFactoryMap.get(datasource);
-    EventListenerRegistry eventListenerRegistry = (EventListenerRegistry)((SessionFactoryImpl)sessionFactory).getServiceRegistry().getService(EventListenerRegistry.class);
+    SessionFactory sessionFactory = this.datasourceVsSessionFactoryMap.get(datasource);
+    EventListenerRegistry eventListenerRegistry = ((SessionFactoryImpl)sessionFactory).getServiceRegistry().getService(EventListenerRegistry.class);
 
     eventListenerRegistry.getEventListenerGroup(EventType.POST_INSERT).appendListener(listener);
     eventListenerRegistry.getEventListenerGroup(EventType.POST_UPDATE).appendListener(listener);
@@ -206,8 +206,8 @@ public class HibernateConfiguration
   private void addIndexEventListeners(String datasource)
   {
     ORMIndexEventHandler indexListener = new ORMIndexEventHandler();
-    SessionFactory sessionFactory = (SessionFactory)this.datasourceVsSessionFactoryMap.get(datasource);
-    EventListenerRegistry eventListenerRegistry = (EventListenerRegistry)((SessionFactoryImpl)sessionFactory).getServiceRegistry().getService(EventListenerRegistry.class);
+    SessionFactory sessionFactory = this.datasourceVsSessionFactoryMap.get(datasource);
+    EventListenerRegistry eventListenerRegistry = ((SessionFactoryImpl)sessionFactory).getServiceRegistry().getService(EventListenerRegistry.class);
 
     eventListenerRegistry.getEventListenerGroup(EventType.POST_INSERT).appendListener(indexListener);
     eventListenerRegistry.getEventListenerGroup(EventType.POST_UPDATE).appendListener(indexListener);
@@ -244,7 +244,7 @@ public class HibernateConfiguration
     if (provider == null) {
       provider = "EhCache";
     }
-    String providerClass = (String)CACHE_PROVIDERS.get(provider);
+    String providerClass = CACHE_PROVIDERS.get(provider);
     if (providerClass == null) {
       providerClass = provider;
     }
@@ -374,7 +374,7 @@ public class HibernateConfiguration
 
   private void exportSchema(String datasource)
   {
-    Configuration configuration = (Configuration)this.datasourceVsConfigurationMap.get(datasource);
+    Configuration configuration = this.datasourceVsConfigurationMap.get(datasource);
     int dbCreateOption = this.ormSettings.getDBCreateOption(datasource);
     if (dbCreateOption == 0)
       return;
@@ -559,7 +559,7 @@ public class HibernateConfiguration
   private SessionFactory buildSessionFactory(String datasource)
   {
     HibernateEventHandler listener = new HibernateEventHandler(this.ormSettings.getEventHandler());
-    Configuration configuration = (Configuration)this.datasourceVsConfigurationMap.get(datasource);
+    Configuration configuration = this.datasourceVsConfigurationMap.get(datasource);
     if (configuration == null) {
       throw new ORMUtils.ORMNotConfiguredForDatasourceException(datasource);
     }
@@ -681,7 +681,7 @@ public class HibernateConfiguration
     if (dialectValue != null) {
       // Short names are looked up case-insensitively, so "mysql" gives MySQLDialect. An unknown
       // value is used as the dialect class name.
-      String dialectProp = (String)DIALECT_MAP.get(dialectValue);
+      String dialectProp = DIALECT_MAP.get(dialectValue);
       dialectValue = dialectProp != null ? dialectProp : dialectValue;
       hibernateConfig.setProperty("hibernate.dialect", dialectValue);
     }
@@ -788,15 +788,15 @@ public class HibernateConfiguration
     // returned directly. Otherwise every call goes through the synchronized method, which still
     // returns the existing factory when there is one.
     if (((!this.ormSettings.shouldAutoRebuild()) || (ServiceFactory.getRuntimeService().isTrustedCache() == true)) && (
-      (SessionFactory)this.datasourceVsSessionFactoryMap.get(datasource) != null)) {
-      return (SessionFactory)this.datasourceVsSessionFactoryMap.get(datasource);
+      this.datasourceVsSessionFactoryMap.get(datasource) != null)) {
+      return this.datasourceVsSessionFactoryMap.get(datasource);
     }
     return _getSessionFactory(datasource);
   }
 
   private synchronized SessionFactory _getSessionFactory(String datasource)
   {
-    SessionFactory sessionFactory = (SessionFactory)this.datasourceVsSessionFactoryMap.get(datasource);
+    SessionFactory sessionFactory = this.datasourceVsSessionFactoryMap.get(datasource);
 
     if (sessionFactory == null) {
       // An empty configuration map means close() has run. Mappings are then reread, names
@@ -817,7 +817,7 @@ public class HibernateConfiguration
 
     if (this.hibernateMapFiles != null) {
       for (File file : this.hibernateMapFiles.keySet()) {
-        if (file.lastModified() > ((Long)this.hibernateMapFiles.get(file)).longValue()) {
+        if (file.lastModified() > this.hibernateMapFiles.get(file).longValue()) {
           return true;
         }
       }
@@ -825,7 +825,7 @@ public class HibernateConfiguration
 
     if (this.annotatedCFCs != null) {
       for (File file : this.annotatedCFCs.keySet()) {
-        if (file.lastModified() > ((Long)this.annotatedCFCs.get(file)).longValue()) {
+        if (file.lastModified() > this.annotatedCFCs.get(file).longValue()) {
           return true;
         }
 
@@ -845,34 +845,34 @@ public class HibernateConfiguration
   }
 
   public String getEntityName(String cfcName) {
-    return (String)this.cfcNameVsEntityName.get(cfcName);
+    return this.cfcNameVsEntityName.get(cfcName);
   }
 
   public String getExactEntityName(String entityName) {
-    String cfcName = (String)this.entityNameVsCfcName.get(entityName);
+    String cfcName = this.entityNameVsCfcName.get(entityName);
     // The maps are case-insensitive. The round trip returns the entity name as registered: "user"
     // gives "User".
     if (cfcName == null) {
       return null;
     }
-    return (String)this.cfcNameVsEntityName.get(cfcName);
+    return this.cfcNameVsEntityName.get(cfcName);
   }
 
   @Override
   public String getCFCName(String entityName) {
-    return (String)this.entityNameVsCfcName.get(entityName);
+    return this.entityNameVsCfcName.get(entityName);
   }
 
   public CFCMetadata getCFCMetadataForEntity(String entityName) {
-    CFCMetadataImpl cfcMetadata = (CFCMetadataImpl)this.metaDataMap.get(entityName);
+    CFCMetadataImpl cfcMetadata = this.metaDataMap.get(entityName);
     // Built lazily. A null result is not cached, so a later call after the factory exists can
     // succeed.
     if (cfcMetadata == null) {
-      String datasource = (String)this.entityNameVsDatasource.get(entityName);
+      String datasource = this.entityNameVsDatasource.get(entityName);
       if (datasource == null)
         return null;
 
-      SessionFactory sessionFactory = (SessionFactory)this.datasourceVsSessionFactoryMap.get(datasource);
+      SessionFactory sessionFactory = this.datasourceVsSessionFactoryMap.get(datasource);
       if (sessionFactory == null) {
         return null;
       }
@@ -880,7 +880,7 @@ public class HibernateConfiguration
       if (classMetadata == null) {
         return null;
       }
-      Configuration configuration = (Configuration)this.datasourceVsConfigurationMap.get(datasource);
+      Configuration configuration = this.datasourceVsConfigurationMap.get(datasource);
       cfcMetadata = new CFCMetadataImpl(classMetadata, configuration.getClassMapping(entityName));
       this.metaDataMap.put(entityName, cfcMetadata);
     }
@@ -889,7 +889,7 @@ public class HibernateConfiguration
 
   @Override
   public CFCMetadata getCFCMetadata(String cfcName) {
-    String entityName = (String)this.cfcNameVsEntityName.get(cfcName);
+    String entityName = this.cfcNameVsEntityName.get(cfcName);
     if (entityName == null) {
       return null;
     }
@@ -902,7 +902,7 @@ public class HibernateConfiguration
   }
 
   public String getDataSource(String entityName) {
-    return (String)this.entityNameVsDatasource.get(entityName);
+    return this.entityNameVsDatasource.get(entityName);
   }
 
   public PersistentClass getHibernatePersistenceClass(String entityName)
@@ -917,7 +917,7 @@ public class HibernateConfiguration
       // default datasource is used.
       dataSource = getDataSource();
     }
-    Configuration hibernateConf = (Configuration)this.datasourceVsConfigurationMap.get(dataSource);
+    Configuration hibernateConf = this.datasourceVsConfigurationMap.get(dataSource);
     if (hibernateConf != null) {
       return hibernateConf.getClassMapping(entityName);
     }
@@ -998,7 +998,7 @@ public class HibernateConfiguration
 
       // The maps are case-insensitive, so "user" and "User" from two CFCs also collide here.
       if (this.entityNameVsCfcName.containsKey(entityName))
-        throw new DuplicateEntityNameException(entityName, cfcName, (String)this.entityNameVsCfcName.get(entityName));
+        throw new DuplicateEntityNameException(entityName, cfcName, this.entityNameVsCfcName.get(entityName));
       this.entityNameVsCfcName.put(entityName, cfcName);
 
       this.cfcNameVsEntityName.put(cfcName, entityName);
@@ -1085,7 +1085,7 @@ public class HibernateConfiguration
         String cfc = (String)i.next();
         CFCPersistenceMetadata cfcPmd = (CFCPersistenceMetadata)cfcMetaDataMap.get(cfc);
         String cfcDatasource = cfcPmd.getDatasource();
-        DBMetaData dbMetaData = dbMetaDataMap == null ? null : (DBMetaData)dbMetaDataMap.get(cfcDatasource);
+        DBMetaData dbMetaData = dbMetaDataMap == null ? null : dbMetaDataMap.get(cfcDatasource);
         cfcPmd.resolveRelationships(cfcMetaDataMap, dbMetaData);
 
         String parentCfcName = cfcPmd.getParentCfcName();
@@ -1098,7 +1098,7 @@ public class HibernateConfiguration
         String cfc = (String)i.next();
         CFCPersistenceMetadata cfcPmd = (CFCPersistenceMetadata)cfcMetaDataMap.get(cfc);
         String cfcDatasource = cfcPmd.getDatasource();
-        DBMetaData dbMetaData = dbMetaDataMap == null ? null : (DBMetaData)dbMetaDataMap.get(cfcDatasource);
+        DBMetaData dbMetaData = dbMetaDataMap == null ? null : dbMetaDataMap.get(cfcDatasource);
         HBMBuilder builder = new HBMBuilder(cfcPmd, dbMetaData);
         Document document = builder.build();
         populateDatasourceVsMapFileDoc(cfcDatasource, document, hbmDocs);
@@ -1380,7 +1380,7 @@ public class HibernateConfiguration
     SessionFactory sessionFactory = null;
     for (Iterator i = this.datasourceVsSessionFactoryMap.keySet().iterator(); i.hasNext(); ) {
       Object datasource = i.next();
-      sessionFactory = (SessionFactory)this.datasourceVsSessionFactoryMap.get(datasource.toString());
+      sessionFactory = this.datasourceVsSessionFactoryMap.get(datasource.toString());
       try {
         // A HibernateException is swallowed so that the remaining factories still close.
         sessionFactory.close();
