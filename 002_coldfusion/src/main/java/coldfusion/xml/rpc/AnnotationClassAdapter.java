@@ -131,7 +131,7 @@ public class AnnotationClassAdapter extends ClassVisitor{
 			Object[] paramMetaArray = null;
 			if (funcMetadata != null) {
 				boolean change = false;
-				paramMetaArray = (Object[]) (Object[]) funcMetadata.get("Parameters");
+				paramMetaArray = (Object[]) funcMetadata.get("Parameters");
 				if (paramMetaArray != null) {
 					Type argTypes[] = Type.getArgumentTypes(desc);
 					for (int i = 0; i < argTypes.length; i++) {
@@ -251,7 +251,7 @@ public class AnnotationClassAdapter extends ClassVisitor{
 	 */
 	private Map getMethodMetadata(String name) {
 
-		Object[] functionArray = (Object[]) (Object[]) descriptor.get("Functions");
+		Object[] functionArray = (Object[]) descriptor.get("Functions");
 		if (functionArray != null) {
 			for (int index = 0; index < functionArray.length; index++) {
 				Map funcMetadata = (Map) functionArray[index];

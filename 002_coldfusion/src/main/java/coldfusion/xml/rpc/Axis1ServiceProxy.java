@@ -131,7 +131,7 @@ public class Axis1ServiceProxy extends ServiceProxy {
    public XmlNodeList _getSOAPRequestUsingProxy() {
       try {
          Stub stub = (Stub) getService();
-         Call lastCall = (Call) stub._getCall();
+         Call lastCall = stub._getCall();
          if (lastCall == null) {
             throw new SOAPFunc.UnableToGetXMLException("Web service object has not been initialized");
          }
@@ -156,7 +156,7 @@ public class Axis1ServiceProxy extends ServiceProxy {
    public XmlNodeList _getSOAPResponse() throws ExpressionException {
       try {
          Stub stub = (Stub) getService();
-         Call lastCall = (Call) stub._getCall();
+         Call lastCall = stub._getCall();
          if (lastCall == null) {
             throw new SOAPFunc.UnableToGetXMLException("Web service object has not been initialized");
          }
@@ -181,7 +181,7 @@ public class Axis1ServiceProxy extends ServiceProxy {
                                        boolean asXML) {
       Stub webservice = (Stub) getService();
 
-      SOAPHeaderElement soapHeaderElement = (SOAPHeaderElement) webservice.getResponseHeader(headerNamespace, headerName);
+      SOAPHeaderElement soapHeaderElement = webservice.getResponseHeader(headerNamespace, headerName);
       if (soapHeaderElement == null)
          return "";
 
@@ -433,11 +433,11 @@ public class Axis1ServiceProxy extends ServiceProxy {
       if (retval instanceof QueryBean) {
          QueryBean query = (QueryBean) retval;
          collist = query.getColumnList();
-         data = (Object[][]) query.getData();
+         data = query.getData();
       } else {
          DocumentQueryBean query = (DocumentQueryBean) retval;
          collist = query.getColumnList();
-         data = (Object[][]) query.getData();
+         data = query.getData();
       }
 
       QueryTable table = new QueryTable(data.length, collist);

@@ -719,7 +719,7 @@ public class Axis2ServiceProxy extends ServiceProxy {
         try {
 
             Method getColumnList = retval.getClass().getMethod("getColumnList");
-            String [] collist = (String[]) (String[]) getColumnList.invoke(retval);
+            String [] collist = (String[]) getColumnList.invoke(retval);
 
             Method getData = retval.getClass().getMethod("getData");
             Object rawData = getData.invoke(retval);
@@ -733,7 +733,7 @@ public class Axis2ServiceProxy extends ServiceProxy {
             for(int i=0; i < length; i++) {
                 Object rawRowData = Array.get(rawData, i);
                 Method getArray = rawRowData.getClass().getMethod("getArray");
-                Object rowData[] = (Object [])((Object []) getArray.invoke(rawRowData));
+                Object rowData[] = (Object []) getArray.invoke(rawRowData);
                 for(int j=0; j < rowData.length; j++) {
                     // Null cells are left unset in the new query rather than written.
                     if(rowData[j] != null)
@@ -895,7 +895,7 @@ public class Axis2ServiceProxy extends ServiceProxy {
     protected Object handleArray(Object retval, Class rettype) {
         try {
             Method getArray = retval.getClass().getMethod("getArray");
-            Object[] array = (Object[]) (Object[]) getArray.invoke(retval);
+            Object[] array = (Object[]) getArray.invoke(retval);
             if (null != array) {
                 return convertResult(array, array.getClass());
             } else {

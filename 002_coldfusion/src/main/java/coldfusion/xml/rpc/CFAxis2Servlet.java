@@ -58,7 +58,7 @@ public class CFAxis2Servlet extends AxisServlet {
     private void processService(HttpServletRequest req) throws AxisFault {
         String serviceName = WebServiceUtil.getServiceName(req.getRequestURL().toString());
         undeployServiceIfModified(req, serviceName);
-        AxisService service = (AxisService) axisConfiguration.getService(serviceName);
+        AxisService service = axisConfiguration.getService(serviceName);
         if (null == service) {
             deployService(req);
         }
@@ -95,7 +95,7 @@ public class CFAxis2Servlet extends AxisServlet {
     private void undeployService(String serviceName) throws AxisFault {
         // The service group shares the service name. It is removed from the configuration first,
         // and then its context is removed.
-        AxisServiceGroup serviceGroup = (AxisServiceGroup) axisConfiguration.removeServiceGroup(serviceName);
+        AxisServiceGroup serviceGroup = axisConfiguration.removeServiceGroup(serviceName);
         configContext.removeServiceGroupContext(serviceGroup);
 
     }

@@ -35,7 +35,7 @@ import org.apache.axis.transport.http.HTTPConstants;
 public class CFCHandler extends BasicHandler {
 
 	public void invoke(MessageContext msgContext) throws AxisFault {
-		String realpath = (String) msgContext.getStrProp("realpath");
+		String realpath = msgContext.getStrProp("realpath");
 		if (realpath == null) {
 			return;
 		}
@@ -104,7 +104,7 @@ public class CFCHandler extends BasicHandler {
 			ServiceDesc serviceDescription = service.getServiceDescription();
 			TypeMappingRegistry typeMappingRegistry = msgContext
 					.getTypeMappingRegistry();
-			TypeMapping tm = (TypeMapping) typeMappingRegistry
+			TypeMapping tm = typeMappingRegistry
 					.getOrMakeTypeMapping(msgContext.getEncodingStyle());
 
 			// Register bean type used for cfquery structures

@@ -144,7 +144,7 @@ public final class CFCServlet extends HttpServlet {
 		} catch (ServletException ex) {
 			throw ex;
 		} catch (TimeoutException ex) {
-			processTimeout(isWebService, (HttpServletResponse) context
+			processTimeout(isWebService, context
 					.getResponse());
 			return;
 		} catch (Throwable ex) {
