@@ -65,7 +65,7 @@ import org.glassfish.jersey.server.spi.ComponentProvider;
             // lends its proxy and page context, and the registered class's object is what Jersey
             // receives.
             if (jerseyResourceInstance instanceof CFComponentSkeleton) {
-                CFComponentSkeleton cfCompSkel = (CFComponentSkeleton) CFComponentSkeleton.class.cast(jerseyResourceInstance);
+                CFComponentSkeleton cfCompSkel = CFComponentSkeleton.class.cast(jerseyResourceInstance);
                 cfCompSkel.__setTemplateProxy(newInstance.__getTemplateProxy());
                 cfCompSkel.__setPageContext(newInstance.__getPageContext());
                 return jerseyResourceInstance;
@@ -137,7 +137,7 @@ import org.glassfish.jersey.server.spi.ComponentProvider;
     public boolean bind(final Class<?> resourceClass, final Set<Class<?>> resourceClasses) {
         if (resourceClass.getAnnotation(FilePath.class) != null) {
             // Each matching class gets its own dynamic configuration, committed immediately below.
-            final DynamicConfiguration dynConfig = ((DynamicConfigurationService) this.locator.getService(DynamicConfigurationService.class, new Annotation[0])).createDynamicConfiguration();
+            final DynamicConfiguration dynConfig = this.locator.getService(DynamicConfigurationService.class, new Annotation[0]).createDynamicConfiguration();
             BindingBuilderFactory.addBinding(BindingBuilderFactory.newFactoryBinder(new Factory<Object>() {
                 private Class<?> annotatedCFCClass = resourceClass;
                 @Override

@@ -92,7 +92,7 @@ public class CFInvoker implements ResourceMethodDispatcher {
             return CFResponseBuilder.buildResponse((Map)customResponse);
         } else if(null != customResponse) {
             if(customResponse instanceof Response) {
-                return (Response) Response.class.cast(customResponse);
+                return Response.class.cast(customResponse);
             }
             return Response.ok().entity(customResponse).build();
         }

@@ -38,7 +38,7 @@ public class CFRestException extends WebApplicationException {
             for(Annotation annotation : annotations) {
                 if(annotation.annotationType().equals(Produces.class)) {
                     foundProducesAnnotation = true;
-                    Produces produces = (Produces) Produces.class.cast(annotation);
+                    Produces produces = Produces.class.cast(annotation);
                     String[] value = produces.value();
                     List<MediaType> producedMediaTypes = new ArrayList();
                     for(String produce : value) {
