@@ -211,7 +211,7 @@ public class FlexAssemblerService implements Observer
         // An array is wrapped with Arrays.asList, which gives a fixed-size view. A List is
         // returned as it is. Anything else, including null, becomes a RemoteException.
         if(ret != null && ret.getClass().isArray())
-            result = Arrays.asList((Object[])(Object[])ret);
+            result = Arrays.asList((Object[])ret);
         else
         if(ret instanceof List)
             result = (List)ret;
@@ -231,7 +231,7 @@ public class FlexAssemblerService implements Observer
         if(ret instanceof List)
             return (List)ret;
         if(ret != null && ret.getClass().isArray())
-            return Arrays.asList((Object[])(Object[])ret);
+            return Arrays.asList((Object[])ret);
         else
             throw new RemoteException("Return value from CFC sync method is not an Array");
     }

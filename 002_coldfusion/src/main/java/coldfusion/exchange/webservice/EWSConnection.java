@@ -838,7 +838,7 @@ public class EWSConnection extends ExchangeConnection {
 						}
 						else{
 							results = service.findItems(getFolderIdForWellKnownFolderName(WellKnownFolderName.Contacts), 
-									searchFilter, (ItemView)itemView);
+									searchFilter, itemView);
 						}						
 						Iterator<Item> iterator = results.iterator();
 						while(iterator.hasNext()){
@@ -857,7 +857,7 @@ public class EWSConnection extends ExchangeConnection {
 					}
 					else{
 						results = service.findItems(getFolderIdForWellKnownFolderName(WellKnownFolderName.Contacts), 
-								searchFilter, (ItemView)itemView);
+								searchFilter, itemView);
 					}						
 					Iterator<Item> iterator = results.iterator();
 					while(iterator.hasNext()){
@@ -1064,7 +1064,7 @@ public class EWSConnection extends ExchangeConnection {
 				}
 			}
 			else{
-				SearchFilter.SearchFilterCollection searchFilter = (SearchFilter.SearchFilterCollection) EWSUtils.createSearchFilter(filter);
+				SearchFilter.SearchFilterCollection searchFilter = EWSUtils.createSearchFilter(filter);
 				FolderId parentFolder = getFolderId(filter);
 				if(filter.getMaxRows() == -1){
 					int defaultPageSize = 100;
@@ -1076,7 +1076,7 @@ public class EWSConnection extends ExchangeConnection {
 							results = service.findItems(parentFolder, itemView);
 						}
 						else{
-							results = service.findItems(parentFolder, searchFilter, (ItemView)itemView);					
+							results = service.findItems(parentFolder, searchFilter, itemView);					
 						}
 						Iterator<Item> iterator = results.iterator();
 						while(iterator.hasNext()){
@@ -1096,7 +1096,7 @@ public class EWSConnection extends ExchangeConnection {
 						results = service.findItems(parentFolder, itemView);
 					}
 					else{
-						results = service.findItems(parentFolder, searchFilter, (ItemView)itemView);					
+						results = service.findItems(parentFolder, searchFilter, itemView);					
 					}
 					Iterator<Item> iterator = results.iterator();
 					while(iterator.hasNext()){
@@ -1195,7 +1195,7 @@ public class EWSConnection extends ExchangeConnection {
 			throw new EWSException(RB.getString(this, "EWSConnection.errorInvalidFolderPath", 
 					new Object[]{folderName, parentFolder.getDisplayName()}));
 		else{
-			return (Folder)findFoldersResults.getFolders().get(0);
+			return findFoldersResults.getFolders().get(0);
 		}
 	}
 	
@@ -1323,7 +1323,7 @@ public class EWSConnection extends ExchangeConnection {
 						}
 						else{
 							results = service.findItems(getFolderIdForWellKnownFolderName(WellKnownFolderName.Tasks), 
-									searchFilter, (ItemView)itemView);
+									searchFilter, itemView);
 						}						
 						Iterator<Item> iterator = results.iterator();
 						while(iterator.hasNext()){
@@ -1342,7 +1342,7 @@ public class EWSConnection extends ExchangeConnection {
 					}
 					else{
 						results = service.findItems(getFolderIdForWellKnownFolderName(WellKnownFolderName.Tasks), 
-								searchFilter, (ItemView)itemView);
+								searchFilter, itemView);
 					}
 					Iterator<Item> iterator = results.iterator();
 					while(iterator.hasNext()){
@@ -1678,7 +1678,7 @@ public class EWSConnection extends ExchangeConnection {
 							results = service.findItems(parentFolder, itemView);
 						}
 						else{
-							results = service.findItems(parentFolder, searchFilter, (ItemView)itemView);					
+							results = service.findItems(parentFolder, searchFilter, itemView);					
 						}						
 						Iterator<Item> iterator = results.iterator();
 						while(iterator.hasNext()){
@@ -1697,7 +1697,7 @@ public class EWSConnection extends ExchangeConnection {
 						results = service.findItems(parentFolder, itemView);
 					}
 					else{
-						results = service.findItems(parentFolder, searchFilter, (ItemView)itemView);					
+						results = service.findItems(parentFolder, searchFilter, itemView);					
 					}
 					Iterator<Item> iterator = results.iterator();
 					while(iterator.hasNext()){
@@ -1825,7 +1825,7 @@ public class EWSConnection extends ExchangeConnection {
 					}						
 					Iterator<Folder> iterator = results.iterator();
 					while(iterator.hasNext()){
-						Folder folder = (Folder)iterator.next();
+						Folder folder = iterator.next();
 						subFolders.add(EWSUtils.createCFExtendedFolderInfo(service, Folder.bind(service, folder.getId())));										
 					}
 					offset += results.getFolders().size();
@@ -1843,7 +1843,7 @@ public class EWSConnection extends ExchangeConnection {
 				}
 				Iterator<Folder> iterator = results.iterator();
 				while(iterator.hasNext()){
-					Folder folder = (Folder)iterator.next();
+					Folder folder = iterator.next();
 					subFolders.add(EWSUtils.createCFExtendedFolderInfo(service, Folder.bind(service, folder.getId())));										
 				}
 			}
@@ -2176,7 +2176,7 @@ public class EWSConnection extends ExchangeConnection {
 			    								 AppointmentSchema.ICalRecurrenceId,
 			    								 isRecurringProperty});
 			 while(iterator.hasNext()){
-				Appointment appointment = (Appointment)iterator.next();
+				Appointment appointment = iterator.next();
 				appointments.add(EWSUtils.createCFAppointment(Appointment.bind(service, appointment.getId(), appointmentPropSet)));										
 			}
 			return appointments;

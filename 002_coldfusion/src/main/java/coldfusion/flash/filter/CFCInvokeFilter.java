@@ -307,15 +307,15 @@ public class CFCInvokeFilter extends FusionFilter {
             if (fusionContext.request == null)
                 servRequest = (HttpServletRequest)new DummyHttpServletRequest(cfcContext.cfc);
             else
-                servRequest = (HttpServletRequest)fusionContext.request;
+                servRequest = fusionContext.request;
 
             if (fusionContext.response == null)
                 servResponse = (HttpServletResponse)new DummyHttpServletResponse();
             else
-                servResponse = (HttpServletResponse)fusionContext.response;
+                servResponse = fusionContext.response;
 
             if (fusionContext.servlet != null)
-                cfcServlet = (Servlet)fusionContext.servlet;
+                cfcServlet = fusionContext.servlet;
 
             fusionContext.setServletObjects(cfcServlet, servRequest, servResponse);
         }

@@ -126,25 +126,25 @@ public class CFAMFEndPoint extends AMFEndpoint
           ConfigMap caseProp = cfProperties.getPropertyAsMap(PROPERTY_CASE, null);
           if (caseProp != null)
           {
-              String caseValue = (String) caseProp.getProperty(FORCE_CFC_LOWERCASE);
+              String caseValue = caseProp.getProperty(FORCE_CFC_LOWERCASE);
               if(caseValue!=null)
                 mProperties.put(FORCE_CFC_LOWERCASE, Boolean.valueOf(caseValue.toString()));
 
-              caseValue = (String) caseProp.getProperty(FORCE_QUERY_LOWERCASE);
+              caseValue = caseProp.getProperty(FORCE_QUERY_LOWERCASE);
               if(caseValue!=null)
                 mProperties.put(FORCE_QUERY_LOWERCASE, Boolean.valueOf(caseValue.toString()));
               
-              caseValue = (String) caseProp.getProperty(FORCE_STRUCT_LOWERCASE);
+              caseValue = caseProp.getProperty(FORCE_STRUCT_LOWERCASE);
               if(caseValue!=null)
                 mProperties.put(FORCE_STRUCT_LOWERCASE, Boolean.valueOf(caseValue.toString()));
           }
 
           // These four sit directly under the coldfusion node, not in a sub-node, and the casts
           // expect string values. The load method is kept as a String; the rest become Booleans.
-          String useAccessors = (String) cfProperties.getProperty(USE_GETSET);
-          String useStructs = (String) cfProperties.getProperty(USE_STRUCTS);
-          String arrayCollection = (String) cfProperties.getProperty(SERIALIZE_ARRAY_TO_ARRAYCOLLECTION);
-          String loadMethod =  (String) cfProperties.getProperty(PROXY_LOAD_METHOD);
+          String useAccessors = cfProperties.getProperty(USE_GETSET);
+          String useStructs = cfProperties.getProperty(USE_STRUCTS);
+          String arrayCollection = cfProperties.getProperty(SERIALIZE_ARRAY_TO_ARRAYCOLLECTION);
+          String loadMethod =  cfProperties.getProperty(PROXY_LOAD_METHOD);
           if(useAccessors!=null)
             mProperties.put(USE_GETSET, Boolean.valueOf(useAccessors.toString()));
           if(useStructs!=null)

@@ -241,7 +241,7 @@ public class CFAMF0Output extends Amf0Output
         
         // The raw offset leaves out daylight saving, so the value is the same all year for a zone.
         // For a default zone of UTC+05:30 the raw offset is 19,800,000 ms, written as 330.
-        out.writeShort((int)nCurrentTimezoneOffset/(60 * 1000));
+        out.writeShort(nCurrentTimezoneOffset/(60 * 1000));
     }
     
     /**
@@ -263,7 +263,7 @@ public class CFAMF0Output extends Amf0Output
         else
         {
             // Translate CFARRAYS to Object[]
-            writeObjectArray((Object[]) list.toArray(), null);
+            writeObjectArray(list.toArray(), null);
         }
     }
 

@@ -244,7 +244,7 @@ public class CFAMF3Output extends Amf3Output
         else
         {
             // Translate CFARRAYS to Object[]
-            writeObjectArray((Object[]) list.toArray(), null);
+            writeObjectArray(list.toArray(), null);
         }
     }
 
