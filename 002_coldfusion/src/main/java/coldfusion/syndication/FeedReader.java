@@ -416,7 +416,7 @@ public class FeedReader {
         if (cType == null)
             try {
                 cType =  URLConnection.guessContentTypeFromStream(is);
-            } catch (IOException io1) {}
+            } catch (IOException e) {}
         return cType;
     }
 

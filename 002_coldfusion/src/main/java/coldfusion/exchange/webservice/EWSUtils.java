@@ -247,7 +247,7 @@ public class EWSUtils {
         }
       }
     }
-    catch (Exception e1) {
+    catch (Exception e) {
     }
     try {
       ct.setMiddleName(contact.getMiddleName());
@@ -1138,7 +1138,7 @@ public class EWSUtils {
           break;
       }
     }
-    catch (ServiceLocalException e2) {
+    catch (ServiceLocalException e) {
     }
 
     try {
@@ -1149,7 +1149,7 @@ public class EWSUtils {
     try {
       cfTask.setDueDate(task.getDueDate());
     }
-    catch (ServiceLocalException e1) {
+    catch (ServiceLocalException e) {
     }
     try {
       cfTask.setReminderDate(task.getReminderDueBy());
@@ -1164,7 +1164,7 @@ public class EWSUtils {
     try {
       cfTask.setMileage(task.getMileage());
     }
-    catch (ServiceLocalException e1) {
+    catch (ServiceLocalException e) {
     }
     try {
       cfTask.setTimeReceived(task.getDateTimeReceived());
@@ -1209,7 +1209,7 @@ public class EWSUtils {
       }
       cfTask.setPercentComplete(percentComplete);
     }
-    catch (ServiceLocalException e1) {
+    catch (ServiceLocalException e) {
     }
     try {
       StringList categories = task.getCategories();
@@ -1284,7 +1284,7 @@ public class EWSUtils {
           break;
       }
     }
-    catch (Exception e1) {
+    catch (Exception e) {
     }
     try {
       Importance importance = task.getImportance();
@@ -1657,7 +1657,7 @@ public class EWSUtils {
         cfMessage.setId(id.getUniqueId());
       }
     }
-    catch (ServiceLocalException e2) {
+    catch (ServiceLocalException e) {
     }
     // The sender is stored in the format produced by getMailAddress, the same format used for the
     // recipient lists.
@@ -1667,7 +1667,7 @@ public class EWSUtils {
         cfMessage.setFromId(getMailAddress(from));
       }
     }
-    catch (ServiceLocalException e1) {
+    catch (ServiceLocalException e) {
     }
     try {
       Date timeReceived = message.getDateTimeReceived();
@@ -1782,7 +1782,7 @@ public class EWSUtils {
               messageHeader.addHeader(header, headerValue);
             }
           }
-          catch (MessagingException e1) {
+          catch (MessagingException e) {
             cfMessage.setHeaders(null);
           }
         }
@@ -1801,7 +1801,7 @@ public class EWSUtils {
         }
       }
     }
-    catch (Exception e1) {
+    catch (Exception e) {
     }
     // message types: 0 regular, 3 meeting request, 4 meeting response, 5 meeting cancellation
     if (message instanceof MeetingRequest) {
@@ -1827,7 +1827,7 @@ public class EWSUtils {
           }
         }
       }
-      catch (Exception e1) {
+      catch (Exception e) {
       }
     } else if (message instanceof MeetingCancellation) {
       cfMessage.setMessageType(5);
@@ -2501,7 +2501,7 @@ public class EWSUtils {
         apt.setOrganizer(organizer.getName());
       }
     }
-    catch (ServiceLocalException e1) {
+    catch (ServiceLocalException e) {
     }
     try {
       OutParam<Object> propertyValue = new OutParam<Object>();
@@ -2553,7 +2553,7 @@ public class EWSUtils {
         apt.setOptionalAttendees(buffer.toString());
       }
     }
-    catch (ServiceLocalException e1) {
+    catch (ServiceLocalException e) {
     }
     try {
       apt.setSubject(appointment.getSubject());
@@ -2568,7 +2568,7 @@ public class EWSUtils {
     try {
       apt.setId(appointment.getId().getUniqueId());
     }
-    catch (ServiceLocalException e1) {
+    catch (ServiceLocalException e) {
     }
     try {
       AttendeeCollection resources = appointment.getResources();
@@ -2586,7 +2586,7 @@ public class EWSUtils {
         apt.setResources(buffer.toString());
       }
     }
-    catch (ServiceLocalException e1) {
+    catch (ServiceLocalException e) {
     }
     try {
       Date start = appointment.getStart();
@@ -2629,7 +2629,7 @@ public class EWSUtils {
         apt.setDuration(totalTime);
       }
     }
-    catch (ServiceLocalException e1) {
+    catch (ServiceLocalException e) {
     }
     try {
       apt.setImportance(String.valueOf(appointment.getImportance()));
@@ -2639,7 +2639,7 @@ public class EWSUtils {
     try {
       apt.setSensitivity(getSensitivityString(appointment.getSensitivity()));
     }
-    catch (ServiceLocalException e1) {
+    catch (ServiceLocalException e) {
     }
     try {
       apt.setHasAttachment(appointment.getHasAttachments());
@@ -2672,7 +2672,7 @@ public class EWSUtils {
         apt.setRecurrenceId(iCalRecurrenceId.toString());
       }
     }
-    catch (ServiceLocalException e1) {
+    catch (ServiceLocalException e) {
     }
     try {
       AppointmentType appointmentType = appointment.getAppointmentType();
@@ -2688,7 +2688,7 @@ public class EWSUtils {
         apt.setAllDay(isAllDayEvent);
       }
     }
-    catch (ServiceLocalException e1) {
+    catch (ServiceLocalException e) {
     }
     try {
       apt.setLastModified(appointment.getLastModifiedTime());
@@ -2698,7 +2698,7 @@ public class EWSUtils {
     try {
       apt.setLastModified(appointment.getLastModifiedTime());
     }
-    catch (ServiceLocalException e1) {
+    catch (ServiceLocalException e) {
     }
     try {
       apt.setIsOrganizer(appointment.getIsFromMe());
@@ -2730,7 +2730,7 @@ public class EWSUtils {
     try {
       apt.setTimeReceived(appointment.getDateTimeReceived());
     }
-    catch (ServiceLocalException e1) {
+    catch (ServiceLocalException e) {
     }
     return apt;
   }
@@ -2952,7 +2952,7 @@ public class EWSUtils {
         cfFolderInfo.setId(id.getUniqueId());
       }
     }
-    catch (Exception e1) {
+    catch (Exception e) {
     }
     try {
       FolderId parentFolderId = folder.getParentFolderId();
@@ -2998,7 +2998,7 @@ public class EWSUtils {
       }
       cfFolderInfo.setFolderPath(folderPath);
     }
-    catch (Exception e1) {
+    catch (Exception e) {
     }
   }
 
@@ -3018,7 +3018,7 @@ public class EWSUtils {
         cfFolder.setManagedFolderInformation(info);
       }
     }
-    catch (ServiceLocalException e2) {
+    catch (ServiceLocalException e) {
     }
     try {
       FolderPermissionCollection permissions = folder.getPermissions();
@@ -3027,7 +3027,7 @@ public class EWSUtils {
         cfFolder.setPermissions(folderPermissions);
       }
     }
-    catch (ServiceLocalException e1) {
+    catch (ServiceLocalException e) {
     }
 
     return cfFolder;

@@ -119,10 +119,10 @@ public class CFCInvokeFilter extends FusionFilter {
 
                         cfcContext.template = instance;
                     }
-                } catch(Exception e1) {
+                } catch(Exception e) {
                     // Exceptions propagate unchanged. Only other throwables are logged and
                     // reported as a missing template named by the alias.
-                    throw e1;
+                    throw e;
                 } catch(Throwable ex) {
                     logger.error("Error invoking CFC [" + cfcContext.cfc + "]", ex);
                     throw new CfJspPage.NoSuchTemplateException(cfcContext.cfcAlias);
