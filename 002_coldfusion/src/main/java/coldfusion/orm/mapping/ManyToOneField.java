@@ -93,7 +93,7 @@ public class ManyToOneField extends RelationField {
             return;
         }        
         
-        OneToManyField targetOneToManyFied = (OneToManyField) targetCfcPmd.getRelationField(cfcPmd.getCfcName(), 2);
+        OneToManyField targetOneToManyFied = (OneToManyField) targetCfcPmd.getRelationField(cfcPmd.getCfcName(), ONE_TO_MANY);
         if (linkTable == null && targetOneToManyFied != null && targetOneToManyFied.getFkColumns() != null) {
             fkColumns = targetOneToManyFied.getFkColumns();
             return;
@@ -201,7 +201,7 @@ public class ManyToOneField extends RelationField {
 				int relFieldSize = (relFields != null ? relFields.size() : 0);
 				for (int i = 0; i < relFieldSize; i++) {
 					RelationField relationField = relFields.get(i);
-					if(relationField.getRelationType()==1 && relationField.getName().equals(mappedBy)) {
+					if(relationField.getRelationType()==ONE_TO_ONE && relationField.getName().equals(mappedBy)) {
 						found=true;
 						break;
 					}
@@ -217,7 +217,7 @@ public class ManyToOneField extends RelationField {
     }
 
     public int getRelationType() {
-        return 3;
+        return MANY_TO_ONE;
     }
     
     public void setIndexName(String index) {
