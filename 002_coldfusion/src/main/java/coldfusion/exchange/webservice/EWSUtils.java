@@ -2232,7 +2232,7 @@ public class EWSUtils {
     Calendar cal = Calendar.getInstance();
     cal.setTime(startTime);
     int recurrencePattern = recurrenceInfo.getRecurrencePatternType();
-    Recurrence o = null;
+    Recurrence recurrence = null;
 
     // Pattern types are 1 daily, 2 weekly, 3 monthly and 4 yearly.
     switch (recurrencePattern) {
@@ -2240,9 +2240,9 @@ public class EWSUtils {
         // "Every weekday" is a weekly pattern that repeats every week, Monday to Friday. Otherwise
         // the daily pattern repeats every N days.
         if (recurrenceInfo.isEveryWeekday()) {
-          o = new Recurrence.WeeklyPattern(startTime, 1, new DayOfTheWeek[] { DayOfTheWeek.Monday, DayOfTheWeek.Tuesday, DayOfTheWeek.Wednesday, DayOfTheWeek.Thursday, DayOfTheWeek.Friday });
+          recurrence = new Recurrence.WeeklyPattern(startTime, 1, new DayOfTheWeek[] { DayOfTheWeek.Monday, DayOfTheWeek.Tuesday, DayOfTheWeek.Wednesday, DayOfTheWeek.Thursday, DayOfTheWeek.Friday });
         } else {
-          o = new Recurrence.DailyPattern(startTime, recurrenceInfo.getEveryNumDays());
+          recurrence = new Recurrence.DailyPattern(startTime, recurrenceInfo.getEveryNumDays());
         }
         break;
       case 2:
@@ -2279,9 +2279,9 @@ public class EWSUtils {
             daysOfTheWeekArray[count] = dayOfTheWeek;
             count++;
           }
-          o = new Recurrence.WeeklyPattern(startTime, everyNumWeeks, daysOfTheWeekArray);
+          recurrence = new Recurrence.WeeklyPattern(startTime, everyNumWeeks, daysOfTheWeekArray);
         } else {
-          o = new Recurrence.WeeklyPattern(startTime, everyNumWeeks, new DayOfTheWeek[0]);
+          recurrence = new Recurrence.WeeklyPattern(startTime, everyNumWeeks, new DayOfTheWeek[0]);
         }
         break;
       case 3:
@@ -2290,7 +2290,7 @@ public class EWSUtils {
         if (null == recurrenceWeek) {
           // Without a week ordinal, the day of month comes from the start date, so a start on the
           // 17th repeats on the 17th every N months.
-          o = new Recurrence.MonthlyPattern(startTime, recurrenceInfo.getEveryNumMonths(), cal.get(Calendar.DAY_OF_MONTH));
+          recurrence = new Recurrence.MonthlyPattern(startTime, recurrenceInfo.getEveryNumMonths(), cal.get(Calendar.DAY_OF_MONTH));
         } else {
 
           // 1. First, 2. Second, 3. Third, 4. Fourth or 5. Last
@@ -2301,7 +2301,7 @@ public class EWSUtils {
 
           DayOfTheWeek dayOfTheWeek = getDayOfTheWeek(cal, weekDay);
           DayOfTheWeekIndex dayOfTheWeekIndex = getDayOfTheWeekIndex(strWeekNum);
-          o = new Recurrence.RelativeMonthlyPattern(startTime, recurrenceInfo.getEveryNumMonths(), dayOfTheWeek, dayOfTheWeekIndex);
+          recurrence = new Recurrence.RelativeMonthlyPattern(startTime, recurrenceInfo.getEveryNumMonths(), dayOfTheWeek, dayOfTheWeekIndex);
           // If this date differs from startTime, the caller moves the appointment start to it.
           aNewStartDate = RecurrenceInfo.validateRecurrenceStartDate(startTime, strWeekNum, weekDay);
         }
@@ -2312,7 +2312,7 @@ public class EWSUtils {
           // Calendar months are 0-based, which is what getMonth expects.
           int calendarMonth = cal.get(Calendar.MONTH);
           Month month = getMonth(calendarMonth);
-          o = new Recurrence.YearlyPattern(startTime, month, cal.get(Calendar.DAY_OF_MONTH));
+          recurrence = new Recurrence.YearlyPattern(startTime, month, cal.get(Calendar.DAY_OF_MONTH));
         } else {
           int recurrMonth;
           recurrenceWeek = recurrenceInfo.getRecurrenceWeek();
@@ -2325,7 +2325,7 @@ public class EWSUtils {
           DayOfTheWeek dayOfTheWeek = getDayOfTheWeek(cal, weekDay);
           DayOfTheWeekIndex dayOfTheWeekIndex = getDayOfTheWeekIndex(recurrenceWeek);
           // The relative yearly pattern takes no interval from recurrenceInfo.
-          o = new Recurrence.RelativeYearlyPattern(startTime, month, dayOfTheWeek, dayOfTheWeekIndex);
+          recurrence = new Recurrence.RelativeYearlyPattern(startTime, month, dayOfTheWeek, dayOfTheWeekIndex);
           aNewStartDate = RecurrenceInfo.validateRecurrenceStartDate(startTime, recurrenceWeek, weekDay, recurrMonth);
         }
         break;
@@ -2336,7 +2336,7 @@ public class EWSUtils {
     // the series without an end.
     switch (recurrenceRangeType) {
       case 2:
-        (o).setNumberOfOccurrences(recurrenceInfo.getEndRecurrenceAfterCount());
+        recurrence.setNumberOfOccurrences(recurrenceInfo.getEndRecurrenceAfterCount());
         break;
       case 3:
         Date recurEndDate = recurrenceInfo.getEndRecurrenceByDate();
@@ -2349,11 +2349,11 @@ public class EWSUtils {
           recurEndDate.setMinutes(59);
           recurEndDate.setSeconds(59);
         }
-        (o).setEndDate(recurEndDate);
+        recurrence.setEndDate(recurEndDate);
         break;
     }
 
-    return (new Object[] { o, aNewStartDate });
+    return (new Object[] { recurrence, aNewStartDate });
   }
 
   /**
@@ -2362,40 +2362,40 @@ public class EWSUtils {
   private static Month getMonth(int calendarMonth) {
     Month month = Month.January;
     switch (calendarMonth) {
-      case 0:
+      case Calendar.JANUARY:
         month = Month.January;
         break;
-      case 1:
+      case Calendar.FEBRUARY:
         month = Month.February;
         break;
-      case 2:
+      case Calendar.MARCH:
         month = Month.March;
         break;
-      case 3:
+      case Calendar.APRIL:
         month = Month.April;
         break;
-      case 4:
+      case Calendar.MAY:
         month = Month.May;
         break;
-      case 5:
+      case Calendar.JUNE:
         month = Month.June;
         break;
-      case 6:
+      case Calendar.JULY:
         month = Month.July;
         break;
-      case 7:
+      case Calendar.AUGUST:
         month = Month.August;
         break;
-      case 8:
+      case Calendar.SEPTEMBER:
         month = Month.September;
         break;
-      case 9:
+      case Calendar.OCTOBER:
         month = Month.October;
         break;
-      case 10:
+      case Calendar.NOVEMBER:
         month = Month.November;
         break;
-      case 11:
+      case Calendar.DECEMBER:
         month = Month.December;
         break;
     }
@@ -2409,27 +2409,27 @@ public class EWSUtils {
   private static DayOfTheWeek getDayOfTheWeek(Calendar cal, String weekDay) {
     DayOfTheWeek dayOfTheWeek = DayOfTheWeek.Monday;
     if (weekDay == null) {
-      int i = cal.get(Calendar.DAY_OF_WEEK);
-      switch (i) {
-        case 1:
+      int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
+      switch (dayOfWeek) {
+        case Calendar.SUNDAY:
           dayOfTheWeek = DayOfTheWeek.Sunday;
           break;
-        case 2:
+        case Calendar.MONDAY:
           dayOfTheWeek = DayOfTheWeek.Monday;
           break;
-        case 3:
+        case Calendar.TUESDAY:
           dayOfTheWeek = DayOfTheWeek.Tuesday;
           break;
-        case 4:
+        case Calendar.WEDNESDAY:
           dayOfTheWeek = DayOfTheWeek.Wednesday;
           break;
-        case 5:
+        case Calendar.THURSDAY:
           dayOfTheWeek = DayOfTheWeek.Thursday;
           break;
-        case 6:
+        case Calendar.FRIDAY:
           dayOfTheWeek = DayOfTheWeek.Friday;
           break;
-        case 7:
+        case Calendar.SATURDAY:
           dayOfTheWeek = DayOfTheWeek.Saturday;
           break;
       }
