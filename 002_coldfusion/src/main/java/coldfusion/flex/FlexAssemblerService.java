@@ -295,7 +295,6 @@ public class FlexAssemblerService implements Observer
         if(remotingContext == null)
         {
             remotingContext = new RemotingContext();
-            RemotingContext current = remotingContext;
             RemotingContext.setCurrent(remotingContext);
         }
         CFCInvokeContext cfcContext = new CFCInvokeContext();

@@ -642,7 +642,7 @@ public class CFRestServlet extends HttpServlet {
 
         boolean needsFormScope=true;
 
-        filter = new GlobalsFilter(filter, true);
+        filter = new GlobalsFilter(filter, needsFormScope);
         filter = new DatasourceFilter(filter);
         
         // Only PUT and POST get RestWrapRequestFilter, which becomes the outermost layer.
