@@ -1707,8 +1707,7 @@ public class EWSUtils {
     catch (ServiceLocalException e) {
     }
     try {
-      String subject = message.getSubject();
-      cfMessage.setSubject(subject);
+      cfMessage.setSubject(message.getSubject());
     }
     catch (ServiceLocalException e) {
     }
@@ -2929,20 +2928,17 @@ public class EWSUtils {
    */
   private static void setBasicFolderFields(ExchangeService service, Folder folder, ExchangeFolder cfFolderInfo) {
     try {
-      int childFolderCount = folder.getChildFolderCount();
-      cfFolderInfo.setChildFolderCount(childFolderCount);
+      cfFolderInfo.setChildFolderCount(folder.getChildFolderCount());
     }
     catch (Exception e) {
     }
     try {
-      String displayName = folder.getDisplayName();
-      cfFolderInfo.setDisplayName(displayName);
+      cfFolderInfo.setDisplayName(folder.getDisplayName());
     }
     catch (ServiceLocalException e) {
     }
     try {
-      String folderClass = folder.getFolderClass();
-      cfFolderInfo.setFolderClass(folderClass);
+      cfFolderInfo.setFolderClass(folder.getFolderClass());
     }
     catch (ServiceLocalException e) {
     }
@@ -2963,14 +2959,12 @@ public class EWSUtils {
     catch (ServiceLocalException e) {
     }
     try {
-      int totalCount = folder.getTotalCount();
-      cfFolderInfo.setTotalCount(totalCount);
+      cfFolderInfo.setTotalCount(folder.getTotalCount());
     }
     catch (Exception e) {
     }
     try {
-      int unreadCount = folder.getUnreadCount();
-      cfFolderInfo.setUnreadCount(unreadCount);
+      cfFolderInfo.setUnreadCount(folder.getUnreadCount());
     }
     catch (Exception e) {
     }
@@ -3681,8 +3675,7 @@ public class EWSUtils {
     catch (ArgumentException e) {
     }
     try {
-      boolean globalHasAttachments = conversation.getGlobalHasAttachments();
-      cfConversation.setGlobalHasAttachments(globalHasAttachments);
+      cfConversation.setGlobalHasAttachments(conversation.getGlobalHasAttachments());
     }
     catch (ServiceLocalException e) {
     }
@@ -3765,8 +3758,7 @@ public class EWSUtils {
     catch (ArgumentException e) {
     }
     try {
-      boolean hasAttachments = conversation.getHasAttachments();
-      cfConversation.setHasAttachments(hasAttachments);
+      cfConversation.setHasAttachments(conversation.getHasAttachments());
     }
     catch (ServiceLocalException e) {
     }
