@@ -38,8 +38,7 @@ public class S3FileUploadUtil {
      * whose message includes the service error text when there is one.
      */
     public static void copyFile(File source, VFile dest) throws IOException {
-        final S3FileObject fo = (S3FileObject) dest.getFileObject();
-        S3FileObject destS3File = fo;
+        S3FileObject destS3File = (S3FileObject) dest.getFileObject();
         if (destS3File.getS3Object() == null)
             destS3File.createS3Object();
         S3Object destFile = destS3File.getS3Object();

@@ -679,9 +679,8 @@ public class ColdFusionPropertyProxy extends MapProxy {
 	 */
 	private Object createStruct(String className) {
 			Struct m = new Struct();
-			String type = className;
-			if (type != null) {
-				m.put("__type__", type);
+			if (className != null) {
+				m.put("__type__", className);
 			}
 
 		return m;
