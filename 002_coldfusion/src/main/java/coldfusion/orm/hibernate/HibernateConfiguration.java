@@ -1346,18 +1346,18 @@ public class HibernateConfiguration
    * back to the "/" mapping, and a path without '/' gives null unless it is a key itself.
    */
   private String getMappedPath(String relPath, Map mappings) {
-    String v = relPath;
+    String prefix = relPath;
     String real = (String)mappings.get(relPath);
     while (real == null) {
-      int slash = v.lastIndexOf('/');
+      int slash = prefix.lastIndexOf('/');
       if (slash == -1)
         return null;
       if (slash != 0) {
-        v = v.substring(0, slash);
-        real = (String)mappings.get(v);
+        prefix = prefix.substring(0, slash);
+        real = (String)mappings.get(prefix);
       } else {
         real = (String)mappings.get("/");
-        v = "";
+        prefix = "";
       }
       if (real != null) {
         real = real + relPath.substring(slash);
