@@ -150,7 +150,7 @@ public class BreakPointManager {
 			isSubClass = true;
 		}
 
-		Object[] bpInfo = (Object[])getBreakpointsInfo(mainClassName);		
+		Object[] bpInfo = getBreakpointsInfo(mainClassName);		
 		if(bpInfo == null)
 			return;
 		

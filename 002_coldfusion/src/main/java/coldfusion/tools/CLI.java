@@ -183,7 +183,7 @@ public class CLI {
 		JavaCompiler compiler = new JavaCompiler();
 		// _context is only assigned in setupApplicationScope, so before that this passes null.
 		StringBuffer buf = new StringBuffer(JavaCompiler.createClasspath(_context));
-		buf.append((char) File.pathSeparatorChar);
+		buf.append(File.pathSeparatorChar);
 		buf.append(compiler.getClasspath());
 		return buf.toString();
 	}

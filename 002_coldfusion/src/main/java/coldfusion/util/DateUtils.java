@@ -1263,8 +1263,8 @@ public class DateUtils {
 		// without DST gives -19800 seconds, hour -5 and minute -30, because Java's % keeps the
 		// sign.
 		sec *=-1;
-		int total_min =(int) (sec/60);
-		int hour  =(int) ((sec/60)/60);
+		int total_min = sec/60;
+		int hour  = (sec/60)/60;
 		int min = (total_min)%60;
 		String dst_on = "NO";
 		// "YES" only when a daylight saving offset is in effect at the given date.

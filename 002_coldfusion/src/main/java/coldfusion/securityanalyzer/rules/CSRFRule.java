@@ -155,7 +155,7 @@ public class CSRFRule {
 												.getFunctionName();
 										if (SecurityAnalyzerConstants.CSRFMETHOD
 												.equalsIgnoreCase(funcname)) {
-											String arg = _getArg((Object) value, 0);
+											String arg = _getArg(value, 0);
 											if (!checkCsrfVerifyMethod(parent,
 													arg)) {
 												return false;
@@ -247,7 +247,7 @@ public class CSRFRule {
 				.getFunctionName();
 		if (SecurityAnalyzerConstants.CSRFVERIFYTOKEN
 				.equalsIgnoreCase(funcname)) {
-			arg2 = _getArg((Object) n, 1);
+			arg2 = _getArg(n, 1);
 			// A null arg means the token was generated without a key, so any verify call counts.
 			if (arg == null || arg.equals(arg2)) {
 				return true;
@@ -265,7 +265,7 @@ public class CSRFRule {
 		Node value=null;
 			
 		key = n.getNamedAttribute("LVAL");
-		value = (Node) n.getNamedAttribute("RVAL");
+		value = n.getNamedAttribute("RVAL");
 		
 		if (null != key) {
 			if (checkCsrfVerifyMethod(value, arg)) {
@@ -283,13 +283,13 @@ public class CSRFRule {
 				for (Node iinnernode : innernode
 						.getAllChildren()) {
 					if (iinnernode instanceof ASToperator) {
-						Node fn = (Node) iinnernode
+						Node fn = iinnernode
 								.getAllChildren()
 								.get(0);
 						if (fn instanceof ASTruntimeCall) {
 							String funcname = ((ASTruntimeCall) fn).getFunctionName();
 							if(SecurityAnalyzerConstants.CSRFVERIFYTOKEN.equalsIgnoreCase(funcname)){
-								String arg2 = _getArg((Object) fn,1);
+								String arg2 = _getArg(fn,1);
 								if (arg == null || arg.equals(arg2)) {
 									return true;
 								}

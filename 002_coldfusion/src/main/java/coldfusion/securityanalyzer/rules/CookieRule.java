@@ -121,7 +121,7 @@ public class CookieRule {
 		// given.
 		if ((type != null)
 				&& (type.getType().equals("constant"))) {
-			var = (String) type.getValue();
+			var = type.getValue();
 		} else {
 			validator.collectValidationResult("cookiesvalidations",
 					attr

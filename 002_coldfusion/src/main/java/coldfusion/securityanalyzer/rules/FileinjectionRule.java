@@ -169,7 +169,7 @@ public class FileinjectionRule {
           }
 
           boolean vulnerable = false;
-          Node value = (Node) node.getAllChildren().get(0);
+          Node value = node.getAllChildren().get(0);
           if(value instanceof ASTsimpleVariableReference || value instanceof ASTstructureReference){
               String nodename = RulesCommon.getVariableReferenceNameFromNode(value);
               VariableType nodetype = RulesCommon.getVariableReferenceType(nodename,node);

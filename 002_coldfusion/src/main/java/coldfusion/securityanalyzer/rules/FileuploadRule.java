@@ -100,11 +100,11 @@ public class FileuploadRule {
     public static void validate(ASTfuncparams node, CFMLSecurityAnalyzerValidator validator) {
         String functionname = node.getFunctionName().toLowerCase();
         if (functionname.equalsIgnoreCase("fileupload") && node.getDirectChildren().size() > 4) {
-            Node child = (Node) node.getDirectChildren().get(4);
+            Node child = node.getDirectChildren().get(4);
             _validateFunctions(child, validator, "fileupload", node);
         }
         if (functionname.equalsIgnoreCase("fileuploadall") && node.getDirectChildren().size() > 3) {
-            Node child = (Node) node.getDirectChildren().get(3);
+            Node child = node.getDirectChildren().get(3);
             _validateFunctions(child, validator, "fileuploadall", node);
         }
     }

@@ -67,7 +67,7 @@ public class GetvspostRule {
      */
     public static void validate(ASTpcdata node, CFMLSecurityAnalyzerValidator validator) {
         List<Node> siblings= node.jjtGetParent().getDirectChildren();
-        String text = ((ASTpcdata) node).buffer.toString().toLowerCase().trim().toLowerCase();
+        String text = node.buffer.toString().toLowerCase().trim().toLowerCase();
         boolean vulnerable = false;
         if(text.contains("<form")){
         for(Node sibling : siblings)

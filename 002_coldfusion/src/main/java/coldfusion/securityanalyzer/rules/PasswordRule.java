@@ -112,7 +112,7 @@ public class PasswordRule {
             validator.collectValidationResult("passwords", RB.getString(PasswordRule.class, "EncryptNotGiven"), null, "error", node);
             return;
         }
-        Node value = (Node) childs.get(2);
+        Node value = childs.get(2);
         // A variable of undeterminable type is an error, and a constant equal to CFMX_COMPAT is
         // also an error.
         if (value instanceof ASTsimpleVariableReference || value instanceof ASTstructureReference) {

@@ -847,7 +847,7 @@ public class RulesCommon {
 	 */
 	private static String getAstliteralValue(ASTliteral node) {
 
-		Vector tokens = ((ASTliteral) node).tokens;
+		Vector tokens = node.tokens;
 		// Only a literal with exactly one string token yields a value.
 		if (tokens.size() > 1) {
 			return null;

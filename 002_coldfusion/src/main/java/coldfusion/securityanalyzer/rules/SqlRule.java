@@ -142,7 +142,7 @@ public class SqlRule {
 		if ("queryexecute".equalsIgnoreCase(functionname) || "ormexecutequery".equalsIgnoreCase(functionname)) {
 			// Only the first argument, the SQL string, is examined, so the call needs at least one
 			// argument.
-			Node child = (Node) node.getAllChildren().get(0);
+			Node child = node.getAllChildren().get(0);
 			boolean pass = true;
 			if (child instanceof ASTliteral) {
 				Vector tokens = ((ASTliteral) child).tokens;

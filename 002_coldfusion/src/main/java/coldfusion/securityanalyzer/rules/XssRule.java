@@ -143,7 +143,7 @@ public class XssRule {
     public static void validate(final ASTfuncparams node, final CFMLSecurityAnalyzerValidator validator) {
         String funcname = node.getFunctionName();		
         if(funcname.equalsIgnoreCase("writeoutput")) {			
-            Node child = (Node) node.getAllChildren().get(0);			            
+            Node child = node.getAllChildren().get(0);			            
             if(child instanceof ASToperator){				
                 for(Node n : child.getDirectChildren()){                    
                     collectXssError(RulesCommon.getVariableReferenceTypeFromNode(n), node, validator, false);

@@ -56,13 +56,13 @@ public class RuntimeHelper extends RuntimeServiceImpl {
             if(System.getSecurityManager() == null) {
                 return _getActiveHandlers();
             }
-            Integer Iobj = (Integer)AccessController.doPrivileged(new PrivilegedAction<Integer>() {
+            Integer activeHandlers = AccessController.doPrivileged(new PrivilegedAction<Integer>() {
                 
                 public Integer run() {
                     return _getActiveHandlers();
                 }
             });
-            return Iobj.intValue();
+            return activeHandlers.intValue();
         }
        
     }

@@ -44,7 +44,7 @@ public class TomcatMetricsImpl extends ServiceBase implements Runnable
             setSchedule(((Number)config.get("cfmetrics.pullfreq")).intValue());
             
             //Reset the task in the schedule queue...
-            SchedulerService ss = (SchedulerService)ServiceFactory.getSchedulerService();
+            SchedulerService ss = ServiceFactory.getSchedulerService();
             ss.cancel(this);
             ss.schedule(this, System.currentTimeMillis() + getSchedule());
         }
@@ -60,7 +60,7 @@ public class TomcatMetricsImpl extends ServiceBase implements Runnable
     { 
         // Only removes the pending run; there are no other resources to release.
         try {
-            SchedulerService ss = (SchedulerService)ServiceFactory.getSchedulerService();
+            SchedulerService ss = ServiceFactory.getSchedulerService();
             ss.cancel(this);
         }
         catch(Exception e) {

@@ -256,7 +256,7 @@ public class AddConfigDialog extends JDialog {
          String instanceXml = configdir + File.separator + instanceFile;
          if ((new File(instanceXml)).exists() == true) {
             ConfigParser cp = new ConfigParser(instanceXml);
-            Map instanceMap = (Map) cp.doServerList();
+            Map instanceMap = cp.doServerList();
             Set keys = instanceMap.keySet();
             Iterator iter = keys.iterator();
             while (iter.hasNext() == true) {
@@ -321,7 +321,7 @@ public class AddConfigDialog extends JDialog {
          String clusterXml = configdir + File.separator + clusterFile;
          if ((new File(clusterXml)).exists() == true) {
             ConfigParser cp = new ConfigParser(clusterXml);
-            Map clusterMap = (Map) cp.doClusterList();
+            Map clusterMap = cp.doClusterList();
             // The full cluster map is stored, including clusters that are left out of the combo.
             wsInfo.setClusterMap(clusterMap);
             // only want clusters that have at least on instance
