@@ -649,13 +649,11 @@ public class DebuggingServiceImpl extends ServiceBase implements DebuggingServic
     }
 
     public Boolean isWeinreServerRunning() throws ServiceException {
-        Boolean flag = remoteInspectionConfig.isWeinreServerRunning();
-        return flag;
+        return remoteInspectionConfig.isWeinreServerRunning();
     }
 
     public String getLocalInspectionURL() {
-        String localUrl = remoteInspectionConfig.getLocalInspectionURL();
-        return localUrl;
+        return remoteInspectionConfig.getLocalInspectionURL();
     }
 
     public Array getAllLocalIpAddresses() {

@@ -176,8 +176,7 @@ public final class PathFilter extends FusionFilter
       String calledRealPath = fc.getRealPath(calledPage);
       fc.setUseMappings(oldUseMappings);
       fc.setPagePath(calledRealPath);
-      Class c = TemplateClassLoader.findClass(fc.getServletContext(), calledRealPath);
-      return c;
+      return TemplateClassLoader.findClass(fc.getServletContext(), calledRealPath);
     }
 
     return null;

@@ -163,8 +163,7 @@ public abstract class CFService
     public File getFile(final String fName) {
         // For example, with _path "/opt/cf/" and the default "lib", getFile("neo-mail.xml") is
         // "/opt/cf/lib/neo-mail.xml".
-        final File f = new File(this._path + this.getXMLFileDir() + CFService._sep + fName);
-        return f;
+        return new File(this._path + this.getXMLFileDir() + CFService._sep + fName);
     }
     
     public void setupLogger() throws Exception {

@@ -947,8 +947,7 @@ public class DateUtils {
 		java.util.Date parsed = parseDateTime(date);
 		OleDateTime ndt = parsed instanceof OleDateTime ? (OleDateTime) parsed : new OleDateTime(parsed);
 
-		double doubleD = Cast._double(ndt);
-		return doubleD;
+		return Cast._double(ndt);
 	}
 
 	public static java.util.Date parseDateTime(String date) {
