@@ -59,7 +59,7 @@ public class CfmServlet extends HttpServlet
 	private static CfmServlet cfmServlet;
 	private DynamicSemaphore gate;
 	private int timeouts = 0;
-	private static final Object serveltInitializedMutex = new Object();
+	private static final Object servletInitializedMutex = new Object();
 	private static final String ENABLE_FCKEDITOR_FILEUPLOAD = "coldfusion.fckupload";
 
 	public static CfmServlet getCfmServlet()
@@ -87,9 +87,9 @@ public class CfmServlet extends HttpServlet
 
 		// Wakes threads blocked in waitTillServletInitialized; notifyAll requires holding this
 		// monitor.
-		synchronized (serveltInitializedMutex)
+		synchronized (servletInitializedMutex)
 		{
-			serveltInitializedMutex.notifyAll();
+			servletInitializedMutex.notifyAll();
 		}
 	}
 
@@ -457,13 +457,13 @@ public class CfmServlet extends HttpServlet
 	{
 		if (cfmServlet == null)
 		{
-			synchronized (serveltInitializedMutex)
+			synchronized (servletInitializedMutex)
 			{
 				while (cfmServlet == null)
 				{
 					try
 					{
-						serveltInitializedMutex.wait();
+						servletInitializedMutex.wait();
 					}
 					catch (InterruptedException e)
 					{

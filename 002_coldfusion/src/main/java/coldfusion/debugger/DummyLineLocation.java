@@ -67,13 +67,13 @@ public class DummyLineLocation implements Location {
 	 * Any non-dummy argument gives 1, and any differing path or line gives -1 whichever way round.
 	 * Only a result of 0 has meaning.
 	 */
-	public int compareTo(Location arg0) {
-		if((arg0 instanceof DummyLineLocation) == false)
+	public int compareTo(Location other) {
+		if((other instanceof DummyLineLocation) == false)
 			return 1;
 		try{
-			DummyLineLocation argDummy = (DummyLineLocation)arg0;
+			DummyLineLocation otherDummy = (DummyLineLocation)other;
 		
-			if(argDummy.sourceName().equals(sourceName())==false || argDummy.lineNumber() != lineNumber())
+			if(otherDummy.sourceName().equals(sourceName())==false || otherDummy.lineNumber() != lineNumber())
 				return -1;
 			else
 				return 0;

@@ -25,7 +25,7 @@ public class FlashRequestControlFilter
 
   private static FlashRequestControlFilter me = null;
 
-  private static final Object serveltInitializedMutex = new Object();
+  private static final Object servletInitializedMutex = new Object();
 
   public static FlashRequestControlFilter getFlashRequestControlFilter()
   {
@@ -38,8 +38,8 @@ public class FlashRequestControlFilter
     me = this;
     this.gate = new DynamicSemaphore(10, true);
 
-    synchronized (serveltInitializedMutex) {
-      serveltInitializedMutex.notifyAll();
+    synchronized (servletInitializedMutex) {
+      servletInitializedMutex.notifyAll();
     }
   }
 
@@ -139,10 +139,10 @@ public class FlashRequestControlFilter
   {
     if (me == null)
     {
-      synchronized (serveltInitializedMutex) {
+      synchronized (servletInitializedMutex) {
         try {
           if (me == null)
-            serveltInitializedMutex.wait();
+            servletInitializedMutex.wait();
         }
         catch (InterruptedException localInterruptedException) {
         }

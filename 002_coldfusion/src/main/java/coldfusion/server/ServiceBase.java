@@ -130,8 +130,7 @@ public abstract class ServiceBase implements Service, ConfigMapListener, Watcher
         WddxDeserializer deserializer = new WddxDeserializer();
 
         InputSource source = new InputSource(new FileReader(file));
-        Object o = deserializer.deserialize(source);
-        return o;
+        return deserializer.deserialize(source);
       } catch (Exception e) {
         throw new ParsingConfigFileException(file.getAbsolutePath(), e);
       }
@@ -396,8 +395,8 @@ public abstract class ServiceBase implements Service, ConfigMapListener, Watcher
   public void registerWithWatchService() {
     try {
       if (this.enableWatch) {
-        WatchService watchServicce = ServiceFactory.getWatchService();
-        watchServicce.addListener(this);
+        WatchService watchService = ServiceFactory.getWatchService();
+        watchService.addListener(this);
       }
     } catch (Exception e) {
       if (this.logger != null)

@@ -779,9 +779,9 @@ public class RulesCommon {
 				} else if (value instanceof ASTStructInitializer) {
 					Map struct = ((ASTStructInitializer) value).getInitializers();
 					Set entries = struct.entrySet();
-					Iterator entries2 = entries.iterator();
-					while (entries2.hasNext()) {
-						Map.Entry thisEntry = (Map.Entry) entries2.next();
+					Iterator entryIter = entries.iterator();
+					while (entryIter.hasNext()) {
+						Map.Entry thisEntry = (Map.Entry) entryIter.next();
 						Object k = thisEntry.getKey();
 						if (k instanceof Token) {
 							String v = ((Token) k).toString();

@@ -51,9 +51,9 @@ public class CFStartUpServlet extends HttpServlet {
             return;
         }
 
-        String transfomerFactory = System.getProperty("javax.xml.transform.TransformerFactory");
+        String transformerFactory = System.getProperty("javax.xml.transform.TransformerFactory");
         // Set only when absent, so a value given on the command line wins.
-        if (transfomerFactory == null) {
+        if (transformerFactory == null) {
             System.setProperty("javax.xml.transform.TransformerFactory", "org.apache.xalan.processor.TransformerFactoryImpl");
         }
 
