@@ -19,7 +19,7 @@ public class Version
 	private static final String productVersion3Prev = "9";
 	private static final String build = RB.getString(Version.class, "coldfusion.version");
 	private static final String build_date = RB.getString(ColdFusion.class, "coldfusion.builddate");
-	private static final String VERSION_SEPERATOR = ",";
+	private static final String VERSION_SEPARATOR = ",";
 	/**
 	 * Defaults to major, minor, "0" and build, e.g. "2016,0,0,<build>". It is replaced by
 	 * setProductVersion or getVersionString(String).

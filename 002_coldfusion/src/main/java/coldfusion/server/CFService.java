@@ -305,14 +305,14 @@ public abstract class CFService
     
     public void setupJaxrs() throws Exception {
         CFLogs.SERVER_LOG.info(RB.getString(this, "CFService.service.start", "jaxrs"));
-        final File xconfig = this.getFile("neo-jaxrs.xml");
-        final JaxRsService xmls = new JaxRsServiceImpl(xconfig, this.context);
-        xmls.start();
+        final File jconfig = this.getFile("neo-jaxrs.xml");
+        final JaxRsService jaxRsService = new JaxRsServiceImpl(jconfig, this.context);
+        jaxRsService.start();
         // The listener is added only after start() returns. If start throws, neither the listener
         // nor the service is registered.
         final JaxRsAppEventListener listener = new JaxRsAppEventListener();
         EventListeners.addApplicationEventListener(listener);
-        ServiceFactory.setJaxRsService(xmls);
+        ServiceFactory.setJaxRsService(jaxRsService);
     }
     
     public String getBootStrapClassPath() {
@@ -425,11 +425,11 @@ public abstract class CFService
     
     public void setupWebSocketService() throws Exception {
         CFLogs.SERVER_LOG.info(RB.getString(this, "CFService.service.start", "WebSocket"));
-        final File vconfig = this.getFile("neo-websocket.xml");
-        final WebSocketServiceImpl ss = new WebSocketServiceImpl(vconfig);
+        final File wconfig = this.getFile("neo-websocket.xml");
+        final WebSocketServiceImpl webSocketService = new WebSocketServiceImpl(wconfig);
         // Registered before start(context), as with graphing and the event gateway.
-        ServiceFactory.setWebsocketService(ss);
-        ss.start(this.context);
+        ServiceFactory.setWebsocketService(webSocketService);
+        webSocketService.start(this.context);
     }
     
     public void setupSecureProfileService() throws Exception {

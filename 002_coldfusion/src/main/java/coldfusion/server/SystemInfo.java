@@ -15,7 +15,7 @@ import javax.servlet.ServletContext;
 public class SystemInfo {
 	static private final String Java2DSVGSupportClass = "com.gp.java2d.ExGraphicsEnvironment";
 
-	private static final int SQlLinkPort = 20005;
+	private static final int SQLLinkPort = 20005;
 	private static final boolean isWindows = System.getProperty("os.name").toUpperCase().startsWith("WINDOWS");
 	private static final boolean isAIX = System.getProperty("os.name").toUpperCase().startsWith("AIX");
 	private static final boolean isMac = System.getProperty("os.name").toUpperCase().indexOf("MAC") != -1;
@@ -173,7 +173,7 @@ public class SystemInfo {
 	}
 
 	public static boolean IsSQLLinkEnabled() {
-		return IsSQLLinkEnabled("localhost", "" + (SQlLinkPort + 1));
+		return IsSQLLinkEnabled("localhost", "" + (SQLLinkPort + 1));
 	}
 
 	private static void close(Connection con) {
