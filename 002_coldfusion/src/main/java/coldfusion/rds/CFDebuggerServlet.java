@@ -21,10 +21,10 @@ public class CFDebuggerServlet extends RdsServlet
     // Setup errors are stored in initException instead of thrown, so the servlet still loads and
     // every command reports the stored error.
     super.init(config);
-    initilizeDebugger(config);
+    initializeDebugger(config);
   }
 
-  private void initilizeDebugger(ServletConfig config)
+  private void initializeDebugger(ServletConfig config)
   {
     String host = "localhost";
     String cfRootDir = null;

@@ -25,7 +25,7 @@ public class MonitoringServerSettings {
 	public static final String CFIDE_ADMINISTRATOR_HELP = "/CFIDE/administrator/help";
 
 	/**Request path for server monitor snapshot */
-	public static final String DISPALYSNAPSHOT_REQ= "/CFIDE/administrator/monitor/display_snapshot.cfm";
+	public static final String DISPLAYSNAPSHOT_REQ= "/CFIDE/administrator/monitor/display_snapshot.cfm";
 	
 	/** Constant for request path for CFIDE administrator monitor */
 	public static final String CFIDE_ADMINISTRATOR_MONITOR = "/CFIDE/administrator/monitor";

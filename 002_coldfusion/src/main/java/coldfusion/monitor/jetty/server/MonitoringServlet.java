@@ -144,7 +144,7 @@ public class MonitoringServlet extends HttpServlet
 				fileName = MonitoringServerSettings.LAUNCH_MONITOR_FILENAME + MonitoringServerSettings.HTML;
 			} else if (fileName.startsWith(MonitoringServerSettings.LAUNCH_MULTIMONITOR_FILENAME)) {
 				fileName = MonitoringServerSettings.LAUNCH_MULTIMONITOR_FILENAME + MonitoringServerSettings.HTML;
-			} else if (fileName.startsWith(MonitoringServerSettings.CFIDE_ADMINISTRATOR_HELP) || fileName.equalsIgnoreCase(MonitoringServerSettings.DISPALYSNAPSHOT_REQ)) {
+			} else if (fileName.startsWith(MonitoringServerSettings.CFIDE_ADMINISTRATOR_HELP) || fileName.equalsIgnoreCase(MonitoringServerSettings.DISPLAYSNAPSHOT_REQ)) {
 				handleRedirectReq(response, requestURI, query, servername);
 				return;
 			} else if(!fileLowerName.endsWith("js")

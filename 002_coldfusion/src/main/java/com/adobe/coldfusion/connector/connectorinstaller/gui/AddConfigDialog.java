@@ -417,7 +417,7 @@ public class AddConfigDialog extends JDialog {
             // than two entries when one is present and more than one otherwise. With a global site
             // and two other sites there are 3 entries, so the choice is added; with a global site
             // and one other site there are 2, so it is not.
-            boolean allIndividullyRequired = globalSitePresent ? noOfWebSites > 2 : noOfWebSites > 1;
+            boolean allIndividuallyRequired = globalSitePresent ? noOfWebSites > 2 : noOfWebSites > 1;
                 // if more than one, then we need to add the option to do them all individually
             if (noOfWebSites == 0)
             {
@@ -442,7 +442,7 @@ public class AddConfigDialog extends JDialog {
 
                // Always put the All Sites option at the top. If there is a Global Site, then put the
                // "All Individually" tag second, otherwise first:
-               if (allIndividullyRequired)
+               if (allIndividuallyRequired)
                {
                   //if there's a Global Site, then put this as the second option. otherwise the first option:
                   if (globalSitePresent) {
