@@ -33,7 +33,7 @@ public class AMFDebugger implements Debugger
 	public void cfoql(String sql, String datasource, List recs, Throwable t, long in, long out)
 	{
 		try {
-			if (this.ds.check(5)) {
+			if (this.ds.check(DebuggingService.OBJECT_QUERY_EVENT)) {
 				ExceptionInformation st = new ExceptionInformation(t);
 				Map deb = new Struct();
 				deb.put("EventType", "ObjectQuery");
@@ -57,7 +57,7 @@ public class AMFDebugger implements Debugger
 	@Override
 	public void exception(Throwable t) {
 		try {
-			if (this.ds.check(8)) {
+			if (this.ds.check(DebuggingService.EXCEPTION_EVENT)) {
 				ExceptionInformation st = new ExceptionInformation(t);
 
 				Map deb = new Struct();
@@ -78,7 +78,7 @@ public class AMFDebugger implements Debugger
 	@Override
 	public void executionTime(long in, long out) {
 		try {
-			if (this.ds.check(2)) {
+			if (this.ds.check(DebuggingService.EXECUTION_TIME_EVENT)) {
 				// No throwable is supplied, so a new exception supplies the call stack for
 				// Template and Line.
 				ExceptionInformation st = new ExceptionInformation(new Exception());
@@ -101,7 +101,7 @@ public class AMFDebugger implements Debugger
 	@Override
 	public void http(String url, HttpTag.HttpTagResponse res, Throwable t, long in, long out) {
 		try {
-			if (this.ds.check(200)) {
+			if (this.ds.check(DebuggingService.HTTP_EVENT)) {
 				ExceptionInformation st = new ExceptionInformation(t);
 
 				Map deb = new Struct();
@@ -185,7 +185,7 @@ public class AMFDebugger implements Debugger
 	@Override
 	public void storedproc(String fqn, Object dsn, Vector result, Vector parameters, Throwable t, long in, long out) {
 		try {
-			if (this.ds.check(6)) {
+			if (this.ds.check(DebuggingService.STORED_PROC_EVENT)) {
 				ExceptionInformation st = new ExceptionInformation(t);
 
 				Map deb = new Struct();
@@ -215,7 +215,7 @@ public class AMFDebugger implements Debugger
 	public void template(String page, Throwable t, long in, long out) {
 		try {
 			// internal tag, exception and debug templates are not reported
-			if ((this.ds.check(1)) && 
+			if ((this.ds.check(DebuggingService.TEMPLATE_EVENT)) && 
 					(page.toLowerCase().indexOf("/web-inf/cftags/") == -1) && 
 					(page.toLowerCase().indexOf("/web-inf/exception/") == -1) && 
 					(page.toLowerCase().indexOf("/web-inf/debug/") == -1) && 
@@ -252,7 +252,7 @@ public class AMFDebugger implements Debugger
 	{
 		try
 		{
-			if (this.ds.check(7)) {
+			if (this.ds.check(DebuggingService.TRACE_EVENT)) {
 				// A fresh exception is passed so that Template and Line are taken from the current
 				// call stack.
 				ExceptionInformation st = new ExceptionInformation(new Exception());

@@ -141,84 +141,84 @@ public class DebuggingServiceImpl extends ServiceBase implements DebuggingServic
 
         try {
             switch (type) {
-                case 1: {
+                case TEMPLATE_EVENT: {
                     Boolean result = (Boolean) settings.get("Template");
                     return result.booleanValue();
                 }
-                case 2: {
+                case EXECUTION_TIME_EVENT: {
                     Boolean result = (Boolean) settings.get("ExecutionTime");
                     return result.booleanValue();
                 }
-                case 3: {
+                case DATABASE_EVENT: {
                     Boolean result = (Boolean) settings.get("Database");
                     return result.booleanValue();
                 }
-                case 4: {
+                case SQL_QUERY_EVENT: {
                     Boolean result = (Boolean) settings.get("SqlQuery");
                     return result.booleanValue();
                 }
-                case 5: {
+                case OBJECT_QUERY_EVENT: {
                     Boolean result = (Boolean) settings.get("ObjectQuery");
                     return result.booleanValue();
                 }
-                case 7: {
+                case TRACE_EVENT: {
                     Boolean result = (Boolean) settings.get("Trace");
                     return result.booleanValue();
                 }
-                case 8: {
+                case EXCEPTION_EVENT: {
                     Boolean result = (Boolean) settings.get("Exception");
                     return result.booleanValue();
                 }
-                case 10: {
+                case LOCKING_WARNING_EVENT: {
                     Boolean result = (Boolean) settings.get("LockWarning");
                     return result.booleanValue();
                 }
-                case 14: {
+                case ORM_SQL_QUERY_EVENT: {
                     Boolean result = (Boolean) settings.get("ORMSqlQuery");
                     return true;
                 }
 
-                case 100: {
+                case VARIABLE_EVENT: {
                     Boolean result = (Boolean) settings.get("Variables");
                     return result.booleanValue();
                 }
-                case 101: {
+                case APPLICATION_VARIABLE_EVENT: {
                     Boolean result = (Boolean) settings.get("ApplicationVar");
                     return result.booleanValue();
                 }
-                case 102: {
+                case CGI_VARIABLE_EVENT: {
                     Boolean result = (Boolean) settings.get("CGIVar");
                     return result.booleanValue();
                 }
-                case 103: {
+                case CLIENT_VARIABLE_EVENT: {
                     Boolean result = (Boolean) settings.get("ClientVar");
                     return result.booleanValue();
                 }
-                case 104: {
+                case COOKIE_VARIABLE_EVENT: {
                     Boolean result = (Boolean) settings.get("CookieVar");
                     return result.booleanValue();
                 }
-                case 105: {
+                case FORM_VARIABLE_EVENT: {
                     Boolean result = (Boolean) settings.get("FormVar");
                     return result.booleanValue();
                 }
-                case 106: {
+                case REQUEST_VARIABLE_EVENT: {
                     Boolean result = (Boolean) settings.get("RequestVar");
                     return result.booleanValue();
                 }
-                case 107: {
+                case SERVER_VARIABLE_EVENT: {
                     Boolean result = (Boolean) settings.get("ServerVar");
                     return result.booleanValue();
                 }
-                case 108: {
+                case SESSION_VARIABLE_EVENT: {
                     Boolean result = (Boolean) settings.get("SessionVar");
                     return result.booleanValue();
                 }
-                case 109: {
+                case URL_VARIABLE_EVENT: {
                     Boolean result = (Boolean) settings.get("URLVar");
                     return result.booleanValue();
                 }
-                case 200: {
+                case HTTP_EVENT: {
                     Boolean result = (Boolean) settings.get("Http");
                     return result.booleanValue();
                 }
@@ -412,10 +412,10 @@ public class DebuggingServiceImpl extends ServiceBase implements DebuggingServic
         switch (type) {
             // Type 1 selects the CFML debugger and 2 the AMF debugger. Any other value falls back
             // to CFML.
-            case 1:
+            case CFML_DEBUGGER:
                 d = new CFMLDebugger();
                 break;
-            case 2:
+            case AMF_DEBUGGER:
                 d = new AMFDebugger();
                 break;
             default:

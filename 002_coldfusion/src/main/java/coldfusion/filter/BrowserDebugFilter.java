@@ -19,7 +19,7 @@ public class BrowserDebugFilter extends FusionFilter {
 
     public void invoke(FusionContext context) throws Throwable {
         DebuggingService debugging = ServiceFactory.getDebuggingService();
-        debugging.reset(1);
+        debugging.reset(DebuggingService.CFML_DEBUGGER);
         long start = System.currentTimeMillis();
         try {
             next.invoke(context);

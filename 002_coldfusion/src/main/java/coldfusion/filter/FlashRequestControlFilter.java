@@ -36,7 +36,7 @@ public class FlashRequestControlFilter
     throws ServletException
   {
     me = this;
-    this.gate = new DynamicSemaphore(10, true);
+    this.gate = new DynamicSemaphore(DEFAULT_LIMIT, true);
 
     synchronized (servletInitializedMutex) {
       servletInitializedMutex.notifyAll();

@@ -89,7 +89,7 @@ public final class PathFilter extends FusionFilter
       try {
         DebuggingService debuggingService = ServiceFactory.getDebuggingService();
 
-        if ((debuggingService != null) && (debuggingService.getDebugger() != null) && (debuggingService.check(1)))
+        if ((debuggingService != null) && (debuggingService.getDebugger() != null) && (debuggingService.check(DebuggingService.TEMPLATE_EVENT)))
         {
           debuggingService.getDebugger().template(calledRealPath, System.currentTimeMillis(), System.currentTimeMillis());
         }
