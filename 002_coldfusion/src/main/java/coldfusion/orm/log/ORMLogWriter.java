@@ -51,7 +51,7 @@ public class ORMLogWriter extends Writer {
             DebuggingService debuggingService = ServiceFactory.getDebuggingService();
             // The fresh Exception is not thrown; its stack trace records the path that produced
             // this SQL text.
-            if (debuggingService.getDebugger() != null && debuggingService.check(3))
+            if (debuggingService.getDebugger() != null && debuggingService.check(DebuggingService.DATABASE_EVENT))
                 debuggingService.getDebugger().ormSql(str, new Exception());
         }
     }

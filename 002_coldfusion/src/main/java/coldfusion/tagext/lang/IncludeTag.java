@@ -412,7 +412,7 @@ public class IncludeTag extends GenericTag {
 			debuggingService = ServiceFactory.getDebuggingService();
 			// The start time is taken only while debug level 1 is active. The finally block
 			// reports timing even if the include throws.
-			if (debuggingService.getDebugger() != null && debuggingService.check(1)) {
+			if (debuggingService.getDebugger() != null && debuggingService.check(DebuggingService.TEMPLATE_EVENT)) {
 				startTime = System.currentTimeMillis();
 			}
 			try {
@@ -423,7 +423,7 @@ public class IncludeTag extends GenericTag {
 					addStaticTemplateContent(canonicalLocation, (NeoPageContext)pageContext);
 
 			} finally {
-				if (debuggingService != null && debuggingService.getDebugger() != null && debuggingService.check(1)) {
+				if (debuggingService != null && debuggingService.getDebugger() != null && debuggingService.check(DebuggingService.TEMPLATE_EVENT)) {
 					String sPath = canonicalLocation;
 					debuggingService.getDebugger().template(sPath, startTime, System.currentTimeMillis());
 				}

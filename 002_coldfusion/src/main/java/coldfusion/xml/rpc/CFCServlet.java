@@ -63,7 +63,7 @@ public final class CFCServlet extends HttpServlet {
 
 	private CFAxis2Servlet cfAxis2Servlet;
 
-	private static final Object serveltInitializedMutex = new Object();
+	private static final Object servletInitializedMutex = new Object();
 
 	public static CFCServlet getCFCServlet() {
 		return cfcServlet;
@@ -102,8 +102,8 @@ public final class CFCServlet extends HttpServlet {
 
 		// Notify those waiting for servlet to be initialized
 		// @see waitTillServletInitialized
-		synchronized (serveltInitializedMutex) {
-			serveltInitializedMutex.notifyAll();
+		synchronized (servletInitializedMutex) {
+			servletInitializedMutex.notifyAll();
 		}
 	}
 
@@ -543,15 +543,15 @@ public final class CFCServlet extends HttpServlet {
 
 	/*
 	 * This method makes calling thread to wait until CFCServlet is initialized
-	 * completely. Notification is made to serveltInitializedMutex at the
+	 * completely. Notification is made to servletInitializedMutex at the
 	 * end of CFCServlet.init method
 	 */
 	public static void waitTillServletInitialized() {
 		if (cfcServlet == null) {
-			synchronized (serveltInitializedMutex) {
+			synchronized (servletInitializedMutex) {
 				try {
 					if (cfcServlet == null)
-						serveltInitializedMutex.wait();
+						servletInitializedMutex.wait();
 				} catch (InterruptedException e) {
 				}
 			}
