@@ -53,7 +53,8 @@ class WSProxyConfigurationFrameTest {
             assertEquals(message("ApacheProxyInstaller.restart_apache"), click(frame[0], all, "Add"));
             Path proxyDir = home.resolve("config/wsconfig/wsproxy/" + new WSProxyInfo(conf.toString()).getKey());
             Path proxyConf = proxyDir.resolve("mod_wsproxy.conf");
-            for (int i = 0; i < 100 && !Files.exists(proxyDir.resolve("mod_wsproxy.so")); i++) Thread.sleep(100);
+            // mod_websocket.so is extracted after mod_wsproxy.so
+            for (int i = 0; i < 100 && !Files.exists(proxyDir.resolve("mod_websocket.so")); i++) Thread.sleep(100);
             String httpdConf = read(conf.resolve("httpd.conf"));
             assertEquals("Listen 80\n\nInclude \"" + proxyConf + "\"", httpdConf);
             String wsConf = read(proxyConf);
