@@ -35,7 +35,7 @@ public class ASTvariableDefinition extends StatementNode {
     public Node getNamedAttribute(String key) {
         // INITIALIZER is answered from the field, not from the attribute map.
         if (key.equals("INITIALIZER")) 
-            return (Node) initializer;
+            return initializer;
         else return super.getNamedAttribute(key);
     }
 

@@ -257,7 +257,6 @@ public class InteractiveGraphingServiceImpl extends ServiceBase implements Graph
 			throw new GraphingEngineException(ex);
 		}
 		
-		ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 		
 		// Created lazily once, then reused for every chart.
 		if(detachedZCComponent==null)

@@ -265,8 +265,6 @@ public class CaptchaMaker {
 		// Gives 3 to 9 vertices.
 		int numEdges = 3 + randomizer.nextInt(MAX_POLYGON_SIDE);
 
-		int min_side = Math.round(height * MIN_SIDE_PROPORTION);
-		int max_side = Math.round(height * MAX_SIDE_PROPORTION);
 
 		g.setColor(getRandomColor());
 		g.setStroke(getRandomStroke());

@@ -1804,7 +1804,7 @@ public class PDFDocHandler {
                 for (Object mapKey : xobjMap.keySet()) {
                     ASName key = (ASName) mapKey;
                     PDFXObject xobj = xobjMap.get(key);
-                    CosDictionary sourceObj = (CosDictionary) xobj.getCosStream();
+                    CosDictionary sourceObj = xobj.getCosStream();
                     boolean isJPX = false; //if filter == JPXDecode
                     if(((String) sourceObj.get(ASName.k_Filter).getValue()).equalsIgnoreCase("JPXDecode"))
                         isJPX = true;
@@ -2322,7 +2322,6 @@ public class PDFDocHandler {
 	 */
     public void addHF(PDFDocument pdfDocument, String page, int opacity, boolean showOnPrint, String richText, String type, String align, String numberFormat, double leftMargin, double rightMargin, double horMargin) throws PDFException {
         PDFPageTree tempPages = pdfDocument.requirePages();
-        PDFDocument document = null;
         XObjectUseOptions useOptions = getUseOptions(showOnPrint, true, type);
         XObjectApplyOptions applyOptions = new XObjectApplyOptions();
         applyOptions.setOpacity(opacity/ (double) 10);
@@ -2773,7 +2772,6 @@ public class PDFDocHandler {
      */
     public void addWatermark(PDFDocument pdfDocument, String page, Object stampPage, boolean foreground, int opacity, int[] position, int rotation, boolean showOnPrint) throws IOException, PDFInvalidDocumentException, PDFIOException, PDFSecurityException, PDFInvalidParameterException {
         PDFPageTree tempPages = pdfDocument.requirePages();
-        PDFDocument document = null;
         XObjectApplyOptions applyOptions = new XObjectApplyOptions();
         applyOptions.setOpacity(opacity/ (double) 10);
         applyOptions.setRotation(rotation);

@@ -184,7 +184,6 @@ public class PDFFormCFDocProcessor
 
     PermissionProvider permsProvider = encryptPerms.getPermissionProvider();
 
-    SecurityLock securityLock = null;
     SecurityLockPassword password;
     if (this.encryption.equals("40-bit")) 
     {

@@ -311,7 +311,6 @@ public class XFAXMLtoCFStruct
 
         });
         String previouskey = null;
-        Object previousvalue = null;
         String k1 = null;
         Object value = null;
         for (final Iterator iter = array.iterator(); iter.hasNext();)
@@ -357,7 +356,6 @@ public class XFAXMLtoCFStruct
                     transformed.put(k1, value);
                 }
                 previouskey = k1;
-                previousvalue = value;
             }
         }
 

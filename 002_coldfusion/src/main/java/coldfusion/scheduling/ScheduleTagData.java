@@ -176,8 +176,6 @@ public class ScheduleTagData extends ConfigMap
         _logFlag = logFlag;
         this.seed = seed;
         setAttributes(tmap);
-        String groupname = CronUtil.stringNullCheck(group)?"DEFAULT":group;
-        String fullgrpname = appname + CronUtil.getTasknameDelimiter() + groupname;
         createJob();
         createTrigger();
     }

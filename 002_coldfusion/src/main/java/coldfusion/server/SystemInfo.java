@@ -50,7 +50,6 @@ public class SystemInfo {
 
 	  boolean is64bit = false;
 	  String osarch = System.getProperty("os.arch");
-	  String osname = System.getProperty("os.name");
 
 	  if (osarch.indexOf("64") != -1){
 		  is64bit = true;
@@ -98,7 +97,6 @@ public class SystemInfo {
 			}
 		}
 
-		ClassLoader oldcl = Thread.currentThread().getContextClassLoader();
 		ClassLoader systemcl = ClassLoader.getSystemClassLoader();
 
 		try {

@@ -993,7 +993,6 @@ public class DateUtils {
 			String styleLcase = style.toLowerCase();
 
 			try {
-				DateFormat dateFormat = null;
 
 				Object parser;
 				// "POP" dates are parsed with the mail date format and returned as UTCOleDateTime

@@ -58,7 +58,7 @@ final class SoapWire {
 		Class<?> bodyClass = Class.forName("com.jalvivik.jnbcore.formatters.soap.SOAPBodyElement");
 		Object envelope = accessible(envelopeClass.getDeclaredConstructor(Document.class)).newInstance(doc);
 		Object body = accessible(bodyClass.getDeclaredConstructor(envelopeClass)).newInstance(envelope);
-		SOAPDeserializer deserializer = (SOAPDeserializer) accessible(SOAPDeserializer.class.getConstructor(Document.class, bodyClass))
+		SOAPDeserializer deserializer = accessible(SOAPDeserializer.class.getConstructor(Document.class, bodyClass))
 			.newInstance(doc, body);
 		readCallbacks(doc);
 		Hashtable idMap = new Hashtable();

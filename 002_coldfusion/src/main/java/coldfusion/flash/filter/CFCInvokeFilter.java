@@ -293,10 +293,10 @@ public class CFCInvokeFilter extends FusionFilter {
 
         if (fusionContext == null) {
             if (servRequest == null)
-                servRequest = (HttpServletRequest)new DummyHttpServletRequest(cfcContext.cfc);
+                servRequest = new DummyHttpServletRequest(cfcContext.cfc);
 
             if (servResponse == null)
-                servResponse = (HttpServletResponse)new DummyHttpServletResponse();
+                servResponse = new DummyHttpServletResponse();
 
             fusionContext = new FusionContext();
             fusionContext.setServletObjects(cfcServlet, servRequest, servResponse);
@@ -305,12 +305,12 @@ public class CFCInvokeFilter extends FusionFilter {
             // In this branch the request and response arguments are ignored, and the existing
             // context's objects take precedence.
             if (fusionContext.request == null)
-                servRequest = (HttpServletRequest)new DummyHttpServletRequest(cfcContext.cfc);
+                servRequest = new DummyHttpServletRequest(cfcContext.cfc);
             else
                 servRequest = fusionContext.request;
 
             if (fusionContext.response == null)
-                servResponse = (HttpServletResponse)new DummyHttpServletResponse();
+                servResponse = new DummyHttpServletResponse();
             else
                 servResponse = fusionContext.response;
 

@@ -766,7 +766,7 @@ public class HibernateConfiguration
     if (datasource == null)
       datasource = this.ormSettings.getDataSource();
 
-    List documents = (List)datasourceVsmapDocuments.get(datasource);
+    List documents = datasourceVsmapDocuments.get(datasource);
     if (documents == null) {
       documents = new ArrayList();
     }

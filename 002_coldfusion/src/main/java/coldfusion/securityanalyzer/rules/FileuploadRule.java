@@ -57,7 +57,6 @@ public class FileuploadRule {
             validator.collectInvalidValidationResult("fileupload", false, node);
         } else {
             Vector tokens = ((ASTliteral) destinationAttr).tokens;
-            String value = null;
 
             // Each destination token is judged on its own. Any literal text warns, so in
             // "#getTempDirectory()#/up" the "/up" text token alone raises one warning.

@@ -29,7 +29,6 @@ public class PasswordRule {
             Node loginAttr = node.getNamedAttribute("login");
             if (null != loginAttr) {
                 Vector tokens = ((ASTliteral) loginAttr).tokens;
-                String value = null;
                 boolean sharepointflaw = false;
                 boolean passwordnext= false;
                 for (int i = 0; i < tokens.size(); i++) {
@@ -74,7 +73,6 @@ public class PasswordRule {
                 continue;
             Node passwordnode = node.getNamedAttribute(attrname);
             Vector tokens = ((ASTliteral) passwordnode).tokens;
-            String value = null;
             for (int i = 0; i < tokens.size(); i++) {
                 Object token = tokens.get(i);
                 // Any literal text or constant variable in the value marks a flaw. A value made

@@ -37,7 +37,6 @@ public class RequestPacketReader {
 	
     public static WebSocketFrame readHybi_textFrame(byte byte_1, ChannelBuffer buffer) throws TooLongFrameException {
     	CFLogs.WEBSOCKET_LOG.info("RequestPacketReader: Reading request data as per Hybi specification.");
-        boolean finalFragment = (byte_1 & 0x80) == 0x80;
         int type = byte_1 & 0x0F;
 
         byte payload = buffer.readByte();
