@@ -39,21 +39,28 @@ class ThreadTrueThread extends Thread implements ThreadTrueConstants, MessageKey
 			// Wakes run if it is waiting for work.
 			callObjectLock.notify();
 		}
+		boolean interrupted = false;
 		synchronized(returnObjectLock)
 		{
-			try
+			// Looping on the flag covers spurious wakeups; the flag, not the notify, says the
+			// call is done. An interrupt does not end the wait, since the worker is still filling
+			// callObject; it is kept for the caller.
+			while(didntReturn)
 			{
-				// Looping on the flag covers spurious wakeups; the flag, not the notify, says the
-				// call is done.
-				while(didntReturn)
+				try
 				{
 					returnObjectLock.wait();
 				}
-				didntReturn = true;
+				catch(InterruptedException ex)
+				{
+					interrupted = true;
+				}
 			}
-			catch(InterruptedException ex)
-			{
-			}
+			didntReturn = true;
+		}
+		if(interrupted)
+		{
+			Thread.currentThread().interrupt();
 		}
 	}
 
