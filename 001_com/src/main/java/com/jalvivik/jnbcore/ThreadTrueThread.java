@@ -29,9 +29,10 @@ class ThreadTrueThread extends Thread implements ThreadTrueConstants, MessageKey
 	
 	/**
 	 * Blocks the calling thread until the worker has finished with callObject; callers read
-	 * results from callObject after this returns.
+	 * results from callObject after this returns. Callers sharing the worker take turns, since
+	 * there is one call slot and one done flag.
 	 */
-	public void doCall(ThreadTrueCallObject callObject)
+	public synchronized void doCall(ThreadTrueCallObject callObject)
 	{
 		synchronized(callObjectLock)
 		{

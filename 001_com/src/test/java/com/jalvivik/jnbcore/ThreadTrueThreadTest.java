@@ -1,9 +1,16 @@
 package com.jalvivik.jnbcore;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,5 +29,24 @@ class ThreadTrueThreadTest {
 		assertEquals("a", ThreadTrueInvoker.instance().invoke(echo, null, new Object[] {"a"}, key));
 		assertTrue(Thread.interrupted());
 		assertEquals("b", ThreadTrueInvoker.instance().invoke(echo, null, new Object[] {"b"}, key));
+	}
+
+	@Test
+	void callersSharingAWorkerEachGetTheirOwnResult() throws Exception {
+		Method valueOf = String.class.getMethod("valueOf", int.class);
+		ExecutorService callers = Executors.newFixedThreadPool(4);
+		try {
+			assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+				List<Future<Object>> results = new ArrayList<>();
+				for (int i = 0; i < 2000; i++) {
+					int n = i;
+					results.add(callers.submit(() -> ThreadTrueInvoker.instance().invoke(valueOf, null, new Object[] {n}, new byte[] {9, 2})));
+				}
+				for (int i = 0; i < results.size(); i++)
+					assertEquals(String.valueOf(i), results.get(i).get());
+			});
+		} finally {
+			callers.shutdownNow();
+		}
 	}
 }
