@@ -40,10 +40,11 @@ class ThreadTrueWrapper implements ThreadTrueConstants
 		threadTable.clear();
 	}
 
-	public static ThreadTrueWrapper getThread(byte [] threadKeyBytes)
+	public static synchronized ThreadTrueWrapper getThread(byte [] threadKeyBytes)
 	{ 
 		// Gets the ThreadTrueWrapper associated with this threadKey/threadKeyBytes
-		// If an association doesn't exist, creates it and adds it to threadTable
+		// If an association doesn't exist, creates it and adds it to threadTable; synchronized,
+		// so callers that bring a new key at once share one worker
 		ThreadID threadID = new ThreadID(threadKeyBytes);
 		ThreadTrueWrapper newWrapper = (ThreadTrueWrapper)threadTable.get(threadID);
 		if(newWrapper != null)

@@ -1,6 +1,7 @@
 package com.jalvivik.jnbcore;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,6 +9,7 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -45,6 +47,25 @@ class ThreadTrueThreadTest {
 				for (int i = 0; i < results.size(); i++)
 					assertEquals(String.valueOf(i), results.get(i).get());
 			});
+		} finally {
+			callers.shutdownNow();
+		}
+	}
+
+	@Test
+	void callersWithANewKeyAtOnceGetOneWorker() throws Exception {
+		Method current = Thread.class.getMethod("currentThread");
+		ExecutorService callers = Executors.newFixedThreadPool(8);
+		try {
+			CyclicBarrier start = new CyclicBarrier(8);
+			List<Future<Object>> workers = new ArrayList<>();
+			for (int i = 0; i < 8; i++)
+				workers.add(callers.submit(() -> {
+					start.await();
+					return ThreadTrueInvoker.instance().invoke(current, null, new Object[0], new byte[] {9, 3});
+				}));
+			for (Future<Object> worker : workers)
+				assertSame(workers.get(0).get(), worker.get());
 		} finally {
 			callers.shutdownNow();
 		}
