@@ -11,6 +11,7 @@ import com.jalvivik.jnbcore.DotNetCallbackIDGenerator;
 import com.jalvivik.jnbcore.DotNetClassRegistry;
 import com.jalvivik.jnbcore.DotNetSide;
 import com.jalvivik.jnbcore.DotNetObjectBase;
+import com.jalvivik.jnbcore.JNBDotNetObjID;
 import com.jalvivik.jnbcore.DotNetWrapper;
 import com.jalvivik.jnbcore.JNBInternalException;
 import com.jalvivik.jnbcore.JavaProxyClass;
@@ -137,6 +138,31 @@ class DotNetSideTest {
 			} finally {
 				DotNetSide.resetDefaultServer();
 			}
+		}
+	}
+
+	@Test
+	@Order(5)
+	void releasesTheDotNetObjectOfADroppedProxy() throws Exception {
+		Class<?> calculator = calculator();
+		Object calc = calculator.getConstructor().newInstance();
+		long id = ((JNBDotNetObjID) DotNetObjectBase.convertArgFromJava("Demo.Calculator", calc)).getObjID();
+		calc = null;
+		// once the proxy is collected, the next proxy registered releases its .NET object
+		for (int i = 0; i < 100 && hosts(id); i++) {
+			System.gc();
+			sleep(10);
+			calculator.getConstructor().newInstance();
+		}
+		assertFalse(hosts(id));
+	}
+
+	static boolean hosts(long id) {
+		try {
+			dotNet.objectFor(id);
+			return true;
+		} catch (StandInTypes.NetException e) {
+			return false;
 		}
 	}
 

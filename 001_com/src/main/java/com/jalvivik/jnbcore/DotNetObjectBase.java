@@ -1,5 +1,6 @@
 package com.jalvivik.jnbcore;
 
+import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
@@ -21,10 +22,16 @@ public abstract class DotNetObjectBase extends RuntimeException implements Messa
     protected static final InternalConstructorMarker marker = InternalConstructorMarker.getInstance();
 
     /**
-     * Maps each registered .NET object id (Long) to a WeakReference to its proxy, so a .NET object
-     * that comes back to Java again gets the same proxy.
+     * Maps each registered .NET object id (Long) to a WeakReference (a ProxyRef) to its proxy, so a
+     * .NET object that comes back to Java again gets the same proxy.
      */
     protected static Hashtable objMap = new Hashtable();
+
+    /**
+     * The ProxyRefs of proxies collected without dotNetDispose; releaseDropped takes them out of
+     * objMap and releases their .NET objects.
+     */
+    private static ReferenceQueue dropped = new ReferenceQueue();
 
     protected IDotNetSideProxy myDotNetSideProxy;
 
@@ -47,8 +54,9 @@ public abstract class DotNetObjectBase extends RuntimeException implements Messa
     protected DotNetObjectBase(InternalConstructorMarker inCon, String typeName, long objID) {
         myDotNetSideProxy = getCurrentDotNetSideProxy();
         theObjID = objID;
+        releaseDropped();
         if (objID != JNBDotNetObjID.NULL_OBJID)
-            objMap.put(new Long(objID), new WeakReference(this));
+            objMap.put(new Long(objID), new ProxyRef(this));
     }
 
     /**
@@ -56,7 +64,39 @@ public abstract class DotNetObjectBase extends RuntimeException implements Messa
      */
     protected void register(JNBDotNetObjID objID) {
         theObjID = objID.getObjID();
-        objMap.put(new Long(theObjID), new WeakReference(this));
+        releaseDropped();
+        objMap.put(new Long(theObjID), new ProxyRef(this));
+    }
+
+    /**
+     * A map entry: the weak reference to a proxy, with the id and .NET side to release its object
+     * by once the proxy is collected.
+     */
+    private static class ProxyRef extends WeakReference {
+        final long objID;
+        final IDotNetSideProxy side;
+
+        ProxyRef(DotNetObjectBase obj) {
+            super(obj, dropped);
+            objID = obj.theObjID;
+            side = obj.myDotNetSideProxy;
+        }
+    }
+
+    /**
+     * Releases the .NET objects of collected proxies whose entries are still in objMap (an entry
+     * that dotNetDispose removed, or that a newer proxy replaced, is left alone).
+     */
+    private static void releaseDropped() {
+        for (ProxyRef ref; (ref = (ProxyRef) dropped.poll()) != null;) {
+            if (objMap.remove(new Long(ref.objID), ref)) {
+                try {
+                    ref.side.release(ref.objID);
+                } catch (Throwable e) {
+                    // no caller waits on this release; an unreachable .NET side keeps the object
+                }
+            }
+        }
     }
 
     public IDotNetSideProxy getMyDotNetSideProxy() {
@@ -97,9 +137,10 @@ public abstract class DotNetObjectBase extends RuntimeException implements Messa
     }
 
     /**
-     * Releases every .NET object that a live proxy still holds.
+     * Releases every .NET object that a live proxy still holds, and those of collected proxies.
      */
     public static void disposeAll() {
+        releaseDropped();
         ArrayList refs = new ArrayList(objMap.values());
         for (Iterator it = refs.iterator(); it.hasNext();) {
             DotNetObjectBase obj = (DotNetObjectBase) ((WeakReference) it.next()).get();
@@ -174,8 +215,11 @@ public abstract class DotNetObjectBase extends RuntimeException implements Messa
             Constructor ctor = c.getDeclaredConstructor(new Class[] {InternalConstructorMarker.class, String.class, long.class});
             ctor.setAccessible(true);
             DotNetObjectBase obj = (DotNetObjectBase) ctor.newInstance(new Object[] {marker, c.getName(), new Long(objID)});
-            if (proxy != null)
+            if (proxy != null) {
                 obj.myDotNetSideProxy = proxy;
+                // registered again, so the entry releases the object on this .NET side
+                objMap.put(new Long(objID), new ProxyRef(obj));
+            }
             return obj;
         } catch (Exception e) {
             return null;
