@@ -529,5 +529,9 @@ public class ThreadTrueInvoker implements ThreadTrueConstants, MessageKeys
 		{
 			throw theCallObject.itException;
 		}
+		if(theCallObject.inException != null)
+		{
+			throw theCallObject.inException;
+		}
 	}
 }

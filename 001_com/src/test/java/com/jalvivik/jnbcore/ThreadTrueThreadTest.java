@@ -2,9 +2,11 @@ package com.jalvivik.jnbcore;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -69,5 +71,14 @@ class ThreadTrueThreadTest {
 		} finally {
 			callers.shutdownNow();
 		}
+	}
+
+	public abstract static class Shape {
+	}
+
+	@Test
+	void constructingAnAbstractClassThrows() throws Exception {
+		Constructor<?> ctor = Shape.class.getConstructor();
+		assertThrows(InstantiationException.class, () -> ThreadTrueInvoker.instance().newInstance(ctor, new Object[0], new byte[] {9, 4}));
 	}
 }
