@@ -156,6 +156,13 @@ public class ExcelInfo implements CFDumpable
 
 		// Stays -1 when no row has been created.
 		int result = -1;
+		// "all" gives the widest row of every sheet.
+		if(sheetnumber == -1)
+		{
+			for(Sheet each : getWorkbook())
+				result = Math.max(result, Excel.getColumnCount(each));
+			return result;
+		}
 		Sheet sheetobj = getWorkbook().getSheetAt(sheetnumber);
 		int lastRowNum = sheetobj.getLastRowNum();
 		Row row;

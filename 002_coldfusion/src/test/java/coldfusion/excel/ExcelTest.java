@@ -71,4 +71,17 @@ class ExcelTest
 		assertEquals("id,name\n1,\"a,b\"\n", excel.populateCSV(excel.readXLS(0, -1)));
 		assertEquals("9\n", excel.populateCSV(excel.readXLS(excel.getSheetIndex("More"), 0)));
 	}
+
+	// spreadsheetGetColumnCount with "all": the widest row of every sheet.
+	@Test
+	void columnCountOfAllSheets()
+	{
+		ExcelInfo info = new Excel("HSSF").getExcelInfo();
+		Excel.addRow(info, "a,b", -1, 0, true, null);
+		Excel.createSheet(info, "Two");
+		Excel.setActiveSheet(info, "Two");
+		Excel.addRow(info, "a,b,c,d", -1, 0, true, null);
+		assertEquals(2, info.getColumnCount("1"));
+		assertEquals(4, info.getColumnCount("all"));
+	}
 }
