@@ -659,6 +659,12 @@ public class PDFDocOperation {
             throw new PDFOperationException("REDACT", pdfEx, pdfDocument);
         } catch (IOException pdfEx) {
             throw new PDFOperationException("REDACT", pdfEx, pdfDocument);
+        } finally {
+            try {
+                if (writer != null)
+                    writer.close();
+            } catch (IOException e) {
+            }
         }
     }
 

@@ -1,7 +1,10 @@
 package coldfusion.document;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import coldfusion.pdf.PDFDocOperation;
 
 import com.adobe.coldfusion.launcher.Launcher;
 
@@ -242,6 +245,19 @@ class DocumentPagesTest {
             assertEquals("Ada", filled.getDocumentCatalog().getAcroForm().getField("person.name").getValueAsString());
             assertEquals("Paris", filled.getDocumentCatalog().getAcroForm().getField("city").getValueAsString());
         }
+    }
+
+    @Test
+    void pageRedactionMarksLeaveNoFileOpen() throws Exception {
+        try (PDDocument d = new PDDocument()) {
+            d.addPage(new PDPage(PDRectangle.LETTER));
+            d.save(new File(dir, "tored.pdf"));
+        }
+        String marked = new File(dir, "marked.pdf").getCanonicalPath();
+        new PDFDocOperation().markForRedaction(marked, new File(dir, "tored.pdf").getPath(), null, "1", new int[][] { { 10, 20, 110, 60 } },
+                true, 1, null, false).close();
+        for (File fd : new File("/proc/self/fd").listFiles())
+            assertFalse(marked.equals(fd.getCanonicalPath()), fd.getPath());
     }
 
     @Test
