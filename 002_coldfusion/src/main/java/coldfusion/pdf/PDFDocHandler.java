@@ -1450,11 +1450,11 @@ public class PDFDocHandler {
                 PDFFieldNode field = jsHandler.getField(fieldName).getNode();
                 Object value = map.get(fieldName);
                 List val = field.getValueList();
-                // A multi-valued field keeps its whole list as the old value; a single value is
+                // A multi-valued (or empty) list is kept whole as the old value; a single value is
                 // kept as its string.
                 Object oldVal = null;
                 if (val != null) {
-                    if (val.size() > 1) {
+                    if (val.size() != 1) {
                         oldVal = val;
                     }
                     else {
@@ -1479,7 +1479,10 @@ public class PDFDocHandler {
             return;
         for (Object field : map.keySet()) {
             Object value = map.get(field);
-            ((PDFFieldNode) field).setStringValue(value.toString());
+            if (value instanceof List)
+                ((PDFFieldNode) field).setValueList((List) value);
+            else
+                ((PDFFieldNode) field).setStringValue((String) value);
         }
     }
 

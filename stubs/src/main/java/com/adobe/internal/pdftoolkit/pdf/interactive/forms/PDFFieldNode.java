@@ -31,6 +31,15 @@ public class PDFFieldNode extends PDFObject {
         return value == null || value.isEmpty() ? null : Collections.singletonList(value);
     }
 
+    /** Sets a choice field's values (none for an empty list). */
+    public void setValueList(List values) {
+        try {
+            ((PDChoice) field).setValue(values);
+        } catch (IOException e) {
+            throw new PDFIOException(e.getMessage(), e);
+        }
+    }
+
     public void setStringValue(String value) {
         try {
             field.setValue(value);
