@@ -131,17 +131,17 @@ public class SlideExporter implements Exporter {
 					stormPrinter.print(g);
 				} catch (Exception e) {
 					throw new PresentationTag.PresentationException(e);
-				} finally {
-					// Runs after every viewport, even when printing fails.
-					writer.saveState();
 				}
 			}
 		} catch (DocumentException e) {
 			throw new DocumentExportException(e);
 		} finally {
-			// The graphics is disposed and the writer closed even on failure. A close failure
-			// becomes DocumentExportException.
-			if (g != null) g.dispose();
+			// The graphics is disposed, the state its creation saved restored once, and the writer
+			// closed even on failure. A close failure becomes DocumentExportException.
+			if (g != null) {
+				g.dispose();
+				writer.saveState();
+			}
 			if (writer != null) 
 				try {
 					writer.close();

@@ -4,11 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import coldfusion.document.pdf.PdfDocumentProperties;
 import coldfusion.pdf.PDFDocOperation;
 
 import com.adobe.coldfusion.launcher.Launcher;
 
+import ice.storm.ContentLoader;
+import ice.storm.StormBase;
+import ice.storm.Viewport;
+import ice.storm.ViewportCallback;
+
+import java.awt.Container;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -200,6 +209,25 @@ class DocumentPagesTest {
         try (HSLFSlideShow deck = new HSLFSlideShow(Files.newInputStream(new File(dir, "deck.ppt").toPath()))) {
             assertEquals(2, deck.getSlides().size());
             assertEquals("Intro\nFirst slide\nMore\nSecond slide\n", new SlideShowExtractor<>(deck).getText());
+        }
+    }
+
+    @Test
+    void slidesOfTwoViewportsGoToAPdf() throws Exception {
+        StormBase storm = new StormBase();
+        storm.setViewportCallback(new ViewportCallback() {
+            public void init(StormBase s) {}
+            public Container createTopLevelContainer(Viewport v) { return null; }
+            public void disposeTopLevelContainer(Viewport v) {}
+            public void processViewportMessage(Viewport v, String m, Object a, Object value) {}
+        });
+        for (String text : new String[] { "One", "Two" })
+            storm.renderContent(new ContentLoader() { { inputStream = new ByteArrayInputStream(text.getBytes()); } }, text);
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        new SlideExporter().export(new Viewport[] { storm.findViewportByName("One"), storm.findViewportByName("Two") },
+                new PdfDocumentProperties(new DocumentPageLayout(), pdf));
+        try (PDDocument doc = Loader.loadPDF(pdf.toByteArray())) {
+            assertEquals("OneTwo", new PDFTextStripper().getText(doc).replaceAll("\\s+", ""));
         }
     }
 
