@@ -9,6 +9,7 @@ import ice.storm.print.StormPageFormat;
 import ice.util.unit.PointUnit;
 
 import java.awt.Color;
+import java.io.IOException;
 import java.io.OutputStream;
 
 import org.apache.poi.hslf.usermodel.HSLFGroupShape;
@@ -21,10 +22,14 @@ public class PPTDocumentProperties extends DocumentProperties{
 	private HSLFSlideShow ppt;
 	private String title;
 	private Color color;
+	private OutputStream out;
 
+	/** A slide show of its own, written to out when the writer closes. */
 	public PPTDocumentProperties(DocumentPageLayout pageLayout,OutputStream out,boolean attributeflag)
 	{
 		super(pageLayout);
+		this.ppt = new HSLFSlideShow();
+		this.out = out;
 	}
 
 	public PPTDocumentProperties(DocumentPageLayout pageLayout, HSLFSlideShow ppt,String title,Color color) {
@@ -56,7 +61,11 @@ public class PPTDocumentProperties extends DocumentProperties{
 	 */
 	public synchronized DocumentWriter getWriter() throws DocumentException {
 		if (writer == null) {
-			writer = new PowerPointWriter(ppt,title);
+			writer = out == null ? new PowerPointWriter(ppt,title) : new PowerPointWriter(ppt,title) {
+				public void close() throws IOException {
+					ppt.write(out);
+				}
+			};
 		}
 		return writer;
 	}

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import coldfusion.document.pdf.PdfDocumentProperties;
+import coldfusion.document.spi.DocumentWriter;
 import coldfusion.pdf.PDFDocOperation;
 
 import com.adobe.coldfusion.launcher.Launcher;
@@ -15,6 +16,7 @@ import ice.storm.Viewport;
 import ice.storm.ViewportCallback;
 
 import java.awt.Container;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -209,6 +211,19 @@ class DocumentPagesTest {
         try (HSLFSlideShow deck = new HSLFSlideShow(Files.newInputStream(new File(dir, "deck.ppt").toPath()))) {
             assertEquals(2, deck.getSlides().size());
             assertEquals("Intro\nFirst slide\nMore\nSecond slide\n", new SlideShowExtractor<>(deck).getText());
+        }
+    }
+
+    @Test
+    void powerPointPropertiesWriteTheirSlideToTheirStream() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DocumentWriter writer = new PPTDocumentProperties(new DocumentPageLayout(), out, false).getWriter();
+        Graphics2D g = writer.createGraphics(720, 540, new DocumentMargin());
+        g.drawString("Slide text", 10, 20);
+        g.dispose();
+        writer.close();
+        try (HSLFSlideShow deck = new HSLFSlideShow(new ByteArrayInputStream(out.toByteArray()))) {
+            assertEquals("Slide text\n", new SlideShowExtractor<>(deck).getText());
         }
     }
 
