@@ -36,7 +36,7 @@ class ORMTest {
     static void stop() throws Exception {
         tomcat.stop();
         tomcat.destroy();
-        for (String name : new String[] { "ormtestcrud", "ormtestflush", "ormtestrel", "ormtestsearch", "ormtestauto", "ormtestnone.cfm" }) {
+        for (String name : new String[] { "ormtestcrud", "ormtestflush", "ormtestrel", "ormtestsearch", "ormtestauto", "ormtestevents", "ormtestnone.cfm" }) {
             delete(new File(webapp, name));
         }
     }
@@ -139,6 +139,21 @@ class ORMTest {
                 + "<cfset p = expandPath('book.xlsx')><cfset spreadsheetWrite(spreadsheetNew(true), p, true)><cfset spreadsheetWrite(spreadsheetNew(true), p, true)>"
                 + "<cfoutput>#ormSearch('fox', 'Memo', ['text']).MaxTotalCount#:#fileExists(p)#</cfoutput>");
         assertEquals("1:true", get("/ormtestauto/index.cfm"));
+    }
+
+    @Test
+    void valuesThatPreInsertAndPreUpdateSetAreWrittenWithTheirChange() throws Exception {
+        File dir = app("ormtestevents", ", eventhandling = true");
+        write(dir, "Stamp.cfc", "<cfcomponent persistent='true' table='ormtest_stamp'>"
+                + "<cfproperty name='id' fieldtype='id' generator='increment'><cfproperty name='name'><cfproperty name='created'>"
+                + "<cfproperty name='edits' ormtype='integer'><cffunction name='preInsert'><cfset variables.created = 'new'></cffunction>"
+                + "<cffunction name='preUpdate'><cfif not structKeyExists(variables, 'edits')><cfset variables.edits = 0></cfif>"
+                + "<cfset variables.edits = variables.edits + 1></cffunction></cfcomponent>");
+        write(dir, "index.cfm", "<cfset s = entityNew('Stamp', {name='one'})><cfset entitySave(s)><cfset ormFlush()>"
+                + "<cfquery datasource='ormexample' name='q'>select created from ormtest_stamp</cfquery><cfoutput>#q.created#</cfoutput>"
+                + "<cfset s.setName('two')><cfset ormFlush()>"
+                + "<cfquery datasource='ormexample' name='q'>select edits from ormtest_stamp</cfquery><cfoutput>:#q.edits#,#s.getEdits()#</cfoutput>");
+        assertEquals("new:1,1", get("/ormtestevents/index.cfm"));
     }
 
     @Test

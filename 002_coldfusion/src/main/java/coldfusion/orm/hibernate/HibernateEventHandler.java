@@ -63,12 +63,28 @@ public class HibernateEventHandler extends EmptyInterceptor implements PostInser
 
     public boolean onSave(Object entity, Serializable id, Object[] state, String[] propertyNames, Type[] types) {
         fire("preInsert", entity);
-        return false;
+        return takeChanges(entity, state, propertyNames, types);
     }
 
     public boolean onFlushDirty(Object entity, Serializable id, Object[] currentState, Object[] previousState, String[] propertyNames, Type[] types) {
         fire("preUpdate", entity);
-        return false;
+        return takeChanges(entity, currentState, propertyNames, types);
+    }
+
+    /**
+     * The engine took the state before the event function ran: the values it set on the entity go
+     * into that state, and true tells the engine the state changed.
+     */
+    private static boolean takeChanges(Object entity, Object[] state, String[] propertyNames, Type[] types) {
+        boolean changed = false;
+        for (int i = 0; i < propertyNames.length; i++) {
+            Object value = new CFCPropertyGetter(propertyNames[i], types[i], null).get(entity);
+            if (!types[i].isEqual(state[i], value)) {
+                state[i] = value;
+                changed = true;
+            }
+        }
+        return changed;
     }
 
     public void onPostInsert(PostInsertEvent event) {
