@@ -26,6 +26,9 @@
 <cfexchangecontact action="create" connection="ex" result="c1" contact="#{FirstName="Ann", LastName="Lee", Company="Acme", Email1="ann@example.com"}#">
 <cfexchangecontact action="get" connection="ex" name="people"><cfexchangefilter name="Company" value="Acme"></cfexchangecontact>
 <cfoutput>people=#people.recordCount# #people.firstName# #people.email1#;</cfoutput>
+<cfexchangecontact action="create" connection="ex" result="c2" contact="#{FirstName="Bob", LastName="Ray", BusinessPhoneNumber="555-0101"}#">
+<cfexchangecontact action="get" connection="ex" name="phoned"><cfexchangefilter name="PhoneNumber" value="555"><cfexchangefilter name="MaxRows" value="1"></cfexchangecontact>
+<cfoutput>phoned=#phoned.recordCount# #phoned.firstName#;</cfoutput>
 <cfexchangemail action="get" connection="ex" name="mail"><cfexchangefilter name="Subject" value="Lunch"></cfexchangemail>
 <cfoutput>mail=#mail.recordCount# #mail.subject# #mail.fromId# #mail.isRead#;</cfoutput>
 <cfif mail.recordCount><cfexchangemail action="delete" connection="ex" uid="#mail.uid#"></cfif>

@@ -38,7 +38,7 @@ class ExchangeWebDAVPageTest {
                     assertEquals(200, c.getResponseCode());
                     String body = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).replaceAll("\\s+", " ");
                     assertTrue(body.contains("filtered=1 Planning Room 1; left=1 Review true; files=agenda.txt 12; again=Exchange uIDNot found.; "
-                            + "people=1 Ann ann@example.com; mail=1 Lunch on Friday \"ann@example.com\" <ann@example.com> false; inbox=1 Minutes; "
+                            + "people=1 Ann ann@example.com; phoned=1 Bob; mail=1 Lunch on Friday \"ann@example.com\" <ann@example.com> false; inbox=1 Minutes; "
                             + "mailbox=Exchange web app not found: responseCode=404, hostName=127.0.0.1.;"), version + ": " + body);
                 } finally {
                     exchange.close();

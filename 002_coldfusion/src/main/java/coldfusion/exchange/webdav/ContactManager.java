@@ -55,8 +55,12 @@ public class ContactManager {
             CFWebDAVResource.where(where, DAV + "href", "=", CFWebDAVResource.literal(filter.getId()));
         }
         ArrayList result = new ArrayList();
-        for (Map<String, String> item : resource().search("Contacts", PROPS, where.toString(), filter.getMaxRows())) {
-            String phone = filter.getPhoneNumber();
+        String phone = filter.getPhoneNumber();
+        for (Map<String, String> item : resource().search("Contacts", PROPS, where.toString(),
+                phone != null ? Integer.MAX_VALUE : filter.getMaxRows())) {
+            if (phone != null && result.size() == filter.getMaxRows()) {
+                break;
+            }
             if (phone == null || (item.get(PROPS[9]) + item.get(PROPS[12]) + item.get(PROPS[13]) + item.get(PROPS[14])).contains(phone)) {
                 result.add(contact(item));
             }
