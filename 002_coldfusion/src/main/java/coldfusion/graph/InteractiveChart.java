@@ -271,6 +271,9 @@ public class InteractiveChart implements IChart, IChartConstants {
     public String mergeJSON() {
         String outerType = type != null ? type : "bar";
         graph.put("type", is3D && !outerType.endsWith("3d") ? outerType + "3d" : outerType);
+        if (sortColumnNames)
+            for (ChartSeries series : seriesList)
+                sortByItem(series);
         for (int i = 0; i < seriesList.size(); i++)
             seriesList.get(i).mergeSeries(i, graph, seriesList.size(), outerType, originalType);
         if (!seriesList.isEmpty() && !seriesList.get(0).getItemList().isEmpty()) {
@@ -283,6 +286,25 @@ public class InteractiveChart implements IChart, IChartConstants {
             }
         }
         return JSONUtils.serializeJSON(graph);
+    }
+
+    /**
+     * Puts a series' items in name order and moves each value and z value along with its item, so
+     * the sorted x scale labels stay over their own values.
+     */
+    private static void sortByItem(ChartSeries series) {
+        List<Object> items = series.getItemList();
+        Integer[] order = new Integer[items.size()];
+        for (int i = 0; i < order.length; i++)
+            order[i] = i;
+        Arrays.sort(order, (a, b) -> String.valueOf(items.get(a)).compareTo(String.valueOf(items.get(b))));
+        for (List<Object> list : Arrays.asList(items, series.getValueList(), series.getZcolumnList())) {
+            if (list != null && list.size() == order.length) {
+                List<Object> unsorted = new ArrayList<Object>(list);
+                for (int i = 0; i < order.length; i++)
+                    list.set(i, unsorted.get(order[i]));
+            }
+        }
     }
 
     /**

@@ -49,4 +49,18 @@ class GraphingServiceTest {
         assertThrows(InteractiveGraphingServiceImpl.GraphingServiceUnavailableException.class,
                 () -> graphs.getGraphData(src.group(1), null, false));
     }
+
+    @Test
+    void sortedItemsKeepTheirValues() {
+        ChartSeries series = new ChartSeries();
+        series.addItem("b");
+        series.addValue(2);
+        series.addItem("a");
+        series.addValue(1);
+        InteractiveChart chart = new InteractiveChart(1);
+        chart.addChartSeries(series);
+        chart.setSortColumnNames(true);
+        String json = chart.mergeJSON();
+        assertTrue(json.contains("\"values\":[1,2]") && json.contains("\"values\":[\"a\",\"b\"]"), json);
+    }
 }
