@@ -144,13 +144,13 @@ public class AtomParser {
 
     /** Saves the targets of the entries' links whose rel is "enclosure". */
     public static void saveEnclosures(Feed feed, String enclosureDir, boolean overwrite,
-            boolean ignoreError, String userAgent) {
+            boolean ignoreError, String userAgent, int timeout) {
         for (Iterator it = feed.getEntries().iterator(); it.hasNext();) {
             Entry e = (Entry) it.next();
             for (Iterator li = links(e.getAlternateLinks(), e.getOtherLinks()).iterator(); li.hasNext();) {
                 Link l = (Link) li.next();
                 if ("enclosure".equals(l.getRel())) {
-                    RSSParser.saveEnclosure(l.getHref(), enclosureDir, overwrite, ignoreError, userAgent);
+                    RSSParser.saveEnclosure(l.getHref(), enclosureDir, overwrite, ignoreError, userAgent, timeout);
                 }
             }
         }

@@ -191,10 +191,10 @@ public class FeedReader {
         if (feed != null) {
             if (feed.getFeedType().toLowerCase().startsWith("rss")) {
                 RSSParser.saveEnclosures((Channel) feed, enclosureDir, overwriteEnclosure, ignoreEnclosureError,
-                        userAgent);
+                        userAgent, feedTag.getTimeout());
             } else if (feed.getFeedType().toLowerCase().startsWith("atom")) {
                 AtomParser.saveEnclosures((Feed) feed, enclosureDir, overwriteEnclosure, ignoreEnclosureError,
-                        userAgent);
+                        userAgent, feedTag.getTimeout());
             }
         }
     }

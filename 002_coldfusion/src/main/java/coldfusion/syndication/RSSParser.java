@@ -173,19 +173,20 @@ public class RSSParser {
     }
 
     public static void saveEnclosures(Channel channel, String enclosureDir, boolean overwrite,
-            boolean ignoreError, String userAgent) {
+            boolean ignoreError, String userAgent, int timeout) {
         for (Iterator it = channel.getItems().iterator(); it.hasNext();) {
             for (Iterator e = ((Item) it.next()).getEnclosures().iterator(); e.hasNext();) {
-                saveEnclosure(((Enclosure) e.next()).getUrl(), enclosureDir, overwrite, ignoreError, userAgent);
+                saveEnclosure(((Enclosure) e.next()).getUrl(), enclosureDir, overwrite, ignoreError, userAgent, timeout);
             }
         }
     }
 
     /**
      * Downloads one enclosure into the folder under the last segment of its URL path. Without
-     * overwrite an existing file is an error; with ignoreError failures are skipped.
+     * overwrite an existing file is an error; with ignoreError failures are skipped. The feed's
+     * timeout (milliseconds, 0 for none) bounds the connect and each read.
      */
-    static void saveEnclosure(String url, String dir, boolean overwrite, boolean ignoreError, String userAgent) {
+    static void saveEnclosure(String url, String dir, boolean overwrite, boolean ignoreError, String userAgent, int timeout) {
         try {
             URL u;
             try {
@@ -207,6 +208,10 @@ public class RSSParser {
                 throw new FeedReader.EnclosureFileAlreadyExistsException(target.getPath());
             }
             URLConnection con = u.openConnection();
+            if (timeout > 0) {
+                con.setConnectTimeout(timeout);
+                con.setReadTimeout(timeout);
+            }
             con.setRequestProperty("User-Agent", userAgent);
             InputStream in;
             try {
