@@ -365,7 +365,7 @@ public class ConfigMap extends FastHashtable
 
     /**
      * Removes the key (and its corresponding value) from this hashtable.
-     * If the key is not in the hashtable, the map is marked unchanged.
+     * If the key is not in the hashtable, the changed state stays as it was.
      *
      * @param key the hashtable key.
      */
@@ -375,8 +375,6 @@ public class ConfigMap extends FastHashtable
 
 		if (value != null)
 			setChanged(this, key);
-		else
-			setUnchanged();
 	
 		return value;
 	}

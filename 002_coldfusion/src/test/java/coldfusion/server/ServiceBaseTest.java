@@ -110,6 +110,14 @@ class ServiceBaseTest {
     }
 
     @Test
+    void removingAMissingKeyKeepsAnEarlierChange() {
+        ConfigMap settings = new ConfigMap(new TestService(), "settings");
+        settings.put("port", "8500");
+        settings.remove("enabled");
+        assertTrue(settings.isChanged());
+    }
+
+    @Test
     void watchedConfigChangeReloadsTheService(@TempDir Path dir) throws Exception {
         TestService s = new TestService();
         File file = dir.resolve("neo-test.xml").toFile();
