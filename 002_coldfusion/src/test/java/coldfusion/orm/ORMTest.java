@@ -36,7 +36,7 @@ class ORMTest {
     static void stop() throws Exception {
         tomcat.stop();
         tomcat.destroy();
-        for (String name : new String[] { "ormtestcrud", "ormtestflush", "ormtestrel", "ormtestsearch", "ormtestauto", "ormtestevents", "ormtestnone.cfm" }) {
+        for (String name : new String[] { "ormtestcrud", "ormtestflush", "ormtestrel", "ormtestsearch", "ormtestauto", "ormtestevents", "ormtestreader", "ormtestnone.cfm" }) {
             delete(new File(webapp, name));
         }
     }
@@ -128,6 +128,18 @@ class ORMTest {
                 + "<cfset r = ormSearch('fox', 'Note', ['text'])><cfoutput>#r.MaxTotalCount#:#r.DATA[1].entity.getText()#</cfoutput>"
                 + "<cfset r = ormSearch('text:fox OR text:dog', 'Note', [], {maxresults = 1})><cfoutput>:#r.MaxTotalCount#-#arrayLen(r.DATA)#</cfoutput>");
         assertEquals("1:thequickbrownfox:2-1", get("/ormtestsearch/index.cfm"));
+    }
+
+    @Test
+    void aReaderReplacedAfterACommitIsClosed() throws Exception {
+        File dir = app("ormtestreader", ", searchenabled = true");
+        write(dir, "Leaf.cfc", "<cfcomponent persistent='true' table='ormtest_leaf' indexable='true'>"
+                + "<cfproperty name='id' fieldtype='id' generator='increment'><cfproperty name='text' indexable='true'></cfcomponent>");
+        write(dir, "index.cfm", "<cfset entitySave(entityNew('Leaf', {text='one'}))><cfset ormFlush()><cfset ormIndex()>"
+                + "<cfset first = createObject('java', 'coldfusion.orm.search.ORMSearchManager').getCurrentSearchFactory().getEntityWorkSpace('Leaf').getIndexReader()>"
+                + "<cfset two = entityNew('Leaf', {text='two'})><cfset entitySave(two)><cfset ormFlush()><cfset ormIndex(two)>"
+                + "<cfoutput>#ormSearch('two', 'Leaf', ['text']).MaxTotalCount#:#first.getRefCount()#</cfoutput>");
+        assertEquals("1:0", get("/ormtestreader/index.cfm"));
     }
 
     @Test

@@ -144,10 +144,12 @@ public class EntityWorkSpace {
         } else {
             try {
                 // A reader keeps seeing the index as it was when opened. It is reopened once
-                // commits have changed the index, so searches see them.
+                // commits have changed the index, so searches see them, and the old one closed.
                 boolean isCurrent = indexReader.isCurrent();
                 if (!isCurrent) {
+                    DirectoryReader oldReader = indexReader;
                     indexReader = DirectoryReader.open(dirProvider.getDirectory());
+                    oldReader.close();
                 }
             } catch (IOException e) {
                 throw new ORMSearchException(RB.getString(this, "readerRefreshFailed", entityName), e);
