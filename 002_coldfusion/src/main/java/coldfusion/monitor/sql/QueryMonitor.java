@@ -299,9 +299,10 @@ public class QueryMonitor {
 
             QueryStat cStat = cQuery.getStats();
             if (cStat == null) {
-                // A cached query without stats gets a placeholder, so the size can still be set
-                // below.
+                // A cached query without stats gets a placeholder, kept on it, so the size can
+                // still be set below.
                 cStat = new QueryStat("", "", "", 0, true, "", 0L);
+                cQuery.setStats(cStat);
 
             }
             cStat.setSize(cQuery.getResult().getMemoryTrackerProxy().getBuiltInMemoryTracker().getEstimatedMemory());
