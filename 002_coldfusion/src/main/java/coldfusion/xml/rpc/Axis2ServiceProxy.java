@@ -149,7 +149,6 @@ public class Axis2ServiceProxy extends ServiceProxy {
             // Values that are not XML must be Strings here, since any other type fails the cast.
             webservice._getServiceClient().addStringHeader(new QName(headerNamespace, headerName), (String)headerValue);
         } else {
-            webservice._getServiceClient().addStringHeader(new QName(headerNamespace, headerName), (String)headerValue);
             String soapVersionURI =webservice._getServiceClient().getOptions().getSoapVersionURI();
             SOAPFactory soapFactory;
             // The SOAP 1.2 factory is chosen only when the options name the 1.2 envelope
@@ -160,8 +159,6 @@ public class Axis2ServiceProxy extends ServiceProxy {
                 soapFactory = OMAbstractFactory.getSOAP11Factory();
             OMNamespace omNamespace = soapFactory.createOMNamespace(headerNamespace, null);
             SOAPHeaderBlock soapHeaderBlock = soapFactory.createSOAPHeaderBlock(headerName, omNamespace);
-            // Only this block carries mustUnderstand. The header added by addStringHeader above
-            // does not.
             soapHeaderBlock.setMustUnderstand(true);
             soapHeaderBlock.setText(String.valueOf(headerValue));
             webservice._getServiceClient().addHeader(soapHeaderBlock);
