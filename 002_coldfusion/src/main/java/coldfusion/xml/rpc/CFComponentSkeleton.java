@@ -22,6 +22,7 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -225,6 +226,8 @@ public abstract class CFComponentSkeleton
                     }
                 } else {
                 //This is the part when the result is an actual hashtable and the return type is Hashtable
+                    // A copy takes the converted values, so the component's own struct keeps its own.
+                    result = new LinkedHashMap((Map) result);
                     Set entrySet = ((Map) result).entrySet();
                     for(Object object: entrySet) {
                             Map.Entry entry = (Map.Entry)object;
