@@ -234,6 +234,7 @@ class SftpHandler implements FtpInterface
 				}
 				
 	            ui.setPassword(ftpTag.getPassword());
+	            ui.setSession(session);
 
 				session.setUserInfo(ui);
 
@@ -809,11 +810,21 @@ class SftpHandler implements FtpInterface
 	    
 	    private String passwd=null;
 	    private String passphrase=null;
+	    private Session session=null;
 	    
         void setPassword(String password) { passwd = password; }
         public String getPassword() { return passwd; };
+        void setSession(Session session) { this.session = session; }
       
-        public boolean promptYesNo(String str) { return true; }
+        // Asked for a host key not known yet: a configured fingerprint is checked here, before
+        // any credential is sent, and a mismatch ends the connection as the check after connect does.
+        public boolean promptYesNo(String str) {
+            if(ftpTag.getFingerPrint() != null && ftpTag.getFingerPrint().length() > 0
+                    && !ftpTag.getFingerPrint().toLowerCase().equals(session.getHostKey().getFingerPrint(jsch)))
+                throw new SftpOperationException(ftpTag.getAction(), SSH_MSG_USERAUTH_FAILURE,
+                                                 RB.getString(FtpTag.class, "FtpTag.FingerprintMismatch"));
+            return true;
+        }
         
         public void setPassphrase(String passphrase)
         {

@@ -1,6 +1,7 @@
 package coldfusion.tagext.net;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import coldfusion.sql.QueryTable;
@@ -13,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.servlet.jsp.PageContext;
 
@@ -23,12 +25,14 @@ import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** cfftp against an FTP server on loopback: a named connection used by several tags. */
+/** cfftp against an FTP server on loopback: a named connection used by several tags; and secure cfftp against an SSH server. */
 class FtpTagTest {
     @TempDir
     static Path dir;
@@ -115,5 +119,33 @@ class FtpTagTest {
 
         assertEquals(Boolean.TRUE, ftp("close").get("Succeeded"));
         assertTrue(page.getAttribute("c1") == null);
+    }
+
+    @Test
+    void sftpWithAWrongFingerprintSendsNoCredentials() throws Exception {
+        AtomicInteger logins = new AtomicInteger();
+        // the server keeps to the JDK's crypto: the old BouncyCastle on the class path has no curves it asks for
+        System.setProperty("org.apache.sshd.security.provider.BC.enabled", "false");
+        SshServer ssh = SshServer.setUpDefaultServer();
+        ssh.setHost("127.0.0.1");
+        ssh.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+        ssh.setPasswordAuthenticator((user, password, session) -> logins.incrementAndGet() > 0);
+        ssh.start();
+        try {
+            FtpTag tag = new FtpTag();
+            tag.setPageContext(page);
+            tag.setAction("open");
+            tag.setConnection("s1");
+            tag.setSecure(true);
+            tag.setServer("127.0.0.1");
+            tag.setPort(ssh.getPort());
+            tag.setUsername("cf");
+            tag.setPassword("secret");
+            tag.setFingerPrint("00:11:22:33:44:55:66:77:88:99:aa:bb:cc:dd:ee:ff");
+            assertTrue(assertThrows(RuntimeException.class, tag::doStartTag).getMessage().contains("Fingerprint mismatch"));
+            assertEquals(0, logins.get());
+        } finally {
+            ssh.stop(true);
+        }
     }
 }
