@@ -17,6 +17,7 @@ import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -90,6 +91,61 @@ class WebSocketTagTest {
             publish.delete();
             svc.delete();
             page.delete();
+            app.delete();
+            dir.delete();
+        }
+    }
+
+    /** A login key that the page took from the request authenticates the connection only when onWSAuthenticate accepts it. */
+    @Test
+    void loginKeyAuthenticatesOnlyWithTheRightPassword() throws Exception {
+        File webapp = new File(new File(Launcher.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile(), "webapp");
+        File config = new File(webapp, "WEB-INF/cfroot/lib/neo-websocket.xml");
+        byte[] built = Files.readAllBytes(config.toPath());
+        int port = freePort(), policyPort = freePort();
+        Files.writeString(config.toPath(), new String(built, StandardCharsets.UTF_8)
+                .replace("<string>8575</string>", "<string>" + port + "</string>").replace("<string>1243</string>", "<string>" + policyPort + "</string>"));
+        File dir = new File(webapp, "wsauth");
+        dir.mkdirs();
+        File app = new File(dir, "Application.cfc");
+        Files.writeString(app.toPath(), "<cfcomponent><cfset this.name='wsauth'><cfset this.wschannels=[{name='news', cfclistener='wsauth.Listener'}]>"
+                + "<cffunction name='onWSAuthenticate'><cfargument name='username'><cfargument name='password'><cfargument name='connectionInfo'>"
+                + "<cfreturn arguments.password eq 'right'></cffunction></cfcomponent>");
+        File listener = new File(dir, "Listener.cfc");
+        Files.writeString(listener.toPath(), "<cfcomponent extends='CFIDE.websocket.ChannelListener'><cffunction name='allowSubscribe'>"
+                + "<cfargument name='subscriberInfo'><cfreturn arguments.subscriberInfo.connectionInfo.authenticated></cffunction></cfcomponent>");
+        File page = new File(dir, "page.cfm");
+        Files.writeString(page.toPath(), "<cfwebsocket name=\"sock\" subscribeTo=\"news\">");
+        Tomcat tomcat = Launcher.start("0");
+        try {
+            HttpClient http = HttpClient.newHttpClient();
+            for (String password : new String[] {"wrong", "right"}) {
+                String login = Base64.getEncoder().encodeToString(("bob:" + password + ":wsauth").getBytes(StandardCharsets.UTF_8));
+                Matcher init = Pattern.compile("'([0-9A-F]{32})','news'").matcher(http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:"
+                        + tomcat.getConnector().getLocalPort() + "/wsauth/page.cfm")).header("Cookie", "CFAUTHORIZATION_wsauth=" + login).build(),
+                        HttpResponse.BodyHandlers.ofString()).body());
+                assertTrue(init.find());
+                LinkedBlockingQueue<String> received = new LinkedBlockingQueue<String>();
+                WebSocket socket = http.newWebSocketBuilder().buildAsync(URI.create("ws://127.0.0.1:" + port + "/cfusion/cfusion"), new WebSocket.Listener() {
+                    public CompletionStage<?> onText(WebSocket ws, CharSequence data, boolean last) {
+                        received.add(data.toString());
+                        ws.request(1);
+                        return null;
+                    }
+                }).get(10, TimeUnit.SECONDS);
+                socket.sendText("{\"ns\":\"coldfusion.websocket.channels\",\"type\":\"welcome\",\"appName\":\"wsauth\",\"authKey\":\"" + init.group(1)
+                        + "\",\"subscribeTo\":\"news\"}", true).get();
+                assertTrue(received.poll(10, TimeUnit.SECONDS).contains("\"reqType\":\"welcome\""));
+                String subscribed = received.poll(10, TimeUnit.SECONDS);
+                assertEquals(password.equals("right"), subscribed.contains("\"channelssubscribedto\":\"news\""), subscribed);
+                socket.abort();
+            }
+        } finally {
+            tomcat.stop();
+            tomcat.destroy();
+            Files.write(config.toPath(), built);
+            page.delete();
+            listener.delete();
             app.delete();
             dir.delete();
         }

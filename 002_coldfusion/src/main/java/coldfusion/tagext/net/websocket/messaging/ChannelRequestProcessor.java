@@ -100,7 +100,7 @@ public class ChannelRequestProcessor {
 	            // Setting CFidentity based on CFaccessProperties 
 	            String cfAuthKey = mChannelManager.getCFAuthKey(maskedKey);
 	            if (cfAuthKey != null) {
-	                ChannelUtil.resolveAndSetCFAuthToWSClient(aConnector, cfAuthKey);
+	                ChannelUtil.resolveAndSetCFAuthToWSClient(aConnector, appName, cfAuthKey);
 	                mChannelManager.clearCFAuthKeyEntry(maskedKey);
 	            }
 			}

@@ -181,9 +181,10 @@ public class ChannelUtil {
 
 	/**
 	 * Authenticates a connection with the login of the page that rendered cfwebsocket: the
-	 * login key is the base64 of "user:password:application".
+	 * login key is the base64 of "user:password:application"; a key of this application whose
+	 * user and password its onWSAuthenticate accepts marks the connection authenticated.
 	 */
-	public static void resolveAndSetCFAuthToWSClient(AbstractClientConnection aConnector, String cfAuthKey) {
+	public static void resolveAndSetCFAuthToWSClient(AbstractClientConnection aConnector, String appName, String cfAuthKey) {
 		String decoded;
 		try {
 			decoded = new String(Base64.getDecoder().decode(cfAuthKey.trim()), "UTF-8");
@@ -191,11 +192,11 @@ public class ChannelUtil {
 			throw new ChannelException(e.getMessage(), e);
 		}
 		int colon = decoded.indexOf(':');
+		int app = decoded.lastIndexOf(':');
 		if (colon <= 0)
 			throw channelError("Invalid authentication key.");
-		Struct connectionInfo = aConnector.getConnectionInfo();
-		connectionInfo.put(ChannelConstants.AUTHENTICATED, Boolean.TRUE);
-		connectionInfo.put(ChannelConstants.USERNAME, decoded.substring(0, colon));
+		if (app > colon && decoded.substring(app + 1).equalsIgnoreCase(appName))
+			callWSAuthenticateOnAppCFC(aConnector, appName, decoded.substring(0, colon), decoded.substring(colon + 1, app));
 	}
 
 	private static ChannelException channelError(String message) {
