@@ -1,5 +1,6 @@
 package coldfusion.wddx;
 
+import coldfusion.util.CaseInsensitiveMap;
 import coldfusion.util.FastHashtable;
 
 import java.io.IOException;
@@ -19,9 +20,10 @@ import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Reads a WDDX packet back into objects: strings, numbers (Double), booleans, null, date-times,
- * binary (byte[]), arrays (Vector) and structs. A struct whose type attribute names a Map class
- * with a public no-argument constructor, such as the one it was written from, comes back as that
- * class; any other struct as a FastHashtable.
+ * binary (byte[]), arrays (Vector) and structs. A struct whose type attribute names one of the
+ * program's own struct maps or a map class of the JDK, with a public no-argument constructor, such
+ * as the one it was written from, comes back as that class; any other struct as a FastHashtable.
+ * A packet's DTD and external entities are not read.
  */
 public class WddxDeserializer {
     private static final Map<String, String> HANDLERS = new HashMap<String, String>();
@@ -47,8 +49,12 @@ public class WddxDeserializer {
     public Object deserialize(InputSource source)
             throws WddxDeserializationException, ParserConfigurationException, SAXException, IOException {
         Reader handler = new Reader();
+        SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         try {
-            SAXParserFactory.newInstance().newSAXParser().parse(source, handler);
+            factory.newSAXParser().parse(source, handler);
         } catch (SAXException e) {
             if (e.getException() instanceof WddxDeserializationException)
                 throw (WddxDeserializationException) e.getException();
@@ -227,7 +233,7 @@ public class WddxDeserializer {
             if (type != null) {
                 try {
                     Class c = Class.forName(type, false, WddxDeserializer.class.getClassLoader());
-                    if (Map.class.isAssignableFrom(c))
+                    if (CaseInsensitiveMap.class.isAssignableFrom(c) || (c.getClassLoader() == null && Map.class.isAssignableFrom(c)))
                         map = (Map) c.getConstructor().newInstance();
                 } catch (ReflectiveOperationException | LinkageError | RuntimeException e) {
                     map = null;
