@@ -36,12 +36,10 @@ class WebSocketTagTest {
 
     @Test
     void pageSubscribesAndReceivesPublishedMessages() throws Exception {
-        File webapp = new File(new File(Launcher.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile(), "webapp");
+        File webapp = webapp();
         File config = new File(webapp, "WEB-INF/cfroot/lib/neo-websocket.xml");
         byte[] built = Files.readAllBytes(config.toPath());
-        int port = freePort(), policyPort = freePort();
-        Files.writeString(config.toPath(), new String(built, StandardCharsets.UTF_8)
-                .replace("<string>8575</string>", "<string>" + port + "</string>").replace("<string>1243</string>", "<string>" + policyPort + "</string>"));
+        int port = onFreePorts(config, built);
         File dir = new File(webapp, "wstest");
         dir.mkdirs();
         File app = new File(dir, "Application.cfc");
@@ -99,12 +97,10 @@ class WebSocketTagTest {
     /** A login key that the page took from the request authenticates the connection only when onWSAuthenticate accepts it. */
     @Test
     void loginKeyAuthenticatesOnlyWithTheRightPassword() throws Exception {
-        File webapp = new File(new File(Launcher.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile(), "webapp");
+        File webapp = webapp();
         File config = new File(webapp, "WEB-INF/cfroot/lib/neo-websocket.xml");
         byte[] built = Files.readAllBytes(config.toPath());
-        int port = freePort(), policyPort = freePort();
-        Files.writeString(config.toPath(), new String(built, StandardCharsets.UTF_8)
-                .replace("<string>8575</string>", "<string>" + port + "</string>").replace("<string>1243</string>", "<string>" + policyPort + "</string>"));
+        int port = onFreePorts(config, built);
         File dir = new File(webapp, "wsauth");
         dir.mkdirs();
         File app = new File(dir, "Application.cfc");
@@ -154,7 +150,7 @@ class WebSocketTagTest {
     /** Proxy mode: a client speaking the web server module's side ("length;action;client;text") sends and gets non-ASCII messages whole; its clients end with its connection. */
     @Test
     void proxyClientReceivesNonAsciiMessages() throws Exception {
-        File webapp = new File(new File(Launcher.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile(), "webapp");
+        File webapp = webapp();
         File config = new File(webapp, "WEB-INF/cfroot/lib/neo-websocket.xml");
         byte[] built = Files.readAllBytes(config.toPath());
         int port = freePort();
@@ -213,6 +209,18 @@ class WebSocketTagTest {
         for (int n = 0; n < length; )
             n += in.read(text, n, length - n);
         return new String(text);
+    }
+
+    private static File webapp() throws Exception {
+        return new File(new File(Launcher.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile(), "webapp");
+    }
+
+    /** Writes the built neo-websocket.xml with a free port and policy port; gives the port. */
+    private static int onFreePorts(File config, byte[] built) throws Exception {
+        int port = freePort(), policyPort = freePort();
+        Files.writeString(config.toPath(), new String(built, StandardCharsets.UTF_8)
+                .replace("<string>8575</string>", "<string>" + port + "</string>").replace("<string>1243</string>", "<string>" + policyPort + "</string>"));
+        return port;
     }
 
     private static int freePort() throws Exception {
