@@ -279,10 +279,8 @@ public class InteractiveChart implements IChart, IChartConstants {
         if (!seriesList.isEmpty() && !seriesList.get(0).getItemList().isEmpty()) {
             Map<String, Object> scaleX = retrieveMapFragment(graph, "scale-x");
             if (scaleX.get("values") == null) {
-                List<Object> items = new ArrayList<Object>(seriesList.get(0).getItemList());
-                if (sortColumnNames)
-                    items.sort((a, b) -> String.valueOf(a).compareTo(String.valueOf(b)));
-                scaleX.put("values", items);
+                // the first series' items, already in name order when sortColumnNames is set
+                scaleX.put("values", new ArrayList<Object>(seriesList.get(0).getItemList()));
             }
         }
         return JSONUtils.serializeJSON(graph);
