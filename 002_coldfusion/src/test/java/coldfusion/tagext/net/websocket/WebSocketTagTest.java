@@ -58,13 +58,7 @@ class WebSocketTagTest {
             Matcher init = Pattern.compile("sock = ColdFusion.WebSocket.init\\('sock','wstest',false,'([0-9A-F]{32})','news',show,").matcher(html);
             assertTrue(init.find(), html);
             LinkedBlockingQueue<String> received = new LinkedBlockingQueue<String>();
-            WebSocket socket = http.newWebSocketBuilder().buildAsync(URI.create("ws://127.0.0.1:" + port + "/cfusion/cfusion"), new WebSocket.Listener() {
-                public CompletionStage<?> onText(WebSocket ws, CharSequence data, boolean last) {
-                    received.add(data.toString());
-                    ws.request(1);
-                    return null;
-                }
-            }).get(10, TimeUnit.SECONDS);
+            WebSocket socket = connect(http, port, received);
             socket.sendText("{\"ns\":\"coldfusion.websocket.channels\",\"type\":\"welcome\",\"appName\":\"wstest\",\"authKey\":\"" + init.group(1)
                     + "\",\"subscribeTo\":\"news\"}", true).get();
             assertTrue(received.poll(10, TimeUnit.SECONDS).contains("\"reqType\":\"welcome\""));
@@ -122,13 +116,7 @@ class WebSocketTagTest {
                         HttpResponse.BodyHandlers.ofString()).body());
                 assertTrue(init.find());
                 LinkedBlockingQueue<String> received = new LinkedBlockingQueue<String>();
-                WebSocket socket = http.newWebSocketBuilder().buildAsync(URI.create("ws://127.0.0.1:" + port + "/cfusion/cfusion"), new WebSocket.Listener() {
-                    public CompletionStage<?> onText(WebSocket ws, CharSequence data, boolean last) {
-                        received.add(data.toString());
-                        ws.request(1);
-                        return null;
-                    }
-                }).get(10, TimeUnit.SECONDS);
+                WebSocket socket = connect(http, port, received);
                 socket.sendText("{\"ns\":\"coldfusion.websocket.channels\",\"type\":\"welcome\",\"appName\":\"wsauth\",\"authKey\":\"" + init.group(1)
                         + "\",\"subscribeTo\":\"news\"}", true).get();
                 assertTrue(received.poll(10, TimeUnit.SECONDS).contains("\"reqType\":\"welcome\""));
@@ -209,6 +197,17 @@ class WebSocketTagTest {
         for (int n = 0; n < length; )
             n += in.read(text, n, length - n);
         return new String(text);
+    }
+
+    /** A client of the WebSocket server on port whose messages go to received. */
+    private static WebSocket connect(HttpClient http, int port, LinkedBlockingQueue<String> received) throws Exception {
+        return http.newWebSocketBuilder().buildAsync(URI.create("ws://127.0.0.1:" + port + "/cfusion/cfusion"), new WebSocket.Listener() {
+            public CompletionStage<?> onText(WebSocket ws, CharSequence data, boolean last) {
+                received.add(data.toString());
+                ws.request(1);
+                return null;
+            }
+        }).get(10, TimeUnit.SECONDS);
     }
 
     private static File webapp() throws Exception {
